@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Marker type for the package-visible task constructors. */
+class AvatarTaskMarker {}

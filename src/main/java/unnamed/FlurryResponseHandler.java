@@ -1,0 +1,48 @@
+package unnamed;
+
+import com.flurry.javame.FlurryAgent;
+
+import java.util.Enumeration;
+
+public class FlurryResponseHandler implements HttpCallback
+{
+	private final FlurryAgent agent;
+
+	public FlurryResponseHandler( FlurryAgent agent )
+	{
+		this.agent = agent;
+	}
+
+	public void onResponse( HttpRequest request, HttpResponse2 response )
+	{
+		try
+		{
+			if ( response.getStatusCode() == 200 )
+			{
+				FlurryAgent.a( agent, true );
+				// remove every entry of the first list from the second one
+				for ( Enumeration e = FlurryAgent.a( agent ).elements(); e.hasMoreElements(); )
+				{
+					FlurryAgent.b( agent ).removeElement( e.nextElement() );
+				}
+				FlurryAgent.a_10( agent );
+			}
+
+			FlurryAgent.a( agent, null );
+		}
+
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
+
+		finally
+		{
+			response.release();
+		}
+	}
+
+	public void onFailure( Throwable t )
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface PacketListener {
+
+    void onPacket(XmlElement element);
+    
+    void onDisconnect();
+}

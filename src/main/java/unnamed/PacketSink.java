@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PacketSink  {
+	public void onExpired(int id);
+}

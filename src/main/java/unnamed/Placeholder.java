@@ -1,0 +1,7 @@
+package unnamed;
+
+public class Placeholder {
+    public static String emptyValue() {
+        return null;
+    }
+}

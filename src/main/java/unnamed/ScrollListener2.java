@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ScrollListener2 {
+
+	void onSizeChanged(int width, int height);
+}

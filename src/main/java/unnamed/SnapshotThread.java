@@ -1,0 +1,26 @@
+package unnamed;
+
+class SnapshotThread extends Thread {
+	private final FileManagerScreen screen;
+	
+	SnapshotThread(FileManagerScreen info) {
+		screen = info;
+	}
+		
+	public void run() {
+		screen.setCancelled(true);
+		try {
+            int width = screen.getScreenWidth() - 5 - 1 - 16;
+            int height = (width/screen.getSnapshot().getWidth()) * screen.getSnapshot().getHeight();                        
+            System.gc();
+            
+            screen.setSnapshot(TextUtil.scaleImage(screen.getSnapshot(), width, height, false));            
+            screen.refreshScreen();
+            screen.getAppController().refresh();
+		} catch(OutOfMemoryError e) {
+            AppController.logOutOfMemory(e, "FileManagerScreen.snapShotCaptured()");
+        } catch(Throwable e) {
+        	ErrorHandler.logThrowable(e, "FileManagerScreen.snapshotCaptured().new Thread().run()");
+        }
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+class StartupThread extends Thread {
+
+   private final AppController controller;
+
+   StartupThread(AppController controller) {
+      this.controller=controller;
+   }
+
+   public synchronized void run() {
+      try {
+         controller.showAlert(1,null,
+            StringTable.getString((short)540),
+            StringTable.getString((short)301),null);
+         wait(1000);
+      } catch(OutOfMemoryError e) {
+         AppController.handleOutOfMemory(e,"NimbuzzController.1");
+      } catch(InterruptedException e) {
+      }
+      com.nimbuzz.Nimbuzz.exit();
+   }
+
+}

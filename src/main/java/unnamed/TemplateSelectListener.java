@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TemplateSelectListener
+{
+
+    public abstract void onTemplateChosen(LabelPair labelpair);
+}

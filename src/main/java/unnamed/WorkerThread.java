@@ -1,0 +1,19 @@
+package unnamed;
+
+class WorkerThread extends Thread {
+
+   private final AppController controller;
+
+   WorkerThread(AppController controller) {
+      this.controller=controller;
+   }
+
+   public void run() {
+      try {
+         controller.handleTask(9);
+      } catch(OutOfMemoryError e) {
+         AppController.handleOutOfMemory(e,"NimbuzzController.3");
+      }
+   }
+
+}
