@@ -6,50 +6,50 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class AccountFormScreen extends BaseForm implements DialogListener, ProxyListener, ActionCallback {
+public class AccountFormScreen extends BaseScreen implements ScreenListener, ProxyListener, InfoScreenListener {
     private static RosterList contactListForm = null;
     public int mode;
-    private Alert contact;
-    private Alert[] contacts;
+    private Contact4 contact;
+    private Contact4[] contacts;
     private ScrollListener2 callback;
     private boolean inviteSent;
-    public TextField nicknameField;
-    private TextField idField;
+    public TextInputItem nicknameField;
+    private TextInputItem idField;
     private Vector filteredContacts;
-    private ChoiceList choiceList;
+    private SelectListItem choiceList;
     private Vector accountNames = null;
-    private Button labelItem = null;
+    private CheckBoxItem labelItem = null;
     private int selectedIndex2 = -1;
     private static String service;
     private static Hashtable knownServices = null;
     private boolean closeDirectly = false;
     private Object data;
-    private ChoiceList pairList;
-    private Button logoItem;
+    private SelectListItem pairList;
+    private CheckBoxItem logoItem;
     private Object[] extraArgs = null;
     private String label = null;
     private int backTarget = -1;
     private int actionCode = -1;
     private boolean pending = false;
 
-    public AccountFormScreen(int mode, Alert contact, ScrollListener2 callback) {
-        this(mode, contact, (Alert[])null, callback);
+    public AccountFormScreen(int mode, Contact4 contact, ScrollListener2 callback) {
+        this(mode, contact, (Contact4[])null, callback);
     }
 
-    public AccountFormScreen(int mode, Alert contact, ScrollListener2 callback, boolean closeDirectly) {
-        this(mode, contact, (Alert[])null, callback, closeDirectly);
+    public AccountFormScreen(int mode, Contact4 contact, ScrollListener2 callback, boolean closeDirectly) {
+        this(mode, contact, (Contact4[])null, callback, closeDirectly);
     }
 
-    public AccountFormScreen(int mode, Alert contact, ScrollListener2 callback, int backTarget) {
+    public AccountFormScreen(int mode, Contact4 contact, ScrollListener2 callback, int backTarget) {
         this(mode, contact, callback);
         this.backTarget = backTarget;
     }
 
-    public AccountFormScreen(int mode, Alert contact, Alert[] contacts, ScrollListener2 callback) {
+    public AccountFormScreen(int mode, Contact4 contact, Contact4[] contacts, ScrollListener2 callback) {
         this(mode, contact, contacts, callback, false);
     }
 
-    public AccountFormScreen(int mode, Alert contact, Alert[] contacts, ScrollListener2 callback, boolean closeDirectly) {
+    public AccountFormScreen(int mode, Contact4 contact, Contact4[] contacts, ScrollListener2 callback, boolean closeDirectly) {
         this.mode = mode;
         this.contact = contact;
         this.contacts = contacts;
@@ -86,31 +86,31 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     private String getAccountStatus() {
-        String status = StringResources.get((short)219);
-        if (this.contact.getSubscriptionType() == 3 || this.contact.getSubscriptionType() == 1) {
+        String status = StringTable.getString((short)219);
+        if (this.contact.getStatus() == 3 || this.contact.getStatus() == 1) {
             int rank = this.contact.getRank();
-            if (this.contact.getPresenceInfo() != null) {
-                rank = this.contact.getPresenceInfo().getStatus();
+            if (this.contact.getRosterItem() != null) {
+                rank = this.contact.getRosterItem().getPresence();
             }
 
             switch(rank) {
                 case 0:
-                    status = StringResources.get((short)219);
+                    status = StringTable.getString((short)219);
                     break;
                 case 1:
-                    status = StringResources.get((short)208);
+                    status = StringTable.getString((short)208);
                     break;
                 case 2:
-                    status = StringResources.get((short)176);
+                    status = StringTable.getString((short)176);
                     break;
                 case 3:
-                    status = StringResources.get((short)190);
+                    status = StringTable.getString((short)190);
                     break;
                 case 4:
-                    status = StringResources.get((short)189);
+                    status = StringTable.getString((short)189);
                     break;
                 case 5:
-                    status = StringResources.get((short)207);
+                    status = StringTable.getString((short)207);
             }
         }
 
@@ -119,25 +119,25 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
 
     private String getPresenceText(ContactEntry entry) {
         String text = "unknown";
-        if (this.contact.getSubscriptionType() == 3 || this.contact.getSubscriptionType() == 1) {
+        if (this.contact.getStatus() == 3 || this.contact.getStatus() == 1) {
             switch(entry.status) {
                 case 2:
                 case 7:
                     if (entry.type == 2) {
-                        text = StringResources.get((short)176);
+                        text = StringTable.getString((short)176);
                     } else if (entry.type == 3) {
-                        text = StringResources.get((short)190);
+                        text = StringTable.getString((short)190);
                     } else if (entry.type == 4) {
-                        text = StringResources.get((short)189);
+                        text = StringTable.getString((short)189);
                     } else {
-                        text = StringResources.get((short)208);
+                        text = StringTable.getString((short)208);
                     }
                     break;
                 case 3:
-                    text = StringResources.get((short)207);
+                    text = StringTable.getString((short)207);
                     break;
                 default:
-                    text = StringResources.get((short)219);
+                    text = StringTable.getString((short)219);
             }
         }
 
@@ -166,10 +166,10 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                 this.buildRemoveList();
                 break;
             case 7:
-                this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)519)));
+                this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)519)));
                 Object label = null;
-                String listTitle = StringResources.get((short)180);
-                String empty = StringResources.get((short)791);
+                String listTitle = StringTable.getString((short)180);
+                String empty = StringTable.getString((short)791);
                 this.loadContacts(0);
                 this.showListOrMessage(listTitle, empty);
                 break;
@@ -187,26 +187,26 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                 this.buildPairList();
                 break;
             case 17:
-                this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)519)));
+                this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)519)));
                 Object label2 = null;
-                String listTitle2 = StringResources.get((short)179);
-                String empty2 = StringResources.get((short)398);
+                String listTitle2 = StringTable.getString((short)179);
+                String empty2 = StringTable.getString((short)398);
                 this.loadContacts(1);
                 this.showListOrMessage(listTitle2, empty2);
                 break;
             case 18:
-                this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)519)));
+                this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)519)));
                 Object label3 = null;
-                String listTitle3 = StringResources.get((short)181);
-                String empty3 = StringResources.get((short)398);
+                String listTitle3 = StringTable.getString((short)181);
+                String empty3 = StringTable.getString((short)398);
                 this.loadContacts(1);
                 this.showListOrMessage(listTitle3, empty3);
                 break;
             case 19:
-                this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)519)));
+                this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)519)));
                 Object label4 = null;
-                String listTitle4 = StringResources.get((short)182);
-                String empty4 = StringResources.get((short)791);
+                String listTitle4 = StringTable.getString((short)182);
+                String empty4 = StringTable.getString((short)791);
                 this.loadContacts(2);
                 this.showListOrMessage(listTitle4, empty4);
                 break;
@@ -218,7 +218,7 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     private void addNimbuzzFields() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)524)));
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)524)));
         String nameString = this.contact.getBareJid();
         String displayName = nameString;
         int start = nameString.indexOf("%");
@@ -230,10 +230,10 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             }
         }
 
-        this.addItem(new Label(0, 20, 4, 0, 2, 2, this, displayName, this.smallFont));
-        this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.get((short)171), this.font));
-        if (this.contact.getService().equals("nimbuzz")) {
-            this.logoItem = new Button(0, 20, 6, 0, 4, 2, this, ContactUtil.createFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, StringResources.get((short)371));
+        this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, displayName, this.smallFont));
+        this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short)171), this.font));
+        if (this.contact.getNetwork().equals("nimbuzz")) {
+            this.logoItem = new CheckBoxItem(0, 20, 6, 0, 4, 2, this, Resources.createFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, StringTable.getString((short)371));
             this.logoItem.setHighlighted(true);
             this.addItem(this.logoItem);
             this.showHint = true;
@@ -242,20 +242,20 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     private void addAccountItem(String service, int flags) {
-        String displayName = ContactUtil.getServiceDisplayName(service);
-        this.labelItem = new Button(0, 20, flags, 0, 2, 2, this, this.font, ContactUtil.getGatewayIcon(service), null, null, displayName);
+        String displayName = Resources.getServiceDisplayName(service);
+        this.labelItem = new CheckBoxItem(0, 20, flags, 0, 2, 2, this, this.font, Resources.getGatewayIcon(service), null, null, displayName);
         this.addItem(this.labelItem);
         this.labelItem = null;
         this.accountNames.addElement(service);
     }
 
     private void showServiceList() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)517)));
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)517)));
         Object label = null;
         this.accountNames = new Vector(20);
         this.addAccountItem("nimbuzz", 4);
-        Vector enabledServices = ContactUtil.getEnabledServices();
-        knownServices = AppSession.getGroupCounts();
+        Vector enabledServices = Resources.getEnabledServices();
+        knownServices = SessionController.getGroupCounts();
         if (enabledServices != null) {
             for(int i = 0; i < enabledServices.size(); ++i) {
                 if (!enabledServices.elementAt(i).equals("twitter")) {
@@ -277,34 +277,34 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     private void buildAccountForm() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)517)));
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)517)));
         Object label = null;
         Object subtitle = null;
-        knownServices = AppSession.getGroupCounts();
-        String serviceTitle = ContactUtil.getServiceDisplayName(service);
-        this.addItem(new ImageItem(2, 20, 4, 0, 0, 0, this, ContactUtil.getGatewayIcon(service), FormTitles.fitText(this.smallFont, screenWidth, serviceTitle), this.smallFont));
+        knownServices = SessionController.getGroupCounts();
+        String serviceTitle = Resources.getServiceDisplayName(service);
+        this.addItem(new ImageItem(2, 20, 4, 0, 0, 0, this, Resources.getGatewayIcon(service), TextUtil.fitText(this.smallFont, screenWidth, serviceTitle), this.smallFont));
         Object control = null;
         if ((knownServices == null || !knownServices.containsKey(service)) && !service.equals("nimbuzz")) {
             this.showHint = false;
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.format((short)174, serviceTitle), this.font));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getStringWithArg((short)174, serviceTitle), this.font));
             label = null;
         } else if (this.isKnownService()) {
-            String[] templateName = new String[]{ContactUtil.getServiceKey(serviceTitle), serviceTitle};
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.formatAll((short)173, templateName), this.font));
+            String[] templateName = new String[]{Resources.getServiceKey(serviceTitle), serviceTitle};
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getStringWithArgs((short)173, templateName), this.font));
             control = null;
             label = null;
-            String hint = StringResources.format((short)679, ContactUtil.getDefaultAccount(serviceTitle));
+            String hint = StringTable.getStringWithArg((short)679, Resources.getDefaultAccount(serviceTitle));
             // the field's label is the service key without its first word, followed by a colon
-            this.idField = new TextField(0, 20, 4, 0, 2, 2, this, this.font, 524288, 50, (ContactUtil.getServiceKey(serviceTitle) + ":").substring(ContactUtil.getServiceKey(serviceTitle).indexOf(" ") + 1), this.smallFont);
+            this.idField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.font, 524288, 50, (Resources.getServiceKey(serviceTitle) + ":").substring(Resources.getServiceKey(serviceTitle).indexOf(" ") + 1), this.smallFont);
             this.addItem(this.idField);
             if (service.equals("nimbuzz")) {
-                this.addItem(new Label(0, 20, 8, 0, 2, 2, this, StringResources.format((short)172, AppSession.getDomain()), this.font));
-                Label labelHint = new Label(0, 20, 8, 0, 2, 2, this, hint, this.font);
+                this.addItem(new WrappedText(0, 20, 8, 0, 2, 2, this, StringTable.getStringWithArg((short)172, SessionController.getDomain()), this.font));
+                WrappedText labelHint = new WrappedText(0, 20, 8, 0, 2, 2, this, hint, this.font);
                 labelHint.setScrollOffset(10066329);
                 this.addItem(labelHint);
                 control = null;
             } else {
-                Label labelHint = new Label(2, 20, 8, 0, 2, 2, this, hint, this.font);
+                WrappedText labelHint = new WrappedText(2, 20, 8, 0, 2, 2, this, hint, this.font);
                 labelHint.setScrollOffset(10066329);
                 this.addItem(labelHint);
                 control = null;
@@ -313,61 +313,61 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             control = null;
         } else {
             this.showHint = false;
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.format((short)206, serviceTitle), this.font));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getStringWithArg((short)206, serviceTitle), this.font));
             label = null;
         }
 
     }
 
     private void buildContactInfo() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)520)));
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)520)));
         if (this.contact != null) {
             Vector entries = null;
             String icon;
-            if (this.contact.getPresenceInfo() != null) {
-                entries = this.contact.getPresenceInfo().getResources();
+            if (this.contact.getRosterItem() != null) {
+                entries = this.contact.getRosterItem().getResources();
             }
 
             Object placeholder = null;
-            if (this.contact.getSubscriptionType() == 3) {
-                icon = StringResources.get((short)215);
-            } else if (this.contact.getSubscriptionType() == 1) {
-                icon = StringResources.get((short)218);
-            } else if (this.contact.getSubscriptionType() == 2) {
-                icon = StringResources.get((short)216);
+            if (this.contact.getStatus() == 3) {
+                icon = StringTable.getString((short)215);
+            } else if (this.contact.getStatus() == 1) {
+                icon = StringTable.getString((short)218);
+            } else if (this.contact.getStatus() == 2) {
+                icon = StringTable.getString((short)216);
             } else {
-                icon = StringResources.get((short)217);
+                icon = StringTable.getString((short)217);
             }
 
-            this.nicknameField = new TextField(0, 20, 4, 0, 2, 2, this, this.font, 524288, 100, StringResources.get((short)175), this.smallFont);
+            this.nicknameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.font, 524288, 100, StringTable.getString((short)175), this.smallFont);
             this.addItem(this.nicknameField);
             if (this.contact.getName() != null) {
                 this.nicknameField.setText(this.contact.getName());
             }
 
             if (entries != null) {
-                this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.get((short)199) + ":", this.smallFont));
+                this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short)199) + ":", this.smallFont));
                 int size = entries.size();
                 if (size == 0) {
-                    this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.get((short)205), this.font));
+                    this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short)205), this.font));
                 } else {
                     for(int i = 0; i < size; ++i) {
                         ContactEntry entry = (ContactEntry)entries.elementAt(i);
                         String name;
                         if (entry.containsText("nimbuzz-mobile")) {
-                            name = StringResources.get((short)210);
+                            name = StringTable.getString((short)210);
                         } else if (entry.containsText("nimbuzz-web")) {
-                            name = StringResources.get((short)211);
+                            name = StringTable.getString((short)211);
                         } else {
                             name = entry.name;
                         }
 
-                        this.addItem(new Label(0, 20, 4, 0, 2, 2, this, "- " + name + " (" + this.getPresenceText(entry) + ")", this.font));
+                        this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, "- " + name + " (" + this.getPresenceText(entry) + ")", this.font));
                     }
                 }
             }
 
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.get((short)184) + ":", this.smallFont));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short)184) + ":", this.smallFont));
             String img;
             if (RosterItem.isGatewayJid(this.contact.getBareJid())) {
                 img = this.contact.getBareJid();
@@ -377,42 +377,42 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                 img = this.contact.getBareJid();
             }
 
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, img, this.font));
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.get((short)201) + ":", this.smallFont));
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, ContactUtil.getServiceDisplayName(this.contact.getService()), this.font));
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.get((short)192) + ":", this.smallFont));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, img, this.font));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short)201) + ":", this.smallFont));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, Resources.getServiceDisplayName(this.contact.getNetwork()), this.font));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short)192) + ":", this.smallFont));
             if (this.contact.getGroups() != null) {
                 for(int i = 0; i < this.contact.getGroups().length; ++i) {
-                    this.addItem(new Label(0, 20, 4, 0, 2, 2, this, "- " + this.contact.getGroups()[i], this.font));
+                    this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, "- " + this.contact.getGroups()[i], this.font));
                 }
             } else {
-                this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.get((short)205), this.font));
+                this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short)205), this.font));
             }
 
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.get((short)524) + ":", this.smallFont));
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, icon, this.font));
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.get((short)362) + ":", this.smallFont));
-            this.addItem(new Label(0, 20, 4, 0, 2, 2, this, this.getAccountStatus(), this.font));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short)524) + ":", this.smallFont));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, icon, this.font));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short)362) + ":", this.smallFont));
+            this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, this.getAccountStatus(), this.font));
         }
 
     }
 
     private void buildInviteList() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)525)));
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)525)));
         this.inviteSent = false;
-        this.filteredContacts = AppSession.getSortedContacts(false);
+        this.filteredContacts = SessionController.getSortedContacts(false);
         if (this.filteredContacts != null) {
-            this.choiceList = new ChoiceList(screenWidth, this.visibleHeight, 4, this, 1, this.font);
+            this.choiceList = new SelectListItem(screenWidth, this.visibleHeight, 4, this, 1, this.font);
             this.addItem(this.choiceList);
-            this.choiceList.setDescription(StringResources.format((short)212, this.contact.getDisplayName()), this.font);
+            this.choiceList.setDescription(StringTable.getStringWithArg((short)212, this.contact.getDisplayName()), this.font);
 
             int size;
             String[] rows;
             // keep only other contacts of the native service
             int i = 0;
             while (i < this.filteredContacts.size()) {
-                Alert item = (Alert)this.filteredContacts.elementAt(i);
-                if (!item.equals(this.contact) && item.getService().compareTo("nimbuzz") == 0) {
+                Contact4 item = (Contact4)this.filteredContacts.elementAt(i);
+                if (!item.equals(this.contact) && item.getNetwork().compareTo("nimbuzz") == 0) {
                     ++i;
                     continue;
                 }
@@ -423,7 +423,7 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             size = this.filteredContacts.size();
 
             for(int j = 0; j < size; ++j) {
-                rows[j] = ((Alert)this.filteredContacts.elementAt(j)).getDisplayName();
+                rows[j] = ((Contact4)this.filteredContacts.elementAt(j)).getDisplayName();
             }
 
             this.choiceList.setRows(rows);
@@ -434,10 +434,10 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     private void buildRemoveList() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)521)));
-        this.choiceList = new ChoiceList(screenWidth, this.visibleHeight, 4, this, 1, this.font);
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)521)));
+        this.choiceList = new SelectListItem(screenWidth, this.visibleHeight, 4, this, 1, this.font);
         this.addItem(this.choiceList);
-        this.choiceList.setDescription(StringResources.format((short)187, this.contact.getDisplayName()), this.font);
+        this.choiceList.setDescription(StringTable.getStringWithArg((short)187, this.contact.getDisplayName()), this.font);
         String[] rows = new String[this.contacts.length];
 
         for(int i = 0; i < this.contacts.length; ++i) {
@@ -449,26 +449,26 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     private void buildGroupChatList() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)519)));
-        this.filteredContacts = AppSession.getSortedContacts(false);
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)519)));
+        this.filteredContacts = SessionController.getSortedContacts(false);
         if (this.filteredContacts != null) {
             String[] captions = new String[]{"groupchat-v1"};
-            this.filteredContacts = FormTitles.filterByFeatures(this.filteredContacts, true, captions, true);
+            this.filteredContacts = TextUtil.filterMembers(this.filteredContacts, true, captions, true);
             int size = this.filteredContacts.size();
             if (size > 0) {
                 String[] rows = new String[size];
 
                 for(int i = 0; i < size; ++i) {
-                    Alert contact = (Alert)this.filteredContacts.elementAt(i);
+                    Contact4 contact = (Contact4)this.filteredContacts.elementAt(i);
                     rows[i] = contact.getDisplayName();
-                    if (!contact.getService().equals("nimbuzz")) {
-                        rows[i] = contact.getDisplayName() + " (" + ContactUtil.getServiceDisplayName(contact.getService()) + ")";
+                    if (!contact.getNetwork().equals("nimbuzz")) {
+                        rows[i] = contact.getDisplayName() + " (" + Resources.getServiceDisplayName(contact.getNetwork()) + ")";
                     }
                 }
 
-                this.choiceList = new ChoiceList(screenWidth, this.visibleHeight, 4, this, 1, this.font);
+                this.choiceList = new SelectListItem(screenWidth, this.visibleHeight, 4, this, 1, this.font);
                 this.addItem(this.choiceList);
-                this.choiceList.setDescription(StringResources.get((short) 178), this.font);
+                this.choiceList.setDescription(StringTable.getString((short) 178), this.font);
                 this.choiceList.setRows(rows);
             }
         } else {
@@ -478,30 +478,30 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     private void buildContactsSummary() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)522)));
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)522)));
         if (this.contacts != null && this.contacts.length > 0) {
-            this.addItem(new Label(0, 20, 8, 4, 2, 2, this, StringResources.get((short)191), this.font));
+            this.addItem(new WrappedText(0, 20, 8, 4, 2, 2, this, StringTable.getString((short)191), this.font));
 
             for(int i = 0; i < this.contacts.length; ++i) {
-                this.addItem(new Label(0, 20, 4, 0, 2, 2, this, this.contacts[i].getDisplayName(), this.font));
+                this.addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, this.contacts[i].getDisplayName(), this.font));
             }
         } else {
-            this.addItem(new Label(0, 20, 8, 0, 2, 2, this, StringResources.get((short)204), this.font));
+            this.addItem(new WrappedText(0, 20, 8, 0, 2, 2, this, StringTable.getString((short)204), this.font));
         }
 
     }
 
     private void buildSelectList() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)519)));
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)519)));
         String[] rows = new String[this.contacts.length];
 
         for(int i = 0; i < this.contacts.length; ++i) {
             rows[i] = this.contacts[i].getDisplayName();
         }
 
-        this.choiceList = new ChoiceList(screenWidth, this.visibleHeight, 4, this, 1, this.font);
+        this.choiceList = new SelectListItem(screenWidth, this.visibleHeight, 4, this, 1, this.font);
         this.addItem(this.choiceList);
-        this.choiceList.setDescription(StringResources.get((short)197), this.font);
+        this.choiceList.setDescription(StringTable.getString((short)197), this.font);
         this.choiceList.setRows(rows);
     }
 
@@ -509,22 +509,22 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
         if (this.filteredContacts != null && !this.filteredContacts.isEmpty()) {
             int size = this.filteredContacts.size();
             String[] rows = new String[size];
-            this.choiceList = new ChoiceList(screenWidth, this.visibleHeight, 4, this, 1, this.font);
+            this.choiceList = new SelectListItem(screenWidth, this.visibleHeight, 4, this, 1, this.font);
             this.addItem(this.choiceList);
             this.choiceList.setDescription(title, this.font);
 
             for(int i = 0; i < size; ++i) {
-                Alert contact = (Alert)this.filteredContacts.elementAt(i);
+                Contact4 contact = (Contact4)this.filteredContacts.elementAt(i);
                 rows[i] = contact.getDisplayName();
-                if (!contact.getService().equals("nimbuzz")) {
-                    rows[i] = rows[i] + " (" + ContactUtil.getServiceDisplayName(contact.getService()) + ")";
+                if (!contact.getNetwork().equals("nimbuzz")) {
+                    rows[i] = rows[i] + " (" + Resources.getServiceDisplayName(contact.getNetwork()) + ")";
                 }
             }
 
             this.choiceList.setRows(rows);
             Object placeholder = null;
         } else {
-            this.addItem(new Label(this.getWidth() / 2, 65, this.font.getHeight() * 2, 0, 0, 0, this, empty, this.font));
+            this.addItem(new WrappedText(this.getWidth() / 2, 65, this.font.getHeight() * 2, 0, 0, 0, this, empty, this.font));
             this.showHint = false;
         }
 
@@ -537,14 +537,14 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             requestable = true;
         }
 
-        Vector sorted = AppSession.getSortedContacts(requestable);
+        Vector sorted = SessionController.getSortedContacts(requestable);
         if (sorted != null && sorted.size() > 0) {
             this.filteredContacts = new Vector();
             int size = sorted.size();
             Enumeration contacts = sorted.elements();
 
             for(int i = 0; i < size; ++i) {
-                Alert contact = (Alert)contacts.nextElement();
+                Contact4 contact = (Contact4)contacts.nextElement();
                 if (contact != null) {
                     if (mode == 1 && contact.isRequestable()) {
                         this.filteredContacts.addElement(contact);
@@ -558,10 +558,10 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     private void buildPairList() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)518)));
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)518)));
         Object label = null;
         Vector fields = (Vector)this.data;
-        this.pairList = new ChoiceList(screenWidth, this.visibleHeight, 4, this, 3, this.font);
+        this.pairList = new SelectListItem(screenWidth, this.visibleHeight, 4, this, 3, this.font);
         this.addItem(this.pairList);
         String[] rows = new String[fields.size()];
 
@@ -577,48 +577,48 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     public void onPopupClosed() {
         switch(this.mode) {
             case 1:
-                this.setLeftSoftText(StringResources.get((short)1));
-                this.setRightSoftText(StringResources.get((short)18));
+                this.setLeftSoftText(StringTable.getString((short)1));
+                this.setRightSoftText(StringTable.getString((short)18));
                 break;
             case 2:
-                this.setRightSoftText(StringResources.get((short)8));
+                this.setRightSoftText(StringTable.getString((short)8));
                 break;
             case 3:
                 if (knownServices != null && knownServices.containsKey(service) || service.equals("nimbuzz")) {
                     if (this.isKnownService()) {
-                        this.setRightSoftText(StringResources.get((short)6));
-                        this.setLeftSoftText(StringResources.get((short)42));
+                        this.setRightSoftText(StringTable.getString((short)6));
+                        this.setLeftSoftText(StringTable.getString((short)42));
                     } else {
-                        this.setRightSoftText(StringResources.get((short)6));
+                        this.setRightSoftText(StringTable.getString((short)6));
                     }
                 } else {
-                    this.setRightSoftText(StringResources.get((short)41));
-                    this.setLeftSoftText(StringResources.get((short)68));
+                    this.setRightSoftText(StringTable.getString((short)41));
+                    this.setLeftSoftText(StringTable.getString((short)68));
                 }
                 break;
             case 4:
-                this.setRightSoftText(StringResources.get((short)8));
-                this.setLeftSoftText(StringResources.get((short)42));
+                this.setRightSoftText(StringTable.getString((short)8));
+                this.setLeftSoftText(StringTable.getString((short)42));
                 break;
             case 5:
-                this.setRightSoftText(StringResources.get((short)8));
-                this.setLeftSoftText(StringResources.get((short)42));
+                this.setRightSoftText(StringTable.getString((short)8));
+                this.setLeftSoftText(StringTable.getString((short)42));
                 break;
             case 6:
-                this.setRightSoftText(StringResources.get((short)8));
-                this.setLeftSoftText(StringResources.get((short)42));
+                this.setRightSoftText(StringTable.getString((short)8));
+                this.setLeftSoftText(StringTable.getString((short)42));
                 break;
             case 7:
-                this.setRightSoftText(StringResources.get((short)8));
+                this.setRightSoftText(StringTable.getString((short)8));
                 if (this.filteredContacts != null && !this.filteredContacts.isEmpty()) {
-                    this.setLeftSoftText(StringResources.get((short)40));
+                    this.setLeftSoftText(StringTable.getString((short)40));
                 } else {
                     this.setLeftSoftText((String)null);
                 }
                 break;
             case 8:
-                this.setRightSoftText(StringResources.get((short)8));
-                this.setLeftSoftText(StringResources.get((short)42));
+                this.setRightSoftText(StringTable.getString((short)8));
+                this.setLeftSoftText(StringTable.getString((short)42));
             case 9:
             case 12:
             case 14:
@@ -626,22 +626,22 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             default:
                 break;
             case 10:
-                this.setLeftSoftText(StringResources.get((short)42));
+                this.setLeftSoftText(StringTable.getString((short)42));
                 break;
             case 11:
-                this.setRightSoftText(StringResources.get((short)8));
-                this.setLeftSoftText(StringResources.get((short)42));
+                this.setRightSoftText(StringTable.getString((short)8));
+                this.setLeftSoftText(StringTable.getString((short)42));
                 break;
             case 13:
             case 15:
-                this.setRightSoftText(StringResources.get((short)6));
+                this.setRightSoftText(StringTable.getString((short)6));
                 break;
             case 17:
             case 18:
             case 19:
-                this.setRightSoftText(StringResources.get((short)6));
+                this.setRightSoftText(StringTable.getString((short)6));
                 if (this.filteredContacts != null && !this.filteredContacts.isEmpty()) {
-                    this.setLeftSoftText(StringResources.get((short)40));
+                    this.setLeftSoftText(StringTable.getString((short)40));
                 } else {
                     this.setLeftSoftText((String)null);
                 }
@@ -649,28 +649,28 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             case 20:
                 int count = 0;
                 boolean selectNone = this.data != null;
-                Command2[] menuItems = new Command2[4];
-                menuItems[count++] = new Command2(1, StringResources.get((short)50), null, selectNone, false);
-                menuItems[count++] = new Command2(2, StringResources.get((short)19), null, selectNone, false);
-                menuItems[count++] = new Command2(3, StringResources.get((short)646), null, selectNone, false);
-                menuItems[count++] = new Command2(4, StringResources.get((short)6), null, true, false);
+                ListRow2[] menuItems = new ListRow2[4];
+                menuItems[count++] = new ListRow2(1, StringTable.getString((short)50), null, selectNone, false);
+                menuItems[count++] = new ListRow2(2, StringTable.getString((short)19), null, selectNone, false);
+                menuItems[count++] = new ListRow2(3, StringTable.getString((short)646), null, selectNone, false);
+                menuItems[count++] = new ListRow2(4, StringTable.getString((short)6), null, true, false);
                 this.createMenu(menuItems);
                 Object placeholder = null;
-                this.setLeftSoftText(StringResources.get((short)38));
-                this.setRightSoftText(selectNone ? StringResources.get((short)2) : null);
+                this.setLeftSoftText(StringTable.getString((short)38));
+                this.setRightSoftText(selectNone ? StringTable.getString((short)2) : null);
         }
 
     }
 
-    public void paintContent(Event e) {
+    public void paintContent(MirrorGraphics e) {
     }
 
     public boolean onKey(int keyCode, int type) {
         return false;
     }
 
-    public void onCommand(Command2 command) {
-        switch(command.id) {
+    public void onCommand(ListRow2 command) {
+        switch(command.groupIndex) {
             case 1:
                 contactListForm.selectAll();
                 break;
@@ -681,8 +681,8 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                 this.finishRosterSelection();
                 break;
             case 4:
-                display.back();
-                Notifications.getInstance().tryRelease();
+                game.back();
+                TransactionManager.getInstance().tryRelease();
         }
 
     }
@@ -691,13 +691,13 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
         switch(this.mode) {
             case 5:
                 if (this.inviteSent) {
-                    display.back();
+                    game.back();
                 } else {
-                    display.closePopup();
+                    game.closePopup();
                 }
                 break;
             default:
-                display.closePopup();
+                game.closePopup();
         }
 
     }
@@ -705,16 +705,16 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     public void mirrorX(int id) {
         switch(this.mode) {
             case 1:
-                display.closePopup();
-                AppSession.getAccount().setListener((DialogListener)null);
+                game.closePopup();
+                SessionController.getAccount().setPacketListener((ScreenListener)null);
             default:
-                display.closePopup();
+                game.closePopup();
                 break;
             case 5:
                 if (this.inviteSent) {
-                    display.back();
+                    game.back();
                 } else {
-                    display.closePopup();
+                    game.closePopup();
                 }
                 break;
             case 17:
@@ -730,16 +730,16 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             switch(this.mode) {
                 case 5:
                     if (this.inviteSent) {
-                        display.back();
+                        game.back();
                     } else {
-                        display.closePopup();
+                        game.closePopup();
                     }
                     break;
                 case 14:
-                    display.back();
+                    game.back();
                     break;
                 default:
-                    display.closePopup();
+                    game.closePopup();
             }
         }
 
@@ -748,14 +748,14 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     public void onLeftSoftKey() {
         switch(this.mode) {
             case 1:
-                AlertDialogs.sendRawStanzaShort(7, this.contact.getBareJid(), "0", 0);
-                AlertDialogs.sendListQuery(this.contact.getBareJid(), (String)null, 0, (String[])null);
-                AlertDialogs.sendRawStanzaShort(5, this.contact.getBareJid(), "0", 0);
+                StanzaSender.sendRawStanzaShort(7, this.contact.getBareJid(), "0", 0);
+                StanzaSender.sendListQuery(this.contact.getBareJid(), (String)null, 0, (String[])null);
+                StanzaSender.sendRawStanzaShort(5, this.contact.getBareJid(), "0", 0);
                 if (this.callback != null) {
                     this.callback.onSizeChanged(1, this.backTarget);
                 }
 
-                Notifications.getInstance().tryRelease();
+                TransactionManager.getInstance().tryRelease();
                 break;
             case 2:
             case 9:
@@ -766,14 +766,14 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                 break;
             case 3:
                 if (!service.equals("nimbuzz") && (knownServices == null || !knownServices.containsKey(service))) {
-                    display.openScreen((short)15, service);
+                    game.openScreen((short)15, service);
                     return;
                 }
 
                 if (this.isKnownService()) {
                     if (this.idField.getText().trim().length() == 0) {
-                        this.setLabel(this.idField);
-                        display.showAlert(3, null, StringResources.get((short)185), this);
+                        this.focusItem(this.idField);
+                        game.showAlert(3, null, StringTable.getString((short)185), this);
                         return;
                     }
 
@@ -785,8 +785,8 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                             gtalkID = gtalkID.substring(0, phoneNumber);
                         }
 
-                        if (gtalkID.toUpperCase().compareTo(AppSession.getPresence().getUserName().toUpperCase()) == 0) {
-                            display.showAlert(3, null, StringResources.get((short)754), this);
+                        if (gtalkID.toUpperCase().compareTo(SessionController.getPresence().getUsername().toUpperCase()) == 0) {
+                            game.showAlert(3, null, StringTable.getString((short)754), this);
                             return;
                         }
 
@@ -795,13 +795,13 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                         if (gtalkID.startsWith("bot ")) {
                             int groupList = gtalkID.indexOf(" ");
                             String templateName1 = gtalkID.substring(groupList + 1);
-                            fullAddress = templateName1 + "@" + "bot" + "." + AppSession.getDomain();
+                            fullAddress = templateName1 + "@" + "bot" + "." + SessionController.getDomain();
                         } else {
-                            fullAddress = templateName + "@" + AppSession.getDomain();
+                            fullAddress = templateName + "@" + SessionController.getDomain();
                         }
                     } else if (service.equals("gtalk") && this.idField.getText().indexOf("@") == -1) {
-                        this.setLabel(this.idField);
-                        display.showAlert(3, null, StringResources.get((short)203), this);
+                        this.focusItem(this.idField);
+                        game.showAlert(3, null, StringTable.getString((short)203), this);
                         return;
                     }
 
@@ -815,9 +815,9 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                         groupList = fullAddress.substring(0, groupListing);
                     }
 
-                    if (!FormTitles.isValidUserName(groupList)) {
-                        this.setLabel(this.idField);
-                        display.showAlert(3, null, StringResources.get((short)186), this);
+                    if (!TextUtil.isValidUserName(groupList)) {
+                        this.focusItem(this.idField);
+                        game.showAlert(3, null, StringTable.getString((short)186), this);
                         return;
                     }
 
@@ -825,67 +825,67 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                     boolean isGateway = !service.equals("nimbuzz");
                     if (isGateway) {
                         String templateName2 = fullAddress.replace('@', '%');
-                        fullAddress = templateName2 + "@" + service + "." + AppSession.getDomain();
+                        fullAddress = templateName2 + "@" + service + "." + SessionController.getDomain();
                     }
 
-                    Alert[] allContacts = AppSession.getAllContacts();
+                    Contact4[] allContacts = SessionController.getAllContacts();
 
                     for(int i = 0; i < allContacts.length; ++i) {
-                        if (allContacts[i].matchesJid(fullAddress)) {
-                            display.showAlert(3, null, StringResources.format((short)183, allContacts[i].getName()), this);
+                        if (allContacts[i].isSameJid(fullAddress)) {
+                            game.showAlert(3, null, StringTable.getStringWithArg((short)183, allContacts[i].getName()), this);
                             return;
                         }
                     }
 
                     Object placeholder = null;
-                    AppSession.removeBlockedItem(fullAddress);
-                    AlertDialogs.sendRawStanzaShort(5, fullAddress, (String)null, 0);
-                    display.back();
-                    display.showAlert(3, null, StringResources.get((short) 611), display.getDefaultListener());
+                    SessionController.unignoreJid(fullAddress);
+                    StanzaSender.sendRawStanzaShort(5, fullAddress, (String)null, 0);
+                    game.back();
+                    game.showAlert(3, null, StringTable.getString((short) 611), game.getDefaultListener());
                     return;
                 }
                 break;
             case 4:
                 String title = this.contact.getName();
                 if (this.nicknameField.getText().length() == 0 && title != null) {
-                    AlertDialogs.sendListQuery(this.contact.getBareJid(), (String)null, 0, this.contact.getGroups());
+                    StanzaSender.sendListQuery(this.contact.getBareJid(), (String)null, 0, this.contact.getGroups());
                     this.contact.setName((String)null);
-                    AppSession.addContactToGroups(this.contact);
+                    SessionController.updateContactInGroups(this.contact);
                 } else if (this.nicknameField.getText().length() > 0 && (title == null || !title.equals(this.nicknameField.getText()))) {
-                    AlertDialogs.sendListQuery(this.contact.getBareJid(), this.nicknameField.getText(), 0, this.contact.getGroups());
+                    StanzaSender.sendListQuery(this.contact.getBareJid(), this.nicknameField.getText(), 0, this.contact.getGroups());
                     this.contact.setName(this.nicknameField.getText());
-                    AppSession.addContactToGroups(this.contact);
+                    SessionController.updateContactInGroups(this.contact);
                 }
 
                 this.autoScroll = false;
-                display.back();
+                game.back();
                 break;
             case 5:
                 int checkedCount = this.choiceList.countChecked();
                 if (checkedCount == 0) {
-                    display.showAlert(2, null, StringResources.get((short)202), this);
+                    game.showAlert(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
                 boolean[] selections = this.choiceList.getCheckStates();
-                Alert[] selectedContacts = new Alert[checkedCount];
+                Contact4[] selectedContacts = new Contact4[checkedCount];
                 int selectedCount = 0;
 
                 for(int i = 0; i < selections.length; ++i) {
                     if (selections[i]) {
-                        selectedContacts[selectedCount] = (Alert)this.filteredContacts.elementAt(i);
+                        selectedContacts[selectedCount] = (Contact4)this.filteredContacts.elementAt(i);
                         ++selectedCount;
                     }
                 }
 
                 Analytics.logContactsSent();
-                AlertDialogs.sendGroupsUpdate(selectedContacts, this.contact);
+                StanzaSender.sendGroupsUpdate(selectedContacts, this.contact);
                 this.inviteSent = true;
-                display.showAlert(2, null, StringResources.get((short)188), this);
+                game.showAlert(2, null, StringTable.getString((short)188), this);
                 break;
             case 6:
                 if (this.choiceList.countChecked() == 0) {
-                    display.showAlert(2, null, StringResources.get((short)202), this);
+                    game.showAlert(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
@@ -893,47 +893,47 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
 
                 for(int i = 0; i < removals.length; ++i) {
                     if (removals[i]) {
-                        AlertDialogs.sendListQuery(this.contacts[i].getBareJid(), (String)null, 0, this.contacts[i].getGroups());
-                        AlertDialogs.sendRawStanzaShort(5, this.contacts[i].getBareJid(), "0", 0);
+                        StanzaSender.sendListQuery(this.contacts[i].getBareJid(), (String)null, 0, this.contacts[i].getGroups());
+                        StanzaSender.sendRawStanzaShort(5, this.contacts[i].getBareJid(), "0", 0);
                     }
                 }
 
-                display.back();
+                game.back();
                 break;
             case 7:
             case 8:
                 if (this.filteredContacts != null && this.filteredContacts.size() > 0) {
                     if (this.choiceList.countChecked() == 0) {
-                        display.showAlert(3, null, StringResources.get((short)202), this);
+                        game.showAlert(3, null, StringTable.getString((short)202), this);
                         return;
                     }
 
                     boolean[] checks = this.choiceList.getCheckStates();
-                    ChatContainer chat = new ChatContainer(StringResources.get((short) 200));
+                    ContactGroup chat = new ContactGroup(StringTable.getString((short) 200));
 
                     for(int i = 0; i < checks.length; ++i) {
                         if (checks[i]) {
-                            chat.addMember((Object)((Alert)this.filteredContacts.elementAt(i)));
+                            chat.addMember((Object)((Contact4)this.filteredContacts.elementAt(i)));
                         }
                     }
 
                     if (this.mode == 7) {
-                        display.getChatManager().openChat(chat);
+                        game.getChatManager().openChat(chat);
                     } else if (this.mode == 8) {
-                        display.getChatManager().openGroupChat(chat);
+                        game.getChatManager().openGroupChat(chat);
                     }
                 }
                 break;
             case 10:
-                display.returnToChat();
+                game.returnToChat();
                 break;
             case 11:
                 if (this.choiceList.countChecked() == 0) {
-                    display.showAlert(2, null, StringResources.get((short)202), this);
+                    game.showAlert(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
-                ChatContainer chatContainer = (ChatContainer)display.getCurrentScreen().getChatContainer();
+                ContactGroup chatContainer = (ContactGroup)ChatRosterScreen.getRoster().getCurrentItem();
                 String[] jids = new String[this.choiceList.countChecked()];
                 boolean[] selectedItems = this.choiceList.getCheckStates();
                 int count = 0;
@@ -945,12 +945,12 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                     }
                 }
 
-                AlertDialogs.sendListForKey(chatContainer.uniqueId, jids);
-                display.returnToChat();
+                StanzaSender.sendItemListQuery(chatContainer.uniqueId, jids);
+                game.returnToChat();
                 break;
             case 17:
                 if (this.choiceList.countChecked() == 0) {
-                    display.showAlert(2, null, StringResources.get((short)202), this);
+                    game.showAlert(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
@@ -958,31 +958,31 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                 break;
             case 18:
                 if (this.choiceList.countChecked() == 0) {
-                    display.showAlert(2, null, StringResources.get((short)202), this);
+                    game.showAlert(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
-                display.openFileSender(30, null, false, this.getSelectedContacts(), this.actionCode);
+                game.openFileSender(30, null, false, this.getSelectedContacts(), this.actionCode);
                 break;
             case 19:
                 if (this.choiceList.countChecked() == 0) {
-                    display.showAlert(2, null, StringResources.get((short)202), this);
+                    game.showAlert(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
-                display.shareWithContacts(this.getSelectedContacts());
+                game.shareWithContacts(this.getSelectedContacts());
         }
 
     }
 
-    private Alert[] getSelectedContacts() {
+    private Contact4[] getSelectedContacts() {
         boolean[] selections = this.choiceList.getCheckStates();
-        Alert[] selectedContacts = new Alert[this.choiceList.countChecked()];
+        Contact4[] selectedContacts = new Contact4[this.choiceList.countChecked()];
         int count = 0;
 
         for(int i = 0; i < selections.length; ++i) {
             if (selections[i]) {
-                selectedContacts[count++] = (Alert)this.filteredContacts.elementAt(i);
+                selectedContacts[count++] = (Contact4)this.filteredContacts.elementAt(i);
             }
         }
 
@@ -992,10 +992,10 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     public void onRightSoftKey() {
         switch(this.mode) {
             case 1:
-                AlertDialogs.sendRawStanzaShort(8, this.contact.getBareJid(), "0", 0);
-                AlertDialogs.sendRawStanzaShort(6, this.contact.getBareJid(), "0", 0);
+                StanzaSender.sendRawStanzaShort(8, this.contact.getBareJid(), "0", 0);
+                StanzaSender.sendRawStanzaShort(6, this.contact.getBareJid(), "0", 0);
                 this.goBack(true);
-                Notifications.getInstance().tryRelease();
+                TransactionManager.getInstance().tryRelease();
             case 9:
             case 10:
             case 12:
@@ -1006,7 +1006,7 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             default:
                 break;
             case 2:
-                display.back();
+                game.back();
                 break;
             case 3:
                 if (this.rightSoftText != null) {
@@ -1017,10 +1017,10 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             case 4:
                 this.autoScroll = false;
             case 5:
-                display.back();
+                game.back();
                 break;
             case 6:
-                display.back();
+                game.back();
                 break;
             case 7:
             case 8:
@@ -1029,29 +1029,29 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             case 19:
                 switch(this.actionCode) {
                     case 1:
-                        display.switchToTab(2);
+                        game.switchToTab(2);
                         return;
                     default:
-                        display.back();
+                        game.back();
                         return;
                 }
             case 11:
-                display.returnToChat();
+                game.returnToChat();
                 break;
             case 20:
                 if (contactListForm != null) {
                     if (contactListForm.getCheckedItems().size() == 0) {
-                        display.showAlert(3, null, StringResources.get((short)202), this);
+                        game.showAlert(3, null, StringTable.getString((short)202), this);
                         break;
                     }
 
-                    AppSession.removeItemsFrom(contactListForm.getCheckedItems());
-                    ChatScreen.removeContacts(contactListForm.getCheckedItems());
-                    String statusHintNote = StringResources.format((short)640, String.valueOf(contactListForm.getCheckedItems().size()));
-                    if (Notifications.getInstance().isCurrentType(3)) {
-                        display.openMessageScreen((short)4, StringResources.get((short) 637), statusHintNote);
+                    SessionController.removeItemsFrom(contactListForm.getCheckedItems());
+                    AppController.removeContacts(contactListForm.getCheckedItems());
+                    String statusHintNote = StringTable.getStringWithArg((short)640, String.valueOf(contactListForm.getCheckedItems().size()));
+                    if (TransactionManager.getInstance().isCurrentType(3)) {
+                        game.openMessageScreen((short)4, StringTable.getString((short) 637), statusHintNote);
                     } else {
-                        Notifications.getInstance().addTransaction(statusHintNote, 3, 4);
+                        TransactionManager.getInstance().addTransaction(statusHintNote, 3, 4);
                     }
                 }
         }
@@ -1064,15 +1064,15 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
                 this.callback.onSizeChanged(1, this.backTarget);
             }
         } else if (this.closeDirectly) {
-            display.back();
-        } else if (AppSession.getNotificationCount() > 0) {
+            game.back();
+        } else if (SessionController.getNotificationCount() > 0) {
             if (this.backTarget == -1) {
-                display.showView(8);
+                game.showView(8);
             } else {
-                display.showView(this.backTarget);
+                game.showView(this.backTarget);
             }
         } else {
-            display.back();
+            game.back();
         }
 
     }
@@ -1080,8 +1080,8 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     public void onFireKey() {
         switch(this.mode) {
             case 1:
-                if (this.logoItem != null && this.logoItem.isFocused() && this.contact.getService().equals("nimbuzz")) {
-                    display.openContact(this.contact.getBareJid(), 3);
+                if (this.logoItem != null && this.logoItem.isSelected() && this.contact.getNetwork().equals("nimbuzz")) {
+                    game.openContact(this.contact.getBareJid(), 3);
                 }
             default:
                 break;
@@ -1110,18 +1110,18 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             case 8:
             case 11:
                 if (this.choiceList != null) {
-                    offset = this.choiceList.getSelectedOffset();
+                    offset = this.choiceList.getWidth2();
                 }
                 break;
             case 13:
             case 15:
                 if (this.pairList != null) {
-                    offset = this.pairList.getSelectedOffset();
+                    offset = this.pairList.getWidth2();
                 }
                 break;
             case 20:
                 if (contactListForm != null) {
-                    offset = contactListForm.getSelectedOffset();
+                    offset = contactListForm.getWidth2();
                 }
         }
 
@@ -1138,18 +1138,18 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             case 8:
             case 11:
                 if (this.choiceList != null) {
-                    height = this.choiceList.getTotalHeight();
+                    height = this.choiceList.getHeight2();
                 }
                 break;
             case 13:
             case 15:
                 if (this.pairList != null) {
-                    height = this.pairList.getTotalHeight();
+                    height = this.pairList.getHeight2();
                 }
                 break;
             case 20:
                 if (contactListForm != null) {
-                    height = contactListForm.getTotalHeight();
+                    height = contactListForm.getHeight2();
                 }
         }
 
@@ -1157,14 +1157,14 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     public void onDirectoryList(int requestAction, Vector files) {
-        display.closePopup();
+        game.closePopup();
         if (this.mode == 17) {
-            display.openFileSender(0, files, requestAction == 3, this.getSelectedContacts(), this.actionCode);
+            game.openFileSender(0, files, requestAction == 3, this.getSelectedContacts(), this.actionCode);
         }
 
     }
 
-    public void onFileInfo(int requestId, FileItem file) {
+    public void onFileInfo(int requestId, MessageRecord file) {
     }
 
     public void onContactsLoaded(Contact2[] contacts) {
@@ -1181,7 +1181,7 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
 
     public void onError(Exception ex) {
         if (ex instanceof SecurityException) {
-            display.showError(StringResources.get((short)249), false, false);
+            game.showError(StringTable.getString((short)249), false, false);
         }
 
     }
@@ -1209,10 +1209,10 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
     }
 
     private void showRosterPicker() {
-        this.wrapTitle(FormTitles.fitText(this.smallFont, screenWidth, StringResources.get((short)644)));
+        this.wrapTitle(TextUtil.fitText(this.smallFont, screenWidth, StringTable.getString((short)644)));
         Object label = null;
         contactListForm = new RosterList(screenWidth, this.visibleHeight, 4, this, this.font);
-        String doneCancel = StringResources.get((short)645);
+        String doneCancel = StringTable.getString((short)645);
         contactListForm.setLabels(doneCancel, this.font);
         if (this.data != null) {
             contactListForm.setItems((Vector)this.data);
@@ -1222,20 +1222,20 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
         contactListForm.selectAll();
     }
 
-    public void onAlert(Response response, int errorObject) {
+    public void onIq(IqStanza response, int errorObject) {
         switch(errorObject) {
             case 4:
-                String error = MessageUtils.getErrorText(response);
+                String error = XmppBuilder.getErrorText(response);
                 if (error == null) {
-                    error = StringResources.get((short) 226);
+                    error = StringTable.getString((short) 226);
                 }
 
-                display.showAlert(3, null, error, this);
+                game.showAlert(3, null, error, this);
             default:
         }
     }
 
-    public void onNotify(ActionEvent evt) {
+    public void onElement(XmlElement evt) {
     }
 
     private void finishRosterSelection() {
@@ -1248,11 +1248,11 @@ public class AccountFormScreen extends BaseForm implements DialogListener, Proxy
             ignoredContacts[i] = item.getJid();
         }
 
-        ChatDispatcher.saveIgnoredSuggestions(ignoredContacts);
+        Database.saveIgnoredSuggestions(ignoredContacts);
         Object notice = null;
         Object closeCommand = null;
-        AppSession.clearFacebookBlocks();
-        display.back();
-        Notifications.getInstance().tryRelease();
+        SessionController.clearFacebookBlocks();
+        game.back();
+        TransactionManager.getInstance().tryRelease();
     }
 }

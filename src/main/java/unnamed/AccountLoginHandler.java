@@ -1,6 +1,6 @@
 package unnamed;
 
-public class AccountLoginHandler implements DialogListener
+public class AccountLoginHandler implements ScreenListener
 {
 	String name;
 	String countryCode;
@@ -33,16 +33,16 @@ public class AccountLoginHandler implements DialogListener
 	{
 		registerPending = true;
 		this.view = view;
-		AppSession.getAccount().setListener(this);
-		AlertDialogs.sendQuadQuery("get", null, null, null);
+		SessionController.getAccount().setPacketListener(this);
+		StanzaSender.sendQuadQuery("get", null, null, null);
 	}
 	
 	public void startSet(AccountListener view)
 	{
 		registerPending = true;
 		this.view = view;
-		AppSession.getAccount().setListener(this);
-		AlertDialogs.sendQuadQuery("set", "", null, "");
+		SessionController.getAccount().setPacketListener(this);
+		StanzaSender.sendQuadQuery("set", "", null, "");
 	}
 	
 	public void connect(String phoneNumber, String name, AccountListener view, boolean autoLogin)
@@ -51,99 +51,99 @@ public class AccountLoginHandler implements DialogListener
 		this.view = view;
 		this.name = name;
 		this.phoneNumber = phoneNumber;
-		if(this.phoneNumber == null || this.phoneNumber.trim().equals("") || this.phoneNumber.trim().equals(StringResources.get((short)753)))
+		if(this.phoneNumber == null || this.phoneNumber.trim().equals("") || this.phoneNumber.trim().equals(StringTable.getString((short)753)))
 			return;
 		
 		normalizedNumber = this.phoneNumber.trim();
 		normalizedName = this.name.trim();
 		rawName = name;
 		this.view.showWaiting();
-		AppSession.getAccount().setListener(this);
-		AlertDialogs.sendPairIdQuery(rawName, normalizedNumber);
+		SessionController.getAccount().setPacketListener(this);
+		StanzaSender.sendPairIdQuery(rawName, normalizedNumber);
 	}
 	
 	private void backupSettings()
 	{
 		savedSettings = new String[5];
-		savedSettings[0] = AppSession.getConfig().phoneNumber;
-		savedSettings[1] = (new StringBuffer()).append("").append(AppSession.getConfig().verified).toString();
-		savedSettings[2] = (new StringBuffer()).append("").append(AppSession.getConfig().hasNumber).toString();
-		savedSettings[3] = AppSession.getConfig().countryCode;
-		savedSettings[4] = AppSession.getConfig().countryName;
+		savedSettings[0] = SessionController.getConfig().phoneNumber;
+		savedSettings[1] = (new StringBuffer()).append("").append(SessionController.getConfig().verified).toString();
+		savedSettings[2] = (new StringBuffer()).append("").append(SessionController.getConfig().hasNumber).toString();
+		savedSettings[3] = SessionController.getConfig().countryCode;
+		savedSettings[4] = SessionController.getConfig().countryName;
 	}
 	
 	private void restoreSettings()
 	{
 		if(savedSettings != null)
 		{
-			AppSession.getConfig().phoneNumber = savedSettings[0];
-			AppSession.getConfig().verified = savedSettings[1].equals("true");
-			AppSession.getConfig().hasNumber = savedSettings[2].equals("true");
-			AppSession.getConfig().countryCode = savedSettings[3];
-			AppSession.getConfig().countryName = savedSettings[4];
+			SessionController.getConfig().phoneNumber = savedSettings[0];
+			SessionController.getConfig().verified = savedSettings[1].equals("true");
+			SessionController.getConfig().hasNumber = savedSettings[2].equals("true");
+			SessionController.getConfig().countryCode = savedSettings[3];
+			SessionController.getConfig().countryName = savedSettings[4];
 		}
 	}
 	
-	private void handleError(Response response)
+	private void handleError(IqStanza response)
 	{
-		String temp = MessageUtils.getNormalizedNumber(response);
+		String temp = XmppBuilder.getNormalizedNumber(response);
 		if(temp != null && temp.length() > 0)
 		{
-			AppSession.getAccount().setListener(this);
+			SessionController.getAccount().setPacketListener(this);
 			backupSettings();
-			AlertDialogs.sendQuadQuery("set", temp, null, name);
+			StanzaSender.sendQuadQuery("set", temp, null, name);
 		} else
 		{
 			view.onRequestFailed();
 		}
 	}
 	
-	private void handleSuccess(Response response)
+	private void handleSuccess(IqStanza response)
 	{
-		String temp = MessageUtils.getValidatedNumber(response);
+		String temp = XmppBuilder.getValidatedNumber(response);
 		if(temp != null && temp.length() > 0)
 		{
-			AppSession.getConfig().phoneNumber = temp;
-			AppSession.getConfig().hasNumber = true;
-			ActionEvent actionevent = MessageUtils.getValidateCodeElement(response);
+			SessionController.getConfig().phoneNumber = temp;
+			SessionController.getConfig().hasNumber = true;
+			XmlElement actionevent = XmppBuilder.getValidateCodeElement(response);
 			if(actionevent != null)
 			{
 				countryCode = actionevent.getAttribute("cc");
 				name = actionevent.getText();
 				if(countryCode != null && !countryCode.equals("") && name != null && !name.equals(""))
 				{
-					AppSession.getConfig().countryCode = countryCode;
-					AppSession.getConfig().countryName = name;
+					SessionController.getConfig().countryCode = countryCode;
+					SessionController.getConfig().countryName = name;
 					view.onCountryDetected();
 				}
 			} else
 			{
 				restoreSettings();
 				fallbackUsed = true;
-				if(AppSession.getConfig().phoneNumber != null && !AppSession.getConfig().phoneNumber.equals("") && AppSession.getConfig().countryCode != null && !AppSession.getConfig().countryCode.equals(""))
-					AlertDialogs.sendQuadQuery("set", AppSession.getConfig().phoneNumber, null, AppSession.getConfig().countryCode);
+				if(SessionController.getConfig().phoneNumber != null && !SessionController.getConfig().phoneNumber.equals("") && SessionController.getConfig().countryCode != null && !SessionController.getConfig().countryCode.equals(""))
+					StanzaSender.sendQuadQuery("set", SessionController.getConfig().phoneNumber, null, SessionController.getConfig().countryCode);
 				else
-					AlertDialogs.sendQuadQuery("set", "", null, "");
+					StanzaSender.sendQuadQuery("set", "", null, "");
 			}
 			actionevent = null;
 			temp = null;
 		}
-		AppSession.persistConfig();
+		SessionController.saveConfig();
 	}
 	
-	private void handleResponse(Response response)
+	private void handleResponse(IqStanza response)
 	{
-		String temp = MessageUtils.getValidatedNumber(response);
-		if(MessageUtils.isPhoneVerified(response))
+		String temp = XmppBuilder.getValidatedNumber(response);
+		if(XmppBuilder.isPhoneVerified(response))
 		{
-			AppSession.getConfig().verified = true;
+			SessionController.getConfig().verified = true;
 		} else
 		{
-			AppSession.getConfig().verified = false;
-			if(AppSession.getConfig().pendingSave)
+			SessionController.getConfig().verified = false;
+			if(SessionController.getConfig().pendingSave)
 			{
-				AppSession.getConfig().pendingSave = false;
-				AppSession.persistConfig();
+				SessionController.getConfig().pendingSave = false;
+				SessionController.saveConfig();
 			}
 		}
 		if(fallbackUsed)
@@ -154,102 +154,102 @@ public class AccountLoginHandler implements DialogListener
 		}
 		if(temp == null || temp.length() == 0)
 		{
-			AppSession.getConfig().hasNumber = false;
-			AppSession.getConfig().phoneNumber = "";
+			SessionController.getConfig().hasNumber = false;
+			SessionController.getConfig().phoneNumber = "";
 			normalizedNumber = "";
 			normalizedName = "";
 			rawName = "";
-			if(AppSession.getConfig().notifiableMode == 1 && AppSession.getConfig().verified)
+			if(SessionController.getConfig().notifiableMode == 1 && SessionController.getConfig().verified)
 			{
 				notifyChanged = true;
-				AppSession.getConfig().notifiableMode = 0;
-				AppSession.getAccount().setListener((DialogListener) null);
-				AlertDialogs.sendBoolQuery(false);
-				ChatScreen.removeFeature("notifiable-on");
-				ChatScreen.addFeature("notifiable-off");
-				AppSession.setStatusCode(0);
+				SessionController.getConfig().notifiableMode = 0;
+				SessionController.getAccount().setPacketListener((ScreenListener) null);
+				StanzaSender.sendBoolQuery(false);
+				AppController.removeFeature("notifiable-on");
+				AppController.addFeature("notifiable-off");
+				SessionController.setStatusCode(0);
 			}
-			AppSession.getConfig().verified = false;
-			AppSession.persistConfig();
+			SessionController.getConfig().verified = false;
+			SessionController.saveConfig();
 		}
 		if(temp != null && temp.length() > 0)
 		{
-			AppSession.getConfig().hasNumber = true;
-			AppSession.getConfig().phoneNumber = temp;
-			AppSession.persistConfig();
+			SessionController.getConfig().hasNumber = true;
+			SessionController.getConfig().phoneNumber = temp;
+			SessionController.saveConfig();
 			normalizedNumber = "";
 			normalizedName = "";
 			rawName = "";
-			if(AppSession.getConfig().notifiableMode == 1 && AppSession.getConfig().verified)
+			if(SessionController.getConfig().notifiableMode == 1 && SessionController.getConfig().verified)
 			{
-				AppSession.getConfig().notifiableMode = 0;
-				AppSession.getAccount().setListener((DialogListener) null);
-				AlertDialogs.sendBoolQuery(false);
-				ChatScreen.removeFeature("notifiable-on");
-				ChatScreen.addFeature("notifiable-off");
-				AppSession.setStatusCode(0);
+				SessionController.getConfig().notifiableMode = 0;
+				SessionController.getAccount().setPacketListener((ScreenListener) null);
+				StanzaSender.sendBoolQuery(false);
+				AppController.removeFeature("notifiable-on");
+				AppController.addFeature("notifiable-off");
+				SessionController.setStatusCode(0);
 			}
-			AppSession.getConfig().verified = false;
-			AppSession.persistConfig();
-			AlertDialogs.sendTripleQuery(temp, null, countryCode);
+			SessionController.getConfig().verified = false;
+			SessionController.saveConfig();
+			StanzaSender.sendTripleQuery(temp, null, countryCode);
 		}
 		if(registerPending)
 		{
-			AppSession.getAccount().setScreen((AccountScreen)view);
-			ChatScreen.getInstance().refresh((short)2);
+			SessionController.getAccount().setPacketListener((AccountScreen)view);
+			AppController.getInstance().refresh((short)2);
 			registerPending = false;
 		}
 		temp = null;
 	}
 	
-	private void handlePrivacyResponse(Response response)
+	private void handlePrivacyResponse(IqStanza response)
 	{
-		if(MessageUtils.isPhoneVerified(response))
-			AppSession.getConfig().verified = true;
+		if(XmppBuilder.isPhoneVerified(response))
+			SessionController.getConfig().verified = true;
 		else
 		{
-			AppSession.getConfig().verified = false;
-			if(AppSession.getConfig().pendingSave)
+			SessionController.getConfig().verified = false;
+			if(SessionController.getConfig().pendingSave)
 			{
-				AppSession.getConfig().pendingSave = false;
-				AppSession.persistConfig();
+				SessionController.getConfig().pendingSave = false;
+				SessionController.saveConfig();
 			}
 		}
 		handleSuccess(response);
 	}
 
-	public void onResult(Response response, int type)
+	public void onIq(IqStanza response, int type)
     {
         switch(type)
         {
         case 3: 
-    		if(MessageUtils.isIpLocationResult(response) || MessageUtils.isNormalizeResult(response))
+    		if(XmppBuilder.isIpLocationListResult(response) || XmppBuilder.isNormalizeResult(response))
     		{
     			handleError(response);
     			break;
     		}
-    		if(MessageUtils.isPhoneValidationResult(response))
+    		if(XmppBuilder.isPhoneValidationResult(response))
     		{
     			handleResponse(response);
     			break;
     		}
-    		if(MessageUtils.isCodeValidationResult(response))
+    		if(XmppBuilder.isCodeValidationResult(response))
     		{
     			handlePrivacyResponse(response);
     			break;
     		}
-    		if(MessageUtils.isSmsPushConfigResult(response) && notifyChanged)
+    		if(XmppBuilder.isSmsPushConfigResult(response) && notifyChanged)
     		{
-    			AppSession.getConfig().notifiableMode = 0;
+    			SessionController.getConfig().notifiableMode = 0;
     			notifyChanged = false;
     		}
     		break;
     		
     	case 4:
-    		int conditionCode = MessageUtils.getErrorConditionCode((ActionEvent)response);
-    		if(MessageUtils.isSmsPushConfigResult(response) && conditionCode == 406)
-    			AppSession.getConfig().notifiableMode = 0;
-    		if(conditionCode == 14 || conditionCode == 17 || MessageUtils.isPhoneValidationResult(response))
+    		int conditionCode = XmppBuilder.getErrorConditionCode((XmlElement)response);
+    		if(XmppBuilder.isSmsPushConfigResult(response) && conditionCode == 406)
+    			SessionController.getConfig().notifiableMode = 0;
+    		if(conditionCode == 14 || conditionCode == 17 || XmppBuilder.isPhoneValidationResult(response))
     			view.onRequestFailed();
     		else
     			view.onError();
@@ -257,7 +257,7 @@ public class AccountLoginHandler implements DialogListener
         }
     }
 	
-	public void onData(ActionEvent event)
+	public void onElement(XmlElement event)
 	{
 	}
 

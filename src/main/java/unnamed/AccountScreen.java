@@ -12,6 +12,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     private Vector settingIds = null;
     private boolean smsPushPending = false;
     private static boolean firstRun = false;
+    public static boolean suppressNotice = false;
     private TextInputItem accountField = null;
     private TextInputItem newPasswordField = null;
     private TextInputItem confirmPasswordField = null;
@@ -222,7 +223,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
 
     private void buildAccountForm() {
         Object iconText;
-        wrapTitle(TextUtil.createTitle(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 627)));
+        wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 627)));
         iconText = null;
         String password = SessionController.getConfig().password;
         String name = SessionController.getConfig().savedName;
@@ -310,7 +311,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
 
     private void buildServiceList() {
         Object itemLabel;
-        wrapTitle(TextUtil.createTitle(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 554)));
+        wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 554)));
         itemLabel = null;
         int itemStyle = 1;
         byte newIndex = 0;
@@ -359,13 +360,13 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     }
 
     private void buildStatusForm() {
-        wrapTitle(TextUtil.createTitle(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 579)));
+        wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 579)));
         Object hint = null;
         WrappedText desc = new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short) 449), font);
         addItem(desc);
         hint = null;
         statusInputField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, 1, 60, StringTable.getString((short) 579), smallFont);
-        String status = SessionController.getPresence().getStatusMessage();
+        String status = SessionController.getPresence().getStatusText();
         if (pendingStatus != null && !pendingStatus.equals("")) {
             statusInputField.setText(pendingStatus);
         } else if (status != null && !status.equals("")) {
@@ -376,7 +377,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     }
 
     private void buildOptionList() {
-        wrapTitle(TextUtil.createTitle(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 582)));
+        wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 582)));
         Object windowIndex = null;
         selectList = new SelectListItem(BaseScreen.screenWidth, super.visibleHeight, 4, this, 3, font);
         addItem(selectList);
@@ -395,7 +396,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         Object itemIcon = null;
         int itemStyle = 1;
         settingIds = new Vector(10);
-        wrapTitle(TextUtil.createTitle(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 559)));
+        wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 559)));
         itemIcon = null;
         CheckBoxItem help = new CheckBoxItem(0, 20, itemStyle, 0, 2, 2, this, font, Resources.loadImage("settingssupport"), null, null, StringTable.getString((short) 785));
         settingIds.addElement(String.valueOf(0));
@@ -464,9 +465,9 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             editedService = (String) argument;
         }
         serviceDisplayName = Resources.getServiceDisplayName(editedService);
-        wrapTitle(TextUtil.createTitle(smallFont, BaseScreen.screenWidth, StringTable.getFormatted((short) 580, serviceDisplayName)));
+        wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getStringWithArg((short) 580, serviceDisplayName)));
         Object password2Text = null;
-        WrappedText promptText = new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getFormatted((short) 450, serviceDisplayName), font);
+        WrappedText promptText = new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getStringWithArg((short) 450, serviceDisplayName), font);
         addItem(promptText);
         password2Text = null;
         newPasswordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, 524288, 100, StringTable.getString((short) 115), smallFont);
@@ -574,7 +575,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     confirmed = true;
                     Hashtable groupCounts = SessionController.getGroupCounts();
                     groupCounts.remove(editedService);
-                    String msg = StringTable.getFormatted((short) 458, serviceDisplayName);
+                    String msg = StringTable.getStringWithArg((short) 458, serviceDisplayName);
                     game.showAlert(3, null, msg, this);
                     break;
                 }
@@ -591,7 +592,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     String[] params = new String[2];
                     params[0] = Resources.getServiceDisplayName(serviceName);
                     params[1] = params[0];
-                    String msg = StringTable.getFormattedArray((short) 469, params);
+                    String msg = StringTable.getStringWithArgs((short) 469, params);
                     game.showAlert(3, null, msg, this);
                 }
                 break;
@@ -612,7 +613,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     String[] params = new String[2];
                     params[0] = Resources.getServiceDisplayName(serviceName);
                     params[1] = params[0];
-                    String msg = StringTable.getFormattedArray((short) 469, params);
+                    String msg = StringTable.getStringWithArgs((short) 469, params);
                     game.showAlert(3, null, msg, this);
                     Object params2 = null;
                 }
@@ -627,7 +628,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         switch (screenState) {
             case 6:
                 if (selectList != null) {
-                    return selectList.getScrollOffset();
+                    return selectList.getWidth2();
                 }
                 return 0;
             default:
@@ -639,7 +640,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         switch (screenState) {
             case 6:
                 if (selectList != null) {
-                    return selectList.getRowsHeight();
+                    return selectList.getHeight2();
                 }
                 return 0;
             default:
@@ -816,12 +817,12 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 if (super.selectedIndex != -1) {
                     restoreIndex = super.selectedIndex;
                     chosenService = (String) serviceNames.elementAt(super.selectedIndex);
-                    if (!SessionController.isSynced()) {
+                    if (!SessionController.isRosterSynced()) {
                         if (chosenService != null) {
                             editedService = chosenService;
                             serviceDisplayName = Resources.getServiceDisplayName(chosenService);
-                            game.showDialog(1, null, null, StringTable.getFormatted((short) 438, serviceDisplayName), this);
-                            SessionController.getAccount().setListener(this);
+                            game.showDialog(1, null, null, StringTable.getStringWithArg((short) 438, serviceDisplayName), this);
+                            SessionController.getAccount().setPacketListener(this);
                             StanzaSender.sendRemoveAllQuery(chosenService);
                             return;
                         }
@@ -889,7 +890,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         game.showScreen(4);
                         return;
                     case 10:
-                        SessionController.getAccount().setListener(this);
+                        SessionController.getAccount().setPacketListener(this);
                         game.showAlert(1, null, StringTable.getString((short) 265), this);
                         awaitingResult = true;
                         StanzaSender.sendPingQuery();
@@ -908,7 +909,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         boolean registered = SessionController.getConfig().registered;
                         boolean verified = SessionController.getConfig().verified;
                         SessionController.getConfig().loginType = 0;
-                        SessionController.persistConfig();
+                        SessionController.saveConfig();
                         if ((id == null || id.equals("")) || !registered || verified) {
                             if ((id == null || id.equals("")) || !registered || !verified) {
                                 screenState = 31;
@@ -947,11 +948,11 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 }
                 return;
             case 2:
-                String status = SessionController.getPresence().getStatusMessage();
+                String status = SessionController.getPresence().getStatusText();
                 if (status == null || status.equals("")) {
                     game.showDialog(1, null, null, StringTable.getString((short) 297), this);
-                    SessionController.getAccount().setListener(this);
-                    StanzaSender.sendSessionQuery();
+                    SessionController.getAccount().setPacketListener(this);
+                    StanzaSender.sendKeyQuery();
                 } else {
                     screenState = 5;
                     refreshScreen();
@@ -1009,7 +1010,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
 
     private void submitStatus() {
         String currentStatus = statusInputField.getText().trim();
-        String loadedStatus = SessionController.getPresence().getStatusMessage();
+        String loadedStatus = SessionController.getPresence().getStatusText();
         if (loadedStatus == null) {
             loadedStatus = "";
         }
@@ -1027,7 +1028,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         }
         if (isValid) {
             game.showDialog(1, null, null, StringTable.getString((short) 304), this);
-            SessionController.getAccount().setListener(this);
+            SessionController.getAccount().setPacketListener(this);
             StanzaSender.sendAvatarFetch(currentStatus);
         }
     }
@@ -1049,12 +1050,12 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             errors = text2;
         }
         if (!isValid && !errors.equals("")) {
-            String err = StringTable.getFormatted((short) 107, errors);
+            String err = StringTable.getStringWithArg((short) 107, errors);
             game.showAlert(40, null, err, this);
             return;
         }
-        game.showDialog(79, null, null, StringTable.getFormatted((short) 467, serviceDisplayName), this);
-        SessionController.getAccount().setListener(this);
+        game.showDialog(79, null, null, StringTable.getStringWithArg((short) 467, serviceDisplayName), this);
+        SessionController.getAccount().setPacketListener(this);
         StanzaSender.sendConferenceQuery(editedService, newPasswordField.getText(), confirmPasswordField.getText());
     }
 
@@ -1100,7 +1101,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     case 45:
                         screenState = 7;
                         refreshScreen();
-                        SessionController.refreshRoster(false, false);
+                        SessionController.refreshSuggestions(false, false);
                         return;
                     case 78:
                         screenState = 7;
@@ -1122,8 +1123,8 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         }
                         updateInputVisibility();
                         confirmed = false;
-                        game.showAlert(79, null, StringTable.getFormatted((short) 479, serviceDisplayName), this);
-                        SessionController.getAccount().setListener(this);
+                        game.showAlert(79, null, StringTable.getStringWithArg((short) 479, serviceDisplayName), this);
+                        SessionController.getAccount().setPacketListener(this);
                         StanzaSender.sendMuteQuery(new StringBuffer().append(editedService).append(".").append(SessionController.getDomain()).toString());
                         return;
                 }
@@ -1131,7 +1132,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             case 5:
                 switch (key) {
                     case 78:
-                        SessionController.getPresence().setStatusMessage(statusInputField.getText());
+                        SessionController.getPresence().setStatusText(statusInputField.getText());
                         screenState = 7;
                         refreshScreen();
                         return;
@@ -1209,7 +1210,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             screenState = 3;
             refreshScreen();
         } else if (action == 1) {
-            SessionController.getAccount().setListener((ScreenListener) null);
+            SessionController.getAccount().setPacketListener((ScreenListener) null);
         }
     }
 
@@ -1237,7 +1238,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         game.updateFields();
     }
 
-    public void onStanzaResult(IqStanza stanza, int type) {
+    public void onIq(IqStanza stanza, int type) {
         switch (type) {
             case 3:
                 if (XmppBuilder.isIpLocationListResult(stanza)) {
@@ -1255,8 +1256,8 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 } else if (XmppBuilder.isVersionManagementResult(stanza)) {
                     handleMessageResult(stanza);
                     break;
-                } else if (XmppBuilder.isProfileResult(stanza)) {
-                    SessionController.getInstance().onStanza(stanza, type);
+                } else if (XmppBuilder.isProfileGetResult(stanza)) {
+                    SessionController.getInstance().onIq(stanza, type);
                     break;
                 } else if (XmppBuilder.isSmsPushConfigResult(stanza) && smsPushPending) {
                     SessionController.getConfig().smsState = 0;
@@ -1294,7 +1295,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     private void requestAllRooms() {
         String elm = "ALL";
         game.showDialog(79, null, null, StringTable.getString((short) 463), this);
-        SessionController.getAccount().setListener(this);
+        SessionController.getAccount().setPacketListener(this);
         StanzaSender.sendNameQuery(elm);
     }
 
@@ -1317,7 +1318,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     String svcId = XmppBuilder.getQueryChildText(stanza, "username");
                     if (svcId != null) {
                         StringBuffer text = new StringBuffer(300);
-                        text.append(new StringBuffer().append(StringTable.getFormatted((short) 430, serviceDisplayName)).append("\n\n").toString());
+                        text.append(new StringBuffer().append(StringTable.getStringWithArg((short) 430, serviceDisplayName)).append("\n\n").toString());
                         text.append(new StringBuffer().append(svcId).append("\n\n").toString());
                         text.append(StringTable.getString((short) 478));
                         SessionController.ensureBlockedEntry(chosenService);
@@ -1356,7 +1357,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     confirmed = true;
                     Hashtable groupCounts = SessionController.getGroupCounts();
                     groupCounts.remove(editedService);
-                    msg3 = StringTable.getFormatted((short) 458, serviceDisplayName);
+                    msg3 = StringTable.getStringWithArg((short) 458, serviceDisplayName);
                 } else {
                     msg3 = StringTable.getString((short) 459);
                 }
@@ -1374,7 +1375,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         if (status == null) {
             status = "";
         }
-        SessionController.getPresence().setStatusMessage(status);
+        SessionController.getPresence().setStatusText(status);
         Object status2 = null;
         screenState = 5;
         refreshScreen();
@@ -1424,18 +1425,18 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         stateStack.removeAllElements();
     }
 
-    public void onContactsSaved() {
+    public void onRequestFailed() {
         game.showAlert(3, null, StringTable.getString((short) 456), this);
     }
 
-    public void onEndOfData() {
+    public void onError() {
         game.showAlert(3, null, StringTable.getString((short) 647), this);
     }
 
-    public void initSoftKeyAreas() {
+    public void onCountryDetected() {
         switch (screenState) {
             case 1:
-                SessionController.refreshRoster(false, false);
+                SessionController.refreshSuggestions(false, false);
                 if (!SessionController.getConfig().rememberMe) {
                     game.showWelcome();
                     return;
@@ -1449,7 +1450,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 return;
             case 17:
                 AppController.openStartScreen();
-                SessionController.refreshRoster(true, true);
+                SessionController.refreshSuggestions(true, true);
                 return;
             case 31:
                 switch (popState()) {
@@ -1497,7 +1498,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         }
     }
 
-    public void onCancel() {
+    public void showWaiting() {
         game.showDialog(1, null, null, StringTable.getString((short) 295), this);
     }
 }

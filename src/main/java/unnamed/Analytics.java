@@ -16,31 +16,31 @@ public class Analytics {
 
 	public static void enable(Nimbuzz xmbz) {
 		if (enabled) {
-			FlurryAgent.a(xmbz, "YOUR_FLURRY_API_KEY");
+			FlurryAgent.init(xmbz, "YOUR_FLURRY_API_KEY");
 		}
 	}
 
 	public static void startSession() {
 		if (enabled) {
-			FlurryAgent.a();
+			FlurryAgent.pauseSession();
 		}
 	}
 
 	public static void endSession() {
 		if (enabled) {
-			FlurryAgent.b();
+			FlurryAgent.endSession();
 		}
 	}
 
 	public static void setSecureTransport(boolean bt) {
 		if (enabled) {
-			FlurryAgent.a(bt);
+			FlurryAgent.setUseBluetooth(bt);
 		}
 	}
 
 	public static void logEvent(String event) {
 		if (enabled) {
-			FlurryAgent.b(event);
+			FlurryAgent.setVersionName(event);
 		}
 	}
 
@@ -52,44 +52,44 @@ public class Analytics {
 
 	public static void logChatMessageSent() {
 		if (enabled) {
-			FlurryAgent.a("onChatMessageSent");
+			FlurryAgent.logEvent("onChatMessageSent");
 		}
 	}
 
 	public static void logChatNewSession() {
 		if (enabled) {
-			FlurryAgent.a("onChatNewSession");
+			FlurryAgent.logEvent("onChatNewSession");
 		}
 	}
 
 	public static void logChatGroupCreated() {
 		if (enabled) {
-			FlurryAgent.a("onChatGroupCreated");
+			FlurryAgent.logEvent("onChatGroupCreated");
 		}
 	}
 
 	public static void logChatRoomOpened() {
 		if (enabled) {
-			FlurryAgent.a("onChatRoomNewOpened");
+			FlurryAgent.logEvent("onChatRoomNewOpened");
 		}
 	}
 
 	public static void logPersonalMessageUpdate() {
 		if (enabled) {
-			FlurryAgent.a("onPresencePersonalMessageUpdate");
+			FlurryAgent.logEvent("onPresencePersonalMessageUpdate");
 		}
 	}
 
 	public static void logPresenceStateUpdate() {
 		if (enabled) {
-			FlurryAgent.a("onPresenceUpdateState");
+			FlurryAgent.logEvent("onPresenceUpdateState");
 		}
 	}
 
 	public static void reportOnlineBuddies() {
 		if (enabled) {
 			if (onlineBuddies != null) {
-				FlurryAgent.a("onPresenceOnlineBuddies", onlineBuddies);
+				FlurryAgent.logEvent("onPresenceOnlineBuddies", onlineBuddies);
 			}
 		}
 	}
@@ -114,43 +114,43 @@ public class Analytics {
 
 	public static void logMessageSent() {
 		if (enabled) {
-			FlurryAgent.a("onMessageSent");
+			FlurryAgent.logEvent("onMessageSent");
 		}
 	}
 
 	public static void logMessageReceivedInbox() {
 		if (enabled) {
-			FlurryAgent.a("onMessageReceivedInbox");
+			FlurryAgent.logEvent("onMessageReceivedInbox");
 		}
 	}
 
 	public static void logVoiceSent() {
 		if (enabled) {
-			FlurryAgent.a("onMessageVoiceSent");
+			FlurryAgent.logEvent("onMessageVoiceSent");
 		}
 	}
 
 	public static void logVoiceReceived() {
 		if (enabled) {
-			FlurryAgent.a("onMessageVoiceReceived");
+			FlurryAgent.logEvent("onMessageVoiceReceived");
 		}
 	}
 
 	public static void logFileSent() {
 		if (enabled) {
-			FlurryAgent.a("onMessageFileSent");
+			FlurryAgent.logEvent("onMessageFileSent");
 		}
 	}
 
 	public static void logFileReceived() {
 		if (enabled) {
-			FlurryAgent.a("onMessageFileReceived");
+			FlurryAgent.logEvent("onMessageFileReceived");
 		}
 	}
 
 	public static void logPhotoSent() {
 		if (enabled) {
-			FlurryAgent.a("onMessagePhotoFromCameraSent");
+			FlurryAgent.logEvent("onMessagePhotoFromCameraSent");
 		}
 	}
 
@@ -162,13 +162,13 @@ public class Analytics {
 
 	public static void logContactsSent() {
 		if (enabled) {
-			FlurryAgent.a("onContactsSent");
+			FlurryAgent.logEvent("onContactsSent");
 		}
 	}
 
 	public static void logContactsReceived() {
 		if (enabled) {
-			FlurryAgent.a("onContactsReceived");
+			FlurryAgent.logEvent("onContactsReceived");
 		}
 	}
 
@@ -180,19 +180,19 @@ public class Analytics {
 
 	public static void logProfileOpened() {
 		if (enabled) {
-			FlurryAgent.a("onProfileOpened");
+			FlurryAgent.logEvent("onProfileOpened");
 		}
 	}
 
 	public static void logSignOut() {
 		if (enabled) {
-			FlurryAgent.a("onExitThroughSignOut");
+			FlurryAgent.logEvent("onExitThroughSignOut");
 		}
 	}
 
 	public static void logExitOption() {
 		if (enabled) {
-			FlurryAgent.a("onExitThroughExitOption");
+			FlurryAgent.logEvent("onExitThroughExitOption");
 		}
 	}
 }

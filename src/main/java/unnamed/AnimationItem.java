@@ -124,16 +124,15 @@ public class AnimationItem extends ListItem {
 	 * Animation handles no key or pointer input, implementing empty methods
 	 */
 	@Override
-	public boolean handleKeyInput(int keyCode, int gameAction) {
+	public boolean onPointerPressed(int keyCode, int gameAction) {
 		return false;
 	}
 
-	@Override
 	public void paintImage(MirrorGraphics g) {
 		Image frame = frames[frameIndex];
 
 		if (frame != null) {
-			int topMargin = this.y + super.topMargin;
+			int topMargin = this.y + super.topInset;
 			if (centerImage) {
 				topMargin += (extentY - frame.getHeight()) / 2;
 			}
@@ -153,7 +152,7 @@ public class AnimationItem extends ListItem {
 	@Override
 	public void paint(MirrorGraphics g) {
 		int leftShift = 0;
-		if (alignCenter && super.owner != null && this.x == super.owner.getLeftSoftText() / 2) {
+		if (alignCenter && super.holder != null && this.x == super.holder.getLeftSoftText() / 2) {
 			int indicatorSpace = BaseScreen.getIndicatorSpace();
 			if (indicatorSpace % 2 != 0) {
 				indicatorSpace += 1;
@@ -165,7 +164,7 @@ public class AnimationItem extends ListItem {
 			g.setColor(0x000000);
 			g.setFont(font);
 
-			int baseline = this.y + super.topMargin + fontHeight;
+			int baseline = this.y + super.topInset + fontHeight;
 			if (!centerImage) {
 				int textH = lineHeight - 10;
 				baseline += (this.extentY - textH) / 2;
@@ -178,7 +177,7 @@ public class AnimationItem extends ListItem {
 		Image frame = frames[frameIndex];
 
 		if (frame != null) {
-			int topMargin = this.y + super.topMargin;
+			int topMargin = this.y + super.topInset;
 			if (centerImage) {
 				topMargin += (extentY - frame.getHeight()) / 2;
 			}
@@ -200,7 +199,7 @@ public class AnimationItem extends ListItem {
 
 	@Override
 	public int getContentHeight() {
-		return imageHeight + super.topMargin + super.bottomMargin;
+		return imageHeight + super.topInset + super.bottomInset;
 	}
 
 	public void setText(String text) {
@@ -210,14 +209,9 @@ public class AnimationItem extends ListItem {
 
 	private void wrapText(String text) {
 		if (text != null) {
-			this.text = TextUtil.wrap(font, super.boundsHeight - super.leftMargin - super.rightMargin
+			this.text = TextUtil.fitText(font, super.boundsHeight - super.leftInset - super.rightInset
 					- 4 - maxWidth, text);
 		}
-	}
-
-	@Override
-	public boolean onPointerPressed(int x, int y) {
-		return false;
 	}
 
 	@Override
@@ -227,6 +221,11 @@ public class AnimationItem extends ListItem {
 
 	@Override
 	public boolean onPointerReleased(int x, int y) {
+		return false;
+	}
+
+	@Override
+	public boolean onTap(int x, int y) {
 		return false;
 	}
 }

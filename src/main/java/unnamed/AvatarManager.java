@@ -280,7 +280,7 @@ public class AvatarManager implements ScreenListener {
 		return avatar;
 	}
 	
-	public void handleEvent(IqStanza packet, int eventType) {
+	public void onIq(IqStanza packet, int eventType) {
 		switch (eventType) {
 			case 3:
 				if (XmppBuilder.isHttpAvatarUploadResult(packet)) {
@@ -294,7 +294,7 @@ public class AvatarManager implements ScreenListener {
 		}
 	}
 	
-	public void onUpdate(XmlElement packet) {
+	public void onElement(XmlElement packet) {
 	}
 	
 	public void requestAvatar(String jid) {

@@ -110,7 +110,7 @@ public class BoshStream implements HttpCallback, XmlHandler {
         request.setKeepAlive(true);
         request.setAsync(async);
 
-        HttpQueue.getInstance().add(request);
+        HttpQueue.getInstance().enqueue(request);
     }
 
     public void onStartTag(String tagName, Hashtable attributes) {
@@ -195,7 +195,7 @@ public class BoshStream implements HttpCallback, XmlHandler {
     public void onParseError() {
     }
 
-    public void handleError(Throwable e) {
+    public void onFailure(Throwable e) {
         if (e instanceof SecurityException) {
             SessionController.getInstance().onSaveFailed();
         } else {
@@ -205,7 +205,7 @@ public class BoshStream implements HttpCallback, XmlHandler {
         ErrorHandler.logThrowable(e, "BoshStream.exceptionLaunched()");
     }
 
-    public void handleHttpResponse(HttpRequest request, HttpResponse2 response) {
+    public void onResponse(HttpRequest request, HttpResponse2 response) {
         InputStreamReader reader = null;
 
         try {

@@ -272,7 +272,7 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 			}
 		}
 		imageCache = loadedPage.getImages();
-		if (mode == 2 && !loadedPage.isCached() && loadedPage.getLayout() != null && loadedPage.getContainer() != null) {
+		if (mode == 2 && !loadedPage.isError() && loadedPage.getLayout() != null && loadedPage.getContainer() != null) {
 			loadedPage.setBrowser(this);
 		}
 		return loadedPage;
@@ -280,7 +280,7 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 
 	private void initStyles(Page page) {
 		currentBase = page;
-		FileResource fileResource = Settings2.getDefaults();
+		FileResource fileResource = Settings2.getResources();
 
 		defaultStyle = new InlineElement();
 
@@ -342,18 +342,18 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 		}
 	}
 
-	public void navigate(String targetUrl, String command, Hashtable headers, Page page) {
+	public void onPageLoaded(String targetUrl, String command, Hashtable headers, Page page) {
 		Settings2 settings = Settings2.getInstance();
 
 		if (page != null) {
 			Container container = page.getContainer();
 			String currentUrl = page.getUrl();
 
-			if (container != null && !page.isCached()) {
+			if (container != null && !page.isError()) {
 				PageRenderer pageRenderer = new PageRenderer(container, 257, true);
 				pageRenderer.setBaseUrl(currentUrl);
 				settings.getCurrentScreen();
-				pageRenderer.setCommandHandler(pageCallback);
+				pageRenderer.setActionListener(pageCallback);
 				pageRenderer.setScrollable(true);
 				pageRenderer.setWrapping(false);
 				settings.pushScreen(pageRenderer);
@@ -364,7 +364,7 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 				return;
 
 			} else {
-				if (container == null && !page.isCached()) {
+				if (container == null && !page.isError()) {
 					Component current = settings.getCurrentScreen();
 
 					if (current instanceof PageRenderer) {
@@ -517,8 +517,8 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 			}
 		} else if (!(t instanceof InterruptedIOException)) {
 			ErrorHandler.logThrowable(t, "Browser.pageLoadFailed");
-			AppController.getInstance().getBrowserScreen().showDialog(StringResources.getString((short) 783),
-					StringResources.getString((short) 784) + "\n" + t.getMessage());
+			AppController.getInstance().getBrowserScreen().showDialog(StringTable.getString((short) 783),
+					StringTable.getString((short) 784) + "\n" + t.getMessage());
 		}
 		AppController.getInstance().getBrowserScreen().setBusy(true);
 

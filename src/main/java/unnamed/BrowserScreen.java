@@ -67,7 +67,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 
 			if (scrollPane != null) {
 
-				Container container = pages.getRootContainer();
+				Container container = pages.getContainer();
 
 				scrollPane.reset();
 				PageRenderer pageRenderer = new PageRenderer(container,
@@ -94,7 +94,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 
 	public void onPageLoaded(String url, String method, Hashtable headers,
 			Page page) {
-		browser.navigate(url, method, headers, page);
+		browser.onPageLoaded(url, method, headers, page);
 
 	}
 
@@ -130,7 +130,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 	}
 
 	public void initContent() {
-		wrapTitle(TextUtil.wrapText(super.smallFont, BaseScreen.screenWidth, StringTable.getString((short) 0)));
+		wrapTitle(TextUtil.fitText(super.smallFont, BaseScreen.screenWidth, StringTable.getString((short) 0)));
 		String[] url=null;
 		if (pageLoaded)
 			onPopupClosed();
@@ -317,11 +317,11 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 		}
 	}
 
-	public void onItemEvent(int arg0, Component arg1) {
+	public void keyPressed(int arg0, Component arg1) {
 
 	}
 
-	public void onItemChanged(int arg0, Component arg1) {
+	public void keyReleased(int arg0, Component arg1) {
 
 	}
 
@@ -383,17 +383,17 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 	    super.game.showConfirm(16, null, null, StringTable
 				.getString((short) 301), this);
 		
-		Nimbuzz.quit();
+		Nimbuzz.exitApp();
 
 	}
 
 	public void handleCommand(Command cmd, Component c) {
 		if (c instanceof CommandEvent
-				&& ((CommandEvent) c).getActionType() == 6) {
-			((CommandSource) cmd).getOwner().handleEvent((CommandEvent) c);
+				&& ((CommandEvent) c).getType() == 6) {
+			((CommandSource) cmd).getOwner().submit((CommandEvent) c);
 			return;
 		} else if (c instanceof CommandEvent
-				&& ((CommandEvent) c).getActionType() == 5
+				&& ((CommandEvent) c).getType() == 5
 				&& ((CommandEvent) c).getLabel().equals("Cancel")) {
 			goBack();
 			return;

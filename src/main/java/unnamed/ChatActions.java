@@ -4,7 +4,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
-public class ChatActions implements DialogListener, TextEntryListener,
+public class ChatActions implements ScreenListener, TextEntryListener,
 		InfoScreenListener {
 	private AppController chatScreen;
 
@@ -33,7 +33,7 @@ public class ChatActions implements DialogListener, TextEntryListener,
 				contact.getDisplayName(), null, true), message);
 		StanzaSender.sendMessageTo(contact.getFullJid(), message);
 
-		boolean useNotifiable = (contact.getServiceType() == 5 && contact
+		boolean useNotifiable = (contact.getType() == 5 && contact
 				.hasFeature("notifiable-on"));
 		chatScreen.showMessage(3,
 				null,
@@ -56,7 +56,7 @@ public class ChatActions implements DialogListener, TextEntryListener,
 		} else {
 			Contact4 member = (Contact4) members.elementAt(0);
 			subject = member.getName();
-			grpJid = member.getJid();
+			grpJid = member.getBareJid();
 		}
 		Database.writeNewMessage(2, new Message(0, grpJid, subject, null, true),
 				message);
@@ -67,9 +67,9 @@ public class ChatActions implements DialogListener, TextEntryListener,
 			if (member.getRosterItem() != null) {
 				memberList[i] = member.getRosterItem().getFullJid();
 			} else {
-				String resource = RosterItem.findResource(member.getJid());
+				String resource = RosterItem.findResource(member.getBareJid());
 				memberList[i] = new StringBuffer()
-						.append(member.getJid())
+						.append(member.getBareJid())
 						.append((resource != null) ? new StringBuffer()
 								.append("/").append(resource).toString() : "")
 						.toString();
@@ -85,25 +85,25 @@ public class ChatActions implements DialogListener, TextEntryListener,
 		chatScreen.getChatRosterScreen().addMessage(
 				message,
 				chatScreen.getChatRosterScreen().getCurrentChat());
-		StanzaSender.sendChatMessage(item, message, 11, true);
+		StanzaSender.sendMessageWithRequest(item, message, 11, true);
 	}
 
 	public void createGroupChat(ContactGroup contactGroup) {
 		pendingGroup = contactGroup;
-		SessionController.getAccount().addListener(this);
+		SessionController.getAccount().setPacketListener(this);
 		chatScreen.showMessage(79, null, null,
 				StringTable.getString((short) 273), this);
 		newGroup = new ContactGroup(((ListRow) contactGroup).name);
 		// room id: _groupchat_<user>_<counter>_
 		StringBuffer buffer = new StringBuffer(50);
 		buffer.append("_groupchat_");
-		buffer.append(SessionController.getPresence().getUserName());
+		buffer.append(SessionController.getPresence().getUsername());
 		buffer.append("_");
 		buffer.append(groupCounter);
 		buffer.append("_");
 		newGroup.setName(buffer.toString());
 		StanzaSender.sendFlaggedQuery(newGroup.uniqueId,
-				SessionController.getPresence().getUserName(), true,
+				SessionController.getPresence().getUsername(), true,
 				null);
 		groupCounter++;
 	}
@@ -118,7 +118,7 @@ public class ChatActions implements DialogListener, TextEntryListener,
 		chatScreen.showPrompt(
 				null,
 				this,
-				StringTable.getString((short) 424,
+				StringTable.getStringWithArg((short) 424,
 						((ListRow) contactGroup).name), null, 250, 0, true,
 				null, null, Commands.isEnabled());
 	}
@@ -127,7 +127,7 @@ public class ChatActions implements DialogListener, TextEntryListener,
 		pendingAction = 1;
 		pendingItem = contact;
 		chatScreen.showPrompt(null, this,
-				StringTable.getString((short) 426, contact.getDisplayName()), null,
+				StringTable.getStringWithArg((short) 426, contact.getDisplayName()), null,
 				250, 0, true, null, null, false);
 	}
 
@@ -185,7 +185,7 @@ public class ChatActions implements DialogListener, TextEntryListener,
 				} else if (selectedGroup != null) {
 					if (chatScreen != null) {
 						existingGroup = (ContactGroup) chatScreen
-								.findChat(((ListRow) selectedGroup).name);
+								.findItemById(((ListRow) selectedGroup).name);
 						flagMatch = (existingGroup != null) ? 1 : 0;
 					}
 					if (selfSelected) {
@@ -233,7 +233,7 @@ public class ChatActions implements DialogListener, TextEntryListener,
 		position = pos;
 	}
 
-	public void handleScreenEvent(IqStanza stanza, int type) {
+	public void onIq(IqStanza stanza, int type) {
 		switch (type) {
 			case 3:
 				if (XmppBuilder.isRoomDestroyResult(stanza)) {
@@ -242,11 +242,11 @@ public class ChatActions implements DialogListener, TextEntryListener,
 									true);
 					String[] members = new String[v.size()];
 					for (int i = 0; i < members.length; i++) {
-						members[i] = ((Contact4) v.elementAt(i)).getJid();
+						members[i] = ((Contact4) v.elementAt(i)).getBareJid();
 					}
 					chatScreen.openChat(newGroup);
 					chatScreen.popMenu();
-					StanzaSender.sendListForKey(newGroup.uniqueId,
+					StanzaSender.sendItemListQuery(newGroup.uniqueId,
 							members);
 				}
 				break;
@@ -260,6 +260,6 @@ public class ChatActions implements DialogListener, TextEntryListener,
 		}
 	}
 
-	public void onEventReceived(XmlElement evt) {
+	public void onElement(XmlElement evt) {
 	}
 }

@@ -50,7 +50,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 		switch(mode) {
 			case 1: {
 				WrappedText textItem;
-				wrapTitle(TextUtil.wrapText(smallFont, screenWidth, StringTable.getString((short) 512)));
+				wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 512)));
 				textItem = new WrappedText(0, 20, 2, 0, 2, 2, this, StringTable.getString((short) 137), font);
 				addItem(textItem);
 				
@@ -63,7 +63,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			case 2:
 			case 3: {
 				WrappedText textItem;
-				wrapTitle(TextUtil.wrapText(smallFont, screenWidth, StringTable.getString((short) 510)));
+				wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 510)));
 				
 				String message;
 				if(mode == 2) {
@@ -80,7 +80,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			}
 			case 4: {
 				WrappedText textItem;
-				wrapTitle(TextUtil.wrapText(smallFont, screenWidth, StringTable.getString((short) 510)));
+				wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 510)));
 				textItem = new WrappedText(0, 20, 2, 0, 2, 2, this, StringTable.getString((short) 121), font);
 				addItem(textItem);
 				
@@ -93,7 +93,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			}
 			case 5: {
 				WrappedText textItem;
-				wrapTitle(TextUtil.wrapText(smallFont, screenWidth, StringTable.getString((short) 513)));
+				wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 513)));
 				
 				textItem = new WrappedText(0, 20, 2, 0, 2, 2, this, StringTable.getString((short) 156), font);
 				addItem(textItem);
@@ -109,13 +109,13 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			}
 			case 6:
 			case 7: {
-				wrapTitle(TextUtil.wrapText(smallFont, screenWidth, StringTable.getString((short) 514)));
+				wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 514)));
 				
 				SelectListItem item;
 				item = listView = new SelectListItem(screenWidth, visibleHeight, 4, this, chatroomJoinedImage, lockImage, true, font);
 				addItem(item);
 				
-				item.setDescription(StringTable.getString((short) 155, new String[] {"" + (offset + 1), "" + (offset + entries.size()), "" + total}), font);
+				item.setDescription(StringTable.getStringWithArgs((short) 155, new String[] {"" + (offset + 1), "" + (offset + entries.size()), "" + total}), font);
 				
 				String[] list;
 				ChatUser entry;
@@ -135,7 +135,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			}
 			case 8: {
 				WrappedText textItem;
-				wrapTitle(TextUtil.wrapText(smallFont, screenWidth, StringTable.getString((short) 511)));
+				wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 511)));
 				textItem = new WrappedText(0, 20, 2, 0, 2, 2, this, StringTable.getString((short) 128), font);
 				addItem(textItem);
 				
@@ -145,7 +145,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			}
 			case 9: {
 				WrappedText textItem;
-				wrapTitle(TextUtil.wrapText(smallFont, screenWidth, StringTable.getString((short) 316)));
+				wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 316)));
 				
 				textItem = null;
 				loadJoinedRooms();
@@ -340,7 +340,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			case 5:
 			case 6:
 			case 7: {
-				SessionController.getAccount().setListener(null);
+				SessionController.getAccount().setPacketListener(null);
 				break;
 			}
 			case 2:
@@ -348,7 +348,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			case 4: {
 				switch(service) {
 					case 1: {
-						SessionController.getAccount().setListener(null);
+						SessionController.getAccount().setPacketListener(null);
 						StanzaSender.sendDomainQuery(selected.name);
 						break;
 					}
@@ -357,9 +357,9 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 		}
 	}
 
-	public void onMessage(XmlElement node) {}
+	public void onElement(XmlElement node) {}
 
-	public void handleResponse(IqStanza response, int id) {
+	public void onIq(IqStanza response, int id) {
 		int code;
 		
 		code = XmppBuilder.getRoomQueryType(response);
@@ -418,7 +418,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 						
 						if(type == 1 && condition == 11) {
 							game.back();
-							game.showDialog(3, null, null, StringTable.getString((short) 651, String.valueOf(5)), this);
+							game.showDialog(3, null, null, StringTable.getStringWithArg((short) 651, String.valueOf(5)), this);
 						}
 						break;
 					}
@@ -438,7 +438,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 	}
 
 	private void joinRoom(ChatUser chat) {
-		game.showDialog(1, null, null, StringTable.getString((short) 125, chat.name), this);
+		game.showDialog(1, null, null, StringTable.getStringWithArg((short) 125, chat.name), this);
 		SessionController.setPendingRequest(chat);
 		SessionController.setPendingInvite(chat);
 		Analytics.logChatRoomOpened();
@@ -447,7 +447,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 	}
 
 	private void openRoom(ChatUser user) {
-		game.showDialog(1, null, null, StringTable.getString((short) 127, user.name), this);
+		game.showDialog(1, null, null, StringTable.getStringWithArg((short) 127, user.name), this);
 		SessionController.setPendingInvite(user);
 		SessionController.attachSession();
 		StanzaSender.sendGroupQuery(user.name);
@@ -455,7 +455,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 
 	private void startChat(String search, int offset, boolean isCountry) {
 		game.showDialog(1, null, null, StringTable.getString((short) 154), this);
-		SessionController.getAccount().setListener(this);
+		SessionController.getAccount().setPacketListener(this);
 		StanzaSender.sendIntQuery(search, 10, offset, isCountry);
 	}
 
@@ -513,13 +513,13 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 				if(password.length() == 0) {
 					focusItem(passwordField);
 					field = StringTable.getString((short) 108);
-					game.showPrompt(3, null, StringTable.getString((short) 107, field), this);
+					game.showPrompt(3, null, StringTable.getStringWithArg((short) 107, field), this);
 					return;
 				}
 				if(confirm.length() == 0) {
 					focusItem(confirmField);
 					field = StringTable.getString((short) 110);
-					game.showPrompt(3, null, StringTable.getString((short) 107, field), this);
+					game.showPrompt(3, null, StringTable.getStringWithArg((short) 107, field), this);
 					return;
 				}
 				if(!confirm.equals(password)) {
@@ -528,7 +528,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 					return;
 				}
 				selected.setPassword(password);
-				game.showDialog(1, null, null, StringTable.getString((short) 120, selected.name), this);
+				game.showDialog(1, null, null, StringTable.getStringWithArg((short) 120, selected.name), this);
 				StanzaSender.sendPairItemQuery(selected.name, selected.getPassword());
 				break;
 			}
@@ -541,7 +541,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 				if(password.length() == 0) {
 					focusItem(passwordField);
 					field = StringTable.getString((short) 108);
-					game.showPrompt(3, null, StringTable.getString((short) 107, field), this);
+					game.showPrompt(3, null, StringTable.getStringWithArg((short) 107, field), this);
 					return;
 				}
 				selected.setPassword(password);
@@ -573,7 +573,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 				break;
 			}
 			case 4: {
-				SessionController.getAccount().setListener(null);
+				SessionController.getAccount().setPacketListener(null);
 				StanzaSender.sendDomainQuery(selected.name);
 			}
 			case 1:
@@ -657,7 +657,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 
 	protected int getScrollOffset() {
 		if(listView != null && (mode == 7 || mode == 6)) {
-			return listView.getScrollOffset();
+			return listView.getWidth2();
 		}
 		return 0;
 	}

@@ -35,7 +35,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 	public ChatRosterScreen() {
 		this.mode = 1;
 		SessionController.addListener(this);
-		this.labels = Commands.getLabels(false);
+		this.labels = Commands.getNames(false);
 		this.pendingJids = new Vector();
 		if (this.chatInput == null) {
 			this.chatInput = new ChatInput();
@@ -61,7 +61,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		updateFlags();
 		switch (this.mode) {
 			case 1:
-				wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.get((short) 9)));
+				wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 9)));
 				Object localObject = null;
 				if (roster == null)
 					roster = new MessageListView(BaseScreen.screenWidth, this.visibleHeight, this);
@@ -69,15 +69,15 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				popup = new ImageGrid(this);
 				break;
 			case 2:
-				wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.get((short) 515)));
+				wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 515)));
 				localObject = null;
 				this.nickList = new SelectListItem(BaseScreen.screenWidth, this.visibleHeight, 4, this, 3, font);
 				addItem(this.nickList);
-				this.nickList.setDescription(StringTable.format((short) 162, this.roomName), font);
+				this.nickList.setDescription(StringTable.getStringWithArg((short) 162, this.roomName), font);
 				this.nickList.setRows(this.nicks);
 				break;
 			case 3:
-				wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.get((short) 160)));
+				wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 160)));
 				localObject = null;
 				this.nickList = new SelectListItem(BaseScreen.screenWidth, this.visibleHeight, 4, this, 3, font);
 				addItem(this.nickList);
@@ -95,11 +95,11 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		localMessageListView.setHeight(this.visibleHeight);
 		localMessageListView.layoutMessages();
 		clearItems();
-		addCommands((Command2[]) null);
+		createMenu((ListRow2[]) null);
 		setLeftSoftText((String) null);
 		setRightSoftText((String) null);
 		resetSelection();
-		wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.get((short) 9)));
+		wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 9)));
 		addItem(localMessageListView);
 		layoutItems();
 		updateMenu();
@@ -204,47 +204,47 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		}
 		if (bool2)
 			i++;
-		Command2[] arrayOfCommand2 = new Command2[(short) (i + 1)];
+		ListRow2[] arrayOfCommand2 = new ListRow2[(short) (i + 1)];
 		short s = 0;
 		if (bool3) {
-			arrayOfCommand2[s] = new Command2(6, StringTable.get((short) 52),
+			arrayOfCommand2[s] = new ListRow2(6, StringTable.getString((short) 52),
 					null, bool3, false);
-			arrayOfCommand2[(short) (s + 1)] = new Command2(1, StringTable
-					.get((short) 53), null, bool3, false);
+			arrayOfCommand2[(short) (s + 1)] = new ListRow2(1, StringTable
+					.getString((short) 53), null, bool3, false);
 			s = (short) (s + 1 + 1);
 		}
 		if (k != 0) {
-			arrayOfCommand2[s] = new Command2(20, StringTable.get((short) 3),
+			arrayOfCommand2[s] = new ListRow2(20, StringTable.getString((short) 3),
 					null, true, false);
 			s++;
 		}
 		if (m != 0) {
-			arrayOfCommand2[s] = new Command2(7, StringTable.get((short) 532),
+			arrayOfCommand2[s] = new ListRow2(7, StringTable.getString((short) 532),
 					null, bool4, false);
 			s++;
 		}
 		if ((bool5) && (bool4) && (!bool2)) {
-			arrayOfCommand2[s] = new Command2(8, StringTable.get((short) 359),
+			arrayOfCommand2[s] = new ListRow2(8, StringTable.getString((short) 359),
 					null, true, false);
 			s++;
 		}
 		if (bool2) {
-			arrayOfCommand2[s] = new Command2(23, StringTable.get((short) 371),
+			arrayOfCommand2[s] = new ListRow2(23, StringTable.getString((short) 371),
 					null, true, false);
 			s++;
 		}
-		arrayOfCommand2[s] = new Command2(9, StringTable.get((short) 773), null,
+		arrayOfCommand2[s] = new ListRow2(9, StringTable.getString((short) 773), null,
 				hasSelectedMessage(), false);
 		s++;
 		if (j != 0) {
-			arrayOfCommand2[s] = new Command2();
+			arrayOfCommand2[s] = new ListRow2();
 			s++;
 		}
-		arrayOfCommand2[s] = new Command2(2, StringTable.get((short) 12));
+		arrayOfCommand2[s] = new ListRow2(2, StringTable.getString((short) 12));
 		s++;
-		addCommands(arrayOfCommand2);
+		createMenu(arrayOfCommand2);
 		Object localObject = null;
-		setRightSoftText(StringTable.get((short) 6));
+		setRightSoftText(StringTable.getString((short) 6));
 	}
 
 	private void buildOccupantMenu() {
@@ -254,23 +254,23 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			j += 2;
 		}
 		j++;
-		Command2[] arrayOfCommand2 = new Command2[j];
-		arrayOfCommand2[(i++)] = new Command2(6, StringTable.get((short) 52),
+		ListRow2[] arrayOfCommand2 = new ListRow2[j];
+		arrayOfCommand2[(i++)] = new ListRow2(6, StringTable.getString((short) 52),
 				null, true, false);
-		arrayOfCommand2[(i++)] = new Command2(1, StringTable.get((short) 53));
-		arrayOfCommand2[(i++)] = new Command2(5, StringTable.get((short) 55));
-		arrayOfCommand2[(i++)] = new Command2(9, StringTable.get((short) 773),
+		arrayOfCommand2[(i++)] = new ListRow2(1, StringTable.getString((short) 53));
+		arrayOfCommand2[(i++)] = new ListRow2(5, StringTable.getString((short) 55));
+		arrayOfCommand2[(i++)] = new ListRow2(9, StringTable.getString((short) 773),
 				null, hasSelectedMessage(), false);
 		if ((isModerator()) || (isAdminOrOwner())) {
-			arrayOfCommand2[(i++)] = new Command2();
-			arrayOfCommand2[(i++)] = new Command2(18, StringTable.get((short) 37),
+			arrayOfCommand2[(i++)] = new ListRow2();
+			arrayOfCommand2[(i++)] = new ListRow2(18, StringTable.getString((short) 37),
 					null, true, true);
 		}
-		arrayOfCommand2[(i++)] = new Command2();
-		arrayOfCommand2[(i++)] = new Command2(2, StringTable.get((short) 34));
-		addCommands(arrayOfCommand2);
+		arrayOfCommand2[(i++)] = new ListRow2();
+		arrayOfCommand2[(i++)] = new ListRow2(2, StringTable.getString((short) 34));
+		createMenu(arrayOfCommand2);
 		Object localObject = null;
-		setRightSoftText(StringTable.get((short) 6));
+		setRightSoftText(StringTable.getString((short) 6));
 	}
 
 	private void buildGroupMenu() {
@@ -278,50 +278,50 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				.supportsGroupChat();
 		int i = 6;
 		i++;
-		Command2[] arrayOfCommand2 = new Command2[i];
+		ListRow2[] arrayOfCommand2 = new ListRow2[i];
 		int j = 0;
-		arrayOfCommand2[(j++)] = new Command2(6, StringTable.get((short) 52),
+		arrayOfCommand2[(j++)] = new ListRow2(6, StringTable.getString((short) 52),
 				null, bool, false);
-		arrayOfCommand2[(j++)] = new Command2(1, StringTable.get((short) 53),
+		arrayOfCommand2[(j++)] = new ListRow2(1, StringTable.getString((short) 53),
 				null, bool, false);
-		arrayOfCommand2[(j++)] = new Command2(4, StringTable.get((short) 33));
-		arrayOfCommand2[(j++)] = new Command2(5, StringTable.get((short) 56),
+		arrayOfCommand2[(j++)] = new ListRow2(4, StringTable.getString((short) 33));
+		arrayOfCommand2[(j++)] = new ListRow2(5, StringTable.getString((short) 56),
 				null, bool, false);
-		arrayOfCommand2[(j++)] = new Command2(9, StringTable.get((short) 773),
+		arrayOfCommand2[(j++)] = new ListRow2(9, StringTable.getString((short) 773),
 				null, hasSelectedMessage(), false);
-		arrayOfCommand2[(j++)] = new Command2();
-		arrayOfCommand2[(j++)] = new Command2(2, StringTable.get((short) 35));
-		addCommands(arrayOfCommand2);
+		arrayOfCommand2[(j++)] = new ListRow2();
+		arrayOfCommand2[(j++)] = new ListRow2(2, StringTable.getString((short) 35));
+		createMenu(arrayOfCommand2);
 		Object localObject = null;
-		setRightSoftText(StringTable.get((short) 6));
+		setRightSoftText(StringTable.getString((short) 6));
 		Object localObject2 = null;
 	}
 
 	private void buildTitleMenu() {
 		switch (this.pendingAction) {
 		case 14:
-			setLeftSoftText(StringTable.get((short) 339));
+			setLeftSoftText(StringTable.getString((short) 339));
 			break;
 		case 15:
-			setLeftSoftText(StringTable.get((short) 314));
+			setLeftSoftText(StringTable.getString((short) 314));
 			break;
 		case 16:
-			setLeftSoftText(StringTable.get((short) 368));
+			setLeftSoftText(StringTable.getString((short) 368));
 			break;
 		case 17:
-			setLeftSoftText(StringTable.get((short) 338));
+			setLeftSoftText(StringTable.getString((short) 338));
 			break;
 		default:
 			setLeftSoftText((String) null);
 		}
-		setRightSoftText(StringTable.get((short) 6));
+		setRightSoftText(StringTable.getString((short) 6));
 	}
 
 	private void buildEmptyMenu() {
-		Command2[] arrayOfCommand2 = new Command2[2];
-		arrayOfCommand2[0] = new Command2(2, StringTable.get((short) 12));
-		arrayOfCommand2[1] = new Command2(3, StringTable.get((short) 7));
-		addCommands(arrayOfCommand2);
+		ListRow2[] arrayOfCommand2 = new ListRow2[2];
+		arrayOfCommand2[0] = new ListRow2(2, StringTable.getString((short) 12));
+		arrayOfCommand2[1] = new ListRow2(3, StringTable.getString((short) 7));
+		createMenu(arrayOfCommand2);
 		Object localObject = null;
 		setRightSoftText((String) null);
 	}
@@ -330,7 +330,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		return roster.getItems();
 	}
 
-	public void refreshRoster() {
+	public void reloadRoster() {
 		roster.purgeFlagged();
 	}
 
@@ -348,7 +348,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				String str = (localRosterItem.nickname == null)
 						|| (localRosterItem.nickname.equals("")) ? localRosterItem
 						.getName() : localRosterItem.nickname;
-				sendCommand(paramObject, "PINGSEND", StringTable.format((short) 751,
+				sendCommand(paramObject, "PINGSEND", StringTable.getStringWithArg((short) 751,
 						str));
 			}
 		} else {
@@ -381,7 +381,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 
 	public void onItemChanged2() {
 		if (roster.getItems() != null)
-			roster.refreshItems();
+			roster.wrapMessages();
 	}
 
 	public void onItemChanged(Object paramObject) {
@@ -409,7 +409,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 						return localObject3;
 				} else if ((localObject2 instanceof ChatUser)) {
 					localObject3 = (ChatUser) localObject2;
-					if (((ChatUser) localObject3).jid.toLowerCase().equals(
+					if (((ChatUser) localObject3).name.toLowerCase().equals(
 							paramString.toLowerCase()))
 						return localObject3;
 				}
@@ -432,7 +432,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 						return localObject3;
 				} else if ((localObject2 instanceof ChatUser)) {
 					localObject3 = (ChatUser) localObject2;
-					if (((ChatUser) localObject3).jid.toLowerCase().equals(
+					if (((ChatUser) localObject3).name.toLowerCase().equals(
 							paramString.toLowerCase()))
 						return localObject3;
 				}
@@ -454,7 +454,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 	public void sendCommand(Object paramObject, String paramString1,
 			String paramString2, String paramString3) {
 		if ((paramString2 != null) && (paramString2.length() > 0)) {
-			roster.appendMessage(paramObject, paramString1, paramString2,
+			roster.appendMessageFrom(paramObject, paramString1, paramString2,
 					null);
 		}
 	}
@@ -468,25 +468,25 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 	}
 
 	public String getItemLabel(Object paramObject) {
-		return roster.getLabel(paramObject);
+		return roster.buildText(paramObject);
 	}
 
 	public void onChatState(RosterItem paramRosterItem, int paramInt) {
-		roster.removeMessagesWithPrefix(paramRosterItem, "CHATSTATE");
+		roster.appendMessage(paramRosterItem, "CHATSTATE");
 		if (paramInt == 12)
 			roster.updateMessageText(paramRosterItem, "CHATSTATE",
-					StringTable.format((short) 169, paramRosterItem.getDisplayName()));
+					StringTable.getStringWithArg((short) 169, paramRosterItem.getDisplayName()));
 	}
 
 	public void onStatusChanged(RosterItem paramRosterItem) {
-		roster.removeMessagesWithPrefix(paramRosterItem, "STATUS");
+		roster.appendMessage(paramRosterItem, "STATUS");
 		updateMenu();
 		updateFlags();
 	}
 
 	public void onStatusSet(RosterItem paramRosterItem) {
 		roster.updateMessageText(paramRosterItem, "STATUS", StringTable
-				.format((short) 170, paramRosterItem.getDisplayName()));
+				.getStringWithArg((short) 170, paramRosterItem.getDisplayName()));
 		updateMenu();
 		updateFlags();
 	}
@@ -495,22 +495,22 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			Contact4 paramContact4) {
 		roster.attachListener(paramContactGroup, paramContact4);
 		roster.updateMessageText(paramContactGroup, "GROUP", StringTable
-				.format((short) 164, paramContact4.getDisplayName()));
+				.getStringWithArg((short) 164, paramContact4.getDisplayName()));
 		updateMenu();
 		updateFlags();
 	}
 
 	public void setOccupantGroup(ChatUser paramChatUser, String paramString) {
 		roster.updateMessageText(paramChatUser, "GROUP", StringTable
-				.format((short) 164, paramString));
+				.getStringWithArg((short) 164, paramString));
 		RosterItem[] arrayOfRosterItem = SessionController
-				.getItemsForBareJid(paramChatUser.jid);
+				.getItemsForBareJid(paramChatUser.name);
 		if (arrayOfRosterItem != null)
 			for (int i = 0; i < arrayOfRosterItem.length; i++) {
 				RosterItem localRosterItem = arrayOfRosterItem[i];
 				if (localRosterItem.getName().equals(paramString)) {
 					roster.updateMessageText(localRosterItem, "GROUP",
-							StringTable.format((short) 164, paramString));
+							StringTable.getStringWithArg((short) 164, paramString));
 					localRosterItem.hasLeft = false;
 					break;
 				}
@@ -524,31 +524,31 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		if ((paramObject instanceof ContactGroup)) {
 			roster.detachListener(paramObject, paramContact4);
 			roster.updateMessageText(paramObject, "GROUP", StringTable
-					.format((short) 167, paramContact4.getDisplayName()));
+					.getStringWithArg((short) 167, paramContact4.getDisplayName()));
 			if (((ContactGroup) roster.getCurrentItem()).getMembers()
 					.size() == 0) {
 				roster.updateMessageText(paramObject, "GROUP", StringTable
-						.get((short) 675));
+						.getString((short) 675));
 				updateMenu();
 				updateFlags();
 			}
 		} else {
 			roster.updateMessageText(paramObject, "GROUP",
-					StringTable.format((short) 167, paramContact4.getDisplayName()));
+					StringTable.getStringWithArg((short) 167, paramContact4.getDisplayName()));
 		}
 	}
 
 	public void changeOccupantGroup(ChatUser paramChatUser, String paramString) {
 		roster.updateMessageText(paramChatUser, "GROUP", StringTable
-				.format((short) 167, paramString));
+				.getStringWithArg((short) 167, paramString));
 		RosterItem[] arrayOfRosterItem = SessionController
-				.getItemsForBareJid(paramChatUser.jid);
+				.getItemsForBareJid(paramChatUser.name);
 		if (arrayOfRosterItem != null) {
 			for (int i = 0; i < arrayOfRosterItem.length; i++) {
 				RosterItem localRosterItem = arrayOfRosterItem[i];
 				if (localRosterItem.getName().equals(paramString)) {
 					roster.updateMessageText(localRosterItem, "GROUP",
-							StringTable.format((short) 167, paramString));
+							StringTable.getStringWithArg((short) 167, paramString));
 					localRosterItem.hasLeft = true;
 					return;
 				}
@@ -556,7 +556,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		}
 	}
 
-	public void drawOverlay(MirrorGraphics paramEh) {
+	public void paintContent(MirrorGraphics paramEh) {
 		if (!this.leftMenuOpen) {
 			Object localObject = roster.getCurrentItem();
 			if ((localObject != null) && ((localObject instanceof ContactGroup))
@@ -571,7 +571,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			if ((game.getChatScreen() == null) && (!this.leftMenuOpen)
 					&& (!ImageGrid.isReady())) {
 				if (hintImage != keyboardImage)
-					drawSoftKeys(paramEh);
+					drawKeyboardHint(paramEh);
 				break;
 			}
 			if (hintImage != BaseScreen.midHintImage) {
@@ -589,14 +589,14 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		}
 	}
 
-	public void drawItems(MirrorGraphics paramEh) {
+	public void paintHeader(MirrorGraphics paramEh) {
 		Object localObject = roster.getCurrentItem();
 		if ((localObject instanceof RosterItem)) {
 			Image localImage = Resources
-					.getOnlineIcon(((RosterItem) localObject).getStatus());
+					.getOnlineIcon(((RosterItem) localObject).getNetwork());
 			int i = Math.max(headerHeight, localImage.getHeight() + 1);
 			String str = TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable
-					.get((short) 9));
+					.getString((short) 9));
 			wrapTitle(str);
 			TextUtil.drawTitle(paramEh, BaseScreen.screenWidth, BaseScreen.screenHeight, i, textOffset, str,
 					smallFont, null, BaseScreen.connectionIcon, Resources
@@ -627,7 +627,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				&& (roster.getItems() != null)
 				&& (roster.getItems().size() > 1)
 				&& (((paramInt2 == 2) && (paramInt1 != 52)) || ((paramInt2 == 5) && (paramInt1 != 54)))) {
-			setFocus(-1);
+			setCurrentIndex(-1);
 			updateMenu();
 			updateFlags();
 			return true;
@@ -640,8 +640,8 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		return false;
 	}
 
-	public void onLeftSoftKey(Command2 paramFl) {
-		int i = paramFl.id;
+	public void onCommand(ListRow2 paramFl) {
+		int i = paramFl.groupIndex;
 		this.pendingAction = i;
 		switch (i) {
 		case 1:
@@ -653,10 +653,10 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 						.getCurrentItem();
 				if (!localRosterItem.isRoomOccupant()) {
 					if (this.chatInput != null) {
-						this.chatInput.setContact(localRosterItem);
+						this.chatInput.setRosterItem(localRosterItem);
 						this.chatInput.setTextBox((TextBox) null);
-						this.chatInput.setEnabled(true);
-						this.chatInput.open();
+						this.chatInput.setStopped(true);
+						this.chatInput.start4();
 					}
 					StanzaSender.sendMessageWithRequest(localRosterItem,
 							null, 12, false);
@@ -688,7 +688,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				if ((localObject1 instanceof ContactGroup)) {
 					ContactGroup localContactGroup = (ContactGroup) localObject1;
 					Vector localVector2 = localContactGroup.getMembers();
-					Vector localVector3 = TextUtil.sortContacts(SessionController
+					Vector localVector3 = TextUtil.filterMembers(SessionController
 							.getSortedContacts(false), true, null, true);
 					int i6 = localVector3.size();
 					if (i6 > 0) {
@@ -697,7 +697,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 									.elementAt(i9);
 							if (!localContact42.getNetwork().equals("nimbuzz")
 									|| localVector2 != null && localVector2.indexOf(localContact42) != -1
-									|| localContact42.getJid().equals(localContactGroup.jid)) {
+									|| localContact42.getBareJid().equals(localContactGroup.displayName)) {
 								localVector3.removeElement(localContact42);
 							}
 						}
@@ -715,7 +715,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			{
 				Object localObject1 = roster.getCurrentItem();
 				if ((localObject1 instanceof ContactGroup)) {
-					Vector localVector4 = ((ContactGroup) localObject1).getMemberList();
+					Vector localVector4 = ((ContactGroup) localObject1).getMembers();
 					Contact4[] arrayOfContact4 = null;
 					if (localVector4 != null && localVector4.size() > 0) {
 						arrayOfContact4 = new Contact4[localVector4.size()];
@@ -725,10 +725,10 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 					break;
 				}
 				if ((localObject1 instanceof ChatUser)) {
-					this.roomName = ((ChatUser) localObject1).jid;
+					this.roomName = ((ChatUser) localObject1).name;
 					game.showProgress(1, null, null, StringTable
-							.get((short) 147), this);
-					SessionController.getAccount().addListener(this);
+							.getString((short) 147), this);
+					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendUnblockQuery(this.roomName);
 					try {
 						Thread.sleep(500L);
@@ -767,8 +767,8 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				break;
 			}
 		case 9:
-			if (getSelectedMessageIndex() >= 0 && getSelectedMessageIndex() < getRoster().getMessages().size()) {
-				game.showConfirm(92, null, StringTable.get((short) 774), this);
+			if (getSelectedMessageIndex() >= 0 && getSelectedMessageIndex() < getRoster().currentMessages().size()) {
+				game.showConfirm(92, null, StringTable.getString((short) 774), this);
 			}
 			break;
 		case 10:
@@ -784,7 +784,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 					RosterItem localRosterItem = null;
 					Contact4[] arrayOfContact4 = SessionController.getAllContacts();
 					for (int i2 = 0; i2 < arrayOfContact4.length; i2++) {
-						if (arrayOfContact4[i2].matchesJid(str)) {
+						if (arrayOfContact4[i2].isSameJid(str)) {
 							bool = true;
 							localContact4 = arrayOfContact4[i2];
 							break;
@@ -815,10 +815,10 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		case 15:
 		case 16:
 		case 17:
-			this.roomName = ((ChatUser) roster.getCurrentItem()).jid;
+			this.roomName = ((ChatUser) roster.getCurrentItem()).name;
 			game.showProgress(1, null, null, StringTable
-					.get((short) 148), this);
-			SessionController.getAccount().addListener(this);
+					.getString((short) 148), this);
+			SessionController.getAccount().setPacketListener(this);
 			switch (i) {
 			case 14:
 				StanzaSender.sendRegisterQuery(this.roomName);
@@ -841,7 +841,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			break;
 		case 19:
 			{
-				int j1 = paramFl.index - 1;
+				int j1 = paramFl.top - 1;
 				onSendText(this.labels[j1]);
 				break;
 			}
@@ -853,7 +853,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				boolean bool = false;
 				Contact4[] arrayOfContact4 = SessionController.getAllContacts();
 				for (int i10 = 0; i10 < arrayOfContact4.length; i10++) {
-					if (arrayOfContact4[i10].matchesJid(str)) {
+					if (arrayOfContact4[i10].isSameJid(str)) {
 						bool = true;
 						break;
 					}
@@ -863,24 +863,24 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			}
 		case 21:
 			{
-				int k = paramFl.index + 12;
+				int k = paramFl.top + 12;
 				onSendText(this.labels[k]);
 				break;
 			}
 		case 22:
 			{
-				Command2[] arrayOfCommand2 = new Command2[13];
+				ListRow2[] arrayOfCommand2 = new ListRow2[13];
 				int i7 = 12;
 				for (int i8 = 0; i7 < 25; i7++) {
-					String[] arrayOfString = Commands.getTemplate(i7);
+					String[] arrayOfString = Commands.getEntry(i7);
 					if (arrayOfString != null) {
-						arrayOfCommand2[i8] = new Command2(21, arrayOfString[0],
+						arrayOfCommand2[i8] = new ListRow2(21, arrayOfString[0],
 								Resources.loadImage(arrayOfString[1]), true, false);
 					}
-					Command2 localFl2 = null;
+					ListRow2 localFl2 = null;
 					i8++;
 				}
-				openMenuWithTitle(arrayOfCommand2, paramFl, StringTable.get((short) 516));
+				openMenuWithTitle(arrayOfCommand2, paramFl, StringTable.getString((short) 516));
 				Object localObject9 = null;
 				break;
 			}
@@ -906,16 +906,16 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		case 10:
 		case 20:
 			if (paramBoolean) {
-				game.showConfirm(3, null, StringTable.format((short) 183,
+				game.showConfirm(3, null, StringTable.getStringWithArg((short) 183,
 						paramRosterItem.getName()), this);
 				return;
 			}
 			StanzaSender.sendRawStanzaMedium(5, paramString, null, 0,
 					SessionController.getPresence().getShow(),
-					SessionController.getPresence().getStatus());
+					SessionController.getPresence().getStatusText());
 			this.mode = 1;
 			updateFlags();
-			refresh();
+			refreshScreen();
 			break;
 		case 11:
 			RosterItem localRosterItem1 = SessionController.getRosterItem(paramString);
@@ -928,7 +928,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			this.mode = 1;
 			roster.layoutMessages();
 			updateFlags();
-			refresh();
+			refreshScreen();
 			break;
 		case 12:
 			if (!paramBoolean) {
@@ -943,19 +943,19 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			int i = this.nickList.getSelectedIndex();
 			if (i == -1)
 				break;
-			if (this.nicks[i].indexOf(StringTable.get((short) 622)) <= -1) {
+			if (this.nicks[i].indexOf(StringTable.getString((short) 622)) <= -1) {
 				this.nicks[i] = new StringBuffer().append(
 						this.nicks[i]).append(
-						StringTable.get((short) 622)).toString();
+						StringTable.getString((short) 622)).toString();
 				this.nickList.setRows(this.nicks);
 				this.pendingJids.removeElement(paramString);
 				this.pendingJids.addElement(paramString);
 				break;
 			}
 			String str2 = this.nicks[i];
-			int j = str2.indexOf(StringTable.get((short) 622),
+			int j = str2.indexOf(StringTable.getString((short) 622),
 					str2.indexOf(str2.length()
-							- StringTable.get((short) 622).length() - 1));
+							- StringTable.getString((short) 622).length() - 1));
 			String str3 = str2.substring(0, j);
 			this.nicks[i] = str3;
 			this.nickList.setRows(this.nicks);
@@ -974,34 +974,34 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		scrolling = paramInt != noIndex ? true : false;
 	}
 
-	public void onActivated() {
-		super.onActivated();
+	public void onMenuItemChosen() {
+		super.onMenuItemChosen();
 		if ((this.menuStack != null) || (this.chatInput == null))
 			return;
-		this.chatInput.close(true);
+		this.chatInput.stop(true);
 	}
 
-	public void onPointerPressed(int paramInt1, int paramInt2) {
+	public void pointerPressed(int paramInt1, int paramInt2) {
 		if ((this.menuStack == null) && (this.chatInput != null))
-			this.chatInput.close(true);
+			this.chatInput.stop(true);
 		else if (this.chatInput != null) {
-			this.chatInput.reset(true);
+			this.chatInput.setTyping(true);
 		}
 		if (ImageGrid.isReady()) {
-			if (popup.isValidCell(paramInt1, paramInt2))
-				popup.pointerPressed(paramInt1, paramInt2);
+			if (popup.containsPoint(paramInt1, paramInt2))
+				popup.onPointerDragged(paramInt1, paramInt2);
 		} else
-			super.onPointerPressed(paramInt1, paramInt2);
+			super.pointerPressed(paramInt1, paramInt2);
 	}
 
 	public synchronized void pointerDragged(int paramInt1, int paramInt2) {
 		if ((this.menuStack != null) && (this.chatInput != null)) {
-			this.chatInput.reset(true);
+			this.chatInput.setTyping(true);
 		}
 
 		if (ImageGrid.isReady()) {
-			if (popup.isValidCell(paramInt1, paramInt2))
-				popup.pointerDragged(paramInt1, paramInt2);
+			if (popup.containsPoint(paramInt1, paramInt2))
+				popup.onPointerReleased(paramInt1, paramInt2);
 		} else
 			super.pointerDragged(paramInt1, paramInt2);
 	}
@@ -1009,16 +1009,16 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 	public void pointerReleased(int paramInt1, int paramInt2) {
 		boolean bool1;
 		if (ImageGrid.isReady()) {
-			if (popup.isValidCell(paramInt1, paramInt2))
-				popup.pointerReleased(paramInt1, paramInt2);
+			if (popup.containsPoint(paramInt1, paramInt2))
+				popup.onTap(paramInt1, paramInt2);
 			else {
-				bool1 = containsPoint(paramInt1, paramInt2);
+				bool1 = inMidSoftArea(paramInt1, paramInt2);
 				if (bool1) {
 					ImageGrid.activate(popup);
 				} else {
 					ImageGrid.restoreScreen();
 				}
-				refresh();
+				refreshScreen();
 			}
 		} else
 			super.pointerReleased(paramInt1, paramInt2);
@@ -1026,7 +1026,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 
 	public void keyPressed(int paramInt1, int paramInt2) {
 		if ((this.menuStack != null) && (this.chatInput != null)) {
-			this.chatInput.reset(true);
+			this.chatInput.setTyping(true);
 		}
 		if (ImageGrid.isReady()) {
 			popup.keyPressed(paramInt1, paramInt2);
@@ -1046,9 +1046,9 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				} else if (paramInt2 == Canvas.UP) {
 					if (!firstLoad) {
 						firstLoad = true;
-						currentIndex = getRoster().getMessages().size();
+						currentIndex = getRoster().currentMessages().size();
 					} else {
-						int size = getRoster().getMessages().size();
+						int size = getRoster().currentMessages().size();
 						currentIndex = this.savedIndex != size
 								? this.savedIndex + 1
 								: size;
@@ -1060,13 +1060,13 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		if (!this.leftMenuOpen) {
 			if ((paramInt2 == Canvas.DOWN) && (paramInt1 != 56)) {
 				scrolling = false;
-				int size = getRoster().getMessages().size();
+				int size = getRoster().currentMessages().size();
 				if (size >= 1) {
 					scrolling = true;
 					if (!this.scrollPending) {
 						this.savedIndex = currentIndex;
-						this.hasNextPage = getRoster().canSelect(currentIndex + 1);
-						this.nextIsEdge = getRoster().scrollTo(currentIndex + 1, true);
+						this.hasNextPage = getRoster().isItemVisible(currentIndex + 1);
+						this.nextIsEdge = getRoster().isRowInView(currentIndex + 1, true);
 						this.scrollPending = ((this.hasNextPage) && (!this.nextIsEdge));
 						if ((this.hasNextPage) || (
 								(!this.hasNextPage) &&
@@ -1081,7 +1081,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 						}
 					} else {
 						this.hasNextPage = false;
-						if (scrolling && getRoster().scrollTo(currentIndex, true)) {
+						if (scrolling && getRoster().isRowInView(currentIndex, true)) {
 							this.scrollPending = false;
 							return;
 						}
@@ -1089,12 +1089,12 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				}
 			} else if ((paramInt2 == Canvas.UP) && (paramInt1 != 50)) {
 				scrolling = false;
-				if (getRoster().getMessages().size() >= 1) {
+				if (getRoster().currentMessages().size() >= 1) {
 					scrolling = true;
 					if (!this.scrollPending) {
 						this.savedIndex = currentIndex;
-						this.hasPrevPage = getRoster().canSelect(currentIndex - 1);
-						this.nextIsEdge = getRoster().scrollTo(currentIndex - 1, true);
+						this.hasPrevPage = getRoster().isItemVisible(currentIndex - 1);
+						this.nextIsEdge = getRoster().isRowInView(currentIndex - 1, true);
 						this.scrollPending = ((this.hasPrevPage) && (!this.nextIsEdge));
 						if ((this.hasPrevPage) || ((!this.hasPrevPage) && (currentIndex == noIndex + 1)))
 							currentIndex -= 1;
@@ -1106,7 +1106,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 						}
 					} else {
 						this.hasPrevPage = false;
-						if (scrolling && getRoster().scrollTo(currentIndex, true)) {
+						if (scrolling && getRoster().isRowInView(currentIndex, true)) {
 							this.scrollPending = false;
 							return;
 						}
@@ -1122,17 +1122,17 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 	}
 
 	public boolean hasSelectedMessage() {
-		return (currentIndex >= 0) && (currentIndex < getRoster().getMessages().size());
+		return (currentIndex >= 0) && (currentIndex < getRoster().currentMessages().size());
 	}
 
 	public void onResume() {
 		if (this.chatInput != null)
-			this.chatInput.close(true);
+			this.chatInput.stop(true);
 	}
 
-	public void onMenuClosed() {
+	public void onMenuDismissed() {
 		if ((this.menuStack == null) && (this.chatInput != null))
-			this.chatInput.close(true);
+			this.chatInput.stop(true);
 	}
 
 	public void onTextEntered(String paramString) {
@@ -1160,7 +1160,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				if ((roster.getCurrentItem() instanceof ContactGroup)) {
 					str2 = ((ContactGroup) roster.getCurrentItem()).name;
 				} else if ((roster.getCurrentItem() instanceof ChatUser)) {
-					str2 = ((ChatUser) roster.getCurrentItem()).jid;
+					str2 = ((ChatUser) roster.getCurrentItem()).name;
 				}
 				if (str2 != null)
 					StanzaSender.sendConferenceMessage(str2, str1);
@@ -1179,11 +1179,11 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		RosterItem localRosterItem = null;
 		String str2 = nextMessageId();
 		if (paramEE != null) {
-			str = paramEE.text;
+			str = paramEE.label;
 			if (str2 != null)
-				sendToCurrent(paramEE.text, str2);
+				sendToCurrent(paramEE.label, str2);
 			else {
-				sendMessage(paramEE.text);
+				sendMessage(paramEE.label);
 			}
 		}
 		sendChat(str, str2);
@@ -1226,11 +1226,11 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			if ((localObject instanceof ContactGroup))
 				StanzaSender.sendConferenceMessage(((ContactGroup) localObject).name, paramString1);
 			else if ((localObject instanceof ChatUser))
-				StanzaSender.sendConferenceMessage(((ChatUser) localObject).jid, paramString1);
+				StanzaSender.sendConferenceMessage(((ChatUser) localObject).name, paramString1);
 		}
 	}
 
-	public void onLeftKey() {
+	public void onLeftSoftKey() {
 		switch (this.mode) {
 		case 3:
 			applyRoleChange();
@@ -1240,25 +1240,25 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		}
 	}
 
-	public void onRightKey() {
+	public void onRightSoftKey() {
 		switch (this.mode) {
 		case 1:
 			AppController.clearStatus();
 			game.getConversations().closeChat(getSelected());
 			game.showRoster(true);
-			roster.removeMessagesWithPrefix(getSelected(), "OTHER");
+			roster.appendMessage(getSelected(), "OTHER");
 			break;
 		case 2:
 		case 3:
 			if (sameItems(pendingJids, XmppBuilder.ignoreList)) {
 				game.showProgress(1, null, null,
-						StringTable.get((short) 623), this);
+						StringTable.getString((short) 623), this);
 				StanzaSender.sendJidQuery(this.roomName);
 			} else {
 				this.mode = 1;
 			}
 			updateFlags();
-			refresh();
+			refreshScreen();
 			break;
 		default:
 			break;
@@ -1300,7 +1300,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			if ((localObject2 instanceof RosterItem)) {
 				RosterItem localRosterItem = (RosterItem) roster.getCurrentItem();
 				if ((!localRosterItem.isRoomOccupant()) && (this.chatInput != null)) {
-					this.chatInput.setContact(localRosterItem);
+					this.chatInput.setRosterItem(localRosterItem);
 				}
 				if ((localRosterItem != null) && (localRosterItem.isOnline())
 						&& ((localRosterItem.getType() != 5) || (localRosterItem.isActive()))) {
@@ -1323,7 +1323,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 					}
 				} else {
 					if ((localObject2 instanceof ChatUser)) {
-						localObject1 = ((ChatUser) roster.getCurrentItem()).jid;
+						localObject1 = ((ChatUser) roster.getCurrentItem()).name;
 						i = 200;
 						bool2 = false;
 					}
@@ -1334,13 +1334,13 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			game.inputActive = true;
 			if (bool2) {
 				if (this.chatInput != null) {
-					this.chatInput.open();
+					this.chatInput.start4();
 				}
 			}
 			game.showTextInput(null, this,
-					StringTable.format((short) 422,
+					StringTable.getStringWithArg((short) 422,
 							(String) localObject1), null, i, 0, true,
-					null, null, Commands.getInputItems());
+					null, null, Commands.isEnabled());
 		}
 		Object localObject4 = null;
 	}
@@ -1354,34 +1354,34 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			int i = this.nickList.getSelectedIndex();
 			if (i != -1) {
 				Object localObject2 = null;
-				if (!this.nicks[i].equals(SessionController.getPresence().getNickname())) {
-					Command2[] arrayOfCommand2 = new Command2[4];
+				if (!this.nicks[i].equals(SessionController.getPresence().getShow())) {
+					ListRow2[] arrayOfCommand2 = new ListRow2[4];
 					int j = 0;
-					arrayOfCommand2[(j++)] = new Command2(10, StringTable
-							.get((short) 3), null, true, false);
-					arrayOfCommand2[(j++)] = new Command2(11, StringTable
-							.get((short) 168), null, true, false);
-					arrayOfCommand2[(j++)] = new Command2(12, StringTable
-							.get((short) 371), null, true, false);
-					if (!this.nicks[i].equals(SessionController.getPresence().getNickname())) {
+					arrayOfCommand2[(j++)] = new ListRow2(10, StringTable
+							.getString((short) 3), null, true, false);
+					arrayOfCommand2[(j++)] = new ListRow2(11, StringTable
+							.getString((short) 168), null, true, false);
+					arrayOfCommand2[(j++)] = new ListRow2(12, StringTable
+							.getString((short) 371), null, true, false);
+					if (!this.nicks[i].equals(SessionController.getPresence().getShow())) {
 						String str = this.nicks[i];
-						if (str.indexOf(StringTable.get((short) 622)) > -1) {
-							int k = str.indexOf(StringTable.get((short) 622), str
+						if (str.indexOf(StringTable.getString((short) 622)) > -1) {
+							int k = str.indexOf(StringTable.getString((short) 622), str
 									.indexOf(str.length()
-											- StringTable.get((short) 622).length() - 1));
+											- StringTable.getString((short) 622).length() - 1));
 							str = str.substring(0, k);
 						}
 						String str3 = new StringBuffer().append(str.toLowerCase())
 								.append("@").append(SessionController.getDomain()).toString();
 						if (this.pendingJids.contains(str3))
-							arrayOfCommand2[(j++)] = new Command2(13, StringTable
-									.get((short) 625), null, true, false);
+							arrayOfCommand2[(j++)] = new ListRow2(13, StringTable
+									.getString((short) 625), null, true, false);
 						else {
-							arrayOfCommand2[(j++)] = new Command2(13, StringTable
-									.get((short) 624), null, true, false);
+							arrayOfCommand2[(j++)] = new ListRow2(13, StringTable
+									.getString((short) 624), null, true, false);
 						}
 					}
-					setMenu(MenuPanel.createMenu(arrayOfCommand2, this, this, this.nicks[i]));
+					pushDialog(MenuPanel.createMenu(arrayOfCommand2, this, this, this.nicks[i]));
 					Object localObject1 = null;
 					break;
 				}
@@ -1401,30 +1401,30 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		case 1:
 			if (roster == null)
 				return 0;
-			return roster.getScrollOffset();
+			return roster.getWidth2();
 		case 2:
 			if (this.nickList == null)
 				return 0;
-			return this.nickList.getScrollOffset();
+			return this.nickList.getWidth2();
 		}
 		return super.getScrollOffset();
 	}
 
-	protected int getScrollRange() {
+	protected int getContentHeight() {
 		switch (this.mode) {
 		case 1:
 			if (roster == null)
 				return 0;
-			return roster.getScrollRange();
+			return roster.getHeight2();
 		case 2:
 			if (this.nickList == null)
 				return 0;
-			return this.nickList.getScrollRange();
+			return this.nickList.getHeight2();
 		}
-		return super.getScrollRange();
+		return super.getContentHeight();
 	}
 
-	public void resetScroll() {
+	public void resetItems() {
 		switch (this.mode) {
 		case 1:
 			if (roster != null) {
@@ -1437,38 +1437,38 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			}
 			break;
 		default:
-			super.resetScroll();
+			super.resetItems();
 		}
 	}
 
-	public int getScrollBarY() {
+	public int getIndicatorY() {
 		switch (this.mode) {
 		case 1:
 			int i = 0;
 			int j = getLastLineY();
 			int k = getScrollOffset();
-			int m = getScrollRange();
+			int m = getContentHeight();
 			int n = this.headerHeight - k * j / m;
 			i = this.headerHeight - -1 * k * j / m;
 			if (i != this.headerHeight) {
 				i++;
 			}
 			if ((roster != null) && (MessageListView.getScrollBar() != null)) {
-				i += MessageListView.getScrollBar().getHeight() + 1;
+				i += MessageListView.getScrollBar().getContentHeight() + 1;
 			}
 			if (i + super.indicatorHeight > BaseScreen.screenHeight - footerHeight - 2) {
 				i = BaseScreen.screenHeight - footerHeight - 1 - super.indicatorHeight;
 			}
 			return i;
 		}
-		return super.getScrollBarY();
+		return super.getIndicatorY();
 	}
 
-	public int getScrollBarHeight() {
+	public int getScrollbarHeight() {
 		switch (this.mode) {
 		case 1:
 			int i = getLastLineY();
-			int j = getScrollRange();
+			int j = getContentHeight();
 			if ((j == 0) || (j <= i)) {
 				return 0;
 			}
@@ -1479,27 +1479,27 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			}
 			return k;
 		}
-		return super.getScrollBarHeight();
+		return super.getScrollbarHeight();
 	}
 
 	private int getLastLineY() {
 		int i = 0;
 		if ((roster != null) && (MessageListView.getScrollBar() != null)) {
-			i = MessageListView.getScrollBar().getHeight();
+			i = MessageListView.getScrollBar().getContentHeight();
 		}
 		return this.visibleHeight - i - 2;
 	}
 
-	protected void drawScrollTrack(MirrorGraphics paramEh, int paramInt) {
+	protected void drawDivider(MirrorGraphics paramEh, int paramInt) {
 		switch (this.mode) {
 		case 1:
 			int i = BaseScreen.screenHeight - footerHeight;
 			paramEh.drawLine(paramInt, this.headerHeight
-					+ MessageListView.getScrollBar().getHeight() + 1, paramInt,
+					+ MessageListView.getScrollBar().getContentHeight() + 1, paramInt,
 					i);
 			break;
 		default:
-			super.drawScrollTrack(paramEh, paramInt);
+			super.drawDivider(paramEh, paramInt);
 			break;
 		}
 	}
@@ -1510,7 +1510,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			game.closeDialog();
 			break;
 		case 92:
-			String str = TextUtil.toPlainText(((ChatMessage) roster.getMessages().elementAt(currentIndex)).toString());
+			String str = TextUtil.toPlainText(((ChatMessage) roster.currentMessages().elementAt(currentIndex)).toString());
 			game.clipboard = str;
 			game.applyClipboard(false);
 		}
@@ -1544,17 +1544,17 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 
 	public void removeAndRefresh(ChatUser paramChatUser, String paramString) {
 		roster.updateMessageText(paramChatUser, "GROUP", StringTable
-				.format((short) 132, paramString));
+				.getStringWithArg((short) 132, paramString));
 	}
 
 	public void changeOccupantRole(ChatUser paramChatUser, String paramString) {
 		roster.updateMessageText(paramChatUser, "GROUP", StringTable
-				.format((short) 136, paramString));
+				.getStringWithArg((short) 136, paramString));
 	}
 
 	public void changeOccupantAffiliation(ChatUser paramChatUser, String paramString) {
 		roster.updateMessageText(paramChatUser, "GROUP", StringTable
-				.format((short) 119, paramString));
+				.getStringWithArg((short) 119, paramString));
 	}
 
 	public void leaveRoom(boolean paramBoolean) {
@@ -1572,7 +1572,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			} else if ((roster.getCurrentItem() instanceof ChatUser)) {
 				ChatUser localChatUser = (ChatUser) roster.getCurrentItem();
 				localChatUser.joined = false;
-				str = localChatUser.jid;
+				str = localChatUser.name;
 				SessionController.updateInvite(localChatUser);
 			}
 			SessionController.updateItemFlag(str, paramBoolean ^ true, true);
@@ -1580,7 +1580,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				StanzaSender.sendSearchQuery(str);
 			}
 		}
-		roster.removeCurrent();
+		roster.removeCurrentItem();
 		if (roster.getItems().size() > 0) {
 			updateMenu();
 			updateFlags();
@@ -1596,21 +1596,21 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		leaveRoom(true);
 	}
 
-	private void buildRoleMenu(Command2 paramFl) {
+	private void buildRoleMenu(ListRow2 paramFl) {
 		int i = 0;
 		int j = 3;
 		if (isOwner()) {
 			j++;
 		}
-		Command2[] arrayOfCommand2 = new Command2[j];
-		arrayOfCommand2[(i++)] = new Command2(14, StringTable.get((short) 134),
+		ListRow2[] arrayOfCommand2 = new ListRow2[j];
+		arrayOfCommand2[(i++)] = new ListRow2(14, StringTable.getString((short) 134),
 				null, isModerator(), false);
-		arrayOfCommand2[(i++)] = new Command2(15, StringTable.get((short) 117),
+		arrayOfCommand2[(i++)] = new ListRow2(15, StringTable.getString((short) 117),
 				null, isAdminOrOwner(), false);
-		arrayOfCommand2[(i++)] = new Command2(16, StringTable.get((short) 158),
+		arrayOfCommand2[(i++)] = new ListRow2(16, StringTable.getString((short) 158),
 				null, isAdminOrOwner(), false);
 		if (isOwner()) {
-			arrayOfCommand2[(i++)] = new Command2(17, StringTable.get((short) 130),
+			arrayOfCommand2[(i++)] = new ListRow2(17, StringTable.getString((short) 130),
 					null, true, false);
 		}
 		openMenu(arrayOfCommand2, paramFl);
@@ -1626,13 +1626,13 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				.append(SessionController.getDomain()).toString();
 		switch (this.pendingAction) {
 		case 14:
-			StanzaSender.sendPairRemoveQuery(this.roomName, str1);
+			StanzaSender.sendRemoveQuery(this.roomName, str1);
 			break;
 		case 15:
-			StanzaSender.sendPairFetchQuery(this.roomName, str2);
+			StanzaSender.sendPairRemoveQuery(this.roomName, str2);
 			break;
 		case 16:
-			StanzaSender.sendPairLeaveQuery(this.roomName, str2);
+			StanzaSender.sendPairFetchQuery(this.roomName, str2);
 			break;
 		case 17:
 			StanzaSender.sendTripleNameQuery(this.roomName, str2, str1);
@@ -1642,14 +1642,14 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		Object localObject2 = null;
 		this.mode = 1;
 		updateFlags();
-		refresh();
+		refreshScreen();
 	}
 
 	private void openEditor(String paramString) {
 		if (this.nicks != null) {
 			this.mode = 3;
 			updateFlags();
-			refresh();
+			refreshScreen();
 			game.closeDialog();
 		} else {
 			game.showConfirm(40, null,
@@ -1661,7 +1661,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		return this.mode;
 	}
 
-	public boolean onPointerPressedCheck(int paramInt1, int paramInt2) {
+	public boolean onPointerPressed(int paramInt1, int paramInt2) {
 		if (ImageGrid.isReady()) {
 			return true;
 		}
@@ -1675,11 +1675,11 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 					ListItem localEI = this.items[k];
 					if ((localEI.getY() < paramInt2)
 							&& (paramInt2 < localEI.getY()
-									+ localEI.getHeight()) && (paramInt2 > i)
+									+ localEI.getContentHeight()) && (paramInt2 > i)
 							&& (paramInt2 < j)) {
 						if (k != this.selectedIndex) {
-							if (localEI.isSelectable()) {
-								selectComponent(localEI);
+							if (localEI.isFocusable()) {
+								focusItem(localEI);
 							}
 						} else {
 							onFireKey();
@@ -1691,11 +1691,11 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				}
 				if ((!bool) || (this.selectedIndex == -1))
 					return false;
-				this.items[this.selectedIndex].handlePointer(paramInt1, paramInt2);
+				this.items[this.selectedIndex].onPointerDragged(paramInt1, paramInt2);
 				game.requestRepaint();
 				return true;
 			}
-			if ((this.items.length == 1) && (this.items[0].handlePointer(paramInt1, paramInt2))) {
+			if ((this.items.length == 1) && (this.items[0].onPointerDragged(paramInt1, paramInt2))) {
 				game.requestRepaint();
 				return true;
 			}
@@ -1703,26 +1703,26 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		return false;
 	}
 
-	public boolean onPointerDraggedCheck(int paramInt1, int paramInt2) {
+	public boolean onPointerDragged(int paramInt1, int paramInt2) {
 		if (ImageGrid.isReady()) {
 			return true;
 		}
 		return false;
 	}
 
-	public boolean onPointerReleasedCheck(int paramInt1, int paramInt2) {
+	public boolean onPointerReleased(int paramInt1, int paramInt2) {
 		if (ImageGrid.isReady()) {
 			return true;
 		}
 		return false;
 	}
 
-	public void onIqResult(IqStanza paramBv, int paramInt) {
+	public void onIq(IqStanza paramBv, int paramInt) {
 		switch (paramInt) {
 		case 4:
 			String str = XmppBuilder.getErrorText(paramBv);
 			if (str == null) {
-				str = StringTable.get((short) 226);
+				str = StringTable.getString((short) 226);
 			}
 			game.showError(str, true, false);
 			break;
@@ -1746,7 +1746,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 											.elementAt(j));
 									localVector.addElement(new StringBuffer()
 											.append(str2)
-											.append(StringTable.get((short) 622))
+											.append(StringTable.getString((short) 622))
 											.toString());
 									break;
 								}
@@ -1757,7 +1757,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 					}
 					this.mode = 2;
 					updateFlags();
-					refresh();
+					refreshScreen();
 				}
 
 				game.closeDialog();
@@ -1767,28 +1767,28 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				AppController.getInstance().reloadRoster();
 				this.mode = 1;
 				updateFlags();
-				refresh();
+				refreshScreen();
 			} else if (XmppBuilder.isUsersListResult(paramBv)) {
 				this.nicks = XmppBuilder.getBannedUsernames(paramBv);
-				openEditor(StringTable.get((short) 140));
+				openEditor(StringTable.getString((short) 140));
 			} else if (XmppBuilder.isNonModUsersResult(paramBv)) {
 				this.nicks = XmppBuilder.getKickedUsernames(paramBv);
-				openEditor(StringTable.get((short) 142));
+				openEditor(StringTable.getString((short) 142));
 			} else if (XmppBuilder.isUsersToBanResult(paramBv)) {
 				this.nicks = XmppBuilder.getModeratedUsernames(paramBv);
-				openEditor(StringTable.get((short) 145));
+				openEditor(StringTable.getString((short) 145));
 			} else if (XmppBuilder.isUsersToKickResult(paramBv)) {
 				this.nicks = XmppBuilder.getNonModUsernames(paramBv);
-				openEditor(StringTable.get((short) 146));
+				openEditor(StringTable.getString((short) 146));
 			}
 			break;
 		}
 	}
 
-	public void onStanza(MessageStanza paramBs) {
+	public void onElement(XmlElement paramBs) {
 	}
 
-	public void onPresence(RosterItem paramRosterItem, PresenceStanza paramBx, int paramInt) {
+	public void onPresenceChanged(RosterItem paramRosterItem, PresenceStanza paramBx, int paramInt) {
 		if ((paramRosterItem != null) && (containsItem(paramRosterItem))) {
 			switch (paramInt) {
 			case 2:
@@ -1810,7 +1810,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 	private int getHeaderHeight2() {
 		int i = 0;
 		if (MessageListView.getScrollBar() != null) {
-			i = MessageListView.getScrollBar().getHeight();
+			i = MessageListView.getScrollBar().getContentHeight();
 		}
 
 		return i;

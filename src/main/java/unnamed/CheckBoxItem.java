@@ -53,14 +53,14 @@ public class CheckBoxItem extends ListItem {
     private void layoutText(String labelText) {
         if (style == 3 && offImage != null) {
             wrappedLines = TextUtil.wrapText(labelText, font,
-                    boundsHeight - leftPadding - rightPadding - 4 - offImage.getWidth(),
-                    boundsHeight - leftPadding - rightPadding - 4 - offImage.getWidth(),
+                    boundsHeight - leftInset - rightInset - 4 - offImage.getWidth(),
+                    boundsHeight - leftInset - rightInset - 4 - offImage.getWidth(),
                     true
             );
         } else {
             wrappedLines = TextUtil.wrapText(labelText, font,
-                    boundsHeight - leftPadding - rightPadding - 4 - boxSize,
-                    boundsHeight - leftPadding - rightPadding - 4 - boxSize,
+                    boundsHeight - leftInset - rightInset - 4 - boxSize,
+                    boundsHeight - leftInset - rightInset - 4 - boxSize,
                     true
             );
         }
@@ -197,27 +197,27 @@ public class CheckBoxItem extends ListItem {
         if (!visible) return;
         int currentY = y;
         // Draw focus.
-        if (selected) {
+        if (isSelected) {
             
             g.setColor(0x6699CC);
-            if (!highlighted) g.fillRect(x + leftPadding - 1, currentY + topPadding, boundsHeight - x - leftPadding - rightPadding + 2, extentY - 2);
+            if (!highlighted) g.fillRect(x + leftInset - 1, currentY + topInset, boundsHeight - x - leftInset - rightInset + 2, extentY - 2);
             
         }
         // Draw checkbox, radio button or slider.
         switch (style) {
             case 1:
-                drawCheckBox(g, x + leftPadding, currentY + topPadding + (lineHeight - boxSize) / 2);
+                drawCheckBox(g, x + leftInset, currentY + topInset + (lineHeight - boxSize) / 2);
                 break;
             case 2:
-                drawRadio(g, x + leftPadding, currentY + topPadding + (lineHeight - boxSize) / 2);
+                drawRadio(g, x + leftInset, currentY + topInset + (lineHeight - boxSize) / 2);
                 break;
             case 3:
                 Image offToDraw = null, onToDraw = null;
                 // Find which slider/knob to draw.
                 offToDraw = dimmed ? dimmedImage : offImage; // Slider. 
                 onToDraw  = checked ? onImage : null; // Knob.
-                if (offToDraw != null) g.drawImage(offToDraw, x + leftPadding, currentY + topPadding + (extentY / 2) - 1, 6);
-                if (onToDraw  != null) g.drawImage(onToDraw, x + leftPadding, currentY + topPadding + (extentY / 2) - 1, 6);
+                if (offToDraw != null) g.drawImage(offToDraw, x + leftInset, currentY + topInset + (extentY / 2) - 1, 6);
+                if (onToDraw  != null) g.drawImage(onToDraw, x + leftInset, currentY + topInset + (extentY / 2) - 1, 6);
                 break;
         }
         // Draw text.
@@ -231,7 +231,7 @@ public class CheckBoxItem extends ListItem {
             if (dimmed) {
                 g.setColor(0xA8A8A8);
             } else {
-                if (selected) {
+                if (isSelected) {
                     g.setColor(0xFFFFFF);
                 } else {
                     if (!highlighted) {
@@ -253,19 +253,19 @@ public class CheckBoxItem extends ListItem {
             for (int i = 0; i < wrappedLines.length; i++) {
                 if (centered) centerOffset = (boundsHeight - font.stringWidth(wrappedLines[i])) / 2;
                 if (highlighted) {
-                    if (selected) {
+                    if (isSelected) {
                         g.setColor(0x6699CC);
-                        g.fillRect(x + leftPadding + xOffset - 1 + centerOffset, currentY + topPadding - 1, font.stringWidth(wrappedLines[i]) + 1, lineHeight + 3);
+                        g.fillRect(x + leftInset + xOffset - 1 + centerOffset, currentY + topInset - 1, font.stringWidth(wrappedLines[i]) + 1, lineHeight + 3);
                         g.setColor(0xFFFFFF);
                     } else {
                         g.setColor(0x336699);
                     }
-                    g.drawString(wrappedLines[i], x + leftPadding + xOffset + centerOffset, currentY + topPadding, 20);
+                    g.drawString(wrappedLines[i], x + leftInset + xOffset + centerOffset, currentY + topInset, 20);
                 } else if (tintSubLines && i > 0) {
                     g.setColor(subLineColor);
-                    g.drawString(wrappedLines[i], x + leftPadding + xOffset + centerOffset, currentY + topPadding + textBaseline + (rowHeight - font.getHeight()) / 2, 68);
+                    g.drawString(wrappedLines[i], x + leftInset + xOffset + centerOffset, currentY + topInset + textBaseline + (rowHeight - font.getHeight()) / 2, 68);
                 } else {
-                    g.drawString(wrappedLines[i], x + leftPadding + xOffset + centerOffset, currentY + topPadding + textBaseline + (rowHeight - font.getHeight()) / 2, 68);
+                    g.drawString(wrappedLines[i], x + leftInset + xOffset + centerOffset, currentY + topInset + textBaseline + (rowHeight - font.getHeight()) / 2, 68);
                 }
                 if (i == 0 && wrappedLines.length == 1) {
                     currentY += rowHeight;
@@ -292,7 +292,7 @@ public class CheckBoxItem extends ListItem {
     public int getContentHeight() {
         int contentHeight;
         if (visible) {
-            contentHeight = extentY + topPadding + bottomPadding;
+            contentHeight = extentY + topInset + bottomInset;
         } else {
             contentHeight = 0;
         }

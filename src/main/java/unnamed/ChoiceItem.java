@@ -119,10 +119,10 @@ public class ChoiceItem extends ListItem {
          super.extentX = Graphics.BASELINE | Graphics.HCENTER;
       }
 
-      this.x = super.owner.getLeftSoftText() / 2;
+      this.x = super.holder.getLeftSoftText() / 2;
 
-      this.width2 = extentX;
-      super.itemSpacing = width2;
+      this.horizontalPadding = extentX;
+      super.boundsHeight = horizontalPadding;
       resetAnchor();
 
       // set the font
@@ -152,7 +152,7 @@ public class ChoiceItem extends ListItem {
 
       String text = message;
       if (text == null) {
-         text = StringResources.get((short) 0);
+         text = StringTable.getString((short) 0);
       }
       textItem = new AnimationItem(5, 20, maxImageWidth, maxImageHeight, 0, 0, list, waitImage,
             frames, false, 250, text, this.font);
@@ -167,7 +167,7 @@ public class ChoiceItem extends ListItem {
       containerY = (short) (list.getHeaderHeight());
 
       // instantiate the scroller
-      scroller = new Scroller(super.owner);
+      scroller = new Scroller(super.holder);
    }
 
    public void setOptions(String[] optionsList) {
@@ -200,7 +200,7 @@ public class ChoiceItem extends ListItem {
       if (options != null) {
          int availableHeight = super.extentY - textItem.getContentHeight() - 1 - imageItemHeight;
 
-         int usedHeight = imageHeight + imageGap + optionsHeight + super.topMargin + super.bottomMargin + 4;
+         int usedHeight = imageHeight + imageGap + optionsHeight + super.topInset + super.bottomInset + 4;
 
          if (usedHeight < availableHeight) {
             contentOffset = (availableHeight - usedHeight) / 2 - 1;
@@ -242,7 +242,7 @@ public class ChoiceItem extends ListItem {
             if (strings[i] != null) {
                strings[i] = strings[i].trim();
 
-               String[] optionLines = TextUtil.wrap(strings[i], font, width2 - 4, width2 - 4, true);
+               String[] optionLines = TextUtil.wrapText(strings[i], font, horizontalPadding - 4, horizontalPadding - 4, true);
                options.addElement(new BoxItemData(this, strings[i], optionLines, null));
             }
          }
@@ -336,7 +336,7 @@ public class ChoiceItem extends ListItem {
       int messageBand = 0;
 
       if (message != null) {
-         messageList = TextUtil.wrap(message, this.font, width2 - 4, width2 - 4, true);
+         messageList = TextUtil.wrapText(message, this.font, horizontalPadding - 4, horizontalPadding - 4, true);
          messageBand = (this.font.getHeight() * messageList.length + 4);
       }
 
@@ -362,7 +362,7 @@ public class ChoiceItem extends ListItem {
    protected int maxOffset = -1;
 
    @Override
-   public boolean handleKeyInput(int keyCode, int gameAction) {
+   public boolean onPointerPressed(int keyCode, int gameAction) {
       boolean result = false;
       if (!selectable && super.height > list.getVisibleHeight()) {
          if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
@@ -413,10 +413,10 @@ public class ChoiceItem extends ListItem {
       switch (itemMode) {
          case 0:
 
-            int topMargin = y + super.topMargin + this.textItem.getContentHeight() + width + 2;
+            int topMargin = y + super.topInset + this.textItem.getContentHeight() + width + 2;
 
             int leftShift = 0;
-            if (super.owner != null && x == super.owner.getLeftSoftText() / 2) {
+            if (super.holder != null && x == super.holder.getLeftSoftText() / 2) {
                int indicatorHeight = BaseScreen.getIndicatorSpace();
                if (indicatorHeight % 2 != 0) {
                   indicatorHeight += 1;
@@ -424,7 +424,7 @@ public class ChoiceItem extends ListItem {
                leftShift = indicatorHeight / 2;
             }
 
-            int l = x - leftShift - this.width2 / 2;
+            int l = x - leftShift - this.horizontalPadding / 2;
 
             if (boxFlag1 == -1) {
                this.boxFlag1 = topMargin;
@@ -452,7 +452,7 @@ public class ChoiceItem extends ListItem {
 
             // the animation (100% height) is already painted
             int carouselTop = areaTop + 1;
-            g.setClip(0, carouselTop, width2 - 1, (areaBottom - 1) - carouselTop);
+            g.setClip(0, carouselTop, horizontalPadding - 1, (areaBottom - 1) - carouselTop);
 
             if (scrollBar != null) {
                drawMessageLines(g, messageY);
@@ -463,7 +463,7 @@ public class ChoiceItem extends ListItem {
 
             if (options != null && options.size() > 0) {
 
-               int topMargin2 = textItem.getContentHeight() + 2 + y + super.topMargin;
+               int topMargin2 = textItem.getContentHeight() + 2 + y + super.topInset;
                topMargin2 += super.width;
 
                if (list.hasInput()) {
@@ -489,14 +489,14 @@ public class ChoiceItem extends ListItem {
                }
 
                int leftShift2 = 0;
-               if (super.owner != null && x == super.owner.getLeftSoftText() / 2) {
+               if (super.holder != null && x == super.holder.getLeftSoftText() / 2) {
                   int indicatorHeight = BaseScreen.getIndicatorSpace();
                   if (indicatorHeight % 2 != 0) {
                      indicatorHeight += 1;
                   }
                   leftShift2 = indicatorHeight / 2;
                }
-               int l2 = x - leftShift2 - this.width2 / 2;
+               int l2 = x - leftShift2 - this.horizontalPadding / 2;
                g.setColor(color);
                for (int i = 0; i < options.size(); i++) {
                   if (i != 0) {
@@ -516,7 +516,7 @@ public class ChoiceItem extends ListItem {
             break;
       }
 
-      g.setClip(0, 0, super.owner.getLeftSoftText(), super.owner.initContent());
+      g.setClip(0, 0, super.holder.getLeftSoftText(), super.holder.initContent());
 
    }
 
@@ -581,7 +581,7 @@ public class ChoiceItem extends ListItem {
 
       int forcedStop = 0;
       int viewPortTop = areaTop + 1;
-      g.setClip(x, viewPortTop, width2 - 1, (areaBottom - 1) - viewPortTop);
+      g.setClip(x, viewPortTop, horizontalPadding - 1, (areaBottom - 1) - viewPortTop);
       String[] optionLines = ((BoxItemData) options.elementAt(selectedOption)).options;
       for (int i = 0; i < optionLines.length; i++) {
          if (textY + 3 > areaTop && textY - 3 < areaBottom) {
@@ -607,7 +607,7 @@ public class ChoiceItem extends ListItem {
          }
       }
 
-      g.setClip(0, 0, super.owner.getLeftSoftText(), super.owner.initContent());
+      g.setClip(0, 0, super.holder.getLeftSoftText(), super.holder.initContent());
    }
 
    /**
@@ -695,8 +695,8 @@ public class ChoiceItem extends ListItem {
 
       switch (itemMode) {
          case 0:
-            super.height = super.topMargin + 2 + imageItemHeight + 2 + imageHeight + imageGap + optionsHeight
-                  + super.bottomMargin + this.contentOffset - 1;
+            super.height = super.topInset + 2 + imageItemHeight + 2 + imageHeight + imageGap + optionsHeight
+                  + super.bottomInset + this.contentOffset - 1;
             break;
 
          case 1:
@@ -723,7 +723,7 @@ public class ChoiceItem extends ListItem {
 
             super.height = h;
 
-            maxOffset = super.height - maxVisibleHeight + super.bottomMargin + super.topMargin;
+            maxOffset = super.height - maxVisibleHeight + super.bottomInset + super.topInset;
             break;
 
          default:
@@ -827,9 +827,9 @@ public class ChoiceItem extends ListItem {
       boxFlag2 = hidden;
    }
 
-   public boolean onPointerPressed(int x, int y) {
+   public boolean onPointerDragged(int x, int y) {
       if (itemMode == 2) {
-         padding = y;
+         verticalPadding = y;
 
          // if pointer is between header and footer, start scroller
          if ((y > areaTop) && (y < screenBottom) && (super.height > maxVisibleHeight)) {
@@ -839,7 +839,7 @@ public class ChoiceItem extends ListItem {
       return false;
    }
 
-   public boolean onPointerDragged(int x, int y) {
+   public boolean onPointerReleased(int x, int y) {
       if (itemMode == 2) {
          // if pointer is between header and footer, drag the scroller
          if ((super.height > maxVisibleHeight) && (y > areaTop) && (y < screenBottom)) {
@@ -852,17 +852,17 @@ public class ChoiceItem extends ListItem {
                super.width = TextUtil.clamp(super.width - (int) scroller.getVelocity(), 0, maxOffset);
 
                // content scrolled, so clear the input
-               super.owner.clearInput();
+               super.holder.clearInput();
             }
          }
-         padding = y;
+         verticalPadding = y;
       }
       return false;
    }
 
-   public boolean onPointerReleased(int x, int y) {
+   public boolean onTap(int x, int y) {
       if (itemMode == 2) {
-         padding = y;
+         verticalPadding = y;
 
          // if pointer is between header and footer and the limit is not reached,
          // fling when the pointer moved far enough
@@ -877,4 +877,92 @@ public class ChoiceItem extends ListItem {
       return false;
    }
 
+
+   // access for the timer task and the scroll thread of this item
+
+   static boolean isAutoScroll(ChoiceItem item) {
+      return item.autoScroll;
+   }
+
+   static boolean isPaused(ChoiceItem item) {
+      return item.showOptions;
+   }
+
+   static void setAutoScrollState(ChoiceItem item, boolean show) {
+      item.showOptions = show;
+   }
+
+   static void advanceTime(ChoiceItem item, long millis) {
+      item.playSec += millis;
+   }
+
+   static boolean needsTextUpdate(ChoiceItem item) {
+      return item.autoScroll;
+   }
+
+   static void updateTextItem(ChoiceItem item) {
+      item.updateProgress();
+   }
+
+   static boolean isEnabledState(ChoiceItem item) {
+      return item.enabledFlag;
+   }
+
+   static boolean isPressed(ChoiceItem item) {
+      return item.boxFlag2;
+   }
+
+   static SegmentedBar getScrollBar(ChoiceItem item) {
+      return item.scrollBar;
+   }
+
+   static void advanceStep(ChoiceItem item) {
+      if (item.playSec >= item.totalTime) {
+         item.playSec = 0L;
+      }
+   }
+
+   static boolean isAnimating(ChoiceItem item) {
+      return item.scrolling;
+   }
+
+   static void setFrameIndex(ChoiceItem item, int step) {
+      item.scrollY -= step;
+   }
+
+   static void nextFrame(ChoiceItem item) {
+      item.requestRepaint();
+   }
+
+   static boolean isReady(ChoiceItem item) {
+      return item.scrollArmed;
+   }
+
+   static void resetScroll(ChoiceItem item) {
+      item.selectNextOption();
+   }
+
+   static void startScroll(ChoiceItem item, boolean createImage, int selectionOffset) {
+      item.updateSelection(createImage, selectionOffset);
+   }
+
+   static int getOptions(ChoiceItem item) {
+      return item.selectedOption;
+   }
+
+   static void setOffset(ChoiceItem item, int offset) {
+      item.scrollY = offset;
+   }
+
+   static void setLimit(ChoiceItem item, int offset) {
+      item.width = offset;
+   }
+
+   static void setEnd(ChoiceItem item, int value) {
+      item.boxFlag1 = value;
+   }
+
+   static void setRunning(ChoiceItem item, boolean running) {
+      item.scrollStarted = running;
+   }
 }

@@ -29,8 +29,8 @@ public class Component {
 
 	public Component() {
 		FileResource resources = Settings2.getResources();
-		this.background = resources.getColor("bg.color");
-		this.foreground = resources.getColor("fg.color");
+		this.background = resources.getInt("bg.color");
+		this.foreground = resources.getInt("fg.color");
 	}
 
 	public void paint(Graphics g) {
@@ -40,7 +40,7 @@ public class Component {
 			}
 
 		if (this.border) {
-			g.setColor(Settings2.getResources().getColor("border.color"));
+			g.setColor(Settings2.getResources().getInt("border.color"));
 			g.drawRect(0, 0, this.width - 1, this.height - 1);
 		}
 	}

@@ -46,7 +46,7 @@ class ConnectionWatchdog extends Thread {
             }
          }
       } catch (OutOfMemoryError e) {
-         ChatScreen.logOutOfMemory(e, "TCPConnectionHandler.2");
+         AppController.logOutOfMemory(e, "TCPConnectionHandler.2");
       }
 
    }

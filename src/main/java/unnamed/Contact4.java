@@ -160,7 +160,7 @@ public class Contact4
 	{
 		if(rosterItem != null)
 		{
-			return rosterItem.getRank();
+			return rosterItem.getPresence();
 		}
 		else
 		{
@@ -216,6 +216,25 @@ public class Contact4
                 ((!isNativeNetwork() || getRank() == 0 || isBotNetwork() )));
     }
     
+    /** Returns true while a subscription change asked for is not answered. */
+    public boolean isPending() {
+        return pendingAction != 0;
+    }
+
+    public boolean isBlocked() {
+        return SessionController.isIgnored(myJid);
+    }
+
+    /** Returns true when files can be sent to the contact. */
+    public boolean isCapable() {
+        return isNativeNetwork() && !isBotNetwork();
+    }
+
+    /** Returns true when the contact has a profile that can be viewed. */
+    public boolean hasProfile() {
+        return isNativeNetwork() && !isBotNetwork();
+    }
+
     public boolean isExternalContact() {
         return ((getNetwork() != null) && (!isNativeNetwork() && !isExternalDomain()));
     }

@@ -8,7 +8,7 @@ import java.util.Vector;
  * A group of contacts that also keeps a sorted copy of its members,
  * see {@link ContactGroup#sortMembers}.
  */
-public class ContactGroup extends MenuItem {
+public class ContactGroup extends ListRow {
 
 	private static byte idCounter = 1;
 	public String uniqueId;
@@ -31,7 +31,12 @@ public class ContactGroup extends MenuItem {
 	private boolean sortByNick;
 
 	private boolean pinned;
+	/** Address of the user who invited to the group chat held by this group */
 	public String displayName;
+	/** Set on the default group, which is shown even when empty */
+	public boolean special;
+	/** Set when the group was chosen again and has to be shown anew */
+	public boolean dirty;
 	public static int totalCount = 0;
 
 	/**
@@ -335,8 +340,8 @@ public class ContactGroup extends MenuItem {
 	public boolean supportsGroupChat() {
 		boolean result = false;
 		if (getMemberCount() > 0) {
-			final Vector temp = FormTitles
-					.filterByFeature(getMembers(), true,
+			final Vector temp = TextUtil
+					.filterMembers(getMembers(), true,
 							new String[] {
 							"groupchat-v1" }, true);
 			result = (temp != null && temp.size() > 0);
@@ -388,7 +393,7 @@ public class ContactGroup extends MenuItem {
 	}
 
 	public boolean isDefaultGroup() {
-		if (super.name != null && super.name.equals(StringResources.getString((short) 257))) {
+		if (super.name != null && super.name.equals(StringTable.getString((short) 257))) {
 			return true;
 		} else {
 			return false;
@@ -435,7 +440,7 @@ public class ContactGroup extends MenuItem {
 					.toLowerCase()
 					.compareTo(
 							Resources.getServiceDisplayName(
-									((MenuItem) c).name).toLowerCase());
+									((ListRow) c).name).toLowerCase());
 			}
 		} else {
 			return -1;

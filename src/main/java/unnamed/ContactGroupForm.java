@@ -4,7 +4,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
-public class ContactGroupForm extends BaseForm implements ActionCallback
+public class ContactGroupForm extends BaseScreen implements InfoScreenListener
 {
     private static final int STATE_CHOICE = 1;
     private static final int STATE_GROUPLIST = 2;
@@ -12,13 +12,13 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
     private int returnScreen;
     private int state;
     private String groupTitle;
-    private Contact contact;
+    private Message contact;
     private Vector groups;
-    private ChoiceList groupList;
+    private SelectListItem groupList;
     private boolean returnToMain;
     private RosterItem rosterItem;
 
-    public ContactGroupForm(int listType, Contact contact, boolean returnToMain)
+    public ContactGroupForm(int listType, Message contact, boolean returnToMain)
     {
         returnScreen = -1;
         this.listType = listType;
@@ -28,7 +28,7 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
         onContactsSaved();
     }
 
-    public ContactGroupForm(int listType, Contact contact, int returnScreen)
+    public ContactGroupForm(int listType, Message contact, int returnScreen)
     {
         this(listType, contact, false);
         this.returnScreen = returnScreen;
@@ -51,26 +51,26 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
 
     private void onEndOfData()
     {
-        Command[] commands = null;
+        ListRow2[] commands = null;
         createMenu(commands);
     }
 
     public void onPopupClosed()
     {
-        Command[] commands = null;
-        RosterItem rosterItem = AppSession.findContact(contact.jid).getRosterItem();
+        ListRow2[] commands = null;
+        RosterItem rosterItem = SessionController.findContact(contact.from).getRosterItem();
         switch (listType)
         {
             case 1:
-                commands = (new Command[]
+                commands = (new ListRow2[]
                 {
-                    new Command(1, StringResources.get((short)45), null, rosterItem != null, true),
-                    new Command(2, StringResources.get((short)25)), new Command(), new Command(3, StringResources.get((short)15))
+                    new ListRow2(1, StringTable.getString((short)45), null, rosterItem != null, true),
+                    new ListRow2(2, StringTable.getString((short)25)), new ListRow2(), new ListRow2(3, StringTable.getString((short)15))
                 });
                 break;
             case 2:
-                commands = (new Command[] {
-                    new Command(2, StringResources.get((short)25)), new Command(), new Command(3, StringResources.get((short)15))
+                commands = (new ListRow2[] {
+                    new ListRow2(2, StringTable.getString((short)25)), new ListRow2(), new ListRow2(3, StringTable.getString((short)15))
                 });
                 break;
         }
@@ -81,23 +81,23 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
 
     public void initContent()
     {
-        wrapTitle(FormTitles.wrapText(smallFont, screenWidth, StringResources.format((short)560, contact.name)));
+        wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getStringWithArg((short)560, contact.to)));
         switch (state)
         {
             case STATE_CHOICE:
-                addItem(new Label(0, 20, 4, 0, 2, 2, this, (new StringBuffer()).append(contact.firstName).append(" ").append(contact.lastName).toString(), smallFont));
+                addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, (new StringBuffer()).append(contact.dateText).append(" ").append(contact.timeText).toString(), smallFont));
                 switch (listType)
                 {
                     default:
-                        groupTitle = ChatDispatcher.getMessageText(listType, contact.id);
+                        groupTitle = Database.getMessageText(listType, contact.id);
                         if (groupTitle != null)
-                            addItem(new Label(0, 20, 8, 4, 2, 2, this, groupTitle, font));
+                            addItem(new WrappedText(0, 20, 8, 4, 2, 2, this, groupTitle, font));
                         onPopupClosed();
                         break;
                 }
                 break;
             case STATE_GROUPLIST:
-                groups = AppSession.getSortedContacts(false);
+                groups = SessionController.getSortedContacts(false);
                 boolean emptyList = true;
                 if (groups != null)
                 {
@@ -107,41 +107,41 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
                     {
                         if (i >= groups.size())
                             break;
-                        Alert contactEntry = (Alert)groups.elementAt(i);
-                        if (!contactEntry.isSameJid(contact.jid) && contactEntry.getNetwork().equals("nimbuzz"))
+                        Contact4 contactEntry = (Contact4)groups.elementAt(i);
+                        if (!contactEntry.isSameJid(contact.from) && contactEntry.getNetwork().equals("nimbuzz"))
                             i++;
                         else
                             groups.removeElementAt(i);
                     } while (true);
                     if (groups.size() > 0)
                     {
-                        groupList = new ChoiceList(screenWidth, visibleHeight, 4, this, 1, font);
+                        groupList = new SelectListItem(screenWidth, visibleHeight, 4, this, 1, font);
                         addItem(groupList);
-                        groupList.setDescription(StringResources.get((short)381), font);
+                        groupList.setDescription(StringTable.getString((short)381), font);
                         String rows[] = new String[groups.size()];
                         for (int k = 0; k < groups.size(); k++)
                         {
-                            rows[k] = ((Alert)groups.elementAt(k)).getDisplayName();
+                            rows[k] = ((Contact4)groups.elementAt(k)).getDisplayName();
                         }
 
                         groupList.setRows(rows);
                         rows = null;
                         emptyList = false;
-                        setLeftSoftText(StringResources.get((short)51));
+                        setLeftSoftText(StringTable.getString((short)51));
                     }
                 }
                 if (emptyList)
                 {
-                    addItem(new Label(0, 20, 8, 0, 2, 2, this, StringResources.get((short)383), font));
+                    addItem(new WrappedText(0, 20, 8, 0, 2, 2, this, StringTable.getString((short)383), font));
                     showHint = false;
                 }
                 onEndOfData();
                 break;
         }
-        setRightSoftText(StringResources.get((short)6));
+        setRightSoftText(StringTable.getString((short)6));
     }
 
-    public void paintContent(Event e)
+    public void paintContent(MirrorGraphics e)
     {
     }
 
@@ -150,15 +150,15 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
         return false;
     }
 
-    public void onCommand(Command c)
+    public void onCommand(ListRow2 c)
     {
         RosterItem item;
         switch (c.groupIndex)
         {
             case 1:
-                item = AppSession.findContact(contact.jid).getRosterItem();
+                item = SessionController.findContact(contact.from).getRosterItem();
                 if (item == null)
-                    item = new RosterItem(contact.jid, contact.name, null, null, 0, null);
+                    item = new RosterItem(contact.from, contact.to, null, null, 0, null);
                 buildGroupCommands(item, c);
                 break;
             case 2:
@@ -167,55 +167,55 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
                 refreshScreen();
                 break;
             case 3:
-                game.showDialog(7, null, StringResources.get((short)379), this);
+                game.showDialog(7, null, StringTable.getString((short)379), this);
                 break;
             case 12:
             case 13:
-                item = AppSession.findContact(contact.jid).getRosterItem();
+                item = SessionController.findContact(contact.from).getRosterItem();
                 if (item == null)
-                    item = new RosterItem(contact.jid, contact.name, null, null, 0, null);
+                    item = new RosterItem(contact.from, contact.to, null, null, 0, null);
                 rosterItem = item;
                 game.getContactActions().setTarget((Object) rosterItem);
-                game.getContactActions().prepare();
+                game.getContactActions().clearSelection();
                 handleCommand(c);
                 break;
         }
     }
 
-    public void buildGroupCommands(RosterItem item, Command parentCmd)
+    public void buildGroupCommands(RosterItem item, ListRow2 parentCmd)
     {
-        String label = StringResources.get((short)365);
+        String label = StringTable.getString((short)365);
         boolean isChat = false;
-        ChatHistory history = game.getChatHistory();
+        ChatRosterScreen history = game.getChatHistory();
         if (history != null)
         {
             isChat = history.containsItem(item);
             if (isChat)
-                label = StringResources.get((short)320);
+                label = StringTable.getString((short)320);
         }
         boolean chatEnabled = item.isChatEnabled(isChat);
-        boolean profileEnabled = item.getContactInfo().hasProfile();
-        Command c[] = new Command[2];
+        boolean profileEnabled = item.getContact().hasProfile();
+        ListRow2 c[] = new ListRow2[2];
         int c_index = 0;
-        c[c_index++] = new Command(12, label, null, chatEnabled, false);
-        c[c_index++] = new Command(13, StringResources.get((short)358), null, profileEnabled, false);
+        c[c_index++] = new ListRow2(12, label, null, chatEnabled, false);
+        c[c_index++] = new ListRow2(13, StringTable.getString((short)358), null, profileEnabled, false);
         openMenuWithTitle(c, parentCmd, item.getDisplayName());
         c = null;
         item = null;
     }
 
-    protected void handleCommand(Command command)
+    protected void handleCommand(ListRow2 command)
     {
         switch (command.groupIndex)
         {
             case 12:
-                Navigator.setMode(1);
-                game.getContactActions().execute();
+                ChatActions.setMode(1);
+                game.getContactActions().loadSelection();
                 break;
             case 13:
-                pendingAction = 3;
-                Navigator.setMode(2);
-                game.getContactActions().execute();
+                savedHeight = 3;
+                ChatActions.setMode(2);
+                game.getContactActions().loadSelection();
                 break;
         }
     }
@@ -249,7 +249,7 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
             game.showContactScreen(listType, contact);
         else
         {
-            ChatDispatcher.deleteMessage(listType, contact.id);
+            Database.deleteMessage(listType, contact.id);
             if (returnScreen == -1)
                 game.showScreen(8);
             else
@@ -266,17 +266,17 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
                 {
                     if (groupList.countChecked() == 0)
                     {
-                        game.showDialog(3, null, StringResources.get((short)202), this);
+                        game.showDialog(3, null, StringTable.getString((short)202), this);
                     }
                     else
                     {
                         boolean checkStates[] = groupList.getCheckStates();
                         for (int i = 0; i < checkStates.length; i++)
                             if (checkStates[i])
-                                AlertDialogs.sendMessageTo(((Alert)groups.elementAt(i)).getBareJid(), groupTitle);
+                                StanzaSender.sendMessageTo(((Contact4)groups.elementAt(i)).getBareJid(), groupTitle);
 
                         checkStates = null;
-                        game.showDialog(2, null, StringResources.get((short)425), this);
+                        game.showDialog(2, null, StringTable.getString((short)425), this);
                     }
                 }
                 break;
@@ -312,7 +312,7 @@ public class ContactGroupForm extends BaseForm implements ActionCallback
     protected int getScrollOffset()
     {
         if (state == STATE_GROUPLIST)
-            return groupList == null ? 0 : groupList.getScrollOffset();
+            return groupList == null ? 0 : groupList.getWidth2();
         else
             return super.getScrollOffset();
     }

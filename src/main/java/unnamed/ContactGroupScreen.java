@@ -94,7 +94,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
     }
 
     private void markReady() {
-        ready = true;
+        keepAlive = true;
     }
 
     /**
@@ -244,7 +244,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
             }
 
             case 1: {
-                wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.getString((short) 534, ((ListRow) currentGroup).name)));
+                wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getStringWithArg((short) 534, ((ListRow) currentGroup).name)));
 
                 selectionList =
                         new SelectListItem(screenWidth,
@@ -255,7 +255,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                                 font);
 
                 addItem(selectionList);
-                selectionList.setHints(StringTable.getString((short) 259), font);
+                selectionList.setDescription(StringTable.getString((short) 259), font);
 
                 // get all contacts as they represent the content to select from
                 rosterContacts = SessionController.getSortedContacts(false);
@@ -280,7 +280,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                     contact = (Contact4) members.elementAt(i);
                     int index = rosterContacts.indexOf(contact);
                     if (index != -1) {
-                        selectionList.setChecked(index, true);
+                        selectionList.setCheck(index, true);
                     }
                 }
                 members = null;
@@ -299,7 +299,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
      * Loads all contact groups and sets up the group list
      */
     private void loadGroups() {
-        wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.getString((short) 192)));
+        wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 192)));
         Vector cache = SessionController.getGroups();
         Vector emptyGroups = new Vector<Object>(cache.size() - 2);
         items3 = new Vector<Object>(cache.size());
@@ -427,7 +427,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
         stringbuffer1 = null;
     }
 
-    public void paintContent(RenderContext g) {
+    public void paintContent(MirrorGraphics g) {
         // No custom content will be painted at present
     }
 
@@ -629,7 +629,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                 game.showAlert(
                         7,
                         null,
-                        StringTable.getString((short) 258, ((ListRow) currentGroup).name),
+                        StringTable.getStringWithArg((short) 258, ((ListRow) currentGroup).name),
                         this);
                 break;
             }
@@ -666,7 +666,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
     /**
      * Processes soft key actions on this screen
      */
-    public void onSoftKeyLeft() {
+    public void onLeftSoftKey() {
 
         // only applies to the member list which needs
         // to evaluate the conditions for adding/removing
@@ -729,7 +729,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                     // Group chat switch
                     String gatewayName = Resources.getServiceDisplayName(row.name);
                     opcnFntr[idx++] = new ListRow2(1,
-                            StringTable.getString((short) 332, gatewayName),
+                            StringTable.getStringWithArg((short) 332, gatewayName),
                             null,
                             true,
                             false);
@@ -880,7 +880,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
         switch (mode) {
             case 1: {
                 if (selectionList != null) {
-                    return selectionList.getHeight();
+                    return selectionList.getWidth2();
                 } else {
                     return super.getScrollOffset();
                 }
@@ -901,7 +901,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
         switch (mode) {
             case 1: {
                 if (selectionList != null) {
-                    return selectionList.getWidth();
+                    return selectionList.getHeight2();
                 } else {
                     return super.getContentHeight();
                 }

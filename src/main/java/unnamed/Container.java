@@ -103,7 +103,7 @@ public class Container extends Component {
         }
 
         if (this.border) {
-            g.setColor(Settings2.getResources().getColor("border.color"));
+            g.setColor(Settings2.getResources().getInt("border.color"));
             g.drawRect(0, 0, this.width - 1, this.height - 1);
         }
     }

@@ -1449,7 +1449,7 @@ public class Database {
         return entries;
     }
 
-    public static synchronized boolean savePhoneList(NoteRow info) {
+    public static synchronized boolean savePhoneList(PhoneEntry info) {
         boolean result = true;
 
         try {
@@ -1462,8 +1462,8 @@ public class Database {
 
                     try {
                         // First use the dos, then get a byte[]                    
-                        String s1 = info.getName();
-                        String s2 = info.getDetails();
+                        String s1 = info.getFirstName();
+                        String s2 = info.getLastName();
 
                         if (s1 == null) {
                             s1 = "";
@@ -1476,8 +1476,8 @@ public class Database {
                         dos.writeUTF(s1);
                         dos.writeUTF(s2);
 
-                        String[] labels = info.getLabels();
-                        int[] types = info.getTypes();
+                        String[] labels = info.getNumbers();
+                        int[] types = info.getNumberTypes();
 
                         dos.writeInt(labels.length);
 
@@ -1489,7 +1489,7 @@ public class Database {
                         dos.flush();
                         byte[] data = baos.toByteArray();
                         // Add the byte array to the record store as a new record.
-                        info.recordId = rstore.addRecord(data, 0, data.length);
+                        info.id = rstore.addRecord(data, 0, data.length);
                     } finally {
                         dos.close();
                         baos.close();
@@ -1513,6 +1513,69 @@ public class Database {
         return result;        
     }
     
+    /**
+     * Reads the entries saved by {@link #savePhoneList(PhoneEntry)}.
+     * 
+     * @return the entries with their record ids, or null if nothing is stored
+     */
+    public static synchronized PhoneEntry[] loadPhoneList() {
+        PhoneEntry[] entries = null;
+        RecordStore rstore = null;
+        RecordEnumeration recordEnum = null;
+
+        try {
+            rstore = RecordStore.openRecordStore("NPhnLst", false);
+            recordEnum = rstore.enumerateRecords(null, null, false);
+
+            try {
+                entries = new PhoneEntry[recordEnum.numRecords()];
+                int k = 0;
+
+                while (recordEnum.hasNextElement()) {
+                    int id = recordEnum.nextRecordId();
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rstore.getRecord(id)));
+
+                    try {
+                        String firstName = dis.readUTF();
+                        String lastName = dis.readUTF();
+                        int n = dis.readInt();
+                        String[] numbers = new String[n];
+                        int[] types = new int[n];
+
+                        for (int i = 0; i < n; i++) {
+                            String line = dis.readUTF();
+                            int sep = line.lastIndexOf('|');
+                            numbers[i] = line.substring(0, sep);
+                            types[i] = Integer.parseInt(line.substring(sep + 1));
+                        }
+
+                        entries[k] = new PhoneEntry(firstName, lastName, numbers, types);
+                        entries[k++].id = id;
+                    } finally {
+                        dis.close();
+                    }
+                }
+            } finally {
+                recordEnum.destroy();
+                recordEnum = null;
+            }
+        } catch (RecordStoreNotFoundException rsnfe) {
+            return null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                if (rstore != null) {
+                    rstore.closeRecordStore();
+                }
+            } catch (RecordStoreException rse) {
+            }
+            rstore = null;
+        }
+
+        return entries;
+    }
+
     public static synchronized void deletePhoneEntry(int id) {
         RecordStore rstore = null;
 
@@ -1616,7 +1679,7 @@ public class Database {
 
                         ChatUser room = array[i];
 
-                        dos.writeUTF(room.jid);
+                        dos.writeUTF(room.name);
                         dos.flush();
                         byte[] data = baos.toByteArray();
                         rstore.addRecord(data, 0, data.length);

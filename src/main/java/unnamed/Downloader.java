@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
@@ -17,7 +18,7 @@ public class Downloader implements ResponseHandler {
 
 	private String saveDir = null;
 
-	public Page download(HttpResponse response, Browser browser) throws IOException {
+	public Page handleResponse(HttpResponse response, Browser browser) throws IOException {
 		Page page = new Page(response.getUrl());
 		String contentDisposition = response
 				.getHeader("Content-Disposition");
@@ -90,9 +91,9 @@ public class Downloader implements ResponseHandler {
 	public boolean createFile(String fileName) {
 
 		try {
-			this.fileConn = (FileConnection) FileFactory
+			this.fileConn = (FileConnection) Connector
 					.open(prepareSaveDir() + fileName,
-							FileFactory.accessMode);
+							Connector.READ_WRITE);
 
 			pause();
 			pause();
@@ -149,8 +150,8 @@ public class Downloader implements ResponseHandler {
 			}
 			this.saveDir = this.saveDir + "AppDownloads/";
 
-			this.fileConn = (FileConnection) FileFactory.open(this.saveDir,
-					FileFactory.accessMode);
+			this.fileConn = (FileConnection) Connector.open(this.saveDir,
+					Connector.READ_WRITE);
 			pause();
 			pause();
 			pause();

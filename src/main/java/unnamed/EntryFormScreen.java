@@ -67,7 +67,7 @@ public class EntryFormScreen extends BaseScreen
         onPopupClosed();
     }
 
-    public void paintContent(GraphicsContext g)
+    public void paintContent(MirrorGraphics g)
     {
     }
 
@@ -78,19 +78,19 @@ public class EntryFormScreen extends BaseScreen
         case 2: // '\002'
         case 9: // '\t'
         case 10: // '\n'
-            setLeftSoftText(StringTable.get((short) 42));
-            setRightSoftText(StringTable.get((short) 8));
+            setLeftSoftText(StringTable.getString((short) 42));
+            setRightSoftText(StringTable.getString((short) 8));
             break;
 
         case 5: // '\005'
         case 7: // '\007'
-            setRightSoftText(StringTable.get((short) 6));
+            setRightSoftText(StringTable.getString((short) 6));
             break;
 
         case 6: // '\006'
         case 8: // '\b'
-            setRightSoftText(StringTable.get((short) 6));
-            setLeftSoftText(StringTable.get((short) 2));
+            setRightSoftText(StringTable.getString((short) 6));
+            setLeftSoftText(StringTable.getString((short) 2));
             break;
         }
     }
@@ -100,17 +100,17 @@ public class EntryFormScreen extends BaseScreen
         Contact3 contact3 = (Contact3)contact;
 
         String account = contact3.account.getDisplayName();
-        wrapTitle(TextUtil.wrap(smallFont, screenWidth, account));
+        wrapTitle(TextUtil.fitText(smallFont, screenWidth, account));
 
-        String full = contact3.primaryName;
+        String full = contact3.statusText;
         if (TextUtil.isEmpty(full))
             full = "-";
-        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.get((short) 351), smallFont));
+        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.getString((short) 351), smallFont));
         addItem(new WrappedText(0, 20, 2, 0, 2, 2, this, full, font));
-        String short_ = contact3.secondaryName;
+        String short_ = contact3.nickname;
         if (TextUtil.isEmpty(short_))
             short_ = "-";
-        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.get((short) 328), smallFont));
+        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.getString((short) 328), smallFont));
         addItem(new WrappedText(0, 20, 2, 0, 2, 2, this, short_, font));
         String startDate = "-";
         if (!TextUtil.isEmpty(contact3.day) && !TextUtil.isEmpty(contact3.month) && !TextUtil.isEmpty(contact3.year))
@@ -121,70 +121,70 @@ public class EntryFormScreen extends BaseScreen
             catch (NumberFormatException _ex)
             {
             }
-        addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.get((short) 407), smallFont));
+        addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short) 407), smallFont));
         addItem(new WrappedText(0, 20, 2, 0, 2, 2, this, startDate, font));
         String gender = "-";
         if (!TextUtil.isEmpty(contact3.gender))
             gender = Contact3.genderLabel(contact3.gender);
-        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.get((short) 413), smallFont));
+        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.getString((short) 413), smallFont));
         addItem(new WrappedText(0, 20, 2, 0, 2, 2, this, gender, font));
         String phone = "-";
         if (!TextUtil.isEmpty(contact3.phone))
             phone = contact3.phone;
-        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.get((short) 408), smallFont));
+        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.getString((short) 408), smallFont));
         addItem(new WrappedText(0, 20, 2, 0, 2, 2, this, phone, font));
         String url = "-";
         if (!TextUtil.isEmpty(contact3.url))
             url = contact3.url;
-        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.get((short) 418), smallFont));
+        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.getString((short) 418), smallFont));
         addItem(new WrappedText(0, 20, 2, 0, 2, 2, this, url, font));
         String email = "-";
         if (!TextUtil.isEmpty(contact3.email))
             email = contact3.email;
-        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.get((short) 406), smallFont));
+        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.getString((short) 406), smallFont));
         addItem(new WrappedText(0, 20, 2, 0, 2, 2, this, email, font));
     }
 
     private void initSoftKeyAreas()
     {
-        wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.get((short) 571)));
+        wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 571)));
         String account = null;
         Contact3 contact3 = (Contact3)contact;
-        primaryNameField = new TextInputItem(0, 20, 4, 2, 2, 2, this, font, 524288, 160, StringTable.get((short) 351), smallFont);
-        primaryNameField.setText(contact3.primaryName);
+        primaryNameField = new TextInputItem(0, 20, 4, 2, 2, 2, this, font, 524288, 160, StringTable.getString((short) 351), smallFont);
+        primaryNameField.setText(contact3.statusText);
         addItem(primaryNameField);
-        secondaryNameField = new TextInputItem(0, 20, 4, 2, 2, 2, this, font, 524288, 64, StringTable.get((short) 328), smallFont);
-        secondaryNameField.setText(contact3.secondaryName);
+        secondaryNameField = new TextInputItem(0, 20, 4, 2, 2, 2, this, font, 524288, 64, StringTable.getString((short) 328), smallFont);
+        secondaryNameField.setText(contact3.nickname);
         addItem(secondaryNameField);
-        addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.get((short) 405), smallFont));
+        addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short) 405), smallFont));
         String startDate = null;
-        dayField = new TextInputItem(0, 20, 4, 2, 2, 2, this, font, 2, 2, (new StringBuffer()).append(StringTable.get((short) 410)).append(" (1-31)").toString(), smallFont);
+        dayField = new TextInputItem(0, 20, 4, 2, 2, 2, this, font, 2, 2, (new StringBuffer()).append(StringTable.getString((short) 410)).append(" (1-31)").toString(), smallFont);
         dayField.setText(contact3.day);
         addItem(dayField);
-        monthField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 2, 2, (new StringBuffer()).append(StringTable.get((short) 416)).append(" (1-12)").toString(), smallFont);
+        monthField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 2, 2, (new StringBuffer()).append(StringTable.getString((short) 416)).append(" (1-12)").toString(), smallFont);
         monthField.setText(contact3.month);
         addItem(monthField);
-        yearField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 2, 4, StringTable.get((short) 420), smallFont);
+        yearField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 2, 4, StringTable.getString((short) 420), smallFont);
         yearField.setText(contact3.year);
         addItem(yearField);
-        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.get((short) 413), smallFont));
+        addItem(new WrappedText(0, 20, 6, 0, 2, 2, this, StringTable.getString((short) 413), smallFont));
         String gender = null;
-        defaultOptionBox = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 2, StringTable.get((short) 411));
+        defaultOptionBox = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 2, StringTable.getString((short) 411));
         defaultOptionBox.setChecked(Contact3.isGender(contact3.gender));
         addItem(defaultOptionBox);
-        trueOptionBox = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 2, StringTable.get((short) 415));
+        trueOptionBox = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 2, StringTable.getString((short) 415));
         trueOptionBox.setChecked(Contact3.isGender(contact3.gender, true));
         addItem(trueOptionBox);
-        falseOptionBox = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 2, StringTable.get((short) 412));
+        falseOptionBox = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 2, StringTable.getString((short) 412));
         falseOptionBox.setChecked(Contact3.isGender(contact3.gender, false));
         addItem(falseOptionBox);
-        phoneField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 524288, 50, StringTable.get((short) 408), smallFont);
+        phoneField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 524288, 50, StringTable.getString((short) 408), smallFont);
         phoneField.setText(contact3.phone);
         addItem(phoneField);
-        urlField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 524288, 50, StringTable.get((short) 418), smallFont);
+        urlField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 524288, 50, StringTable.getString((short) 418), smallFont);
         urlField.setText(contact3.url);
         addItem(urlField);
-        emailField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 524288, 100, StringTable.get((short) 406), smallFont);
+        emailField = new TextInputItem(0, 20, 2, 2, 2, 2, this, font, 524288, 100, StringTable.getString((short) 406), smallFont);
         emailField.setText(contact3.email);
         addItem(emailField);
         startDate = null;
@@ -211,12 +211,12 @@ public class EntryFormScreen extends BaseScreen
 
         case 6: // '\006'
             game.closeContactDetails();
-            game.removeBlockedItem(((Contact3)contact).account.getAddress());
+            game.removeBlockedItem(((Contact3)contact).account.getBareJid());
             break;
 
         case 8: // '\b'
             game.closeRequestDetails();
-            game.removeBlockedItem(((Contact3)contact).account.getAddress());
+            game.removeBlockedItem(((Contact3)contact).account.getBareJid());
             break;
         }
     }
@@ -232,14 +232,14 @@ public class EntryFormScreen extends BaseScreen
         if (valid)
             saveEntry();
         else
-            game.updateItemFlag(StringTable.get((short) 409), true, false);
+            game.updateItemFlag(StringTable.getString((short) 409), true, false);
     }
 
     private void saveEntry()
     {
         Contact3 data = new Contact3(dayField.getText(), monthField.getText(), yearField.getText(), Contact3.fromChecks(trueOptionBox.isChecked(), falseOptionBox.isChecked()), phoneField.getText(), urlField.getText(), emailField.getText(), secondaryNameField.getText(), primaryNameField.getText());
-        SessionController.setPendingStatus(data.secondaryName);
-        SessionController.setPendingStatusMessage(data.primaryName);
+        SessionController.setPendingStatus(data.nickname);
+        SessionController.setPendingStatusMessage(data.statusText);
         int returnState = 5;
         switch (mode)
         {
@@ -306,21 +306,21 @@ public class EntryFormScreen extends BaseScreen
 
     private void setExclusiveOptions(CheckBoxItem itemA, CheckBoxItem itemB, CheckBoxItem itemC)
     {
-        if (itemA != null && itemA.isFocused())
+        if (itemA != null && itemA.isSelected())
         {
             if (itemB != null)
                 itemB.setChecked(false);
             if (itemC != null)
                 itemC.setChecked(false);
         }
-        else if (itemB != null && itemB.isFocused())
+        else if (itemB != null && itemB.isSelected())
         {
             if (itemA != null)
                 itemA.setChecked(false);
             if (itemC != null)
                 itemC.setChecked(false);
         }
-        else if (itemC != null && itemC.isFocused())
+        else if (itemC != null && itemC.isSelected())
         {
             if (itemA != null)
                 itemA.setChecked(false);

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class FileManagerScreen extends BaseScreen implements DialogListener, ProxyListener, ListListener, InfoScreenListener, PlayerListener {
+public class FileManagerScreen extends BaseScreen implements ScreenListener, ProxyListener, ListListener, InfoScreenListener, PlayerListener {
 	/**
 	 * Max size of transferred file.
 	 */
@@ -266,7 +266,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 */
 	public void initContent() {
 
-		updateSoftKeys();
+		onPopupClosed();
 
 		switch (mode) {
 		case 0:
@@ -316,16 +316,16 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * Builds screen layout.
 	 */
 	private void buildInfoScreen() {
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 558)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 558)));
 
 		WrappedText textItem = new WrappedText(0, 20, 6, 0, 2, 2, this,
-				StringTable.get((short) 235, currentItem.name), font);
+				StringTable.getStringWithArg((short) 235, currentItem.name), font);
 
 		addItem(textItem);
 
 		String time = Long.toString(currentItem.timestamp / 1024);
 		textItem = new WrappedText(0, 20, 4, 0, 2, 2,
-				this, StringTable.get((short) 239, time), font);
+				this, StringTable.getStringWithArg((short) 239, time), font);
 		addItem(textItem);
 	}
 
@@ -334,7 +334,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 */
 	private void buildTypeSelector() {
 
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 530)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 530)));
 		loadTypeIcons();
 
 		final int[] icons = new int[] { -1, 3, 1, 2, 0 };
@@ -344,9 +344,9 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 		addItem(typeList);
 
-		final String[] rows = { StringTable.get((short) 257), StringTable.get((short) 67),
-				StringTable.get((short) 251), StringTable.get((short) 253),
-				StringTable.get((short) 252) };
+		final String[] rows = { StringTable.getString((short) 257), StringTable.getString((short) 67),
+				StringTable.getString((short) 251), StringTable.getString((short) 253),
+				StringTable.getString((short) 252) };
 
 		typeList.setRows(rows);
 	}
@@ -355,25 +355,25 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * Builds the voice message send confirmation.
 	 */
 	private void buildSendConfirm() {
-		String recipient = StringTable.get((short) 200);
+		String recipient = StringTable.getString((short) 200);
 		if (recipients.length == 1) {
 			recipient = recipients[0].getDisplayName();
 		}
-		String header = StringTable.get((short) 509, recipient);
+		String header = StringTable.getStringWithArg((short) 509, recipient);
 
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, header));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, header));
 
 		String size = TextUtil.formatSizeText(TextUtil.sizeInUnits(mediaData.length));
 		String duration = TextUtil.formatDuration(durationMs);
 
 		String[] arguments = { recipient, duration, size };
-		String msgBody = StringTable.get((short) 503, arguments);
+		String msgBody = StringTable.getStringWithArgs((short) 503, arguments);
 		WrappedText textItem = new WrappedText(0, 20, 10, 0, 2, 2, this, msgBody, font);
 		addItem(textItem);
 
 		acceptCommand = new CheckBoxItem(0, 20, 0, 0, 4, 2, this,
 				Resources.createFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()), null, null, null,
-				StringTable.get((short) 341));
+				StringTable.getString((short) 341));
 
 		// activates the item
 		acceptCommand.setHighlighted(true);
@@ -382,7 +382,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 		rejectCommand = new CheckBoxItem(0, 20, 0, 0, 4, 2, this,
 				Resources.createFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()), null, null, null,
-				StringTable.get((short) 353));
+				StringTable.getString((short) 353));
 
 		// activates the item
 		rejectCommand.setHighlighted(true);
@@ -394,11 +394,11 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * Builds the video preview display.
 	 */
 	private void buildVideoPreview() {
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 508)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 508)));
 
-		String description = StringTable.get((short) 36);
+		String description = StringTable.getString((short) 36);
 		WrappedText textItem = new WrappedText(0, 20, 10, 0, 2, 2, this,
-				StringTable.get((short) 490, description), font);
+				StringTable.getStringWithArg((short) 490, description), font);
 		addItem(textItem);
 
 		// The command item is activated by merely highlighting it
@@ -420,7 +420,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 		if (items2 != null) {
 
-			wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 530)));
+			wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 530)));
 
 			String[] hints = null;
 
@@ -442,7 +442,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 					rows[i] = message.getPreview();
 
 					if (message.message != null) {
-						hints[i] = StringTable.get((short) 228) + ": " + message.message;
+						hints[i] = StringTable.getString((short) 228) + ": " + message.message;
 					}
 					
 					kinds[i] = typeToIndex(message.type);
@@ -476,7 +476,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * Builds the file details layout.
 	 */
 	private void buildFileDetailsView() {
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 526)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 526)));
 
 		String from = "";
 		if (!TextUtil.isEmpty(currentItem.from)) {
@@ -490,7 +490,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 		int extraAnchor = 0;
 		if (mode == 11 || mode == 12) {
-			String header = StringTable.get((short) 234, name);
+			String header = StringTable.getStringWithArg((short) 234, name);
 			WrappedText nextItem = new WrappedText(0, 20, 6, 0, 2, 2, this, header, font);
 
 			addItem(nextItem);
@@ -498,7 +498,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			if (name != null && !name.equals("")) {
 
 				WrappedText nextItem = new WrappedText(0, 20, 6, 0,
-						2, 2, this, StringTable.get((short) 243) + " " + name,
+						2, 2, this, StringTable.getString((short) 243) + " " + name,
 						font);
 				addItem(nextItem);
 			} else {
@@ -507,25 +507,25 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		}
 
 		WrappedText nextItem = new WrappedText(0, 20, extraAnchor, 0, 2, 2,
-				this, StringTable.get((short) 235, currentItem.name), font);
+				this, StringTable.getStringWithArg((short) 235, currentItem.name), font);
 
 		addItem(nextItem);
 
 		final String time = Long.toString(currentItem.timestamp / 1024);
 		nextItem = new WrappedText(0, 20, 0, 0, 2, 2,
-				this, StringTable.get((short) 239, time), font);
+				this, StringTable.getStringWithArg((short) 239, time), font);
 		addItem(nextItem);
 
 		if (currentItem.message != null && !currentItem.message.equals("")) {
 			WrappedText messageItem = new WrappedText(0, 20, 0, 0,
-					2, 2, this, StringTable.get((short) 228) + ": " + currentItem.message, font);
+					2, 2, this, StringTable.getString((short) 228) + ": " + currentItem.message, font);
 
 			addItem(messageItem);
 		}
 
 		openCommand = new CheckBoxItem(0, 20, 4, 0, 4, 2, this,
 				Resources.createFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()), null, null, null,
-				StringTable.get((short) 331));
+				StringTable.getString((short) 331));
 
 		// activates the item
 		openCommand.setHighlighted(true);
@@ -534,7 +534,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 		deleteCommand = new CheckBoxItem(0, 20, 0, 0, 4, 2, this,
 				Resources.createFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()), null, null, null,
-				StringTable.get((short) 325));
+				StringTable.getString((short) 325));
 
 		// activates the item
 		deleteCommand.setHighlighted(true);
@@ -542,7 +542,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		addItem(deleteCommand);
 
 		nextItem = new WrappedText(0, 20, 4, 0, 2, 2,
-				this, StringTable.get((short) 255), font);
+				this, StringTable.getString((short) 255), font);
 
 		addItem(nextItem);
 	}
@@ -553,7 +553,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	private void buildVoiceDetails() {
 		savedMode = mode;
 
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 527)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 527)));
 
 		String from = "";
 		if (!TextUtil.isEmpty(currentItem.from)) {
@@ -570,7 +570,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		if (name != null && !name.equals("")) {
 			WrappedText nextItem = new WrappedText(0, 20, 6,
 					0, 2, 2, this, StringTable
-							.get((short) 243)
+							.getString((short) 243)
 							+ " " + name, font);
 			addItem(nextItem);
 		} else {
@@ -579,24 +579,24 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 		final String time = String.valueOf(currentItem.duration);
 		WrappedText nextItem = new WrappedText(0, 20, extraAnchor, 0, 2,
-				2, this, StringTable.get((short) 233, time), font);
+				2, this, StringTable.getStringWithArg((short) 233, time), font);
 		addItem(nextItem);
 
 		nextItem = new WrappedText(0, 20, 0,
-				0, 2, 2, this, StringTable.get((short) 231, currentItem.caption), font);
+				0, 2, 2, this, StringTable.getStringWithArg((short) 231, currentItem.caption), font);
 
 		addItem(nextItem);
 
 		if (currentItem.message != null && !currentItem.message.equals("")) {
 			WrappedText messageItem = new WrappedText(0, 20, 0,
-					0, 2, 2, this, StringTable.get((short) 228) + ": " + currentItem.message, font);
+					0, 2, 2, this, StringTable.getString((short) 228) + ": " + currentItem.message, font);
 
 			addItem(messageItem);
 		}
 
-		String label = StringTable.get((short) 330);
+		String label = StringTable.getString((short) 330);
 		if (mediaData != null) {
-			label = StringTable.get((short) 352);
+			label = StringTable.getString((short) 352);
 		}
 
 		sendCommand = new CheckBoxItem(0, 20, 4, 0, 4, 2,
@@ -609,12 +609,12 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 		forwardCommand = new CheckBoxItem(0, 20, 0, 0, 4, 2,
 				this, Resources.createFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()), null, null,
-				null, StringTable.get((short) 325));
+				null, StringTable.getString((short) 325));
 		// activates the item
 		forwardCommand.setHighlighted(true);
 		addItem(forwardCommand);
 		nextItem = new WrappedText(0, 20, 4, 0, 2, 2,
-				this, StringTable.get((short) 255), font);
+				this, StringTable.getString((short) 255), font);
 		addItem(nextItem);
 	}
 
@@ -624,29 +624,29 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 */
 	private void buildNameEntry() {
 
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 532)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 532)));
 
 		WrappedText textItem = new WrappedText(0, 20, 6, 0, 2, 2,
-				this, StringTable.get((short) 235, currentItem.name), font);
+				this, StringTable.getStringWithArg((short) 235, currentItem.name), font);
 
 		addItem(textItem);
 
 		final String time = Long.toString(currentItem.timestamp / 1024);
 		textItem = new WrappedText(0, 20, 4, 0, 2, 2,
-				this, StringTable.get((short) 239, time), font);
+				this, StringTable.getStringWithArg((short) 239, time), font);
 		addItem(textItem);
 
 		textItem = new WrappedText(0, 20, 8, 0, 2, 2,
-				this, StringTable.get((short) 229), font);
+				this, StringTable.getString((short) 229), font);
 		addItem(textItem);
 
 		descriptionField = new TextInputItem(0, 20, 4, 0, 2, 2,
-				this, font, 524288, 200, StringTable.get((short) 228), smallFont);
+				this, font, 524288, 200, StringTable.getString((short) 228), smallFont);
 
 		addItem(descriptionField);
 
 		textItem = new WrappedText(0, 20, 8, 2, 2,
-				2, this, StringTable.get((short) 256), font);
+				2, this, StringTable.getString((short) 256), font);
 
 		addItem(textItem);
 	}
@@ -655,7 +655,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * Builds screen layout.
 	 */
 	private void buildBrowser() {
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 334)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 334)));
 
 		if (!atRoot) {
 			CheckBoxItem checkBox = new CheckBoxItem(0, 20, 1, 0, 2, 2,
@@ -724,7 +724,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * be drawn in paintContent.
 	 */
 	private void startImageCapture() {
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 533)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 533)));
 
 		snapshotPending = false;
 		try {
@@ -818,7 +818,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		showHint = false;
 
 		WrappedText textItem = new WrappedText(1, 20, 4, 0, 2, 2, this,
-				cameraFailed ? StringTable.get((short) 552) : StringTable.get((short) 247),
+				cameraFailed ? StringTable.getString((short) 552) : StringTable.getString((short) 247),
 				font);
 		addItem(textItem);
 
@@ -832,7 +832,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * Builds the snapshot preview display.
 	 */
 	private void buildSnapshotPreview() {
-		wrapTitle(TextUtil.formatTitle(smallFont, screenWidth, StringTable.get((short) 531)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 531)));
 
 		if (snapshot != null) {
 
@@ -846,29 +846,29 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			final String size = Long.toString((mediaData.length) / 1024);
 
 			WrappedText textItem = new WrappedText(0, 20, 6, 0, 2, 2,
-					this, StringTable.get((short) 239, size), font);
+					this, StringTable.getStringWithArg((short) 239, size), font);
 
 			addItem(textItem);
 
 			if (!AppController.avatarMode) {
 				final String suggestedName = "NIM" + System.currentTimeMillis();
 				nameField = new TextInputItem(0, 20, 6, 0, 2, 2, this,
-						font, 524288, 200, StringTable.get((short) 236), smallFont);
+						font, 524288, 200, StringTable.getString((short) 236), smallFont);
 				nameField.setText(suggestedName);
 				addItem(nameField);
 			
 				textItem = new WrappedText(0, 20, 8, 0,
-						2, 2, this, StringTable.get((short) 229), font);
+						2, 2, this, StringTable.getString((short) 229), font);
 
 				addItem(textItem);
 
 				descriptionField = new TextInputItem(0, 20, 4, 0, 2, 2,
-						this, font, 524288, 200, StringTable.get((short) 228), smallFont);
+						this, font, 524288, 200, StringTable.getString((short) 228), smallFont);
 
 				addItem(descriptionField);
 				
 				textItem = new WrappedText(0, 20, 8, 2,
-						2, 2, this, StringTable.get((short) 256), font);
+						2, 2, this, StringTable.getString((short) 256), font);
 
 				addItem(textItem);
 			} else {
@@ -882,24 +882,24 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * Overrides the BaseScreen method for adding soft key text. Shows the
 	 * correct soft keys for the screen mode.
 	 */
-	public void updateSoftKeys() {
+	public void onPopupClosed() {
 		switch (mode) {
 		case 0:
 			if (!atRoot) {
-				setLeftSoftText(StringTable.get((short) 6));
+				setLeftSoftText(StringTable.getString((short) 6));
 			} else {
 				setLeftSoftText(null);
 			}
 
-			setRightSoftText(StringTable.get((short) 8));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 		case 2:
-			setLeftSoftText(StringTable.get((short) 51));
-			setRightSoftText(StringTable.get((short) 8));
+			setLeftSoftText(StringTable.getString((short) 51));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 		case 3:
-			setLeftSoftText(StringTable.get((short) 40));
-			setRightSoftText(StringTable.get((short) 8));
+			setLeftSoftText(StringTable.getString((short) 40));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 		case 10:
 		case 11:
@@ -908,40 +908,40 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		case 14:
 		case 15:
 			setLeftSoftText(null);
-			setRightSoftText(StringTable.get((short) 6));
+			setRightSoftText(StringTable.getString((short) 6));
 			break;
 		case 20:
 		case 21:
 			if (items2 != null && items2.size() > 0) {
-				setLeftSoftText(StringTable.get((short) 15));
+				setLeftSoftText(StringTable.getString((short) 15));
 			}
 
-			setRightSoftText(StringTable.get((short) 6));
+			setRightSoftText(StringTable.getString((short) 6));
 			break;
 		case 30:
-			setLeftSoftText(StringTable.get((short) 63));
-			setRightSoftText(StringTable.get((short) 6));
+			setLeftSoftText(StringTable.getString((short) 63));
+			setRightSoftText(StringTable.getString((short) 6));
 			break;
 		case 31:
 			if (AppController.avatarMode) {
-				setLeftSoftText(StringTable.get((short) 40));
+				setLeftSoftText(StringTable.getString((short) 40));
 			} else {
-				setLeftSoftText(StringTable.get((short) 51));
+				setLeftSoftText(StringTable.getString((short) 51));
 			}
-			setRightSoftText(StringTable.get((short) 8));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 		case 40:
-			setLeftSoftText(StringTable.get((short) 51));
-			setRightSoftText(StringTable.get((short) 8));
+			setLeftSoftText(StringTable.getString((short) 51));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 		case 41:
-			setLeftSoftText(StringTable.get((short) 36));
-			setRightSoftText(StringTable.get((short) 8));
+			setLeftSoftText(StringTable.getString((short) 36));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 
 		case 51:
 			setLeftSoftText(null);
-			setRightSoftText(StringTable.get((short) 6));
+			setRightSoftText(StringTable.getString((short) 6));
 			
 			break;
 		default:
@@ -955,7 +955,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * @param graphics
 	 *            The graphics context.
 	 */
-	public void paintContent(final GraphicsContext graphics) {
+	public void paintContent(final MirrorGraphics graphics) {
 		// does nothing
 
 	}
@@ -979,14 +979,14 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	 * @param event
 	 *            The event.
 	 */
-	public void onCommand(final CommandEvent event) {
+	public void onCommand(final ListRow2 event) {
 		// Non-applicable
 	}
 
 	/**
 	 * Handles the left soft key for the current mode.
 	 */
-	public void onEndOfData() {
+	public void onLeftSoftKey() {
 		switch (mode) {
 		case 0:
 			if (!atRoot) {
@@ -1013,10 +1013,10 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 								message.caption };
 							game
 								.showPrompt(7, null, StringTable
-										.get((short) 494,
+										.getStringWithArgs((short) 494,
 												arguments), this);
 					} else {
-					      game.showPrompt(7, null, StringTable.get(
+					      game.showPrompt(7, null, StringTable.getStringWithArg(
 								(short) 268, message.name), 
 								this);
 					}
@@ -1040,10 +1040,10 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 			if (!AppController.avatarMode) {
 				if (TextUtil.isEmpty(nameField.getText())) {
-					game.showError(StringTable.get((short) 237), true, false);
+					game.showError(StringTable.getString((short) 237), true, false);
 					return;
 				} else if (!TextUtil.isValidName(nameField.getText())) {
-					game.showError(StringTable.get((short) 238), true, false);
+					game.showError(StringTable.getString((short) 238), true, false);
 					return;
 				}
 
@@ -1052,13 +1052,13 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 			}
 
-			final String selectedFormat = AppSession.getConfig().mediaFormat;
+			final String selectedFormat = SessionController.getConfig().mediaFormat;
 			
 			String extension = null;
 			if (selectedFormat != null && (!selectedFormat.equals(""))) {
 				extension = Resources.getSnapshotFormat(selectedFormat);
 			} else {
-				if (AppSession.getConfig().useDefaultFormat) {
+				if (SessionController.getConfig().useDefaultEncoding) {
 					Resources.getSnapshotEncoding();
 				}
 				extension = Resources.getSnapshotFormat(Resources.getSnapshotEncoding());
@@ -1133,7 +1133,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		}
 
 		transferId = "" + System.currentTimeMillis();
-		AppSession.getAccount().addListener(this);
+		SessionController.getAccount().setPacketListener(this);
 
 		String description = null;
 		if (descriptionField != null) {
@@ -1141,7 +1141,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		}
 		
 		if (AppController.avatarMode) {
-			StanzaSender.sendAvatarQuery(currentItem.name, "" + currentItem.timestamp, transferId);			
+			StanzaSender.sendTextTripleQuery(currentItem.name, "" + currentItem.timestamp, transferId);			
 		} else {
 			
 			StanzaSender.sendEncodedQuery(recipients, currentItem.name, "" + currentItem.timestamp,
@@ -1164,7 +1164,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	/**
 	 * Handles the back action for the current mode.
 	 */
-	public void nextSelectableIndex() {
+	public void onRightSoftKey() {
 
 		AppController.avatarMode = false;
 
@@ -1297,8 +1297,8 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		if (mode == 0) {
 			game
 					.showPrompt(38, null, StringTable
-							.get((short) 293), game);
-			final int which = super.focusIndex;
+							.getString((short) 293), game);
+			final int which = super.selectedIndex;
 			String path;
 			if (!atRoot && which == 0) {
 				navigateUp();
@@ -1344,16 +1344,16 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			}
 			AppController.keepCameraView = true;
 		}	else if (mode == 40) {
-			if (acceptCommand != null && acceptCommand.isActivated()) {
+			if (acceptCommand != null && acceptCommand.isSelected()) {
 				startPlayback();
 				RosterItem contact = RosterItem.fromContacts(recipients);
 				game.setWaitTime(durationMs);
 				game.showPrompt(60, contact, null, this);
-			} else if (rejectCommand != null && rejectCommand.isActivated()) {
+			} else if (rejectCommand != null && rejectCommand.isSelected()) {
 				game.openFileOrDir();
 			}
 		} else if (mode == 41) {
-			if (acceptCommand != null && acceptCommand.isActivated()) {
+			if (acceptCommand != null && acceptCommand.isSelected()) {
 				playVoice();
 			}
 		} else if (mode == 51) {
@@ -1386,32 +1386,32 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			}
 			
 		} else if (isOutgoingMode()) {
-			if (openCommand != null && openCommand.isActivated()) {
+			if (openCommand != null && openCommand.isSelected()) {
 				resetState();
 				game
 						.showPrompt(1, null, StringTable
-								.get((short) 278), this);
-				AppSession.getAccount().addListener(this);
+								.getString((short) 278), this);
+				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendFetchQuery(currentItem.name);
-			} else if (deleteCommand != null && deleteCommand.isActivated()) {
-				game.showPrompt(7, null, StringTable.get(
+			} else if (deleteCommand != null && deleteCommand.isSelected()) {
+				game.showPrompt(7, null, StringTable.getStringWithArg(
 						(short) 268, currentItem.name), this);
 			}
 		} else if (isIncomingMode()) {
-			if (sendCommand != null && sendCommand.isActivated()) {
+			if (sendCommand != null && sendCommand.isSelected()) {
 				if (mediaData != null) {
 					sendVoiceMessage();
 				} else {
 					// File not loaded
 					startDownload();
 				}
-			} else if (forwardCommand != null && forwardCommand.isActivated()) {
+			} else if (forwardCommand != null && forwardCommand.isSelected()) {
 
 				String[] arguments = {currentItem.from,
 						currentItem.caption };
 				game
 						.showPrompt(7, null, StringTable
-								.get((short) 494,
+								.getStringWithArgs((short) 494,
 										arguments), this);
 			
 					
@@ -1478,10 +1478,10 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	public void onError(final Exception exception) {
 		if (exception instanceof SecurityException && mode == 30) {
 			stopPlayer(true);
-			game.showPrompt(40, null, StringTable.get((short) 246), this);
+			game.showPrompt(40, null, StringTable.getString((short) 246), this);
 		} else if (exception instanceof SecurityException) {
 			game
-					.showError(StringTable.get((short) 249), false, false);
+					.showError(StringTable.getString((short) 249), false, false);
 		} else if ((mode == 2) || (mode == 3)) {
 			game.clearState();
 			if (cameraHelper != null) {
@@ -1490,10 +1490,10 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			game.refresh();
 		} else if (mode == 30) {
 			stopPlayer(true);
-			game.showPrompt(40, null, StringTable.get((short) 230), this);
+			game.showPrompt(40, null, StringTable.getString((short) 230), this);
 		} else {
 			game
-					.showError(StringTable.get((short) 226), true,
+					.showError(StringTable.getString((short) 226), true,
 							false);
 		}
 	}
@@ -1533,7 +1533,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			}
 			game
 					.showPrompt(38, null, StringTable
-							.get((short) 248), this);
+							.getString((short) 248), this);
 			final Thread processingThread = new SnapshotThread(this);
 			processingThread.start();
 			try {
@@ -1592,7 +1592,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			game.refresh();
 		} else {
 			game.showPrompt(2, null, 
-					StringTable.get((short) 698), this);
+					StringTable.getString((short) 698), this);
 		}
 	}
 
@@ -1647,9 +1647,9 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			}
 			final MessageRecord information = currentItem;
 			resetState();
-			game.showPrompt(79, null, StringTable.get((short) 277),
+			game.showPrompt(79, null, StringTable.getString((short) 277),
 					this);
-			AppSession.getAccount().addListener(this);
+			SessionController.getAccount().setPacketListener(this);
 			StanzaSender.sendJoinQuery(information.name);
 
 		} else if ((mode == 20 || mode == 21) && code == 7) {
@@ -1658,9 +1658,9 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 				if (items2 != null && which != -1) {
 					final MessageRecord message = (MessageRecord) items2.elementAt(which);
 					items2.removeElementAt(which);
-					AppSession.getAccount().addListener(this);
+					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendJoinQuery(message.name);
-					game.showPrompt(79, null, StringTable.get((short) 277), this);
+					game.showPrompt(79, null, StringTable.getString((short) 277), this);
 					refreshScreen();
 				}
 			}
@@ -1722,7 +1722,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 				restoreMode();				
 			} else if (mode == 41 && action == 64) {
 				game.showPrompt(7, null, 
-						StringTable.get((short) 492), this);
+						StringTable.getString((short) 492), this);
 				return;
 			}
 
@@ -1733,11 +1733,11 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		} 
 		
 		if (action == 1) {
-			AppSession.getAccount().addListener((DialogListener) null);
+			SessionController.getAccount().setPacketListener((ScreenListener) null);
 		}
 		
 		if (action == 38) {
-			nextSelectableIndex();
+			onRightSoftKey();
 		}
 		
 		game.refresh();
@@ -1784,12 +1784,12 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			if (playbackActive && player != null) {
 				initSoftKeyAreas();
 				game.showPrompt(7, null, 
-						StringTable.get((short) 492), 
+						StringTable.getString((short) 492), 
 						this);				
 				return;
 			} else if (playbackActive && player == null) {
 				game.showPrompt(7, null, 
-						StringTable.get((short) 492), 
+						StringTable.getString((short) 492), 
 						this);
 				return;
 				
@@ -1809,7 +1809,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	/**
 	 * Marks the controller busy and closes the file streams.
 	 */
-	public void onLeftSoftKey() {
+	public void onEndOfData() {
 		
 		game.setBusy(true);
 		
@@ -1844,12 +1844,12 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	protected int getScrollOffset() {
 		if (mode == 20 || mode == 21) {
 			if (itemList != null) {
-				return itemList.getScrollX();
+				return itemList.getWidth2();
 			}
 			return 0;	
 		} else if (mode == 51) {
 			if (typeList != null) {
-				return typeList.getScrollX();
+				return typeList.getWidth2();
 			}
 			return 0;	
 		} else {
@@ -1865,12 +1865,12 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	protected int getContentHeight() {
 		if (mode == 20 || mode == 21) {
 			if (itemList != null) {
-				return itemList.getScrollY();
+				return itemList.getHeight2();
 			}
 			return 0;		
 		} else if (mode == 51) {
 			if (typeList != null) {
-				return typeList.getScrollY();
+				return typeList.getHeight2();
 			}
 			return 0;
 		} else {
@@ -1930,18 +1930,18 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			
 			if (exception instanceof IOException) {
 				game.showError(
-						StringTable.get((short) 497), 
+						StringTable.getString((short) 497), 
 						true, false);
 			} else if (exception instanceof MediaException) {
 				game.showError(
-						StringTable.get((short) 495), 
+						StringTable.getString((short) 495), 
 						true, false);
 			}
 			break;
 		case 41:
 			if (mode == 41) {
 				game.showPrompt(7, null, 
-					StringTable.get((short) 492), this);
+					StringTable.getString((short) 492), this);
 			}
 			break;
 		default:
@@ -1983,7 +1983,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			
 			if (mode == 41) {
 				game.showPrompt(7, null,
-						StringTable.get((short) 492), this);
+						StringTable.getString((short) 492), this);
 			} else if (mode == 42) {
 				
 				restoreMode();
@@ -2015,7 +2015,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		downloading = true;
 		cancelled = false;
 		downloadThread = new FileDownloadingTask(this);
-		AppSession.getAccount().addListener(this);
+		SessionController.getAccount().setPacketListener(this);
 
 		StanzaSender.sendStatusTextQuery(currentItem.name);
 	}
@@ -2171,7 +2171,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		String jid = "group";
 		String displayName;
 		if (recipients.length > 1) {
-			displayName = StringTable.get((short) 200);
+			displayName = StringTable.getString((short) 200);
 		} else {
 			jid = recipients[0].getBareJid();
 			displayName = recipients[0].getDisplayName();				
@@ -2181,27 +2181,27 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 		
 		if (mode == 40) {
 			Database.writeNewMessage(2, message, 
-					StringTable.get((short) 386, TextUtil.formatDuration(durationMs)));
+					StringTable.getStringWithArg((short) 386, TextUtil.formatDuration(durationMs)));
 			game.showError(StringTable
-					.get((short) 506), false, false);
+					.getString((short) 506), false, false);
 		} else {
-			String text = StringTable.get((short) 384, currentItem.name);
+			String text = StringTable.getStringWithArg((short) 384, currentItem.name);
 			if (descriptionField != null) {
 				if (descriptionField.getText() != null
 				 && descriptionField.getText().trim().length() > 0) {
 				 	String description = descriptionField.getText().trim();
-				 	text += "\n\n" + StringTable.get((short) 385, description);
+				 	text += "\n\n" + StringTable.getStringWithArg((short) 385, description);
 				}				
 			}
 			Database.writeNewMessage(2, message, text);			
 			game.showError(StringTable
-					.get((short) 240), false, false);
+					.getString((short) 240), false, false);
 		}
 		
 	}
 
 
-	public void onStanza(IqStanza stanza, int stanzaType) {
+	public void onIq(IqStanza stanza, int stanzaType) {
 
 		switch (stanzaType) {
 
@@ -2211,31 +2211,31 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			if (cancelled) {
 				break;
 			}
-			if (XmlBuilder.hasSi(stanza)) {
-				bytesExpected = XmlBuilder
+			if (XmppBuilder.hasSi(stanza)) {
+				bytesExpected = XmppBuilder
 						.getFileSize(stanza);
 				downloadThread.start();
-				AppSession.getAccount().addListener(this);				
-				StanzaSender.sendPairIdQuery(stanza
+				SessionController.getAccount().setPacketListener(this);				
+				StanzaSender.sendOwnerQuery(stanza
 						.getAttribute("id"));
 
-			} else if (XmlBuilder.hasIbbOpen(stanza)) {
-				AppSession.getAccount().addListener(this);
+			} else if (XmppBuilder.hasIbbOpen(stanza)) {
+				SessionController.getAccount().setPacketListener(this);
 				
 				StanzaSender.sendFlagQuery(stanza.getAttribute("id"),
 						false);
 
-			} else if (XmlBuilder.hasIbbData(stanza)) {
-				final char sequenceNumber = XmlBuilder
+			} else if (XmppBuilder.hasIbbData(stanza)) {
+				final char sequenceNumber = XmppBuilder
 						.getIbbSeq(stanza);
 
 				if (isVisibleIndex(sequenceNumber)) {
-					AppSession.getAccount().addListener(this);
+					SessionController.getAccount().setPacketListener(this);
 
 					if (sequenceNumber == (char) (lastChunk + 1)) {
 						lastChunk = sequenceNumber;
 						String content = new String(Base64
-								.decode(XmlBuilder
+								.decode(XmppBuilder
 										.getIbbData(stanza)));
 						if (downloadBuffer == null) {
 							downloadBuffer = new StringBuffer(
@@ -2268,11 +2268,11 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 
 				}
 
-			} else if (XmlBuilder.hasIbbClose(stanza)) {
+			} else if (XmppBuilder.hasIbbClose(stanza)) {
 				
 				cancelTransfer();
 				sendVoiceMessage();
-				AppSession.getAccount().addListener(this);
+				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendNamedFlagQuery(stanza.getAttribute("id"),
 						false);
 			}
@@ -2280,10 +2280,10 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 			
 		case 3:
 			
-			if (XmlBuilder.isStreamInitResult(stanza)) {
-				final String id = XmlBuilder.getIdSuffix(stanza);
+			if (XmppBuilder.isStreamInitResult(stanza)) {
+				final String id = XmppBuilder.getIdSuffix(stanza);
 				if (transferId.equals(id)) {
-					AppSession.getAccount().addListener(this);
+					SessionController.getAccount().setPacketListener(this);
 					String namespace = "saf";
 					if (AppController.avatarMode) {
 						namespace = "avatar";	
@@ -2291,15 +2291,15 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 					
 					StanzaSender.sendPairGroupQuery(namespace, transferId);					
 				}
-			} else if (XmlBuilder.isIbbOpenResult(stanza)) {
-				final String id = XmlBuilder.getIdSuffix(stanza);
+			} else if (XmppBuilder.isIbbOpenResult(stanza)) {
+				final String id = XmppBuilder.getIdSuffix(stanza);
 				if (transferId.equals(id)) {
 					onStanza(transferId, recipients);
 				}
-			} else if (XmlBuilder.isIbbDataResult(stanza)) {
+			} else if (XmppBuilder.isIbbDataResult(stanza)) {
 				game.openCamera();
 
-			} else if (XmlBuilder.isIbbCloseResult(stanza)) {
+			} else if (XmppBuilder.isIbbCloseResult(stanza)) {
 				if (backOnClose) {
 					game.goBackHome();
 				} else {
@@ -2308,24 +2308,24 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 				game.refresh();
 				if (AppController.avatarMode) {
 					AppController.avatarMode = false;
-					AppSession.clearSuggestions();
+					SessionController.clearSuggestions();
 				} else {
 					showForwardNotice();
 				}
-			} else if (XmlBuilder.isFileListResult(stanza)) {
-				final String name = XmlBuilder.getFileUrl(stanza);
+			} else if (XmppBuilder.isFileListResult(stanza)) {
+				final String name = XmppBuilder.getFileUrl(stanza);
 
 				game.pendingName = name;
 		
 			
-				game.showPrompt(53, null, StringTable.get(
+				game.showPrompt(53, null, StringTable.getString(
 						(short) 270), game);
 
-			} else if (XmlBuilder.isFileGetResult(stanza)) {
+			} else if (XmppBuilder.isFileGetResult(stanza)) {
 
-				game.showError(StringTable.get((short) 276), false, false);
+				game.showError(StringTable.getString((short) 276), false, false);
 
-			} else if (XmlBuilder.isFileForwardResult(stanza)) {
+			} else if (XmppBuilder.isFileForwardResult(stanza)) {
 				if (isOutgoingMode()) {
 					resetState();
 				}
@@ -2333,7 +2333,7 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 				final Contact4[] targets = getSelectedContacts(recipientList.countChecked());
 				String displayName;
 				if (targets.length > 1) {
-					displayName = StringTable.get((short) 200);
+					displayName = StringTable.getString((short) 200);
 				} else {
 					jid = targets[0].getBareJid();
 					displayName = targets[0].getDisplayName();				
@@ -2341,16 +2341,16 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 				
 				 Database.writeNewMessage(2, 
 						 new Message(0, jid, displayName, null, true), 
-						 StringTable.get((short) 384, currentItem.name));
-				 game.showError(StringTable.get((short) 280), false, false);
+						 StringTable.getStringWithArg((short) 384, currentItem.name));
+				 game.showError(StringTable.getString((short) 280), false, false);
 			}
 			break;
 			
 			
 			case 4:
 				AppController.avatarMode = false;
-				if (XmlBuilder.isFileDeleteResult(stanza)) {
-					final String successMessage = StringTable.get((short) 647);
+				if (XmppBuilder.isFileDeleteResult(stanza)) {
+					final String successMessage = StringTable.getString((short) 647);
 				
 					if (mode == 2 || mode == 3) {
 						if (backOnClose) {
@@ -2364,11 +2364,11 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 					}
 					game.showError(successMessage, true, false);
 					game.clearState();
-				} else if (XmlBuilder.getErrorConditionCode((XmlElement) stanza) == 10 
-						|| XmlBuilder.getErrorConditionCode((XmlElement) stanza) == 1) {
+				} else if (XmppBuilder.getErrorConditionCode((XmlElement) stanza) == 10 
+						|| XmppBuilder.getErrorConditionCode((XmlElement) stanza) == 1) {
 					cancelTransfer();
 					resetState();
-					final String errorMessage = StringTable.get((short) 647);
+					final String errorMessage = StringTable.getString((short) 647);
 						game.showError(errorMessage, true, false);
 				}
 				
@@ -2378,13 +2378,225 @@ public class FileManagerScreen extends BaseScreen implements DialogListener, Pro
 	}
 
 	
+	void setSnapshotPending(boolean pending) {
+		snapshotPending = pending;
+	}
+
+	int getScreenWidth() {
+		return screenWidth;
+	}
+
+	Image getSnapshot() {
+		return snapshot;
+	}
+
+	void setSnapshot(Image image) {
+		snapshot = image;
+	}
+
+	AppController getAppController() {
+		return game;
+	}
+
 	public void onResume() {
 		if (isPlayerActive()) {
-			nextSelectableIndex();				
+			onRightSoftKey();				
 		}
 	}
 
-	public void onMessage(XmlElement element) {
+	public void onElement(XmlElement element) {
 	}
 
+private static class FileDownloadingTask extends Thread {
+    private boolean ratiosComputed;
+    private boolean longerThanEstimate;
+    private int stepFactor;
+    private int rateFactor;
+    private int elapsedSteps;
+    private final FileManagerScreen screen;
+
+    public FileDownloadingTask(FileManagerScreen screen) {
+        this.screen = screen;
+        ratiosComputed = false;
+        longerThanEstimate = false;
+        stepFactor = 0;
+        rateFactor = 0;
+        elapsedSteps = 0;
+    }
+
+    /**
+     * Splits the expected download into 8 KB chunks and derives the scale
+     * between chunks and the progress popup.
+     */
+    private boolean computeDownloadRatios()
+    {
+        this.screen.chunkCount = (int)(this.screen.bytesExpected / 8192L);
+        if (this.screen.chunkCount == 0 || this.screen.chunkCount % 8192 != 0)
+            this.screen.chunkCount++;
+
+        if (this.screen.chunkCount > AppController.progressView.getMaxProgress())
+        {
+            this.longerThanEstimate = true;
+        }
+
+        if (this.longerThanEstimate)
+            this.stepFactor = (this.screen.chunkCount * 10 / AppController.progressView.getMaxProgress());
+        else
+            this.rateFactor = (AppController.progressView.getMaxProgress() * 10 / this.screen.chunkCount);
+
+        return true;
+    }
+
+    private void updateProgress()
+    {
+        if (AppController.progressView == null)
+            return;
+
+        if (this.elapsedSteps == this.screen.chunkCount)
+        {
+            AppController.progressView.complete();
+        }
+        else
+        {
+            if (!this.longerThanEstimate)
+            {
+                int value = this.elapsedSteps * this.rateFactor / 10;
+                AppController.progressView.setProgress(value);
+            }
+            else
+            {
+                int value = this.elapsedSteps * 10 / this.stepFactor;
+                AppController.progressView.setProgress(value);
+            }
+        }
+    }
+
+    public void run()
+    {
+        try
+        {
+            while (FileManagerScreen.downloading)
+            {
+                if (!this.ratiosComputed)
+                    this.ratiosComputed = this.computeDownloadRatios();
+
+                // wait until the next chunk has arrived
+                try
+                {
+                    synchronized (this.screen.downloadThread)
+                    {
+                        this.screen.downloadThread.wait();
+                    }
+                }
+                catch (InterruptedException e)
+                {
+                    ErrorHandler.logThrowable(e, "FileManagerScreen.FileDownloadingTask.run()");
+                }
+
+                this.elapsedSteps++;
+                this.updateProgress();
+            }
+        }
+        catch (OutOfMemoryError e)
+        {
+            AppController.logOutOfMemory(e, "FileDownloadingTask");
+        }
+        catch (Throwable e)
+        {
+            ErrorHandler.logThrowable(e, "FileManagerScreen.FileDownloadingTask.run()");
+        }
+    }
+}
+
+private static class FilePlaybackTask extends Thread {
+    private boolean ratiosComputed;
+    private boolean longerThanEstimate;
+    private int stepFactor;
+    private int rateFactor;
+    private int elapsedSteps;
+    private final FileManagerScreen screen;
+
+    public FilePlaybackTask(FileManagerScreen screen) {
+        this.screen = screen;
+        ratiosComputed = false;
+        longerThanEstimate = false;
+        stepFactor = 0;
+        rateFactor = 0;
+        elapsedSteps = 0;
+    }
+
+    /**
+     * Derives the scale between elapsed seconds and the progress popup.
+     */
+    private boolean computePlaybackRatios()
+    {
+        if (this.screen.savedPosition > AppController.progressView.getMaxProgress())
+        {
+            this.longerThanEstimate = true;
+        }
+
+        if (this.longerThanEstimate)
+            this.stepFactor = (this.screen.savedPosition * 10 / AppController.progressView.getMaxProgress());
+        else
+            this.rateFactor = (AppController.progressView.getMaxProgress() * 10 / this.screen.savedPosition);
+
+        return true;
+    }
+
+    private void updatePlaybackProgress()
+    {
+        if (AppController.progressView == null)
+            return;
+
+        if (this.elapsedSteps == this.screen.savedPosition)
+        {
+            AppController.progressView.complete();
+        }
+        else
+        {
+            if (!this.longerThanEstimate)
+            {
+                int value = this.elapsedSteps * this.rateFactor / 10;
+                AppController.progressView.setProgress(value);
+            }
+            else
+            {
+                int value = this.elapsedSteps * 10 / this.stepFactor;
+                AppController.progressView.setProgress(value);
+            }
+        }
+    }
+
+    public void run()
+    {
+        try
+        {
+            while (this.screen.playbackActive)
+            {
+                if (!this.ratiosComputed)
+                    this.ratiosComputed = this.computePlaybackRatios();
+
+                try
+                {
+                    Thread.sleep(1000L);
+                }
+                catch (InterruptedException e)
+                {
+                    ErrorHandler.logThrowable(e, "FileManagerScreen.FilePlaybackTask.run()");
+                }
+
+                this.elapsedSteps++;
+                this.updatePlaybackProgress();
+            }
+        }
+        catch (OutOfMemoryError e)
+        {
+            AppController.logOutOfMemory(e, "FilePlaybackTask");
+        }
+        catch (Throwable e)
+        {
+            ErrorHandler.logThrowable(e, "FileManagerScreen.FilePlaybackTask.run()");
+        }
+    }
+}
 }

@@ -31,7 +31,7 @@ public class FileTransferThread extends Thread {
          running=true;
          if(!initialized) {
             computeChunks();
-            SessionController.getAccount().addListener(AppController.transferListener);
+            SessionController.getAccount().setPacketListener(AppController.transferListener);
             initialized=true;
          }
          while(running) {
@@ -49,7 +49,7 @@ public class FileTransferThread extends Thread {
                      AppController.getTransferQueue(controller).removeElementAt(0);
                   }
                   if(data!=null) {
-                     StanzaSender.sendQuadQuery(trType,data,AppController.getTransferAccount(controller),
+                     StanzaSender.sendIndexedQuery(trType,data,AppController.getTransferAccount(controller),
                         AppController.getTransferId(controller));
                      data=null;
                      AppController.advanceTransfer(controller);

@@ -19,16 +19,16 @@ public class FlurryResponseHandler implements HttpCallback
 		{
 			if ( response.getStatusCode() == 200 )
 			{
-				FlurryAgent.a( agent, true );
+				FlurryAgent.setDeviceInfoSent( agent, true );
 				// remove every entry of the first list from the second one
-				for ( Enumeration e = FlurryAgent.a( agent ).elements(); e.hasMoreElements(); )
+				for ( Enumeration e = FlurryAgent.getSentReports( agent ).elements(); e.hasMoreElements(); )
 				{
-					FlurryAgent.b( agent ).removeElement( e.nextElement() );
+					FlurryAgent.getPendingReports( agent ).removeElement( e.nextElement() );
 				}
-				FlurryAgent.a_10( agent );
+				FlurryAgent.saveState( agent );
 			}
 
-			FlurryAgent.a( agent, null );
+			FlurryAgent.setSentReports( agent, null );
 		}
 
 		catch ( Exception e )

@@ -122,7 +122,7 @@ public class FormSubmitter implements CommandHandler, ItemListener {
 					title = event.getLabel();
 				}
 				ItemEditor editor = new ItemEditor(title, event);
-				AppController.getDisplay().setCurrent(editor);
+				AppController.getInstance().getDisplay().setCurrent(editor);
 			} else if (type == 6) {
 				if (listener != null) {
 					listener.handleCommand(gec, event);
@@ -186,7 +186,7 @@ public class FormSubmitter implements CommandHandler, ItemListener {
 			}
 			popup = new PageRenderer(container, 1, false);
 			popup.setItemListener(this);
-			container.setBackgroundColor(Settings2.getTheme().getColor(
+			container.setBackground(Settings2.getResources().getInt(
 					"bg.alt1.color"));
 			popup.setFloating(true);
 			popup.setScrollable(true);
@@ -199,7 +199,7 @@ public class FormSubmitter implements CommandHandler, ItemListener {
 
 			popup.setSize(event.getSize()[0], itemLength);
 
-			Settings2.getPopupManager().show(popup, event,
+			Settings2.getInstance().show(popup, event,
 					Settings2.popupAnchor);
 		} else if (event.getType() == 4) {
 
@@ -226,7 +226,7 @@ public class FormSubmitter implements CommandHandler, ItemListener {
 				event.setSelected(true);
 					
 				if (popup != null) {
-					Settings2.getPopupManager().hide(popup);
+					Settings2.getInstance().hide(popup);
 					popup = null;
 				}
 				
@@ -246,15 +246,15 @@ public class FormSubmitter implements CommandHandler, ItemListener {
 		this.defaultCommand = defaultCommand;
 	}
 
-	public void onItemEvent(int e, Component c) {
+	public void keyPressed(int e, Component c) {
 
 	}
 
-	public void onPopupKey(int key, Component c) {
+	public void keyReleased(int key, Component c) {
 		if(popup != null && c == popup){
-			int action = Settings2.getPopupManager().getAction(key); 
+			int action = Settings2.getInstance().getGameAction(key); 
 			if( action == 2 || action == 5){
-				Settings2.getPopupManager().hide(popup);
+				Settings2.getInstance().hide(popup);
 				popup = null;
 			}
 		}

@@ -38,7 +38,7 @@ public class HtmlElement extends HtmlElement2 {
 	 * in the settings.
 	 */
 	public HtmlElement() {
- 		font = Settings.getSettings().getFont("font");
+ 		font = Settings2.getResources().getFont("font");
 	}
 
 	/**
@@ -118,13 +118,13 @@ public class HtmlElement extends HtmlElement2 {
 				// If unspecified, default is GET
 				method = "GET";
 			}
-			FormSubmission fs = new FormSubmission(browser, location, method, encType);
+			FormSubmitter fs = new FormSubmitter(browser, location, method, encType);
 			if (browser.pageCallback != null) {
-				fs.setCallback(browser.pageCallback);
+				fs.setListener(browser.pageCallback);
 			}
 			page.setForm(fs);
 		} else if ("table".equals(name)) {
-			TableManager.getInstance().addTable(this, parent, parseWidthPercent(attributes));
+			TableLayout.getInstance().configure(this, parent, parseWidthPercent(attributes));
 			attachParent(parent, true);
 			parseAttributes(attributes);
 			parseAlignment(attributes);
@@ -132,14 +132,14 @@ public class HtmlElement extends HtmlElement2 {
 			applyTo(lines);
 		} else if ("tr".equals(name)) {
 			TableRow row = new TableRow(this);
-			TableManager.getInstance().addRow(row);
+			TableLayout.getInstance().addRow(row);
 			copyFrom(parent);
 			parseAttributes(attributes);
 			parseAlignment(attributes);
 		} else if ("td".equals(name)) {
 			TableCell cell = new TableCell(this);
-			TableManager.getInstance().getCurrentRow().addCell(cell, parseWidthPercent(attributes));
-			TableManager.getInstance().setCurrentCell(TableManager.getInstance().getCurrentRow().getLastCell());
+			TableLayout.getInstance().getLastRow().addCell(cell, parseWidthPercent(attributes));
+			TableLayout.getInstance().setCurrentCell(TableLayout.getInstance().getLastRow().getLastCell());
 			copyFrom(parent);
 			parseAttributes(attributes);
 			parseAlignment(attributes);
@@ -213,9 +213,9 @@ public class HtmlElement extends HtmlElement2 {
 			lines.setPreferredSize(width, accHeight);
 			justifyLines();
 		} else {
-			if (TableManager.isActive()) {
+			if (TableLayout.isInstantiated()) {
 				if ("table".equals(name)) {
-					TableManager.getInstance().finishTable();
+					TableLayout.getInstance().reset();
 				}
 			}
 			if ("form".equals(name)) {
@@ -226,14 +226,14 @@ public class HtmlElement extends HtmlElement2 {
 				}
 				lines.setPreferredSize(width, accHeight);
 				// Discards the current form
-				page.setForm((FormSubmission)null);
+				page.setForm((FormSubmitter)null);
 			} else if ("hr".equals(name)) {
 				if (width > 3) {
 					Image i = Image.createImage(width, 2);
 					Graphics g = i.getGraphics();
 					g.setColor(spacing);
 					g.drawLine(0, 0, width - 2, 0);
-					ImageItem ii = new ImageItem(i, width, 2, font, "");
+					BoxElement ii = new BoxElement(i, width, 2, font, "");
 					applyTo(ii);
 					addItem(this, ii);
 					updateOffset(2, true);
@@ -341,13 +341,13 @@ public class HtmlElement extends HtmlElement2 {
 		}
 		
 		// Finally, add the TextItem somewhere...
-		if (TableManager.isActive()) {
+		if (TableLayout.isInstantiated()) {
 			TextItem ti = new TextItem(text, width, pendingUpdates);
 			parent.applyTo(ti, true);
-			TableManager.getInstance().getCurrentRow().getCurrentCell().addItem(ti);
+			TableLayout.getInstance().getLastRow().getCurrentCell().addItem(ti);
 		} else {
 			int maxWidth = width;
-			int displayMax = Settings.getDisplay().getMaxWidth();
+			int displayMax = Settings2.getInstance().getWidth();
 			if (maxWidth > displayMax) {
 				maxWidth = displayMax;
 			}
@@ -394,9 +394,9 @@ public class HtmlElement extends HtmlElement2 {
 	 * @param item The item to be added.
 	 */
 	public void addItem(HtmlElement2 parent, Component item) {
-		if (TableManager.isActive()) {
+		if (TableLayout.isInstantiated()) {
 			parent.applyTo(item, true);
-			TableManager.getInstance().getCurrentRow().getCurrentCell().addItem(item);
+			TableLayout.getInstance().getLastRow().getCurrentCell().addItem(item);
 		} else {
 			item.layout();
 			int[] size = item.getPreferredSize();
@@ -490,5 +490,21 @@ public class HtmlElement extends HtmlElement2 {
 	 */
 	public void setWidth(int width) {
 		this.width = width;
+	}
+
+	/**
+	 * Returns the height of a line of text in this element.
+	 */
+	public int getLineHeight() {
+		return font.getHeight();
+	}
+
+	/**
+	 * Moves the current position below a table that has been laid out.
+	 * @param height The height of the table in pixels.
+	 */
+	public void onTableHeight(int height) {
+		accumulateHeight(height - getLastDelta());
+		pendingUpdates += width;
 	}
 }

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
 
-public abstract class HtmlElement2 {
+public abstract class HtmlElement2 implements LayoutListener {
 
 	protected Font font;
 	protected int spacing = 0;

@@ -50,8 +50,8 @@ public class InfoScreen extends BaseScreen {
 	}
 	
 	public void initContent() {
-		if(statusText == null) statusText = StringTable.get((short) 0);
-		String title = TextUtil.wrap(font, screenWidth, statusText);
+		if(statusText == null) statusText = StringTable.getString((short) 0);
+		String title = TextUtil.fitText(font, screenWidth, statusText);
 		String message = this.message;
 		int y = visibleHeight - 4;
 		int width = getWidth() - 5;
@@ -65,7 +65,7 @@ public class InfoScreen extends BaseScreen {
             case 38:
             case 79:
             case 80:
-                title = StringTable.get((short) 552);
+                title = StringTable.getString((short) 552);
                 autoScroll = true;
 				break;
             case 2:
@@ -79,7 +79,7 @@ public class InfoScreen extends BaseScreen {
             case 74:
             case 78:
             case 92:
-                title = StringTable.get((short) 544);
+                title = StringTable.getString((short) 544);
                 break;
             case 7:
             case 43:
@@ -89,20 +89,20 @@ public class InfoScreen extends BaseScreen {
             case 48:
             case 53:
             case 54:
-                title = StringTable.get((short) 547);
+                title = StringTable.getString((short) 547);
                 break;
             case 16:
-                title = StringTable.get((short) 540);
+                title = StringTable.getString((short) 540);
                 break;
             case 33:
             case 34:
             case 40:
             case 70:
-                title = StringTable.get((short) 541);
+                title = StringTable.getString((short) 541);
                 break;
             case 45: {
-                wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.get((short) 582)));
-                title = StringTable.get((short) 544);
+                wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 582)));
+                title = StringTable.getString((short) 544);
             }
                 break;
             case 51:
@@ -113,19 +113,19 @@ public class InfoScreen extends BaseScreen {
                 progressBar = new SegmentedBar(0, 17, 2, 0, segSize, segSize, this, font, null, font.getHeight());
                 progressBar.setLocked(true);
                 progressBar.setRepaintOnChange(false);
-                String negative = StringTable.get((short) 543);
-                String positive = StringTable.get((short) 241);
+                String negative = StringTable.getString((short) 543);
+                String positive = StringTable.getString((short) 241);
                 if(infoType == 52) {
-                    negative = StringTable.get((short) 537);
-                    positive = StringTable.get((short) 504);
+                    negative = StringTable.getString((short) 537);
+                    positive = StringTable.getString((short) 504);
                 }
                 else if(infoType == 77) {
-                    negative = StringTable.get((short) 549);
-                    positive = StringTable.get((short) 250);
+                    negative = StringTable.getString((short) 549);
+                    positive = StringTable.getString((short) 250);
                 }
                 else if(infoType == 67) {
-                    negative = StringTable.get((short) 542);
-                    positive = StringTable.get((short) 232);
+                    negative = StringTable.getString((short) 542);
+                    positive = StringTable.getString((short) 232);
                 }
 
                 dialog = new ChoiceItem(this, getWidth() - 5, y, font, progressBar, true, negative, positive);
@@ -136,38 +136,38 @@ public class InfoScreen extends BaseScreen {
                 break;
             }
             case 58: {
-                wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.format((short) 509, rosterItem.getDisplayName())));
+                wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getStringWithArg((short) 509, rosterItem.getDisplayName())));
                 String[] params = new String[3];
-                params[0] = StringTable.get((short) 60);
+                params[0] = StringTable.getString((short) 60);
                 params[1] = rosterItem.getDisplayName();
                 params[2] = TextUtil.formatDuration(30000L);
-                title = StringTable.get((short) 551);
-                message = StringTable.format((short) 505, params);
+                title = StringTable.getString((short) 551);
+                message = StringTable.getStringWithArgs((short) 505, params);
                 break;
             }
             case 59:
             case 63: {
                 String negative;
                 if(infoType == 59) {
-                    negative = TextUtil.wrap(smallFont, screenWidth, StringTable.format((short) 509, rosterItem.getDisplayName()));
+                    negative = TextUtil.fitText(smallFont, screenWidth, StringTable.getStringWithArg((short) 509, rosterItem.getDisplayName()));
                 }
                 else {
-                    negative = TextUtil.wrap(smallFont, screenWidth, StringTable.get((short) 508));
+                    negative = TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 508));
                 }
                 wrapTitle(negative);
                 int segSize = 6;
                 progressBar = new SegmentedBar(0, 17, 2, 0, segSize, segSize, this, font, null, font.getHeight());
                 progressBar.setLocked(true);
                 progressBar.setRepaintOnChange(false);
-                dialog = new ChoiceItem(this, getWidth() - 5, y, font, progressBar, false, negative, StringTable.get((short) 548));
+                dialog = new ChoiceItem(this, getWidth() - 5, y, font, progressBar, false, negative, StringTable.getString((short) 548));
                 dialog.setColor(0xff0000);
                 dialog.setEnabledFlag(true);
                 dialog.setPressed(true);
                 if(infoType == 59) {
-                    dialog.setTimeout(30000L);
+                    dialog.setTotalTime(30000L);
                 }
                 else {
-                    dialog.setTimeout(5000L);
+                    dialog.setTotalTime(5000L);
                 }
 
                 dialog.setAutoScroll(true);
@@ -181,17 +181,17 @@ public class InfoScreen extends BaseScreen {
             case 64: {
                 String negative;
                 if(infoType == 60) {
-                    negative = TextUtil.wrap(smallFont, screenWidth, StringTable.format((short) 509, rosterItem.getDisplayName()));
+                    negative = TextUtil.fitText(smallFont, screenWidth, StringTable.getStringWithArg((short) 509, rosterItem.getDisplayName()));
                 }
                 else {
-                    negative = TextUtil.wrap(smallFont, screenWidth, StringTable.get((short) 508));
+                    negative = TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 508));
                 }
                 wrapTitle(negative);
                 int segSize = 6;
                 progressBar = new SegmentedBar(0, 17, 2, 0, segSize, segSize, this, font, null, font.getHeight());
                 progressBar.setLocked(true);
                 progressBar.setRepaintOnChange(false);
-                dialog = new ChoiceItem(this, getWidth() - 5, y, font, progressBar, false, negative, StringTable.get((short) 498));
+                dialog = new ChoiceItem(this, getWidth() - 5, y, font, progressBar, false, negative, StringTable.getString((short) 498));
                 dialog.setAutoScroll(true);
                 createMenu(game.getCommands());
                 addItem(dialog);
@@ -201,15 +201,15 @@ public class InfoScreen extends BaseScreen {
                 break;
             }
             case 61: {
-                wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.format((short) 509, rosterItem.getDisplayName())));
-                title = StringTable.get((short) 544);
-                message = StringTable.get((short) 496);
+                wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getStringWithArg((short) 509, rosterItem.getDisplayName())));
+                title = StringTable.getString((short) 544);
+                message = StringTable.getString((short) 496);
             }
                 break;
             case 62: {
-                wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.get((short) 508)));
-                title = StringTable.get((short) 544);
-                message = StringTable.format((short) 491, StringTable.get((short) 60));
+                wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 508)));
+                title = StringTable.getString((short) 544);
+                message = StringTable.getStringWithArg((short) 491, StringTable.getString((short) 60));
             }
                 break;
             case 66: {
@@ -217,7 +217,7 @@ public class InfoScreen extends BaseScreen {
                 progressBar = new SegmentedBar(0, 17, 2, 0, segSize, segSize, this, font, null, font.getHeight());
                 progressBar.setLocked(true);
                 progressBar.setRepaintOnChange(true);
-                dialog = new ChoiceItem(this, getWidth() - 5, y, font, progressBar, false, StringTable.get((short) 546), StringTable.format((short) 499, rosterItem.getDisplayName()));
+                dialog = new ChoiceItem(this, getWidth() - 5, y, font, progressBar, false, StringTable.getString((short) 546), StringTable.getStringWithArg((short) 499, rosterItem.getDisplayName()));
                 addItem(dialog);
                 createDialog = false;
                 title = null;
@@ -225,20 +225,20 @@ public class InfoScreen extends BaseScreen {
                 break;
             }
             case 68:
-                wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.get((short) 541)));
-                title = StringTable.get((short) 544);
-                message = StringTable.get((short) 220);
+                wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 541)));
+                title = StringTable.getString((short) 544);
+                message = StringTable.getString((short) 220);
                 break;
             case 69:
-                wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.get((short) 541)));
-                title = StringTable.get((short) 544);
-                message = StringTable.get((short) 222);
+                wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 541)));
+                title = StringTable.getString((short) 544);
+                message = StringTable.getString((short) 222);
                 break;
             case 76:
-                wrapTitle(TextUtil.wrap(smallFont, screenWidth, StringTable.get((short) 544)));
-                label = new WrappedText(0, 20, 4, 4, 2, 2, this, StringTable.get((short) 263), font);
+                wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 544)));
+                label = new WrappedText(0, 20, 4, 4, 2, 2, this, StringTable.getString((short) 263), font);
                 addItem(label);
-                checkBox = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1, StringTable.get((short) 269));
+                checkBox = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1, StringTable.getString((short) 269));
                 addItem(checkBox);
                 createDialog = false;
                 message = null;
@@ -251,12 +251,12 @@ public class InfoScreen extends BaseScreen {
                 title = null;
                 break;
             case 84: {
-                title = StringTable.get((short) 547);
+                title = StringTable.getString((short) 547);
                 String homeScreen = "";
                 if(SessionController.getConfig().homeUrl != null && !SessionController.getConfig().homeUrl.equals("") && SessionController.getConfig().soundEnabled && SessionController.getConfig().groupMode == 0x1) {
-                    homeScreen = SessionController.getConfig().groupMode == 0x1 ? StringTable.get((short) 708) : "";
+                    homeScreen = SessionController.getConfig().groupMode == 0x1 ? StringTable.getString((short) 708) : "";
                 }
-                String[] mLines = TextUtil.wrapLines(homeScreen, font, width, width, true);
+                String[] mLines = TextUtil.wrapText(homeScreen, font, width, width, true);
                 if(mLines != null && mLines.length > 0) {
                     y -= font.getHeight() * mLines.length;
                 }
@@ -273,14 +273,14 @@ public class InfoScreen extends BaseScreen {
             }
             case 85: {
                 if(SessionController.getConfig().selectedIndex == 0x1) {
-                    title = StringTable.get((short) 701);
+                    title = StringTable.getString((short) 701);
                 }
                 else {
-                    title = StringTable.get((short) 700);
+                    title = StringTable.getString((short) 700);
                 }
 
                 items = new String[1];
-                items[0] = StringTable.get((short) 715);
+                items[0] = StringTable.getString((short) 715);
                 dialog = new ChoiceItem((short) 2, 2, 2, this, width, y, font, items, title);
                 addItem(dialog);
                 createDialog = false;
@@ -295,19 +295,19 @@ public class InfoScreen extends BaseScreen {
                 break;
             case 87: {
                 if(SessionController.getConfig().selectedIndex == 0x1) {
-                    title = StringTable.get((short) 761);
+                    title = StringTable.getString((short) 761);
                     String[] textLib = new String[1];
-                    textLib[0] = StringTable.get((short) 762);
+                    textLib[0] = StringTable.getString((short) 762);
                     dialog = new ChoiceItem((short) 2, 2, 2, this, width, y, font, textLib, title);
                     addItem(dialog);
                     createDialog = false;
                     title = null;
                 }
                 else {
-                    title = StringTable.get((short) 700);
+                    title = StringTable.getString((short) 700);
                     String[] textLib = new String[2];
-                    textLib[0] = StringTable.replace(StringTable.get((short) 718), "{0}", SessionController.getConfig().homeUrl);
-                    textLib[1] = SessionController.getConfig().groupMode == 0x1 ? StringTable.get((short) 719) : StringTable.get((short) 720);
+                    textLib[0] = StringTable.replace(StringTable.getString((short) 718), "{0}", SessionController.getConfig().homeUrl);
+                    textLib[1] = SessionController.getConfig().groupMode == 0x1 ? StringTable.getString((short) 719) : StringTable.getString((short) 720);
                     dialog = new ChoiceItem((short) 2, 2, 2, this, width, y, font, textLib, title);
                     addItem(dialog);
                     createDialog = false;
@@ -317,7 +317,7 @@ public class InfoScreen extends BaseScreen {
             }
             case 89: {
                 String[] textLib = new String[1];
-                textLib[0] = StringTable.replace(StringTable.get((short) 707), "{0}", SessionController.getConfig().homeUrl);
+                textLib[0] = StringTable.replace(StringTable.getString((short) 707), "{0}", SessionController.getConfig().homeUrl);
                 dialog = new ChoiceItem((short) 2, 2, 2, this, width, y, font, textLib, title);
                 addItem(dialog);
                 createDialog = false;
@@ -325,7 +325,7 @@ public class InfoScreen extends BaseScreen {
             }
                 break;
             case 90: {
-                title = StringTable.get((short) 22);
+                title = StringTable.getString((short) 22);
                 dialog = new ChoiceItem(true, 2, 2, this, width, y, font, message, null, false, true, null, autoScroll, title);
                 addItem(dialog);
                 createDialog = false;
@@ -334,7 +334,7 @@ public class InfoScreen extends BaseScreen {
                 break;
             }
             case 91: {
-                title = StringTable.get((short) 700);
+                title = StringTable.getString((short) 700);
                 dialog = new ChoiceItem(true, 2, 2, this, width, y, font, message, null, false, true, null, autoScroll, title);
                 addItem(dialog);
                 message = null;
@@ -343,7 +343,7 @@ public class InfoScreen extends BaseScreen {
                 break;
             }
             case 93:
-                title = statusText != null ? statusText : StringTable.get((short) 552);
+                title = statusText != null ? statusText : StringTable.getString((short) 552);
                 break;
             default:
                 break;
@@ -390,7 +390,7 @@ public class InfoScreen extends BaseScreen {
             case 77:
             case 80:
                 setLeftSoftText((String)null);
-                setRightSoftText(StringTable.get((short) 8));
+                setRightSoftText(StringTable.getString((short) 8));
                 break;
             case 2:
             case 3:
@@ -402,7 +402,7 @@ public class InfoScreen extends BaseScreen {
             case 70:
             case 78:
             case 81:
-                setLeftSoftText(StringTable.get((short) 42));
+                setLeftSoftText(StringTable.getString((short) 42));
                 setRightSoftText((String)null);
                 break;
             case 7:
@@ -414,20 +414,20 @@ public class InfoScreen extends BaseScreen {
             case 48:
             case 53:
             case 54:
-                setLeftSoftText(StringTable.get((short) 68));
-                setRightSoftText(StringTable.get((short) 41));
+                setLeftSoftText(StringTable.getString((short) 68));
+                setRightSoftText(StringTable.getString((short) 41));
                 break;
             case 8:
             case 9:
-                setLeftSoftText(StringTable.get((short) 27));
-                setRightSoftText(StringTable.get((short) 22));
+                setLeftSoftText(StringTable.getString((short) 27));
+                setRightSoftText(StringTable.getString((short) 22));
                 break;
             case 11:
             case 12:
             case 13:
             case 74:
                 setLeftSoftText((String)null);
-                setRightSoftText(StringTable.get((short) 6));
+                setRightSoftText(StringTable.getString((short) 6));
                 break;
             case 16:
             case 79:
@@ -436,58 +436,58 @@ public class InfoScreen extends BaseScreen {
                 setRightSoftText((String)null);
                 break;
             case 17:
-                setLeftSoftText(StringTable.get((short) 68));
-                setRightSoftText(StringTable.get((short) 22));
+                setLeftSoftText(StringTable.getString((short) 68));
+                setRightSoftText(StringTable.getString((short) 22));
                 break;
             case 18:
             case 51:
             case 52:
             case 63:
                 setLeftSoftText((String)null);
-                setRightSoftText(StringTable.get((short) 8));
+                setRightSoftText(StringTable.getString((short) 8));
                 break;
             case 33:
             case 34:
             case 82:
                 setLeftSoftText((String)null);
-                setRightSoftText(StringTable.get((short) 22));
+                setRightSoftText(StringTable.getString((short) 22));
                 break;
             case 58:
             case 61:
             case 62:
-                setLeftSoftText(StringTable.get((short) 60));
-                setRightSoftText(StringTable.get((short) 8));
+                setLeftSoftText(StringTable.getString((short) 60));
+                setRightSoftText(StringTable.getString((short) 8));
                 break;
             case 59:
             case 60:
             case 64:
             case 66:
                 setLeftSoftText((String)null);
-                setRightSoftText(StringTable.get((short) 61));
+                setRightSoftText(StringTable.getString((short) 61));
                 break;
             case 76:
             case 92:
-                setLeftSoftText(StringTable.get((short) 42));
-                setRightSoftText(StringTable.get((short) 8));
+                setLeftSoftText(StringTable.getString((short) 42));
+                setRightSoftText(StringTable.getString((short) 8));
                 break;
             case 83:
             case 87:
             case 89:
             case 91:
                 setLeftSoftText((String)null);
-                setRightSoftText(StringTable.get((short) 42));
+                setRightSoftText(StringTable.getString((short) 42));
                 break;
             case 84:
             case 90:
-                setLeftSoftText(StringTable.get((short) 22));
-                setRightSoftText(StringTable.get((short) 8));
+                setLeftSoftText(StringTable.getString((short) 22));
+                setRightSoftText(StringTable.getString((short) 8));
                 break;
             case 85:
-                setLeftSoftText(StringTable.get((short) 22));
-                setRightSoftText(StringTable.get((short) 8));
+                setLeftSoftText(StringTable.getString((short) 22));
+                setRightSoftText(StringTable.getString((short) 8));
                 break;
             case 86:
-                setRightSoftText(StringTable.get((short) 42));
+                setRightSoftText(StringTable.getString((short) 42));
                 break;
             default:
                 break;
@@ -545,7 +545,7 @@ public class InfoScreen extends BaseScreen {
 		return false;
 	}
 	
-	public void onCommand(ListRow row) {
+	public void onCommand(ListRow2 row) {
 	}
 	
 	public void onLeftSoftKey() {
@@ -580,10 +580,10 @@ public class InfoScreen extends BaseScreen {
                     listener.onCompleted(infoType);
                 break;
             case 8:
-                game.showInfo(13, null, StringTable.get((short) 274), null);
+                game.showInfo(13, null, StringTable.getString((short) 274), null);
                 break;
             case 9:
-                game.showInfo(11, null, StringTable.get((short) 274), null);
+                game.showInfo(11, null, StringTable.getString((short) 274), null);
                 break;
             case 43:
                 game.showScreen((short) 2);
@@ -635,14 +635,14 @@ public class InfoScreen extends BaseScreen {
                 if(timer != null)
                     timer.cancel();
                 if(dialog != null && dialog.getTextItem() != null)
-                    dialog.getTextItem().resetScrollBar();
+                    dialog.getTextItem().stopAnimation();
                 if(listener != null) {
                     listener.mirrorX(infoType);
                 }
                 break;
             case 8:
             case 9:
-                Nimbuzz.exit();
+                Nimbuzz.exitApp();
                 break;
             case 11:
                 game.openInfo(9, (InfoScreenListener)null);
@@ -656,7 +656,7 @@ public class InfoScreen extends BaseScreen {
                 // falls through to exit
             case 17:
             case 82:
-                Nimbuzz.exit();
+                Nimbuzz.exitApp();
                 break;
             case 74:
             case 76:
@@ -778,11 +778,11 @@ public class InfoScreen extends BaseScreen {
 	}
 	
 	protected int getScrollOffset() {
-        return dialog != null && !dialog.isSelectable() ? dialog.getScrollOffset() : super.getScrollOffset();
+        return dialog != null && !dialog.isSelectable() ? dialog.getWidth2() : super.getScrollOffset();
 	}
 	
 	protected int getContentHeight() {
-        return dialog != null && !dialog.isSelectable() ? dialog.getScrollSize() : super.getContentHeight();
+        return dialog != null && !dialog.isSelectable() ? dialog.getHeight2() : super.getContentHeight();
 	}
 	
 	public boolean isWrapAround() {
@@ -863,7 +863,7 @@ public class InfoScreen extends BaseScreen {
 	}
 	
 	public void setTimeout(long value) {
-        this.dialog.setTimeout(value);
+        this.dialog.setTotalTime(value);
 	}
 	
 	public void setDialogBusy(boolean value) {

@@ -412,14 +412,14 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 				if(StringTable.isLoaded())
 				{
 					title = StringTable.getString((short) 103);
-					message = StringTable.getString((short) 677, Resources.languageName);
+					message = StringTable.getStringWithArg((short) 677, Resources.languageName);
 					setLeftLabel(StringTable.getString((short) 42));
 					setRightLabel(StringTable.getString((short) 6));
 				}
 				else
 				{
 					title = "Connection failed!";
-					message = StringTable.formatString(
+					message = StringTable.replace(
 						"The language list couldn't be retrieved. Do you want to force the application to use the default language ({0})?",
 						"{0}", Resources.languageName);
 					setLeftLabel("Ok");
@@ -479,14 +479,14 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 				if(StringTable.isLoaded())
 				{
 					title = StringTable.getString((short) 103);
-					message = StringTable.getString((short) 678, Resources.languageName);
+					message = StringTable.getStringWithArg((short) 678, Resources.languageName);
 					setLeftLabel(StringTable.getString((short) 42));
 					setRightLabel(StringTable.getString((short) 6));
 				}
 				else
 				{
 					title = "Connection failed!";
-					message = StringTable.formatString(
+					message = StringTable.replace(
 						"The selected language couldn't be retrieved. Do you want to force the application to use the default language ({0})?",
 						"{0}", Resources.languageName);
 					setLeftLabel("Ok");
@@ -775,6 +775,11 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 		setThrobberVisible(false);
 	}
 
+	static void nextThrobberFrame(InitialScreen screen)
+	{
+		screen.throbberFrame = (screen.throbberFrame + 1) % screen.throbberFrames.length;
+	}
+
 	/***
 	 * This method schedules the timer used to determine a connection timeout.
 	 */
@@ -877,7 +882,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			int width = controller.getDisplayWidth();
 			if(throbberFrames[throbberFrame] != null && throbberVisible)
 				width -= throbberFrames[throbberFrame].getWidth() + 6;
-			String text = TextUtil.truncateText(font, width, title);
+			String text = TextUtil.fitText(font, width, title);
 			int titleWidth = font.stringWidth(text);
 
 			int x = 0;
@@ -1005,7 +1010,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			graphics.setColor(0xFF9900);
 			graphics.drawLine(rightKeyArea.getX(), screenHeight - (bottomBarHeight - 1), rightKeyArea.getX(), screenHeight);
 			if(font.stringWidth(rightLabel) > rightKeyArea.getWidthValue()) 
-				rightLabel = TextUtil.truncateText(font, rightKeyArea.getWidthValue(), rightLabel);
+				rightLabel = TextUtil.fitText(font, rightKeyArea.getWidthValue(), rightLabel);
 			x = screenWidth - (rightKeyArea.getWidthValue() - font.stringWidth(rightLabel)) / 2;
 			int y = screenHeight - (bottomBarHeight + font.getHeight()) / 2;
 			int anchor = Graphics.RIGHT | Graphics.TOP;
@@ -1020,7 +1025,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			graphics.setColor(0xFF9900);
 			graphics.drawLine(leftKeyArea.getRight(), screenHeight - (bottomBarHeight - 1), leftKeyArea.getRight(), screenHeight);
 			if(font.stringWidth(leftLabel) > leftKeyArea.getWidthValue()) 
-				leftLabel = TextUtil.truncateText(font, leftKeyArea.getWidthValue(), leftLabel);
+				leftLabel = TextUtil.fitText(font, leftKeyArea.getWidthValue(), leftLabel);
 			x = (leftKeyArea.getWidthValue() - font.stringWidth(leftLabel)) / 2;
 			int y = screenHeight - (bottomBarHeight + font.getHeight()) / 2;
 			int anchor = Graphics.LEFT | Graphics.TOP;
@@ -1094,7 +1099,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 	
 	public void onDataReceived(byte[] content)
 	{
-		boolean downloadFailed = !StringTable.isLoaded() && !StringTable.usingDefault;
+		boolean downloadFailed = !StringTable.isLoaded() && !StringTable.initialized;
 		boolean languageSelected = downloadFailed;
 		ListRow defaultGroup = null, specialGroup = null;
 		
@@ -1113,7 +1118,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			specialGroup = SessionController.getSpecialGroup();
 		}
 	
-		StringTable.loadStrings(content);
+		StringTable.loadFromBytes(content);
 		
 		this.hideThrobber();
 		this.cancelTimer();
@@ -1126,14 +1131,14 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 		{
 			Database.saveTemplates(LabelPair.getDefaultEntries());
 		
-			defaultGroup.title = StringTable.getString((short) 257);
-			specialGroup.title = StringTable.getString((short) 593);
+			defaultGroup.name = StringTable.getString((short) 257);
+			specialGroup.name = StringTable.getString((short) 593);
 			JSR75Proxy.resetRoots();
 			controller.showRoster();
 			controller.getSessionView().setVisible(true);
 			if(SessionController.getConfig().mode == 1 && SessionController.getConfig().autoLogin)
 			{
-				SessionController.getAccount().setListener(this);
+				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendBoolQuery(true);
 			}
 		}
@@ -1244,9 +1249,9 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 		hideThrobber();
 	}
 
-	public void onEventReceived(StatusUpdate object) {
+	public void onEventReceived(Contact4 object) {
 	}
-	public void onResultCode(IqStanza iq, int code) {
+	public void onIq(IqStanza iq, int code) {
 		switch(code) {
 			case 4: {
 				switch(XmppBuilder.getErrorNumericCode((XmlElement)iq)) {
@@ -1261,6 +1266,6 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			}
 		}
 	}
-	public void onMessageReceived(XmlElement message) {
+	public void onElement(XmlElement message) {
 	}
 }

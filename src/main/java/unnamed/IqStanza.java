@@ -57,7 +57,7 @@ public class IqStanza extends XmlElement{
         }
         if (from.equals("")) {
             return true;
-        } else if (from.startsWith(SessionController.getPendingStatus())) {
+        } else if (from.startsWith(SessionController.getBareAddress())) {
             return true;
         } else {
             int i = from.indexOf("@");

@@ -87,7 +87,7 @@ public class MainCanvas extends Canvas {
    protected void keyPressed(final int keyCode) {
 
       int code=keyCode;
-      if(MirrorGraphics.mirrorMode==1) {
+      if(MirrorGraphics.mirrored==1) {
          code=mirrorSoftKey(code);
       }
 
@@ -111,7 +111,7 @@ public class MainCanvas extends Canvas {
 
       stopRepeat();
 
-      if(MirrorGraphics.mirrorMode==1) {
+      if(MirrorGraphics.mirrored==1) {
          keyCode=mirrorSoftKey(keyCode);
       }
 
@@ -130,7 +130,7 @@ public class MainCanvas extends Canvas {
 
    void repeatKey(int keyCode) {
 
-      if(MirrorGraphics.mirrorMode==1) {
+      if(MirrorGraphics.mirrored==1) {
          keyCode=mirrorSoftKey(keyCode);
       }
 
@@ -146,7 +146,7 @@ public class MainCanvas extends Canvas {
 
    //pointer events
    protected void pointerPressed(int x, int y) {
-      if(MirrorGraphics.mirrorMode==1) {
+      if(MirrorGraphics.mirrored==1) {
          x=mirrorX(x);
       }
       try {
@@ -158,7 +158,7 @@ public class MainCanvas extends Canvas {
    }
 
    protected void pointerReleased(int x, int y) {
-      if(MirrorGraphics.mirrorMode==1) {
+      if(MirrorGraphics.mirrored==1) {
          x=mirrorX(x);
       }
       try {
@@ -170,7 +170,7 @@ public class MainCanvas extends Canvas {
 
    protected void pointerDragged(int x, int y) {
 
-      if(MirrorGraphics.mirrorMode==1) {
+      if(MirrorGraphics.mirrored==1) {
          x=mirrorX(x);
       }
 

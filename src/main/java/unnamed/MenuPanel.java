@@ -358,7 +358,7 @@ public class MenuPanel extends SelectionList {
 
          g.setColor(16777215);
          g.setFont(this.font2);
-         g.drawString(TextUtil.truncateText(this.font2, this.width - 2, this.label), this.height + this.width / 2 + 1, this.viewX + (this.headerHeight - this.font2.getHeight()) / 2, 17);
+         g.drawString(TextUtil.fitText(this.font2, this.width - 2, this.label), this.height + this.width / 2 + 1, this.viewX + (this.headerHeight - this.font2.getHeight()) / 2, 17);
       }
 
       this.paintBorder(g);

@@ -55,8 +55,8 @@ public class MessageListView extends ListItem {
             super(0, 20, 0, 0, 0, 0, screen);
 
             // set the width
-            this.itemWidth = _width;
-            itemSpacing = this.itemWidth;
+            this.anchorY = _width;
+            boundsHeight = this.anchorY;
 
             resetAnchor();
 
@@ -74,17 +74,17 @@ public class MessageListView extends ListItem {
             // allocate regions
             topRegion = new Bounds();
             topRegion.setX(0);
-            topRegion.setY(list.getHeaderHeight());
-            topRegion.setWidth(itemSpacing);
+            topRegion.setTop(list.getHeaderHeight());
+            topRegion.setWidth(boundsHeight);
             topRegion.setHeight(lineHeight);
 
             bottomRegion = new Bounds();
             bottomRegion.setX(0);
-            bottomRegion.setY(list.getHeaderHeight() + lineHeight + 1);
-            bottomRegion.setWidth(itemSpacing);
+            bottomRegion.setTop(list.getHeaderHeight() + lineHeight + 1);
+            bottomRegion.setWidth(boundsHeight);
             bottomRegion.setHeight((super.extentY - (lineHeight + 1)));
 
-            flingScroller = new Scroller(super.owner);
+            flingScroller = new Scroller(super.holder);
 
             itemMessages = new Hashtable();
     }
@@ -162,7 +162,7 @@ public class MessageListView extends ListItem {
                                                     rows = new Commands(mpList).layout(font,
                                                                     getBoldFont(), textWidth);
                                             } else {
-                                                    String[] lines = TextUtil.wrap(
+                                                    String[] lines = TextUtil.wrapText(
                                                                     box.toString(), font, textWidth, textWidth,
                                                                     true);
                                                     rows = new Commands[lines.length];
@@ -238,7 +238,7 @@ public class MessageListView extends ListItem {
             font = Resources.getFontBySize(Resources.getPrimaryScale());
             fontBaseline = Resources.getBaseline(font);
             smallFont = Resources.getFontVariant(SessionController
-                            .getConfig().fontVariant);
+                            .getConfig().fontSize);
             smallFontBaseline = Resources.getBaseline(smallFont);
             if (boldFont != null) {
                     boldFont = null;
@@ -248,9 +248,9 @@ public class MessageListView extends ListItem {
             lineHeight *= 2;
 
             if (scrollBar == null) {
-                    scrollBar = new PagerBar(screen, itemSpacing, lineHeight);
+                    scrollBar = new PagerBar(screen, boundsHeight, lineHeight);
             } else {
-                    scrollBar.setHeight(lineHeight);
+                    scrollBar.setTabHeight(lineHeight);
             }
 
             systemMessageHeight = getRowHeight(false);
@@ -268,7 +268,7 @@ public class MessageListView extends ListItem {
             messageLists = null;
             items = new Vector();
             messageLists = new Vector();
-            NotificationManager.getInstance().reset();
+            NotificationManager.getInstance().clearPending();
     }
 
     public void purgeFlagged() {
@@ -405,22 +405,22 @@ public class MessageListView extends ListItem {
             currentMessages().removeAllElements();
 
             // reset scrolling
-            ChatRosterScreen chatScreen = super.owner.getChatScreen();
-            ChatRosterScreen.messageCount = 0;
-            chatScreen.dragging = false;
-            chatScreen.topOffset = 6;
-            ChatRosterScreen.scrolled = false;
-            chatScreen.dirtyTop = true;
-            chatScreen.dirtyMiddle = true;
-            chatScreen.dirtyBottom = true;
-            chatScreen.scrollOffset = 0;
+            ChatRosterScreen chatScreen = super.holder.getChatScreen();
+            ChatRosterScreen.currentIndex = 0;
+            chatScreen.scrollPending = false;
+            chatScreen.scrollDirection = 6;
+            ChatRosterScreen.scrolling = false;
+            chatScreen.hasNextPage = true;
+            chatScreen.nextIsEdge = true;
+            chatScreen.hasPrevPage = true;
+            chatScreen.savedIndex = 0;
 
             synchronized (items) {
                     items.removeElementAt(selectedIndex);
             }
 
             if (items.size() > 0) {
-                    highlighter.remove(selectedIndex);
+                    highlighter.releaseSlot(selectedIndex);
                     selectedIndex = 0;
                     currentItem = items.elementAt(selectedIndex);
                     layoutMessages();
@@ -428,7 +428,7 @@ public class MessageListView extends ListItem {
                     selectedIndex = -1;
                     currentItem = null;
                     highlighter.clear();
-                    NotificationManager.getInstance().reset();
+                    NotificationManager.getInstance().clearPending();
             }
 
             // Resets the RECENTLY VISIBLE ONCE
@@ -457,7 +457,7 @@ public class MessageListView extends ListItem {
                             selectedIndex = -1;
                             currentItem = null;
                             highlighter.clear();
-                            super.owner.showWelcome(true);
+                            super.holder.showWelcome(true);
                     }
 
                     requestRepaint();
@@ -465,19 +465,19 @@ public class MessageListView extends ListItem {
 
     }
 
-    public void attachListener(Object item, ItemListener listener) {
+    public void attachListener(Object item, Contact4 listener) {
             if (item instanceof ContactGroup) {
                     ContactGroup group = (ContactGroup) item;
-                    if (group.getListeners().indexOf(listener) == -1) {
-                            group.addListener((Object) listener);
+                    if (group.getMembers().indexOf(listener) == -1) {
+                            group.addMember((Object) listener);
                     }
             }
     }
 
-    public void detachListener(Object item, ItemListener listener) {
+    public void detachListener(Object item, Contact4 listener) {
             if (item instanceof ContactGroup) {
                     ContactGroup group = (ContactGroup) item;
-                    group.removeListener(listener);
+                    group.removeMember(listener);
             }
     }
 
@@ -488,7 +488,7 @@ public class MessageListView extends ListItem {
                     // has this user received an invitation?
                     if (!pendingItems.contains(currentItem)
                                     && ri.getSubscription() == 5
-                                    && (ri.hasCapability(""))) {
+                                    && (ri.hasFeature(""))) {
                             pendingItems.addElement(currentItem);
                             this.appendMessage(currentItem, "");
                             String alias = (ri.alias != null && !ri.alias
@@ -497,7 +497,7 @@ public class MessageListView extends ListItem {
                                             .updateMessageText(
                                                             currentItem,
                                                             "",
-                                                            Strings.get(
+                                                            StringTable.getStringWithArg(
                                                                             (short) 743,
                                                                             alias));
                     }
@@ -659,12 +659,12 @@ public class MessageListView extends ListItem {
             if ((message != null) && (message.length() > 0)) {
                     StringBuffer sb = new StringBuffer(100);
                     sb.append("");
-                    sb.append((f == null) ? Strings.get((short) 555)
+                    sb.append((f == null) ? StringTable.getString((short) 555)
                                     : f);
                     sb.append("");
                     sb.append("");
                     sb.append(((timestamp == null) || (timestamp.length() == 0)) ? TextUtil
-                                    .formatTime(System.currentTimeMillis())
+                                    .formatTimeValue(System.currentTimeMillis())
                                     : timestamp);
                     sb.append("");
 
@@ -711,7 +711,7 @@ public class MessageListView extends ListItem {
                             if (parsed.style == 2) {
                                     rows = parsed.layout(font, getBoldFont(), textWidth);
                             } else {
-                                    String[] lines1 = TextUtil.wrap(parsed.text, font,
+                                    String[] lines1 = TextUtil.wrapText(parsed.text, font,
                                                     textWidth, textWidth, true);
                                     rows = new Commands[lines1.length];
                                     for (int ix = 0; ix < lines1.length; ix++) {
@@ -761,8 +761,8 @@ public class MessageListView extends ListItem {
                                                     .updateMessageText(
                                                                     currentItem,
                                                                     "",
-                                                                    Strings
-                                                                                    .get((short) 163,
+                                                                    StringTable
+                                                                                    .getStringWithArg((short) 163,
                                                                                                     f));
                             }
 
@@ -790,8 +790,8 @@ public class MessageListView extends ListItem {
                     Vector v = (Vector) messageLists.elementAt(pos);
 
                     String[] lines = new String[0];
-                    String[] newLineArr = TextUtil.wrap(replacement, smallFont,
-                                    itemWidth - 4, itemWidth - 4, true);
+                    String[] newLineArr = TextUtil.wrapText(replacement, smallFont,
+                                    anchorY - 4, anchorY - 4, true);
 
                     int newRows = newLineArr.length;
                     int removedHeight = 0;
@@ -814,7 +814,7 @@ public class MessageListView extends ListItem {
                                                     ChatMessage ca = getHitArea(mp.messageId);
                                                     if (!ca.removed) {
                                                             ca.removed = true;
-                                                            ChatRosterScreen.removedRows++;
+                                                            ChatRosterScreen.noIndex++;
                                                     }
                                             }
                                     }
@@ -829,9 +829,9 @@ public class MessageListView extends ListItem {
                                             .getWidth(), ca.getHeight());
                     }
 
-                    ChatRosterScreen.messageCount = currentMessages().size();
-                    ChatRosterScreen.autoScroll = false;
-                    ChatRosterScreen.scrolled = false;
+                    ChatRosterScreen.currentIndex = currentMessages().size();
+                    ChatRosterScreen.firstLoad = false;
+                    ChatRosterScreen.scrolling = false;
 
                     // append replacement at end of v
                     for (int i = 0; i < newRows; i++) {
@@ -910,9 +910,9 @@ public class MessageListView extends ListItem {
                     line = null;
             }
 
-            this.maxScroll = height - super.owner.getViewHeight()
+            this.maxScroll = height - super.holder.getViewHeight()
                             + list.getFooterHeight()
-                            + lineHeight + 2 + marginTop + marginBottom;
+                            + lineHeight + 2 + topInset + bottomInset;
             if (needsRelayout) {
                     width = maxScroll;
                     needsRelayout = false;
@@ -937,24 +937,24 @@ public class MessageListView extends ListItem {
                             .startsWith(""))));
     }
 
-    public boolean dispatchAction(int keyCode, int type) {
-            if (((type == 2) && (keyCode != 52) && (MirrorGraphics.direction == 0))
-                            || ((type == 5) && (keyCode != 54) && (MirrorGraphics.direction == 1))) {
+    public boolean onPointerPressed(int keyCode, int type) {
+            if (((type == 2) && (keyCode != 52) && (MirrorGraphics.mirrored == 0))
+                            || ((type == 5) && (keyCode != 54) && (MirrorGraphics.mirrored == 1))) {
                     if ((items.size() > 1) && (selectedIndex > 0)) {
                             --selectedIndex;
                             currentItem = items.elementAt(selectedIndex);
                             ChatRosterScreen chatScreen = (ChatRosterScreen) list;
 
                             // reset scrolling
-                            chatScreen.setFocusedMessage(ChatRosterScreen.removedRows);
+                            chatScreen.setCurrentIndex(ChatRosterScreen.noIndex);
 
                             appendMessage(currentItem, "");
                             needsRelayout = true;
                             layoutMessages();
                             return true;
                     }
-            } else if (((type == 2) && (keyCode != 52) && (MirrorGraphics.direction == 1))
-                            || ((type == 5) && (keyCode != 54) && (MirrorGraphics.direction == 0))) {
+            } else if (((type == 2) && (keyCode != 52) && (MirrorGraphics.mirrored == 1))
+                            || ((type == 5) && (keyCode != 54) && (MirrorGraphics.mirrored == 0))) {
                     if ((items.size() > 1)
                                     && (selectedIndex < (items.size() - 1))) {
                             ++selectedIndex;
@@ -962,7 +962,7 @@ public class MessageListView extends ListItem {
                             ChatRosterScreen chatScreen = (ChatRosterScreen) list;
 
                             // reset scrolling
-                            chatScreen.setFocusedMessage(ChatRosterScreen.removedRows);
+                            chatScreen.setCurrentIndex(ChatRosterScreen.noIndex);
 
                             appendMessage(currentItem, "");
                             needsRelayout = true;
@@ -999,7 +999,7 @@ public class MessageListView extends ListItem {
             boolean result = false;
             ChatRosterScreen chatScreen = (ChatRosterScreen) AppController.getCurrentScreen();
 
-            if ((row < isVisibleFor) && (row >= (ChatRosterScreen.removedRows + 1))
+            if ((row < isVisibleFor) && (row >= (ChatRosterScreen.noIndex + 1))
                             && (isVisibleFor > 0)) {
                     ChatMessage ca = getHitArea(row);
                     int ax = (ca.getLineCount() > 1) ? ca.getBottom() - 20
@@ -1054,7 +1054,7 @@ public class MessageListView extends ListItem {
             int hotSpotBreak = -1;
 
             if (items.size() > 0) {
-                    scrollBar.paint(g, items, selectedIndex,
+                    scrollBar.setItems(g, items, selectedIndex,
                                     this.x, super.y, bodyEdge);
 
                     // set up the text cliprect
@@ -1069,11 +1069,11 @@ public class MessageListView extends ListItem {
                     int sx = 0;
                     if (height > getScrollRange()) {
                             this.width = TextUtil.clamp((this.width - flingScroller
-                                            .getOffset()), 0, this.maxScroll);
+                                            .step()), 0, this.maxScroll);
 
                             sx = (this.width * -1) + lineHeight + 2;
                             if (((this.width == 0) || (this.width == this.maxScroll))
-                                            && flingScroller.isRunning()) {
+                                            && flingScroller.isFlinging()) {
                                     flingScroller.stop();
                             }
                             // Here we adjust for the info bar
@@ -1107,8 +1107,8 @@ public class MessageListView extends ListItem {
                                                             // left side
                                                             StringBuffer sb = new StringBuffer(
                                                                             line.text.substring(0, start + 1))
-                                                                            .append(Strings
-                                                                                            .get((short) 555));
+                                                                            .append(StringTable
+                                                                                            .getString((short) 555));
                                                             // right side
                                                             sb.append(line.text.substring(end,
                                                                             line.text.length()));
@@ -1191,9 +1191,9 @@ public class MessageListView extends ListItem {
                                             String them = text.substring(
                                                             screenRightEdge + 7,
                                                             screenRightEdge + 7 + 5);
-                                            if (me.equals(Strings.get((short) 555))) {
+                                            if (me.equals(StringTable.getString((short) 555))) {
                                                     Resources.drawGradientOptional(g, 0, myY,
-                                                                    itemWidth - chatEdge_, rowHeight, 16672000,
+                                                                    anchorY - chatEdge_, rowHeight, 16672000,
                                                                     13448192, true);
                                             } else {
                                                     g.setColor(0x6699CC);
@@ -1205,7 +1205,7 @@ public class MessageListView extends ListItem {
                                                                                             false);
                                                     }
                                                     Resources.drawGradientOptional(g, 0, myY,
-                                                                    itemWidth - chatEdge_, rowHeight, topColor,
+                                                                    anchorY - chatEdge_, rowHeight, topColor,
                                                                     bottomColor, true);
                                             }
 
@@ -1217,17 +1217,17 @@ public class MessageListView extends ListItem {
                                             }
                                             g.setFont(smallFont);
 
-                                            int infoRHS = itemWidth - 3
+                                            int infoRHS = anchorY - 3
                                                             - chatEdge_ - smallFont.stringWidth(them);
                                             // one px padding on left edge
-                                            g.drawString(TextUtil.truncate(smallFont, infoRHS - 3, me),
+                                            g.drawString(TextUtil.fitText(smallFont, infoRHS - 3, me),
                                                             2, myY + smallFontBaseline, Graphics.LEFT
                                                                             | Graphics.BASELINE);
                                             // draw am/pm time
                                             g.setFont(font);
                                             g.drawString(
                                                             them,
-                                                            itemWidth - 3 - chatEdge_,
+                                                            anchorY - 3 - chatEdge_,
                                                             myY + fontBaseline,
                                                             Graphics.RIGHT | Graphics.BASELINE);
 
@@ -1271,7 +1271,7 @@ public class MessageListView extends ListItem {
                                                                                     .startsWith("")) || (text
                                                                     .startsWith("")))) {
                                             g.setColor(16765552);
-                                            g.fillRect(0, myY, itemWidth
+                                            g.fillRect(0, myY, anchorY
                                                             - chatEdge_, y);
 
                                             // strip bracketing
@@ -1367,15 +1367,15 @@ public class MessageListView extends ListItem {
                                                                                                                     param1,
                                                                                                                     f.getHeight());
                                                                                     ChatMessage ca = getHitArea(mp
-                                                                                                    .getId());
+                                                                                                    .messageId);
 
                                                                                     // initiate a new top
                                                                                     // chat area
                                                                                     // marker
                                                                                     if (mpiMemo != mp
-                                                                                                    .getId()) {
+                                                                                                    .messageId) {
                                                                                             ca.startArea();
-                                                                                            mpiMemo = mp.getId();
+                                                                                            mpiMemo = mp.messageId;
                                                                                     }
 
                                                                                     ca.extend(
@@ -1390,7 +1390,7 @@ public class MessageListView extends ListItem {
                                                                                     // set footer just once
                                                                                     // for this hit
                                                                                     // record
-                                                                                    if (mp.getId() != hotSpotBreak) {
+                                                                                    if (mp.messageId != hotSpotBreak) {
                                                                                             if (ca.getX() == 0
                                                                                                             && ca.getY() == 0) {
                                                                                                     ca
@@ -1403,13 +1403,13 @@ public class MessageListView extends ListItem {
                                                                                                                                     f
                                                                                                                                                     .getHeight());
                                                                                             }
-                                                                                            hotSpotBreak = mp.getId();
+                                                                                            hotSpotBreak = mp.messageId;
                                                                                     }
 
                                                                                     // draw a
                                                                                     // highlighter block
-                                                                                    if (mp.getId() == ((ChatRosterScreen) this.list)
-                                                                                                    .getFocusedMessage()) {
+                                                                                    if (mp.messageId == ((ChatRosterScreen) this.list)
+                                                                                                    .getSelectedMessageIndex()) {
                                                                                             g
                                                                                                             .fillRect(
                                                                                                                             partX,
@@ -1423,7 +1423,7 @@ public class MessageListView extends ListItem {
                                                                                     }
                                                                             }
                                                                     } catch (Exception e) {
-                                                                            ErrorHandler.log(e,
+                                                                            ErrorHandler.logThrowable(e,
                                                                                             "");
                                                                     }
 
@@ -1487,7 +1487,7 @@ public class MessageListView extends ListItem {
             return super.extentY;
     }
 
-    public static PagerBar getPagerBar() {
+    public static PagerBar getScrollBar() {
 
             return scrollBar;
     }
@@ -1496,15 +1496,23 @@ public class MessageListView extends ListItem {
             needsRelayout = true;
     }
 
-    public boolean onPointerPressed(int x, int y_) {
-            this.padding = y_;
+    public void scrollToTop() {
+            this.width = 0;
+    }
+
+    public void updateScroll() {
+            layoutMessages();
+    }
+
+    public boolean onPointerDragged(int x, int y_) {
+            this.verticalPadding = y_;
             if (height > getScrollRange()) {
-                    flingScroller.start(y_);
+                    flingScroller.touchDown(y_);
             }
             // Start event handling with the scrollpagerBar
             if (topRegion.contains(x, y_)) {
                     touchRegion = 1;
-                    if (scrollBar != null && scrollBar.pointerPressed(x, y_)) {
+                    if (scrollBar != null && scrollBar.onPointerDragged(x, y_)) {
                             return true;
                     }
             } else if (bottomRegion.contains(x, y_)) {
@@ -1514,11 +1522,11 @@ public class MessageListView extends ListItem {
             return false;
     }
 
-    public boolean onPointerDragged(int x, int y_) {
+    public boolean onPointerReleased(int x, int y_) {
             boolean handled = false;
 
-            if ((this.padding != y_) && ((y_ < this.padding && y_ + 2 < this.padding)
-                            || (y_ > this.padding && y_ - 2 > this.padding))) {
+            if ((this.verticalPadding != y_) && ((y_ < this.verticalPadding && y_ + 2 < this.verticalPadding)
+                            || (y_ > this.verticalPadding && y_ - 2 > this.verticalPadding))) {
                     handled = true;
             }
 
@@ -1528,28 +1536,28 @@ public class MessageListView extends ListItem {
 
             if (topRegion.contains(x, y_)) {
                     if ((scrollBar != null)
-                                    && scrollBar.pointerDragged(x, y_)) {
+                                    && scrollBar.onPointerReleased(x, y_)) {
                             return true;
                     }
             } else if (this.messageLists != null) {
 
-                    AppController controller = super.owner;
+                    AppController controller = super.holder;
                     BaseScreen act = AppController.getCurrentScreen();
                     // this is in absolute pixels
                     int bottomY = act.getScreenHeight()
                                     - act.getFooterHeight();
                     int div = act.getHeaderHeight();
                     int minY_ = act.getWidth()
-                                    - BaseScreen.getScrollbarWidth();
+                                    - BaseScreen.getIndicatorSpace();
 
-                    if (act.getMode() == 0) {
+                    if (((ChatRosterScreen) act).getMode() == 0) {
                             getRowHeight(true);
                     }
                     if ((y_ > div) && (y_ < bottomY)) {
                             // scroll list
                             if (height > getScrollRange()) {
                                     // derived from pointer position
-                                    flingScroller.track(y_);
+                                    flingScroller.touchDrag(y_);
 
                                     if ((this.width > 0)
                                                     && (this.width < (maxScroll + act
@@ -1565,7 +1573,7 @@ public class MessageListView extends ListItem {
                                             this.width = TextUtil.clamp(
                                                             (this.width - (int) flingScroller
                                                                             .getVelocity()), 0, maxScroll);
-                                            super.owner.serviceRepaints();
+                                            super.holder.serviceRepaints();
                                             touchRegion = -1;
                                     }
                             }
@@ -1577,8 +1585,8 @@ public class MessageListView extends ListItem {
             return false;
     }
 
-    public boolean onPointerReleased(int x, int y_) {
-            AppController controller = super.owner;
+    public boolean onTap(int x, int y_) {
+            AppController controller = super.holder;
             BaseScreen act = AppController.getCurrentScreen();
             // hole bounce back on spring-back
             if ((height > getScrollRange()
@@ -1588,7 +1596,7 @@ public class MessageListView extends ListItem {
                                                             .getVelocity() < 0.0F)) || ((this.width == (maxScroll + act
                                             .getScreenHeight())) && (flingScroller
                                                             .getVelocity() > 0.0F))))
-                            && (flingScroller.getSampleCount() >= 10)) {
+                            && (flingScroller.getDistance() >= 10)) {
 
                     flingScroller.fling();
             }
@@ -1596,7 +1604,7 @@ public class MessageListView extends ListItem {
             if (topRegion.contains(x, y_)
                             && touchRegion == 1) {
                     if ((scrollBar != null)
-                                    && scrollBar.pointerReleased(x, y_)) {
+                                    && scrollBar.onTap(x, y_)) {
                             // check to see if we're in view or move it on down
                             int offSpring_ = scrollBar
                                             .getSelectedIndex();
@@ -1607,11 +1615,11 @@ public class MessageListView extends ListItem {
                                     selectedIndex = offSpring_;
                                     currentItem = items.elementAt(selectedIndex);
                                     AppController.getCurrentScreen()
-                                                    .resetScroll();
+                                                    .resetItems();
 
                                     ChatRosterScreen chatScreen = (ChatRosterScreen) this.list;
                                     // reset scrolling
-                                    chatScreen.setFocusedMessage(ChatRosterScreen.removedRows);
+                                    chatScreen.setCurrentIndex(ChatRosterScreen.noIndex);
 
                                     layoutMessages();
                                     requestRepaint();
@@ -1626,21 +1634,21 @@ public class MessageListView extends ListItem {
                     for (int i = 0; i < l; i++) {
                             ChatMessage area = getHitArea(i);
                             if (area.contains(x, hitY)) {
-                                    if (chatScreen.getFocusedMessage() != i) {
-                                            chatScreen.setFocusedMessage(i);
+                                    if (chatScreen.getSelectedMessageIndex() != i) {
+                                            chatScreen.setCurrentIndex(i);
                                             requestRepaint();
-                                    } else if ((chatScreen.getFocusedMessage() >= 0)
-                                                    && (chatScreen.getFocusedMessage() < currentMessages()
+                                    } else if ((chatScreen.getSelectedMessageIndex() >= 0)
+                                                    && (chatScreen.getSelectedMessageIndex() < currentMessages()
                                                                     .size())) {
                                             AppController.getInstance().handleAction(
                                                             92, null,
-                                                            Strings.get((short) 774), chatScreen);
+                                                            StringTable.getString((short) 774), chatScreen);
                                     }
                                     return true;
                             }
                     }
                     // chat focus
-                    chatScreen.setFocusedMessage(ChatRosterScreen.removedRows);
+                    chatScreen.setCurrentIndex(ChatRosterScreen.noIndex);
                     requestRepaint();
                     ((ChatRosterScreen) this.list).toggleFocus(); // pointer event toggles
                     // interest
@@ -1685,10 +1693,10 @@ public class MessageListView extends ListItem {
 
     private int getScrollRange() {
             int scrollRange = 0;
-            if (getPagerBar() != null) {
-                    scrollRange = getPagerBar().getHeight();
+            if (getScrollBar() != null) {
+                    scrollRange = getScrollBar().getContentHeight();
             }
-            return (this.list.getContentAreaHeight() - scrollRange);
+            return (this.list.getVisibleHeight() - scrollRange);
     }
 
 }

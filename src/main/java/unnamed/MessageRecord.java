@@ -48,12 +48,12 @@ public class MessageRecord {
 		rec.path = null;
 		rec.sent = false;
 		rec.link = null;
-		rec.name = msg.name;
-		rec.from = msg.sender;
+		rec.name = msg.to;
+		rec.from = msg.from;
 		rec.kind = msg.id;
-		rec.timestamp = msg.time;
-		if (msg.type == 7) {
-			rec.duration = (int) msg.time;
+		rec.timestamp = msg.sendTime;
+		if (msg.folder == 7) {
+			rec.duration = (int) msg.sendTime;
 			rec.caption = new StringBuffer().append(msg.dateText).append(" ")
 					.append(msg.timeText).toString();
 		}
@@ -65,7 +65,7 @@ public class MessageRecord {
 		String space = "";
 		if (from != null && !from.equals("")) {
 				preview = getDisplayName();
-				if (!TextUtil.isBlank(preview)) {
+				if (!TextUtil.isEmpty(preview)) {
 					preview = new StringBuffer()
 					.append(StringTable.getString((short) 243)).append(" ")
 					.append(preview).toString();

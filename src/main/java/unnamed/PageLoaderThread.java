@@ -29,16 +29,16 @@ class PageLoaderThread extends Thread {
 				loader.requestCallback.onPageLoadFailed(url, method, headers, new NullPointerException("No page loaded."));
 				return;
 			}
-			if(!page.isCancelled()) {
+			if(!page.isDone()) {
 				loader.requestCallback.onPageLoaded(url, method, headers, page);
 				if(page.getRedirectUrl() != null) {
 					// wait for seconds specified before redirecting
 					long delay = 1000 * page.getRedirectDelay();
 					if(delay > 0) {
 						long startTime = System.currentTimeMillis();
-						synchronized(loader.loadLock) {
+						synchronized(Browser.getLoadLock(loader)) {
 							try {
-								loader.loadLock.wait(delay);
+								Browser.getLoadLock(loader).wait(delay);
 							} catch(InterruptedException e) {}
 						}
 						// check ideal wait period was not interrupted.
@@ -46,10 +46,10 @@ class PageLoaderThread extends Thread {
 							return;
 						}
 					}
-					Display display = Settings2.getDisplay();
-					Object current = display.getCurrent();
+					Settings2 display = Settings2.getInstance();
+					Object current = display.getCurrentScreen();
 					// only redirect if current screen displaying the same page.
-					if((current instanceof PageRenderer && ((PageRenderer)current).getComponent(0) == page.getComponent()) || (current == page.getComponent())) {
+					if((current instanceof PageRenderer && ((PageRenderer)current).getComponent(0) == page.getContainer()) || (current == page.getContainer())) {
 						loader.loadPageAsync(page.getRedirectUrl(), "GET", null, null);
 					}
 					display = null;

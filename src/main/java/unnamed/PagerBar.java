@@ -57,12 +57,12 @@ public class PagerBar extends ListItem{
      */
     public PagerBar(BaseScreen listScreen, int componentWidth, int tabHeight) {
         super(0, 20, 0, 0, 0, 0, listScreen);
-        this.itemSpacing = componentWidth;
+        this.boundsHeight = componentWidth;
         this.extentY = tabHeight;
         leftArrow = Resources.loadImage("leftArrow");
         rightArrow = Resources.loadImage("rightArrow");
-        leftArrowDisabled = TextUtil.mirrorImage( leftArrow );
-        rightArrowDisabled = TextUtil.mirrorImage( rightArrow );
+        leftArrowDisabled = TextUtil.createIcon( leftArrow );
+        rightArrowDisabled = TextUtil.createIcon( rightArrow );
         arrowWidth = tabHeight;
         tabAreaWidth = componentWidth - arrowWidth * 2 - 1;
     }
@@ -117,7 +117,7 @@ public class PagerBar extends ListItem{
     	String label = "";
     	if (item instanceof RosterItem) {
     		RosterItem rcvItem = (RosterItem) item;
-    		label = rcvItem.c(); 
+    		label = rcvItem.getDisplayName(); 
     		
     	} else if (item instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) item;
@@ -125,7 +125,7 @@ public class PagerBar extends ListItem{
                     
         } else if (item instanceof ChatUser) {
             ChatUser user = (ChatUser) item; 
-            label = "[" + user.nick + "]";
+            label = "[" + user.nickname + "]";
         }
     	
     	return label;
@@ -135,11 +135,11 @@ public class PagerBar extends ListItem{
     	boolean showUnread = false;
         if (item instanceof RosterItem) {
         	RosterItem rcvItem = (RosterItem) item;
-        	showUnread = rcvItem.f();
+        	showUnread = rcvItem.hasUnread();
         	
         } else if (item instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) item;
-            showUnread = group.hasUnreadMembers();
+            showUnread = group.hasUnread();
         } else if (item instanceof ChatUser) {
             ChatUser user = (ChatUser) item;
             showUnread = user.hasUnread();
@@ -153,7 +153,7 @@ public class PagerBar extends ListItem{
      * and record the touch areas of the arrows and tabs.
      */
     private void drawTabs(MirrorGraphics g) {
-        int compWidth = this.itemSpacing;
+        int compWidth = this.boundsHeight;
         int tabHeight = this.extentY;
         
         int cx = 0;
@@ -302,7 +302,7 @@ public class PagerBar extends ListItem{
         boolean handled = false;
         
         // Set current active Y position for list scroller
-        this.padding = y;
+        this.verticalPadding = y;
         
         if (this.prevButton.contains(x, y)) {
             this.hitTarget = -2;
@@ -336,11 +336,11 @@ public class PagerBar extends ListItem{
         boolean handled = false;
         
         // Set current active Y position
-        this.padding = y;
+        this.verticalPadding = y;
         
         if (this.prevButton.contains(x, y) && this.hitTarget == -2) {
             selectedIndex = -1;
-            AppController app = super.owner;
+            AppController app = super.holder;
             
             // Send a left/right key press, depending on mirroring
             AppController.getCurrentScreen().keyPressed(0, MirrorGraphics.mirrored == 0 ? 2 : 5);
@@ -349,7 +349,7 @@ public class PagerBar extends ListItem{
         } else if (this.nextButton.contains(x, y) && this.hitTarget == -3) {
             
             selectedIndex = -1;
-            AppController app = super.owner;
+            AppController app = super.holder;
             
             // Send a right/left key press, depending on mirroring
             AppController.getCurrentScreen().keyPressed(0, MirrorGraphics.mirrored == 0 ? 5 : 2);
@@ -364,7 +364,7 @@ public class PagerBar extends ListItem{
                         selectedIndex = firstVisible + i;
                         handled = true;
                         
-                        AppController app = super.owner;
+                        AppController app = super.holder;
                         BaseScreen screen = AppController.getCurrentScreen();
                         
                         if( screen != null && screen instanceof ChatRosterScreen )
@@ -373,7 +373,7 @@ public class PagerBar extends ListItem{
                             MessageListView roster =  ChatRosterScreen.getRoster();
                             if( roster != null )
                             {
-                                roster.sendText( rosterScreen.getSelected(), "OTHER" );
+                                roster.appendMessage( rosterScreen.getSelected(), "OTHER" );
                                 return handled;
                             }
                         }
@@ -408,6 +408,19 @@ public class PagerBar extends ListItem{
 
 	public int getSelectedIndex() {
 		return this.selectedIndex;
+	}
+
+	/** Sets the tab that was last pressed; -1 forgets it, so a later release selects nothing. */
+	public void setRecentIndex(int index) {
+		this.hitTarget = (short) index;
+	}
+
+	/** Forgets the selection, the pressed tab and the visible range; they are set again by setItems. */
+	public void reset() {
+		this.selectedIndex = -1;
+		this.hitTarget = -1;
+		this.firstVisible = -1;
+		this.lastVisible = -1;
 	}
 
     

@@ -34,7 +34,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	private int mode;
 	private boolean changed = false;
 
-	private Contact[] contacts;
+	private Contact2[] contacts;
 	private PhoneEntry[] entries;
 
 	private PhoneBook store;
@@ -45,10 +45,10 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	private String selectedNumbers[];
 	private String selectedLabels[];
 
-	private InputField nameField;
-	private InputField numberField;
-	private InputField phoneField;
-	private ChoiceList list;
+	private TextInputItem nameField;
+	private TextInputItem numberField;
+	private TextInputItem phoneField;
+	private SelectListItem list;
 	private boolean aborted = false;
 
 	/**
@@ -60,7 +60,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	public PhoneListScreen(int mode) {
 		instance = this;
 		this.mode = mode;
-		store = Session.getSpecialGroupView();
+		store = SessionController.getSpecialGroupView();
 		initSoftKeyAreas();
 	}
 
@@ -84,59 +84,59 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 		switch (mode) {
 		case MODE_IMPORT:
 			// Contacts from the phone that can be imported.
-			setTitle(TextUtil
-					.createTitle(Resources.getFontVariant(8), screenWidth, StringTable.getString((short) 569)));
+			wrapTitle(TextUtil
+					.fitText(Resources.getFontVariant(8), screenWidth, StringTable.getString((short) 569)));
 
 			if (contacts != null && contacts.length > 0) {
-				list = new ChoiceList(screenWidth, visibleHeight, 0, this,
-						1, smallFont);
+				list = new SelectListItem(screenWidth, visibleHeight, 0, this,
+						1, font);
 				addItem(list);
 
 				String[] items = new String[contacts.length];
 				for (int i = 0; i < contacts.length; i++) {
 					items[i] = contacts[i].getDisplayName();
 				}
-				list.setItems(items);
-				list.setAllSelected(true);
+				list.setRows(items);
+				list.setAllChecks(true);
 			} else {
-				addItem(new TextLabel(1, 20, 4, 0, 2, 2, this,
-						StringTable.getString((short) 398), smallFont));
+				addItem(new WrappedText(1, 20, 4, 0, 2, 2, this,
+						StringTable.getString((short) 398), font));
 				this.showHint = false;
 			}
 			break;
 
 		case MODE_EXPORT:
 			// Phone list entries that can be saved into the phone.
-			setTitle(TextUtil
-					.createTitle(Resources.getFontVariant(8), screenWidth, StringTable.getString((short) 568)));
+			wrapTitle(TextUtil
+					.fitText(Resources.getFontVariant(8), screenWidth, StringTable.getString((short) 568)));
 
 			if (entries != null && entries.length > 0) {
-				list = new ChoiceList(screenWidth, visibleHeight, 0, this,
-						1, smallFont);
+				list = new SelectListItem(screenWidth, visibleHeight, 0, this,
+						1, font);
 				addItem(list);
 
 				String[] items = new String[entries.length];
 				for (int i = 0; i < entries.length; i++) {
 					items[i] = entries[i].getDisplayName();
 				}
-				list.setItems(items);
-				list.setAllSelected(true);
+				list.setRows(items);
+				list.setAllChecks(true);
 			}
 			break;
 
 		case MODE_ADD:
 		case MODE_EDIT:
-			nameField = new InputField(0, 20, 4, 0, 2, 2,
-					this, smallFont, 524288, 50,
-					StringTable.getString((short) 392), labelFont);
+			nameField = new TextInputItem(0, 20, 4, 0, 2, 2,
+					this, font, 524288, 50,
+					StringTable.getString((short) 392), smallFont);
 			addItem(nameField);
-			numberField = new InputField(0, 20, 2, 0, 2, 2, this,
-					smallFont, 524288, 50,
-					StringTable.getString((short) 391), labelFont);
+			numberField = new TextInputItem(0, 20, 2, 0, 2, 2, this,
+					font, 524288, 50,
+					StringTable.getString((short) 391), smallFont);
 			addItem(numberField);
 			int inputMode = TextUtil.getDefaultInputMode();
-			phoneField = new InputField(0, 20, 2, 0, 2, 2, this,
-					smallFont, inputMode, 25, StringTable.getString((short) 582), labelFont);
+			phoneField = new TextInputItem(0, 20, 2, 0, 2, 2, this,
+					font, inputMode, 25, StringTable.getString((short) 582), smallFont);
 			addItem(phoneField);
 
 			String titleText;
@@ -152,37 +152,37 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 					phoneField.setText(selectedEntry.getNumbers()[0]);
 				}
 			}
-			setTitle(TextUtil
-					.createTitle(Resources.getFontVariant(8), screenWidth, titleText));
+			wrapTitle(TextUtil
+					.fitText(Resources.getFontVariant(8), screenWidth, titleText));
 			break;
 
 		case MODE_SELECT:
 			// Allow user to select recipients.
-			setTitle(TextUtil
-					.createTitle(Resources.getFontVariant(8), screenWidth, StringTable.getString((short) 523)));
+			wrapTitle(TextUtil
+					.fitText(Resources.getFontVariant(8), screenWidth, StringTable.getString((short) 523)));
 
 			buildList();
 			break;
 
 		case MODE_LIST:
 			// Display entries that were already imported.
-			setTitle(TextUtil
-					.createTitle(Resources.getFontVariant(8), screenWidth, StringTable.getString((short) 557)));
+			wrapTitle(TextUtil
+					.fitText(Resources.getFontVariant(8), screenWidth, StringTable.getString((short) 557)));
 
 			if (entries != null && entries.length > 0) {
-				list = new ChoiceList(screenWidth, visibleHeight, 4, this,
-						null, null, smallFont);
+				list = new SelectListItem(screenWidth, visibleHeight, 4, this,
+						null, null, font);
 				addItem(list);
 
 				String items[] = new String[entries.length];
 				for (int i = 0; i < entries.length; i++) {
 					items[i] = entries[i].getDisplayName();
 				}
-				list.setItems(items);
+				list.setRows(items);
 			} else {
-				String hintStr = StringTable.getString((short) 397, StringTable.getString((short) 31));
-				addItem(new TextLabel(1, 20, 4, 0, 2, 2, this,
-						hintStr, smallFont));
+				String hintStr = StringTable.getStringWithArg((short) 397, StringTable.getString((short) 31));
+				addItem(new WrappedText(1, 20, 4, 0, 2, 2, this,
+						hintStr, font));
 				this.showHint = false;
 			}
 			break;
@@ -201,54 +201,54 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 		case MODE_EXPORT:
 			if (list != null) {
 				if (mode == MODE_IMPORT) {
-					setLeftSoftKey(StringTable.getString((short) 30));
+					setLeftSoftText(StringTable.getString((short) 30));
 				} else {
-					setLeftSoftKey(StringTable.getString((short) 23));
+					setLeftSoftText(StringTable.getString((short) 23));
 				}
 			} else {
-				setLeftSoftKey(null);
+				setLeftSoftText(null);
 			}
-			setRightSoftKey(StringTable.getString((short) 8));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 
 		case MODE_ADD:
 		case MODE_EDIT:
-			setLeftSoftKey(StringTable.getString((short) 42));
-			setRightSoftKey(StringTable.getString((short) 8));
+			setLeftSoftText(StringTable.getString((short) 42));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 
 		case MODE_SELECT:
 			if (list != null) {
-				MenuCommand[] items = new MenuCommand[3];
-				items[0] = new MenuCommand(CMD_SELECT_ALL,
+				ListRow2[] items = new ListRow2[3];
+				items[0] = new ListRow2(CMD_SELECT_ALL,
 						StringTable.getString((short) 50));
-				items[1] = new MenuCommand();
-				items[2] = new MenuCommand(CMD_SEND,
+				items[1] = new ListRow2();
+				items[2] = new ListRow2(CMD_SEND,
 						StringTable.getString((short) 51));
 				createMenu(items);
 			}
-			setRightSoftKey(StringTable.getString((short) 6));
+			setRightSoftText(StringTable.getString((short) 6));
 			break;
 
 		case MODE_LIST:
 			int l = 1;
 			int pos = 0;
 
-			PhoneBook store = Session.getSpecialGroupView();
+			PhoneBook store = SessionController.getSpecialGroupView();
 			boolean hasContacts = store != null && store.size() > 0;
 
 			l += 3;
-			MenuCommand[] commands = new MenuCommand[l];
+			ListRow2[] commands = new ListRow2[l];
 
-			commands[pos++] = new MenuCommand(CMD_IMPORT,
+			commands[pos++] = new ListRow2(CMD_IMPORT,
 					StringTable.getString((short) 31), null, true, false);
-			commands[pos++] = new MenuCommand(CMD_EXPORT, StringTable.getString((short) 333),
+			commands[pos++] = new ListRow2(CMD_EXPORT, StringTable.getString((short) 333),
 					null, hasContacts, false);
-			commands[pos++] = new MenuCommand();
-			commands[pos++] = new MenuCommand(CMD_ADD,
+			commands[pos++] = new ListRow2();
+			commands[pos++] = new ListRow2(CMD_ADD,
 					StringTable.getString((short) 311), null, true, false);
 			createMenu(commands);
-			setRightSoftKey(StringTable.getString((short) 6));
+			setRightSoftText(StringTable.getString((short) 6));
 			break;
 
 		}
@@ -259,8 +259,8 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	 */
 	private void buildList() {
 		if (entries != null && entries.length > 0) {
-			list = new ChoiceList(screenWidth, visibleHeight, 4, this,
-					1, smallFont);
+			list = new SelectListItem(screenWidth, visibleHeight, 4, this,
+					1, font);
 			addItem(list);
 
 			Vector<String> labels = new Vector<String>(entries.length * 2);
@@ -287,15 +287,15 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 
 			String[] labelArray = new String[labels.size()];
 			labels.copyInto(labelArray);
-			list.setItems(labelArray);
+			list.setRows(labelArray);
 
 			if (mode == MODE_SELECT) {
-				list.setHint(StringTable.getString((short) 195),
-						smallFont);
+				list.setDescription(StringTable.getString((short) 195),
+						font);
 			}
 		} else {
-			addItem(new TextLabel(1, 20, 4, 0, 2, 2, this,
-					StringTable.getString((short) 398), smallFont));
+			addItem(new WrappedText(1, 20, 4, 0, 2, 2, this,
+					StringTable.getString((short) 398), font));
 			this.showHint = false;
 		}
 	}
@@ -307,11 +307,11 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 		return false;
 	}
 
-	public void onCommand(MenuCommand cmd) {
-		switch (cmd.id) {
+	public void onCommand(ListRow2 cmd) {
+		switch (cmd.groupIndex) {
 		case CMD_SELECT_ALL:
 			if (mode == MODE_SELECT && list != null) {
-				list.setAllSelected(true);
+				list.setAllChecks(true);
 				game.clearStatus();
 			}
 			break;
@@ -354,7 +354,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 				this.aborted = false;
 				savedHeight = TASK_DELETE;
 				String name = entry.getDisplayName();
-				String message = StringTable.getString((short) 393, name);
+				String message = StringTable.getStringWithArg((short) 393, name);
 				game.showDialog(DIALOG_CONFIRM, null, message, this);
 			}
 			break;
@@ -372,12 +372,12 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 
 			int count = 0;
 			JSR75Proxy proxy = new JSR75Proxy(this);
-			Contact[] imported = new Contact[list.getSelectedCount()];
-			boolean[] selected = list.getSelection();
+			Contact2[] imported = new Contact2[list.countChecked()];
+			boolean[] selected = list.getCheckStates();
 			for (int k = 0; k < selected.length; k++) {
 				if (selected[k]) {
 					PhoneEntry entry = entries[k];
-					Contact contact = proxy.createContact(entry.getFirstName(),
+					Contact2 contact = proxy.createContact(entry.getFirstName(),
 							entry.getLastName());
 
 					String[] numbers = entry.getNumbers();
@@ -408,8 +408,8 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	 * @return new array with the contacts sorted, or <code>null</code> if
 	 *         there are no contacts.
 	 */
-	private Contact[] sortContacts(Contact[] contacts) {
-		Contact[] sorted = null;
+	private Contact2[] sortContacts(Contact2[] contacts) {
+		Contact2[] sorted = null;
 		if (contacts == null || contacts.length <= 0) {
 			return null;
 		}
@@ -418,7 +418,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 		for (int i = 0; i < contacts.length; i++) {
 			insertSorted(list, contacts[i]);
 		}
-		sorted = new Contact[list.size()];
+		sorted = new Contact2[list.size()];
 		list.copyInto(sorted);
 		return sorted;
 	}
@@ -432,7 +432,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	 * @param toInsert
 	 *            contact to insert.
 	 */
-	private void insertSorted(Vector list, Contact toInsert) {
+	private void insertSorted(Vector list, Contact2 toInsert) {
 		int size = list.size();
 		boolean inserted = false;
 		if (size == 0) {
@@ -440,7 +440,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 			return;
 		}
 		for (int i = 0; i < size; i++) {
-			String entry = ((Contact) list.elementAt(i)).getDisplayName()
+			String entry = ((Contact2) list.elementAt(i)).getDisplayName()
 					.toLowerCase();
 			if (toInsert.getDisplayName().toLowerCase().compareTo(entry) <= 0) {
 				list.insertElementAt(toInsert, i);
@@ -457,9 +457,9 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	 * Copies numbers and labels of the selected list items.
 	 */
 	private void copySelection() {
-		selectedNumbers = new String[list.getSelectedCount()];
+		selectedNumbers = new String[list.countChecked()];
 		selectedLabels = new String[selectedNumbers.length];
-		boolean[] sel = list.getSelection();
+		boolean[] sel = list.getCheckStates();
 		int k = 0;
 		for (int i = 0; i < sel.length; i++) {
 			if (sel[i]) {
@@ -471,7 +471,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	}
 
 	private void sendSelection() {
-		if (list.getSelectedCount() == 0) {
+		if (list.countChecked() == 0) {
 			game.showDialog(DIALOG_NOTICE, null, StringTable
 					.getString((short) 202), this);
 			return;
@@ -503,7 +503,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 		case MODE_IMPORT:
 		case MODE_EXPORT:
 			if (list != null) {
-				if (list.getSelectedCount() == 0) {
+				if (list.countChecked() == 0) {
 					game.showDialog(DIALOG_NOTICE, null, null,
 							StringTable.getString((short) 202), this);
 					return;
@@ -538,7 +538,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 			} catch (Exception e) {
 				String message = e.getMessage();
 				game.showDialog(DIALOG_NOTICE, null, StringTable
-						.getString((short) 107, message), this);
+						.getStringWithArg((short) 107, message), this);
 				return;
 			}
 
@@ -648,15 +648,15 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	 *            selected phone list entry.
 	 */
 	public void showEntryMenu(PhoneEntry item) {
-		MenuCommand[] cmds = null;
+		ListRow2[] cmds = null;
 		int idx = 0;
 
-		cmds = new MenuCommand[2];
-		cmds[idx++] = new MenuCommand(CMD_DELETE, StringTable
+		cmds = new ListRow2[2];
+		cmds[idx++] = new ListRow2(CMD_DELETE, StringTable
 				.getString((short) 15), null, true, false);
-		cmds[idx++] = new MenuCommand(CMD_EDIT, StringTable
+		cmds[idx++] = new ListRow2(CMD_EDIT, StringTable
 				.getString((short) 21), null, true, false);
-		addItem(PopupMenu.create(cmds, this, this, item.getDisplayName()));
+		pushDialog(MenuPanel.createMenu(cmds, this, this, item.getDisplayName()));
 		cmds = null;
 	}
 
@@ -691,9 +691,9 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 					// Contact deletion confirmed.
 					PhoneEntry selectedEntry = getSelectedEntry();
 					if (selectedEntry != null) {
-						Session.getSpecialGroupView().removeEntry(selectedEntry);
-						if (Session.getSpecialGroupView().size() == 0) {
-							Session.getSpecialGroupView().enabled = false;
+						SessionController.getSpecialGroupView().removeEntry(selectedEntry);
+						if (SessionController.getSpecialGroupView().size() == 0) {
+							SessionController.getSpecialGroupView().enabled = false;
 						}
 						Database.deletePhoneEntry(selectedEntry.id);
 						game.closeScreen();
@@ -710,7 +710,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 		switch (resultCode) {
 		case 1:
 		case 80:
-			Session.getAccount().setScreenListener((ScreenListener) null);
+			SessionController.getAccount().setPacketListener((ScreenListener) null);
 			break;
 
 		case 38:
@@ -729,7 +729,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	public void onDirectoryList(int operation, Vector list) {
 	}
 
-	public void onFileData(int operation, FileData data) {
+	public void onFileInfo(int operation, MessageRecord data) {
 	}
 
 	public void onEndOfData() {
@@ -747,7 +747,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 		}
 	}
 
-	public void onContactsLoaded(Contact[] contacts) {
+	public void onContactsLoaded(Contact2[] contacts) {
 		if (!this.aborted) {
 			if (savedHeight == TASK_CONTACTS) {
 				this.mode = MODE_IMPORT;
@@ -777,7 +777,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 
 				changed = true;
 
-				boolean[] selected = list.getSelection();
+				boolean[] selected = list.getCheckStates();
 				for (int k = 0; k < selected.length; k++) {
 					if (selected[k]) {
 						PhoneEntry entry = new PhoneEntry(contacts[k].getFirstName(),
@@ -821,10 +821,10 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 		return false;
 	}
 
-	public void onEvent(AppEvent event, int code) {
+	public void onIq(IqStanza event, int code) {
 	}
 
-	public void onMessage(XmlElement element) {
+	public void onElement(XmlElement element) {
 	}
 
 }

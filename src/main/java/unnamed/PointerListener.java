@@ -15,7 +15,7 @@ public interface PointerListener {
      * @param c
      *            the source component of this event.
      * */
-    public void onPressed(int x, int y, Component c);
+    public void pointerPressed(int x, int y, Component c);
 
     /**
      * Called when the user dragged the pointer to the component.
@@ -27,7 +27,7 @@ public interface PointerListener {
      * @param c
      *            the source component of this event.
      * */
-    public void onDragged(int x, int y, Component c);
+    public void pointerDragged(int x, int y, Component c);
 
     /**
      * Called when the user released the pointer on the component.
@@ -39,5 +39,5 @@ public interface PointerListener {
      * @param c
      *            the source component of this event.
      * */
-    public void onReleased(int x, int y, Component c);
+    public void pointerReleased(int x, int y, Component c);
 }

@@ -24,7 +24,7 @@ public class ReloadBox extends ListItem {
 	}
 
 	public int getContentHeight() {
-		return marginTop + extentY + marginBottom;
+		return topInset + extentY + bottomInset;
 	}
 
 	public boolean onPointerPressed(int x, int y) {

@@ -102,6 +102,9 @@ public class Resources {
 	public static boolean languageChanged = false;
 	public static boolean compactFonts = false;
 	
+	/** number of phone book upload parts still waiting for the server's merge result */
+	public static int unusedCounter = 0;
+	
 	/** creates a new instance of the resource class */
 	public Resources() {
 		Resources.languageCode = "en";  //$NON-NLS-1$
@@ -285,7 +288,7 @@ public class Resources {
 					
 				}
 				else {
-					AlertType.INFO.playSound(AppController.getDisplay());
+					AlertType.INFO.playSound(AppController.getInstance().getDisplay());
 				}
 				
 			}
@@ -1167,7 +1170,7 @@ public class Resources {
 			Resources.statusIconCache = new Hashtable(18);
 		if (Resources.statusIconCache.get(serviceKey) == null) {
 			img = Resources.getOnlineIcon(serviceKey);
-			img = TextUtil.getRoundedImage(img);
+			img = TextUtil.createIcon(img);
 			Resources.statusIconCache.put(serviceKey, img);
 		} else
 			img = (Image) Resources.statusIconCache.get(serviceKey);

@@ -67,7 +67,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 		int iconSize  = 22;
 		
 		rowHeight = 58;
-		scroller  = new Scroller(super.owner);
+		scroller  = new Scroller(super.holder);
 		pointerHandler = new TouchIntensityController(this);
 		checkboxSize = iconSize * 3 / 4;
 		
@@ -219,7 +219,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 			if (!isRowVisible(pos)) {
 				int bottom = 0;
 				Bounds desc = (Bounds)rowBounds.elementAt(pos); // get requested row
-				bottom += desc.getBottom() + marginTop; // get row bottom
+				bottom += desc.getBottom() + topInset; // get row bottom
 				bottom -= topBound + list.getVisibleHeight() - 1; // get remaining distance
 				desc = null;
 				width += bottom;
@@ -250,7 +250,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 			if (!isRowVisible(pos)) {
 				int bottom = 0;
 				Bounds desc = (Bounds)rowBounds.elementAt(pos);
-				bottom += desc.getBottom() + marginTop;
+				bottom += desc.getBottom() + topInset;
 				// on screen
 				bottom -= topBound + list.getVisibleHeight() - 1;
 				desc = null;
@@ -328,7 +328,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 		if (SessionController.isNotifyEnabled() && selectedItem != null) {
 			String id = null;
 			if (selectedItem instanceof RosterItem) {
-				id = RosterItem.normalizeId(((RosterItem) selectedItem).getContactId());
+				id = ((RosterItem) selectedItem).getBareJid();
 			}
 			if (id != null)
 				AppController.getAvatarManager().requestAvatar(id);
@@ -354,14 +354,14 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 
 		if ((labels != null) && (labels.length > 0)) {
 			// height for top label area
-			labelAreaHeight = (labels.length * labelFont.getHeight()	+ 4) + marginTop;
+			labelAreaHeight = (labels.length * labelFont.getHeight()	+ 4) + topInset;
 			// add some extra spacing
 			extentY += labelAreaHeight + 1;
 		}
 		
 		height = extentY + 2;
-		maxScroll = height - owner.initContent() + list.getFooterHeight() + marginBottom;
-		maxScroll += marginTop;
+		maxScroll = height - holder.initContent() + list.getFooterHeight() + bottomInset;
+		maxScroll += topInset;
 	}
 	
 	/**
@@ -387,7 +387,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 		y = 0;
 		if (height > list.getVisibleHeight()) { // fling
 			width = TextUtil.clamp((width - scroller.step()), 0, maxScroll);
-			y += (-1 * width) + marginTop;
+			y += (-1 * width) + topInset;
 			if (((width == 0) || (width == maxScroll)) && (scroller.isFlinging())) {
 				scroller.stop();
 			}
@@ -398,7 +398,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 			}
 		} else { // no scroll
 			width = 0;
-			y += super.y + width + marginTop;
+			y += super.y + width + topInset;
 		}
 		
 		int  marginX       = 4, // margin for all items
@@ -458,10 +458,10 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 				}
 				
 				// draw title and truncate (with ...) if required
-				String line1 = TextUtil.truncateText(font,
-						descriptionWidth, item.name);
+				String line1 = TextUtil.fitText(font,
+						descriptionWidth, item.getName());
 				// draw second line
-				String line2 = TextUtil.truncateText(font,
+				String line2 = TextUtil.fitText(font,
 						descriptionWidth, item.getStatusText());
 				
 				// ------------------------------------------------
@@ -475,7 +475,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 				
 				if (SessionController.isNotifyEnabled()) { // paint icons
 					int iconY = 0, iconX = anchorY - avatarOffset;
-					Image img = AppController.getAvatarManager().getAvatarImage(item.getContactId());
+					Image img = AppController.getAvatarManager().getAvatarImage(item.getBareJid());
 					if (img == null)
 						img = defaultAvatar;
 					// center vertically
@@ -569,7 +569,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 											(scroller.getVelocity() > 0)))) {
 						width = TextUtil.clamp((width - (int) scroller.getVelocity()), 0, maxScroll);
 						// clear trapped Touch event
-						owner.clearInput();
+						holder.clearInput();
 						
 						if (selectedIndex != -1)
 							pendingRow = (short) selectedIndex;
@@ -579,7 +579,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 				}
 				
 				bounds = null;
-				owner_x = y;
+				verticalPadding = y;
 			}
 		}
 		
@@ -587,7 +587,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 	}
 
 	public boolean onPointerDragged(int x, int y) {		
-		owner_x = y;
+		verticalPadding = y;
 		
 		if ((y > topBound) && (y < bottomBound) && (rowBounds != null)) {
 			if (height > list.getVisibleHeight()) {
@@ -615,7 +615,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 	 * @param y
 	 */
 	public boolean onTap(int x, int y) {
-		owner_x = y;
+		verticalPadding = y;
 		
 		if (pointerHandler.isTracking())
 			pointerHandler.stopTracking();
@@ -632,7 +632,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 			for (int i = 0; i < rowBounds.size(); ++i) {
 				if (((Bounds)rowBounds.elementAt(i)).contains(x, y)) {
 					if (i == selectedIndex) {
-						owner.getKeyHandler().handleKey(0, Canvas.FIRE);
+						holder.getKeyHandler().handleKey(0, Canvas.FIRE);
 					}
 					return true;
 				}

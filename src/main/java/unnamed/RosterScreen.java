@@ -37,7 +37,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     private Vector items;
     private int itemCount;
 
-    private SessionData host;     
+    private SessionController host;     
     private Image statusIcon = null;
     
     private static Image awayIcon, dndIcon, onlineIcon, offlineIcon, invisibleIcon, unknownIcon,
@@ -81,14 +81,14 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     {
     		super(0, 20, 0, 0, 0, 0, aC);
     		
-            host = SessionController.getSessionData();
+            host = SessionController.getInstance();
             
-            super.baseWidth = anchorY = aUL;
-            init();
+            super.boundsHeight = anchorY = aUL;
+            resetAnchor();
             
-            super.viewHeight = aW;
-            super.topMargin = aSPOS;
-            super.bottomMargin = aBSOS;
+            super.extentY = aW;
+            super.topInset = aSPOS;
+            super.bottomInset = aBSOS;
 
 	    	if (aFont != null)
 	    	{
@@ -121,7 +121,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     		}
     		if (chatroomJoinedDisabledIcon == null)
     		{
-    			chatroomJoinedDisabledIcon = TextUtil.scaleImage(chatroomJoinedIcon);			
+    			chatroomJoinedDisabledIcon = TextUtil.createIcon(chatroomJoinedIcon);			
     		}
     		if (chatroomUnreadIcon == null)
     		{
@@ -140,7 +140,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     			notifiableIcon = Resources.getImage("notifiable");			
     		}    		
 
-    		Image gI = TextUtil.scaleImage(Resources.getGatewayIcon("nimbuzz"));
+    		Image gI = TextUtil.createIcon(Resources.getGatewayIcon("nimbuzz"));
     		
     		if (botIcon == null)
     		{
@@ -155,7 +155,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     		defaultAvatar = AvatarManager.noAvatar;
     		itemHeight = 58;
 
-	    	scroller = new Scroller(super.screen);
+	    	scroller = new Scroller(super.holder);
 	    	touchHandler = new TouchIntensityController(this);		
     		
             if (chatIcon == null)
@@ -185,13 +185,13 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 
             updateStatusIcon();
 	    	    			        	
-        	minVisibleY = list.getContentTop();
-        	maxVisibleY = list.getBottom() - list.getFooterHeight();
+        	minVisibleY = list.getHeaderHeight();
+        	maxVisibleY = list.getScreenHeight() - list.getFooterHeight();
     }
 	
 	public void updateStatusIcon()
 	{
-        switch (SessionController.getUser().getPresence()) 
+        switch (SessionController.getPresence().getStatusCode()) 
         {
 			case 0:
 				statusIcon = onlineIcon;
@@ -222,7 +222,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 
         if (items.size() > 0 )
         {
-            super.scrollY = 0;
+            super.width = 0;
             selectedIndex = 0;
             selectedItem = items.elementAt(0);
         }
@@ -266,8 +266,8 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		        			
 			        		if (contactGroup.equals(SessionController.getAccountGroup()))
 			        		{
-				        		if (contactGroup.isAlwaysVisible() || 
-				                		contactGroup.getTotalCount() > 0)
+				        		if (contactGroup.special || 
+				                		contactGroup.getMemberCount() > 0)
 								{
 				        			items.addElement(contactGroup); 
 				        			
@@ -295,7 +295,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 				        		    all = null;
 								}
         	
-				        		rosterItems = contactGroup.getContacts();
+				        		rosterItems = contactGroup.getSortedMembers();
 				        		
 				        		if (rosterItems != null)
 				        		{
@@ -413,7 +413,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		        	        
 		        	        row = null;        
 		        		
-		        	        mucItems = grow.getRooms();
+		        	        mucItems = grow.getMembers();
 		        	        
 		        	        for (int n = 0; n < mucItems.size(); n++)
 			                {	        	
@@ -447,7 +447,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		        
 		        items.trimToSize();
 		        
-	            refreshStatic();
+	            requestRepaint();
 	        }
         }
         
@@ -467,7 +467,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     	int freeSpace, availWidth, betweenSpaces = 20;
     	int nickFilledWidth = font.stringWidth(aFull);
     	
-    	availWidth = super.width - betweenSpaces;
+    	availWidth = super.boundsHeight - betweenSpaces;
     	
     	availWidth = availWidth - onlineIcon.getWidth();
     	
@@ -484,7 +484,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     {
     	synchronized(items)
     	{
-	    	if (!scroller.isScrolling())
+	    	if (!scroller.isFlinging())
 	    	{        		
 	    		if (selectedIndex <= 0)
 	    		{
@@ -498,12 +498,12 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		    	{
 	    			if (!isVisibleIndex(selectedIndex)
 	    				&& (selectedItem instanceof ContactGroup || selectedItem instanceof Contact4
-	    				|| selectedItem instanceof NoteRow))
+	    				|| selectedItem instanceof PhoneEntry))
 	    			{
 	    				Bounds tmp = (Bounds)layoutEntries.elementAt(selectedIndex);					
 	    				
-	    				super.scrollY = -((Bounds)layoutEntries.elementAt(0)).getY()
-	    						+ (tmp.getBottom() - list.getViewportHeight()) - 2;				
+	    				super.width = -((Bounds)layoutEntries.elementAt(0)).getY()
+	    						+ (tmp.getBottom() - list.getVisibleHeight()) - 2;				
 	    				tmp = null;					
 	    			}	    			
 	    			
@@ -569,15 +569,15 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 			StringBuffer b = new StringBuffer();
 	    	
         	b.append(" (");
-        	b.append(grp.getOnlineCount());
+        	b.append(grp.countOnline());
         	b.append("/");
-        	b.append(grp.getTotalCount());
+        	b.append(grp.getMemberCount());
         	b.append(")");
         	
         	String countText = b.toString();
         	int gcLength = font.stringWidth(countText);
         		        	
-        	line1Text = (grp.isSystemGroup() ? Resources.translate(aLR.name) : aLR.name);	       
+        	line1Text = (grp.isPinned() ? Resources.translate(aLR.name) : aLR.name);	       
         	line1Text = TextUtil.fitText(font, (anchorY - x - textIndent - gcLength), line1Text);
 
         	grp.getLabel().text = line1Text + countText;        		
@@ -618,9 +618,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	    	
 	    	sb = null;
     	}
-    	else if (aLR instanceof EntryStore)
+    	else if (aLR instanceof PhoneBook)
     	{    				
-        	ListRow entry = (EntryStore)aLR;
+        	ListRow entry = (PhoneBook)aLR;
 	    	
     		line1Text = TextUtil.fitText(font, (anchorY - x - textIndent), entry.name);
     		entry.getLabel().text = line1Text;
@@ -647,7 +647,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		iconAreaWidth = onlineIcon.getWidth();
 		betweenSpace = 20;
 		
-		availRowWidth = super.width - betweenSpace - iconAreaWidth - betweenSpace - defaultAvatar.getWidth();
+		availRowWidth = super.boundsHeight - betweenSpace - iconAreaWidth - betweenSpace - defaultAvatar.getWidth();
         
 		row.maxWidthSelected = (short)availRowWidth;
 		row.maxWidth = (short)availRowWidth;
@@ -663,10 +663,10 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         
         if (rosterItem.getPresence() == 0)
         {	
-        	line2 = StringTable.get((short) 756);        			
+        	line2 = StringTable.getString((short) 756);        			
         }
         
-        if (!line2.equals("") && !rosterItem.isPending() && !rosterItem.getContact().isBot())
+        if (!line2.equals("") && !rosterItem.isPending() && !rosterItem.getContact().isBotNetwork())
         {
             row.setStatus(TextUtil.fitText(font, row.maxWidth, line2));
         }
@@ -679,7 +679,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         row.chatIcon = (rosterItem.hasUnread()) ? chatUnreadIcon : chatIcon;
         
         iconAreaWidth = row.chatIcon.getWidth();
-        availWidth = super.width - 1 - betweenSpace - iconAreaWidth - betweenSpace - closeIconWidth;
+        availWidth = super.boundsHeight - 1 - betweenSpace - iconAreaWidth - betweenSpace - closeIconWidth;
         
         row.chatWidth = (short)availWidth;
         
@@ -837,7 +837,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         return icon;
     }
     
-    public boolean handleKey(int aKC, int aI)
+    public boolean onPointerPressed(int aKC, int aI)
     {
     	if (items != null && items.size() > 0)
     	{
@@ -900,10 +900,10 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            	}
 		            	else
 		            	{
-                            NavigationState.setOrigin(1);
+                            ChatActions.setMode(1);
 
-                            super.screen.getChatController().setTarget(listItem);         		            		
-		            		super.screen.getChatController().show();
+                            super.holder.getChatController().setTarget(listItem);         		            		
+		            		super.holder.getChatController().show();
 		            	}
 		            }
                     else if (listItem instanceof ShortHolder)
@@ -911,7 +911,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
                         switch (((ShortHolder) listItem).getType())
                         {
                             case 1:
-                                super.screen.showScreen(20, (Object) SessionController.getPendingItems());
+                                super.holder.showScreen(20, (Object) SessionController.getPendingItems());
                                 break;
                             default:
                                 break;
@@ -921,18 +921,18 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            {
 		                if (selectedIndex < groupIndex)
 		                {
-                            ChatRosterScreen crs = super.screen.getChatRoster();
+                            ChatRosterScreen crs = super.holder.getChatRoster();
 
                             int index = -1;
 
                             if (crs != null && listItem != null)
                             {
-                                index = super.screen.getChatRoster().getItems().indexOf(listItem);
+                                index = super.holder.getChatRoster().getItems().indexOf(listItem);
                             }
 
                             if (index != -1)
                             {
-                                super.screen.openChat(listItem);
+                                super.holder.openChat(listItem);
                             }
                         }
 		            }
@@ -953,7 +953,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     private void moveDown(int aKC, int aI)
     {
-        int unit = (super.screen.getRowUnit() + 1), 
+        int unit = (super.holder.getRowUnit() + 1), 
         	next = selectedIndex + 1;
 
         if (next < items.size() - 1)
@@ -964,16 +964,16 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
             
             if (selectedItem instanceof ChatUser && !((ChatUser)selectedItem).joined || selectedItem instanceof GroupRow)
             {
-            	handleKey(aKC, aI);
+            	onPointerPressed(aKC, aI);
             }
             
 	        if (!isVisibleIndex(next))
 	        {				        	
 				int tmp = ((Bounds)layoutEntries.elementAt(next)).getBottom() 
-				    			+ super.topMargin - minVisibleY 
-				    			- list.getViewportHeight();
+				    			+ super.topInset - minVisibleY 
+				    			- list.getVisibleHeight();
 				
-				super.scrollY += tmp;
+				super.width += tmp;
 				tmp = 0;				        		
 	        }
         }
@@ -991,7 +991,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     private void moveUp(int aKC, int aI)
     {
-        int unit = (super.screen.getRowUnit() + 1), 
+        int unit = (super.holder.getRowUnit() + 1), 
         	prev = selectedIndex - 1;
 
         if (prev > 0)
@@ -1001,16 +1001,16 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
                         
             if (selectedItem instanceof ChatUser && !((ChatUser)selectedItem).joined || selectedItem instanceof GroupRow)
             {
-            	handleKey(aKC, aI);
+            	onPointerPressed(aKC, aI);
             }
                         
 	        if (!isVisibleIndex(prev))
 	        {       
 				int tmp = ((Bounds)layoutEntries.elementAt(prev)).getBottom()
-				 				+ super.topMargin - minVisibleY 
-				        		- list.getViewportHeight();
+				 				+ super.topInset - minVisibleY 
+				        		- list.getVisibleHeight();
 		
-	            super.scrollY += tmp;
+	            super.width += tmp;
 		
 		        tmp = 0;
           	}              
@@ -1029,7 +1029,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     private void selectFirst(boolean aF)
     {
-        super.scrollY = 0;
+        super.width = 0;
         pendingOffset = 0;
         
         if (aF)
@@ -1041,7 +1041,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     private void selectLast(boolean aF)
     {
-        super.scrollY = maxScroll;
+        super.width = maxScroll;
         
     	if (aF)
     	{
@@ -1052,7 +1052,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     private void updateScroll()
     {
-    	if (!(scroller.isScrolling()))
+    	if (!(scroller.isFlinging()))
         {            	
         	restartMarquee();	        	
         }
@@ -1060,27 +1060,27 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     private void handleAccountAction(ContactGroup aCG)
     {
-    	super.screen.openView(2);
+    	super.holder.openView(2);
     }
     
     private void handleMessageAction(ChatUser aCU)
     {
     	if (aCU.joined)
     	{
-    		super.screen.openChat(aCU);    
+    		super.holder.openChat(aCU);    
     	}
     	else
     	{
-			super.screen.showDialog(
+			super.holder.showDialog(
 			1, null, null, 
-			StringTable.format((short) 127, aCU.name), 
+			StringTable.getStringWithArg((short) 127, aCU.name), 
 			(RosterScreen2)list);
 
             SessionController.setPendingRoom(aCU);
 			
 			SessionController.commit();
 
-			StanzaSender.joinRoom(aCU.name);
+			StanzaSender.sendGroupQuery(aCU.name);
     	}
     }
     
@@ -1106,8 +1106,8 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		}
 		else if (selectedIndex == pressedIndex)
 		{			
-			NavigationState.setOrigin(1);
-	    	super.screen.getChatController().show(); 
+			ChatActions.setMode(1);
+	    	super.holder.getChatController().show(); 
 		}
 		else
 		{
@@ -1116,17 +1116,17 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		}
     }
     
-    public boolean pointerPressed(int aX, int aY)
+    public boolean onPointerDragged(int aX, int aY)
     {
-    	super.lastTouchY = aY;
+    	super.verticalPadding = aY;
     	
     	if (aY > minVisibleY && aY < maxVisibleY && layoutEntries != null)
         {  
         	touchActive = true;
         	
-        	if (super.contentHeight > list.getViewportHeight())
+        	if (super.height > list.getVisibleHeight())
             {
-        		scroller.press(aY);
+        		scroller.touchDown(aY);
             }
             
             dragIndex = -1;
@@ -1141,7 +1141,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         			
         			tapCandidate = false;
             
-        			touchHandler.start(aX, aY);
+        			touchHandler.startTracking(aX, aY);
 
 	            	return true;
         		}
@@ -1153,7 +1153,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         return false;
     }
     
-    public boolean selectAt(int aX, int aY)
+    public boolean onTouchPressed(int aX, int aY)
     {
     	if (aY > minVisibleY && aY < maxVisibleY && layoutEntries != null)
     	{
@@ -1173,7 +1173,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     					
     			    	restartMarquee();
     			    	updateTicker();
-    					refreshStatic();
+    					requestRepaint();
     				}
     				
     				return true;
@@ -1186,7 +1186,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     	return false;
     }
     
-    public void onLongPress(int aX, int aY)
+    public void onTouchHeld(int aX, int aY)
     {    	
     	if (items != null)
     	{
@@ -1202,30 +1202,30 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     	pressedIndex = -1;
     }
     
-    public boolean pointerDragged(int aX, int aY)
+    public boolean onPointerReleased(int aX, int aY)
     {            	
     	if (layoutEntries != null && layoutEntries.size() > 0
 		&& pressedIndex != -1 && pressedIndex < layoutEntries.size()) 
     	{
     		Bounds tmp = (Bounds)layoutEntries.elementAt(pressedIndex);    		
     		
-        	if (aY < tmp.getTop() || aY > tmp.getBottom() && touchHandler.isActive()) 
+        	if (aY < tmp.getTop() || aY > tmp.getBottom() && touchHandler.isTracking()) 
         	{
-        		touchHandler.cancel();
+        		touchHandler.stopTracking();
         	}
         	
-        	if (super.contentHeight > list.getViewportHeight())
+        	if (super.height > list.getVisibleHeight())
             {
-        		scroller.drag(aY);
+        		scroller.touchDrag(aY);
         		        		
         		if ((aY < tmp.getTop() || aY > tmp.getBottom())
-        			&& ((super.scrollY > 0 && super.scrollY < maxScroll + minVisibleY)
-                			|| (super.scrollY == 0 && scroller.getVelocity() < 0.0F)
-                			|| (super.scrollY == maxScroll + minVisibleY && scroller.getVelocity() > 0.0F)))
+        			&& ((super.width > 0 && super.width < maxScroll + minVisibleY)
+                			|| (super.width == 0 && scroller.getVelocity() < 0.0F)
+                			|| (super.width == maxScroll + minVisibleY && scroller.getVelocity() > 0.0F)))
                 {
-               		super.scrollY = TextUtil.clamp(super.scrollY - (int) scroller.getVelocity(), 0, maxScroll);
+               		super.width = TextUtil.clamp(super.width - (int) scroller.getVelocity(), 0, maxScroll);
                			
-               		super.screen.requestRepaint();
+               		super.holder.requestRepaint();
                			
                     if (selectedIndex != -1) 
                     {
@@ -1236,29 +1236,29 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         	
         	tmp = null;
            
-        	super.lastTouchY = aY;            	
+        	super.verticalPadding = aY;            	
         }
             
         return false;
     }
     
-    public boolean pointerReleased(int aX, int aY)
+    public boolean onTap(int aX, int aY)
     {
-    	super.lastTouchY = aY;
+    	super.verticalPadding = aY;
     	
     	actionInProgress = true;
     	
-        if (touchHandler.isActive())
+        if (touchHandler.isTracking())
     	{                    		
-    		touchHandler.cancel();
+    		touchHandler.stopTracking();
     	}
         
-        if (aY > minVisibleY && aY < maxVisibleY && layoutEntries != null && list.getChatController() == null)
+        if (aY > minVisibleY && aY < maxVisibleY && layoutEntries != null && list.getMenuStack() == null)
         {       	        	
-        	if (super.contentHeight > list.getViewportHeight()
-        		&& ((super.scrollY > 0 && super.scrollY < maxScroll + minVisibleY)
-            			|| (super.scrollY == 0 && scroller.getVelocity() < 0.0F)
-            			|| (super.scrollY == maxScroll + minVisibleY && scroller.getVelocity() > 0.0F))
+        	if (super.height > list.getVisibleHeight()
+        		&& ((super.width > 0 && super.width < maxScroll + minVisibleY)
+            			|| (super.width == 0 && scroller.getVelocity() < 0.0F)
+            			|| (super.width == maxScroll + minVisibleY && scroller.getVelocity() > 0.0F))
         		&& scroller.getDistance() >= 10)
             {     
 	            scroller.fling();
@@ -1301,9 +1301,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     			Object o = items.elementAt(i);
     			
     			// type 2 rows carry a separate close area on their right side
-    			if (tmp.getType() == 2)
+    			if (tmp.getTag() == 2)
     			{
-    				Bounds b = tmp.getAction();
+    				Bounds b = tmp.getParent();
     					
     				if (b != null && b.contains(aX, aY))
     				{
@@ -1322,7 +1322,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		return false;
     }
     
-    private void drawIcon(GraphicsContext aG, Image aI, int aX, int aY)
+    private void drawIcon(MirrorGraphics aG, Image aI, int aX, int aY)
     {
     	aG.drawImage(aI, aX, aY, Graphics.LEFT | Graphics.TOP);
     }
@@ -1337,7 +1337,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     	Object tmp = anItem;
     	boolean cFlag = aCFlag;
     	
-    	if (tmp instanceof NoteRow)
+    	if (tmp instanceof PhoneEntry)
     	{
     		type = 9;
         }
@@ -1389,7 +1389,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     	return type;
     }
         
-    private static void drawCheckbox(GraphicsContext g, int x, int y, int size, boolean selected) 
+    private static void drawCheckbox(MirrorGraphics g, int x, int y, int size, boolean selected) 
     {
         g.setColor(0xFFFFFF);
         g.fillRoundRect(x, y, size, size, size, size);
@@ -1407,7 +1407,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		} 
     }
     
-    private void drawToggle(GraphicsContext g, int x, int y, int size, boolean selected)
+    private void drawToggle(MirrorGraphics g, int x, int y, int size, boolean selected)
 	{        
             g.setColor(0x000000);
             g.drawRect(x, y, size, size);
@@ -1427,9 +1427,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 			}
 	}
     
-    private int drawHeader(GraphicsContext aG, int aY)
+    private int drawHeader(MirrorGraphics aG, int aY)
 	{
-    	GraphicsContext g = aG;
+    	MirrorGraphics g = aG;
     	int y = aY;
 
     	Resources.drawGradient(g, x + 1, y, anchorY - 2, ListStyle.headerHeight, 0xFFFFFF, 0xCECECE, false);
@@ -1440,10 +1440,10 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		
 		for (int i = 0; i < ListStyle.headerLines.length; i++)
 		{
-			if (y + ListStyle.headerFont.getHeight() > super.top
-				&& y < super.top + super.viewHeight)
+			if (y + ListStyle.headerFont.getHeight() > super.y
+				&& y < super.y + super.extentY)
 			{
-				g.drawString(ListStyle.headerLines[i], super.width / 2, y + Resources.getTextOffset(ListStyle.headerFont), Graphics.HCENTER | Graphics.BASELINE);
+				g.drawString(ListStyle.headerLines[i], super.boundsHeight / 2, y + Resources.getBaseline(ListStyle.headerFont), Graphics.HCENTER | Graphics.BASELINE);
 			}
 			
 			y += ListStyle.headerFont.getHeight();
@@ -1489,46 +1489,46 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		return h;
     }
     
-    public void paintList(GraphicsContext g, Vector aNames)
+    public void paintList(MirrorGraphics g, Vector aNames)
     {
     	synchronized(items)
     	{
-        	anchorY = super.width;
+        	anchorY = super.boundsHeight;
     		
             if (items != null && items.size() > 0)
             {
-            	if (list.consumeScrollReset())
+            	if (list.hasInput())
             	{
 					scroller.stop();
-					list.requestRepaint();
+					list.clearInput();
             	}
             	
             	int yCursor;
 				
-            	if (super.contentHeight > list.getViewportHeight())
+            	if (super.height > list.getVisibleHeight())
 		        {
-		        	super.scrollY = TextUtil.clamp(super.scrollY - scroller.getOffset(), 0, maxScroll);
+		        	super.width = TextUtil.clamp(super.width - scroller.step(), 0, maxScroll);
 		    		
-				    yCursor = super.scrollY * -1 + super.topMargin;
+				    yCursor = super.width * -1 + super.topInset;
 				    
-				    if ((super.scrollY == 0 || super.scrollY == maxScroll) && scroller.isScrolling())
+				    if ((super.width == 0 || super.width == maxScroll) && scroller.isFlinging())
 				    {
 					    scroller.stop();
 				    }
 				    
-				    if (super.scrollY != maxScroll)
+				    if (super.width != maxScroll)
 				    {
 				    	yCursor += minVisibleY;
 				    }
 				    else
 				    {
-				    	super.scrollY += minVisibleY;
+				    	super.width += minVisibleY;
 				    }				    
 		        }
                 else
                 {
-                    super.scrollY = 0;
-                    yCursor = super.top + super.scrollY + super.topMargin;
+                    super.width = 0;
+                    yCursor = super.y + super.width + super.topInset;
                 }
             	
                 int padding = 4;
@@ -1599,13 +1599,13 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            
 		            record.setX(x);
 		            record.setWidth(anchorY);
-		            record.setY(yRowCursor);
+		            record.setTop(yRowCursor);
 		            record.setHeight(rowHeight);
-		            record.setType(type);
+		            record.setTag(type);
 		            
 		            if (type == -1 || type == 1)
 		            {
-		            	record.setSelectable(false);
+		            	record.setVisible(false);
 		            }
 		            if (type == 2)
 		            {
@@ -1618,11 +1618,11 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            	
 		            	itemAction.setX(x + bandPoint);
 			            itemAction.setWidth(anchorY);
-			            itemAction.setY(yRowCursor);
+			            itemAction.setTop(yRowCursor);
 			            itemAction.setHeight(rowHeight);
-			            itemAction.setType(type);
+			            itemAction.setTag(type);
 			           
-			            record.setAction(itemAction);
+			            record.setParent(itemAction);
 			            
 			            layoutEntries.addElement(record);
 		            }
@@ -1661,8 +1661,8 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            boolean advance = true;
 		            
 		            if (yCursor + rowHeight > 0 
-		            	&& yCursor + rowHeight > super.top
-		            	&& yCursor < super.top + super.viewHeight)
+		            	&& yCursor + rowHeight > super.y
+		            	&& yCursor < super.y + super.extentY)
 		            {
 		                if (i == selectedIndex && rowHeight > 0)
 		                {                    	
@@ -1784,7 +1784,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
                             	g.setFont(font);
                             	
                             	StringBuffer line1Text = new StringBuffer(100);
-                    		    line1Text.append(StringTable.get((short) 260));
+                    		    line1Text.append(StringTable.getString((short) 260));
                     		    line1Text.append(": ");
                     		    line1Text.append(grp.name);
                     		    	
@@ -1848,7 +1848,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
                                     g.setColor(0x0);	                    			
 		                    	}
 
-	                            int maxDetailWidth = anchorY - (optX + chatIcon.getWidth()) - BaseScreen.getMargin();
+	                            int maxDetailWidth = anchorY - (optX + chatIcon.getWidth()) - BaseScreen.getIndicatorSpace();
         		                g.drawString(TextUtil.fitText(font, maxDetailWidth, md.text), textX, yCursor + padding, Graphics.LEFT | Graphics.TOP);
         		                    
         		                if (newMessageTextFlag)
@@ -1880,11 +1880,11 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                        case 7:
 	                        {
 	                        	int textY = yCursor;
-	                        	Font boldFont = Resources.getFont(1);
-	                        	String[] lines = TextUtil.wrapText(StringTable.format((short) 666, String.valueOf(SessionController.getPendingItems().size())), font, super.width,
-	                        			super.width, true);
-	                        	String s = TextUtil.fitText(boldFont, super.width, StringTable.get((short) 638));
-	                        	int needed = (lines.length + 1) * lineHeight + Resources.getTextOffset(font);
+	                        	Font boldFont = Resources.getFontVariant(1);
+	                        	String[] lines = TextUtil.wrapText(StringTable.getStringWithArg((short) 666, String.valueOf(SessionController.getPendingItems().size())), font, super.boundsHeight,
+	                        			super.boundsHeight, true);
+	                        	String s = TextUtil.fitText(boldFont, super.boundsHeight, StringTable.getString((short) 638));
+	                        	int needed = (lines.length + 1) * lineHeight + Resources.getBaseline(font);
 	                        	
 	                        	if (needed > rowHeight)
 	                        	{
@@ -1907,12 +1907,12 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                        	
 	                        	for (int n = 0; n < lines.length; n++)
 	                        	{
-	                        		g.drawString(lines[n], super.width / 2, textY + Resources.getTextOffset(font), Graphics.HCENTER | Graphics.BASELINE);
+	                        		g.drawString(lines[n], super.boundsHeight / 2, textY + Resources.getBaseline(font), Graphics.HCENTER | Graphics.BASELINE);
 	                        		textY += lineHeight;
 	                        	}
 	                        	
 	                        	g.setFont(boldFont);
-	                        	g.drawString(s, super.width / 2, textY + Resources.getTextOffset(font), Graphics.HCENTER | Graphics.BASELINE);
+	                        	g.drawString(s, super.boundsHeight / 2, textY + Resources.getBaseline(font), Graphics.HCENTER | Graphics.BASELINE);
 	                        	g.setFont(font);
 	                        	break;
 	                        }
@@ -1922,7 +1922,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                           	RosterItem rI = cR.getRosterItem();
 	                           	RowLayout rowLayout = null;
 	                           		
-	                           	if (rI == null && cR != null && cR.getSubscription() == 0)
+	                           	if (rI == null && cR != null && cR.getStatus() == 0)
 	                           	{
 	            		            rI = new RosterItem(cR);
 	            		            cR.setRosterItem(rI);
@@ -1942,12 +1942,12 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                           	int lPos = 10;
 	                           	int gPos = yCursor + (rowHeight - defaultAvatar.getHeight()) / 2;
 	                           	boolean selected = i == selectedIndex;
-	                           	boolean bot = cR.isBot();
+	                           	boolean bot = cR.isBotNetwork();
 	                           	Image avatar = null;
 	                           	
 	                           	if (SessionController.isAvatarsEnabled())
 	                           	{
-	                           		avatar = AppController.getAvatarLoader().getAvatar(cR.getJid());
+	                           		avatar = AppController.getAvatarLoader().getAvatar(cR.getBareJid());
 	                           	}
 	                           	if (avatar == null)
 	                           	{
@@ -2057,7 +2057,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                           					
 	                           					g.setClip(statusX, statusY - lineHeight / 2, rowLayout.maxWidthSelected, statusY + itemHeight);
 	                           					g.drawString(line2, statusX - marqueeOffset, statusY - lineHeight / 2, Graphics.LEFT | Graphics.TOP);
-	                           					g.setClip(0, 0, super.screen.getWidth(), super.screen.getHeight());
+	                           					g.setClip(0, 0, super.holder.getWidth(), super.holder.getHeight());
 	                           				}
 	                           				else
 	                           				{
@@ -2089,7 +2089,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                        }
 	                        case 9:
 	                        {
-	                        	NoteRow note = (NoteRow)listItem;
+	                        	PhoneEntry note = (PhoneEntry)listItem;
 	                        	boolean checked = ListStyle.checkedItems[i];
 	                        	boolean selected = i == selectedIndex;
 	                        	int indent = 0;
@@ -2124,9 +2124,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                        	
 	                        	g.setColor(selected ? 0xFFFFFF : 0);
 	                        	g.setFont(font);
-	                        	g.drawString(TextUtil.fitText(font, anchorY - indent, note.getTitle()), x + indent, yCursor + 4, Graphics.LEFT | Graphics.TOP);
+	                        	g.drawString(TextUtil.fitText(font, anchorY - indent, note.getDisplayName()), x + indent, yCursor + 4, Graphics.LEFT | Graphics.TOP);
 	                        	
-	                        	String[] lines = note.getLines();
+	                        	String[] lines = note.getNumbers();
 	                        	
 	                        	if (lines != null && lines.length > 0)
 	                        	{
@@ -2177,7 +2177,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     private void computeContentHeight()
     {
-    	super.contentHeight = 0;
+    	super.height = 0;
     	
         boolean f = true;
         
@@ -2192,7 +2192,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
             switch (type)
             {
 				case 0:
-                    super.contentHeight++;
+                    super.height++;
 					break;
 				case 5:
 					if (temp instanceof ContactGroup)
@@ -2204,7 +2204,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 					break;
             }                        
             
-            super.contentHeight += height;
+            super.height += height;
             
             if (type == 5)
             {
@@ -2214,7 +2214,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
             temp = null;
         }        
         
-		maxScroll = super.contentHeight - super.screen.getHeight() + list.getFooterHeight() + super.bottomMargin + super.topMargin;
+		maxScroll = super.height - super.holder.getHeight() + list.getFooterHeight() + super.bottomInset + super.topInset;
 		
 		if (maxScroll == 0)
 		{
@@ -2222,7 +2222,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		}
     }
     
-    public void paint(GraphicsContext g)
+    public void paint(MirrorGraphics g)
 	{		
 	    paintList(g, null);
 	    
@@ -2240,9 +2240,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         return false;
     }
     
-    public int getHeight2() 
+    public int getContentHeight() 
     {
-        return super.viewHeight;
+        return super.extentY;
     }      
 
     /** sets the cursor position by index */
@@ -2403,7 +2403,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
             }
             else if (SessionController.isAvatarsEnabled() && selectedItem instanceof Contact4 && selectedIndex > groupIndex)
             {
-                string = RosterItem.getBareJid(((Contact4) selectedItem).getJid());
+                string = RosterItem.stripResource(((Contact4) selectedItem).getBareJid());
             }
             else
             {
@@ -2417,7 +2417,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         }
     }
     
-	private void drawHeaderRow(GraphicsContext g)
+	private void drawHeaderRow(MirrorGraphics g)
 	{	
 		String layer1Text;
 		int	   availRowWidth, line1Pos;
@@ -2425,16 +2425,16 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         
         int textIndent = 10,
         	iconWidth = 4,
-        	yCursor = super.scrollY * -1 + super.topMargin;
+        	yCursor = super.width * -1 + super.topInset;
         
-        if (super.scrollY != maxScroll)
+        if (super.width != maxScroll)
 	    {
 	    	yCursor += minVisibleY;
 	    }
 
 		int iconStartPos = textIndent;
 		
-		UserProfile user = SessionController.getUser();
+		Account user = SessionController.getPresence();
 
     	Image userIcon = user.getAvatar();
 
@@ -2455,19 +2455,19 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         line1Pos = yCursor + line1IncrementValue * 3;
         accountUserPos = yCursor + line1IncrementValue;
         
-        Font subHeader = Resources.getFont(Resources.getTitleStyle());        
+        Font subHeader = Resources.getFontVariant(Resources.getPrimaryScale());        
         int subHeaderHeight = subHeader.getHeight();
    
         g.setFont(subHeader);
         
-        availRowWidth = list.getAvailableWidth() - textColumn - textIndent;
+        availRowWidth = list.getWidth() - textColumn - textIndent;
         
-        if (list.getScrollbarWidth() > 0)
+        if (list.getIndicatorSpace() > 0)
         {
         	availRowWidth -= 4;
         }
         
-        g.drawString(TextUtil.fitText(subHeader, availRowWidth, user.getName()), textColumn + iconWidth, accountUserPos - subHeaderHeight / 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(TextUtil.fitText(subHeader, availRowWidth, user.getShow()), textColumn + iconWidth, accountUserPos - subHeaderHeight / 2, Graphics.LEFT | Graphics.TOP);
         
         updateStatusIcon();
         
@@ -2484,25 +2484,25 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         
         layer1Text = "";
         
-        if (user.getStatusMessage().compareTo("") != 0 && user.getPresence() != 5)
+        if (user.getStatusText().compareTo("") != 0 && user.getStatusCode() != 5)
         {
-			layer1Text = TextUtil.fitText(font, availRowWidth, user.getStatusMessage());
+			layer1Text = TextUtil.fitText(font, availRowWidth, user.getStatusText());
         }
         else
         {
-        	switch (user.getPresence())
+        	switch (user.getStatusCode())
         	{
 	        	case 0:
-	        		layer1Text = StringTable.get((short) 349);
+	        		layer1Text = StringTable.getString((short) 349);
 	        		break;
 	        	case 2:
-	        		layer1Text = StringTable.get((short) 313);
+	        		layer1Text = StringTable.getString((short) 313);
 	        		break;
 	        	case 4:
-	        		layer1Text = StringTable.get((short) 329);
+	        		layer1Text = StringTable.getString((short) 329);
 	        		break;
 	        	case 5:
-	        		layer1Text = StringTable.get((short) 213);
+	        		layer1Text = StringTable.getString((short) 213);
 	        		break;	
 	        	default:
 	        		break;
@@ -2511,14 +2511,14 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         
         if (AppController.offline == true)
         {
-        	layer1Text = StringTable.get((short) 213);
+        	layer1Text = StringTable.getString((short) 213);
         }
 
         g.drawString(layer1Text, textColumn + iconWidth, line1Pos - (subHeaderHeight1 / 2), Graphics.LEFT | Graphics.TOP);        
 
-        availRowWidth = list.getAvailableWidth() - textIndent - textIndent;
+        availRowWidth = list.getWidth() - textIndent - textIndent;
         
-        if (list.getScrollbarWidth() > 0)
+        if (list.getIndicatorSpace() > 0)
         {
         	availRowWidth -= 5;
         }
@@ -2526,7 +2526,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     public void setTopMargin(int aSPOS)
     {
-    	super.topMargin = aSPOS;
+    	super.topInset = aSPOS;
     }
     
     static long getAnimStartTime(RosterScreen aRS)
@@ -2555,7 +2555,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     static void redrawRoster(RosterScreen rS)
     {
-    	rS.refreshStatic();
+    	rS.requestRepaint();
     }
 
     static int setMarqueeOffset(int aPixels)
@@ -2572,6 +2572,6 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     
     static void repaintRoster(RosterScreen aR1)
     {
-    	aR1.refreshStatic();
+    	aR1.requestRepaint();
     }
 }

@@ -8,8 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class RosterScreen2 extends BaseForm implements RosterListener, 
-		SessionListener, DialogListener, ActionCallback
+public class RosterScreen2 extends BaseScreen implements RosterListener, 
+		RosterListener2, ScreenListener, InfoScreenListener
 {
 	private static final int POPUP_OPEN_BROWSER = 123;
 
@@ -35,35 +35,35 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
     public RosterScreen2()
     {
 		// registrar como roster listeners
-        AppSession.addListener(this);
-        AppSession.getAccount().setRosterListener((RosterListener) this);
+        SessionController.addListener(this);
+        SessionController.getAccount().setStatusListener((RosterListener) this);
 
         // iconos de presencias
         if (awayIcon == null)
         {
-            awayIcon = ContactUtil.loadImage("away");
+            awayIcon = Resources.loadImage("away");
         }
         if (dndIcon == null)
         {
-            dndIcon = ContactUtil.loadImage("dnd");
+            dndIcon = Resources.loadImage("dnd");
         }
         if (onlineIcon == null)
         {
-            onlineIcon = ContactUtil.loadImage("on");
+            onlineIcon = Resources.loadImage("on");
         }
         if (invisibleIcon == null)
         {
-            invisibleIcon = ContactUtil.loadImage("invisible");
+            invisibleIcon = Resources.loadImage("invisible");
         }
 
         // logo y sombreado de logo
         if (logo == null)
         {
-            logo = ContactUtil.getGatewayIcon("nimbuzz");
+            logo = Resources.getGatewayIcon("nimbuzz");
         }
         if (logoShade == null)
         {
-            logoShade = FormTitles.createLogoShade(logo);
+            logoShade = TextUtil.createIcon(logo);
         }
 
         // mostrar hint en la vista del roster
@@ -89,7 +89,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 
     public void resume()
     {
-        AppSession.getAccount().setRosterListener((RosterListener) this);
+        SessionController.getAccount().setStatusListener((RosterListener) this);
         if (isCurrent())
         {
             onEndOfData();
@@ -104,10 +104,10 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
     {
         game.resetScreen();
         game.resetNavigation();
-        if (ChatScreen.getMessageCount() == 0)
+        if (AppController.getMessageCount() == 0)
         {
             clearNotificationIcons();
-            ChatScreen.notificationType = -1;
+            AppController.notificationType = -1;
             requestRepaint();
         }
         else
@@ -119,7 +119,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 
     public void initContent()
     {
-        super.wrapTitle(FormTitles.wrapText(smallFont, screenWidth, StringResources.getString((short) 0)));
+        super.wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 0)));
         rosterModel = new RosterScreen(
                 screenWidth,
                 visibleHeight,
@@ -156,12 +156,12 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
     {
         if (!leftMenuOpen)
         {
-            Command2[] cmds = null;
+            ListRow2[] cmds = null;
             int cmdItems = 0;
             int i = 0;
 			
             boolean addBrowse = false;
-            ChatHistory chatHist = game.getChatHistory();
+            ChatRosterScreen chatHist = game.getChatHistory();
             if (chatHist != null && chatHist.getRosterItems() != null && chatHist.getRosterItems().size() > 0)
             {
                 cmdItems = cmdItems + 2;
@@ -170,32 +170,32 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 			
             cmdItems++;
             String unreadCount = "";
-            if (ChatScreen.getUnreadCount() > 0)
+            if (AppController.getUnreadCount() > 0)
             {
-                unreadCount = unreadCount + " (" + ChatScreen.getUnreadCount() + ")";
+                unreadCount = unreadCount + " (" + AppController.getUnreadCount() + ")";
             }
             cmdItems++;
 
-            cmds = new Command2[10 + cmdItems];
+            cmds = new ListRow2[10 + cmdItems];
             if (addBrowse)
             {
-                cmds[i++] = new Command2(5, StringResources.getString((short) 26));
-                cmds[i++] = new Command2();
+                cmds[i++] = new ListRow2(5, StringTable.getString((short) 26));
+                cmds[i++] = new ListRow2();
             }
 			
-            cmds[i++] = new Command2(52, StringResources.getString((short) 517), null, true, false);
-            cmds[i++] = new Command2(53, StringResources.getString((short) 642), null, true, false);
-            cmds[i++] = new Command2();
-            cmds[i++] = new Command2(121, StringResources.getString((short) 370), null, true, true);
-			cmds[i++] = new Command2(115, StringResources.getString((short) 617), false, false);
-            cmds[i++] = new Command2();
-            cmds[i++] = new Command2(116, StringResources.getString((short) 553), null, true, true);
-            cmds[i++] = new Command2(100, 
-				StringResources.getString((short) 345) + unreadCount, null, true, true);
-			cmds[i++] = new Command2(POPUP_OPEN_BROWSER, StringResources.getString((short) 778));
-            cmds[i++] = new Command2(3, StringResources.getString((short) 559), false, false);
-            cmds[i++] = new Command2();
-            cmds[i++] = new Command2(4, StringResources.getString((short) 22), false, false);
+            cmds[i++] = new ListRow2(52, StringTable.getString((short) 517), null, true, false);
+            cmds[i++] = new ListRow2(53, StringTable.getString((short) 642), null, true, false);
+            cmds[i++] = new ListRow2();
+            cmds[i++] = new ListRow2(121, StringTable.getString((short) 370), null, true, true);
+			cmds[i++] = new ListRow2(115, StringTable.getString((short) 617), false, false);
+            cmds[i++] = new ListRow2();
+            cmds[i++] = new ListRow2(116, StringTable.getString((short) 553), null, true, true);
+            cmds[i++] = new ListRow2(100, 
+				StringTable.getString((short) 345) + unreadCount, null, true, true);
+			cmds[i++] = new ListRow2(POPUP_OPEN_BROWSER, StringTable.getString((short) 778));
+            cmds[i++] = new ListRow2(3, StringTable.getString((short) 559), false, false);
+            cmds[i++] = new ListRow2();
+            cmds[i++] = new ListRow2(4, StringTable.getString((short) 22), false, false);
 			
             createMenu(cmds);
             cmds = null;
@@ -208,7 +208,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         }
     }
 
-    public void paintContent(Event e)
+    public void paintContent(MirrorGraphics e)
     {
         drawConnectionIcon(e);
     }
@@ -220,32 +220,32 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 
     private void closeApplication()
     {
-        game.showConfirm(16, null, null, StringResources.getString((short) 301), this);
+        game.showConfirm(16, null, null, StringTable.getString((short) 301), this);
         Nimbuzz.exitApp();
     }
 
     private void logoutAllAccounts()
     {
-        ChatHistory history = game.getChatHistory();
+        ChatRosterScreen history = game.getChatHistory();
         if (history != null && history.getRosterItems().size() > 0)
         {
             history.saveHistory();
         }
         history = null;
-        game.showConfirm(16, null, null, StringResources.getString((short) 301), this);
+        game.showConfirm(16, null, null, StringTable.getString((short) 301), this);
         game.logout();
     }
 
-    public void onCommand(Command2 cmd)
+    public void onCommand(ListRow2 cmd)
     {
-        switch (cmd.id)
+        switch (cmd.groupIndex)
         {
             case 3 :
                 game.showScreen((short) 7);
                 break;
             case 4 :
                 super.savedHeight = 9;
-                game.showConfirm(84, null, null, StringResources.getString((short) 606), this);
+                game.showConfirm(84, null, null, StringTable.getString((short) 606), this);
                 break;
             case 5 :
                 game.goHome();
@@ -254,16 +254,16 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             {
                 int overlayX = logo.getWidth() / 2;
                 int overlayY = logo.getHeight() * 2 / 3;
-                int status = AppSession.getUser().getStatus();
-                Command2[] statusMenu = new Command2[5];
-                statusMenu[0] = new Command2(84, StringResources.getString((short) 349), logo, onlineIcon, overlayX, overlayY, status != 0, false);
-                statusMenu[1] = new Command2(84, StringResources.getString((short) 313), logo, awayIcon, overlayX, overlayY, status != 2, false);
-                statusMenu[2] = new Command2(84, StringResources.getString((short) 329), logo, dndIcon, overlayX, overlayY, status != 4, false);
-                statusMenu[3] = new Command2(84, StringResources.getString((short) 312), logoShade, invisibleIcon, overlayX, overlayY, status != 5, false);
-                statusMenu[4] = new Command2(109, StringResources.getString((short) 58), logo.getHeight(), true, false);
+                int status = SessionController.getPresence().getStatusCode();
+                ListRow2[] statusMenu = new ListRow2[5];
+                statusMenu[0] = new ListRow2(84, StringTable.getString((short) 349), logo, onlineIcon, overlayX, overlayY, status != 0, false);
+                statusMenu[1] = new ListRow2(84, StringTable.getString((short) 313), logo, awayIcon, overlayX, overlayY, status != 2, false);
+                statusMenu[2] = new ListRow2(84, StringTable.getString((short) 329), logo, dndIcon, overlayX, overlayY, status != 4, false);
+                statusMenu[3] = new ListRow2(84, StringTable.getString((short) 312), logoShade, invisibleIcon, overlayX, overlayY, status != 5, false);
+                statusMenu[4] = new ListRow2(109, StringTable.getString((short) 58), logo.getHeight(), true, false);
                 if (wasMenuOpen)
                 {
-                    openMenuWithTitle(statusMenu, cmd, StringResources.getString((short) 555));
+                    openMenuWithTitle(statusMenu, cmd, StringTable.getString((short) 555));
                 }
                 else
                 {
@@ -273,19 +273,19 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             }
             case 12 :
-                Navigator.setMode(1);
-                game.getSelectionModel().refresh();
+                ChatActions.setMode(1);
+                game.getSelectionModel().loadSelection();
                 break;
             case 15 :
-                ChatScreen.getDispatcher().invite(((RosterItem) selectedObject).getJid(), 1);
+                AppController.getDispatcher().invite(((RosterItem) selectedObject).getJid(), 1);
                 break;
             case 16 :
             {
                 selectedItem = (RosterItem) selectedObject;
-                Command2[] options = new Command2[3];
-                options[0] = new Command2(18, StringResources.getString((short) 520), null, true, false);
-                options[1] = new Command2(19, StringResources.getString((short) 17), null, !selectedItem.getContact().isPending(), false);
-                options[2] = new Command2(20, StringResources.getString((short) 525), null, !selectedItem.getContact().isBlocked(), false);
+                ListRow2[] options = new ListRow2[3];
+                options[0] = new ListRow2(18, StringTable.getString((short) 520), null, true, false);
+                options[1] = new ListRow2(19, StringTable.getString((short) 17), null, !selectedItem.getContact().isPending(), false);
+                options[2] = new ListRow2(20, StringTable.getString((short) 525), null, !selectedItem.getContact().isBlocked(), false);
                 openDialog(options, cmd, null);
                 options = null;
                 break;
@@ -296,7 +296,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             case 19 :
                 super.savedHeight = 2;
-                game.showPrompt(7, null, StringResources.format((short) 324, selectedItem.getName()), this);
+                game.showPrompt(7, null, StringTable.getStringWithArg((short) 324, selectedItem.getName()), this);
                 break;
             case 20 :
                 game.openContact(5, selectedItem.getContact());
@@ -318,46 +318,46 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             case 32 :
             {
-                ChatHistory history = game.getChatHistory();
+                ChatRosterScreen history = game.getChatHistory();
                 if (history != null && history.getRosterItems().size() > 0)
                 {
                     history.reloadRoster();
                 }
-                ChatScreen.setLoggingOut(false);
+                AppController.setLoggingOut(false);
                 history = null;
-                ChatDispatcher.clearVisitedRooms();
-                AppSession.getSpecialGroup().getMembers();
+                Database.clearVisitedRooms();
+                SessionController.getSpecialGroup().getMembers();
                 game.goBack();
                 break;
             }
             case 48 :
-                if (AppSession.lastPresenceUpdate == null)
+                if (SessionController.lastPresenceUpdate == null)
                 {
                     game.showMessage((String)null, 5);
                     break;
                 }
-                ChatScreen.getDispatcher().openChat(2, AppSession.lastPresenceUpdate, 0);
+                AppController.getDispatcher().openChat(2, SessionController.lastPresenceUpdate, 0);
                 break;
             case 49 :
-                if (AppSession.lastPresenceUpdate == null)
+                if (SessionController.lastPresenceUpdate == null)
                 {
                     game.showMessage((String)null, 9);
                     break;
                 }
-                ChatScreen.getDispatcher().openChat(9, AppSession.lastPresenceUpdate, 0);
+                AppController.getDispatcher().openChat(9, SessionController.lastPresenceUpdate, 0);
                 break;
             case 52 :
-                game.openContact(2, (Alert) null);
+                game.openContact(2, (Contact4) null);
                 break;
             case 53 :
             {
-                String login = AppSession.getConfig().accountName;
+                String login = SessionController.getConfig().accountName;
                 if (login != null && !login.equals(""))
                 {
-                    ChatScreen.resetState();
-                    ChatDispatcher.clearIgnoredFriends();
-                    AppSession.clearSuggestions();
-                    AppSession.refreshRoster(true, true);
+                    AppController.resetState();
+                    Database.clearIgnoredFriends();
+                    SessionController.clearSuggestedItems();
+                    SessionController.refreshSuggestions(true, true);
                     break;
                 }
                 game.showScreen((short) 17);
@@ -373,17 +373,17 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                     count++;
                 }
                 count++;
-                Command2[] shareMenu = new Command2[1 + count];
-                shareMenu[i++] = new Command2(110, StringResources.getString((short) 337), null, true, false);
+                ListRow2[] shareMenu = new ListRow2[1 + count];
+                shareMenu[i++] = new ListRow2(110, StringTable.getString((short) 337), null, true, false);
                 if (game.callSupported)
                 {
-                    shareMenu[i++] = new Command2(111, StringResources.getString((short) 336), null, true, false);
+                    shareMenu[i++] = new ListRow2(111, StringTable.getString((short) 336), null, true, false);
                 }
-                shareMenu[i++] = new Command2(124, StringResources.getString((short) 775), null, true, false);
-                shareMenu[i++] = new Command2(112, StringResources.getString((short) 318), null, true, false);
+                shareMenu[i++] = new ListRow2(124, StringTable.getString((short) 775), null, true, false);
+                shareMenu[i++] = new ListRow2(112, StringTable.getString((short) 318), null, true, false);
                 if (wasMenuOpen)
                 {
-                    openMenuWithTitle(shareMenu, cmd, StringResources.getString((short) 555));
+                    openMenuWithTitle(shareMenu, cmd, StringTable.getString((short) 555));
                 }
                 else
                 {
@@ -403,15 +403,15 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             case 61 :
             {
-                int unreadCount = ChatDispatcher.countUnread(1);
-                String title = StringResources.getString((short) 562);
+                int unreadCount = Database.countUnread(1);
+                String title = StringTable.getString((short) 562);
                 if (unreadCount > 0)
                 {
                     title = title + " (" + unreadCount + ")";
                 }
-                Command2[] messageMenu = new Command2[2];
-                messageMenu[0] = new Command2(58, title, null, true, false);
-                messageMenu[1] = new Command2(59, StringResources.getString((short) 361), null, true, false);
+                ListRow2[] messageMenu = new ListRow2[2];
+                messageMenu[0] = new ListRow2(58, title, null, true, false);
+                messageMenu[1] = new ListRow2(59, StringTable.getString((short) 361), null, true, false);
                 openMenuWithTitle(messageMenu, cmd, null);
                 messageMenu = null;
                 break;
@@ -425,15 +425,15 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             case 76 :
                 if (isSelectedGroup())
                 {
-                    game.setContacts((Alert[])null);
+                    game.setContacts((Contact4[])null);
                     game.performActionIndex(17, -1);
                     break;
                 }
-                game.setContacts((Alert[])null);
+                game.setContacts((Contact4[])null);
                 game.showRoster();
                 break;
             case 78 :
-                if (ChatDispatcher.countUnread(6) > 1)
+                if (Database.countUnread(6) > 1)
                 {
                     game.openList(6, true);
                     break;
@@ -445,26 +445,26 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             case 84 :
             {
-                int value = cmd.value;
+                int value = cmd.top;
                 Analytics.logPresenceStateUpdate();
 				switch (value)
                 {
                     case 0 :
-                        AppSession.setStatusCode(0);
+                        SessionController.setStatusCode(0);
                         break;
                     case 1 :
-                        AppSession.setStatusCode(2);
+                        SessionController.setStatusCode(2);
                         break;
                     case 2 :
-                        AppSession.setStatusCode(4);
+                        SessionController.setStatusCode(4);
                         break;
                     case 3 :
-                        if (!AppSession.getConfig().offlineMode)
+                        if (!SessionController.getConfig().offlineMode)
                         {
                             game.requestAction(76, this);
                             break;
                         }
-                        AppSession.setStatusCode(5);
+                        SessionController.setStatusCode(5);
                         break;
                     default :
                         break;
@@ -480,7 +480,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                     game.performActionIndex(18, -1);
                     break;
                 }
-                Alert[] contacts = getSelectedContacts();
+                Contact4[] contacts = getSelectedContacts();
                 game.showFileList(30, null, false, contacts, null, 0L);
                 break;
             }
@@ -489,8 +489,8 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             case 91 :
                 super.savedHeight = 3;
-                Navigator.setMode(2);
-                game.getSelectionModel().refresh();
+                ChatActions.setMode(2);
+                game.getSelectionModel().loadSelection();
                 break;
             case 92 :
             {
@@ -502,7 +502,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                     }
                     break;
                 }
-                Alert[] contacts = getSelectedContacts();
+                Contact4[] contacts = getSelectedContacts();
                 game.removeContacts(contacts);
                 if (game.isAllowed(false))
                 {
@@ -514,14 +514,14 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             {
                 super.savedHeight = 6;
                 RosterItem item = (RosterItem) selectedObject;
-                AppSession.getAccount().setDialogListener((DialogListener) this);
-                game.showPrompt(1, null, StringResources.format((short) 298, item.getName()), this);
+                SessionController.getAccount().setPacketListener((ScreenListener) this);
+                game.showPrompt(1, null, StringTable.getStringWithArg((short) 298, item.getName()), this);
                 game.targetJid = item.getJid() + item.getResource();
-                AlertDialogs.queryContact(game.targetJid);
+                StanzaSender.sendDeleteQuery(game.targetJid);
                 break;
             }
             case 100 :
-                openMenuWithTitle(buildRosterMenu(), cmd, StringResources.getString((short) 556));
+                openMenuWithTitle(buildRosterMenu(), cmd, StringTable.getString((short) 556));
                 break;
             case 101 :
                 game.showList(8);
@@ -530,7 +530,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 game.openList(2, true);
                 break;
             case 104 :
-                game.setContacts((Alert[])null);
+                game.setContacts((Contact4[])null);
                 game.performActionIndex(17, -1);
                 break;
             case 105 :
@@ -538,14 +538,14 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             case 106 :
             {
-                ChatContainer defaultGroup = AppSession.getDefaultGroup();
+                ContactGroup defaultGroup = SessionController.getDefaultGroup();
                 if (defaultGroup != null)
                 {
                     setSelectedObject(defaultGroup);
                     clearSelection();
                     super.savedHeight = 3;
-                    Navigator.setMode(2);
-                    game.getSelectionModel().refresh();
+                    ChatActions.setMode(2);
+                    game.getSelectionModel().loadSelection();
                 }
                 break;
             }
@@ -560,41 +560,41 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             case 109 :
                 super.savedHeight = 10;
-                game.showConfirm(7, null, null, StringResources.getString((short) 607), this);
+                game.showConfirm(7, null, null, StringTable.getString((short) 607), this);
                 break;
             case 110 :
-                ChatScreen.sharePending = true;
+                AppController.sharePending = true;
                 game.showRoster();
                 break;
             case 111 :
-                ChatScreen.sharePending = true;
+                AppController.sharePending = true;
                 game.performAction(30, null);
                 break;
             case 112 :
-                AppSession.getUser().setAvatar((Image) null);
+                SessionController.getPresence().setAvatar((Image) null);
                 game.resetView();
-                AppSession.clearRecents();
-                AlertDialogs.publishProfile();
+                SessionController.clearRecents();
+                StanzaSender.sendAvatarQuery();
                 break;
             case 113 :
             {
-                Command2[] options = new Command2[2];
+                ListRow2[] options = new ListRow2[2];
                 int i = 0;
-                boolean showInvisible = AppSession.isShowInvisible();
-                options[i++] = new Command2(117, StringResources.getString((short) 201), null, !showInvisible, false);
-                options[i++] = new Command2(118, StringResources.getString((short) 474), null, showInvisible, false);
-                openMenuWithTitle(options, cmd, StringResources.getString((short) 555));
+                boolean showInvisible = SessionController.isShowInvisible();
+                options[i++] = new ListRow2(117, StringTable.getString((short) 201), null, !showInvisible, false);
+                options[i++] = new ListRow2(118, StringTable.getString((short) 474), null, showInvisible, false);
+                openMenuWithTitle(options, cmd, StringTable.getString((short) 555));
                 options = null;
                 break;
             }
             case 114 :
-                AppSession.toggleShowOffline();
-                markDirty();
+                SessionController.toggleHideOffline();
+                applyPendingLayout();
                 refreshList();
-                if (!AppSession.getConfig().sessionStarted)
+                if (!SessionController.getConfig().sessionStarted)
                 {
-                    ChatScreen.getDispatcher().requestRoster();
-                    Notifications.getInstance().addTransaction(null, 3, 12);
+                    AppController.getDispatcher().requestRoster();
+                    TransactionManager.getInstance().addTransaction(null, 3, 12);
                 }
                 break;
             case 115 :
@@ -602,36 +602,36 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             case 116 :
             {
-                Command2[] options = new Command2[8];
+                ListRow2[] options = new ListRow2[8];
                 int i = 0;
-                options[i++] = new Command2(27, StringResources.getString((short) 316), null, true, false);
-                options[i++] = new Command2(28, StringResources.getString((short) 340), null, true, false);
-                options[i++] = new Command2(29, StringResources.getString((short) 356), null, true, false);
-                options[i++] = new Command2();
-                options[i++] = new Command2(30, StringResources.getString((short) 323), null, true, false);
-                options[i++] = new Command2(31, StringResources.getString((short) 322), null, true, false);
-                options[i++] = new Command2();
-                options[i++] = new Command2(32, StringResources.getString((short) 319), null, AppSession.getSpecialGroup().getMemberCount() != 0, false);
-                openMenuWithTitle(options, cmd, StringResources.getString((short) 553));
+                options[i++] = new ListRow2(27, StringTable.getString((short) 316), null, true, false);
+                options[i++] = new ListRow2(28, StringTable.getString((short) 340), null, true, false);
+                options[i++] = new ListRow2(29, StringTable.getString((short) 356), null, true, false);
+                options[i++] = new ListRow2();
+                options[i++] = new ListRow2(30, StringTable.getString((short) 323), null, true, false);
+                options[i++] = new ListRow2(31, StringTable.getString((short) 322), null, true, false);
+                options[i++] = new ListRow2();
+                options[i++] = new ListRow2(32, StringTable.getString((short) 319), null, SessionController.getSpecialGroup().getMemberCount() != 0, false);
+                openMenuWithTitle(options, cmd, StringTable.getString((short) 553));
                 options = null;
                 break;
             }
             case 117 :
-                AppSession.setShowInvisible(true);
+                SessionController.setShowInvisible(true);
                 refreshList();
                 break;
             case 118 :
-                AppSession.setShowInvisible(false);
+                SessionController.setShowInvisible(false);
                 refreshList();
                 break;
             case 121 :
             {
-                Command2[] options = new Command2[2];
+                ListRow2[] options = new ListRow2[2];
                 int i = 0;
-                String title = AppSession.isShowingOffline() ? StringResources.getString((short) 363) : StringResources.getString((short) 454);
-                options[i++] = new Command2(114, title, null, true, false);
-                options[i++] = new Command2(113, StringResources.getString((short) 364), null, true, true);
-                openMenuWithTitle(options, cmd, StringResources.getString((short) 555));
+                String title = SessionController.isHideOffline() ? StringTable.getString((short) 363) : StringTable.getString((short) 454);
+                options[i++] = new ListRow2(114, title, null, true, false);
+                options[i++] = new ListRow2(113, StringTable.getString((short) 364), null, true, true);
+                openMenuWithTitle(options, cmd, StringTable.getString((short) 555));
                 options = null;
                 break;
             }
@@ -658,23 +658,23 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 
     public void showOptionsMenu()
     {
-        Command2[] commands = new Command2[5];
+        ListRow2[] commands = new ListRow2[5];
         int i = 0;
-        commands[i++] = new Command2(48, StringResources.getString((short) 351), null, true, false);
-        commands[i++] = new Command2(8, StringResources.getString((short) 362), false, true);
-        commands[i++] = new Command2(49, StringResources.getString((short) 328), null, true, false);
-        commands[i++] = new Command2(48, StringResources.getString((short) 571), null, true, false);
-        commands[i++] = new Command2(55, StringResources.getString((short) 558), false, true);
-        pushDialog(MenuBuilder.createMenu(commands, this, this, StringResources.getString((short) 555)));
+        commands[i++] = new ListRow2(48, StringTable.getString((short) 351), null, true, false);
+        commands[i++] = new ListRow2(8, StringTable.getString((short) 362), false, true);
+        commands[i++] = new ListRow2(49, StringTable.getString((short) 328), null, true, false);
+        commands[i++] = new ListRow2(48, StringTable.getString((short) 571), null, true, false);
+        commands[i++] = new ListRow2(55, StringTable.getString((short) 558), false, true);
+        pushDialog(MenuPanel.createMenu(commands, this, this, StringTable.getString((short) 555)));
         commands = null;
     }
 
     /**
      * Returns the items of the menu shown for the roster.
      */
-    private Command2[] buildRosterMenu()
+    private ListRow2[] buildRosterMenu()
     {
-        Command2[] rosterMenu = null;
+        ListRow2[] rosterMenu = null;
         int offset = 4;
         boolean addCall = false;
         if (game.callSupported)
@@ -695,7 +695,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         }
 
         boolean selectGroups = false;
-        ChatContainer defaultGroup = AppSession.getDefaultGroup();
+        ContactGroup defaultGroup = SessionController.getDefaultGroup();
         if (defaultGroup != null)
         {
             selectGroups = defaultGroup.hasAvailableMember();
@@ -707,37 +707,37 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             selectContacts = defaultGroup.hasVisibleContact();
         }
 
-        int unreadCount = ChatScreen.getUnreadCount();
+        int unreadCount = AppController.getUnreadCount();
         String unreadLabel = "";
         if (unreadCount > 0)
         {
             unreadLabel = unreadLabel + " (" + unreadCount + ")";
         }
 
-        rosterMenu = new Command2[offset];
+        rosterMenu = new ListRow2[offset];
         int indx = 0;
         rosterMenu[indx++] =
-            new Command2(101, StringResources.getString((short) 562) + unreadLabel, null,
+            new ListRow2(101, StringTable.getString((short) 562) + unreadLabel, null,
                 true, false);
-        rosterMenu[indx++] = new Command2(108, StringResources.getString((short) 530), null, true, false);
+        rosterMenu[indx++] = new ListRow2(108, StringTable.getString((short) 530), null, true, false);
         rosterMenu[indx++] =
-            new Command2(102, StringResources.getString((short) 361), null, true, false);
+            new ListRow2(102, StringTable.getString((short) 361), null, true, false);
         rosterMenu[indx++] =
-            new Command2(106, StringResources.getString((short) 358), null, selectGroups, false);
+            new ListRow2(106, StringTable.getString((short) 358), null, selectGroups, false);
         if (addSend)
         {
             rosterMenu[indx++] =
-                new Command2(104, StringResources.getString((short) 532), null, selectContacts, false);
+                new ListRow2(104, StringTable.getString((short) 532), null, selectContacts, false);
         }
         if (addCall)
         {
             rosterMenu[indx++] =
-                new Command2(105, StringResources.getString((short) 359), null, selectContacts, false);
+                new ListRow2(105, StringTable.getString((short) 359), null, selectContacts, false);
         }
         if (addSms)
         {
             rosterMenu[indx++] =
-                new Command2(107, StringResources.getString((short) 360), null, selectGroups, false);
+                new ListRow2(107, StringTable.getString((short) 360), null, selectGroups, false);
         }
         return rosterMenu;
     }
@@ -751,12 +751,12 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         boolean selectContacts = item.getContact().isRequestable();
 
         boolean addSms = false;
-        String chatText = StringResources.getString((short) 365);
+        String chatText = StringTable.getString((short) 365);
 
-        ChatHistory history = game.getChatHistory();
+        ChatRosterScreen history = game.getChatHistory();
         if (history != null && history.containsItem(item))
         {
-            chatText = StringResources.getString((short) 320);
+            chatText = StringTable.getString((short) 320);
         }
 
         int length = 5;
@@ -781,39 +781,39 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         boolean addSend = true;
         length++;
 
-        Command2[] rosterMenu = new Command2[length];
+        ListRow2[] rosterMenu = new ListRow2[length];
         int offset = 0;
-        rosterMenu[offset++] = new Command2(12, chatText, null, presence, false);
+        rosterMenu[offset++] = new ListRow2(12, chatText, null, presence, false);
         rosterMenu[offset++] =
-            new Command2(97, StringResources.getString((short) 355), null, inactive, false);
-        rosterMenu[offset++] = new Command2(91, StringResources.getString((short) 358), null, isContact, false);
+            new ListRow2(97, StringTable.getString((short) 355), null, inactive, false);
+        rosterMenu[offset++] = new ListRow2(91, StringTable.getString((short) 358), null, isContact, false);
 
         if (addSms)
         {
             rosterMenu[offset++] =
-                new Command2(92, StringResources.getString((short) 360), null, isContact, false);
+                new ListRow2(92, StringTable.getString((short) 360), null, isContact, false);
         }
         if (addSend)
         {
             rosterMenu[offset++] =
-                new Command2(76, StringResources.getString((short) 532), null, selectContacts, false);
+                new ListRow2(76, StringTable.getString((short) 532), null, selectContacts, false);
         }
         if (addCall)
         {
             rosterMenu[offset++] =
-                new Command2(87, StringResources.getString((short) 359), null, selectContacts, false);
+                new ListRow2(87, StringTable.getString((short) 359), null, selectContacts, false);
         }
 
         if (selectGroups)
         {
             rosterMenu[offset++] =
-                new Command2(15, StringResources.getString((short) 371), null, true, false);
+                new ListRow2(15, StringTable.getString((short) 371), null, true, false);
         }
 
-        rosterMenu[offset++] = new Command2();
+        rosterMenu[offset++] = new ListRow2();
         rosterMenu[offset++] =
-            new Command2(16, StringResources.getString((short) 350), null, true, true);
-        pushDialog(MenuBuilder.createMenu(rosterMenu, this, this, item.getName()));
+            new ListRow2(16, StringTable.getString((short) 350), null, true, true);
+        pushDialog(MenuPanel.createMenu(rosterMenu, this, this, item.getName()));
         rosterMenu = null;
     }
 
@@ -829,7 +829,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
     {
         if (id == 1)
         {
-            AppSession.getAccount().setDialogListener((DialogListener) null);
+            SessionController.getAccount().setPacketListener((ScreenListener) null);
         }
         game.targetJid = null;
         super.savedHeight = -1;
@@ -856,10 +856,10 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 switch (super.savedHeight)
                 {
                     case 2 :
-                        AppSession.removeContact(selectedItem.getContact());
-                        AlertDialogs.sendListQuery(selectedItem.getJid(), (String) null, 4, (String[]) null);
+                        SessionController.removeContact(selectedItem.getContact());
+                        StanzaSender.sendListQuery(selectedItem.getJid(), (String) null, 4, (String[]) null);
                         refreshList();
-                        game.showPrompt(3, null, StringResources.getString((short) 614), this);
+                        game.showPrompt(3, null, StringTable.getString((short) 614), this);
                         break;
                     case 9 :
                         closeApplication();
@@ -872,7 +872,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 }
                 break;
             case 76 :
-                AppSession.setStatusCode(5);
+                SessionController.setStatusCode(5);
                 break;
             default :
                 break;
@@ -880,11 +880,11 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         super.savedHeight = -1;
     }
 
-    public void onEvent(int type)
+    public void onNotify(int type)
     {
         if (type == 1 || type == 2 || type == 3)
         {
-            if (ChatScreen.getCurrentScreen() == this && !leftMenuOpen)
+            if (AppController.getCurrentScreen() == this && !leftMenuOpen)
             {
                 onEndOfData();
             }
@@ -900,9 +900,13 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 		
     }
 
+    public void onFireKey()
+    {
+    }
+
     public void onRightSoftKey()
     {
-        if (ChatScreen.notificationType != -1)
+        if (AppController.notificationType != -1)
         {
             handleDefaultAction(false);
         }
@@ -913,10 +917,10 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         int total = 0;
         int kinds = 0;
         int lastType = -1;
-        for (int i = 0; i < ChatScreen.notificationCounts.length; i++)
+        for (int i = 0; i < AppController.notificationCounts.length; i++)
         {
-            total = total + ChatScreen.notificationCounts[i];
-            if (ChatScreen.notificationCounts[i] > 0)
+            total = total + AppController.notificationCounts[i];
+            if (AppController.notificationCounts[i] > 0)
             {
                 kinds++;
                 lastType = i;
@@ -946,12 +950,12 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 
     private void showChoiceList()
     {
-        AppSession.getAccount().setRosterListener((RosterListener) this);
+        SessionController.getAccount().setStatusListener((RosterListener) this);
         if (subMenu != null)
         {
             subMenu = null;
         }
-        Command2[] optionsList = buildChoiceMenu(false);
+        ListRow2[] optionsList = buildChoiceMenu(false);
         subMenu =
             new SelectionList2(
                 optionsList,
@@ -965,17 +969,17 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         subMenuOpen = true;
     }
 
-    private Command2[] buildChoiceMenu(boolean fromMenu)
+    private ListRow2[] buildChoiceMenu(boolean fromMenu)
     {
         int count = 0;
         int messages = 0;
         if (!fromMenu)
         {
-            messages = ChatDispatcher.countUnread(1);
+            messages = Database.countUnread(1);
         }
-        int authQueue = AppSession.getNotificationCount();
-		int files = ChatDispatcher.countUnread(6);
-        int voicemails = ChatDispatcher.countUnread(7);
+        int authQueue = SessionController.getNotificationCount();
+		int files = Database.countUnread(6);
+        int voicemails = Database.countUnread(7);
 
         boolean addContent = false;
         boolean addMessages = false;
@@ -988,7 +992,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             cmdID = 65;
         }
 
-        String title = StringResources.getString((short) 345);
+        String title = StringTable.getString((short) 345);
         if (messages > 0)
         {
             title = title + " (" + messages + ")";
@@ -996,7 +1000,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             addMessages = true;
         }
 
-        String vmTitle = StringResources.getString((short) 67);
+        String vmTitle = StringTable.getString((short) 67);
         if (voicemails > 0)
         {
             vmTitle = vmTitle + " (" + voicemails + ")";
@@ -1012,7 +1016,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             }
         }
 
-        String authTitle = StringResources.getString((short) 62);
+        String authTitle = StringTable.getString((short) 62);
         if (authQueue > 0)
         {
             authTitle = authTitle + " (" + authQueue + ")";
@@ -1032,7 +1036,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             pendingID = 78;
         }
 
-        String pendingTitle = StringResources.getString((short) 24);
+        String pendingTitle = StringTable.getString((short) 24);
         if (files > 0)
         {
             pendingTitle = pendingTitle + " (" + files + ")";
@@ -1044,12 +1048,12 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         }
 
         int i = 0;
-        Command2[] options = new Command2[count];
+        ListRow2[] options = new ListRow2[count];
         if (addContent)
         {
-            options[i++] = new Command2(
+            options[i++] = new ListRow2(
                 60,
-				StringResources.getString((short) 346),
+				StringTable.getString((short) 346),
                 null,
                 true,
                 false);
@@ -1057,22 +1061,22 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 
         if (addMessages)
         {
-            options[i++] = new Command2(cmdID, title, null, true, fromMenu);
+            options[i++] = new ListRow2(cmdID, title, null, true, fromMenu);
         }
 
         if (addVoicemails)
         {
-            options[i++] = new Command2(89, vmTitle, null, true, false);
+            options[i++] = new ListRow2(89, vmTitle, null, true, false);
         }
 
         if (addPending)
         {
-            options[i++] = new Command2(pendingID, pendingTitle, null, true, false);
+            options[i++] = new ListRow2(pendingID, pendingTitle, null, true, false);
         }
 
         if (addAuth)
         {
-            options[i++] = new Command2(64, authTitle, null, true, false);
+            options[i++] = new ListRow2(64, authTitle, null, true, false);
         }
 
         return options;
@@ -1084,7 +1088,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         {
             case 0 :
             {
-                Contact2 message = findEntry(1);
+                Message message = findEntry(1);
                 if (message != null)
                 {
                     applyOption(1, message);
@@ -1093,11 +1097,11 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             }
             case 3 :
             {
-                Vector queue = AppSession.getNotificationQueue();
+                Vector queue = SessionController.getNotificationQueue();
                 if (queue != null && queue.size() > 0)
                 {
-                    Alert contact = (Alert)queue.elementAt(0);
-                    game.setTarget(ChatScreen.getSelectedTarget());
+                    Contact4 contact = (Contact4)queue.elementAt(0);
+                    game.setTarget(AppController.getSelectedTarget());
                     game.showContact(1, contact, true);
                 }
                 break;
@@ -1116,12 +1120,12 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         }
     }
 
-    private FileItem toOption(Contact2 msg)
+    private MessageRecord toOption(Message msg)
     {
-        String name = ChatDispatcher.getMessageText(6, msg.messageId);
-        FileItem option = new FileItem(msg.type, false, null, msg.timestamp, name);
+        String name = Database.getMessageText(6, msg.id);
+        MessageRecord option = new MessageRecord(msg.to, false, null, msg.sendTime, name);
         option.from = msg.from;
-        option.messageId = msg.messageId;
+        option.kind = msg.id;
         return option;
     }
 
@@ -1149,16 +1153,16 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         }
     }
 
-    private Contact2 findEntry(int type)
+    private Message findEntry(int type)
     {
-        Vector v = ChatDispatcher.loadMessages(type, false);
+        Vector v = Database.loadMessages(type, false);
         if (v != null && v.size() > 0)
         {
-            Contact2 message = null;
+            Message message = null;
             for (int i = 0; i < v.size(); i++)
             {
-                message = (Contact2)v.elementAt(i);
-                if (!message.unread)
+                message = (Message)v.elementAt(i);
+                if (!message.read)
                 {
                     break;
                 }
@@ -1171,22 +1175,22 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 
     private void openFirstMessage()
     {
-        Contact2 message = findEntry(6);
+        Message message = findEntry(6);
         if (message != null)
         {
-            ChatDispatcher.updateMessageFlag(6, message.messageId, true);
-            FileItem fInfo = toOption(message);
+            Database.updateMessageFlag(6, message.id, true);
+            MessageRecord fInfo = toOption(message);
 			game.performAction(12, fInfo);
         }
     }
 
     private void openFirstVoicemail()
     {
-        Contact2 message = findEntry(7);
+        Message message = findEntry(7);
         if (message != null)
         {
-            ChatDispatcher.updateMessageFlag(7, message.messageId, true);
-            FileItem fInfo = FileItem.fromMessageInfo(message);
+            Database.updateMessageFlag(7, message.id, true);
+            MessageRecord fInfo = MessageRecord.fromMessageInfo(message);
 			game.performAction(15, fInfo);
         }
     }
@@ -1250,30 +1254,30 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         }
     }
 
-    private void drawConnectionIcon(Event e)
+    private void drawConnectionIcon(MirrorGraphics e)
     {
-        if (ChatScreen.notificationType != -1 && !subMenuOpen && !leftMenuOpen && (dialogStack == null || dialogStack.empty())
+        if (AppController.notificationType != -1 && !subMenuOpen && !leftMenuOpen && (dialogStack == null || dialogStack.empty())
                 && game.getActiveDialog() == null)
         {
 			drawSoftKeys(e);
         }
     }
 	
-    private void drawSoftKeys(Event e)
+    private void drawSoftKeys(MirrorGraphics e)
     {
 		int imageWidth = nextSelectableIndex();
 		drawNotificationIcon(e, screenWidth - 5 - 1 - imageWidth - 1,
 				screenHeight - footerHeight + (footerHeight - imageWidth) / 2);
     }
 
-    private void drawNotificationIcon(Event e, int x, int y)
+    private void drawNotificationIcon(MirrorGraphics e, int x, int y)
     {
-        switch (ChatScreen.notificationType)
+        switch (AppController.notificationType)
         {
             case 1 :
                 if (messageIcon == null)
                 {
-                    messageIcon = ContactUtil.getImage("notificationmessage");
+                    messageIcon = Resources.getImage("notificationmessage");
                 }
                 if (messageIcon != null)
                 {
@@ -1283,7 +1287,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             case 4 :
                 if (authIcon == null)
                 {
-                    authIcon = ContactUtil.loadImage("notificationauth");
+                    authIcon = Resources.loadImage("notificationauth");
                 }
                 if (authIcon != null)
                 {
@@ -1293,7 +1297,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             case 5 :
                 if (chatIcon == null)
                 {
-                    chatIcon = ContactUtil.loadImage("notificationchat");
+                    chatIcon = Resources.loadImage("notificationchat");
                 }
                 if (chatIcon != null)
                 {
@@ -1303,7 +1307,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             case 6 :
                 if (fileIcon == null)
                 {
-                    fileIcon = ContactUtil.loadImage("notificationfile");
+                    fileIcon = Resources.loadImage("notificationfile");
                 }
                 if (fileIcon != null)
                 {
@@ -1313,7 +1317,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
             case 7 :
                 if (voicemailIcon == null)
                 {
-                    voicemailIcon = ContactUtil.loadImage("notificationvoicemail");
+                    voicemailIcon = Resources.loadImage("notificationvoicemail");
                 }
                 if (voicemailIcon != null)
                 {
@@ -1329,7 +1333,7 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
     {
         if (messageIcon == null)
         {
-            messageIcon = ContactUtil.getImage("notificationmessage");
+            messageIcon = Resources.getImage("notificationmessage");
         }
         if (messageIcon != null)
         {
@@ -1345,15 +1349,15 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         chatIcon = null;
     }
 
-    private void applyOption(int option, Contact2 msg)
+    private void applyOption(int option, Message msg)
     {
         game.performOption(option, msg, true);
-        if (!msg.unread)
+        if (!msg.read)
         {
             switch (option)
             {
                 case 1 :
-                    ChatDispatcher.updateMessageFlag(option, msg.messageId, true);
+                    Database.updateMessageFlag(option, msg.id, true);
                     break;
                 default :
                     break;
@@ -1364,13 +1368,13 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
     public void setSelectedObject(Object selected)
     {
         selectedObject = selected;
-        game.getSelectionModel().setSelected(selected);
+        game.getSelectionModel().setTarget(selected);
     }
 
     public void clearSelection()
     {
         selectedItem = null;
-        game.getSelectionModel().clear();
+        game.getSelectionModel().clearSelection();
     }
 
     public Object getSelectedObject()
@@ -1378,18 +1382,18 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         return selectedObject;
     }
 
-    public Alert[] getSelectedContacts()
+    public Contact4[] getSelectedContacts()
     {
         Object selected = getSelectedObject();
-        Alert[] contacts;
+        Contact4[] contacts;
 
-        if (selected instanceof ChatContainer)
+        if (selected instanceof ContactGroup)
         {
-            contacts = ((ChatContainer)selected).getVisibleContacts();
+            contacts = ((ContactGroup)selected).getVisibleContacts();
         }
         else
         {
-            contacts = new Alert[1];
+            contacts = new Contact4[1];
             contacts[0] = ((RosterItem)selected).getContact();
         }
         return contacts;
@@ -1399,15 +1403,15 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
     {
         boolean group = false;
         Object selected = getSelectedObject();
-        if (selected instanceof ChatContainer)
+        if (selected instanceof ContactGroup)
         {
-            group = ((ChatContainer)selected).isDefaultGroup();
+            group = ((ContactGroup)selected).isDefaultGroup();
         }
 
         return group;
     }
 
-    public void markDirty()
+    public void applyPendingLayout()
     {
         if (rosterModel != null)
         {
@@ -1423,10 +1427,10 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
         }
     }
 
-    public void drawItems(Event e)
+    public void paintHeader(MirrorGraphics e)
     {
     	// header
-		ContactUtil.drawOrangeGradientAlt(e, 0, 0, screenWidth, headerHeight);
+		Resources.drawOrangeGradientAlt(e, 0, 0, screenWidth, headerHeight);
 	
 		// Logo icon
 		if (logoImage != null) {
@@ -1451,21 +1455,21 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 		return false;
 	}
 	
-    public void onMessageEvent(Response msg, int requestType)
+    public void onIq(IqStanza msg, int requestType)
     {
         switch (requestType)
         {
             case 4 :
             {
-                String message = MessageUtils.getErrorText(msg);
-                if (message == null && MessageUtils.isFileListResult(msg))
+                String message = XmppBuilder.getErrorText(msg);
+                if (message == null && XmppBuilder.isFileListResult(msg))
                 {
-                    message = StringResources.getString((short) 226);
+                    message = StringTable.getString((short) 226);
                 }
-                else if (MessageUtils.isLocationResult(msg))
+                else if (XmppBuilder.isLocationResult(msg))
                 {
-                    String pendingUser = MessageUtils.getUserFromAttr(msg);
-                    message = StringResources.format((short) 225, pendingUser == null ? "" : pendingUser);
+                    String pendingUser = XmppBuilder.getUserFromAttr(msg);
+                    message = StringTable.getStringWithArg((short) 225, pendingUser == null ? "" : pendingUser);
                 }
                 if (message != null)
                 {
@@ -1474,17 +1478,17 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                 break;
             }
             default :
-                if (MessageUtils.isPhoneValidationResult(msg))
+                if (XmppBuilder.isPhoneValidationResult(msg))
                 {
-                    String accountName = MessageUtils.getValidatedNumber(msg);
-                    AppSession.getConfig().hasAccountName = accountName != null && accountName.length() > 0;
-                    AppSession.getConfig().accountName = accountName;
+                    String accountName = XmppBuilder.getValidatedNumber(msg);
+                    SessionController.getConfig().hasAccountName = accountName != null && accountName.length() > 0;
+                    SessionController.getConfig().accountName = accountName;
                     game.showScreen((short) 1);
                     break;
                 }
-                if (MessageUtils.isFileListResult(msg))
+                if (XmppBuilder.isFileListResult(msg))
                 {
-                    Vector files = MessageUtils.parseFileList(msg);
+                    Vector files = XmppBuilder.parseFileList(msg);
                     if (files != null && files.size() > 0)
                     {
                         if (game.contentType.equals("voicemessage"))
@@ -1498,11 +1502,11 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
                         game.hideMenu();
                         break;
                     }
-                    String title = FileItem.getTypeLabel(game.contentType);
-					game.showAlert(StringResources.format((short) 286, title), false, false);
+                    String title = MessageRecord.getTypeLabel(game.contentType);
+					game.showAlert(StringTable.getStringWithArg((short) 286, title), false, false);
 					break;
 				}
-				if (MessageUtils.isLocationResult(msg) && super.savedHeight != -1 && msg.getFrom().equals(game.targetJid))
+				if (XmppBuilder.isLocationResult(msg) && super.savedHeight != -1 && msg.getFrom().equals(game.targetJid))
 				{
                     game.handleResponse(msg);
                     game.hideMenu();
@@ -1511,18 +1515,18 @@ public class RosterScreen2 extends BaseForm implements RosterListener,
 		}
 	}
 
-    public void onActionEvent(ActionEvent event)
+    public void onElement(XmlElement event)
 	{
 		
 	}
 
-	public void onItemAction(RosterItem item, PresenceStanza e, int mode)
+	public void onPresenceChanged(RosterItem item, PresenceStanza e, int mode)
 	{
 		switch (mode)
 		{
 			case 2:
 			case 3:
-				if (item != null && !(ChatScreen.getCurrentScreen() instanceof StatusScreen))
+				if (item != null && !(AppController.getCurrentScreen() instanceof StatusScreen))
 				{
 					updateItem(item);
 				}

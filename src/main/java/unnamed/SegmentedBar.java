@@ -54,7 +54,7 @@ public class SegmentedBar extends ListItem {
 		cellCount = pCellCount;
 		vertical = pVertical;
 		
-		trackSize = super.boundsHeight - this.x - this.marginLeft - marginRight;
+		trackSize = super.boundsHeight - this.x - this.leftInset - rightInset;
 		cellWidth = (trackSize - (2 * cellCount)) / cellCount;
 		super.extentY = font.getHeight() + 2 + totalSize;
 		
@@ -119,7 +119,7 @@ public class SegmentedBar extends ListItem {
 	}
 	
 	public int getContentHeight() { 
-		return extentY + marginTop + marginBottom; 
+		return extentY + topInset + bottomInset; 
 	}
 	
 	public boolean onPointerPressed(int keyCode, int keyAction) {
@@ -150,11 +150,11 @@ public class SegmentedBar extends ListItem {
 		if (x > (dragStart + dragThreshold)) {
 			dragStart = x;
 			// increase selection
-			owner.getKeyHandler().handleKey(0, Canvas.RIGHT);
+			holder.getKeyHandler().handleKey(0, Canvas.RIGHT);
 		} else if (x < (dragStart - dragThreshold)) {
 			dragStart = x;
 			// decrement selection
-			owner.getKeyHandler().handleKey(0, Canvas.LEFT);
+			holder.getKeyHandler().handleKey(0, Canvas.LEFT);
 		}
 		
 		return false;
@@ -166,14 +166,14 @@ public class SegmentedBar extends ListItem {
 	public boolean onTap(int x, int y) {
 		if ((x > lastDragPos) && (x > cellWidth)) {
 			dragStart = x;
-			owner.getKeyHandler().handleKey(0, Canvas.RIGHT);
+			holder.getKeyHandler().handleKey(0, Canvas.RIGHT);
 			return true;
 		} else if ((x < lastDragPos) || (x < cellWidth)) {
 			dragStart = x;
 			if (selected == 0 && x < cellWidth) {
-				owner.getKeyHandler().handleKey(0, Canvas.RIGHT);
+				holder.getKeyHandler().handleKey(0, Canvas.RIGHT);
 			} else {// decrease selection
-				owner.getKeyHandler().handleKey(0, Canvas.LEFT);
+				holder.getKeyHandler().handleKey(0, Canvas.LEFT);
 			}
 			return true;
 		}
@@ -182,19 +182,19 @@ public class SegmentedBar extends ListItem {
 	}
 
 	public void paint(MirrorGraphics g) {
-		int startW = boundsHeight - x - marginLeft - marginRight;
-		int startX = x + marginLeft;
+		int startW = boundsHeight - x - leftInset - rightInset;
+		int startX = x + leftInset;
 		int startY = super.y;
 		
 		int palcelen = cellWidth;
 		
 		// draw background
-		if (focused)
-			Resources.drawGrayGradient(g, startX - 1, startY + marginTop - 1,
+		if (isSelected)
+			Resources.drawGrayGradient(g, startX - 1, startY + topInset - 1,
 					startW + 2, extentY + 4);
 		// draw text
 		if ((text != null) && (text.length() > 0)) {
-			if (focused)
+			if (isSelected)
 				g.setColor(0xffffff);
 			else
 				if (disabledFlag)
@@ -203,7 +203,7 @@ public class SegmentedBar extends ListItem {
 					g.setColor(0x000000);
 			// ------------------------------------------------
 			g.setFont(font);
-			g.drawString(text, startX, startY + marginTop,
+			g.drawString(text, startX, startY + topInset,
 					20);
 		}
 		
@@ -212,7 +212,7 @@ public class SegmentedBar extends ListItem {
 		else
 			g.setColor(0x000000);
 		
-		startY += marginTop + font.getHeight() + 2;
+		startY += topInset + font.getHeight() + 2;
 		
 		// draw segments
 		int cellY  = startY;
@@ -308,12 +308,12 @@ public class SegmentedBar extends ListItem {
 	
 	/** @return right margin */
 	public int getTop2() { 
-		return marginRight;
+		return rightInset;
 	}
 	
 	/** @return left margin */
 	public int getWidth() { 
-		return marginLeft; 
+		return leftInset; 
 	}	
 	
 }

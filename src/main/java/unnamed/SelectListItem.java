@@ -42,9 +42,9 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
     // Text mode constructor.
     public SelectListItem(int width, int height, int offset, BaseScreen parent, int style, Font font) {
         super(0, 20, 0, 0, 0, 0, parent);
-        this.topPadding = offset;
+        this.topInset = offset;
         anchorY = width;
-        itemSpacing = anchorY;
+        boundsHeight = anchorY;
         resetAnchor();
         extentY = height;
         this.style = style;
@@ -61,7 +61,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
         if (boxSize % 2 != 0) boxSize--;
         visibleBottom = (short) (list.getScreenHeight() - list.getFooterHeight());
         visibleTop = (short) list.getHeaderHeight();
-        scroller = new Scroller(owner);
+        scroller = new Scroller(holder);
         dragHandler = new TouchIntensityController(this);
     }
     
@@ -137,7 +137,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
         if (height > list.getVisibleHeight()) {
             wrapRows(rows, indent, anchorY - 7);
         }
-        maxScroll = height - owner.getOwnerOffset() + list.getFooterHeight() + bottomPadding + topPadding;
+        maxScroll = height - holder.getOwnerOffset() + list.getFooterHeight() + bottomInset + topInset;
     }
 
     private void wrapRows(String[] rows, int indent, int width) {
@@ -215,7 +215,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
             this.descFont = Resources.getDefaultFont();
         }
         descLines = TextUtil.wrapText(text, this.descFont, anchorY - 4, anchorY - 4, true);
-        descHeight = (descLines.length * this.descFont.getHeight()) + topPadding;
+        descHeight = (descLines.length * this.descFont.getHeight()) + topInset;
         if (height > 0) height += descHeight;
     }
     
@@ -320,7 +320,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
                 if (scroller.isFlinging()) {
                     width = TextUtil.clamp(width - scroller.step(), 0, maxScroll);
                 }
-                currentY = (width * -1) + topPadding;
+                currentY = (width * -1) + topInset;
                 if (((width == 0) || (width == maxScroll)) && scroller.isFlinging()) {
                     scroller.stop();
                 }
@@ -328,7 +328,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
                 else width += list.getHeaderHeight();
             } else {
                 width = 0;
-                currentY = y + width + topPadding;
+                currentY = y + width + topInset;
             }
             if (descLines != null) {
                 g.setColor(0x000000);
@@ -440,7 +440,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
     //**************************************************************************************
     
     public boolean isFocusable() {
-        return focused;
+        return hasFocus;
         
     } // isFocusable().
     
@@ -449,7 +449,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
     }
     
     public boolean onTap(int pointerNumber, int eventType) {
-        padding = eventType;
+        verticalPadding = eventType;
         if (eventType > visibleTop && eventType < visibleBottom && rowBounds != null) {
             if (height > list.getVisibleHeight()) scroller.touchDown(eventType);
             for (int i = 0; i < rowBounds.size(); i++) {
@@ -504,18 +504,18 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
                         width = TextUtil.clamp(width - (int) scroller.getVelocity(), 0, maxScroll);
                     }
                     selectedIndex = -1;
-                    owner.resetInput();
+                    holder.resetInput();
                 }
             }
             rowB = null;
-            padding = eventType;
+            verticalPadding = eventType;
         }
         return false;
         
     } // onPointerDragged().
     
     public boolean onPointerReleased(int pointerNumber, int eventType) {
-        padding = eventType;
+        verticalPadding = eventType;
         // Make sure not still tracking and hit the screen.
         if (dragHandler.isTracking()) dragHandler.stopTracking();
         if (eventType > visibleTop && eventType < visibleBottom && rowBounds != null) {
@@ -529,16 +529,16 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
             for (int i = 0; i < rowBounds.size(); i++) {
                 Bounds rowB = (Bounds)rowBounds.elementAt(i);
                 if (rowB.contains(pointerNumber, eventType) && i == selectedIndex) {
-                    if (owner.getCurrentScreen() instanceof TemplateListScreen) {
-                        if (((TemplateListScreen)owner.getCurrentScreen()).nextSelectableIndex() == 1) {
+                    if (holder.getCurrentScreen() instanceof TemplateListScreen) {
+                        if (((TemplateListScreen)holder.getCurrentScreen()).nextSelectableIndex() == 1) {
                             if (selectedIndex == pressedIndex) {
-                                owner.getCurrentScreen().keyPressed(0, 8);
+                                holder.getCurrentScreen().keyPressed(0, 8);
                             }
                         } else {
-                            owner.getCurrentScreen().keyPressed(0, 8);
+                            holder.getCurrentScreen().keyPressed(0, 8);
                         }
                     } else {
-                        owner.getCurrentScreen().keyPressed(0, 8);
+                        holder.getCurrentScreen().keyPressed(0, 8);
                     }
                     return true;
                 }
@@ -575,7 +575,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
         if (newIndex < rowLines.length) {
             selectedIndex++;
             if (!isRowVisible(newIndex, true)) {
-                int diff = (((Bounds)rowBounds.elementAt(newIndex)).getBottom() + topPadding - list.getHeaderHeight()) - list.getVisibleHeight();
+                int diff = (((Bounds)rowBounds.elementAt(newIndex)).getBottom() + topInset - list.getHeaderHeight()) - list.getVisibleHeight();
                 width += diff;
             }
         } else {
@@ -593,7 +593,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
         int currentY = 0; // One-time offset that doesn't affect index positions.
         if (height > list.getVisibleHeight()) {
             width = TextUtil.clamp(width - scroller.step(), 0, maxScroll);
-            currentY = (width * -1) + topPadding;
+            currentY = (width * -1) + topInset;
             if (width != maxScroll) currentY += list.getHeaderHeight();
         }
         // Skip past the description lines above the rows.

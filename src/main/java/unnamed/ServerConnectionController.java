@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nimbuzz.Nimbuzz;
 import com.nimbuzz.controller.datatypes.RosterItem;
 
 import java.util.Enumeration;
@@ -24,6 +25,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 	public static final String clientId = "Messenger_MIDP" + TextUtil.randomNumber( 10000, System.currentTimeMillis());
 	private String domain         = "messenger.example";
 	private String server         = "o.messenger.example";
+	private int    port           = 5222;
 	private String boshUrl        = "http://bosh.messenger.example:80/http-bind/";
 
 	// transport
@@ -70,6 +72,23 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 
 		StanzaSender.setTransports( this, tcpTransport, httpTransport );
 		this.sendQueue    = new Vector( 100 );
+
+		// the JAD may point the client at another server
+		if ( Nimbuzz.getSetting( "Nimbuzz-Server-Host" ) != null )
+		{
+			this.server = Nimbuzz.getSetting( "Nimbuzz-Server-Host" ).trim();
+		}
+		try
+		{
+			this.port = Integer.parseInt( Nimbuzz.getSetting( "Nimbuzz-Server-Port" ).trim() );
+		}
+		catch ( Exception e )
+		{
+		}
+		if ( Nimbuzz.getSetting( "Nimbuzz-Bosh-URL" ) != null )
+		{
+			this.boshUrl = Nimbuzz.getSetting( "Nimbuzz-Bosh-URL" ).trim();
+		}
 	}
 
 	public void start()
@@ -245,7 +264,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 							httpTransport.pause();
 						}
 
-						tcpTransport.connect( server, 5222 );
+						tcpTransport.connect( server, port );
 
 						break;
 
@@ -571,7 +590,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 						{
 							Contact4[] contactsArray = XmppBuilder.parseRosterItems( iq );
 
-							SessionController.getInstance().handleRosterUpdate(contactsArray);
+							SessionController.getInstance().onRosterSet(contactsArray);
 							contactsArray = null;
 						}
 					}
@@ -718,7 +737,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 						String jid  = nick + "@" + domain;
 
 					// filter own messages
-						if ( jid.compareTo( SessionController.getPendingStatus() ) != 0 )
+						if ( jid.compareTo( SessionController.getBareAddress() ) != 0 )
 						{
 							if ( SessionController.findContact( jid ) != null )
 							{
@@ -782,7 +801,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 						if ( nick != null )
 						{
 							item.setNickname( nick );
-							SessionController.unignoreJid( item.getContact() );
+							SessionController.updateContactInGroups( item.getContact() );
 							session.getRosterView().updateItem( item );
 						}
 					}
@@ -790,7 +809,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 				
 				else if ( XmppBuilder.hasAvatar( message ) )
 				{
-					AppController.getStatusTracker().updateStatus( SessionController.getPendingStatus() );
+					AppController.getStatusTracker().updateStatus( SessionController.getBareAddress() );
 				}
 				
 				else if ( XmppBuilder.isRosterExchange( message ) )
@@ -958,7 +977,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 	{
 		try
 		{
-			SessionController.onMessageEvent( presence, presence.getType() );
+			SessionController.onPresence( presence, presence.getType() );
 		}
 
 		catch ( OutOfMemoryError e )
@@ -978,7 +997,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 		{
 			if ( XmppBuilder.isStreamFeatures( element ) )
 			{
-				if ( !SessionController.hasLoginMode() )
+				if ( !SessionController.hasLoginModeFlag() )
 				{
 					processSaslMechanisms( element );
 				}
@@ -1135,7 +1154,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 					{
 						if ( AppController.getGuidList()[i].getGuid() == guid )
 						{
-							item.setNickname( AppController.getGuidList()[i].getName() );
+							item.setNickname( AppController.getGuidList()[i].getDisplayName() );
 							break;
 						}
 					}
@@ -1228,14 +1247,14 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 			{
 				if ( mechs[i].toUpperCase().equals( "DIGEST-MD5" ) )
 				{
-					SessionController.initOfflineStore();
+					SessionController.enableLoginMode();
 					break;
 				}
 			}
 		}
 	}
 	
-	public void handleTimer( int timerId )
+	public void onExpired( int timerId )
 	{
 		switch ( timerId )
 		{

@@ -24,7 +24,7 @@ class ServerInitialConnectionManager implements ConnectionCallback, Runnable {
             this.beginConnection();
          }
       } catch (OutOfMemoryError e) {
-         ChatScreen.logOutOfMemory(e, "ServerInitialConnectionManager");
+         AppController.logOutOfMemory(e, "ServerInitialConnectionManager");
       } catch (SecurityException e) {
          this.server.onError();
       } catch (Throwable e) {
@@ -146,8 +146,8 @@ class ServerInitialConnectionManager implements ConnectionCallback, Runnable {
                   this.server.onDisconnected();
                   this.server.onAuthenticated();
                } else {
-                  if(ChatScreen.getSession().getController() != null) {
-                     ChatScreen.getSession().getController().onStart();
+                  if(AppController.getSession().getController() != null) {
+                     AppController.getSession().getController().onStart();
                   }
 
                   this.beginConnection();

@@ -46,7 +46,7 @@ public class ServerListScreen extends BaseScreen {
 	private void onEndOfData() {
 		WrappedText item;
 		
-		wrapTitle(TextUtil.wrapText(smallFont, screenWidth, StringTable.getString((short) 516)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 516)));
 	
 		item = null;
 		names = Commands.getNames(false);
@@ -66,18 +66,18 @@ public class ServerListScreen extends BaseScreen {
 
 	public void paintContent(MirrorGraphics g) {}
 
-	public void onKeyPressed(int keyCode, int gameAction) {
-		super.onKeyPressed(keyCode, gameAction);
+	public void keyPressed(int keyCode, int gameAction) {
+		super.keyPressed(keyCode, gameAction);
 		// keep the roster's chat input focused while the picker is shown
 		if(mode == 1 && AppController.getInstance().getRosterScreen().getChatInput() != null) {
-			AppController.getInstance().getRosterScreen().getChatInput().setFocused(true);
+			AppController.getInstance().getRosterScreen().getChatInput().setTyping(true);
 		}
 	}
 
-	public void onKeyReleased(int keyCode, int gameAction) {
-		super.onKeyReleased(keyCode, gameAction);
+	public void keyReleased(int keyCode, int gameAction) {
+		super.keyReleased(keyCode, gameAction);
 		if(mode == 1 && AppController.getInstance().getRosterScreen().getChatInput() != null) {
-			AppController.getInstance().getRosterScreen().getChatInput().setFocused(true);
+			AppController.getInstance().getRosterScreen().getChatInput().setTyping(true);
 		}
 	}
 

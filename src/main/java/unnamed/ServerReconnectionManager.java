@@ -25,11 +25,11 @@ class ServerReconnectionManager implements ConnectionCallback, Runnable {
       try {
          if(!this.stopped && !this.server.isConnecting() && !this.server.isConnected()) {
             this.running = true;
-            this.networkUp = AppSession.isConnected();
+            this.networkUp = SessionController.connectedFlag();
             this.beginReconnection(this.savedMode, true);
          }
       } catch (OutOfMemoryError e) {
-         ChatScreen.logOutOfMemory(e, "ServerReconnectionManager");
+         AppController.logOutOfMemory(e, "ServerReconnectionManager");
       } catch (SecurityException e) {
          this.server.onError();
       } catch (Throwable e) {
@@ -167,7 +167,7 @@ class ServerReconnectionManager implements ConnectionCallback, Runnable {
             this.running = false;
             this.server.onDisconnected();
             this.server.switchTransport();
-            ChatScreen.getSession().setState((short) 7, false);
+            AppController.getSession().setState((short) 7, false);
             this.typeOneCount = 0;
             this.typeTwoCount = 0;
             this.networkUp = false;
@@ -193,8 +193,8 @@ class ServerReconnectionManager implements ConnectionCallback, Runnable {
                break;
             }
 
-            if(ChatScreen.getSession().getController() != null) {
-               ChatScreen.getSession().getController().onStart();
+            if(AppController.getSession().getController() != null) {
+               AppController.getSession().getController().onStart();
             }
 
             if(this.networkUp) {

@@ -16,7 +16,7 @@ class ServerTestConnectionManager implements ConnectionCallback, Runnable {
       try {
          this.connectType(this.nextType);
       } catch (OutOfMemoryError e) {
-         ChatScreen.logOutOfMemory(e, "ServerTestConnectionManager");
+         AppController.logOutOfMemory(e, "ServerTestConnectionManager");
       } catch (SecurityException e) {
          this.server.onError();
       } catch (Throwable e) {

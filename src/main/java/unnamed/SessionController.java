@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class SessionController
-implements DialogListener,
+implements ScreenListener,
 ConnectionListener {
     private static String presenceOverride = null;
     private static short sessionState = 0;
@@ -38,7 +38,7 @@ ConnectionListener {
     private static Hashtable contacts = null;
     private static String receivedRosterHash = null;
     private static Vector rosterGroups = null;
-    private static ChatContainer activeGroup = null;
+    private static ContactGroup activeGroup = null;
     private static Hashtable groupCounts = null;
     private static Vector ignoredJids = null;
     private static ChatUser lastInvite = null;
@@ -70,20 +70,20 @@ ConnectionListener {
     TimerTask refreshTask;
     public static boolean rosterSynced;
 
-    private SessionController(ChatScreen chatScreen) {
+    private SessionController(AppController chatScreen) {
         presence = new Account();
         connected = false;
         account = ServerConnectionController.getInstance(chatScreen, this);
         view = chatScreen;
         if (counters == null) {
-            counters = ChatDispatcher.loadCounter();
+            counters = Database.loadCounter();
             if (counters == null) {
                 counters = new RetryState();
             }
         }
     }
 
-    public static void init(ChatScreen chatScreen) {
+    public static void init(AppController chatScreen) {
         if (instance == null) {
             instance = new SessionController(chatScreen);
         }
@@ -91,7 +91,7 @@ ConnectionListener {
 
     public static SessionController getInstance() {
         if (instance == null) {
-            instance = new SessionController(ChatScreen.getInstance());
+            instance = new SessionController(AppController.getInstance());
         }
         return instance;
     }
@@ -116,7 +116,7 @@ ConnectionListener {
     }
 
     public static void refreshStatus() {
-        AlertDialogs.sendPingQuery();
+        StanzaSender.sendPingQuery();
     }
 
     public static void updateItemFromMessage(RosterItem rosterItem, PresenceStanza presenceStanza) {
@@ -125,7 +125,7 @@ ConnectionListener {
 
     public static void startReconnect() {
         notifyEnabled = config.vibrateEnabled;
-        new TimeoutTask().start();
+        new SessionStartThread().start();
     }
 
     public static boolean isNotifyEnabled() {
@@ -138,23 +138,27 @@ ConnectionListener {
 
     public static void sendCommand(String string, String string2) {
         if (string != null && string2 != null) {
-            AlertDialogs.sendOwnerPairQuery(string, string2);
+            StanzaSender.sendOwnerTextQuery(string, string2);
         }
     }
 
     public static void sendPendingStatus() {
-        AlertDialogs.sendCountQuery(SessionController.getBareAddress());
+        StanzaSender.sendCountQuery(SessionController.getBareAddress());
+    }
+
+    public static void clearRecents() {
+        Database.clearRecordStore("NAvatar");
     }
 
     public static void sendStatus(String string) {
         if (notifyEnabled) {
-            AlertDialogs.sendCountQuery(string);
+            StanzaSender.sendCountQuery(string);
         }
     }
 
-    public static boolean isSameDomain(Alert alert) {
+    public static boolean isSameDomain(Contact4 alert) {
         boolean bl;
-        String string = alert.getJid();
+        String string = alert.getBareJid();
         if (!string.substring(0, string.indexOf("%")).equals(alert.getName()) && alert.getName() != null && !alert.getName().equals("")) {
             bl = false;
         } else {
@@ -164,7 +168,7 @@ ConnectionListener {
     }
 
     public static Account loadPresence() {
-        return ChatDispatcher.loadAccount();
+        return Database.loadAccount();
     }
 
     public static Account getPresence() {
@@ -228,7 +232,7 @@ ConnectionListener {
                 }
                 if (loginMode == 1) {
                     offlineStore.save(presence);
-                    AlertDialogs.sendDefaultQuery();
+                    StanzaSender.sendDefaultQuery();
                 }
                 started = true;
                 sendingRoster = false;
@@ -237,7 +241,7 @@ ConnectionListener {
                 break;
             }
             case 1: {
-                AlertDialogs.sendRosterQuery();
+                StanzaSender.sendRosterQuery();
                 break;
             }
             default: {
@@ -252,7 +256,7 @@ ConnectionListener {
         }
         timer = null;
         connected = false;
-        account.disconnect();
+        account.resetConnection();
         SessionController.clearSessionData(false);
         sessionState = 0;
     }
@@ -266,10 +270,10 @@ ConnectionListener {
             sessionState = 6;
             SessionController.clearSessionData(true);
             if (sendingRoster || pendingRoster) {
-                ChatDispatcher.saveRoster((RosterItem[]) null);
+                Database.saveRoster((RosterItem[]) null);
             }
-            AlertDialogs.sendRawStanzaShort(3, account.getDomain(), "0", 0);
-            account.disconnect();
+            StanzaSender.sendRawStanzaShort(3, account.getDomain(), "0", 0);
+            account.resetConnection();
             sessionState = 0;
         }
     }
@@ -279,18 +283,18 @@ ConnectionListener {
         presence.setPassword("");
         presence.setServer("");
         presence.setEnabled(false);
-        ChatDispatcher.saveAccount(presence);
+        Database.saveAccount(presence);
         if (SessionController.getState() >= 5) {
             SessionController.setNeedsSave(true);
             SessionController.finishRosterLoad();
         }
         sessionState = 6;
-        ChatDispatcher.clearVisitedRooms();
+        Database.clearVisitedRooms();
         GroupRow groupRow = SessionController.getSpecialGroup();
         if (groupRow != null) {
             groupRow.refresh();
         }
-        ChatScreen.getInstance().clearState();
+        AppController.getInstance().clearState();
         if (suggestedItems != null) {
             SessionController.saveSuggestedContacts(suggestedItems);
             suggestedItems.removeAllElements();
@@ -304,7 +308,7 @@ ConnectionListener {
             bl = false;
             timer.schedule(new TimeoutTimerTask((short) 5), 10000L);
             SessionController.attachSession();
-            AlertDialogs.sendBoolQuery(false);
+            StanzaSender.sendBoolQuery(false);
         }
         if (bl) {
             SessionController.finishSession();
@@ -317,10 +321,10 @@ ConnectionListener {
             timer.cancel();
             timer = null;
         }
-        ChatDispatcher.saveSettings(config);
+        Database.saveSettings(config);
         SessionController.clearSessionData(true);
-        AlertDialogs.sendRawStanzaShort(3, account.getDomain(), "0", 0);
-        account.disconnect();
+        StanzaSender.sendRawStanzaShort(3, account.getDomain(), "0", 0);
+        account.resetConnection();
         sessionState = 0;
         view.onRosterLoaded();
     }
@@ -329,29 +333,29 @@ ConnectionListener {
         if (presence.getStatusCode() == 5 && n != 5) {
             presenceOverride = "all";
             presence.setStatusCode(n);
-            AlertDialogs.sendUnmuteQuery("all");
+            StanzaSender.sendPrivacyActivate("all");
         } else if (presence.getStatusCode() != 5 && n == 5) {
-            AlertDialogs.sendRawStanzaLong(3, null, "7", 0, presence.getShow(), presence.getStatusText(), "0");
+            StanzaSender.sendRawStanza(3, null, "7", 0, presence.getShow(), presence.getStatusText(), "0");
             presenceOverride = "invisible";
             presence.setStatusCode(n);
-            AlertDialogs.sendUnmuteQuery("invisible");
+            StanzaSender.sendPrivacyActivate("invisible");
         } else {
             presence.setStatusCode(n);
             switch (n) {
                 case 0: {
-                    AlertDialogs.sendRawStanzaMedium(2, null, "10", 0, presence.getShow(), presence.getStatusText());
+                    StanzaSender.sendRawStanzaMedium(2, null, "10", 0, presence.getShow(), presence.getStatusText());
                     break;
                 }
                 case 2: {
-                    AlertDialogs.sendRawStanzaMedium(2, null, "7", 2, presence.getShow(), presence.getStatusText());
+                    StanzaSender.sendRawStanzaMedium(2, null, "7", 2, presence.getShow(), presence.getStatusText());
                     break;
                 }
                 case 4: {
-                    AlertDialogs.sendRawStanzaMedium(2, null, "1", 4, presence.getShow(), presence.getStatusText());
+                    StanzaSender.sendRawStanzaMedium(2, null, "1", 4, presence.getShow(), presence.getStatusText());
                     break;
                 }
                 case 5: {
-                    AlertDialogs.sendDefaultPort(null, "7", presence.getShow(), presence.getStatusText());
+                    StanzaSender.sendDefaultPort(null, "7", presence.getShow(), presence.getStatusText());
                     break;
                 }
                 default: {
@@ -364,7 +368,7 @@ ConnectionListener {
     private static void resumeSession() {
         if (sessionState == 4) {
             if (!connected) {
-                AlertDialogs.sendPrivateQuery();
+                StanzaSender.sendPrivateQuery();
             }
             sessionState = 5;
             reconnecting = true;
@@ -378,23 +382,23 @@ ConnectionListener {
         }
         if (presence.getStatusCode() == 5) {
             presenceOverride = "invisible";
-            AlertDialogs.sendUnmuteQuery("invisible");
+            StanzaSender.sendPrivacyActivate("invisible");
         } else {
-            AlertDialogs.sendRawStanzaMedium(2, null, "10", presence.getStatusCode(), presence.getShow(), presence.getStatusText());
+            StanzaSender.sendRawStanzaMedium(2, null, "10", presence.getStatusCode(), presence.getShow(), presence.getStatusText());
         }
     }
 
     private static void beginConnect() {
         sessionState = 2;
-        account.stop();
-        config = ChatDispatcher.loadSettings();
+        account.emptySendQueue();
+        config = Database.loadSettings();
         if (config == null) {
             config = new Settings();
         }
-        if (ChatDispatcher.loadSettingsFallback() == null) {
-            ChatDispatcher.saveDefaultTemplates();
+        if (Database.loadTemplates() == null) {
+            Database.saveDefaultTemplates();
         }
-        AlertDialogs.sendIdQuery(bareAddress);
+        StanzaSender.sendIdQuery(bareAddress);
         timer.schedule(new TimeoutTimerTask((short) 0), 5000L);
         if (contacts.size() == 0) {
             sessionState = 3;
@@ -402,7 +406,7 @@ ConnectionListener {
             if (!connected) {
                 view.onRosterUpdated();
             }
-            AlertDialogs.sendVcardQuery();
+            StanzaSender.sendVcardQuery();
         } else {
             sessionState = 4;
             SessionController.detachRosterItems();
@@ -449,15 +453,15 @@ ConnectionListener {
         }
     }
 
-    public static void addContact(Alert alert, boolean bl) {
-        contacts.put(alert.getJid(), alert);
+    public static void addContact(Contact4 alert, boolean bl) {
+        contacts.put(alert.getBareJid(), alert);
         if (alert.getGroups() != null) {
             for (int i2 = 0; i2 < alert.getGroups().length; ++i2) {
                 String string = alert.getGroups()[i2];
-                if (string != null && !string.equals(StringResources.getString((short) 257))) {
-                    ChatContainer chatContainer = SessionController.findGroup(string);
+                if (string != null && !string.equals(StringTable.getString((short) 257))) {
+                    ContactGroup chatContainer = SessionController.findGroup(string);
                     if (chatContainer == null) {
-                        chatContainer = new ChatContainer(string);
+                        chatContainer = new ContactGroup(string);
                         if (rosterGroups.size() > 0) {
                             rosterGroups.insertElementAt(chatContainer, rosterGroups.size() - 1);
                         } else {
@@ -470,15 +474,15 @@ ConnectionListener {
         }
         int n = -1;
         for (int i3 = 0; i3 < rosterGroups.size(); ++i3) {
-            if (((GroupChat) rosterGroups.elementAt(i3)).groupName.equals(alert.getService())) {
+            if (((ListRow) rosterGroups.elementAt(i3)).name.equals(alert.getNetwork())) {
                 n = i3;
                 break;
             }
         }
         if (n != -1) {
-            ((ChatContainer) rosterGroups.elementAt(n)).addMember(alert);
+            ((ContactGroup) rosterGroups.elementAt(n)).addMember(alert);
         } else {
-            ChatContainer chatContainer = new ChatContainer(alert.getService(), true);
+            ContactGroup chatContainer = new ContactGroup(alert.getNetwork(), true);
             chatContainer.addMember(alert);
             rosterGroups.insertElementAt(chatContainer, rosterGroups.size() - 1);
         }
@@ -493,7 +497,7 @@ ConnectionListener {
     }
 
     public static void addRosterItem(RosterItem rosterItem) {
-        if (!rosterItems.contains(rosterItem.getJid())) {
+        if (!rosterItems.containsKey(rosterItem.getJid())) {
             rosterItems.put(rosterItem.getJid(), rosterItem);
         }
     }
@@ -533,18 +537,18 @@ ConnectionListener {
     }
 
     public static void showItemStatus(RosterItem rosterItem, boolean bl, boolean bl2) {
-        if (ChatRosterScreen.rosterScreen != null) {
+        if (ChatRosterScreen.roster != null) {
             String string;
             if (bl) {
                 if (bl2) {
-                    string = rosterItem.notifyMuted ? StringResources.getString((short) 653, rosterItem.getBareJid()) : StringResources.getString((short) 657, rosterItem.getBareJid());
+                    string = rosterItem.notifyMuted ? StringTable.getStringWithArg((short) 653, rosterItem.getBareJid()) : StringTable.getStringWithArg((short) 657, rosterItem.getBareJid());
                 } else {
-                    string = rosterItem.notifyMuted ? StringResources.getString((short) 655, rosterItem.getBareJid()) : StringResources.getString((short) 658, new String[]{rosterItem.getBareJid(), rosterItem.getNick()});
+                    string = rosterItem.notifyMuted ? StringTable.getStringWithArg((short) 655, rosterItem.getBareJid()) : StringTable.getStringWithArgs((short) 658, new String[]{rosterItem.getBareJid(), rosterItem.getNick()});
                 }
             } else {
-                string = bl2 ? StringResources.getString((short) 654, new String[]{rosterItem.getNick(), rosterItem.getBareJid()}) : StringResources.getString((short) 656, new String[]{rosterItem.getNick(), rosterItem.getBareJid()});
+                string = bl2 ? StringTable.getStringWithArgs((short) 654, new String[]{rosterItem.getNick(), rosterItem.getBareJid()}) : StringTable.getStringWithArgs((short) 656, new String[]{rosterItem.getNick(), rosterItem.getBareJid()});
             }
-            ChatRosterScreen.rosterScreen.addStatusLine(rosterItem, "STATUS", string);
+            ChatRosterScreen.roster.updateMessageText(rosterItem, "STATUS", string);
         }
     }
 
@@ -558,19 +562,19 @@ ConnectionListener {
         }
     }
 
-    public static void removeContact(Alert alert) {
-        if (alert != null && contacts.get(alert.getJid()) != null) {
+    public static void removeContact(Contact4 alert) {
+        if (alert != null && contacts.get(alert.getBareJid()) != null) {
             if (contacts != null) {
-                contacts.remove(alert.getJid());
+                contacts.remove(alert.getBareJid());
             }
             int n = rosterGroups.size();
             for (int i2 = SessionController.getGroupStartIndex(); i2 < n; ++i2) {
-                ((ChatContainer) rosterGroups.elementAt(i2)).removeContact(alert);
+                ((ContactGroup) rosterGroups.elementAt(i2)).removeMember(alert);
             }
-            ChatRosterScreen chatRosterScreen = ChatScreen.getInstance().getChatRosterScreen();
+            ChatRosterScreen chatRosterScreen = AppController.getInstance().getChatRosterScreen();
             if (chatRosterScreen != null) {
-                if (chatRosterScreen.getRosterItems().size() == 1 && ChatScreen.settingsFlags[4] == 1) {
-                    ChatScreen.removeFromView((Object) alert);
+                if (chatRosterScreen.getRosterItems().size() == 1 && AppController.settingsFlags[4] == 1) {
+                    AppController.removeFromView((Object) alert);
                 }
                 chatRosterScreen.removeItem(alert.getRosterItem());
                 if (chatRosterScreen.getRosterItems().size() >= 1) {
@@ -580,7 +584,7 @@ ConnectionListener {
         }
     }
 
-    public static ChatContainer getActiveGroup() {
+    public static ContactGroup getActiveGroup() {
         return activeGroup;
     }
 
@@ -588,11 +592,11 @@ ConnectionListener {
         return groupCounts;
     }
 
-    public static ChatContainer findGroup(String string) {
+    public static ContactGroup findGroup(String string) {
         if (rosterGroups != null && rosterGroups.size() > 0) {
             for (int n = SessionController.getGroupStartIndex(); n < rosterGroups.size(); ++n) {
-                ChatContainer chatContainer = (ChatContainer) rosterGroups.elementAt(n);
-                if (((GroupChat) chatContainer).groupName.equals(string)) {
+                ContactGroup chatContainer = (ContactGroup) rosterGroups.elementAt(n);
+                if (((ListRow) chatContainer).name.equals(string)) {
                     return chatContainer;
                 }
             }
@@ -605,12 +609,12 @@ ConnectionListener {
         return rosterGroups;
     }
 
-    public static ChatContainer getDefaultGroup() {
-        return SessionController.findGroup(StringResources.getString((short) 257));
+    public static ContactGroup getDefaultGroup() {
+        return SessionController.findGroup(StringTable.getString((short) 257));
     }
 
-    public static Alert findContact(String string) {
-        Alert alert = null;
+    public static Contact4 findContact(String string) {
+        Contact4 alert = null;
         if (string != null) {
             String string2 = string.toLowerCase();
             if (string2.indexOf("@conference") == -1) {
@@ -620,7 +624,7 @@ ConnectionListener {
                 }
                 Object object = contacts.get(string2);
                 if (object != null) {
-                    alert = (Alert) object;
+                    alert = (Contact4) object;
                 }
             } else {
                 Object object = rosterItems.get(string2);
@@ -632,11 +636,11 @@ ConnectionListener {
         return alert;
     }
 
-    public static Alert[] getAllContacts() {
-        Alert[] arralert = new Alert[contacts.size()];
+    public static Contact4[] getAllContacts() {
+        Contact4[] arralert = new Contact4[contacts.size()];
         Enumeration enumeration = contacts.elements();
         for (int i2 = 0; i2 < contacts.size(); ++i2) {
-            arralert[i2] = (Alert) enumeration.nextElement();
+            arralert[i2] = (Contact4) enumeration.nextElement();
         }
         return arralert;
     }
@@ -645,17 +649,17 @@ ConnectionListener {
         return contacts != null && contacts.size() > 0;
     }
 
-    public static Alert[] getAllContactsWithPending() {
-        Alert[] arralert = new Alert[contacts.size() + (unsubscribedEntries != null ? unsubscribedEntries.size() : 0)];
+    public static Contact4[] getAllContactsWithPending() {
+        Contact4[] arralert = new Contact4[contacts.size() + (unsubscribedEntries != null ? unsubscribedEntries.size() : 0)];
         Enumeration enumeration = contacts.elements();
         for (int n = 0; n < contacts.size(); ++n) {
-            arralert[n] = (Alert) enumeration.nextElement();
+            arralert[n] = (Contact4) enumeration.nextElement();
         }
         if (unsubscribedEntries != null) {
             int n2 = 0;
             int n = contacts.size();
             while (n < contacts.size() + unsubscribedEntries.size()) {
-                arralert[n] = (Alert) unsubscribedEntries.elementAt(n2);
+                arralert[n] = (Contact4) unsubscribedEntries.elementAt(n2);
                 ++n;
                 ++n2;
             }
@@ -666,7 +670,7 @@ ConnectionListener {
     public static void detachRosterItems() {
         Enumeration enumeration = contacts.elements();
         for (int i2 = 0; i2 < contacts.size(); ++i2) {
-            ((Alert) enumeration.nextElement()).setRosterItem((RosterItem) null);
+            ((Contact4) enumeration.nextElement()).setRosterItem((RosterItem) null);
         }
     }
 
@@ -677,7 +681,7 @@ ConnectionListener {
             vector = new Vector(n);
             Enumeration enumeration = contacts.elements();
             for (int i2 = 0; i2 < n; ++i2) {
-                Alert alert2 = (Alert) enumeration.nextElement();
+                Contact4 alert2 = (Contact4) enumeration.nextElement();
                 if (bl && !alert2.isChatEnabled()) continue;
                 if (vector.size() == 0) {
                     vector.addElement(alert2);
@@ -689,7 +693,7 @@ ConnectionListener {
                 int n5 = n3 - 1;
                 while (n2 <= n5) {
                     int n4 = (n2 + n5) / 2;
-                    Alert alert = (Alert) vector.elementAt(n4);
+                    Contact4 alert = (Contact4) vector.elementAt(n4);
                     if (alert2.getDisplayName().toLowerCase().compareTo(alert.getDisplayName().toLowerCase()) <= 0) {
                         n5 = n4 - 1;
                         continue;
@@ -702,17 +706,17 @@ ConnectionListener {
         return vector;
     }
 
-    public static void addPendingRosterSet(Alert[] arralert, String string, boolean bl) {
+    public static void addPendingRosterSet(Contact4[] arralert, String string, boolean bl) {
         view.onContactsSaved();
         if (arralert.length > maxBulkSize && maxBulkSize > 0) {
-            Notifications.getInstance().addTransaction(null, 3, 11);
+            TransactionManager.getInstance().addTransaction(null, 3, 11);
             if (!SessionController.getConfig().hideOffline) {
                 offline = true;
             }
         }
         if (!offline) {
-            ChatScreen.getInstance().closeProgress();
-            ChatScreen.getInstance().showAlert((short) 3, StringResources.getString((short) 544), StringResources.getString((short) 552));
+            AppController.getInstance().closeProgress();
+            AppController.getInstance().showAlert((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
         }
         if (!bl) {
             rosterRequested = true;
@@ -735,8 +739,8 @@ ConnectionListener {
         if (arralert != null) {
             String string2 = "." + account.getDomain();
             for (int i2 = 0; i2 < arralert.length; ++i2) {
-                Alert alert = arralert[i2];
-                String string3 = alert.getJid();
+                Contact4 alert = arralert[i2];
+                String string3 = alert.getBareJid();
                 int n = string3.indexOf("@");
                 int n2 = string3.indexOf(".");
                 if (string3.endsWith(string2)) {
@@ -779,7 +783,7 @@ ConnectionListener {
         try {
             if (!rosterLoaded) {
                 if (config.cacheRoster && rosterRequested) {
-                    ChatDispatcher.saveRosterEntries(SessionController.getAllContactsWithPending());
+                    Database.saveRosterEntries(SessionController.getAllContactsWithPending());
                     if (unsubscribedEntries != null) {
                         unsubscribedEntries.removeAllElements();
                         unsubscribedEntries = null;
@@ -788,18 +792,18 @@ ConnectionListener {
                 rosterLoaded = true;
             }
         } catch (OutOfMemoryError error) {
-            ChatScreen.logThrowable(error, "SessionController.2");
+            ErrorHandler.logThrowable(error, "SessionController.2");
         }
         needsRosterSave = false;
     }
 
-    public static void markNotifiable(Alert[] arralert) {
+    public static void markNotifiable(Contact4[] arralert) {
         if (!offline) {
-            ChatScreen.getInstance().showAlert((short) 3, StringResources.getString((short) 544), StringResources.getString((short) 552));
+            AppController.getInstance().showAlert((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
         }
         if (arralert != null && arralert.length > 0) {
             for (int i2 = 0; i2 < arralert.length; ++i2) {
-                Alert alert = SessionController.findContact(arralert[i2].getJid());
+                Contact4 alert = SessionController.findContact(arralert[i2].getBareJid());
                 if (alert != null && alert.getStatus() != 0) {
                     RosterItem rosterItem = alert.getRosterItem();
                     if (rosterItem == null) {
@@ -809,51 +813,51 @@ ConnectionListener {
                     rosterItem.setFlag(rosterItem.getJid(), "notifiable-on");
                 }
             }
-            if (!Notifications.getInstance().isBusy()) {
-                ChatScreen.getInstance().updateContacts();
+            if (!TransactionManager.getInstance().isBusy()) {
+                AppController.getInstance().updateContacts();
             }
         }
         SessionController.getActiveGroup().configure(config.hideOffline, config.showInvisible);
         if (!offline) {
-            ChatScreen.getInstance().refreshRosterDisplay();
+            AppController.getInstance().refreshRosterDisplay();
         }
     }
 
     public static void sendFacebookNotice(Vector vector) {
         if (SessionController.hasContacts()) {
             Enumeration enumeration = contacts.elements();
-            Alert alert = null;
+            Contact4 alert = null;
             for (int n = 0; n < contacts.size(); ++n) {
-                Alert alert2 = (Alert) enumeration.nextElement();
-                if (alert2.getService().toLowerCase().equals("fb")) {
+                Contact4 alert2 = (Contact4) enumeration.nextElement();
+                if (alert2.getNetwork().toLowerCase().equals("fb")) {
                     if (SessionController.isSameDomain(alert2)) {
                         if (vector != null) {
-                            AlertDialogs.sendPairQuery("fb." + SessionController.getDomain(), ((Contact3) vector.elementAt(vector.size() - 1)).jid);
+                            StanzaSender.sendPairQuery("fb." + SessionController.getDomain(), ((Contact3) vector.elementAt(vector.size() - 1)).jid);
                             return;
                         }
                         if (alert != null) {
-                            AlertDialogs.sendPairQuery("fb." + SessionController.getDomain(), RosterItem.stripResource(alert.getJid()));
+                            StanzaSender.sendPairQuery("fb." + SessionController.getDomain(), RosterItem.stripResource(alert.getBareJid()));
                             return;
                         }
-                        AlertDialogs.sendPairQuery("fb." + SessionController.getDomain(), (String) null);
+                        StanzaSender.sendPairQuery("fb." + SessionController.getDomain(), (String) null);
                         return;
                     }
                     alert = alert2;
                 }
             }
         } else {
-            AlertDialogs.sendPairQuery("fb." + SessionController.getDomain(), (String) null);
+            StanzaSender.sendPairQuery("fb." + SessionController.getDomain(), (String) null);
         }
     }
 
     public void updateFacebookContacts(Vector vector, boolean bl) {
         if (!offline) {
-            ChatScreen.getInstance().showAlert((short) 3, StringResources.getString((short) 544), StringResources.getString((short) 552));
+            AppController.getInstance().showAlert((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
         }
         if (vector != null && vector.size() > 0) {
             for (int i2 = 0; i2 < vector.size(); ++i2) {
                 Contact3 contact3 = (Contact3) vector.elementAt(i2);
-                Alert alert = SessionController.findContact(contact3.jid + "%" + "chat.facebook.com" + "@" + "fb" + "." + SessionController.getDomain());
+                Contact4 alert = SessionController.findContact(contact3.jid + "%" + "chat.facebook.com" + "@" + "fb" + "." + SessionController.getDomain());
                 if (alert != null) {
                     RosterItem rosterItem = alert.getRosterItem();
                     if (rosterItem == null) {
@@ -866,35 +870,35 @@ ConnectionListener {
                     }
                 }
             }
-            if (!Notifications.getInstance().isBusy()) {
-                ChatScreen.getInstance().updateContacts();
+            if (!TransactionManager.getInstance().isBusy()) {
+                AppController.getInstance().updateContacts();
             }
         }
         SessionController.getActiveGroup().configure(config.hideOffline, config.showInvisible);
-        Notifications.getInstance().tryRelease();
+        TransactionManager.getInstance().tryRelease();
         if (!offline) {
-            ChatScreen.getInstance().refreshRosterDisplay();
+            AppController.getInstance().refreshRosterDisplay();
         }
         if (bl) {
             SessionController.sendFacebookNotice(vector);
         }
     }
 
-    public static void updateContactInGroups(Alert alert) {
+    public static void updateContactInGroups(Contact4 alert) {
         int n = rosterGroups.size();
         for (int i2 = SessionController.getGroupStartIndex(); i2 < n; ++i2) {
-            ((ChatContainer) rosterGroups.elementAt(i2)).updateMember(alert);
+            ((ContactGroup) rosterGroups.elementAt(i2)).removeContact(alert);
         }
     }
 
-    public static void setActiveGroup(ChatContainer chatContainer) {
+    public static void setActiveGroup(ContactGroup chatContainer) {
         activeGroup = chatContainer;
         if (rosterGroups != null) {
             for (int i2 = 0; i2 < rosterGroups.size(); ++i2) {
-                GroupChat groupChat = (GroupChat) rosterGroups.elementAt(i2);
-                if (!activeGroup.equals(groupChat) && groupChat instanceof ChatContainer) {
+                ListRow groupChat = (ListRow) rosterGroups.elementAt(i2);
+                if (!activeGroup.equals(groupChat) && groupChat instanceof ContactGroup) {
                     groupChat.refreshGroup();
-                    ((ChatContainer) groupChat).releaseRosterItems();
+                    ((ContactGroup) groupChat).releaseRosterItems();
                 }
             }
         }
@@ -908,7 +912,7 @@ ConnectionListener {
         if (!config.hideRooms) {
             SessionController.addSpecialGroup();
         }
-        ChatContainer chatContainer = new ChatContainer(StringResources.getString((short) 257), n, false);
+        ContactGroup chatContainer = new ContactGroup(StringTable.getString((short) 257), n, false);
         activeGroup = chatContainer;
         chatContainer.special = true;
         rosterGroups.addElement(chatContainer);
@@ -927,13 +931,13 @@ ConnectionListener {
         if (groupRow.getMembers().indexOf(chatUser) == -1) {
             groupRow.add((Object) chatUser);
         }
-        ChatDispatcher.saveVisitedRooms(groupRow.toArray());
+        Database.saveVisitedRooms(groupRow.toArray());
     }
 
     public static void addSpecialGroup() {
-        GroupRow groupRow = new GroupRow(StringResources.getString((short) 593));
+        GroupRow groupRow = new GroupRow(StringTable.getString((short) 593));
         rosterGroups.insertElementAt(groupRow, 0);
-        ChatUser[] arrchatUser = ChatDispatcher.loadVisitedRooms();
+        ChatUser[] arrchatUser = Database.loadVisitedRooms();
         if (arrchatUser != null) {
             groupRow.addAll(arrchatUser);
         }
@@ -1011,7 +1015,7 @@ ConnectionListener {
 
     public static Settings getConfig() {
         if (config == null) {
-            config = ChatDispatcher.loadSettings();
+            config = Database.loadSettings();
             if (config == null) {
                 config = new Settings();
             }
@@ -1024,7 +1028,7 @@ ConnectionListener {
     }
 
     public static boolean saveConfig() {
-        return ChatDispatcher.saveSettings(config);
+        return Database.saveSettings(config);
     }
 
     public static void toggleHideOffline() {
@@ -1040,7 +1044,7 @@ ConnectionListener {
     }
 
     public static void applyConfigChanges() {
-        ChatDispatcher.saveSettings(config);
+        Database.saveSettings(config);
         if (configSnapshot != null) {
             if (config.hideRooms != configSnapshot.hideRooms) {
                 if (config.hideRooms) {
@@ -1052,13 +1056,13 @@ ConnectionListener {
             if (config.hideOffline != configSnapshot.hideOffline || config.showInvisible != configSnapshot.showInvisible || config.hideRooms != configSnapshot.hideRooms || config.hideTouchRow != configSnapshot.hideTouchRow) {
                 SessionController.getActiveGroup().configure(config.hideOffline, config.showInvisible);
                 if (config.hideRooms == configSnapshot.hideRooms && config.hideTouchRow == configSnapshot.hideTouchRow) {
-                    ChatScreen.refreshViews();
+                    AppController.refreshViews();
                 } else {
-                    ChatScreen.refreshLayout();
+                    AppController.refreshLayout();
                 }
             }
             if (config.layout != configSnapshot.layout || config.version != configSnapshot.version) {
-                ChatScreen.getInstance().onSettingsChanged();
+                AppController.getInstance().onSettingsChanged();
             }
             configSnapshot = null;
         }
@@ -1083,14 +1087,14 @@ ConnectionListener {
         return pendingNotifications.size();
     }
 
-    public static Alert peekNotification() {
+    public static Contact4 peekNotification() {
         if (pendingNotifications != null) {
-            Alert alert;
+            Contact4 alert;
             synchronized (pendingNotifications) {
                 if (pendingNotifications.size() <= 0) {
                     return null;
                 }
-                alert = (Alert) pendingNotifications.elementAt(0);
+                alert = (Contact4) pendingNotifications.elementAt(0);
             }
             return alert;
         }
@@ -1105,7 +1109,7 @@ ConnectionListener {
         }
     }
 
-    private static void queueNotification(Alert alert) {
+    private static void queueNotification(Contact4 alert) {
         if (pendingNotifications == null) {
             pendingNotifications = new Vector();
         }
@@ -1113,7 +1117,7 @@ ConnectionListener {
         synchronized (pendingNotifications) {
             int n2 = pendingNotifications.size();
             for (int n3 = 0; n3 < n2; ++n3) {
-                if (((Alert) pendingNotifications.elementAt(n3)).equals(alert)) {
+                if (((Contact4) pendingNotifications.elementAt(n3)).equals(alert)) {
                     bl = true;
                     break;
                 }
@@ -1127,7 +1131,7 @@ ConnectionListener {
         }
     }
 
-    public static void handleSessionPacket(Response response, int n) {
+    public static void handleSessionPacket(IqStanza response, int n) {
         String string = response.getId();
         boolean bl = false;
         if (string != null && "NPrflLG".equals(string)) {
@@ -1137,47 +1141,47 @@ ConnectionListener {
             if (bl) {
                 return;
             }
-            if (MessageUtils.getErrorConditionCode((ActionEvent) response) == 10) {
-                int requestId = ChatScreen.getInstance().getRequestId(response);
-                ChatScreen.getInstance().applyProfile(requestId, new Contact3(), 0);
-                ChatScreen.getInstance().onProfileApplied();
+            if (XmppBuilder.getErrorConditionCode((XmlElement) response) == 10) {
+                int requestId = AppController.getInstance().getRequestId(response);
+                AppController.getInstance().applyProfile(requestId, new Contact3(), 0);
+                AppController.getInstance().onProfileApplied();
             } else {
-                String string2 = MessageUtils.getErrorText(response);
+                String string2 = XmppBuilder.getErrorText(response);
                 if (string2 == null) {
-                    string2 = StringResources.getString((short) 226);
+                    string2 = StringTable.getString((short) 226);
                 }
-                if (ChatScreen.getInstance().subMenuOpen) {
-                    ChatScreen.getInstance().closeSubMenu();
+                if (AppController.getInstance().subMenuOpen) {
+                    AppController.getInstance().closeSubMenu();
                 }
-                ChatScreen.getInstance().showMessage(string2, true, false);
+                AppController.getInstance().showMessage(string2, true, false);
             }
         } else if (n == 3) {
-            lastPresenceUpdate = MessageUtils.parseProfile(response);
+            lastPresenceUpdate = XmppBuilder.parseProfile(response);
             presence.setShow(lastPresenceUpdate.nickname);
             presence.setStatusText(lastPresenceUpdate.statusText);
             if (!bl) {
-                int requestId = ChatScreen.getInstance().getRequestId(response);
+                int requestId = AppController.getInstance().getRequestId(response);
                 String string3 = response.getAttribute("id");
                 if (string3.equals("NPrflG")) {
-                    ChatScreen.getInstance().applyProfile(requestId, lastPresenceUpdate, 0);
+                    AppController.getInstance().applyProfile(requestId, lastPresenceUpdate, 0);
                 } else if (string3.equals("NPrflGdn")) {
-                    ChatScreen.getInstance().applyProfile(requestId, lastPresenceUpdate, 1);
+                    AppController.getInstance().applyProfile(requestId, lastPresenceUpdate, 1);
                 } else {
-                    ChatScreen.getInstance().applyProfile(requestId, lastPresenceUpdate, 0);
+                    AppController.getInstance().applyProfile(requestId, lastPresenceUpdate, 0);
                 }
-                ChatScreen.getInstance().onProfileApplied();
+                AppController.getInstance().onProfileApplied();
             }
         }
     }
 
-    public void handleSessionResponse(Response response, int n) {
+    public void handleSessionResponse(IqStanza response, int n) {
         if (n == 4) {
-            String string = MessageUtils.getErrorText(response);
+            String string = XmppBuilder.getErrorText(response);
             if (string == null) {
-                string = StringResources.getString((short) 226);
+                string = StringTable.getString((short) 226);
             }
-            ChatScreen.getInstance().handleError(response);
-            ChatScreen.getInstance().showMessage(string, true, false);
+            AppController.getInstance().handleError(response);
+            AppController.getInstance().showMessage(string, true, false);
         } else if (n == 3) {
             boolean bl = false;
             if (pendingStatus != null) {
@@ -1193,9 +1197,9 @@ ConnectionListener {
             }
             if (bl) {
                 SessionController.resumeSession();
-                ChatScreen.refreshViews();
+                AppController.refreshViews();
             }
-            ChatScreen.getInstance().handleError(response);
+            AppController.getInstance().handleError(response);
         }
     }
 
@@ -1225,7 +1229,7 @@ ConnectionListener {
 
     public static void setSuggestedItems(Vector vector) {
         if (vector != null) {
-            String[] arrstring = ChatDispatcher.loadIgnoredSuggestions();
+            String[] arrstring = Database.loadIgnoredSuggestions();
             if (arrstring != null) {
                 Vector vector2 = new Vector(vector.size());
                 for (int i2 = 0; i2 < vector.size(); ++i2) {
@@ -1301,19 +1305,19 @@ ConnectionListener {
         if (sessionState == 6) {
             return false;
         }
-        Response response = null;
-        if (object instanceof Response) {
-            response = (Response) object;
+        IqStanza response = null;
+        if (object instanceof IqStanza) {
+            response = (IqStanza) object;
         }
         switch (n2) {
             case 0: {
-                String string = MessageUtils.getVersionString(response);
-                String string2 = MessageUtils.getDescriptiveUrl(response);
+                String string = XmppBuilder.getVersionString(response);
+                String string2 = XmppBuilder.getDescriptiveUrl(response);
                 view.onUpdateAvailable(string, string2);
                 break;
             }
             case 2: {
-                ChatScreen.getInstance().showNotice(14);
+                AppController.getInstance().showNotice(14);
                 break;
             }
             case 3: {
@@ -1322,12 +1326,12 @@ ConnectionListener {
                         Object[] arrobject = (Object[]) object;
                         Vector vector = (Vector) arrobject[0];
                         Vector vector2 = (Vector) arrobject[1];
-                        ChatScreen.getInstance().onRoomSetup(vector, vector2);
+                        AppController.getInstance().onRoomSetup(vector, vector2);
                         return true;
                     }
                     case 4: {
                         int n3 = Integer.parseInt(object.toString());
-                        ChatScreen.getInstance().setRequestTimeout(n3);
+                        AppController.getInstance().setRequestTimeout(n3);
                         return true;
                     }
                     default: {
@@ -1337,11 +1341,11 @@ ConnectionListener {
             }
             case 4: {
                 String string = (String) object;
-                ChatScreen.getInstance().showPrompt((short) 4, StringResources.getString((short) 637), string);
+                AppController.getInstance().showPrompt((short) 4, StringTable.getString((short) 637), string);
                 break;
             }
             case 5: {
-                ChatScreen.getInstance().handleReset();
+                AppController.getInstance().handleReset();
                 break;
             }
             case 6: {
@@ -1349,37 +1353,37 @@ ConnectionListener {
                 break;
             }
             case 7: {
-                String string = MessageUtils.getValidatedNumber(response);
+                String string = XmppBuilder.getValidatedNumber(response);
                 if (string != null && !string.trim().equals("")) {
                     break;
                 }
-                ChatScreen.getInstance().dismissDialog((short) 1);
+                AppController.getInstance().dismissDialog((short) 1);
                 break;
             }
             case 9: {
                 String string = (String) object;
-                ChatScreen.getInstance().showMessage(string, false, false);
+                AppController.getInstance().showMessage(string, false, false);
                 break;
             }
             case 10: {
-                ChatScreen.getInstance().showNotice(17);
+                AppController.getInstance().showNotice(17);
                 break;
             }
             case 11: {
                 if (!SessionController.getConfig().hideOffline) {
                     SessionController.getConfig().hideOffline = true;
                     SessionController.applyConfigChanges();
-                    ChatScreen.getInstance().closeProgress();
-                    ChatScreen.getInstance().showAlert((short) 20, StringResources.getString((short) 544), StringResources.getString((short) 793));
+                    AppController.getInstance().closeProgress();
+                    AppController.getInstance().showAlert((short) 20, StringTable.getString((short) 544), StringTable.getString((short) 793));
                 }
                 break;
             }
             case 12: {
                 if (!offline) {
-                    ChatScreen.getInstance().refreshRosterDisplay();
+                    AppController.getInstance().refreshRosterDisplay();
                 }
                 if (!SessionController.getConfig().hideOffline) {
-                    ChatScreen.getInstance().closeProgress();
+                    AppController.getInstance().closeProgress();
                     SessionController.sendFacebookNotice((Vector) null);
                 }
                 break;
@@ -1391,29 +1395,29 @@ ConnectionListener {
         return true;
     }
 
-    public void onStanza(Response response, int n) {
+    public void onIq(IqStanza response, int n) {
         if (sessionState == 0) {
             return;
         }
         switch (n) {
             case 3: {
-                if (MessageUtils.isProfileGetResult(response)) {
+                if (XmppBuilder.isProfileGetResult(response)) {
                     SessionController.handleSessionPacket(response, 3);
                     break;
                 }
-                if (MessageUtils.isProfileSetResult(response)) {
+                if (XmppBuilder.isProfileSetResult(response)) {
                     this.handleSessionResponse(response, 3);
                     break;
                 }
-                if (MessageUtils.isOtherProfileResult(response)) {
-                    ChatScreen.getInstance().handleSessionResult(response, 3);
+                if (XmppBuilder.isOtherProfileResult(response)) {
+                    AppController.getInstance().handleSessionResult(response, 3);
                     break;
                 }
-                if (MessageUtils.isRosterHashResult(response) && !sendingRoster && !MessageUtils.isRosterHashUpdateResult(response)) {
+                if (XmppBuilder.isRosterHashResult(response) && !sendingRoster && !XmppBuilder.isRosterHashUpdateResult(response)) {
                     boolean requestRoster = true;
-                    receivedRosterHash = MessageUtils.getRosterHash(response);
+                    receivedRosterHash = XmppBuilder.getRosterHash(response);
                     if (receivedRosterHash != null && receivedRosterHash.equals(config.rosterHash)) {
-                        Alert[] arralert = ChatDispatcher.loadRoster();
+                        Contact4[] arralert = Database.loadRoster();
                         if (arralert != null) {
                             requestRoster = false;
                             SessionController.addPendingRosterSet(arralert, receivedRosterHash, true);
@@ -1424,7 +1428,7 @@ ConnectionListener {
                     }
                     if (requestRoster) {
                         timer.schedule(new TimeoutTimerTask((short) 2), 5000L);
-                        AlertDialogs.sendStatusQuery();
+                        StanzaSender.sendArchiveQuery();
                         break;
                     }
                     if (started) {
@@ -1432,44 +1436,44 @@ ConnectionListener {
                     }
                     break;
                 }
-                if (MessageUtils.isSmsPushResult(response)) {
+                if (XmppBuilder.isDiscoRoomItems(response)) {
                     boolean joined = false;
-                    String string = MessageUtils.getFileUrl(response);
-                    roomNames = MessageUtils.getRoomNicks(response);
-                    if (pendingRequest != null && roomNames != null && string.toLowerCase().equals(pendingRequest.jid.toLowerCase())) {
+                    String string = response.getFrom();
+                    roomNames = XmppBuilder.getRoomNicks(response);
+                    if (pendingRequest != null && roomNames != null && string.toLowerCase().equals(pendingRequest.name.toLowerCase())) {
                         view.onRoomJoined(pendingRequest);
                         pendingRequest = null;
                         joined = true;
                     }
                     if (!joined) {
-                        SessionController.ignoreJid(lastInvite.jid);
-                        AlertDialogs.sendJoinQuery(lastInvite.jid, presence.getUsername(), false, lastInvite.getPassword());
+                        SessionController.ignoreJid(lastInvite.name);
+                        StanzaSender.sendFlaggedQuery(lastInvite.name, presence.getUsername(), false, lastInvite.getPassword());
                     }
                     break;
                 }
-                if (MessageUtils.isAvatarResult(response)) {
+                if (XmppBuilder.isAvatarResult(response)) {
                     presence.setAvatar((Image) null);
-                    ChatScreen.getInstance().refreshAvatar();
+                    AppController.getInstance().refreshAvatar();
                     break;
                 }
-                if (MessageUtils.isRosterHashUpdateResult(response)) {
-                    String string = MessageUtils.getRosterHash(response);
-                    if (string != null && ChatDispatcher.saveRosterEntries(SessionController.getAllContacts())) {
+                if (XmppBuilder.isRosterHashUpdateResult(response)) {
+                    String string = XmppBuilder.getRosterHash(response);
+                    if (string != null && Database.saveRosterEntries(SessionController.getAllContacts())) {
                         config.rosterHash = string;
                         config.cacheRoster = true;
-                        ChatDispatcher.saveSettings(config);
+                        Database.saveSettings(config);
                     }
                     break;
                 }
-                if (MessageUtils.isRosterResult(response) && !pendingRoster) {
-                    SessionController.addPendingRosterSet(MessageUtils.parseRosterItems(response), receivedRosterHash, false);
+                if (XmppBuilder.isRosterResult(response) && !pendingRoster) {
+                    SessionController.addPendingRosterSet(XmppBuilder.parseRosterItems(response), receivedRosterHash, false);
                     if (started) {
                         SessionController.resumeSession();
                     }
                     break;
                 }
-                if (MessageUtils.isFacebookContactsResult(response)) {
-                    Vector vector = MessageUtils.parseFacebookContacts(response);
+                if (XmppBuilder.isFacebookContactsResult(response)) {
+                    Vector vector = XmppBuilder.parseFacebookContacts(response);
                     if (vector.size() == rosterBatchSize) {
                         this.updateFacebookContacts(vector, true);
                         break;
@@ -1479,8 +1483,8 @@ ConnectionListener {
                     }
                     break;
                 }
-                if (MessageUtils.isVcardResult(response)) {
-                    Contact3 contact3 = MessageUtils.parseProfile(response);
+                if (XmppBuilder.isVcardResult(response)) {
+                    Contact3 contact3 = XmppBuilder.parseProfile(response);
                     if (contact3 != null && !contact3.isEmpty()) {
                         String jid = contact3.jid;
                         if (jid != null && jid.equals(bareAddress)) {
@@ -1519,13 +1523,13 @@ ConnectionListener {
                             lastPresenceUpdate = contact3;
                             break;
                         }
-                        Alert alert = SessionController.findContact(jid);
+                        Contact4 alert = SessionController.findContact(jid);
                         RosterItem rosterItem = new RosterItem(alert);
                         alert.setRosterItem(rosterItem);
                         if (rosterItem != null) {
                             rosterItem.displayName = contact3.nickname;
-                            if (ChatScreen.getInstance().getRosterScreen() != null) {
-                                ChatScreen.getInstance().getRosterScreen().updateItem(rosterItem);
+                            if (AppController.getInstance().getRosterScreen() != null) {
+                                AppController.getInstance().getRosterScreen().updateItem(rosterItem);
                             }
                         }
                         break;
@@ -1535,31 +1539,31 @@ ConnectionListener {
                     }
                     break;
                 }
-                if (MessageUtils.isServicesResult(response)) {
-                    ContactUtil.setServices(MessageUtils.parseServices(response));
+                if (XmppBuilder.isServicesResult(response)) {
+                    Resources.updateEnabledServices(XmppBuilder.parseServices(response));
                     view.onServicesUpdated();
                     break;
                 }
-                if (MessageUtils.isPrivacyListResult(response)) {
+                if (XmppBuilder.isPrivacyListResult(response)) {
                     if (presenceOverride != null) {
                         presence.setPrivacyList(presenceOverride);
                     }
-                    ChatScreen.getInstance().updateContacts();
+                    AppController.getInstance().updateContacts();
                     switch (presence.getStatusCode()) {
                         case 0: {
-                            AlertDialogs.sendRawStanzaMedium(2, null, "10", 0, presence.getShow(), presence.getStatusText());
+                            StanzaSender.sendRawStanzaMedium(2, null, "10", 0, presence.getShow(), presence.getStatusText());
                             break;
                         }
                         case 2: {
-                            AlertDialogs.sendRawStanzaMedium(2, null, "7", 2, presence.getShow(), presence.getStatusText());
+                            StanzaSender.sendRawStanzaMedium(2, null, "7", 2, presence.getShow(), presence.getStatusText());
                             break;
                         }
                         case 4: {
-                            AlertDialogs.sendRawStanzaMedium(2, null, "1", 4, presence.getShow(), presence.getStatusText());
+                            StanzaSender.sendRawStanzaMedium(2, null, "1", 4, presence.getShow(), presence.getStatusText());
                             break;
                         }
                         case 5: {
-                            AlertDialogs.sendDefaultPort(null, "7", presence.getShow(), presence.getStatusText());
+                            StanzaSender.sendDefaultPort(null, "7", presence.getShow(), presence.getStatusText());
                             break;
                         }
                         default: {
@@ -1569,29 +1573,29 @@ ConnectionListener {
                     presenceOverride = null;
                     break;
                 }
-                if (MessageUtils.isVersionResult(response)) {
-                    if (MessageUtils.getVersionString(response) != null) {
+                if (XmppBuilder.isVersionManagementResult(response)) {
+                    if (XmppBuilder.getVersionString(response) != null) {
                         pendingRequestState = 1;
-                        Notifications.getInstance().addTransaction(response, 3, 0);
+                        TransactionManager.getInstance().addTransaction(response, 3, 0);
                         break;
                     }
                     pendingRequestState = -1;
                     break;
                 }
-                if (MessageUtils.isBindResult(response)) {
-                    AlertDialogs.sendSessionQuery();
+                if (XmppBuilder.isBindResult(response)) {
+                    StanzaSender.sendPrivacyQuery();
                     break;
                 }
-                if (MessageUtils.isSessionResult(response)) {
+                if (XmppBuilder.isSessionResult(response)) {
                     SessionController.beginConnect();
                     break;
                 }
-                if (MessageUtils.isAccountInfoResult(response)) {
-                    String string = MessageUtils.getValidatedNumber(response);
+                if (XmppBuilder.isPhoneValidationResult(response)) {
+                    String string = XmppBuilder.getValidatedNumber(response);
                     String state = "";
                     if (string != null && !string.trim().equals("")) {
                         state = "validate";
-                        if (MessageUtils.isNumberVerified(response)) {
+                        if (XmppBuilder.isPhoneVerified(response)) {
                             state = "verified";
                         }
                     }
@@ -1602,14 +1606,14 @@ ConnectionListener {
                     } else if (!state.equals("verified")) {
                         config.numberEntered = true;
                     }
-                    int loginCount = ChatDispatcher.loadLoginCount(SessionController.getPresence().getUsername());
+                    int loginCount = Database.incrementPingCount(SessionController.getPresence().getUsername());
                     SessionController.getConfig().loginCount = loginCount;
                     boolean prompted = false;
                     int count = SessionController.getConfig().loginCount;
                     // the number prompt comes up on every fifth login, up to the 25th
-                    if (ChatScreen.isSmsSupported() && (ChatScreen.isForcedPrompt() || count % 5 == 0 && count < 26) && SessionController.getConfig().notifiableMode == 0) {
+                    if (AppController.isSmsSupported() && (AppController.isForcedPrompt() || count % 5 == 0 && count < 26) && SessionController.getConfig().notifiableMode == 0) {
                         prompted = true;
-                        Notifications.getInstance().addTransaction(response, 3, 10);
+                        TransactionManager.getInstance().addTransaction(response, 3, 10);
                     }
                     if (count < 26) {
                         count++;
@@ -1620,7 +1624,7 @@ ConnectionListener {
                         if (config.phoneNumber != null && !config.phoneNumber.trim().equals("")) {
                             config.phoneNumber = string;
                             config.numberEntered = true;
-                            ActionEvent element = MessageUtils.getCountryElement(response);
+                            XmlElement element = XmppBuilder.getValidateCodeElement(response);
                             if (element != null) {
                                 String countryCode = element.getAttribute("cc");
                                 String countryName = element.getText();
@@ -1634,8 +1638,8 @@ ConnectionListener {
                             SessionController.saveConfig();
                             SessionController.refreshSuggestions(false, false);
                         }
-                    } else if (NumberUtils.isPhoneNumber(SessionController.getPresence().getUsername())) {
-                        Notifications.getInstance().addTransaction(response, 3, 7);
+                    } else if (TextUtil.isPhoneNumber(SessionController.getPresence().getUsername())) {
+                        TransactionManager.getInstance().addTransaction(response, 3, 7);
                     }
                     if (string != null && !string.equals("")) {
                         config.phoneNumber = string;
@@ -1647,14 +1651,14 @@ ConnectionListener {
                         if (config.numberVerified) {
                             switch (config.notifiableMode) {
                                 case 0: {
-                                    ChatScreen.addCapability("notifiable-off");
+                                    AppController.addCapability("notifiable-off");
                                     SessionController.setStatusCode(SessionController.getPresence().getStatusCode());
                                     return;
                                 }
                                 case 1: {
-                                    ChatScreen.addCapability("notifiable-on");
+                                    AppController.addCapability("notifiable-on");
                                     SessionController.setStatusCode(SessionController.getPresence().getStatusCode());
-                                    AlertDialogs.sendBoolQuery(true);
+                                    StanzaSender.sendBoolQuery(true);
                                     return;
                                 }
                                 default: {
@@ -1663,79 +1667,79 @@ ConnectionListener {
                             }
                         }
                         if (config.showIntro) {
-                            Notifications.getInstance().addTransaction(null, 0, 2);
+                            TransactionManager.getInstance().addTransaction(null, 0, 2);
                         }
                     }
                     break;
                 }
-                if (MessageUtils.isNoticeListResult(response)) {
-                    ChatScreen.getInstance().showServerNotice(MessageUtils.getNoticeList(response));
+                if (XmppBuilder.isNoticeListResult(response)) {
+                    AppController.getInstance().showServerNotice(XmppBuilder.getNoticeList(response));
                     break;
                 }
-                if (MessageUtils.isNoticeResult(response)) {
-                    ChatScreen.getInstance().showServerNotice(MessageUtils.getNotice(response));
+                if (XmppBuilder.isNoticeResult(response)) {
+                    AppController.getInstance().showServerNotice(XmppBuilder.getNotice(response));
                     break;
                 }
-                if (MessageUtils.isNotifiableListResult(response)) {
-                    SessionController.markNotifiable(MessageUtils.parseNotifiableContacts(response));
+                if (XmppBuilder.isNotifiableListResult(response)) {
+                    SessionController.markNotifiable(XmppBuilder.parseNotifiableContacts(response));
                     break;
                 }
-                if (MessageUtils.isNotifiableSetResult(response)) {
+                if (XmppBuilder.isSmsPushConfigResult(response)) {
                     if (sessionState == 6) {
-                        ChatScreen.removeCapability("notifiable-on");
-                        ChatScreen.addCapability("notifiable-off");
+                        AppController.removeCapability("notifiable-on");
+                        AppController.addCapability("notifiable-off");
                         SessionController.setStatusCode(0);
                         SessionController.finishSession();
                         break;
                     }
                     if (config.notifiableMode == 1) {
-                        ChatScreen.removeCapability("notifiable-off");
-                        ChatScreen.addCapability("notifiable-on");
+                        AppController.removeCapability("notifiable-off");
+                        AppController.addCapability("notifiable-on");
                     } else {
-                        ChatScreen.removeCapability("notifiable-on");
-                        ChatScreen.addCapability("notifiable-off");
+                        AppController.removeCapability("notifiable-on");
+                        AppController.addCapability("notifiable-off");
                     }
                     SessionController.setStatusCode(SessionController.getPresence().getStatusCode());
                     break;
                 }
-                if (MessageUtils.isConfigResult(response)) {
-                    ChatScreen.applyServerConfig(MessageUtils.getConfigValue(response));
-                    AlertDialogs.sendConfigQuery("get", null, null, null);
+                if (XmppBuilder.isConfigResult(response)) {
+                    AppController.applyServerConfig(XmppBuilder.getConfigValue(response));
+                    StanzaSender.sendQuadQuery("get", null, null, null);
                 }
                 break;
             }
             case 4: {
-                if (MessageUtils.isRosterHashResult(response)) {
+                if (XmppBuilder.isRosterHashResult(response)) {
                     timer.schedule(new TimeoutTimerTask((short) 2), 5000L);
-                    AlertDialogs.sendStatusQuery();
+                    StanzaSender.sendArchiveQuery();
                     break;
                 }
-                if (MessageUtils.isProfileGetResult(response)) {
+                if (XmppBuilder.isProfileGetResult(response)) {
                     SessionController.handleSessionPacket(response, 4);
                     break;
                 }
-                if (MessageUtils.isProfileSetResult(response)) {
+                if (XmppBuilder.isProfileSetResult(response)) {
                     this.handleSessionResponse(response, 4);
                     break;
                 }
-                if (MessageUtils.isOtherProfileResult(response)) {
-                    ChatScreen.getInstance().handleSessionResult(response, 4);
+                if (XmppBuilder.isOtherProfileResult(response)) {
+                    AppController.getInstance().handleSessionResult(response, 4);
                     break;
                 }
-                if (MessageUtils.isVersionResult(response)) {
+                if (XmppBuilder.isVersionManagementResult(response)) {
                     pendingRequestState = -1;
                     break;
                 }
-                if (MessageUtils.isFacebookContactsResult(response)) {
-                    if (MessageUtils.getErrorConditionCode((ActionEvent) response) == 10 && SessionController.getGroupCounts().containsKey("fb")) {
-                        AlertDialogs.sendPairQuery("fb." + SessionController.getDomain(), (String) null);
+                if (XmppBuilder.isFacebookContactsResult(response)) {
+                    if (XmppBuilder.getErrorConditionCode((XmlElement) response) == 10 && SessionController.getGroupCounts().containsKey("fb")) {
+                        StanzaSender.sendPairQuery("fb." + SessionController.getDomain(), (String) null);
                         break;
                     }
-                    ChatScreen.getInstance().refreshRosterDisplay();
+                    AppController.getInstance().refreshRosterDisplay();
                     break;
                 }
-                if (MessageUtils.isNotifiableSetResult(response)) {
-                    if (MessageUtils.getErrorCode((ActionEvent) response) == 406) {
+                if (XmppBuilder.isSmsPushConfigResult(response)) {
+                    if (XmppBuilder.getErrorNumericCode((XmlElement) response) == 406) {
                         config.notifiableMode = 0;
                     }
                     if (sessionState == 6) {
@@ -1750,56 +1754,54 @@ ConnectionListener {
         }
     }
 
-    public void onError(ActionEvent actionEvent) {
+    public void onElement(XmlElement actionEvent) {
         if (sessionState == 6) {
             return;
         }
-        if (MessageUtils.isSaslChallenge(actionEvent)) {
+        if (XmppBuilder.isSaslChallenge(actionEvent)) {
             boolean bl = true;
-            if (!offlineSynced) {
-                try {
-                    offlineStore.restore(actionEvent.getText());
-                } catch (Exception exception) {
-                    bl = false;
-                }
+            try {
+                offlineStore.restore(actionEvent.getText());
+            } catch (Exception exception) {
+                bl = false;
             }
             if (bl) {
                 if (!offlineSynced) {
-                    AlertDialogs.sendAuthResponse(offlineStore.getData());
+                    StanzaSender.sendKeyedQuery(offlineStore.getData());
                 } else {
-                    AlertDialogs.sendEmptyAuthResponse();
+                    StanzaSender.sendStatusQuery();
                 }
                 offlineSynced = true;
             }
-        } else if (MessageUtils.isSaslFailure(actionEvent)) {
+        } else if (XmppBuilder.isSaslFailure(actionEvent)) {
             sessionState = 0;
-            if (MessageUtils.hasNotAuthorized(actionEvent)) {
-                account.disconnect();
+            if (XmppBuilder.hasNotAuthorized(actionEvent)) {
+                account.resetConnection();
                 offlineSynced = false;
                 offlineStore.clear();
                 view.onServerError();
             } else {
-                account.restartStream();
+                account.disconnect();
             }
-        } else if (MessageUtils.isSaslSuccess(actionEvent)) {
-            account.restartStream();
+        } else if (XmppBuilder.isSaslSuccess(actionEvent)) {
+            account.disconnect();
         }
     }
 
     public static void onMessage(PresenceStanza presenceStanza) {
         String string = presenceStanza.getFrom();
         if (string != null) {
-            Alert alert = SessionController.findContact(string);
+            Contact4 alert = SessionController.findContact(string);
             boolean bl = alert != null && alert.getStatus() != 0;
             if (alert == null || alert.getRosterItem() == null) {
                 alert = new RosterItem(string, null, null, null, 8, null).getContact();
             }
             if (bl) {
                 alert.setPendingAction((short) 0);
-                AlertDialogs.sendRawStanzaShort(7, alert.getJid(), "0", 0);
-                Notifications.getInstance().tryRelease();
+                StanzaSender.sendRawStanzaShort(7, alert.getBareJid(), "0", 0);
+                TransactionManager.getInstance().tryRelease();
             } else if (string.indexOf("@") == -1 && string.endsWith("." + account.getDomain())) {
-                AlertDialogs.sendRawStanzaShort(7, alert.getJid(), "0", 0);
+                StanzaSender.sendRawStanzaShort(7, alert.getBareJid(), "0", 0);
             } else {
                 SessionController.queueNotification(alert);
             }
@@ -1807,17 +1809,17 @@ ConnectionListener {
     }
 
     public static void onPresence(PresenceStanza presenceStanza, int n) {
-        if (MessageUtils.isMucMessage(presenceStanza)) {
-            ChatScreen.getInstance().handlePresence(presenceStanza, n);
+        if (XmppBuilder.isMucMessage(presenceStanza)) {
+            AppController.getInstance().handlePresence(presenceStanza, n);
             return;
         }
-        if (MessageUtils.isGatewayMessage(presenceStanza)) {
-            String domain = MessageUtils.getFromDomain(presenceStanza);
+        if (XmppBuilder.isGatewayMessage(presenceStanza)) {
+            String domain = XmppBuilder.getFromDomain(presenceStanza);
             view.onNotice(domain);
         }
         String string = presenceStanza.getFrom();
         RosterItem rosterItem = null;
-        Alert alert = SessionController.findContact(RosterItem.stripResource(string));
+        Contact4 alert = SessionController.findContact(RosterItem.stripResource(string));
         if (alert != null) {
             rosterItem = alert.getRosterItem();
         }
@@ -1844,52 +1846,52 @@ ConnectionListener {
             case 1: {
                 String message = "";
                 String service = string.substring(0, string.indexOf("."));
-                String serviceName = ContactUtil.getServiceDisplayName(service);
-                boolean enabled = ContactUtil.isServiceEnabled(service);
+                String serviceName = Resources.getServiceDisplayName(service);
+                boolean enabled = Resources.isServiceEnabled(service);
                 if (groupCounts.containsKey(service) && enabled) {
                     boolean deferred = false;
-                    switch (MessageUtils.getErrorConditionCode((ActionEvent) presenceStanza)) {
+                    switch (XmppBuilder.getErrorConditionCode((XmlElement) presenceStanza)) {
                         case 2: {
-                            message = StringResources.getString((short) 264, serviceName);
+                            message = StringTable.getStringWithArg((short) 264, serviceName);
                             deferred = true;
                             break;
                         }
                         case 4: {
-                            message = StringResources.getString((short) 264, serviceName);
+                            message = StringTable.getStringWithArg((short) 264, serviceName);
                             break;
                         }
                         case 5: {
                             groupCounts.remove(service);
-                            AlertDialogs.sendSubscribeQuery(service + "." + account.getDomain());
-                            message = serviceName + ": " + StringResources.getString((short) 388);
+                            StanzaSender.sendMuteQuery(service + "." + account.getDomain());
+                            message = serviceName + ": " + StringTable.getString((short) 388);
                             break;
                         }
                         case 7: {
                             groupCounts.remove(service);
-                            AlertDialogs.sendSubscribeQuery(service + "." + account.getDomain());
-                            message = serviceName + ": " + StringResources.getString((short) 388, string);
+                            StanzaSender.sendMuteQuery(service + "." + account.getDomain());
+                            message = serviceName + ": " + StringTable.getStringWithArg((short) 388, string);
                             break;
                         }
                         case 8: {
-                            message = StringResources.getString((short) 294, serviceName);
+                            message = StringTable.getStringWithArg((short) 294, serviceName);
                             deferred = true;
                             break;
                         }
                         case 11: {
                             groupCounts.remove(service);
-                            message = serviceName + ": " + StringResources.getString((short) 306);
+                            message = serviceName + ": " + StringTable.getString((short) 306);
                             break;
                         }
                         case 14: {
-                            message = StringResources.getString((short) 264, serviceName);
+                            message = StringTable.getStringWithArg((short) 264, serviceName);
                             break;
                         }
                         case 15: {
-                            message = StringResources.getString((short) 264, serviceName);
+                            message = StringTable.getStringWithArg((short) 264, serviceName);
                             break;
                         }
                         case 16: {
-                            message = StringResources.getString((short) 264, serviceName);
+                            message = StringTable.getStringWithArg((short) 264, serviceName);
                             break;
                         }
                         default: {
@@ -1897,11 +1899,11 @@ ConnectionListener {
                         }
                     }
                     if (message.compareTo("") != 0 && !deferred) {
-                        ChatScreen.getInstance().showMessage(message, false, false);
+                        AppController.getInstance().showMessage(message, false, false);
                         break;
                     }
                     if (message.compareTo("") != 0) {
-                        Notifications.getInstance().addTransaction(message, 3, 9);
+                        TransactionManager.getInstance().addTransaction(message, 3, 9);
                     }
                     break;
                 }
@@ -1917,7 +1919,7 @@ ConnectionListener {
                         rosterItem.setNickname(RosterItem.getNickFromJid(string));
                     }
                     alert.setName(rosterItem.getDisplayName());
-                    rosterItem.setStatusMessage(presenceStanza.getStatus());
+                    rosterItem.setStatusText(presenceStanza.getStatus());
                 }
                 break;
             }
@@ -1925,40 +1927,40 @@ ConnectionListener {
                 if (rosterItem != null) {
                     SessionController.updateItemFromMessage(rosterItem, presenceStanza);
                     SessionController.updateNotifiable(rosterItem, presenceStanza);
-                    if (ChatScreen.getCurrentScreen() == ChatScreen.getInstance().getRosterScreen()) {
-                        ChatScreen.getInstance().updateContacts();
+                    if (AppController.getCurrentScreen() == AppController.getInstance().getRosterScreen()) {
+                        AppController.getInstance().updateContacts();
                     }
                 }
                 break;
             }
             case 5: {
-                Notifications.getInstance().addTransaction(presenceStanza, 3, 6);
+                TransactionManager.getInstance().addTransaction(presenceStanza, 3, 6);
                 break;
             }
             case 6: {
-                AlertDialogs.sendRawStanzaShort(8, string, null, 0);
+                StanzaSender.sendRawStanzaShort(8, string, null, 0);
                 break;
             }
             case 7: {
                 if (rosterItem != null && pendingNotifications != null) {
                     synchronized (pendingNotifications) {
                         for (int n2 = 0; n2 < pendingNotifications.size(); ++n2) {
-                            if (((Alert) pendingNotifications.elementAt(n2)).getJid().equals(string)) {
+                            if (((Contact4) pendingNotifications.elementAt(n2)).getBareJid().equals(string)) {
                                 pendingNotifications.removeElementAt(n2);
                                 break;
                             }
                         }
                     }
                 }
-                view.onEventReceived((Alert) null);
+                view.onEventReceived((Contact4) null);
                 break;
             }
             case 8: {
                 if (rosterItem != null) {
                     SessionController.removeContact(alert);
                 }
-                if (ChatScreen.getCurrentScreen() == ChatScreen.getInstance().getRosterScreen()) {
-                    ChatScreen.getInstance().updateContacts();
+                if (AppController.getCurrentScreen() == AppController.getInstance().getRosterScreen()) {
+                    AppController.getInstance().updateContacts();
                 }
                 break;
             }
@@ -1974,19 +1976,19 @@ ConnectionListener {
     }
 
     public void addBytesReceived(int n) {
-        counters.bytesReceived += n;
+        counters.failures += n;
     }
 
     public void addBytesSent(int n) {
-        counters.bytesSent += n;
+        counters.retries += n;
     }
 
-    public void onRosterSet(Alert[] arralert) {
+    public void onRosterSet(Contact4[] arralert) {
         if (arralert != null) {
             int n = arralert.length;
             for (int i2 = 0; i2 < n; ++i2) {
-                Alert alert = arralert[i2];
-                Alert alert2 = SessionController.findContact(arralert[i2].getJid());
+                Contact4 alert = arralert[i2];
+                Contact4 alert2 = SessionController.findContact(arralert[i2].getBareJid());
                 switch (alert.getStatus()) {
                     case 0: {
                         switch (alert.getPendingAction()) {
@@ -2018,8 +2020,8 @@ ConnectionListener {
                     case 4: {
                         if (alert2 != null) {
                             SessionController.removeContact(alert2);
-                            if (alert.getJid().indexOf("@") != -1) {
-                                String string = alert.getService();
+                            if (alert.getBareJid().indexOf("@") != -1) {
+                                String string = alert.getNetwork();
                                 if (groupCounts.get(string) != null) {
                                     view.onServiceContactRemoved(string);
                                 }
@@ -2043,14 +2045,14 @@ ConnectionListener {
 
     void startRefreshTimer() {
         this.refreshTimer = new Timer();
-        this.refreshTask = new TimeoutTimerTask2(this);
+        this.refreshTask = new SessionCleanupTask(this);
         this.refreshTimer.schedule(this.refreshTask, 10000L);
     }
 
     void stopRefreshTimer() {
         try {
-            if (!offline && ChatScreen.getCurrentScreen() instanceof ContactListScreen && !ChatScreen.getInstance().isInChat()) {
-                ChatScreen.getInstance().showAlert((short) 3, StringResources.getString((short) 544), StringResources.getString((short) 552));
+            if (!offline && AppController.getCurrentScreen() instanceof RosterScreen2 && !AppController.getInstance().isInChat()) {
+                AppController.getInstance().showAlert((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
             }
             rosterSynced = true;
             if (this.refreshTimer != null) {
@@ -2061,11 +2063,11 @@ ConnectionListener {
         }
     }
 
-    private void mergeContact(Alert alert, Alert alert2) {
-        if (alert2.getJid().indexOf("@") != -1) {
+    private void mergeContact(Contact4 alert, Contact4 alert2) {
+        if (alert2.getBareJid().indexOf("@") != -1) {
             if (alert == null) {
                 SessionController.addContact(alert2, true);
-                String groupName = alert2.getService();
+                String groupName = alert2.getNetwork();
                 Object groupEntry = groupCounts.get(groupName);
                 if (groupEntry != null) {
                     short nextCount = (short) (((Short) groupEntry).shortValue() + 1);
@@ -2086,30 +2088,30 @@ ConnectionListener {
             if (groupCounts == null) {
                 groupCounts = new Hashtable(10);
             }
-            String alertAddressKey = alert2.getJid().substring(0, alert2.getJid().indexOf("."));
+            String alertAddressKey = alert2.getBareJid().substring(0, alert2.getBareJid().indexOf("."));
             groupCounts.put(alertAddressKey, new Short((short) 0));
         }
     }
 
     public static void loadSuggestedContacts() {
-        ChatDispatcher.loadSuggestedContacts();
+        Database.loadSuggestedContacts();
     }
 
     public static void saveSuggestedContacts(Vector vector) {
-        ChatDispatcher.saveSuggestedContacts(vector);
+        Database.saveSuggestedContacts(vector);
     }
 
     public static void clearSuggestionStore() {
-        ChatDispatcher.clearRecordStore("NFFSuggested");
+        Database.clearRecordStore("NFFSuggested");
     }
 
     public static void resetFriendFinder() {
         nextRefreshTime = -1L;
         randomId = null;
-        ChatDispatcher.clearRecordStore("NFFIgnored");
-        ChatDispatcher.clearRecordStore("NFFLidGuid");
-        ChatDispatcher.clearRecordStore("NFFData");
-        ChatDispatcher.clearRecordStore("NFFSuggested");
+        Database.clearRecordStore("NFFIgnored");
+        Database.clearRecordStore("NFFLidGuid");
+        Database.clearRecordStore("NFFData");
+        Database.clearRecordStore("NFFSuggested");
     }
 
     public static void createRandomId() {
@@ -2126,7 +2128,7 @@ ConnectionListener {
     public static void refreshSuggestions(boolean bl, boolean bl2) {
         boolean bl3 = false;
         if (randomId == null) {
-            ChatDispatcher.loadFriendFinderData();
+            Database.loadFriendFinderData();
             if (randomId == null) {
                 SessionController.createRandomId();
             } else {
@@ -2138,18 +2140,18 @@ ConnectionListener {
         long l = System.currentTimeMillis();
         if (nextRefreshTime == -1L || l > nextRefreshTime || bl) {
             if (bl3) {
-                ChatScreen.getInstance().requestFullRoster(bl2);
+                AppController.getInstance().requestFullRoster(bl2);
             } else {
-                ChatScreen.getInstance().requestRosterDelta(bl2);
+                AppController.getInstance().requestRosterDelta(bl2);
             }
             nextRefreshTime = System.currentTimeMillis() + Nimbuzz.getRefreshIntervalMs();
-            ChatDispatcher.saveFriendFinderData(randomId, nextRefreshTime);
+            Database.saveFriendFinderData(randomId, nextRefreshTime);
         }
     }
 
     public static void updateNotifiable(RosterItem rosterItem, PresenceStanza presenceStanza) {
         String string = presenceStanza.getFrom();
-        if (rosterItem.hasFlag("notifiable-on")) {
+        if (rosterItem.hasFeature("notifiable-on")) {
             rosterItem.clearNotifiable(string);
             rosterItem.setFlag(string, "notifiable-on");
         }
@@ -2165,27 +2167,27 @@ ConnectionListener {
         }
     }
 
-    public void onConnectionClosed() {
-        ChatScreen.getInstance().closeScreen((short) 1);
+    public void onError() {
+        AppController.getInstance().closeScreen((short) 1);
     }
 
-    public void onAuthResult(boolean bl) {
+    public void notifyConnectionState(boolean bl) {
         if (bl) {
-            ChatScreen.getInstance().showLoginScreen();
+            AppController.getInstance().showLoginScreen();
         } else {
-            ChatScreen.getInstance().showDialog((short) 2, false);
+            AppController.getInstance().showDialog((short) 2, false);
         }
     }
 
-    public void onConnecting() {
+    public void onConnected() {
         view.onConnecting();
     }
 
-    public void onSyncEnd() {
+    public void onStreamClosed() {
         view.onSyncEnd();
     }
 
-    public void onSessionReset() {
+    public void onStopped() {
         SessionController.closeSession();
         view.onSessionReset();
     }
@@ -2194,23 +2196,23 @@ ConnectionListener {
         return connected;
     }
 
-    public void onConnected() {
+    public void onDisconnected() {
         connected = true;
         view.onAvatarUpdated();
     }
 
-    public void onStreamStarted() {
+    public void onReconnecting() {
         account.setPacketListener(this);
         SessionController.startSession();
     }
 
-    public void onStreamReset() {
+    public void onLoginFailed() {
         sessionState = 0;
         started = false;
         SessionController.resetOfflineState();
     }
 
-    public void onAuthFailed() {
+    public void onAuthenticated() {
         view.onAuthFailed();
     }
 

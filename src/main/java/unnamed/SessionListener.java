@@ -6,9 +6,9 @@ public interface SessionListener {
 
    public void onConnected();
 
-   public void onDisconnected();
+   public void onContactsSaved();
 
-   public void onReconnecting();
+   public void onServicesUpdated();
 
    public void onAuthFailed();
 
@@ -24,18 +24,18 @@ public interface SessionListener {
 
    public void onAvatarUpdated();
 
-   public void onContactReceived(Contact c);
+   public void onRoomJoined(ChatUser room);
 
-   public void onSyncComplete();
+   public void onSyncEnd();
 
-   public void onMessageReceived(String jid,String data);
+   public void onUpdateAvailable(String version,String url);
 
    public void onNotice(String data);
 
-   public void onProgress(String jid,int percent);
+   public void onServiceContactAdded(String service,short count);
 
-   public void onWarning(String jid);
+   public void onServiceContactRemoved(String service);
 
-   public void onEventReceived(ChatUser contact);
+   public void onEventReceived(Contact4 contact);
 
 }

@@ -14,7 +14,7 @@ import javax.microedition.media.control.VideoControl;
  * dialog results, the server responses and the camera preview player
  * used by these screens.
  */
-public class SettingsScreen extends BaseForm implements DialogListener, ActionCallback, PlayerListener {
+public class SettingsScreen extends BaseScreen implements ScreenListener, InfoScreenListener, PlayerListener {
 	/** Tracks the menu command that last opened a dialog. */
 	private static short lastCommand = -1;
 
@@ -25,15 +25,15 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 
 	// ===== Section: UI Component Fields =====
 	/** Checkable label for push-notification toggle. */
-	private Button notifyCheck = null;
+	private CheckBoxItem notifyCheck = null;
 	/** Link label shown for push-notification account. */
-	private Button accountItem = null;
+	private CheckBoxItem accountItem = null;
 	/** Text field for SMS-push verification code input. */
-	private TextField addressField = null;
+	private TextInputItem addressField = null;
 	/** First option of the image-stream screen. */
-	private Button videoOnItem = null;
+	private CheckBoxItem videoOnItem = null;
 	/** Second option of the image-stream screen. */
-	private Button videoOffItem = null;
+	private CheckBoxItem videoOffItem = null;
 
 	// ===== Section: Instance State =====
 	private int mode;
@@ -43,9 +43,9 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	private RetryState statsRecord;
 
 	// Font size radio buttons
-	private Button autoItem;
-	private Button oneItem;
-	private Button twoItem;
+	private CheckBoxItem autoItem;
+	private CheckBoxItem oneItem;
+	private CheckBoxItem twoItem;
 
 	/** Segmented bar for the first value of the rate screen. */
 	private SegmentedBar intervalGauge;
@@ -53,22 +53,22 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	private SegmentedBar sizeGauge;
 
 	// Primary scale radio buttons
-	private Button syncOffItem;
-	private Button syncOnceItem;
-	private Button syncAlwaysItem;
+	private CheckBoxItem syncOffItem;
+	private CheckBoxItem syncOnceItem;
+	private CheckBoxItem syncAlwaysItem;
 
 	// Secondary scale radio buttons
-	private Button intervalShortItem;
-	private Button intervalMidItem;
-	private Button intervalLongItem;
+	private CheckBoxItem intervalShortItem;
+	private CheckBoxItem intervalMidItem;
+	private CheckBoxItem intervalLongItem;
 
 	// Generic highlighted link label (about screen)
-	private Button linkItem;
+	private CheckBoxItem linkItem;
 
 	// Camera/stream choice state
-	private Button[] optionItems;
+	private CheckBoxItem[] optionItems;
 	private String[] optionValues;
-	private Button cameraItem;
+	private CheckBoxItem cameraItem;
 
 	// Live camera preview
 	private Player capturePlayer;
@@ -81,7 +81,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 		this.mode = mode;
 		this.subMode = subMode;
 
-		settings = AppSession.getConfig();
+		settings = SessionController.getConfig();
 
 		onEndOfData();
 	}
@@ -104,7 +104,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 
 	/** Builds this screen's content based on mode. */
 	public void initContent() {
-		int w = BaseForm.screenWidth;
+		int w = BaseScreen.screenWidth;
 		int half = w / 2;
 
 		switch (mode) {
@@ -135,7 +135,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 9:
-			optionValues = ContactUtil.getCameraOptions(game);
+			optionValues = Resources.getCameraOptions(game);
 			game.hideProgress();
 			buildStreamChoices();
 			break;
@@ -165,8 +165,8 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 16:
-			AppSession.getConfig().pendingSave = false;
-			AppSession.persistConfig();
+			SessionController.getConfig().pendingSave = false;
+			SessionController.saveConfig();
 			buildQuantityPrompt();
 			break;
 			
@@ -185,57 +185,57 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	 * Builds the selection-list display-configuration screen.
 	 */
 	private void initSoftKeyAreas() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 578)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 578)));
 
-		Button cur = null;
+		CheckBoxItem cur = null;
 
-		int layout = ContactUtil.getPrimaryScale();
-		int version = ContactUtil.getSecondaryScale();
+		int layout = Resources.getPrimaryScale();
+		int version = Resources.getSecondaryScale();
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 453), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 453), font));
 		cur = null;
 
-		syncOffItem = new Button(0, 20, 1, 0, 2, 2, this, ContactUtil.getFontBySize(1), 2, StringResources.getString((short) 473).toUpperCase());
+		syncOffItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, Resources.getFontBySize(1), 2, StringTable.getString((short) 473).toUpperCase());
 		addItem(syncOffItem);
 		syncOffItem.setChecked(layout == 1);
 
-		syncOnceItem = new Button(0, 20, 0, 0, 2, 2, this, ContactUtil.getFontBySize(2), 2, StringResources.getString((short) 460).toUpperCase());
+		syncOnceItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, Resources.getFontBySize(2), 2, StringTable.getString((short) 460).toUpperCase());
 		addItem(syncOnceItem);
 		syncOnceItem.setChecked(layout == 2);
 
-		syncAlwaysItem = new Button(0, 20, 0, 0, 2, 2, this, ContactUtil.getFontBySize(3), 2, StringResources.getString((short) 434).toUpperCase());
+		syncAlwaysItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, Resources.getFontBySize(3), 2, StringTable.getString((short) 434).toUpperCase());
 		addItem(syncAlwaysItem);
 		syncAlwaysItem.setChecked(layout == 3);
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 452), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 452), font));
 		cur = null;
 
-		intervalShortItem = new Button(0, 20, 1, 0, 2, 2, this, ContactUtil.getFontBySize(1), 2, StringResources.getString((short) 473).toUpperCase());
+		intervalShortItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, Resources.getFontBySize(1), 2, StringTable.getString((short) 473).toUpperCase());
 		addItem(intervalShortItem);
 		intervalShortItem.setChecked(version == 1);
 
-		intervalMidItem = new Button(0, 20, 0, 0, 2, 2, this, ContactUtil.getFontBySize(2), 2, StringResources.getString((short) 460).toUpperCase());
+		intervalMidItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, Resources.getFontBySize(2), 2, StringTable.getString((short) 460).toUpperCase());
 		addItem(intervalMidItem);
 		intervalMidItem.setChecked(version == 2);
 
-		intervalLongItem = new Button(0, 20, 0, 0, 2, 2, this, ContactUtil.getFontBySize(3), 2, StringResources.getString((short) 434).toUpperCase());
+		intervalLongItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, Resources.getFontBySize(3), 2, StringTable.getString((short) 434).toUpperCase());
 		addItem(intervalLongItem);
 		intervalLongItem.setChecked(version == 3);
 	}
 
 	/** Builds the image-stream two-option screen. */
 	private void buildVideoOptions() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 573)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 573)));
 
-		Button dup = null;
+		CheckBoxItem dup = null;
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 431), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 431), font));
 		dup = null;
 
-		videoOnItem = new Button(0, 20, 4, 0, 2, 2, this, font, 2, StringResources.getString((short) 432));
+		videoOnItem = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 2, StringTable.getString((short) 432));
 		addItem(videoOnItem);
 
-		videoOffItem = new Button(0, 20, 2, 0, 2, 2, this, font, 2, StringResources.getString((short) 433));
+		videoOffItem = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font, 2, StringTable.getString((short) 433));
 		addItem(videoOffItem);
 
 		if (settings.videoEnabled) {
@@ -249,7 +249,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	 * Builds the rate-selection screen for image or text size.
 	 */
 	private void buildRateOptions() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 581)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 581)));
 
 		String labelText = "";
 
@@ -258,13 +258,13 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 
 		switch (mode) {
 		case 1:
-			labelText = StringResources.getString((short) 461);
+			labelText = StringTable.getString((short) 461);
 			primaryVal = settings.thumbHeight / 10;
 			secondaryVal = settings.cacheSize / 200;
 			break;
 
 		case 2:
-			labelText = StringResources.getString((short) 462);
+			labelText = StringTable.getString((short) 462);
 			primaryVal = settings.imageHeight / 10;
 			secondaryVal = settings.imageWidth / 200;
 			break;
@@ -273,13 +273,13 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 		}
 
-		addItem(new Label(0, 20, 4, 0, 2, 2, this, labelText + ":", font));
+		addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, labelText + ":", font));
 
-		intervalGauge = new SegmentedBar(0, 20, 4, 2, 2, 2, this, font, StringResources.getString((short) 475), font.getHeight(), 10, true);
+		intervalGauge = new SegmentedBar(0, 20, 4, 2, 2, 2, this, font, StringTable.getString((short) 475), font.getHeight(), 10, true);
 		addItem(intervalGauge);
 		intervalGauge.setSelected(primaryVal);
 
-		sizeGauge = new SegmentedBar(0, 20, 4, 2, 2, 2, this, font, StringResources.getString((short) 480), font.getHeight(), 10, false);
+		sizeGauge = new SegmentedBar(0, 20, 4, 2, 2, 2, this, font, StringTable.getString((short) 480), font.getHeight(), 10, false);
 		addItem(sizeGauge);
 		sizeGauge.setSelected(secondaryVal);
 	}
@@ -288,60 +288,60 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	 * Builds the statistics screen with the start time and the transferred amounts.
 	 */
 	private void buildAccountInfo(int half) {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 577)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 577)));
 
-		statsRecord = AppSession.getCounters();
+		statsRecord = SessionController.getCounters();
 
-		addItem(new Label(half, 17, 4, 0, 2, 2, this, StringResources.getString((short) 447), font));
+		addItem(new WrappedText(half, 17, 4, 0, 2, 2, this, StringTable.getString((short) 447), font));
 
 		// Date and time the counters were started
-		addItem(new Label(half, 17, 4, 0, 2, 2, this, new StringBuffer().append(TextUtil.formatValue(statsRecord.createdAt)).append(" ").append(TextUtil.formatTimeValue(statsRecord.createdAt)).toString(), smallFont));
+		addItem(new WrappedText(half, 17, 4, 0, 2, 2, this, new StringBuffer().append(TextUtil.formatDate(statsRecord.createdAt)).append(" ").append(TextUtil.formatTimeValue(statsRecord.createdAt)).toString(), smallFont));
 
 		String sendText = TextUtil.formatValue(statsRecord.retries);
-		addItem(new Label(0, 20, 16, 0, 2, 2, this, new StringBuffer().append(StringResources.getStringArg((short) 436, sendText)).append(" kB").toString(), font));
+		addItem(new WrappedText(0, 20, 16, 0, 2, 2, this, new StringBuffer().append(StringTable.getStringWithArg((short) 436, sendText)).append(" kB").toString(), font));
 
 		String recvText = TextUtil.formatValue(statsRecord.failures);
-		addItem(new Label(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(StringResources.getStringArg((short) 435, recvText)).append(" kB").toString(), font));
+		addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(StringTable.getStringWithArg((short) 435, recvText)).append(" kB").toString(), font));
 	}
 
 	/**
 	 * Builds the about screen with icon, version, copyright, connection type and a link.
 	 */
 	private void buildAboutInfo(int half) {
-		String version = StringResources.getString((short) 0);
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, new StringBuffer().append(StringResources.getString((short) 572)).append(" ").append(version).toString()));
+		String version = StringTable.getString((short) 0);
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, new StringBuffer().append(StringTable.getString((short) 572)).append(" ").append(version).toString()));
 
-		Image icon = ContactUtil.getScaledImage(ContactUtil.getWaitImage(), 6);
+		Image icon = Resources.getScaledImage(Resources.getWaitImage(), 6);
 		if (icon != null) {
 			addItem(new ImageItem(half, 17, 10, 4, 0, 0, this, icon));
 			icon = null;
 		}
 
-		addItem(new Label(half, 17, 4, 0, 2, 2, this, new StringBuffer().append(StringResources.getString((short) 429)).append(":").toString(), smallFont));
+		addItem(new WrappedText(half, 17, 4, 0, 2, 2, this, new StringBuffer().append(StringTable.getString((short) 429)).append(":").toString(), smallFont));
 
 		String appName = "";
-		addItem(new Label(half, 17, 2, 0, 2, 2, this, "1.9.6", font));
+		addItem(new WrappedText(half, 17, 2, 0, 2, 2, this, "1.9.6", font));
 
 		String buildNum = "";
-		String buildLabel = StringResources.getStringArg((short) 673, "8350");
-		addItem(new Label(half, 17, 2, 0, 2, 2, this, buildLabel, font));
+		String buildLabel = StringTable.getStringWithArg((short) 673, "8350");
+		addItem(new WrappedText(half, 17, 2, 0, 2, 2, this, buildLabel, font));
 
-		addItem(new Label(half, 17, 4, 0, 2, 2, this, new StringBuffer().append(StringResources.getString((short) 428)).append(":").toString(), smallFont));
+		addItem(new WrappedText(half, 17, 4, 0, 2, 2, this, new StringBuffer().append(StringTable.getString((short) 428)).append(":").toString(), smallFont));
 
 		// Copyright text from the application descriptor
-		addItem(new Label(half, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), font));
+		addItem(new WrappedText(half, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), font));
 
-		addItem(new Label(half, 17, 4, 0, 2, 2, this, new StringBuffer().append(StringResources.getString((short) 576)).append(":").toString(), smallFont));
+		addItem(new WrappedText(half, 17, 4, 0, 2, 2, this, new StringBuffer().append(StringTable.getString((short) 576)).append(":").toString(), smallFont));
 
 		// "HTTP" or "TCP"
-		String connType = AppSession.getAccount().getConnectionType() == 2 ? "HTTP" : "TCP";
-		addItem(new Label(half, 17, 2, 0, 2, 2, this, connType, font));
+		String connType = SessionController.getAccount().getConnectionType() == 2 ? "HTTP" : "TCP";
+		addItem(new WrappedText(half, 17, 2, 0, 2, 2, this, connType, font));
 
-		addItem(new Label(half, 17, 4, 0, 2, 2, this, StringResources.getString((short) 620), smallFont));
+		addItem(new WrappedText(half, 17, 4, 0, 2, 2, this, StringTable.getString((short) 620), smallFont));
 
-		addItem(new Label(half, 17, 4, 0, 2, 2, this, StringResources.getString((short) 674), font));
+		addItem(new WrappedText(half, 17, 4, 0, 2, 2, this, StringTable.getString((short) 674), font));
 
-		linkItem = new Button(0, 65, 12, 0, 4, 2, this, ContactUtil.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringResources.getString((short) 443));
+		linkItem = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, Resources.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringTable.getString((short) 443));
 		linkItem.setHighlighted(true);
 		addItem(linkItem);
 
@@ -350,24 +350,24 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 
 	/** Builds the font size selection screen. */
 	private void buildConnectionOptions() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 576)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 576)));
 
-		Button dup = null;
+		CheckBoxItem dup = null;
 
-		addItem(new Label(0, 20, 4, 0, 2, 2, this, StringResources.getString((short) 442), font));
+		addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getString((short) 442), font));
 
 		dup = null;
 
-		autoItem = new Button(0, 20, 4, 0, 2, 2, this, font, 2, "Automatic");
+		autoItem = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 2, "Automatic");
 		addItem(autoItem);
 
-		oneItem = new Button(0, 20, 4, 0, 2, 2, this, font, 2, StringResources.getString((short) 476));
+		oneItem = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 2, StringTable.getString((short) 476));
 		addItem(oneItem);
 
-		twoItem = new Button(0, 20, 2, 0, 2, 2, this, font, 2, StringResources.getString((short) 455));
+		twoItem = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font, 2, StringTable.getString((short) 455));
 		addItem(twoItem);
 
-		switch (AppSession.getConfig().fontSize) {
+		switch (SessionController.getConfig().fontSize) {
 		case 1:
 			oneItem.setChecked(true);
 			break;
@@ -384,7 +384,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	 * Builds the camera resolution selection screen.
 	 */
 	private void buildStreamChoices() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 574)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 574)));
 
 		boolean hasCamera = (optionValues != null);
 		String[] opts = optionValues;
@@ -396,32 +396,32 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 		}
 
 		String[] labels = new String[opts.length];
-		optionItems = new Button[opts.length];
+		optionItems = new CheckBoxItem[opts.length];
 
 		for (int i = 0; i < opts.length; i++) {
 			if (i == 0) {
-				labels[0] = StringResources.getString((short) 448);
-				optionItems[0] = new Button(0, 20, 2, 0, 4, 2, this, font, 2, labels[0]);
+				labels[0] = StringTable.getString((short) 448);
+				optionItems[0] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, font, 2, labels[0]);
 				addItem(optionItems[0]);
 			} else {
 				int wIdx = opts[i].indexOf("width=");
 				int hIdx = opts[i].indexOf("height=");
 
 				if ((wIdx != -1) && (hIdx != -1)) {
-					String w = ContactUtil.readDigits(opts[i], wIdx + 6);
-					String h = ContactUtil.readDigits(opts[i], hIdx + 7);
+					String w = Resources.readDigits(opts[i], wIdx + 6);
+					String h = Resources.readDigits(opts[i], hIdx + 7);
 
 					labels[i] = new StringBuffer().append(w).append(" x ").append(h).toString();
-					optionItems[i] = new Button(0, 20, 2, 0, 4, 2, this, font, 2, labels[i]);
+					optionItems[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, font, 2, labels[i]);
 					addItem(optionItems[i]);
 				}
 			}
 		}
 
-		if (!AppSession.getConfig().username.equals("")) {
+		if (!SessionController.getConfig().username.equals("")) {
 			int selIdx = 0;
 			for (int i = 0; i < opts.length; i++) {
-				if ((opts[i] != null) && opts[i].equals(AppSession.getConfig().username)) {
+				if ((opts[i] != null) && opts[i].equals(SessionController.getConfig().username)) {
 					selIdx = i;
 					break;
 				}
@@ -432,101 +432,101 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 		}
 
 		// Camera preview link
-		cameraItem = new Button(0, 20, 2, 0, 4, 2, this, ContactUtil.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringResources.getString((short) 477));
+		cameraItem = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Resources.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringTable.getString((short) 477));
 		cameraItem.setHighlighted(true);
 		addItem(cameraItem);
 
 		// Hint text
-		String note = StringResources.getString((short) 437);
+		String note = StringTable.getString((short) 437);
 		if (!hasCamera) {
-			note = StringResources.getString((short) 696);
+			note = StringTable.getString((short) 696);
 		}
-		addItem(new Label(0, 20, 4, 0, 2, 2, this, note, font));
+		addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, note, font));
 	}
 
 	/**
 	 * Builds the notification information screen.
 	 */
 	private void buildInfoPrompt() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 700)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 700)));
 
-		Button dup = null;
+		CheckBoxItem dup = null;
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 706), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 706), font));
 
-		addItem(new Spacer(1, 20, 0, 0, 0, 0, this, font));
+		addItem(new FontLabel(1, 20, 0, 0, 0, 0, this, font));
 
 		dup = null;
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 745), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 745), font));
 
 		dup = null;
 	}
 
 	/** Builds the push-notification account info panel. */
 	private void buildAccountPrompt() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 701)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 701)));
 
-		Button dup = null;
+		CheckBoxItem dup = null;
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.replaceArgs(StringResources.getString((short) 712), "{0}", AppSession.getConfig().homeUrl), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 712), "{0}", SessionController.getConfig().homeUrl), font));
 
-		addItem(new Spacer(1, 20, 0, 0, 0, 0, this, font));
+		addItem(new FontLabel(1, 20, 0, 0, 0, 0, this, font));
 
 		dup = null;
 
-		accountItem = new Button(0, 20, 1, 0, 4, 2, this, ContactUtil.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringResources.getString((short) 739));
+		accountItem = new CheckBoxItem(0, 20, 1, 0, 4, 2, this, Resources.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringTable.getString((short) 739));
 		accountItem.setHighlighted(true);
 		addItem(accountItem);
 	}
 
 	/**
-	 * Builds the SMS-push code input panel with a TextField.
+	 * Builds the SMS-push code input panel with a TextInputItem.
 	 */
 	private void buildUrlPrompt() {
-		ChatScreen.enterSettingsMode();
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 703)));
+		AppController.enterSettingsMode();
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 703)));
 
-		TextField active = null;
+		TextInputItem active = null;
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 709), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 709), font));
 
-		Spacer spacer = new Spacer(1, 20, 0, 0, 0, 0, this, font);
+		FontLabel spacer = new FontLabel(1, 20, 0, 0, 0, 0, this, font);
 		addItem(spacer);
 
-		addressField = new TextField(0, 20, 10, 0, 2, 2, this, font, 2, 4, StringResources.getString((short) 711), smallFont);
+		addressField = new TextInputItem(0, 20, 10, 0, 2, 2, this, font, 2, 4, StringTable.getString((short) 711), smallFont);
 		addItem(addressField);
 
 		addItem(spacer);
 
 		active = null;
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 714), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 714), font));
 
 		active = null;
 	}
 
 	/**
-	 * Builds the push-SMS countdown panel with a TextField.
+	 * Builds the push-SMS countdown panel with a TextInputItem.
 	 */
 	private void buildCountdownPrompt() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 702)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 702)));
 
-		TextField active = null;
+		TextInputItem active = null;
 
-		String remaining = StringResources.replaceArgs(StringResources.getString((short) 716), "{0}", String.valueOf(ChatScreen.getPendingCount()));
-		Label timerLabel = new Label(1, 20, 4, 0, 2, 2, this, remaining, font);
-		timerLabel.setColor(0xFF0000);
+		String remaining = StringTable.replace(StringTable.getString((short) 716), "{0}", String.valueOf(AppController.getPendingCount()));
+		WrappedText timerLabel = new WrappedText(1, 20, 4, 0, 2, 2, this, remaining, font);
+		timerLabel.setScrollOffset(0xFF0000);
 		addItem(timerLabel);
 
 		active = null;
-		Spacer spacer = new Spacer(1, 20, 0, 0, 0, 0, this, font);
+		FontLabel spacer = new FontLabel(1, 20, 0, 0, 0, 0, this, font);
 		addItem(spacer);
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.replaceArgs(StringResources.getString((short) 717), "{0}", AppSession.getConfig().homeUrl), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 717), "{0}", SessionController.getConfig().homeUrl), font));
 
 		active = null;
 
-		addressField = new TextField(0, 20, 10, 0, 2, 2, this, font, 2, 4, StringResources.getString((short) 711), smallFont);
+		addressField = new TextInputItem(0, 20, 10, 0, 2, 2, this, font, 2, 4, StringTable.getString((short) 711), smallFont);
 		addItem(addressField);
 
 		addItem(spacer);
@@ -536,49 +536,49 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 
 	/** Builds the panel that shows the limit count. */
 	private void buildQuantityPrompt() {
-		ChatScreen.exitSettingsMode();
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 702)));
+		AppController.exitSettingsMode();
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 702)));
 
-		Button dup = null;
+		CheckBoxItem dup = null;
 
-		String[] fullOptions = {StringResources.getString((short) 721), StringResources.getString((short) 722)};
-		String[] shortOptions = {StringResources.getString((short) 721), StringResources.getString((short) 722)};
-		String[] opts = (AppSession.getConfig().selectedIndex == 1) ? shortOptions : fullOptions;
+		String[] fullOptions = {StringTable.getString((short) 721), StringTable.getString((short) 722)};
+		String[] shortOptions = {StringTable.getString((short) 721), StringTable.getString((short) 722)};
+		String[] opts = (SessionController.getConfig().selectedIndex == 1) ? shortOptions : fullOptions;
 
 		dup = null;
 
-		if (AppSession.getConfig().selectedIndex == 1) {
-			addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.replaceArgs(StringResources.getString((short) 763), "{0}", new StringBuffer().append("").append(pendingCount).toString()), font));
+		if (SessionController.getConfig().selectedIndex == 1) {
+			addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 763), "{0}", new StringBuffer().append("").append(pendingCount).toString()), font));
 		} else {
-			addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.replaceArgs(StringResources.getString((short) 723), "{0}", new StringBuffer().append("").append(pendingCount).toString()), font));
+			addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 723), "{0}", new StringBuffer().append("").append(pendingCount).toString()), font));
 		}
 
-		addItem(new Spacer(1, 20, 0, 0, 0, 0, this, font));
+		addItem(new FontLabel(1, 20, 0, 0, 0, 0, this, font));
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.replaceArgs(StringResources.getString((short) 724), "{0}", AppSession.getConfig().homeUrl), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 724), "{0}", SessionController.getConfig().homeUrl), font));
 
 		dup = null;
 	}
 
 	/**
-	 * Builds the code entry panel with a TextField.
+	 * Builds the code entry panel with a TextInputItem.
 	 */
 	private void buildUrlEntry() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 702)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 702)));
 
-		TextField active = null;
+		TextInputItem active = null;
 
-		String sentCount = StringResources.replaceArgs(StringResources.getString((short) 713), "{0}", AppSession.getConfig().homeUrl);
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, sentCount, font));
+		String sentCount = StringTable.replace(StringTable.getString((short) 713), "{0}", SessionController.getConfig().homeUrl);
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, sentCount, font));
 
 		active = null;
-		Spacer spacer = new Spacer(1, 20, 0, 0, 0, 0, this, font);
+		FontLabel spacer = new FontLabel(1, 20, 0, 0, 0, 0, this, font);
 		addItem(spacer);
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 710), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 710), font));
 		addItem(spacer);
 
-		addressField = new TextField(0, 20, 10, 0, 2, 2, this, font, 2, 4, StringResources.getString((short) 711), smallFont);
+		addressField = new TextInputItem(0, 20, 10, 0, 2, 2, this, font, 2, 4, StringTable.getString((short) 711), smallFont);
 		addItem(addressField);
 
 		addItem(spacer);
@@ -588,19 +588,19 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	 * Builds the push-notification enable/disable editor.
 	 */
 	private void buildNotifyOptions() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 700)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 700)));
 
-		Button dup = null;
+		CheckBoxItem dup = null;
 
-		notifyCheck = new Button(0, 20, 4, 0, 2, 2, this, font, 1, StringResources.getString((short) 705));
+		notifyCheck = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, StringTable.getString((short) 705));
 		addItem(notifyCheck);
 		notifyCheck.setChecked(settings.encrypted == 1);
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 706), font));
-		addItem(new Spacer(1, 20, 0, 0, 0, 0, this, font));
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 749), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 706), font));
+		addItem(new FontLabel(1, 20, 0, 0, 0, 0, this, font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 749), font));
 
-		accountItem = new Button(0, 20, 1, 0, 4, 2, this, ContactUtil.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringResources.replaceArgs(StringResources.getString((short) 750), "{0}", AppSession.getConfig().homeUrl));
+		accountItem = new CheckBoxItem(0, 20, 1, 0, 4, 2, this, Resources.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringTable.replace(StringTable.getString((short) 750), "{0}", SessionController.getConfig().homeUrl));
 		accountItem.setHighlighted(true);
 		addItem(accountItem);
 
@@ -609,13 +609,13 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 
 	/** Shows the verification options dialog. */
 	private void buildOptionsSubmenu() {
-		String[] fullOptions = {StringResources.getString((short) 725), StringResources.getString((short) 747), StringResources.getString((short) 726)};
-		String[] shortOptions = {StringResources.getString((short) 725)};
-		String[] opts = (AppSession.getConfig().selectedIndex == 1) ? shortOptions : fullOptions;
+		String[] fullOptions = {StringTable.getString((short) 725), StringTable.getString((short) 747), StringTable.getString((short) 726)};
+		String[] shortOptions = {StringTable.getString((short) 725)};
+		String[] opts = (SessionController.getConfig().selectedIndex == 1) ? shortOptions : fullOptions;
 
 		String[] imgOptions = null;
 
-		game.showOptions(86, StringResources.getString((short) 704), opts, this);
+		game.showOptions(86, StringTable.getString((short) 704), opts, this);
 	}
 
 	/**
@@ -624,30 +624,30 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	private void showCaptureMenu() {
 		String[] imgOptions = null;
 
-		String[] fullOptions = {StringResources.replaceArgs(StringResources.getString((short) 723), "{0}", new StringBuffer().append("").append(pendingCount).toString()), StringResources.replaceArgs(StringResources.getString((short) 724), "{0}", AppSession.getConfig().homeUrl)};
-		String[] shortOptions = {StringResources.replaceArgs(StringResources.getString((short) 763), "{0}", new StringBuffer().append("").append(pendingCount).toString()), StringResources.replaceArgs(StringResources.getString((short) 724), "{0}", AppSession.getConfig().homeUrl)};
-		String[] opts = (AppSession.getConfig().selectedIndex == 1) ? shortOptions : fullOptions;
+		String[] fullOptions = {StringTable.replace(StringTable.getString((short) 723), "{0}", new StringBuffer().append("").append(pendingCount).toString()), StringTable.replace(StringTable.getString((short) 724), "{0}", SessionController.getConfig().homeUrl)};
+		String[] shortOptions = {StringTable.replace(StringTable.getString((short) 763), "{0}", new StringBuffer().append("").append(pendingCount).toString()), StringTable.replace(StringTable.getString((short) 724), "{0}", SessionController.getConfig().homeUrl)};
+		String[] opts = (SessionController.getConfig().selectedIndex == 1) ? shortOptions : fullOptions;
 
 		imgOptions = null;
 
-		AppSession.getConfig().pendingSave = false;
-		AppSession.persistConfig();
+		SessionController.getConfig().pendingSave = false;
+		SessionController.saveConfig();
 
-		game.showOptions(83, StringResources.getString((short) 704), opts, this);
+		game.showOptions(83, StringTable.getString((short) 704), opts, this);
 	}
 
 	/** Builds the information screen shown in mode 17. */
 	public void onContactsSaved() {
-		wrapTitle(TextUtil.buildTitle(smallFont, screenWidth, StringResources.getString((short) 0)));
+		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 0)));
 
-		Button dup = null;
+		CheckBoxItem dup = null;
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 764), font));
-		addItem(new Spacer(1, 20, 0, 0, 0, 0, this, font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 764), font));
+		addItem(new FontLabel(1, 20, 0, 0, 0, 0, this, font));
 
 		dup = null;
 
-		addItem(new Label(1, 20, 4, 0, 2, 2, this, StringResources.getString((short) 765), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 765), font));
 
 		dup = null;
 	}
@@ -659,91 +659,91 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 		switch (mode) {
 		case 1:
 		case 2:
-			setLeftSoftText(StringResources.getString((short) 42));
-			setRightSoftText(StringResources.getString((short) 8));
+			setLeftSoftText(StringTable.getString((short) 42));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 
 		case 3:
-			setRightSoftText(StringResources.getString((short) 6));
-			setLeftSoftText(StringResources.getString((short) 46));
+			setRightSoftText(StringTable.getString((short) 6));
+			setLeftSoftText(StringTable.getString((short) 46));
 			break;
 
 		case 4:
-			setRightSoftText(StringResources.getString((short) 6));
+			setRightSoftText(StringTable.getString((short) 6));
 			setLeftSoftText((String) null);
 			break;
 
 		case 5:
-			setRightSoftText(StringResources.getString((short) 6));
-			setLeftSoftText(StringResources.getString((short) 42));
+			setRightSoftText(StringTable.getString((short) 6));
+			setLeftSoftText(StringTable.getString((short) 42));
 			break;
 
 		case 6:
 		case 8:
-			setRightSoftText(StringResources.getString((short) 8));
-			setLeftSoftText(StringResources.getString((short) 42));
+			setRightSoftText(StringTable.getString((short) 8));
+			setLeftSoftText(StringTable.getString((short) 42));
 			break;
 
 		case 9:
-			setRightSoftText(StringResources.getString((short) 6));
-			setLeftSoftText(StringResources.getString((short) 42));
+			setRightSoftText(StringTable.getString((short) 6));
+			setLeftSoftText(StringTable.getString((short) 42));
 			break;
 
 		case 10:
-			setLeftSoftText(StringResources.getString((short) 744));
-			setRightSoftText(StringResources.getString((short) 8));
+			setLeftSoftText(StringTable.getString((short) 744));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 
 		case 11:
 		case 15:
-			setLeftSoftText(StringResources.getString((short) 42));
-			setRightSoftText(StringResources.getString((short) 8));
+			setLeftSoftText(StringTable.getString((short) 42));
+			setRightSoftText(StringTable.getString((short) 8));
 			break;
 
 		case 12:
-			setLeftSoftText(StringResources.getString((short) 42));
-			setRightSoftText(StringResources.getString((short) 694));
+			setLeftSoftText(StringTable.getString((short) 42));
+			setRightSoftText(StringTable.getString((short) 694));
 			break;
 
 		case 13:
 			{
-				Command2[] cmds = new Command2[3];
+				ListRow2[] cmds = new ListRow2[3];
 				int c = 0;
-				cmds[c++] = new Command2(5, StringResources.getString((short) 694), null, true, false);
-				cmds[c++] = new Command2(2, StringResources.getString((short) 741), null, true, false);
-				cmds[c++] = new Command2(3, StringResources.getString((short) 742), null, true, false);
+				cmds[c++] = new ListRow2(5, StringTable.getString((short) 694), null, true, false);
+				cmds[c++] = new ListRow2(2, StringTable.getString((short) 741), null, true, false);
+				cmds[c++] = new ListRow2(3, StringTable.getString((short) 742), null, true, false);
 				createMenu(cmds);
 				cmds = null;
 
-				setRightSoftText(StringResources.getString((short) 42));
+				setRightSoftText(StringTable.getString((short) 42));
 			}
 			break;
 
 		case 14:
 			{
-				Command2[] cmds = new Command2[4];
+				ListRow2[] cmds = new ListRow2[4];
 				int c = 0;
-				cmds[c++] = new Command2(5, StringResources.getString((short) 694), null, true, false);
-				cmds[c++] = new Command2(4, StringResources.getString((short) 740), null, true, false);
-				cmds[c++] = new Command2(2, StringResources.getString((short) 741), null, true, false);
-				cmds[c++] = new Command2(3, StringResources.getString((short) 742), null, true, false);
+				cmds[c++] = new ListRow2(5, StringTable.getString((short) 694), null, true, false);
+				cmds[c++] = new ListRow2(4, StringTable.getString((short) 740), null, true, false);
+				cmds[c++] = new ListRow2(2, StringTable.getString((short) 741), null, true, false);
+				cmds[c++] = new ListRow2(3, StringTable.getString((short) 742), null, true, false);
 				createMenu(cmds);
 
-				setRightSoftText(StringResources.getString((short) 42));
+				setRightSoftText(StringTable.getString((short) 42));
 			}
 			break;
 
 		case 16:
-			setLeftSoftText(StringResources.getString((short) 752));
-			setRightSoftText(StringResources.getString((short) 42));
+			setLeftSoftText(StringTable.getString((short) 752));
+			setRightSoftText(StringTable.getString((short) 42));
 			break;
 
 		case 17:
-			setLeftSoftText(StringResources.getString((short) 744));
-			if (AppSession.getConfig().remainingCount < 25) {
-				setRightSoftText(StringResources.getString((short) 771));
+			setLeftSoftText(StringTable.getString((short) 744));
+			if (SessionController.getConfig().remainingCount < 25) {
+				setRightSoftText(StringTable.getString((short) 771));
 			} else {
-				setRightSoftText(StringResources.getString((short) 8));
+				setRightSoftText(StringTable.getString((short) 8));
 			}
 			break;
 
@@ -752,7 +752,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 		}
 	}
 
-	public void paintContent(Event e) {
+	public void paintContent(MirrorGraphics e) {
 	}
 
 	/**
@@ -812,19 +812,19 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	/**
 	 * Handles a menu command.
 	 */
-	public void onCommand(Command2 cmd) {
-		lastCommand = (short) cmd.commandId;
+	public void onCommand(ListRow2 cmd) {
+		lastCommand = (short) cmd.groupIndex;
 
-		switch (cmd.commandId) {
+		switch (cmd.groupIndex) {
 		case 1:
 			if (addressField != null) {
 				String url = addressField.getText();
 
 				if ((url != null) && !url.equals("")) {
-					AppSession.getAccount().addListener(this);
-					StanzaSender.sendIq(MessageUtils.buildSmsCodeSubmit(url));
+					SessionController.getAccount().setPacketListener(this);
+					StanzaSender.sendIq(XmppBuilder.buildSmsCodeSubmit(url));
 
-					game.showMessage(38, null, StringResources.getString((short) 734), this);
+					game.showMessage(38, null, StringTable.getString((short) 734), this);
 					game.flushPending();
 				} else {
 					game.showError();
@@ -833,10 +833,10 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 2:
-			AppSession.getAccount().addListener(this);
-			StanzaSender.sendIq(MessageUtils.buildSmsPushVerifyRequest());
+			SessionController.getAccount().setPacketListener(this);
+			StanzaSender.sendIq(XmppBuilder.buildSmsPushVerifyRequest());
 
-			ChatScreen.startCountdown();
+			AppController.startCountdown();
 			mode = 12;
 			refreshScreen();
 			break;
@@ -847,16 +847,16 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 
 		case 4:
 			{
-				AppSession.getConfig().pendingSave = false;
-				AppSession.persistConfig();
+				SessionController.getConfig().pendingSave = false;
+				SessionController.saveConfig();
 				buildOptionsSubmenu();
 			}
 			break;
 
 		case 5:
-			if (!AppSession.getConfig().pendingSave) {
-				AppSession.getConfig().pendingSave = true;
-				AppSession.persistConfig();
+			if (!SessionController.getConfig().pendingSave) {
+				SessionController.getConfig().pendingSave = true;
+				SessionController.saveConfig();
 			}
 			game.openPanel(85, this);
 			break;
@@ -931,7 +931,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 3:
-			game.showMessage(7, null, StringResources.getString((short) 471), this);
+			game.showMessage(7, null, StringTable.getString((short) 471), this);
 			break;
 
 		case 5:
@@ -945,32 +945,32 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 				settings.fontSize = 4;
 			}
 
-			ChatDispatcher.saveSettings(settings);
+			Database.saveSettings(settings);
 			game.navigate((short) 7);
 			break;
 
 		case 6:
 			{
-				int oldLayout = ContactUtil.getPrimaryScale();
-				int oldVersion = ContactUtil.getSecondaryScale();
+				int oldLayout = Resources.getPrimaryScale();
+				int oldVersion = Resources.getSecondaryScale();
 				int newLayout = getPrimaryChoice();
 				int newVersion = getSecondaryChoice();
 
 				if ((oldLayout != newLayout) || (oldVersion != newVersion)) {
 					settings.version = newVersion;
 					settings.layout = newLayout;
-					ContactUtil.cachedDisplayMode = settings.layout;
-					BaseForm.setInitialized(false);
+					Resources.cachedDisplayMode = settings.layout;
+					BaseScreen.setInitialized(false);
 					SelectionList2.setLoaded(false);
 					persisted = true;
 				}
 
 				if (persisted) {
-					AppSession.applyConfigChanges();
+					SessionController.applyConfigChanges();
 					persisted = false;
 				}
 
-				game.showStatus(38, ChatScreen.getRootTitle());
+				game.showStatus(38, AppController.getRootTitle());
 				SettingsKeyThread saveRecordsThread = new SettingsKeyThread(this);
 				saveRecordsThread.start();
 			}
@@ -984,8 +984,8 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 					settings.videoEnabled = false;
 				}
 
-				ChatDispatcher.saveSettings(settings);
-				AppSession.setNotifyEnabled(settings.videoEnabled);
+				Database.saveSettings(settings);
+				SessionController.setNotifyEnabled(settings.videoEnabled);
 				game.navigate((short) 7);
 			}
 			break;
@@ -1007,11 +1007,11 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 				refreshScreen();
 			} else {
 				settings.encrypted = 1;
-				ChatDispatcher.saveSettings(settings);
+				Database.saveSettings(settings);
 
-				ChatScreen.turnNotifiableOff("notifiable-off");
-				ChatScreen.turnNotifiableOn("notifiable-on");
-				AppSession.setStatusCode(0);
+				AppController.turnNotifiableOff("notifiable-off");
+				AppController.turnNotifiableOn("notifiable-on");
+				SessionController.setStatusCode(0);
 
 				game.closePopup();
 				refreshScreen();
@@ -1019,10 +1019,10 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 11:
-			AppSession.getAccount().addListener(this);
-			StanzaSender.sendIq(MessageUtils.buildSmsPushVerifyRequest());
+			SessionController.getAccount().setPacketListener(this);
+			StanzaSender.sendIq(XmppBuilder.buildSmsPushVerifyRequest());
 
-			game.showMessage(38, null, StringResources.getString((short) 733), this);
+			game.showMessage(38, null, StringTable.getString((short) 733), this);
 			game.flushPending();
 			break;
 
@@ -1031,10 +1031,10 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 				String url = addressField.getText();
 
 				if ((url != null) && !url.equals("")) {
-					AppSession.getAccount().addListener(this);
-					StanzaSender.sendIq(MessageUtils.buildSmsCodeSubmit(url));
+					SessionController.getAccount().setPacketListener(this);
+					StanzaSender.sendIq(XmppBuilder.buildSmsCodeSubmit(url));
 
-					game.showMessage(38, null, StringResources.getString((short) 734), this);
+					game.showMessage(38, null, StringTable.getString((short) 734), this);
 					game.flushPending();
 				} else {
 					game.showError();
@@ -1046,10 +1046,10 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			int selVal = notifyCheck.isChecked() ? 1 : 0;
 
 			if (settings.encrypted != selVal) {
-				AppSession.getAccount().addListener(this);
+				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendBoolQuery(notifyCheck.isChecked());
 
-				game.showMessage(38, null, StringResources.getString((short) 735), this);
+				game.showMessage(38, null, StringTable.getString((short) 735), this);
 				game.flushPending();
 			} else {
 				game.navigate((short) 7);
@@ -1057,20 +1057,20 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 16:
-			ChatScreen.getMainScreen().setCurrentScreen(14);
+			AppController.getMainScreen().setCurrentScreen(14);
 			refreshScreen();
 			break;
 
 		case 17:
-			AppSession.getConfig().selectedIndex = 0;
-			if ((AppSession.getConfig().homeUrl == null) || AppSession.getConfig().homeUrl.trim().equals("")) {
-				ChatScreen.getMainScreen().navigate((short) 36);
+			SessionController.getConfig().selectedIndex = 0;
+			if ((SessionController.getConfig().homeUrl == null) || SessionController.getConfig().homeUrl.trim().equals("")) {
+				AppController.getMainScreen().navigate((short) 36);
 				refreshScreen();
-			} else if (AppSession.getConfig().autoLogin && !AppSession.getConfig().soundEnabled) {
-				AppSession.getAccount().addListener(this);
-				ChatScreen.getMainScreen().setCurrentScreen(10);
-			} else if (AppSession.getConfig().autoLogin && AppSession.getConfig().soundEnabled) {
-				AppSession.getAccount().addListener(this);
+			} else if (SessionController.getConfig().autoLogin && !SessionController.getConfig().soundEnabled) {
+				SessionController.getAccount().setPacketListener(this);
+				AppController.getMainScreen().setCurrentScreen(10);
+			} else if (SessionController.getConfig().autoLogin && SessionController.getConfig().soundEnabled) {
+				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendBoolQuery(true);
 			}
 			break;
@@ -1080,7 +1080,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 		}
 
 		if (persisted) {
-			AppSession.applyConfigChanges();
+			SessionController.applyConfigChanges();
 		}
 	}
 
@@ -1183,9 +1183,9 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 12:
-			if (!AppSession.getConfig().pendingSave) {
-				AppSession.getConfig().pendingSave = true;
-				AppSession.persistConfig();
+			if (!SessionController.getConfig().pendingSave) {
+				SessionController.getConfig().pendingSave = true;
+				SessionController.saveConfig();
 			}
 			game.openPanel(85, this);
 			break;
@@ -1197,10 +1197,10 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 				String url = addressField.getText();
 
 				if ((url != null) && !url.equals("")) {
-					AppSession.getAccount().addListener(this);
-					StanzaSender.sendIq(MessageUtils.buildSmsCodeSubmit(url));
+					SessionController.getAccount().setPacketListener(this);
+					StanzaSender.sendIq(XmppBuilder.buildSmsCodeSubmit(url));
 
-					game.showMessage(38, null, StringResources.getString((short) 734), this);
+					game.showMessage(38, null, StringTable.getString((short) 734), this);
 					game.flushPending();
 				} else {
 					game.showError();
@@ -1209,7 +1209,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 16:
-			if (AppSession.getConfig().selectedIndex != 1) {
+			if (SessionController.getConfig().selectedIndex != 1) {
 				game.navigate((short) 7);
 				break;
 			}
@@ -1217,10 +1217,10 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 17:
-			TransactionManager.getInstance().cancel(10);
+			TransactionManager.getInstance().releaseType(10);
 			game.closePopup();
-			if (ChatScreen.isFirstLaunch() && ((AppSession.getConfig().homeUrl == null) || AppSession.getConfig().homeUrl.trim().equals(""))) {
-				TransactionManager.getInstance().begin(null, 3, 7);
+			if (AppController.isFirstLaunch() && ((SessionController.getConfig().homeUrl == null) || SessionController.getConfig().homeUrl.trim().equals(""))) {
+				TransactionManager.getInstance().addTransaction(null, 3, 7);
 			}
 			break;
 
@@ -1234,9 +1234,9 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	public void onFireKey() {
 		switch (mode) {
 		case 4:
-			if ((linkItem != null) && linkItem.isHighlighted()) {
+			if ((linkItem != null) && linkItem.isSelected()) {
 				StanzaSender.sendTimeQuery();
-				ChatScreen.getMainScreen().showMessage(1, null, StringResources.getString((short) 782), this);
+				AppController.getMainScreen().showMessage(1, null, StringTable.getString((short) 782), this);
 			}
 			break;
 
@@ -1294,7 +1294,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 				boolean anyHighlighted = false;
 
 				for (int i = 0; i < optionItems.length; i++) {
-					if (optionItems[i].isHighlighted()) {
+					if (optionItems[i].isSelected()) {
 						anyHighlighted = true;
 						break;
 					}
@@ -1302,15 +1302,15 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 
 				if (anyHighlighted) {
 					for (int i = 0; i < optionItems.length; i++) {
-						if (!optionItems[i].isHighlighted() && optionItems[i].isChecked()) {
+						if (!optionItems[i].isSelected() && optionItems[i].isChecked()) {
 							optionItems[i].setChecked(false);
 						}
 					}
 				} else {
-					game.showMessage(38, null, StringResources.getString((short) 248), this);
+					game.showMessage(38, null, StringTable.getString((short) 248), this);
 
 					boolean cameraActive = false;
-					if ((cameraItem != null) && cameraItem.isHighlighted()) {
+					if ((cameraItem != null) && cameraItem.isSelected()) {
 						capturePlayer = null;
 						videoControl = null;
 						try {
@@ -1361,7 +1361,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 						}
 
 						if (videoControl == null) {
-							game.showMessage(40, null, StringResources.getString((short) 230), this);
+							game.showMessage(40, null, StringTable.getString((short) 230), this);
 						}
 					}
 				}
@@ -1373,7 +1373,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			break;
 
 		case 15:
-			if (accountItem.isHighlighted()) {
+			if (accountItem.isSelected()) {
 				game.navigateWith((short) 34, (Object) null);
 			}
 			break;
@@ -1438,7 +1438,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 				break;
 
 			case 86:
-				game.showDialog(7, null, null, StringResources.getString((short) 606), this);
+				game.showDialog(7, null, null, StringTable.getString((short) 606), this);
 				break;
 
 			default:
@@ -1457,7 +1457,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			statsRecord.createdAt = System.currentTimeMillis();
 			statsRecord.failures = 0;
 			statsRecord.retries = 0;
-			ChatDispatcher.saveSettings(settings);
+			Database.saveSettings(settings);
 			refreshScreen();
 		}
 
@@ -1468,7 +1468,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 			statsRecord.createdAt = System.currentTimeMillis();
 			statsRecord.failures = 0;
 			statsRecord.retries = 0;
-			ChatDispatcher.saveSettings(settings);
+			Database.saveSettings(settings);
 			refreshScreen();
 			break;
 
@@ -1481,7 +1481,7 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 				break;
 
 			case 85:
-				game.showDialog(90, null, null, StringResources.getString((short) 748), this);
+				game.showDialog(90, null, null, StringTable.getString((short) 748), this);
 				break;
 
 			case 86:
@@ -1489,12 +1489,12 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 				break;
 
 			case 90:
-				if (!AppSession.getConfig().pendingSave) {
-					AppSession.getConfig().pendingSave = true;
-					AppSession.persistConfig();
+				if (!SessionController.getConfig().pendingSave) {
+					SessionController.getConfig().pendingSave = true;
+					SessionController.saveConfig();
 				}
 
-				game.showDialog(16, null, null, StringResources.getString((short) 301), this);
+				game.showDialog(16, null, null, StringTable.getString((short) 301), this);
 				Nimbuzz.exitApp();
 				break;
 
@@ -1530,21 +1530,21 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	}
 
 	/** Handles server responses after network requests complete. */
-	public void onServerResponse(Response result, int requestedScope) {
+	public void onIq(IqStanza result, int requestedScope) {
 		switch (requestedScope) {
 		case 3:
-			if (MessageUtils.isRosterHashResult(result)) {
-				String rosterHash = MessageUtils.getRosterHash(result);
+			if (XmppBuilder.isRosterHashResult(result)) {
+				String rosterHash = XmppBuilder.getRosterHash(result);
 
-				if ((rosterHash != null) && ChatDispatcher.saveRosterEntries(AppSession.getAllContacts())) {
+				if ((rosterHash != null) && Database.saveRosterEntries(SessionController.getAllContacts())) {
 					settings.rosterHash = rosterHash;
 					settings.hasRoster = true;
 
-					if (!ChatDispatcher.saveSettings(settings) && ChatDispatcher.saveRosterEntries(AppSession.getAllContacts())) {
+					if (!Database.saveSettings(settings) && Database.saveRosterEntries(SessionController.getAllContacts())) {
 						settings.rosterHash = rosterHash;
 						settings.hasRoster = true;
 
-						if (!ChatDispatcher.saveSettings(settings)) {
+						if (!Database.saveSettings(settings)) {
 							game.showMessage(3, null, "Failed to write settings.", this);
 							return;
 						}
@@ -1553,88 +1553,88 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 					game.closePopup();
 					game.hideProgress();
 				}
-			} else if (MessageUtils.isSmsPushConfigResult(result) && (mode == 15)) {
+			} else if (XmppBuilder.isSmsPushConfigResult(result) && (mode == 15)) {
 				game.hideProgress();
 				settings.encrypted = notifyCheck.isChecked() ? 1 : 0;
-				ChatDispatcher.saveSettings(settings);
+				Database.saveSettings(settings);
 
 				if (notifyCheck.isChecked()) {
-					ChatScreen.turnNotifiableOff("notifiable-off");
-					ChatScreen.turnNotifiableOn("notifiable-on");
+					AppController.turnNotifiableOff("notifiable-off");
+					AppController.turnNotifiableOn("notifiable-on");
 				} else {
-					ChatScreen.turnNotifiableOff("notifiable-on");
-					ChatScreen.turnNotifiableOn("notifiable-off");
+					AppController.turnNotifiableOff("notifiable-on");
+					AppController.turnNotifiableOn("notifiable-off");
 				}
 
-				AppSession.setStatusCode(0);
+				SessionController.setStatusCode(0);
 				game.navigate((short) 7);
-			} else if (MessageUtils.isSmsPushConfigResult(result) && ((mode == 12) || (mode == 13) || (mode == 14))) {
+			} else if (XmppBuilder.isSmsPushConfigResult(result) && ((mode == 12) || (mode == 13) || (mode == 14))) {
 				game.hideProgress();
-				AppSession.getConfig().soundEnabled = true;
-				AppSession.getConfig().encrypted = 1;
-				AppSession.persistConfig();
+				SessionController.getConfig().soundEnabled = true;
+				SessionController.getConfig().encrypted = 1;
+				SessionController.saveConfig();
 				game.openPanel(87, this);
 
-				ChatScreen.turnNotifiableOff("notifiable-off");
-				ChatScreen.turnNotifiableOn("notifiable-on");
-				AppSession.setStatusCode(0);
+				AppController.turnNotifiableOff("notifiable-off");
+				AppController.turnNotifiableOn("notifiable-on");
+				SessionController.setStatusCode(0);
 				refreshScreen();
 
-				if (AppSession.getConfig().pendingSave) {
-					AppSession.getConfig().pendingSave = false;
-					AppSession.persistConfig();
+				if (SessionController.getConfig().pendingSave) {
+					SessionController.getConfig().pendingSave = false;
+					SessionController.saveConfig();
 				}
-			} else if (MessageUtils.isSmsPushConfigResult(result) && (mode == 17)) {
+			} else if (XmppBuilder.isSmsPushConfigResult(result) && (mode == 17)) {
 				game.showRetry();
-			} else if (MessageUtils.isSmsPushNotVerified(result)) {
-				if (!AppSession.getConfig().pendingSave) {
-					AppSession.getConfig().pendingSave = true;
-					AppSession.persistConfig();
+			} else if (XmppBuilder.isSmsPushNotVerified(result)) {
+				if (!SessionController.getConfig().pendingSave) {
+					SessionController.getConfig().pendingSave = true;
+					SessionController.saveConfig();
 				}
 
 				game.hideProgress();
 				mode = 12;
 				refreshScreen();
-			} else if (MessageUtils.isSmsPushVerified(result)) {
-				AppSession.getAccount().addListener(this);
+			} else if (XmppBuilder.isSmsPushVerified(result)) {
+				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendBoolQuery(true);
 			}
 			break;
 
 		case 4:
-			if (MessageUtils.isSmsPushResult(result)) {
+			if (XmppBuilder.isSmsPushResult(result)) {
 				game.hideProgress();
 
-				switch (MessageUtils.getErrorNumericCode((ActionEvent) result)) {
+				switch (XmppBuilder.getErrorNumericCode((XmlElement) result)) {
 				case 400:
-					if (!MessageUtils.isSmsPushRemainingError(result)) {
-						game.showMessage(3, null, StringResources.getString((short) 647), this);
+					if (!XmppBuilder.isSmsPushRemainingError(result)) {
+						game.showMessage(3, null, StringTable.getString((short) 647), this);
 						break;
 					}
 
-					int remaining = MessageUtils.getSmsPushRemaining(result);
+					int remaining = XmppBuilder.getSmsPushRemaining(result);
 					if (remaining > 0) {
 						game.setPendingCount(remaining);
 						mode = 13;
 						refreshScreen();
 						break;
-					} else if (AppSession.getConfig().pendingSave) {
-						AppSession.getConfig().pendingSave = false;
-						AppSession.persistConfig();
+					} else if (SessionController.getConfig().pendingSave) {
+						SessionController.getConfig().pendingSave = false;
+						SessionController.saveConfig();
 					}
 
 					{
 						String[] imgOpts = null;
-						String[] fullOptions = {StringResources.getString((short) 721), StringResources.getString((short) 722)};
-						String[] shortOptions = {StringResources.getString((short) 721)};
+						String[] fullOptions = {StringTable.getString((short) 721), StringTable.getString((short) 722)};
+						String[] shortOptions = {StringTable.getString((short) 721)};
 						String[] opts;
 
 						String title;
-						if (AppSession.getConfig().selectedIndex == 1) {
-							title = StringResources.getString((short) 704);
+						if (SessionController.getConfig().selectedIndex == 1) {
+							title = StringTable.getString((short) 704);
 							opts = shortOptions;
 						} else {
-							title = StringResources.getString((short) 700);
+							title = StringTable.getString((short) 700);
 							opts = fullOptions;
 						}
 						imgOpts = null;
@@ -1643,12 +1643,12 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 					break;
 
 				case 403:
-					if (AppSession.getConfig().pendingSave) {
-						AppSession.getConfig().pendingSave = false;
-						AppSession.persistConfig();
+					if (SessionController.getConfig().pendingSave) {
+						SessionController.getConfig().pendingSave = false;
+						SessionController.saveConfig();
 					}
 
-					pendingCount = MessageUtils.getSmsPushWait(result);
+					pendingCount = XmppBuilder.getSmsPushWait(result);
 					mode = 16;
 					refreshScreen();
 					break;
@@ -1656,60 +1656,60 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 				case 410:
 					{
 						String[] imgOpts = null;
-						String[] fullOptions = {StringResources.getString((short) 721), StringResources.getString((short) 722)};
-						String[] shortOptions = {StringResources.getString((short) 721)};
+						String[] fullOptions = {StringTable.getString((short) 721), StringTable.getString((short) 722)};
+						String[] shortOptions = {StringTable.getString((short) 721)};
 						String[] opts;
 
 						String title;
-						if (AppSession.getConfig().selectedIndex == 1) {
-							title = StringResources.getString((short) 704);
+						if (SessionController.getConfig().selectedIndex == 1) {
+							title = StringTable.getString((short) 704);
 							opts = shortOptions;
 						} else {
-							title = StringResources.getString((short) 700);
+							title = StringTable.getString((short) 700);
 							opts = fullOptions;
 						}
 						imgOpts = null;
 						game.showOptions(83, title, opts, this);
 
-						if (AppSession.getConfig().pendingSave) {
-							AppSession.getConfig().pendingSave = false;
-							AppSession.persistConfig();
+						if (SessionController.getConfig().pendingSave) {
+							SessionController.getConfig().pendingSave = false;
+							SessionController.saveConfig();
 						}
 					}
 					break;
 
 				default:
-					game.showMessage(89, null, StringResources.getString((short) 737), this);
+					game.showMessage(89, null, StringTable.getString((short) 737), this);
 					break;
 				}
-			} else if (MessageUtils.isSmsPushConfigResult(result)) {
-				AppSession.getConfig().encrypted = 0;
-				AppSession.persistConfig();
+			} else if (XmppBuilder.isSmsPushConfigResult(result)) {
+				SessionController.getConfig().encrypted = 0;
+				SessionController.saveConfig();
 
 				switch (mode) {
 				case 12:
 				case 13:
 				case 14:
 					game.hideProgress();
-					AppSession.getConfig().soundEnabled = true;
+					SessionController.getConfig().soundEnabled = true;
 					game.openPanel(87, this);
 					refreshScreen();
 
-					if (AppSession.getConfig().pendingSave) {
-						AppSession.getConfig().pendingSave = false;
+					if (SessionController.getConfig().pendingSave) {
+						SessionController.getConfig().pendingSave = false;
 					}
-					AppSession.persistConfig();
+					SessionController.saveConfig();
 					break;
 
 				default:
 					{
-						String messageText = StringResources.getStringArg((short) 707, AppSession.getConfig().homeUrl);
+						String messageText = StringTable.getStringWithArg((short) 707, SessionController.getConfig().homeUrl);
 						game.showMessage(89, null, messageText, this);
 					}
 					break;
 				}
 			} else {
-				game.showMessage(91, null, StringResources.getString((short) 647), this);
+				game.showMessage(91, null, StringTable.getString((short) 647), this);
 			}
 			break;
 
@@ -1719,6 +1719,42 @@ public class SettingsScreen extends BaseForm implements DialogListener, ActionCa
 	}
 
 	/** Server request handler (no custom actions needed). */
-	public void onRequest(ActionEvent request) {
+	public void onElement(XmlElement request) {
+	}
+
+	static AppController getController(SettingsScreen screen) {
+		return screen.game;
+	}
+
+	static AppController getControllerRef(SettingsScreen screen) {
+		return screen.game;
+	}
+
+	static AppController getControllerAlt(SettingsScreen screen) {
+		return screen.game;
+	}
+
+	static AppController getControllerCopy(SettingsScreen screen) {
+		return screen.game;
+	}
+
+	static String getSelectedOptionOf(SettingsScreen screen) {
+		return screen.getSelectedOption();
+	}
+
+	static VideoControl getVideoControl(SettingsScreen screen) {
+		return screen.videoControl;
+	}
+
+	static void setVideoControl(SettingsScreen screen, VideoControl control) {
+		screen.videoControl = control;
+	}
+
+	static Player getCapturePlayer(SettingsScreen screen) {
+		return screen.capturePlayer;
+	}
+
+	static void setCapturePlayer(SettingsScreen screen, Player player) {
+		screen.capturePlayer = player;
 	}
 }

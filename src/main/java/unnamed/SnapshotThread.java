@@ -8,10 +8,10 @@ class SnapshotThread extends Thread {
 	}
 		
 	public void run() {
-		screen.setCancelled(true);
+		screen.setSnapshotPending(true);
 		try {
             int width = screen.getScreenWidth() - 5 - 1 - 16;
-            int height = (width/screen.getSnapshot().getWidth()) * screen.getSnapshot().getHeight();                        
+            int height = (width * screen.getSnapshot().getHeight()) / screen.getSnapshot().getWidth();                        
             System.gc();
             
             screen.setSnapshot(TextUtil.scaleImage(screen.getSnapshot(), width, height, false));            

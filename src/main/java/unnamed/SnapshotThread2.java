@@ -17,16 +17,16 @@ class SnapshotThread2 extends Thread
     public void run() {
         try {
             String s = SettingsScreen.getSelectedOptionOf(screen);
-            if (s != null && s.equals("") && SessionController.getConfig().useDefaultDir)
+            if (s != null && s.equals("") && SessionController.getConfig().useDefaultEncoding)
                 s = Resources.getSnapshotEncoding();
             try {
                 byte snapshot[] = SettingsScreen.getVideoControl(screen).getSnapshot(s);
                 String s1 = TextUtil.formatSize(snapshot.length);
-                SettingsScreen.getControllerRef(screen).showStatus(StringTable.format((short) 291, s1), false, false);
+                SettingsScreen.getControllerRef(screen).showStatus(StringTable.getStringWithArg((short) 291, s1), false, false);
             } catch (MediaException obj) {
-                SettingsScreen.getControllerAlt(screen).showError(40, null, StringTable.get((short) 230), parent);
+                SettingsScreen.getControllerAlt(screen).showError(40, null, StringTable.getString((short) 230), parent);
             } catch (SecurityException obj) {
-                SettingsScreen.getControllerCopy(screen).showError(40, null, StringTable.get((short) 246), parent);
+                SettingsScreen.getControllerCopy(screen).showError(40, null, StringTable.getString((short) 246), parent);
             } catch (OutOfMemoryError _ex) {
                 AppController.logOutOfMemory(_ex, "SettingsScreen.takeSnapshot");
             } finally {
@@ -37,7 +37,7 @@ class SnapshotThread2 extends Thread
                 SettingsScreen.setVideoControl(screen, (VideoControl) null);
             }
         } catch (Throwable e) {
-            ErrorHandler.report(e, "SettingsScreen.takeSnapshot(final SettingsScreen screen )");
+            ErrorHandler.logThrowable(e, "SettingsScreen.takeSnapshot(final SettingsScreen screen )");
         }
     }
 

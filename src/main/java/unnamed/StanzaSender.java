@@ -231,7 +231,7 @@ public class StanzaSender {
     }
 
     public static void sendJidQuery(String itemId) {
-        dispatch(XmppBuilder.buildAvatarTransferInit(XmppBuilder.ignoredUsers, ChatRosterScreen.pendingJids, itemId));
+        dispatch(XmppBuilder.buildAvatarTransferInit(XmppBuilder.ignoreList, ChatRosterScreen.pendingJids, itemId));
     }
 
     public static void sendMessageTo(String itemId, String text) {
@@ -260,7 +260,7 @@ public class StanzaSender {
 
     public static void sendSearchQuery(String address) {
         dispatch(XmppBuilder.buildRoomLeave(address.toLowerCase(),
-                SessionController.getPresence().getNickname()));
+                SessionController.getPresence().getShow()));
     }
 
     public static void sendIntQuery(String node, int startIndex, int count, boolean unregister) {
@@ -337,7 +337,7 @@ public class StanzaSender {
 
     public static void sendAvatarFetch(String text) {
         XmlElement xmlStanza = XmppBuilder.buildEmailUpdate(
-                SessionController.getPresence().getNickname(), text);
+                SessionController.getPresence().getShow(), text);
         dispatch(xmlStanza);
         xmlStanza = null;
     }
@@ -446,7 +446,7 @@ public class StanzaSender {
     }
 
     public static void sendNamedIndexQuery(String branchName, int pageIndex) {
-        String bareClientJid = SessionController.getPendingStatus();
+        String bareClientJid = SessionController.getBareAddress();
         if (branchName == null)
             branchName = bareClientJid;
         dispatch(XmppBuilder.buildOtherProfile(bareClientJid, branchName, branchName.equals(bareClientJid), pageIndex));
@@ -476,7 +476,7 @@ public class StanzaSender {
                 searchStrings = new Contact2[arrayLength];
                 System.arraycopy(itemIds, i, searchStrings, 0, arrayLength);
 
-                IqStanza result = XmppBuilder.buildPhonebookMerge(itemId, itemIds, null);
+                IqStanza result = XmppBuilder.buildPhonebookMerge(itemId, searchStrings, null);
                 if (result != null) {
                     dispatch(result);
                 }

@@ -20,7 +20,7 @@ class StartupThread extends Thread {
          AppController.handleOutOfMemory(e,"NimbuzzController.1");
       } catch(InterruptedException e) {
       }
-      com.nimbuzz.Nimbuzz.exit();
+      com.nimbuzz.Nimbuzz.exitApp();
    }
 
 }

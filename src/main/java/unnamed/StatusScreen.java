@@ -10,27 +10,27 @@ public class StatusScreen extends BaseScreen implements InfoScreenListener
     private StatusScreen()
     {
         listBox = new ListStyle(screenWidth, visibleHeight, 4, this, font);
-        statusBar = new RosterScreen(screenWidth, visibleHeight, 1, 1, font, listBox.getStyleIcon());
+        statusBar = new RosterScreen(screenWidth, visibleHeight, 1, 1, font, listBox.getList());
         addItem(statusBar);
     }
 
     public void initContent() {
         onContactsSaved();
         addItem(listBox);
-        String account = StringTable.get((short) 0);
+        String account = StringTable.getString((short) 0);
         switch (state)
         {
         default:
             break;
         case 2: // '\002'
-            account = StringTable.get((short) 582);
-            listBox.addLine((new StringBuffer()).append(StringTable.get((short) 472)).append(":").toString(), font);
+            account = StringTable.getString((short) 582);
+            listBox.addLine((new StringBuffer()).append(StringTable.getString((short) 472)).append(":").toString(), font);
             listBox.setCount((short) 1);
             break;
         }
-        wrapTitle(TextUtil.wrap(smallFont, screenWidth, account));
+        wrapTitle(TextUtil.fitText(smallFont, screenWidth, account));
         account = null;
-        statusBar.setTopOffset(getHeaderHeight());
+        statusBar.setTopMargin(getHeaderHeight());
         onPopupClosed();
     }
 
@@ -57,8 +57,8 @@ public class StatusScreen extends BaseScreen implements InfoScreenListener
             break;
 
         case 2: // '\002'
-            setLeftSoftText(StringTable.get((short) 42));
-            setRightSoftText(StringTable.get((short) 8));
+            setLeftSoftText(StringTable.getString((short) 42));
+            setRightSoftText(StringTable.getString((short) 8));
             break;
         }
     }
@@ -102,11 +102,11 @@ public class StatusScreen extends BaseScreen implements InfoScreenListener
     }
 
     protected int getContentHeight() {
-        return statusBar == null ? 0 : statusBar.getHeight();
+        return statusBar == null ? 0 : statusBar.getHeight2();
     }
 
     protected int getScrollOffset() {
-        return statusBar == null ? 0 : statusBar.getScrollHeight();
+        return statusBar == null ? 0 : statusBar.getWidth2();
     }
 
     public void onSelected(int type)
@@ -128,7 +128,7 @@ public class StatusScreen extends BaseScreen implements InfoScreenListener
         return false;
     }
 
-    public void paintContent(GraphicsContext g)
+    public void paintContent(MirrorGraphics g)
     {
     }
 

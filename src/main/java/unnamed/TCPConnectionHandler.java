@@ -30,8 +30,8 @@ class TCPConnectionHandler implements Runnable {
             this.disconnect();
          }
 
-         this.tcpConnection = new TcpConnection(host, port, this.server);
          this.outgoingQueue = new Vector();
+         this.tcpConnection = new TcpConnection(host, port, this.server);
          this.running = true;
          this.workerThread = new Thread(this);
          this.workerThread.start();
@@ -114,7 +114,7 @@ class TCPConnectionHandler implements Runnable {
             }
          }
       } catch (OutOfMemoryError e) {
-         ChatScreen.logOutOfMemory(e, "TCPConnectionHandler.1");
+         AppController.logOutOfMemory(e, "TCPConnectionHandler.1");
       } catch (Throwable e) {
          ErrorHandler.logThrowable(e, "TCPConnectionHandler.run()");
          // hand the unsent element back to the controller

@@ -92,12 +92,12 @@ public class TableLayout {
                     for (int line = 0; line < cellContent; line++) {
                         Object cellLine = tableCell.getItem(line);
                         Component component = null;
-                        TextElement txt_line = null;
+                        TextItem txt_line = null;
                         boolean isText = false;
                         int FixLeftOffsetX = 0;
 
-                        if (cellLine instanceof TextElement) {
-                            txt_line = (TextElement)cellLine;
+                        if (cellLine instanceof TextItem) {
+                            txt_line = (TextItem)cellLine;
 
                             if (!isSplit) {
                                FixLeftOffsetX = -LINE_OFFSET_X;
@@ -116,7 +116,7 @@ public class TableLayout {
                         // Add entirely new line as well as the split line
                         // if necessary.
                         if (isText) {
-                            Vector splits = txt_line.getSplits();
+                            Vector splits = txt_line.getSegments();
 
                             if (((String)splits.elementAt(0)).compareTo("") != 0) {
                                 int size = splits.size();
@@ -143,8 +143,8 @@ public class TableLayout {
                                             for (int i = index; i < size; i++)
                                                 splits.removeElementAt(index);
 
-                                            TextElement newWrappedTextLine =
-                                                new TextElement(
+                                            TextItem newWrappedTextLine =
+                                                new TextItem(
                                                     maxCellWidth, 0);
                                             newWrappedTextLine.setSourceLine(
                                                 txt_line);
@@ -255,6 +255,10 @@ public class TableLayout {
 
     public TableRow getLastRow() {
         return (TableRow)rows.lastElement();
+    }
+
+    public void setCurrentCell(TableCell cell) {
+        getLastRow().setCurrentCell(cell);
     }
 
     public void positionCells(TableRow rowElement, int rowHeight) {

@@ -6,6 +6,7 @@ public class TableRow {
     private Vector cells = new Vector();
     private HtmlElement owner = null;
     private int totalPercent = 0;
+    private TableCell currentCell = null;
 
 
     public TableRow(HtmlElement owner) {
@@ -35,6 +36,14 @@ public class TableRow {
 
     public TableCell getLastCell() {
         return (TableCell)cells.lastElement();
+    }
+
+    public TableCell getCurrentCell() {
+        return this.currentCell;
+    }
+
+    public void setCurrentCell(TableCell cell) {
+        this.currentCell = cell;
     }
 
     public TableCell getCell(int index) {

@@ -45,14 +45,14 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
         switch (mode)
         {
         case 1: // '\001'
-            title = StringTable.get((short) 584);
-            wrapTitle(TextUtil.wrap(smallFont, screenWidth, title));
+            title = StringTable.getString((short) 584);
+            wrapTitle(TextUtil.fitText(smallFont, screenWidth, title));
             onEndOfData();
             break;
 
         case 2: // '\002'
-            title = StringTable.get((short) 583);
-            wrapTitle(TextUtil.wrap(smallFont, screenWidth, title));
+            title = StringTable.getString((short) 583);
+            wrapTitle(TextUtil.fitText(smallFont, screenWidth, title));
             onEndOfData();
             break;
         }
@@ -68,20 +68,20 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
         case 1: // '\001'
             if (templates != null && templates.size() > 0)
             {
-                createMenu(new ListRow2[] { new ListRow2(1, StringTable.get((short) 4)), new ListRow2(2, StringTable.get((short) 15)), new ListRow2(3, StringTable.get((short) 16)) });
+                createMenu(new ListRow2[] { new ListRow2(1, StringTable.getString((short) 4)), new ListRow2(2, StringTable.getString((short) 15)), new ListRow2(3, StringTable.getString((short) 16)) });
             }
             else
             {
                 createMenu((ListRow2[])null);
-                setLeftSoftText(StringTable.get((short) 4));
+                setLeftSoftText(StringTable.getString((short) 4));
             }
-            setRightSoftText(StringTable.get((short) 6));
+            setRightSoftText(StringTable.getString((short) 6));
             break;
 
         case 2: // '\002'
             createMenu((ListRow2[])null);
             setLeftSoftText((String) null);
-            setRightSoftText(StringTable.get((short) 6));
+            setRightSoftText(StringTable.getString((short) 6));
             break;
         }
     }
@@ -117,7 +117,7 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
         }
     }
 
-    public void paintContent(GraphicsContext g)
+    public void paintContent(MirrorGraphics g)
     {
     }
 
@@ -145,11 +145,11 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
         {
         case 1: // '\001'
             if (templates != null && templates.size() >= 50)
-                game.showDialog(3, null, StringTable.get((short) 483), this);
+                game.showDialog(3, null, StringTable.getString((short) 483), this);
             else
             {
                 editingItem = null;
-                game.showTextEntry(null, this, StringTable.get((short) 488), null, 250, 0, false, null, null, false);
+                game.showTextEntry(null, this, StringTable.getString((short) 488), null, 250, 0, false, null, null, false);
             }
             break;
 
@@ -163,7 +163,7 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
                 if (index != -1)
                 {
                     selectedItem = (LabelPair)templates.elementAt(index);
-                    game.showDialog(7, null, StringTable.get((short) 482), this);
+                    game.showDialog(7, null, StringTable.getString((short) 482), this);
                 }
                 break;
             }
@@ -174,7 +174,7 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
             switch (mode)
             {
             case 1: // '\001'
-                game.showDialog(7, null, StringTable.get((short) 481), this);
+                game.showDialog(7, null, StringTable.getString((short) 481), this);
                 break;
             }
             break;
@@ -202,7 +202,7 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
             if (templates == null || templates.size() < 50)
             {
                 editingItem = null;
-                game.showTextEntry(null, this, StringTable.get((short) 488), null, 250, 0, false, null, null, false);
+                game.showTextEntry(null, this, StringTable.getString((short) 488), null, 250, 0, false, null, null, false);
             }
             break;
         }
@@ -237,7 +237,7 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
                 newTemplate.key = text;
             }
             Database.saveTemplates(new LabelPair[] { newTemplate });
-            refreshTemplates();
+            refreshScreen();
         }
         game.onTextEnteredDone();
     }
@@ -251,7 +251,7 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
             if (selectedItem != null)
             {
                 editingItem = selectedItem;
-                game.showTextEntry(null, this, StringTable.get((short) 488), editingItem.key, 250, 0, false, null, null, false);
+                game.showTextEntry(null, this, StringTable.getString((short) 488), editingItem.key, 250, 0, false, null, null, false);
             }
             break;
 
@@ -271,7 +271,7 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
         case 1: // '\001'
         case 2: // '\002'
             if (listView != null)
-                scrollHeight = listView.getScrollHeight();
+                scrollHeight = listView.getWidth2();
             break;
         }
         return scrollHeight;
@@ -285,7 +285,7 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
         case 1: // '\001'
         case 2: // '\002'
             if (listView != null)
-                height = listView.getHeight();
+                height = listView.getHeight2();
             break;
         }
         return height;
@@ -325,12 +325,12 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
                 if (confirmDelete)
                 {
                     Database.clearTemplates();
-                    refreshTemplates();
+                    refreshScreen();
                 }
                 else
                 {
                     Database.deleteTemplate(selectedItem);
-                    refreshTemplates();
+                    refreshScreen();
                 }
                 game.toggleShowOffline();
                 break;

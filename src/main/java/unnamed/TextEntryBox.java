@@ -60,14 +60,14 @@ public class TextEntryBox extends TextBox implements TemplateSelectListener, Com
                 listener.onTextEntered(getString());
             }
             if(AppController.getInstance().getRosterScreen() != null && AppController.getInstance().getRosterScreen().getChatInput() != null) {
-				AppController.getInstance().getRosterScreen().getChatInput().setSelected(true);
+				AppController.getInstance().getRosterScreen().getChatInput().setTyping(true);
 			}
         } else if(command == cancelCommand) {
             if(this.listener != null) {
                 listener.onTextEntered(null);
             }
             if(AppController.getInstance().getRosterScreen() != null && AppController.getInstance().getRosterScreen().getChatInput() != null) {
-				AppController.getInstance().getRosterScreen().getChatInput().setSelected(true);
+				AppController.getInstance().getRosterScreen().getChatInput().setTyping(true);
 			}
 		}else if(command == pickCommand && allowPick) {
         	returnScreen = AppController.getCurrentScreen();

@@ -6,7 +6,7 @@ class TextScrollTask extends TimerTask {
     private boolean running;
     private final RosterScreen owner;
 
-    private TextScrollTask(RosterScreen owner) {
+    TextScrollTask(RosterScreen owner) {
         this.owner = owner;
         running = true;
     }

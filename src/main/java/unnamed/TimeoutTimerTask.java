@@ -16,16 +16,16 @@ class TimeoutTimerTask extends TimerTask {
          switch(step) {
 
             case 0:
-               if(!SessionController.isStarted()) {
-                  if (SessionController.getSessionState() == 4) {
-                     SessionController.wakeSession();
+               if(!SessionController.isStartedFlag()) {
+                  if (SessionController.getLoginStateCode() == 4) {
+                     SessionController.triggerResume();
                   }
                }
                break;
 
             case 1:
-               if (SessionController.getSessionState() == 3) {
-                  if(SessionController.getLastStatus()==null) {
+               if (SessionController.getLoginStateCode() == 3) {
+                  if(SessionController.getReceivedRosterHash()==null) {
                      SessionController.setSendingRoster(true);
                      SessionController.getTimer().schedule(new TimeoutTimerTask((short)2), 5000L);
                      StanzaSender.sendArchiveQuery();
@@ -34,18 +34,18 @@ class TimeoutTimerTask extends TimerTask {
                break;
 
             case 2:
-               if (SessionController.getSessionState() == 3) {
-                  Contact[] contacts=Database.loadRoster();
+               if (SessionController.getLoginStateCode() == 3) {
+                  Contact4[] contacts=Database.loadRoster();
                if (contacts != null) {
                   SessionController.setPendingFlag(true);
-                  SessionController.loadContacts(contacts,SessionController.getConfigInstance().groupName, true);
-                  SessionController.wakeSession();
+                  SessionController.addPendingRosterSet(contacts,SessionController.getConfigInstance().rosterHash, true);
+                  SessionController.triggerResume();
                }
                }
                break;
 
             case 3:
-               if(SessionController.isPendingFlag() && (SessionController.getSessionState()) == 5) {
+               if(SessionController.isReconnecting() && (SessionController.getLoginStateCode()) == 5) {
 
                   StanzaSender.sendKeyQuery();
                   SessionController.setReconnecting(false);
@@ -54,9 +54,9 @@ class TimeoutTimerTask extends TimerTask {
                   SessionController.startReconnect();
                   StanzaSender.sendDiscoQuery();
 
-                  if(SessionController.getErrorCount()<=0) SessionController.refreshStatus();
+                  if(SessionController.getPendingRequestState()<=0) SessionController.refreshStatus();
 
-                  if(!SessionController.isReady()&&!SessionController.getConfig().primary) {
+                  if(!SessionController.isReady()&&!SessionController.getConfig().hideOffline) {
                      TransactionManager.getInstance().addTransaction(null,3,12);
                   }
 
@@ -77,10 +77,10 @@ class TimeoutTimerTask extends TimerTask {
 
             case 4:
                SessionController.setPresenceSent(true);
-               SessionController.getActiveGroup().update(SessionController.getConfigInstance().primary,SessionController.getConfigInstance().secondary);
+               SessionController.getActiveGroup().configure(SessionController.getConfigInstance().hideOffline,SessionController.getConfigInstance().showInvisible);
                AppController.setBusy(true);
 
-               if(!SessionController.isOfflineFlag()&&SessionController.getConfig().primary) {
+               if(!SessionController.isOfflineFlag()&&SessionController.getConfig().hideOffline) {
                   AppController.getInstance().reloadContacts();
                }
 

@@ -20,12 +20,12 @@ class TimeoutTimerTask2 extends TimerTask {
                 case 93: {
                     if(InfoScreen.getDialog(this.screen) != null) {
                         if(InfoScreen.getDialog(this.screen).getTextItem() != null)
-                            InfoScreen.getDialog(this.screen).getTextItem().resetScrollBar();
-                        InfoScreen.getDialog(this.screen).setOptions(new String[]{StringTable.get((short) 303)});
+                            InfoScreen.getDialog(this.screen).getTextItem().stopAnimation();
+                        InfoScreen.getDialog(this.screen).setOptions(new String[]{StringTable.getString((short) 303)});
                     }
 
                     InfoScreen.setInfoType(this.screen, 3);
-						this.screen.setStatusText(StringTable.get((short) 541));
+						this.screen.setStatusText(StringTable.getString((short) 541));
                     this.screen.onPopupClosed();
                     InfoScreen.getController(this.screen).clearInput();
                     InfoScreen.getMainController(this.screen).currentScreen = null;

@@ -58,7 +58,7 @@ public class TouchIntensityController implements Runnable {
          }
 
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e,"TouchIntensityController");
+         AppController.logOutOfMemory(e,"TouchIntensityController");
       } catch(Throwable t) {
          ErrorHandler.logThrowable(t,"TouchIntensityController.run()");
       }

@@ -166,7 +166,7 @@ public class TransactionManager extends Thread {
          }
          running = false;
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e,"TransactionManager");
+         AppController.logOutOfMemory(e,"TransactionManager");
       } catch(Throwable t) {
          running = false;
          ErrorHandler.logThrowable(t,"TransactionManager.run()");

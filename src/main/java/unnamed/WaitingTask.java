@@ -5,15 +5,15 @@ import java.util.TimerTask;
 class WaitingTask extends TimerTask {
     private final RosterScreen owner;
     
-    private WaitingTask(RosterScreen owner) {
+    WaitingTask(RosterScreen owner) {
         this.owner = owner;
     }
 
     public void run() {
         try {
-            RosterScreen.setOffset(0);
-            RosterScreen.stopTimer(owner);
-            RosterScreen.refreshStatic(owner);
+            RosterScreen.setMarqueeOffset(0);
+            RosterScreen.stopMarqueeDelay(owner);
+            RosterScreen.repaintRoster(owner);
         } catch (OutOfMemoryError error) {
             AppController.logOutOfMemory(error, "RosterScreenItem.WaitingTask");
         } catch (Throwable ex) {

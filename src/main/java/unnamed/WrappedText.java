@@ -36,7 +36,7 @@ public class WrappedText extends ListItem {
         
         boundsHeight = list.getWidth() - 5 - 1;
         
-        int lineWidth = boundsHeight - leftMargin - rightMargin;
+        int lineWidth = boundsHeight - leftInset - rightInset;
         int textOffsetY = 0;
         
         if (hasScrollbar) {
@@ -50,11 +50,11 @@ public class WrappedText extends ListItem {
 
     public void paint(MirrorGraphics g) {
         if (text != null && text.length() > 0) {
-            int ty = y + topMargin;
+            int ty = y + topInset;
             g.setFont(font);
             g.setColor(scrollOffset);
             int offsetX = 0;		// If centered, need to subtract 1/2 the width
-            int tx = leftMargin;	// Initial X position
+            int tx = leftInset;	// Initial X position
             
             if (extentX == Graphics.TOP + Graphics.HCENTER || extentX == Graphics.BASELINE + Graphics.HCENTER ||
             	extentX == Graphics.BOTTOM + Graphics.HCENTER || extentX == Graphics.VCENTER + Graphics.HCENTER) {
@@ -67,8 +67,8 @@ public class WrappedText extends ListItem {
             tx += x - offsetX;
             if (hasScrollbar) {
             	// Draw box to indicate scroll area
-            	g.drawRect(x + leftMargin, y + topMargin, 
-                        boundsHeight - x - leftMargin - rightMargin - 1, extentY - 4);
+            	g.drawRect(x + leftInset, y + topInset, 
+                        boundsHeight - x - leftInset - rightInset - 1, extentY - 4);
             	
             	// indent the X position of all the caption text
                 tx += 4;
@@ -91,7 +91,7 @@ public class WrappedText extends ListItem {
     }
 
     public int getContentHeight() {
-        return extentY + topMargin + bottomMargin;
+        return extentY + topInset + bottomInset;
     }
 
 	public void setScrollOffset(int b) {
@@ -100,7 +100,7 @@ public class WrappedText extends ListItem {
 
 	public boolean onPointerDragged(int x, int y) {
 		// Set current active Y position for list scroller
-        if (this.padding == 0) this.padding = y;
+        if (this.verticalPadding == 0) this.verticalPadding = y;
 		return false;
 	}
 
@@ -109,7 +109,7 @@ public class WrappedText extends ListItem {
 		
 		if( lines != null )
         {
-            AppController app = super.owner;
+            AppController app = super.holder;
             BaseScreen parentScreen = AppController.getCurrentScreen();
             int canvasBottom = parentScreen.getScreenHeight() - parentScreen.getFooterHeight();
             int canvasTop = parentScreen.getHeaderHeight();
@@ -130,25 +130,25 @@ public class WrappedText extends ListItem {
 					!parentScreen.isSubMenuOpen() &&
 					parentScreen.isSubMenuOpen())
             	{
-				if (y > padding) {
+				if (y > verticalPadding) {
 					parentScreen.keyPressed(0, 6);	// down
-					this.padding = y;
-				} else if (y < padding) {
+					this.verticalPadding = y;
+				} else if (y < verticalPadding) {
 					parentScreen.keyPressed(0, 1);	// up
-					this.padding = y;
+					this.verticalPadding = y;
 				}
             } else {
 				// Make sure not at right hand margins of screen
-				if (y > padding) {
-					if (x < offsetX && y <= padding + scrollOffsetY)
+				if (y > verticalPadding) {
+					if (x < offsetX && y <= verticalPadding + scrollOffsetY)
 						return false;
 					parentScreen.keyPressed(0, 6);	// down
-					this.padding = y;
-				} else if (y < padding) {
-					if (x < offsetX && y >= padding - scrollOffsetY)
+					this.verticalPadding = y;
+				} else if (y < verticalPadding) {
+					if (x < offsetX && y >= verticalPadding - scrollOffsetY)
 						return false;
 					parentScreen.keyPressed(0, 1);	// up
-					this.padding = y;
+					this.verticalPadding = y;
 				}
             }
             }

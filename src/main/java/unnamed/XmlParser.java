@@ -107,7 +107,7 @@ public class XmlParser {
     }
     
     private void reportProgress() {
-        SessionController.getInstance().addReceivedChars(charCount);
+        SessionController.getInstance().addBytesReceived(charCount);
         charCount = 0;
     }
     

@@ -520,11 +520,15 @@ public class FlurryAgent implements Runnable
 
   private synchronized void startSession(MIDlet midlet, String key)
   {
+    String url = midlet.getAppProperty("Flurry-Report-URL");
+    if (url != null)
+      reportUrl = url;
     String version = midlet.getAppProperty("MIDlet-Version");
     if (this.versionName == null)
       this.versionName = version == null ? "Unknown" : version;
     this.apiKey = key;
     long now = System.currentTimeMillis();
+    this.sessionActive = true;
     if (now - this.lastSessionEnd > sessionTimeout)
     {
       this.sessionStart = now;
@@ -588,7 +592,7 @@ public class FlurryAgent implements Runnable
     }
     catch (Throwable throwable)
     {
-      ErrorHandler.report(throwable, "FlurryAgent.run()");
+      ErrorHandler.logThrowable(throwable, "FlurryAgent.run()");
     }
   }
 
@@ -601,7 +605,7 @@ public class FlurryAgent implements Runnable
     request.setHeader("Content-Length", Integer.toString(report.length));
     request.setHeader("Connection", "close");
     request.setBody(report);
-    request.setResponseHandler(new FlurryResponseHandler(this));
+    request.setCallback(new FlurryResponseHandler(this));
     HttpQueue.getInstance().enqueue(request);
     return true;
   }

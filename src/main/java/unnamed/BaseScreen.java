@@ -5,10 +5,10 @@ import java.util.Stack;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public abstract class BaseForm implements ListListener, ActionCallback {
-    public static int softKeyLeft = ChatScreen.leftSoftKey;
-    public static int softKeyRight = ChatScreen.rightSoftKey;
-    protected ChatScreen game;
+public abstract class BaseScreen implements ListListener, InfoScreenListener {
+    public static int softKeyLeft = AppController.leftSoftKey;
+    public static int softKeyRight = AppController.rightSoftKey;
+    protected AppController game;
     protected Resources resources;
     protected static int screenWidth;
     protected static int screenHeight;
@@ -25,7 +25,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
     protected boolean leftMenuOpen;
     protected String leftSoftText;
     protected String rightSoftText;
-    private int scrollOffset = 0;
+    protected int scrollOffset = 0;
     protected int contentHeight = 0;
     private int firstSelectable = -1;
     private int lastSelectable = -1;
@@ -60,7 +60,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
     protected Bounds leftSoftArea = null;
     // -4, -3 and -2 mark the left, middle and right soft key areas; otherwise the index of the pressed item
     private short pressedSoftKey = -1;
-    private static Scroller dragTracker = new Scroller(ChatScreen.getInstance());
+    private static Scroller dragTracker = new Scroller(AppController.getInstance());
     protected int maxScroll = -1;
     private boolean inputReceived = false;
     public boolean autoScroll = false;
@@ -70,20 +70,20 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         screenWidth = i;
     }
 
-    public BaseForm() {
-        game = ChatScreen.getInstance();
+    public BaseScreen() {
+        game = AppController.getInstance();
         resources = game.getResources();
         screenWidth = game.getScreenWidth();
         screenHeight = game.getScreenHeight();
         if (logoImage == null)
-            logoImage = ContactUtil.loadImage("logo-title");
+            logoImage = Resources.loadImage("logo-title");
         initLayout();
         if (opaqueImage == null)
-            opaqueImage = ContactUtil.loadImage("opaque");
+            opaqueImage = Resources.loadImage("opaque");
         if (midHintImage == null)
-            midHintImage = ContactUtil.loadImage("midhint");
+            midHintImage = Resources.loadImage("midhint");
         if (keyboardImage == null)
-            keyboardImage = ContactUtil.loadImage("keyboard");
+            keyboardImage = Resources.loadImage("keyboard");
         hintImage = midHintImage;
         indicatorHeight = 1;
         indicatorWidth = 0;
@@ -91,32 +91,32 @@ public abstract class BaseForm implements ListListener, ActionCallback {
     }
 
     public void initLayout() {
-        fontSize = ContactUtil.getPrimaryScale();
-        font = ContactUtil.getFontBySize(fontSize);
-        smallFont = ContactUtil.getFontVariant(fontSize);
+        fontSize = Resources.getPrimaryScale();
+        font = Resources.getFontBySize(fontSize);
+        smallFont = Resources.getFontVariant(fontSize);
         initialized = true;
         headerHeight = (font.getHeight() * 3) / 2;
         footerHeight = headerHeight;
         int i = 0;
         visibleHeight = ((screenHeight - headerHeight) - footerHeight);
         contentHeight = visibleHeight;
-        textOffset = ContactUtil.getBaseline(font);
-        textBaseline = ContactUtil.getBaseline(font);
+        textOffset = Resources.getBaseline(font);
+        textBaseline = Resources.getBaseline(font);
         if (i > 0 && footerHeight == i + 4)
             textBaseline += (footerHeight - font.getHeight()) / 2;
     }
 
     public boolean isCurrent() {
-        return ChatScreen.getCurrentForm() == this;
+        return AppController.getCurrentForm() == this;
     }
 
-    private void drawItems(Event event) {
+    private void drawItems(MirrorGraphics event) {
         if (items == null || items.length <= 0)
             return;
         if (items.length > 1) {
             int i = headerHeight + scrollOffset;
             scrollOffset -= dragTracker.step();
-            scrollOffset = FormTitles.clamp(scrollOffset, 0, maxScroll);
+            scrollOffset = TextUtil.clamp(scrollOffset, 0, maxScroll);
             i = -1 * scrollOffset;
             if (scrollOffset == maxScroll && maxScroll != 0) {
                 scrollOffset += headerHeight;
@@ -141,7 +141,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         }
     }
 
-    public void render(Event event) {
+    public void render(MirrorGraphics event) {
         try {
             if (needsFullRedraw) {
                 needsFullRedraw = false;
@@ -172,8 +172,8 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         }
     }
 
-    protected void drawPopups(Event event) {
-        MenuBuilder popup = game.getActivePopup();
+    protected void drawPopups(MirrorGraphics event) {
+        MenuPanel popup = game.getActivePopup();
         if (popup != null && popup.supportsScroll() || dialogStack != null && !dialogStack.empty() || menuStack != null && !menuStack.empty() || leftMenuOpen && leftMenu != null || subMenuOpen && subMenu != null) {
             if (game.getInputState().isActive()) {
                 dragTracker.stop();
@@ -182,7 +182,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
             drawBackground(event);
             if (dialogStack != null && !dialogStack.empty()) {
                 for (int i = 0; i < dialogStack.size(); i++)
-                    ((MenuBuilder) dialogStack.elementAt(i)).paint(event);
+                    ((MenuPanel) dialogStack.elementAt(i)).paint(event);
 
             } else if (leftMenuOpen && leftMenu != null) {
                 leftMenu.paint(event);
@@ -198,17 +198,17 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         }
     }
 
-    protected void drawHeader(Event g) {
-        BaseForm current = ChatScreen.getCurrentForm();
+    protected void drawHeader(MirrorGraphics g) {
+        BaseScreen current = AppController.getCurrentForm();
         if (current instanceof RosterScreen2) {
             ((RosterScreen2) current).paintHeader(g);
             initLayout();
             drawConnectionIcon(g);
-        } else if (current instanceof ChatHistory) {
-            ((ChatHistory) current).paintHeader(g);
+        } else if (current instanceof ChatRosterScreen) {
+            ((ChatRosterScreen) current).paintHeader(g);
         } else {
-            FormTitles.drawTitle(g, screenWidth, screenHeight, headerHeight, textOffset, wrappedTitle, smallFont, icon, connectionIcon,
-                    ContactUtil.getImage("connection"));
+            TextUtil.drawTitle(g, screenWidth, screenHeight, headerHeight, textOffset, wrappedTitle, smallFont, icon, connectionIcon,
+                    Resources.getImage("connection"));
         }
     }
 
@@ -227,7 +227,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         }
     }
 
-    protected void drawBackground(Event event) {
+    protected void drawBackground(MirrorGraphics event) {
         if (opaqueImage != null) {
             int height = opaqueImage.getHeight();
             int width = opaqueImage.getWidth();
@@ -244,24 +244,24 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         }
     }
 
-    private void drawConnectionIcon(Event g) {
-        if (ChatScreen.showConnectionIcon) {
+    private void drawConnectionIcon(MirrorGraphics g) {
+        if (AppController.showConnectionIcon) {
             if (connectionIcon == null) {
-                connectionIcon = ContactUtil.getImage("connection");
+                connectionIcon = Resources.getImage("connection");
             }
             int i = screenWidth / 2;
             int j = 0;
-            if (ChatScreen.connected && connectionIcon != null)
+            if (AppController.connected && connectionIcon != null)
                 g.drawImage(connectionIcon, i, j, 17);
         }
     }
 
-    protected void drawFooter(Event g) {
+    protected void drawFooter(MirrorGraphics g) {
         drawSoftKeys(g);
     }
 
-    private void drawSoftKeys(Event g) {
-        ContactUtil.drawOrangeGradient(g, 0, screenHeight - footerHeight, screenWidth, footerHeight);
+    private void drawSoftKeys(MirrorGraphics g) {
+        Resources.drawOrangeGradient(g, 0, screenHeight - footerHeight, screenWidth, footerHeight);
         if (showHint && hintImage != null && game.getActivePopup() == null || leftMenuOpen && leftMenu != null) {
             int i = hintImage.getHeight();
             int j = screenWidth / 2;
@@ -270,19 +270,19 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         }
         g.setFont(font);
         g.setColor(0xffffff);
-        MenuBuilder popup = game.getActivePopup();
+        MenuPanel popup = game.getActivePopup();
         if ((popup == null || !popup.supportsScroll()) && leftMenu != null)
             if (this instanceof AccountScreen)
-                rightSoftText = StringResources.get((short) 38);
+                rightSoftText = StringTable.getString((short) 38);
             else
-                leftSoftText = StringResources.get((short) 38);
+                leftSoftText = StringTable.getString((short) 38);
         if (popup != null && popup.supportsScroll())
             drawPopupLabels(g);
         else
             drawSoftLabels(g);
     }
 
-    private void drawSoftLabels(Event event) {
+    private void drawSoftLabels(MirrorGraphics event) {
         String s = "";
         String s1 = "";
         int i = screenWidth - 4;
@@ -296,22 +296,22 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         int i1 = i / 2;
         if (leftMenuOpen || dialogStack != null && dialogStack.size() > 0 || subMenuOpen) {
             event.setColor(0xffffff);
-            s = StringResources.get((short) 49);
-            s = FormTitles.fitText(font, i1, s);
+            s = StringTable.getString((short) 49);
+            s = TextUtil.fitText(font, i1, s);
         } else {
             event.setColor(0xffffff);
             if (leftSoftText != null)
-                s = FormTitles.fitText(font, i1, leftSoftText);
+                s = TextUtil.fitText(font, i1, leftSoftText);
         }
         event.drawString(s, (i1 - font.stringWidth(s)) / 2, screenHeight - (footerHeight + font.getHeight()) / 2, 0x14);
         if (leftMenuOpen || dialogStack != null && dialogStack.size() > 0 || subMenuOpen) {
             event.setColor(0xffffff);
-            s1 = StringResources.get((short) 8);
-            s1 = FormTitles.fitText(font, i1, s1);
+            s1 = StringTable.getString((short) 8);
+            s1 = TextUtil.fitText(font, i1, s1);
         } else {
             event.setColor(0xffffff);
             if (rightSoftText != null)
-                s1 = FormTitles.fitText(font, i1, rightSoftText);
+                s1 = TextUtil.fitText(font, i1, rightSoftText);
         }
         event.drawString(s1, screenWidth - (i1 - font.stringWidth(s1)) / 2, screenHeight - (footerHeight + font.getHeight()) / 2, 0x18);
         if (showHint || s.compareTo("") != 0) {
@@ -330,9 +330,9 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         }
     }
 
-    private void drawPopupLabels(Event event) {
+    private void drawPopupLabels(MirrorGraphics event) {
         String s = null;
-        MenuBuilder popup = game.getActivePopup();
+        MenuPanel popup = game.getActivePopup();
         if (!popup.hasText())
             return;
         s = "";
@@ -348,11 +348,11 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         int i1 = i / 2;
         event.setColor(0xffffff);
         if (popup.getDescription() != null) {
-            s = FormTitles.fitText(font, i1, popup.getDescription());
+            s = TextUtil.fitText(font, i1, popup.getDescription());
             event.drawString(s, (i1 - font.stringWidth(s)) / 2, screenHeight - (footerHeight + font.getHeight()) / 2, 0x14);
         }
         if (popup.getTitle() != null) {
-            s1 = FormTitles.fitText(font, i1, popup.getTitle());
+            s1 = TextUtil.fitText(font, i1, popup.getTitle());
             event.drawString(s1, screenWidth - (i1 - font.stringWidth(s1)) / 2, screenHeight - (footerHeight + font.getHeight()) / 2, 0x18);
         }
         if (s.compareTo("") != 0) {
@@ -403,7 +403,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
 
     public void relayout() {
         clearItems();
-        createMenu((Command2[]) null);
+        createMenu((ListRow2[]) null);
         setLeftSoftText((String) null);
         setRightSoftText((String) null);
         resetSelection();
@@ -552,7 +552,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         leftMenu = menu;
     }
 
-    protected void createMenu(Command2[] commands) {
+    protected void createMenu(ListRow2[] commands) {
         if (commands != null)
             leftMenu = new SelectionList2(commands, 2, this, this, false, -1, 2);
         else
@@ -572,7 +572,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
     }
 
     protected void wrapTitle(String s) {
-        wrappedTitle = FormTitles.fitText(smallFont, screenWidth - 16, s);
+        wrappedTitle = TextUtil.fitText(smallFont, screenWidth - 16, s);
     }
 
     public void keyPressed(int i, int j) {
@@ -588,7 +588,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
     }
 
     private void dispatchKey(int i, int j) {
-        MenuBuilder popup = game.getActivePopup();
+        MenuPanel popup = game.getActivePopup();
         if (popup != null && popup.supportsScroll()) {
             if (i == softKeyLeft || !game.isReservedKey(i) && isSoftKey(i, j, true))
                 popup.onDeselect();
@@ -598,7 +598,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
             return;
         }
         if (leftMenu != null) {
-            if (this instanceof AccountScreen && ((AccountScreen) this).getMode() == 3 && (i == softKeyRight || !game.isReservedKey(i) && isSoftKey(i, j, false)) && !leftMenuOpen && !subMenuOpen && (dialogStack == null || dialogStack.empty())) {
+            if (this instanceof AccountScreen && AccountScreen.currentState() == 3 && (i == softKeyRight || !game.isReservedKey(i) && isSoftKey(i, j, false)) && !leftMenuOpen && !subMenuOpen && (dialogStack == null || dialogStack.empty())) {
                 leftMenuOpen = true;
                 leftMenu.show();
                 game.redraw();
@@ -613,7 +613,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         }
         if (dialogStack != null && !dialogStack.empty()) {
             if (dialogStack.size() > 0)
-                if (Event.mirrored == 0 && j == 2 || Event.mirrored == 1 && j == 5) {
+                if (MirrorGraphics.mirrored == 0 && j == 2 || MirrorGraphics.mirrored == 1 && j == 5) {
                     popDialog();
                     game.redraw();
                     return;
@@ -622,13 +622,13 @@ public abstract class BaseForm implements ListListener, ActionCallback {
                     game.redraw();
                     return;
                 }
-            if (((MenuBuilder) dialogStack.peek()).handleKeyPress(i, j)) {
+            if (((MenuPanel) dialogStack.peek()).handleKeyPress(i, j)) {
                 game.redraw();
                 return;
             }
         } else if (menuStack != null && !menuStack.empty()) {
             if (menuStack.size() > 0)
-                if (Event.mirrored == 0 && j == 2 || Event.mirrored == 1 && j == 5) {
+                if (MirrorGraphics.mirrored == 0 && j == 2 || MirrorGraphics.mirrored == 1 && j == 5) {
                     popMenu();
                     game.redraw();
                     return;
@@ -696,7 +696,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
     }
 
     public void scrollDown() {
-        int i = ContactUtil.getDefaultFont().getHeight();
+        int i = Resources.getDefaultFont().getHeight();
         int j = -scrollOffset;
         int l = visibleHeight;
         int k = contentHeight - (j + l);
@@ -733,7 +733,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
     }
 
     public void scrollUp() {
-        int i = ContactUtil.getDefaultFont().getHeight();
+        int i = Resources.getDefaultFont().getHeight();
         int j = -scrollOffset;
         int k = -j;
         int l = scrollOffset;
@@ -788,8 +788,8 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         return -1;
     }
 
-    public void onItemChanged(Command2 command) {
-        if (!command.opensSubmenu()) {
+    public void onItemChanged(ListRow2 command) {
+        if (!command.hasBorder()) {
             clearMenus();
             clearDialogs();
         }
@@ -822,7 +822,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
 
     public abstract void initContent();
 
-    public abstract void paintContent(Event g);
+    public abstract void paintContent(MirrorGraphics g);
 
     public abstract boolean onKey(int i, int j);
 
@@ -830,7 +830,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         return false;
     }
 
-    public abstract void onCommand(Command2 command);
+    public abstract void onCommand(ListRow2 command);
 
     public abstract void onLeftSoftKey();
 
@@ -857,7 +857,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         setLeftSoftText((String) null);
     }
 
-    protected void drawIndicator(Event g) {
+    protected void drawIndicator(MirrorGraphics g) {
         if (indicatorHeight > 0) {
             indicatorWidth = 5;
             int i = screenWidth - indicatorWidth / 2 - 1 - 1;
@@ -866,14 +866,14 @@ public abstract class BaseForm implements ListListener, ActionCallback {
             int j = getIndicatorY();
             if (j != 0)
                 j++;
-            ContactUtil.drawGradientBarsColor(g, (screenWidth - indicatorWidth + 1) - 1, j, indicatorWidth - 2, indicatorHeight - 2, 1);
+            Resources.drawGradientBarsColor(g, (screenWidth - indicatorWidth + 1) - 1, j, indicatorWidth - 2, indicatorHeight - 2, 1);
             g.setColor(0x999999);
             g.drawRect(screenWidth - indicatorWidth - 1, j, indicatorWidth - 1, indicatorHeight - 2);
         }
         g.setColor(0xcd3400);
     }
 
-    protected void drawDivider(Event event, int i) {
+    protected void drawDivider(MirrorGraphics event, int i) {
         event.drawLine(i, headerHeight, i, getLastLineY());
     }
 
@@ -973,7 +973,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         return wrapAround;
     }
 
-    public void pushDialog(MenuBuilder dialog) {
+    public void pushDialog(MenuPanel dialog) {
         if (dialogStack == null)
             dialogStack = new Stack();
         dialogStack.addElement(dialog);
@@ -996,23 +996,23 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         }
     }
 
-    protected void openMenu(Command2 commands[], Command2 command) {
+    protected void openMenu(ListRow2 commands[], ListRow2 command) {
         SelectionList parent;
         if (menuStack != null && !menuStack.empty())
             parent = (SelectionList2) menuStack.peek();
         else
             parent = leftMenu;
-        int i = command.id;
+        int i = command.groupIndex;
         int j = parent.getHeight() + parent.getWidth() + 2;
         pushMenu(new SelectionList2(commands, j, this, this, true, i, 2));
     }
 
-    protected void openDialog(Command2 commands[], Command2 command, String s) {
+    protected void openDialog(ListRow2 commands[], ListRow2 command, String s) {
         if (dialogStack != null && !dialogStack.empty()) {
-            SelectionList parent = (MenuBuilder) dialogStack.peek();
+            SelectionList parent = (MenuPanel) dialogStack.peek();
             int i = parent.getHeight() + parent.getWidth();
-            int j = command.id;
-            pushDialog(new MenuBuilder(commands, this, this, i, getWidth() - 20, s, true, j, 1));
+            int j = command.groupIndex;
+            pushDialog(new MenuPanel(commands, this, this, i, getWidth() - 20, s, true, j, 1));
         }
     }
 
@@ -1044,7 +1044,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
     public void onMenuItemChosen() {
     }
 
-    protected void openMenuWithTitle(Command2 commands[], Command2 command, String s) {
+    protected void openMenuWithTitle(ListRow2 commands[], ListRow2 command, String s) {
         openMenu(commands, command);
     }
 
@@ -1097,15 +1097,15 @@ public abstract class BaseForm implements ListListener, ActionCallback {
 
     public int getCommandType() {
         int i = 5;
-        MenuBuilder menu;
+        MenuPanel menu;
         if (game.getActivePopup() != null) {
             i = game.getActivePopup().getContentHeight();
         } else if (dialogStack != null && !dialogStack.empty()) {
-            menu = (MenuBuilder) dialogStack.elementAt(dialogStack.size() - 1);
+            menu = (MenuPanel) dialogStack.elementAt(dialogStack.size() - 1);
             if (menu != null)
                 i = menu.getContentHeight();
         } else if (menuStack != null && !menuStack.empty()) {
-            menu = (MenuBuilder) menuStack.elementAt(menuStack.size() - 1);
+            menu = (MenuPanel) menuStack.elementAt(menuStack.size() - 1);
             if (menu != null)
                 i = menu.getContentHeight();
         } else if (leftMenuOpen) {
@@ -1119,11 +1119,11 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         return true;
     }
 
-    public abstract void onPointerPressed(int i, int j);
+    public abstract boolean onPointerPressed(int i, int j);
 
-    public abstract void onPointerDragged(int i, int j);
+    public abstract boolean onPointerDragged(int i, int j);
 
-    public abstract void onPointerReleased(int i, int j);
+    public abstract boolean onPointerReleased(int i, int j);
 
     private void initSoftKeyAreas() {
         int i = 20;
@@ -1155,17 +1155,17 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         if (game.getActivePopup() != null && game.getActivePopup().supportsScroll()) {
             game.getActivePopup().handleDrag(i, j);
         } else if (menuStack != null && !menuStack.empty()) {
-            MenuBuilder menu = (MenuBuilder) menuStack.elementAt(menuStack.size() - 1);
+            MenuPanel menu = (MenuPanel) menuStack.elementAt(menuStack.size() - 1);
             menu.handleDrag(i, j);
         } else if (leftMenuOpen) {
             leftMenu.handleDrag(i, j);
         } else if (subMenuOpen) {
             subMenu.handleDrag(i, j);
         } else if (dialogStack != null && !dialogStack.empty()) {
-            MenuBuilder dialog = (MenuBuilder) dialogStack.elementAt(dialogStack.size() - 1);
+            MenuPanel dialog = (MenuPanel) dialogStack.elementAt(dialogStack.size() - 1);
             dialog.handleDrag(i, j);
         } else {
-            if (ChatScreen.getCurrentForm() instanceof BrowserScreen) {
+            if (AppController.getCurrentForm() instanceof BrowserScreen) {
                 onPointerDragged(i, j);
                 return;
             }
@@ -1180,7 +1180,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
                 if (j < item.getTop() || j > item.getBottom()) {
                     if (scrollOffset > 0 && scrollOffset < maxScroll + headerHeight || scrollOffset == 0 && dragTracker.getVelocity() < 0.0F || scrollOffset == maxScroll + headerHeight && dragTracker.getVelocity() > 0.0F) {
                         scrollOffset -= (int) dragTracker.getVelocity();
-                        scrollOffset = FormTitles.clamp(scrollOffset, 0, maxScroll);
+                        scrollOffset = TextUtil.clamp(scrollOffset, 0, maxScroll);
                         game.redraw();
                     }
                     pressedSoftKey = -1;
@@ -1211,7 +1211,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
                 boolean flag = false;
                 for (int k1 = dialogStack.size() - 1; k1 >= 0; k1--) {
                     try {
-                        MenuBuilder dialog = (MenuBuilder) dialogStack.elementAt(k1);
+                        MenuPanel dialog = (MenuPanel) dialogStack.elementAt(k1);
                         if (dialog.handleRelease(i, j)) {
                             game.redraw();
                             flag = true;
@@ -1232,7 +1232,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
             if (menuStack != null && !menuStack.empty()) {
                 boolean flag = false;
                 for (int l1 = menuStack.size() - 1; l1 >= 0; l1--) {
-                    MenuBuilder menu = (MenuBuilder) menuStack.elementAt(l1);
+                    MenuPanel menu = (MenuPanel) menuStack.elementAt(l1);
                     if (menu.handleRelease(i, j)) {
                         game.redraw();
                         flag = true;
@@ -1265,7 +1265,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
                     subMenuOpen = false;
                 game.redraw();
             } else {
-                if (ChatScreen.getCurrentForm() instanceof BrowserScreen) {
+                if (AppController.getCurrentForm() instanceof BrowserScreen) {
                     onPointerReleased(i, j);
                     return;
                 }
@@ -1308,7 +1308,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         lastPointerY = j;
         if (dialogStack != null && !dialogStack.empty()) {
             for (int k1 = dialogStack.size() - 1; k1 >= 0; k1--) {
-                MenuBuilder dialog = (MenuBuilder) dialogStack.elementAt(k1);
+                MenuPanel dialog = (MenuPanel) dialogStack.elementAt(k1);
                 if (dialog.handlePress(i, j)) {
                     game.redraw();
                     return;
@@ -1318,7 +1318,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         } else if (menuStack != null && !menuStack.empty()) {
             boolean flag = false;
             for (int l1 = menuStack.size() - 1; l1 >= 0; l1--) {
-                MenuBuilder menu = (MenuBuilder) menuStack.elementAt(l1);
+                MenuPanel menu = (MenuPanel) menuStack.elementAt(l1);
                 if (menu.handlePress(i, j)) {
                     flag = true;
                     game.redraw();
@@ -1336,7 +1336,7 @@ public abstract class BaseForm implements ListListener, ActionCallback {
             subMenu.handlePress(i, j);
             game.redraw();
         } else {
-            if (ChatScreen.getCurrentForm() instanceof BrowserScreen) {
+            if (AppController.getCurrentForm() instanceof BrowserScreen) {
                 onPointerPressed(i, j);
                 return;
             }
@@ -1399,13 +1399,13 @@ public abstract class BaseForm implements ListListener, ActionCallback {
         inputReceived = false;
     }
 
-    public void drawKeyboardHint(Event g) {
+    public void drawKeyboardHint(MirrorGraphics g) {
         hintImage = keyboardImage;
         initSoftKeyAreas();
         drawSoftKeys(g);
     }
 
-    public void drawMidHint(Event g) {
+    public void drawMidHint(MirrorGraphics g) {
         hintImage = midHintImage;
         initSoftKeyAreas();
         drawSoftKeys(g);

@@ -1,0 +1,23 @@
+package unnamed;
+
+public interface ConnectionListener {
+
+	public void onConnected();
+
+	public void notifyConnectionState(boolean hasStarted);
+
+	public void onLoginFailed();
+
+	public void onStreamClosed();
+
+	public void onAuthenticated();
+
+	public void onDisconnected();
+
+	public void onReconnecting();
+
+	public void onError();
+
+	public void onStopped();
+
+}

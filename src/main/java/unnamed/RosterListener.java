@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface RosterListener {
+
+	public void onNotify(int kind);
+
+}
