@@ -681,7 +681,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                 this.finishRosterSelection();
                 break;
             case 4:
-                game.back();
+                game.goBack();
                 TransactionManager.getInstance().tryRelease();
         }
 
@@ -691,13 +691,13 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
         switch(this.mode) {
             case 5:
                 if (this.inviteSent) {
-                    game.back();
+                    game.goBack();
                 } else {
-                    game.closePopup();
+                    game.closeDialog();
                 }
                 break;
             default:
-                game.closePopup();
+                game.closeDialog();
         }
 
     }
@@ -705,16 +705,16 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
     public void mirrorX(int id) {
         switch(this.mode) {
             case 1:
-                game.closePopup();
+                game.closeDialog();
                 SessionController.getAccount().setPacketListener((ScreenListener)null);
             default:
-                game.closePopup();
+                game.closeDialog();
                 break;
             case 5:
                 if (this.inviteSent) {
-                    game.back();
+                    game.goBack();
                 } else {
-                    game.closePopup();
+                    game.closeDialog();
                 }
                 break;
             case 17:
@@ -730,16 +730,16 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
             switch(this.mode) {
                 case 5:
                     if (this.inviteSent) {
-                        game.back();
+                        game.goBack();
                     } else {
-                        game.closePopup();
+                        game.closeDialog();
                     }
                     break;
                 case 14:
-                    game.back();
+                    game.goBack();
                     break;
                 default:
-                    game.closePopup();
+                    game.closeDialog();
             }
         }
 
@@ -766,14 +766,14 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                 break;
             case 3:
                 if (!service.equals("nimbuzz") && (knownServices == null || !knownServices.containsKey(service))) {
-                    game.openScreen((short)15, service);
+                    game.showScreen((short)15, service);
                     return;
                 }
 
                 if (this.isKnownService()) {
                     if (this.idField.getText().trim().length() == 0) {
                         this.focusItem(this.idField);
-                        game.showAlert(3, null, StringTable.getString((short)185), this);
+                        game.showDialog(3, null, StringTable.getString((short)185), this);
                         return;
                     }
 
@@ -786,7 +786,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                         }
 
                         if (gtalkID.toUpperCase().compareTo(SessionController.getPresence().getUsername().toUpperCase()) == 0) {
-                            game.showAlert(3, null, StringTable.getString((short)754), this);
+                            game.showDialog(3, null, StringTable.getString((short)754), this);
                             return;
                         }
 
@@ -801,7 +801,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                         }
                     } else if (service.equals("gtalk") && this.idField.getText().indexOf("@") == -1) {
                         this.focusItem(this.idField);
-                        game.showAlert(3, null, StringTable.getString((short)203), this);
+                        game.showDialog(3, null, StringTable.getString((short)203), this);
                         return;
                     }
 
@@ -817,7 +817,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
 
                     if (!TextUtil.isValidUserName(groupList)) {
                         this.focusItem(this.idField);
-                        game.showAlert(3, null, StringTable.getString((short)186), this);
+                        game.showDialog(3, null, StringTable.getString((short)186), this);
                         return;
                     }
 
@@ -832,7 +832,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
 
                     for(int i = 0; i < allContacts.length; ++i) {
                         if (allContacts[i].isSameJid(fullAddress)) {
-                            game.showAlert(3, null, StringTable.getStringWithArg((short)183, allContacts[i].getName()), this);
+                            game.showDialog(3, null, StringTable.getStringWithArg((short)183, allContacts[i].getName()), this);
                             return;
                         }
                     }
@@ -840,8 +840,8 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                     Object placeholder = null;
                     SessionController.unignoreJid(fullAddress);
                     StanzaSender.sendRawStanzaShort(5, fullAddress, (String)null, 0);
-                    game.back();
-                    game.showAlert(3, null, StringTable.getString((short) 611), game.getDefaultListener());
+                    game.goBack();
+                    game.showDialog(3, null, StringTable.getString((short) 611), game.getDefaultListener());
                     return;
                 }
                 break;
@@ -858,12 +858,12 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                 }
 
                 this.autoScroll = false;
-                game.back();
+                game.goBack();
                 break;
             case 5:
                 int checkedCount = this.choiceList.countChecked();
                 if (checkedCount == 0) {
-                    game.showAlert(2, null, StringTable.getString((short)202), this);
+                    game.showDialog(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
@@ -881,11 +881,11 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                 Analytics.logContactsSent();
                 StanzaSender.sendGroupsUpdate(selectedContacts, this.contact);
                 this.inviteSent = true;
-                game.showAlert(2, null, StringTable.getString((short)188), this);
+                game.showDialog(2, null, StringTable.getString((short)188), this);
                 break;
             case 6:
                 if (this.choiceList.countChecked() == 0) {
-                    game.showAlert(2, null, StringTable.getString((short)202), this);
+                    game.showDialog(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
@@ -898,13 +898,13 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                     }
                 }
 
-                game.back();
+                game.goBack();
                 break;
             case 7:
             case 8:
                 if (this.filteredContacts != null && this.filteredContacts.size() > 0) {
                     if (this.choiceList.countChecked() == 0) {
-                        game.showAlert(3, null, StringTable.getString((short)202), this);
+                        game.showDialog(3, null, StringTable.getString((short)202), this);
                         return;
                     }
 
@@ -918,9 +918,9 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                     }
 
                     if (this.mode == 7) {
-                        game.getChatManager().openChat(chat);
+                        game.openChat(chat);
                     } else if (this.mode == 8) {
-                        game.getChatManager().openGroupChat(chat);
+                        game.openGroupChat(chat);
                     }
                 }
                 break;
@@ -929,7 +929,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                 break;
             case 11:
                 if (this.choiceList.countChecked() == 0) {
-                    game.showAlert(2, null, StringTable.getString((short)202), this);
+                    game.showDialog(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
@@ -950,7 +950,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                 break;
             case 17:
                 if (this.choiceList.countChecked() == 0) {
-                    game.showAlert(2, null, StringTable.getString((short)202), this);
+                    game.showDialog(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
@@ -958,7 +958,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                 break;
             case 18:
                 if (this.choiceList.countChecked() == 0) {
-                    game.showAlert(2, null, StringTable.getString((short)202), this);
+                    game.showDialog(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
@@ -966,7 +966,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                 break;
             case 19:
                 if (this.choiceList.countChecked() == 0) {
-                    game.showAlert(2, null, StringTable.getString((short)202), this);
+                    game.showDialog(2, null, StringTable.getString((short)202), this);
                     return;
                 }
 
@@ -1006,7 +1006,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
             default:
                 break;
             case 2:
-                game.back();
+                game.goBack();
                 break;
             case 3:
                 if (this.rightSoftText != null) {
@@ -1017,10 +1017,10 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
             case 4:
                 this.autoScroll = false;
             case 5:
-                game.back();
+                game.goBack();
                 break;
             case 6:
-                game.back();
+                game.goBack();
                 break;
             case 7:
             case 8:
@@ -1029,10 +1029,10 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
             case 19:
                 switch(this.actionCode) {
                     case 1:
-                        game.switchToTab(2);
+                        game.goBack(2);
                         return;
                     default:
-                        game.back();
+                        game.goBack();
                         return;
                 }
             case 11:
@@ -1041,7 +1041,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
             case 20:
                 if (contactListForm != null) {
                     if (contactListForm.getCheckedItems().size() == 0) {
-                        game.showAlert(3, null, StringTable.getString((short)202), this);
+                        game.showDialog(3, null, StringTable.getString((short)202), this);
                         break;
                     }
 
@@ -1049,7 +1049,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                     AppController.removeContacts(contactListForm.getCheckedItems());
                     String statusHintNote = StringTable.getStringWithArg((short)640, String.valueOf(contactListForm.getCheckedItems().size()));
                     if (TransactionManager.getInstance().isCurrentType(3)) {
-                        game.openMessageScreen((short)4, StringTable.getString((short) 637), statusHintNote);
+                        game.showDialog((short)4, StringTable.getString((short) 637), statusHintNote);
                     } else {
                         TransactionManager.getInstance().addTransaction(statusHintNote, 3, 4);
                     }
@@ -1064,15 +1064,15 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                 this.callback.onSizeChanged(1, this.backTarget);
             }
         } else if (this.closeDirectly) {
-            game.back();
+            game.goBack();
         } else if (SessionController.getNotificationCount() > 0) {
             if (this.backTarget == -1) {
-                game.showView(8);
+                game.showScreen(8);
             } else {
-                game.showView(this.backTarget);
+                game.showScreen(this.backTarget);
             }
         } else {
-            game.back();
+            game.goBack();
         }
 
     }
@@ -1157,7 +1157,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
     }
 
     public void onDirectoryList(int requestAction, Vector files) {
-        game.closePopup();
+        game.closeDialog();
         if (this.mode == 17) {
             game.openFileSender(0, files, requestAction == 3, this.getSelectedContacts(), this.actionCode);
         }
@@ -1181,7 +1181,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
 
     public void onError(Exception ex) {
         if (ex instanceof SecurityException) {
-            game.showError(StringTable.getString((short)249), false, false);
+            game.showMessage(StringTable.getString((short)249), false, false);
         }
 
     }
@@ -1230,7 +1230,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                     error = StringTable.getString((short) 226);
                 }
 
-                game.showAlert(3, null, error, this);
+                game.showDialog(3, null, error, this);
             default:
         }
     }
@@ -1251,8 +1251,8 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
         Database.saveIgnoredSuggestions(ignoredContacts);
         Object notice = null;
         Object closeCommand = null;
-        SessionController.clearFacebookBlocks();
-        game.back();
+        SessionController.loadSuggestedContacts();
+        game.goBack();
         TransactionManager.getInstance().tryRelease();
     }
 }

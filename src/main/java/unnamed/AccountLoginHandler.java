@@ -66,8 +66,8 @@ public class AccountLoginHandler implements ScreenListener
 	{
 		savedSettings = new String[5];
 		savedSettings[0] = SessionController.getConfig().phoneNumber;
-		savedSettings[1] = (new StringBuffer()).append("").append(SessionController.getConfig().verified).toString();
-		savedSettings[2] = (new StringBuffer()).append("").append(SessionController.getConfig().hasNumber).toString();
+		savedSettings[1] = (new StringBuffer()).append("").append(SessionController.getConfig().numberVerified).toString();
+		savedSettings[2] = (new StringBuffer()).append("").append(SessionController.getConfig().numberEntered).toString();
 		savedSettings[3] = SessionController.getConfig().countryCode;
 		savedSettings[4] = SessionController.getConfig().countryName;
 	}
@@ -77,8 +77,8 @@ public class AccountLoginHandler implements ScreenListener
 		if(savedSettings != null)
 		{
 			SessionController.getConfig().phoneNumber = savedSettings[0];
-			SessionController.getConfig().verified = savedSettings[1].equals("true");
-			SessionController.getConfig().hasNumber = savedSettings[2].equals("true");
+			SessionController.getConfig().numberVerified = savedSettings[1].equals("true");
+			SessionController.getConfig().numberEntered = savedSettings[2].equals("true");
 			SessionController.getConfig().countryCode = savedSettings[3];
 			SessionController.getConfig().countryName = savedSettings[4];
 		}
@@ -104,7 +104,7 @@ public class AccountLoginHandler implements ScreenListener
 		if(temp != null && temp.length() > 0)
 		{
 			SessionController.getConfig().phoneNumber = temp;
-			SessionController.getConfig().hasNumber = true;
+			SessionController.getConfig().numberEntered = true;
 			XmlElement actionevent = XmppBuilder.getValidateCodeElement(response);
 			if(actionevent != null)
 			{
@@ -136,10 +136,10 @@ public class AccountLoginHandler implements ScreenListener
 		String temp = XmppBuilder.getValidatedNumber(response);
 		if(XmppBuilder.isPhoneVerified(response))
 		{
-			SessionController.getConfig().verified = true;
+			SessionController.getConfig().numberVerified = true;
 		} else
 		{
-			SessionController.getConfig().verified = false;
+			SessionController.getConfig().numberVerified = false;
 			if(SessionController.getConfig().pendingSave)
 			{
 				SessionController.getConfig().pendingSave = false;
@@ -154,49 +154,49 @@ public class AccountLoginHandler implements ScreenListener
 		}
 		if(temp == null || temp.length() == 0)
 		{
-			SessionController.getConfig().hasNumber = false;
+			SessionController.getConfig().numberEntered = false;
 			SessionController.getConfig().phoneNumber = "";
 			normalizedNumber = "";
 			normalizedName = "";
 			rawName = "";
-			if(SessionController.getConfig().notifiableMode == 1 && SessionController.getConfig().verified)
+			if(SessionController.getConfig().notifiableMode == 1 && SessionController.getConfig().numberVerified)
 			{
 				notifyChanged = true;
 				SessionController.getConfig().notifiableMode = 0;
 				SessionController.getAccount().setPacketListener((ScreenListener) null);
 				StanzaSender.sendBoolQuery(false);
-				AppController.removeFeature("notifiable-on");
-				AppController.addFeature("notifiable-off");
+				AppController.removeCapability("notifiable-on");
+				AppController.addCapability("notifiable-off");
 				SessionController.setStatusCode(0);
 			}
-			SessionController.getConfig().verified = false;
+			SessionController.getConfig().numberVerified = false;
 			SessionController.saveConfig();
 		}
 		if(temp != null && temp.length() > 0)
 		{
-			SessionController.getConfig().hasNumber = true;
+			SessionController.getConfig().numberEntered = true;
 			SessionController.getConfig().phoneNumber = temp;
 			SessionController.saveConfig();
 			normalizedNumber = "";
 			normalizedName = "";
 			rawName = "";
-			if(SessionController.getConfig().notifiableMode == 1 && SessionController.getConfig().verified)
+			if(SessionController.getConfig().notifiableMode == 1 && SessionController.getConfig().numberVerified)
 			{
 				SessionController.getConfig().notifiableMode = 0;
 				SessionController.getAccount().setPacketListener((ScreenListener) null);
 				StanzaSender.sendBoolQuery(false);
-				AppController.removeFeature("notifiable-on");
-				AppController.addFeature("notifiable-off");
+				AppController.removeCapability("notifiable-on");
+				AppController.addCapability("notifiable-off");
 				SessionController.setStatusCode(0);
 			}
-			SessionController.getConfig().verified = false;
+			SessionController.getConfig().numberVerified = false;
 			SessionController.saveConfig();
 			StanzaSender.sendTripleQuery(temp, null, countryCode);
 		}
 		if(registerPending)
 		{
 			SessionController.getAccount().setPacketListener((AccountScreen)view);
-			AppController.getInstance().refresh((short)2);
+			AppController.getInstance().showScreen((short)2);
 			registerPending = false;
 		}
 		temp = null;
@@ -205,10 +205,10 @@ public class AccountLoginHandler implements ScreenListener
 	private void handlePrivacyResponse(IqStanza response)
 	{
 		if(XmppBuilder.isPhoneVerified(response))
-			SessionController.getConfig().verified = true;
+			SessionController.getConfig().numberVerified = true;
 		else
 		{
-			SessionController.getConfig().verified = false;
+			SessionController.getConfig().numberVerified = false;
 			if(SessionController.getConfig().pendingSave)
 			{
 				SessionController.getConfig().pendingSave = false;

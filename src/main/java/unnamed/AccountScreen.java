@@ -99,8 +99,8 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 statusValue = null;
                 nameValue = null;
                 savedValue = null;
-                if (screenState == 2 && SessionController.getConfig().smsState == 1 && SessionController.getConfig().verified) {
-                    AppController.getController().refresh();
+                if (screenState == 2 && SessionController.getConfig().notifiableMode == 1 && SessionController.getConfig().numberVerified) {
+                    AppController.getInstance().redraw();
                 }
                 break;
             case 3:
@@ -116,11 +116,11 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 break;
             case 8:
                 if (ChatRosterScreen.roster != null) {
-                    ChatRosterScreen.roster.getSelectedItem().resetState();
-                    ChatRosterScreen.roster.addItem(ChatRosterScreen.roster.getSelectedItem());
-                    ChatRosterScreen.roster.refreshLayout();
+                    ChatRosterScreen.roster.getList().resetItems();
+                    ChatRosterScreen.roster.initLayout(ChatRosterScreen.roster.getList());
+                    ChatRosterScreen.roster.layoutMessages();
                 }
-                game.dismissAlert();
+                game.closeDialog();
                 screenState = 7;
             case 7:
                 buildSettingsMenu();
@@ -202,7 +202,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     private void buildIntro() {
         Object labelText = null;
         WrappedText label;
-        if (SessionController.getConfig().loginType == 1) {
+        if (SessionController.getConfig().selectedIndex == 1) {
             label = new WrappedText(0, 20, 2, 0, 2, 2, this, StringTable.getString((short) 760), font);
         } else {
             label = new WrappedText(0, 20, 2, 0, 2, 2, this, StringTable.getString((short) 727), font);
@@ -225,9 +225,9 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         Object iconText;
         wrapTitle(TextUtil.fitText(smallFont, BaseScreen.screenWidth, StringTable.getString((short) 627)));
         iconText = null;
-        String password = SessionController.getConfig().password;
-        String name = SessionController.getConfig().savedName;
-        String id = SessionController.getConfig().accountJid;
+        String password = SessionController.getConfig().countryName;
+        String name = SessionController.getConfig().countryCode;
+        String id = SessionController.getConfig().phoneNumber;
         if (accountField == null) {
             accountField = new TextInputItem(0, 20, 10, 0, 2, 2, this, font, 524288, 32, StringTable.getString((short) 408), smallFont);
         }
@@ -576,7 +576,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     Hashtable groupCounts = SessionController.getGroupCounts();
                     groupCounts.remove(editedService);
                     String msg = StringTable.getStringWithArg((short) 458, serviceDisplayName);
-                    game.showAlert(3, null, msg, this);
+                    game.showDialog(3, null, msg, this);
                     break;
                 }
         }
@@ -593,7 +593,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     params[0] = Resources.getServiceDisplayName(serviceName);
                     params[1] = params[0];
                     String msg = StringTable.getStringWithArgs((short) 469, params);
-                    game.showAlert(3, null, msg, this);
+                    game.showDialog(3, null, msg, this);
                 }
                 break;
         }
@@ -605,8 +605,8 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             case 10:
             case 15:
                 if (editedService != null && editedService.equals(serviceName)) {
-                    if (editedService.equals("fb") && !SessionController.getConfig().facebookLinked) {
-                        AppController.getController().showRoster();
+                    if (editedService.equals("fb") && !SessionController.getConfig().hideOffline) {
+                        AppController.getInstance().showRoster();
                         TransactionManager.getInstance().addTransaction(null, 3, 12);
                     }
                     notified = true;
@@ -614,7 +614,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     params[0] = Resources.getServiceDisplayName(serviceName);
                     params[1] = params[0];
                     String msg = StringTable.getStringWithArgs((short) 469, params);
-                    game.showAlert(3, null, msg, this);
+                    game.showDialog(3, null, msg, this);
                     Object params2 = null;
                 }
                 break;
@@ -663,7 +663,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             case 34:
             case 35:
             case 36:
-                if (statusField.getText().equals(SessionController.getConfig().accountJid) && accountField.getText().equals(SessionController.getConfig().password)) {
+                if (statusField.getText().equals(SessionController.getConfig().phoneNumber) && accountField.getText().equals(SessionController.getConfig().countryName)) {
                     handleBack();
                     return;
                 } else if ((screenState != 2 && validateForm(false)) || (screenState == 2 && validateForm(true))) {
@@ -692,7 +692,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         short newState;
         switch (screenState) {
             case 1:
-                SessionController.getConfig().accountJid = "";
+                SessionController.getConfig().phoneNumber = "";
                 currentValue = "";
                 pendingValue = "";
                 if (!SessionController.getConfig().rememberMe) {
@@ -714,7 +714,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 game.showRoster();
                 return;
             case 36:
-                game.showHome();
+                game.showRoster();
             case 6:
             case 9:
             case 10:
@@ -761,7 +761,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     public void handleBack() {
         switch (screenState) {
             case 1:
-                SessionController.getConfig().accountJid = "";
+                SessionController.getConfig().phoneNumber = "";
                 currentValue = "";
                 pendingValue = "";
                 if (!SessionController.getConfig().rememberMe) {
@@ -828,7 +828,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         }
                         return;
                     } else {
-                        game.showAlert(3, null, StringTable.getString((short) 647), this);
+                        game.showDialog(3, null, StringTable.getString((short) 647), this);
                         return;
                     }
                 }
@@ -841,7 +841,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 switch (raw) {
                     case 0:
                         StanzaSender.sendTimeQuery();
-                        AppController.getController().showAlert(1, null, StringTable.getString((short) 782), this);
+                        AppController.getInstance().showDialog(1, null, StringTable.getString((short) 782), this);
                         return;
                     case 1:
                         pushState(screenState);
@@ -865,8 +865,8 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         return;
                     case 5:
                         if (SessionController.getConfig().phoneNumber == null || SessionController.getConfig().phoneNumber.compareTo("") == 0) {
-                            game.showAlert(38, null, StringTable.getString((short) 676), this);
-                            game.updateFields();
+                            game.showDialog(38, null, StringTable.getString((short) 676), this);
+                            game.redraw();
                         }
                         new ServerSettingsLoader(this).start();
                         return;
@@ -874,7 +874,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         game.showScreen(8);
                         return;
                     case 7:
-                        game.showChoice(1, (TemplateSelectListener) null);
+                        game.showTemplates(1, (TemplateSelectListener) null);
                         return;
                     case 8:
                         Object modes3 = null;
@@ -891,13 +891,13 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         return;
                     case 10:
                         SessionController.getAccount().setPacketListener(this);
-                        game.showAlert(1, null, StringTable.getString((short) 265), this);
+                        game.showDialog(1, null, StringTable.getString((short) 265), this);
                         awaitingResult = true;
                         StanzaSender.sendPingQuery();
                         return;
                     case 11:
                         if (Resources.languages != null) {
-                            game.showPage(2);
+                            game.showLoginResult(2);
                             return;
                         } else {
                             game.showNotice((short) 16);
@@ -905,10 +905,10 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         }
                     case 12:
                         pushState(screenState);
-                        String id = SessionController.getConfig().accountJid;
-                        boolean registered = SessionController.getConfig().registered;
-                        boolean verified = SessionController.getConfig().verified;
-                        SessionController.getConfig().loginType = 0;
+                        String id = SessionController.getConfig().phoneNumber;
+                        boolean registered = SessionController.getConfig().numberEntered;
+                        boolean verified = SessionController.getConfig().numberVerified;
+                        SessionController.getConfig().selectedIndex = 0;
                         SessionController.saveConfig();
                         if ((id == null || id.equals("")) || !registered || verified) {
                             if ((id == null || id.equals("")) || !registered || !verified) {
@@ -919,7 +919,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                             game.showScreen(15);
                             return;
                         }
-                        if (!SessionController.getConfig().phoneVerified) {
+                        if (!SessionController.getConfig().pendingSave) {
                             game.showScreen(10);
                             return;
                         } else {
@@ -937,8 +937,8 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     public void onCommand(ListRow2 fl) {
         switch (fl.groupIndex) {
             case 1:
-                String jid = SessionController.getConfig().accountJid;
-                String password = SessionController.getConfig().password;
+                String jid = SessionController.getConfig().phoneNumber;
+                String password = SessionController.getConfig().countryName;
                 if ((jid == null || jid.equals("")) || (password == null || password.equals(""))) {
                     game.showDialog(1, null, null, StringTable.getString((short) 299), this);
                     new AccountLoginHandler().startGet(this);
@@ -964,7 +964,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     game.showText((String) null, 6);
                     return;
                 } else {
-                    AppController.getController().openChat(10, SessionController.lastPresenceUpdate, 0);
+                    AppController.getInstance().openChat(10, SessionController.lastPresenceUpdate, 0);
                     return;
                 }
             case 4:
@@ -1023,7 +1023,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         if (!currentStatus.trim().equals("") && !TextUtil.isValid(currentStatus)) {
             focusItem(statusInputField);
             isValid = false;
-            game.showAlert(3, null, StringTable.getString((short) 100), this);
+            game.showDialog(3, null, StringTable.getString((short) 100), this);
             pendingStatus = statusInputField.getText();
         }
         if (isValid) {
@@ -1051,7 +1051,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         }
         if (!isValid && !errors.equals("")) {
             String err = StringTable.getStringWithArg((short) 107, errors);
-            game.showAlert(40, null, err, this);
+            game.showDialog(40, null, err, this);
             return;
         }
         game.showDialog(79, null, null, StringTable.getStringWithArg((short) 467, serviceDisplayName), this);
@@ -1066,28 +1066,28 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         String name2 = statusField == null ? "" : statusField.getText().trim();
         if ((name2.equals("") || name2.equals(StringTable.getString((short) 753))) && id2.equals("")) {
             isValid = false;
-            game.showAlert(74, null, StringTable.getString((short) 472), this);
+            game.showDialog(74, null, StringTable.getString((short) 472), this);
         }
         if (isValid && id2.equals("") && !name2.equals("") && !name2.equals(StringTable.getString((short) 753))) {
             isValid = false;
-            game.showAlert(74, null, StringTable.getString((short) 472), this);
+            game.showDialog(74, null, StringTable.getString((short) 472), this);
         }
         if (isValid && (name2.equals("") || name2.equals(StringTable.getString((short) 753))) && !id2.equals("")) {
             isValid = false;
-            if (autoConnect && (id = SessionController.getConfig().accountJid) != null && !id.equals("")) {
+            if (autoConnect && (id = SessionController.getConfig().phoneNumber) != null && !id.equals("")) {
                 game.showDialog(1, null, null, StringTable.getString((short) 470), this);
                 new AccountLoginHandler().startSet(this);
                 isValid = true;
             }
             if (!isValid) {
-                game.showAlert(74, null, StringTable.getString((short) 451), this);
+                game.showDialog(74, null, StringTable.getString((short) 451), this);
             }
         }
         return isValid;
     }
 
     public void onCompleted(int key) {
-        game.dismissAlert();
+        game.closeDialog();
         switch (screenState) {
             case 2:
             case 17:
@@ -1096,7 +1096,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             case 33:
             case 34:
             case 36:
-                game.dismissAlert();
+                game.closeDialog();
                 switch (key) {
                     case 45:
                         screenState = 7;
@@ -1123,7 +1123,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         }
                         updateInputVisibility();
                         confirmed = false;
-                        game.showAlert(79, null, StringTable.getStringWithArg((short) 479, serviceDisplayName), this);
+                        game.showDialog(79, null, StringTable.getStringWithArg((short) 479, serviceDisplayName), this);
                         SessionController.getAccount().setPacketListener(this);
                         StanzaSender.sendMuteQuery(new StringBuffer().append(editedService).append(".").append(SessionController.getDomain()).toString());
                         return;
@@ -1191,7 +1191,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         game.showRoster();
                         return;
                     case 40:
-                        game.dismissAlert();
+                        game.closeDialog();
                         return;
                     default:
                         return;
@@ -1202,7 +1202,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     }
 
     public void mirrorX(int action) {
-        game.dismissAlert();
+        game.closeDialog();
         if (action == 47) {
             screenState = 4;
             refreshScreen();
@@ -1215,7 +1215,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     }
 
     public void onSelected(int id) {
-        game.dismissAlert();
+        game.closeDialog();
         switch (screenState) {
             case 9:
             case 11:
@@ -1235,7 +1235,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     public void onDone() {
         editing = !editing;
         updateFieldStates();
-        game.updateFields();
+        game.redraw();
     }
 
     public void onIq(IqStanza stanza, int type) {
@@ -1260,7 +1260,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     SessionController.getInstance().onIq(stanza, type);
                     break;
                 } else if (XmppBuilder.isSmsPushConfigResult(stanza) && smsPushPending) {
-                    SessionController.getConfig().smsState = 0;
+                    SessionController.getConfig().notifiableMode = 0;
                     smsPushPending = false;
                     break;
                 }
@@ -1282,7 +1282,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     if (status == null) {
                         status = StringTable.getString((short) 647);
                     }
-                    game.showAlert(3, null, status, this);
+                    game.showDialog(3, null, status, this);
                     Object status2 = null;
                     break;
                 }
@@ -1300,7 +1300,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     }
 
     private void handleOptionsResult(IqStanza results) {
-        game.dismissAlert();
+        game.closeDialog();
         labels = new Vector(50);
         values = new Vector(50);
         XmppBuilder.parseCountryList(results, labels, values, countryCodes);
@@ -1321,7 +1321,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         text.append(new StringBuffer().append(StringTable.getStringWithArg((short) 430, serviceDisplayName)).append("\n\n").toString());
                         text.append(new StringBuffer().append(svcId).append("\n\n").toString());
                         text.append(StringTable.getString((short) 478));
-                        SessionController.ensureBlockedEntry(chosenService);
+                        SessionController.addService(chosenService);
                         if (screenState == 3) {
                             game.showDialog(48, null, null, text.toString(), this);
                         } else {
@@ -1332,7 +1332,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     }
                     return;
                 }
-                game.dismissAlert();
+                game.closeDialog();
                 pushState(screenState);
                 if (screenState == 3) {
                     screenState = 9;
@@ -1345,7 +1345,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             case 10:
                 if (stanza.getType() == 4) {
                     String msg = StringTable.getString((short) 468);
-                    game.showAlert(3, null, msg, this);
+                    game.showDialog(3, null, msg, this);
                     String msg2 = null;
                     return;
                 }
@@ -1361,7 +1361,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 } else {
                     msg3 = StringTable.getString((short) 459);
                 }
-                game.showAlert(3, null, msg3, this);
+                game.showDialog(3, null, msg3, this);
                 Object msg4 = null;
                 return;
             default:
@@ -1370,7 +1370,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     }
 
     private void handleStatusResult(IqStanza stanza) {
-        game.dismissAlert();
+        game.closeDialog();
         String status = XmppBuilder.getEmail(stanza);
         if (status == null) {
             status = "";
@@ -1384,7 +1384,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     private void handleStateResult(IqStanza results) {
         switch (screenState) {
             case 5:
-                game.showAlert(78, null, StringTable.getString((short) 272), this);
+                game.showDialog(78, null, StringTable.getString((short) 272), this);
                 return;
             default:
                 return;
@@ -1426,11 +1426,11 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     }
 
     public void onRequestFailed() {
-        game.showAlert(3, null, StringTable.getString((short) 456), this);
+        game.showDialog(3, null, StringTable.getString((short) 456), this);
     }
 
     public void onError() {
-        game.showAlert(3, null, StringTable.getString((short) 647), this);
+        game.showDialog(3, null, StringTable.getString((short) 647), this);
     }
 
     public void onCountryDetected() {
@@ -1446,7 +1446,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                     return;
                 }
             case 2:
-                game.showAlert(78, null, StringTable.getString((short) 427), this);
+                game.showDialog(78, null, StringTable.getString((short) 427), this);
                 return;
             case 17:
                 AppController.openStartScreen();
@@ -1455,7 +1455,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             case 31:
                 switch (popState()) {
                     case 7:
-                        if (!SessionController.getConfig().phoneVerified) {
+                        if (!SessionController.getConfig().pendingSave) {
                             game.showScreen(10);
                             return;
                         }
@@ -1467,7 +1467,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         game.showScreen(11);
                         return;
                     default:
-                        if (SessionController.getConfig().loginType == 1) {
+                        if (SessionController.getConfig().selectedIndex == 1) {
                             game.showScreen(11);
                             return;
                         }
@@ -1479,7 +1479,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 return;
             case 33:
                 if (screenState == 33 || screenState == 36 || screenState == 35) {
-                    if (SessionController.getConfig().loginType == 1) {
+                    if (SessionController.getConfig().selectedIndex == 1) {
                         game.showScreen(11);
                         return;
                     } else {

@@ -152,7 +152,7 @@ public class AnimationItem extends ListItem {
 	@Override
 	public void paint(MirrorGraphics g) {
 		int leftShift = 0;
-		if (alignCenter && super.holder != null && this.x == super.holder.getLeftSoftText() / 2) {
+		if (alignCenter && super.holder != null && this.x == super.holder.getScreenWidth() / 2) {
 			int indicatorSpace = BaseScreen.getIndicatorSpace();
 			if (indicatorSpace % 2 != 0) {
 				indicatorSpace += 1;

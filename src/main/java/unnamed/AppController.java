@@ -1,19 +1,167 @@
 package unnamed;
 
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import com.nimbuzz.Nimbuzz;
+import com.nimbuzz.controller.datatypes.RosterItem;
 
-/** The program's central controller: owns the display and joins the program's parts. */
-public class AppController {
+/**
+ * The program's central controller: owns the display, the full-screen canvas and the screens drawn
+ * on it, opens every screen, dialog and text entry, and is the session's listener.
+ */
+public class AppController implements SessionListener, ScrollListener, InfoScreenListener, TextEntryListener, CommandListener {
 
 	private static AppController instance;
 
+	/** the soft key codes of the device */
+	public static int softKeyLeft = -6;
+	public static int softKeyRight = -7;
+	/** the key that goes back (clear key) */
+	public static int backKey = -8;
+
+	/** the screen drawn on the canvas */
+	private static BaseScreen currentScreen;
+
+	/** connection icon in the header */
+	public static boolean showConnectionIcon = true;
+	public static boolean connected = false;
+	public static boolean offline = false;
+	public static boolean reconnectPending = false;
+
+	/** the notification icons blinking in the contact list */
+	public static boolean blinkEnabled = false;
+	public static boolean blinkState = false;
+	public static short selectedSlot = -1;
+	public static int[] slotStates = new int[7];
+	/** the events not seen yet, by type - 1 (types 1 message, 4 request, 5 chat, 6 file, 7 voice message) */
+	public static int[] notificationCounts = new int[7];
+	public static int notificationType = -1;
+	public static AvatarManager notifier;
+
+	/** the language file to download */
+	public static String languageFile = "en";
+	public static boolean compressedLanguages = "true".equals(Nimbuzz.getSetting("Nimbuzz-CompressedLanguages"));
+
+	/** flags of the settings applied at the server (index 4: close an empty chat) */
+	public static byte[] settingsFlags = new byte[8];
+
+	/** file transfer */
+	public static boolean avatarMode = false;
+	public static boolean keepCameraView = false;
+	public static boolean sharePending = false;
+	public static ChoiceItem progressView;
+	public static ScreenListener transferListener;
+	private Contact4[] transferSource;
+	private Vector transferQueue;
+	private String transferId;
+	private int transferOffset;
+	private boolean transferRead;
+	private FileTransferThread transferThread;
+	public long fileSize;
+	public int chunkCount;
+	public long transferSize;
+	public String pendingName;
+	public String contentType = "";
+	public String mediaFilter = "all";
+
+	/** features of the device */
+	public boolean cameraSupported;
+	public boolean snapshotSupported;
+	public boolean callSupported;
+	public boolean sharingEnabled = true;
+
+	/** chat state */
+	public boolean inputActive;
+	public boolean subMenuOpen;
+	public String clipboard;
+	public String targetJid;
+	public boolean requiresRefresh;
+
+	private static final Vector capabilities = new Vector();
+	private static final Vector captureTypes = new Vector();
+	private static Contact2[] guidList;
+	private static boolean loggingOut = false;
+	private static boolean firstLaunch = false;
+
+	private final Nimbuzz midlet;
 	private final Display display;
+	private final MainCanvas canvas;
+	private final Resources resources;
+	private final RepaintTimer repaintTimer;
+	private final Timer timer;
+	private final ChatActions chatActions;
+	private final AvatarManager avatarManager;
+
+	/** the screens shown before the current one */
+	private final Vector history = new Vector();
+	private RosterScreen2 rosterScreen;
+	private ChatRosterScreen chatRosterScreen;
+	private BrowserScreen browserScreen;
+	private TextEntryBox textEntry;
+	private TextEntryListener entryListener;
+	private List languageList;
+	private boolean languageRequired;
+	private List messageList;
+	private Vector messageItems;
+	private int messageFolder;
+
+	private MenuPanel activePopup;
+	private Displayable startScreen;
+	private Contact4[] selectedContacts;
+	private Object selectedTarget;
+	private static int pendingCount;
+	private int profileMode = -1;
+	private long waitTime;
+	private long lastActivity;
+	private int batchDepth;
+	private boolean refreshing;
 
 	public AppController(Nimbuzz midlet) {
 		instance = this;
+		this.midlet = midlet;
 		display = Display.getDisplay(midlet);
+		canvas = new MainCanvas(this);
+		initSoftKeys();
+		resources = new Resources();
+		BaseScreen.setScreenSize(canvas.getScreenWidth(), canvas.getScreenHeight());
+		SessionController.init(this);
+		avatarManager = AvatarManager.getInstance(this);
+		notifier = avatarManager;
+		repaintTimer = new RepaintTimer(this);
+		timer = new Timer();
+		timer.schedule(new BlinkingTimerTask(this), 500L, 500L);
+		chatActions = new ChatActions();
+		cameraSupported = "true".equals(System.getProperty("supports.video.capture"));
+		snapshotSupported = cameraSupported && System.getProperty("video.snapshot.encodings") != null;
+		callSupported = !"false".equals(Nimbuzz.getSetting("Nimbuzz-Calls"));
+		firstLaunch = Database.loadVersion() == null;
+		lastActivity = System.currentTimeMillis();
+		showState((short) 0, false);
+	}
+
+	/** Sets the soft key codes of the known platforms. */
+	private void initSoftKeys() {
+		String platform = getPlatformName().toLowerCase();
+		if (platform.startsWith("mot")) {
+			softKeyLeft = -21;
+			softKeyRight = -22;
+		} else if (platform.startsWith("sie")) {
+			softKeyLeft = -1;
+			softKeyRight = -4;
+		} else if (platform.startsWith("sagem")) {
+			softKeyLeft = -7;
+			softKeyRight = -6;
+		}
+		BaseScreen.softKeyLeft = softKeyLeft;
+		BaseScreen.softKeyRight = softKeyRight;
 	}
 
 	public static AppController getInstance() {
@@ -24,8 +172,1872 @@ public class AppController {
 		return display;
 	}
 
+	public Canvas getCanvas() {
+		return canvas;
+	}
+
+	public Resources getResources() {
+		return resources;
+	}
+
+	public static AvatarManager getAvatarManager() {
+		return instance.avatarManager;
+	}
+
+	/** The page the browser shows, when it shows one. */
+	public PageRenderer getLayout() {
+		Component page = Settings2.getInstance().getCurrentScreen();
+		return page instanceof PageRenderer ? (PageRenderer) page : null;
+	}
+
+	/** The start-up screen while it shows a connection in progress (its timeout is restarted when a transport is tried again). */
+	public InitialScreen getPendingTimer() {
+		Displayable shown = display.getCurrent();
+		return shown instanceof InitialScreen ? (InitialScreen) shown : null;
+	}
+
+	public ChatActions getChatActions() {
+		return chatActions;
+	}
+
+	public static String getPlatformName() {
+		String name = System.getProperty("microedition.platform");
+		return name != null ? name : "";
+	}
+
+	public int getScreenWidth() {
+		return canvas.getScreenWidth();
+	}
+
+	public int getScreenHeight() {
+		return canvas.getScreenHeight();
+	}
+
+	/** The height of a row of the contact list, the step it scrolls by. */
+	public int getRowUnit() {
+		return Resources.getFontBySize(BaseScreen.getFontSize()).getHeight() + 4;
+	}
+
 	public static void logOutOfMemory(OutOfMemoryError error, String text) {
+		if (instance != null) {
+			instance.history.removeAllElements();
+		}
 		System.gc();
 		System.err.println("Out of memory in " + text);
+	}
+
+	// ----- the screens
+
+	public static BaseScreen getCurrentScreen() {
+		return currentScreen;
+	}
+
+	/** Shows a screen on the canvas; the screen shown before is kept for going back when remember is set. */
+	private void show(BaseScreen screen, boolean remember) {
+		activePopup = null;
+		subMenuOpen = false;
+		if (display.getCurrent() instanceof InitialScreen) {
+			startScreen = display.getCurrent();
+		}
+		if (currentScreen != null && currentScreen != screen) {
+			if (remember && !(currentScreen instanceof InfoScreen)) {
+				history.addElement(currentScreen);
+			}
+			if (currentScreen == rosterScreen) {
+				rosterScreen.onHide();
+			}
+		}
+		currentScreen = screen;
+		screen.relayout();
+		if (waitTime > 0 && screen instanceof InfoScreen) {
+			closeAfter(screen, waitTime);
+			waitTime = 0;
+		}
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
+		redraw();
+	}
+
+	/** Shows a screen again, e.g. the one the text entry was opened from. */
+	public void showScreen(BaseScreen screen) {
+		show(screen, false);
+	}
+
+	/** Shows a state of the account, login and settings screen. */
+	public void showScreen(int state) {
+		showScreen(state, null);
+	}
+
+	public void showScreen(int state, Object data) {
+		AccountScreen screen = AccountScreen.show((short) state, data);
+		int at = history.indexOf(screen);
+		if (at >= 0) {
+			// back to the account and settings screen opened before
+			history.setSize(at);
+			show(screen, false);
+		} else {
+			show(screen, !(currentScreen instanceof AccountScreen));
+		}
+	}
+
+	/** Goes back to the screen shown before; the contact list when there is none. */
+	public void goBack() {
+		if (history.size() > 0) {
+			BaseScreen previous = (BaseScreen) history.lastElement();
+			history.removeElementAt(history.size() - 1);
+			show(previous, false);
+		} else if (startScreen != null && !SessionController.connectedFlag()) {
+			display.setCurrent(startScreen);
+			startScreen = null;
+		} else if (SessionController.connectedFlag()) {
+			showRoster();
+		} else {
+			showState((short) 0, false);
+		}
+	}
+
+	public void goBack(int times) {
+		while (times-- > 1 && history.size() > 1) {
+			history.removeElementAt(history.size() - 1);
+		}
+		goBack();
+	}
+
+	/** Closes a dialog, menu or progress shown over the screen. */
+	public void closeDialog() {
+		if (activePopup != null) {
+			activePopup = null;
+			subMenuOpen = false;
+			if (currentScreen != null) {
+				currentScreen.onPopupClosed();
+			}
+		} else if (currentScreen instanceof InfoScreen) {
+			goBack();
+			return;
+		}
+		redraw();
+	}
+
+	public void dismissDialog(short type) {
+		if (currentScreen instanceof InfoScreen && InfoScreen.getInfoType((InfoScreen) currentScreen) == type) {
+			closeDialog();
+		}
+	}
+
+	public void showDialog(short type, boolean remember) {
+		show(new InfoScreen(type, this), remember);
+	}
+
+	public void showMenuPanel(MenuPanel panel) {
+		activePopup = panel;
+		subMenuOpen = true;
+		redraw();
+	}
+
+	public MenuPanel getActivePopup() {
+		return activePopup;
+	}
+
+	public void onMenuDismissed() {
+		activePopup = null;
+		redraw();
+	}
+
+	public BaseScreen getActiveDialog() {
+		return currentScreen instanceof InfoScreen ? currentScreen : null;
+	}
+
+	/** Shows the contact list, the program's main screen. */
+	public void showRoster() {
+		history.removeAllElements();
+		if (rosterScreen == null) {
+			rosterScreen = RosterScreen2.onContactsSaved();
+		}
+		show(rosterScreen, false);
+		rosterScreen.resume();
+	}
+
+	public void showRoster(boolean closeChat) {
+		if (closeChat) {
+			chatRosterScreen = null;
+		}
+		showRoster();
+	}
+
+	public RosterScreen2 getRosterView() {
+		return rosterScreen;
+	}
+
+	/** Shows the open chats; opens the chat screen first when none is open. */
+	public ChatRosterScreen getChatRosterScreen() {
+		return chatRosterScreen;
+	}
+
+	/** What SendMessageThread sends a text through: the chat screen, to its current chat. */
+	static ChatRosterScreen getRequestSender(AppController controller) {
+		return controller.chats();
+	}
+
+	/** The commands the controller adds to a progress dialog's menu: none, its soft keys do all. */
+	public ListRow2[] getCommands() {
+		return null;
+	}
+
+	/** The chat screen, built (and laid out, which makes its transcript) the first time it is needed. */
+	private ChatRosterScreen chats() {
+		if (chatRosterScreen == null) {
+			chatRosterScreen = new ChatRosterScreen();
+			chatRosterScreen.relayout();
+		}
+		return chatRosterScreen;
+	}
+
+	private ChatRosterScreen openChatScreen() {
+		chats();
+		if (currentScreen != chatRosterScreen) {
+			show(chatRosterScreen, true);
+		}
+		return chatRosterScreen;
+	}
+
+	public void returnToChat() {
+		if (chatRosterScreen != null) {
+			show(chatRosterScreen, false);
+		} else {
+			showRoster();
+		}
+	}
+
+	public void showTransferScreen() {
+		show(new FileManagerScreen(0, selectedContacts != null ? new Vector() : null, true, selectedContacts), true);
+	}
+
+	// ----- the start-up screen
+
+	/** Shows a state of the start-up screen; keepScreen goes on with the start-up screen as it is shown. */
+	public void showState(short state, boolean keepScreen) {
+		Displayable shown = display.getCurrent();
+		InitialScreen screen = keepScreen && shown instanceof InitialScreen ? (InitialScreen) shown : InitialScreen.getInstance(this);
+		if (display.getCurrent() != screen) {
+			display.setCurrent(screen);
+		}
+		screen.setState(state);
+		screen.repaint();
+	}
+
+	public static void resetDisplay() {
+		if (instance != null && instance.activePopup != null) {
+			instance.activePopup = null;
+		}
+	}
+
+	/** Goes on after the language is known: logs in with the saved account or shows the login form. */
+	public void showConnecting() {
+		Account account = SessionController.loadPresence();
+		if (account != null && account.isRememberPassword() && account.getPassword() != null && account.getPassword().length() > 0) {
+			showState((short) 1, false);
+			SessionController.startAccount();
+		} else {
+			showScreen(1);
+		}
+	}
+
+	/** Shows the languages to choose from (mode 1 at the first start, mode 2 from the settings). */
+	public void showLoginResult(int mode) {
+		Vector languages = Resources.languages;
+		if (languages == null || languages.size() == 0) {
+			showState((short) 16, false);
+			return;
+		}
+		languageRequired = mode == 1;
+		languageList = new List(StringTable.isLoaded() ? StringTable.getString((short) 518) : "Language", List.IMPLICIT);
+		for (int i = 0; i < languages.size(); i++) {
+			languageList.append(((String[]) languages.elementAt(i))[0], null);
+		}
+		if (Resources.selectedLanguageIndex >= 0 && Resources.selectedLanguageIndex < languages.size()) {
+			languageList.setSelectedIndex(Resources.selectedLanguageIndex, true);
+		}
+		languageList.addCommand(backCommand());
+		languageList.setCommandListener(this);
+		display.setCurrent(languageList);
+	}
+
+	public void showMainMenu() {
+		showScreen(7);
+	}
+
+	/** Takes the language offered and downloads it. */
+	public void confirm() {
+		showState((short) 19, false);
+	}
+
+	public static void openStartScreen() {
+		instance.restart();
+	}
+
+	private void restart() {
+		history.removeAllElements();
+		currentScreen = null;
+		rosterScreen = null;
+		chatRosterScreen = null;
+		showState((short) 0, false);
+	}
+
+	public static boolean isFirstLaunch() {
+		return firstLaunch;
+	}
+
+	public void showLoginScreen() {
+		connected = false;
+		showScreen(1);
+	}
+
+	public void logout() {
+		loggingOut = true;
+		SessionController.logoff();
+		connected = false;
+		rosterScreen = null;
+		chatRosterScreen = null;
+		history.removeAllElements();
+		loggingOut = false;
+		showScreen(1);
+	}
+
+	public static void setLoggingOut(boolean value) {
+		loggingOut = value;
+	}
+
+	// ----- the canvas
+
+	/** Paints what is shown: the start-up screen, or the current screen on the canvas. */
+	public void render(MirrorGraphics g) {
+		Displayable shown = display.getCurrent();
+		if (shown instanceof InitialScreen) {
+			((InitialScreen) shown).measureFont(g);
+		} else if (currentScreen != null) {
+			currentScreen.render(g);
+		}
+	}
+
+	/** The current screen when it is the one shown (not the start-up screen or the text editor). */
+	private BaseScreen shownScreen() {
+		return display.getCurrent() == canvas ? currentScreen : null;
+	}
+
+	/** Repaints what is shown: the canvas or the start-up screen. */
+	public void redraw() {
+		Displayable shown = display.getCurrent();
+		if (batchDepth == 0) {
+			if (shown instanceof Canvas && shown != canvas) {
+				((Canvas) shown).repaint();
+			} else {
+				canvas.repaint();
+			}
+		}
+	}
+
+	public void serviceRepaints() {
+		canvas.serviceRepaints();
+	}
+
+	public void beginBatch() {
+		batchDepth++;
+	}
+
+	public void endBatch() {
+		if (batchDepth > 0 && --batchDepth == 0) {
+			redraw();
+		}
+	}
+
+	public void onKeyDown(int keyCode) {
+		lastActivity = System.currentTimeMillis();
+	}
+
+	public void onKeyPress(int keyCode) {
+		BaseScreen screen = shownScreen();
+		if (screen != null) {
+			screen.keyPressed(keyCode, gameAction(keyCode));
+		}
+	}
+
+	public void onKeyRelease(int keyCode) {
+		BaseScreen screen = shownScreen();
+		if (screen != null) {
+			screen.keyReleased(keyCode, gameAction(keyCode));
+		}
+	}
+
+	public void onKeyRepeat(int keyCode) {
+		BaseScreen screen = shownScreen();
+		if (screen != null) {
+			screen.keyRepeated(keyCode, gameAction(keyCode));
+		}
+	}
+
+	private int gameAction(int keyCode) {
+		try {
+			return canvas.getGameAction(keyCode);
+		} catch (IllegalArgumentException e) {
+			return 0;
+		}
+	}
+
+	/** Passes a key to the current screen as if it was pressed. */
+	public void dispatch(int keyCode, int gameAction) {
+		if (currentScreen != null) {
+			currentScreen.keyPressed(keyCode, gameAction);
+		}
+	}
+
+	public void onPointerPressed(int x, int y) {
+		lastActivity = System.currentTimeMillis();
+		BaseScreen screen = shownScreen();
+		if (screen != null) {
+			screen.pointerPressed(x, y);
+		}
+	}
+
+	public void onPointerReleased(int x, int y) {
+		BaseScreen screen = shownScreen();
+		if (screen != null) {
+			screen.pointerReleased(x, y);
+		}
+	}
+
+	public void onPointerDragged(int x, int y) {
+		BaseScreen screen = shownScreen();
+		if (screen != null) {
+			screen.pointerDragged(x, y);
+		}
+	}
+
+	public void clearInput() {
+		inputActive = false;
+		if (currentScreen != null) {
+			currentScreen.clearInput();
+		}
+		redraw();
+	}
+
+	public void repaintItem(ListItem item) {
+		redraw();
+	}
+
+	public void onHidden() {
+		repaintTimer.stop();
+	}
+
+	public void onScrollStarted() {
+		repaintTimer.start();
+	}
+
+	public void onScrollStopped() {
+		repaintTimer.stop();
+		redraw();
+	}
+
+	/** True for the keys that move the selection, which are never taken for soft keys. */
+	public boolean isReservedKey(int keyCode) {
+		if (keyCode == softKeyLeft || keyCode == softKeyRight) {
+			return false;
+		}
+		int action = gameAction(keyCode);
+		return keyCode == canvas.upKeyCode || keyCode == canvas.downKeyCode || keyCode == canvas.leftKeyCode
+				|| keyCode == canvas.rightKeyCode || action == Canvas.FIRE || keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9;
+	}
+
+	/** Idle work of the blinking timer: shows the avatars that came in, goes away after five idle minutes. */
+	public void updateIdle() {
+		if (requiresRefresh) {
+			requiresRefresh = false;
+			refreshRosterDisplay();
+		}
+		if (connected && SessionController.getPresence().getStatusCode() == 0 && System.currentTimeMillis() - lastActivity > 300000L) {
+			lastActivity = System.currentTimeMillis();
+			SessionController.setStatusCode(2);
+		}
+	}
+
+	// ----- dialogs, messages and text entry
+
+	/** Shows an information, alert, confirmation or progress dialog of the given type. */
+	public void showDialog(int type, RosterItem item, String text, InfoScreenListener listener) {
+		show(new InfoScreen(type, item, text, listener), true);
+	}
+
+	public void showDialog(int type, RosterItem item, String title, String text, InfoScreenListener listener) {
+		show(new InfoScreen(type, item, title, text, listener), true);
+	}
+
+	public void showDialog(short type, String title, String text) {
+		showDialog(type, null, title, text, null);
+	}
+
+	public void showOptions(int type, String title, String[] options, InfoScreenListener listener) {
+		show(new InfoScreen(type, title, options, listener), true);
+	}
+
+	/** Shows a progress or notice dialog of the given type; its progress bar shows the transfer. */
+	public void openInfo(int type, InfoScreenListener listener) {
+		InfoScreen dialog = new InfoScreen(type, listener);
+		show(dialog, true);
+		progressView = InfoScreen.getDialog(dialog);
+	}
+
+	/** Shows a message: an alert stays until it is confirmed, a notice closes itself after three seconds. */
+	public void showMessage(String text, boolean alert, boolean fromServer) {
+		BaseScreen dialog = new InfoScreen(3, null, fromServer ? StringTable.getString((short) 0) : null, text, null);
+		show(dialog, true);
+		if (!alert) {
+			closeAfter(dialog, 3000L);
+		}
+	}
+
+	public void showErrorText(String text) {
+		showMessage(text, true, true);
+	}
+
+	public void showStatus(int type, String text) {
+		showDialog(type, null, text, null);
+	}
+
+	public void showError() {
+		showMessage(StringTable.getString((short) 226), true, true);
+	}
+
+	public void showRetry() {
+		showDialog(2, null, StringTable.getString((short) 103), StringTable.getString((short) 303), null);
+	}
+
+	/** Asks for a profile (the own one when jid is null); it is shown in the given mode once it arrives. */
+	public void showText(String jid, int mode) {
+		profileMode = mode;
+		showDialog(1, null, null, null);
+		StanzaSender.sendNamedIndexQuery(jid, 0);
+	}
+
+	/** Shows a dialog of the given type that closes itself after the given seconds. */
+	public void showTimed(int type, int seconds) {
+		BaseScreen dialog = new InfoScreen(type, (InfoScreenListener) null);
+		show(dialog, true);
+		closeAfter(dialog, seconds * 1000L);
+	}
+
+	/** Tells the result of an action on contacts: the text with the given id, with the count in it. */
+	public void notifyUser(int textId, int count) {
+		showMessage(StringTable.getStringWithArg((short) textId, String.valueOf(count)), false, false);
+	}
+
+	/** Closes a dialog after the given time unless it was closed before. */
+	private void closeAfter(final BaseScreen dialog, long time) {
+		timer.schedule(new java.util.TimerTask() {
+			public void run() {
+				if (currentScreen == dialog) {
+					goBack();
+				}
+			}
+		}, time);
+	}
+
+	/** Offers the update to the given version. */
+	public void showInfo(String version, String url) {
+		pendingName = url;
+		showDialog(78, null, StringTable.getString((short) 317), version, this);
+	}
+
+	public void showNotice(int state) {
+		showState((short) state, false);
+	}
+
+	public void showServerNotice(XmlElement notice) {
+		if (notice != null) {
+			showMessage(notice.getText(), true, true);
+		}
+	}
+
+	public void showServerNotice(Vector notices) {
+		if (notices != null && notices.size() > 0) {
+			showServerNotice((XmlElement) notices.elementAt(0));
+		}
+	}
+
+	/** Opens the phone's text editor; the listener gets the text, or null when cancelled. */
+	public void showTextEntry(TextInputItem field, TextEntryListener listener, String title, String text, int max, int constraints, boolean allowPick, String okItem, String cancelItem, boolean allowHelp) {
+		inputActive = true;
+		entryListener = listener;
+		textEntry = new TextEntryBox(title, text, max, constraints, this, field, this, allowPick, okItem, cancelItem, allowHelp);
+		display.setCurrent(textEntry);
+	}
+
+	/** The text editor was closed: the canvas is shown again before the listener gets the text. */
+	public void onTextEntered(String text) {
+		TextEntryListener listener = entryListener;
+		entryListener = null;
+		textEntry = null;
+		inputActive = false;
+		display.setCurrent(canvas);
+		if (listener != null) {
+			listener.onTextEntered(text);
+		}
+		redraw();
+	}
+
+	/** Leaves the list picked from and shows the text editor again. */
+	public void dismissTextEntry() {
+		if (textEntry != null) {
+			display.setCurrent(textEntry);
+		}
+	}
+
+	public static TextEntryBox getTextEntry() {
+		return instance.textEntry;
+	}
+
+	/** True while the phone's text editor is open. */
+	public boolean getInputState() {
+		return inputActive;
+	}
+
+	/** True while the text editor is shown (a list picked from it comes back to it). */
+	private boolean isEditing() {
+		return textEntry != null && display.getCurrent() == textEntry;
+	}
+
+	/** Shows the list of the servers (or names) to insert into the text being edited. */
+	public void openHelp(int mode) {
+		show(new ServerListScreen(mode), !isEditing());
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
+	}
+
+	/** Shows the templates (or the emoticons, the servers ...) to pick from; the listener gets the one picked. */
+	public void showTemplates(int type, TemplateSelectListener listener) {
+		show(new TemplateListScreen(type, listener), !isEditing());
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
+	}
+
+	public void onTextEnteredDone() {
+		goBack();
+	}
+
+	// InfoScreenListener of the controller's own dialogs: the update notice, a file shared with the user, errors
+
+	public void onSelected(int type) {
+		closeDialog();
+	}
+
+	public void mirrorX(int type) {
+		closeDialog();
+	}
+
+	public void onCompleted(int type) {
+		String url = pendingName;
+		closeDialog();
+		if (url == null) {
+			return;
+		}
+		pendingName = null;
+		if (type == 78) {
+			// the update: the phone installs it once the program has ended
+			try {
+				if (midlet.platformRequest(url)) {
+					SessionController.logoff();
+					Nimbuzz.exitApp();
+				}
+			} catch (javax.microedition.io.ConnectionNotFoundException e) {
+				showMessage(StringTable.getString((short) 226), true, true);
+			}
+		} else if (type == 53) {
+			openBrowser();
+			browserScreen.startBrowser(url);
+		}
+	}
+
+	private static Command backCommand() {
+		return new Command(StringTable.isLoaded() ? StringTable.getString((short) 6) : "Back", Command.BACK, 1);
+	}
+
+	/** The language list or a message list: an entry was picked, or the list was left. */
+	public void commandAction(Command command, Displayable shown) {
+		if (shown == messageList) {
+			messageList = null;
+			if (command == List.SELECT_COMMAND) {
+				openMessage(messageFolder, (Message) messageItems.elementAt(((List) shown).getSelectedIndex()));
+			} else {
+				display.setCurrent(canvas);
+				redraw();
+			}
+			messageItems = null;
+			return;
+		}
+		if (shown != languageList) {
+			return;
+		}
+		if (command == List.SELECT_COMMAND) {
+			Resources.setSelectedLanguageIndex(languageList.getSelectedIndex());
+			languageFile = Resources.getSelectedLanguageName();
+			languageList = null;
+			showState((short) 19, false);
+		} else if (command.getCommandType() == Command.BACK) {
+			languageList = null;
+			if (languageRequired) {
+				Nimbuzz.exitApp();
+			} else {
+				display.setCurrent(canvas);
+				redraw();
+			}
+		}
+	}
+
+	// ----- the main screen's menus and lists
+
+	/** Lists the messages of a folder of the inbox; the one picked is opened. */
+	public void openList(int folder, boolean returnToMain) {
+		Vector messages = Database.loadMessages(folder, false);
+		if (messages == null) {
+			messages = new Vector();
+		}
+		messageFolder = folder;
+		messageList = new List(StringTable.getString((short) 562), List.IMPLICIT);
+		for (int i = 0; i < messages.size(); i++) {
+			Message message = (Message) messages.elementAt(i);
+			messageList.append((message.read ? "" : "* ") + message.from + ": " + message.subject, null);
+		}
+		messageItems = messages;
+		messageList.addCommand(backCommand());
+		messageList.setCommandListener(this);
+		display.setCurrent(messageList);
+	}
+
+	public void showList(int folder) {
+		openList(folder, false);
+	}
+
+	/** Opens a message of the inbox (voice messages have their own player). */
+	private void openMessage(int folder, Message message) {
+		if (!message.read) {
+			Database.updateMessageFlag(folder, message.id, true);
+		}
+		performAction(folder == 7 ? 15 : 12, MessageRecord.fromMessageInfo(message));
+	}
+
+	public void showList(int type, String[] numbers) {
+		show(new PhoneListScreen(type), true);
+	}
+
+	public void showContactScreen(int folder, Message message) {
+		openMessage(folder, message);
+	}
+
+	public void openView(int mode) {
+		show(new ChatRoomScreen(mode), true);
+	}
+
+	public void openBrowser() {
+		if (browserScreen == null) {
+			browserScreen = new BrowserScreen(midlet);
+		}
+		show(browserScreen, true);
+	}
+
+	public BrowserScreen getBrowserScreen() {
+		return browserScreen;
+	}
+
+	public void openCommunities() {
+		showScreen(3);
+	}
+
+	public void openGroupEditor(int mode, ContactGroup group) {
+		show(new ContactGroupScreen(mode, group), true);
+	}
+
+	public void openContact(int mode, Contact4 contact) {
+		show(new AccountFormScreen(mode, contact, (ScrollListener2) null), true);
+	}
+
+	public void showContact(int mode, Contact4 contact, boolean closeDirectly) {
+		show(new AccountFormScreen(mode, contact, (ScrollListener2) null, closeDirectly), true);
+	}
+
+	public void openFileSender(int mode, Vector items, boolean atRoot, Contact4[] recipients, int returnMode) {
+		show(new FileManagerScreen(mode, items, atRoot, recipients, returnMode), true);
+	}
+
+	public void showFileList(int mode, Vector items, boolean atRoot, Contact4[] recipients, MessageRecord record, long size) {
+		transferSize = size;
+		show(new FileManagerScreen(mode, items, atRoot, recipients), true);
+	}
+
+	public void shareWithContacts(Contact4[] contacts) {
+		selectedContacts = contacts;
+		sharePending = true;
+		openFileSender(0, null, true, contacts, 7);
+	}
+
+	public void shareContent() {
+		sharePending = true;
+		openFileSender(0, null, true, selectedContacts, 7);
+	}
+
+	public void setSelectedContacts(Contact4[] contacts) {
+		selectedContacts = contacts;
+	}
+
+	public void addContacts(Contact4[] contacts) {
+		if (contacts == null) {
+			return;
+		}
+		if (selectedContacts == null) {
+			selectedContacts = contacts;
+			return;
+		}
+		Contact4[] all = new Contact4[selectedContacts.length + contacts.length];
+		System.arraycopy(selectedContacts, 0, all, 0, selectedContacts.length);
+		System.arraycopy(contacts, 0, all, selectedContacts.length, contacts.length);
+		selectedContacts = all;
+	}
+
+	public void removeContacts(Contact4[] contacts) {
+		for (int i = 0; contacts != null && i < contacts.length; i++) {
+			SessionController.removeContact(contacts[i]);
+		}
+		selectedContacts = null;
+		refreshRosterDisplay();
+	}
+
+	public static void removeContacts(Vector contacts) {
+		instance.selectedContacts = null;
+		instance.updateContacts();
+	}
+
+	public void showContactPicker(int mode, Contact4 contact, Contact4[] contacts) {
+		show(new AccountFormScreen(mode, contact, contacts, (ScrollListener2) null), true);
+	}
+
+	public void openContact(String jid, int mode) {
+		Contact4 contact = SessionController.findContact(jid);
+		if (contact != null) {
+			openContact(mode, contact);
+		}
+	}
+
+	/** Opens the profile (own or of a contact) in the given mode of the details screen. */
+	public void openChat(int mode, Contact3 profile, int page) {
+		show(new EntryFormScreen(mode, profile), true);
+	}
+
+	/** Keeps the edited details and shows the details screen again (or the screen before). */
+	public void saveContact(Contact3 contact, int returnState) {
+		if (returnState != 0) {
+			show(new EntryFormScreen(returnState, contact), false);
+		} else {
+			goBack();
+		}
+	}
+
+	public void saveContacts(Contact4[] contacts) {
+		Database.saveRosterEntries(contacts);
+	}
+
+	public void sendGroupsUpdate(Contact4[] contacts) {
+		StanzaSender.sendGroupsUpdate(contacts, null);
+	}
+
+	public void removeBlockedItem(String jid) {
+		SessionController.unignoreJid(jid);
+		updateContacts();
+	}
+
+	/** Invites a contact to the chat room picked next. */
+	public void invite(String jid, int mode) {
+		ChatActions.setMode(2);
+		chatActions.setTarget(SessionController.findContact(jid));
+		chatActions.loadSelection();
+	}
+
+	public void requestRoster() {
+		StanzaSender.sendRosterQuery();
+	}
+
+	/** Opens a received file or message of the inbox, or the file manager in the given mode. */
+	public void performAction(int mode, MessageRecord record) {
+		show(new FileManagerScreen(mode, record), true);
+	}
+
+	/** Runs a group action of the contact list (send to, edit, remove the group). */
+	public void performActionIndex(int mode, int index) {
+		ContactGroup group = SessionController.getActiveGroup();
+		show(group != null ? new ContactGroupScreen(mode, group) : new ContactGroupScreen(mode), true);
+	}
+
+	public void performOption(int option, Message message, boolean returnToMain) {
+		show(new ContactGroupForm(option, message, returnToMain), true);
+	}
+
+	public void clearPending() {
+		selectedContacts = null;
+		selectedTarget = null;
+	}
+
+	public void resetScreen() {
+		history.removeAllElements();
+	}
+
+	public void resetNavigation() {
+		ChatActions.setMode(0);
+		selectedTarget = null;
+	}
+
+	public static void reloadAll() {
+		instance.updateContacts();
+		refreshLayout();
+	}
+
+	public static void clearStatus() {
+		setTyping(false);
+		instance.inputActive = false;
+		instance.redraw();
+	}
+
+	/** Starts the group chat with the active group. */
+	public static void startSession() {
+		ContactGroup group = SessionController.getActiveGroup();
+		if (group != null) {
+			instance.chatActions.createGroupChat(group);
+		}
+	}
+
+	/** Shows the welcome note over the contact list after the first login. */
+	public void showWelcome() {
+		showRoster();
+		showDialog(3, null, StringTable.getString((short) 727), null);
+	}
+
+	/** Shows the chat screen without an open chat after the open one was closed. */
+	public void showWelcome(boolean relayout) {
+		if (chatRosterScreen != null && relayout) {
+			chatRosterScreen.updateLayout(true);
+		}
+		redraw();
+	}
+
+	public void openGroupChat(ContactGroup group) {
+		chatActions.createGroupChat(group);
+	}
+
+	/** Opens the contact form in the given mode (add a contact, search, invite ...). */
+	public void setViewMode(int mode) {
+		openContact(mode, null);
+	}
+
+	public void setTarget(Object target) {
+		selectedTarget = target;
+		chatActions.setTarget(target);
+	}
+
+	public static Object getSelectedTarget() {
+		return instance.selectedTarget;
+	}
+
+	public void setRefreshing(boolean value) {
+		refreshing = value;
+		redraw();
+	}
+
+	public void resetView() {
+		if (rosterScreen != null) {
+			rosterScreen.updateList(true);
+		}
+		redraw();
+	}
+
+	public void toggleShowOffline() {
+		SessionController.toggleHideOffline();
+		SessionController.saveConfig();
+		refreshRosterDisplay();
+	}
+
+	public void setStatusCode(short code) {
+		SessionController.setStatusCode(code);
+		refreshRosterDisplay();
+	}
+
+	// ----- the contact list
+
+	public void updateContacts() {
+		if (rosterScreen != null) {
+			rosterScreen.updateList(currentScreen == rosterScreen);
+		}
+	}
+
+	public void refreshRosterDisplay() {
+		if (rosterScreen != null) {
+			rosterScreen.refreshList();
+		}
+		redraw();
+	}
+
+	public static void refreshLayout() {
+		if (currentScreen != null) {
+			currentScreen.updateLayout(true);
+			instance.redraw();
+		}
+	}
+
+	/** The last open chat is being closed: the contact list is shown instead of the empty chat screen. */
+	public static void removeFromView(Object item) {
+		if (currentScreen != null && currentScreen == instance.chatRosterScreen) {
+			instance.showRoster();
+		}
+	}
+
+	public void reloadContacts() {
+		SessionController.detachRosterItems();
+		updateContacts();
+	}
+
+	public void updateItemFlag(String jid, boolean flag, boolean save) {
+		SessionController.updateItemFlag(jid, flag, save);
+		refreshRosterDisplay();
+	}
+
+	public static int getUnreadCount() {
+		return Database.countUnread(1);
+	}
+
+	public static int getMessageCount() {
+		return Database.countUnread(6);
+	}
+
+	/** The count of the events not seen yet (also the SMS count left while validating the number). */
+	public static int getPendingCount() {
+		return pendingCount;
+	}
+
+	public void setPendingCount(int count) {
+		pendingCount = count;
+	}
+
+	public boolean hasPending() {
+		return getPendingCount() > 0 || SessionController.getNotificationCount() > 0;
+	}
+
+	public static void resetState() {
+		for (int i = 0; i < notificationCounts.length; i++) {
+			notificationCounts[i] = 0;
+			slotStates[i] = 0;
+		}
+		notificationType = -1;
+		selectedSlot = -1;
+		pendingCount = 0;
+		blinkEnabled = false;
+	}
+
+	public static Contact2[] getGuidList() {
+		return guidList;
+	}
+
+	/** Forgets the phone book sent for the friend suggestions. */
+	public static void clearPhonebook() {
+		guidList = null;
+		Database.clearRecordStore("NFFLidGuid");
+	}
+
+	/** The server matched none of the phone book: the suggestions are up to date. */
+	public void onPhonebookEmpty() {
+		refreshing = false;
+		updateContacts();
+	}
+
+	// ----- chats
+
+	/** Opens the chat with a contact or a group; while a share is pending the item gets the file instead. */
+	public void openChat(Object item) {
+		if (sharePending && item instanceof RosterItem) {
+			sharePending = false;
+			openFileSender(0, null, true, new Contact4[] { ((RosterItem) item).getContact() }, 7);
+			return;
+		}
+		ChatRosterScreen chats = openChatScreen();
+		chats.selectItem(item);
+	}
+
+	public void openChat(String jid, int type) {
+		Contact4 contact = SessionController.findContact(jid);
+		openChat(contact != null ? (Object) contact : (Object) jid);
+	}
+
+	public void openChatAt(int index, int type) {
+		ChatRosterScreen chats = openChatScreen();
+		chats.setCurrentIndex(index);
+	}
+
+	public ContactGroup findChat(String jid) {
+		if (chatRosterScreen == null) {
+			return null;
+		}
+		Object item = chatRosterScreen.findItemById(jid);
+		return item instanceof ContactGroup ? (ContactGroup) item : null;
+	}
+
+	public static void closeChat(Object item) {
+		if (instance.chatRosterScreen != null) {
+			instance.chatRosterScreen.closeItem(item);
+		}
+	}
+
+	public void setCurrentChat(Object item) {
+		if (chatRosterScreen != null) {
+			chatRosterScreen.selectItem(item);
+		}
+	}
+
+	public void reloadRoster() {
+		if (chatRosterScreen != null) {
+			chatRosterScreen.reloadRoster();
+		}
+	}
+
+	/** Sets the chat state of the open chat's input (typing or not). */
+	public static void setTyping(boolean value) {
+		ChatRosterScreen chats = instance.chatRosterScreen;
+		if (chats != null && chats.getChatInput() != null) {
+			chats.getChatInput().setTyping(value);
+		}
+	}
+
+	public boolean isInChat() {
+		return currentScreen != null && currentScreen == chatRosterScreen;
+	}
+
+	public void applyClipboard(boolean paste) {
+		if (paste && clipboard != null && chatRosterScreen != null && chatRosterScreen.getChatInput() != null) {
+			chatRosterScreen.onSendText(clipboard);
+		}
+	}
+
+	// ----- session listener
+
+	/** True while the start-up screen is shown (logging in from the splash). */
+	private boolean isStarting() {
+		return display.getCurrent() instanceof InitialScreen;
+	}
+
+	/** The connection to the server is open; the login goes on. */
+	public void onConnecting() {
+		if (isStarting()) {
+			showState((short) 3, false);
+		}
+	}
+
+	/** The session is established: a login from the start-up screen goes on to the contact list. */
+	public void onConnected() {
+		connected = true;
+		offline = false;
+		if (isStarting()) {
+			showRoster();
+		}
+		redraw();
+	}
+
+	/** A roster push arrived. */
+	public void onContactsSaved() {
+		refreshRosterDisplay();
+	}
+
+	public void onServicesUpdated() {
+		if (currentScreen instanceof AccountScreen) {
+			currentScreen.updateLayout(true);
+		}
+		refreshRosterDisplay();
+	}
+
+	/** No transport could reach the server. */
+	public void onAuthFailed() {
+		connected = false;
+		if (!loggingOut) {
+			showState((short) 8, false);
+		}
+	}
+
+	/** The connection was stopped. */
+	public void onSessionReset() {
+		connected = false;
+		offline = true;
+		redraw();
+	}
+
+	/** The server refused the user name or the password. */
+	public void onServerError() {
+		connected = false;
+		if (!loggingOut) {
+			showState((short) 7, false);
+		}
+	}
+
+	/** The account was reset and its session ended: back to the login form. */
+	public void onRosterLoaded() {
+		connected = false;
+		rosterScreen = null;
+		chatRosterScreen = null;
+		history.removeAllElements();
+		showScreen(1);
+	}
+
+	/** No contacts are stored: the contact list is loaded from the server. */
+	public void onRosterUpdated() {
+		if (isStarting()) {
+			showState((short) 4, false);
+		}
+	}
+
+	/** The connection is lost and being set up again. */
+	public void onStatusChanged() {
+		connected = false;
+		reconnectPending = true;
+		redraw();
+	}
+
+	/** The connection is back. */
+	public void onAvatarUpdated() {
+		connected = true;
+		reconnectPending = false;
+		redraw();
+	}
+
+	public void onRoomJoined(ChatUser room) {
+		openChat(room);
+	}
+
+	/** The server closed the stream. */
+	public void onSyncEnd() {
+		connected = false;
+		refreshing = false;
+		redraw();
+	}
+
+	public void onUpdateAvailable(String version, String url) {
+		showInfo(version, url);
+	}
+
+	/** A community (gateway) sent its presence: it is connected. */
+	public void onNotice(String service) {
+		if (currentScreen instanceof AccountScreen) {
+			((AccountScreen) currentScreen).onServiceConnected(service);
+		}
+		refreshRosterDisplay();
+	}
+
+	public void onServiceContactAdded(String service, short count) {
+		refreshRosterDisplay();
+	}
+
+	public void onServiceContactRemoved(String service) {
+		if (currentScreen instanceof AccountScreen) {
+			((AccountScreen) currentScreen).onServiceRemoved(service);
+		}
+		refreshRosterDisplay();
+	}
+
+	/** A contact asks to be added. */
+	public void onEventReceived(Contact4 contact) {
+		notify(4);
+	}
+
+	/** Counts an event of the given type (1 message, 4 request, 5 chat, 6 file, 7 voice message) for the icons. */
+	private void notify(int type) {
+		notificationType = type;
+		notificationCounts[type - 1]++;
+		slotStates[type - 1] = 1;
+		pendingCount++;
+		blinkEnabled = true;
+		redraw();
+	}
+
+	// ----- stanzas passed on by the session
+
+	/** Passes an answer on to the current screen when it waits for one. */
+	private boolean forward(IqStanza iq, int type) {
+		if (currentScreen instanceof ScreenListener) {
+			((ScreenListener) currentScreen).onIq(iq, type);
+			return true;
+		}
+		return false;
+	}
+
+	public void handleIqStanza(IqStanza iq, int type) {
+		Vector queue = transferQueue;
+		if (queue != null) {
+			// a chunk was taken (or refused): the sending thread goes on, or ends on an error
+			synchronized (queue) {
+				if (type == 4) {
+					transferSource = null;
+				}
+				queue.notifyAll();
+			}
+		}
+		if (transferListener != null) {
+			transferListener.onIq(iq, type);
+		} else {
+			forward(iq, type);
+		}
+	}
+
+	/** Avatar data sent to the user: the avatar manager takes it. */
+	public boolean handleSessionIq(IqStanza iq, int type) {
+		avatarManager.onIq(iq, type);
+		return true;
+	}
+
+	/** The profile of another user arrived (or an error): it is shown in the details screen. */
+	public void handleSessionResult(IqStanza iq, int type) {
+		closeDialog();
+		if (type == 4) {
+			String error = XmppBuilder.getErrorText(iq);
+			showMessage(error != null ? error : StringTable.getString((short) 226), true, false);
+		} else {
+			show(new EntryFormScreen(profileMode >= 0 ? profileMode : 6, XmppBuilder.parseProfile(iq)), true);
+		}
+	}
+
+	/** The answer to a request made with a progress dialog arrived: the dialog is closed. */
+	public void handleError(IqStanza iq) {
+		closeDialog();
+	}
+
+	/** A member of a chat room came or left: the room's chat tells it. */
+	public void handlePresence(PresenceStanza presence, int type) {
+		String from = presence.getFrom();
+		int slash = from != null ? from.indexOf('/') : -1;
+		if (slash < 0 || chatRosterScreen == null) {
+			return;
+		}
+		Object room = chatRosterScreen.findItemById(from.substring(0, slash));
+		if (room instanceof ChatUser) {
+			String nick = from.substring(slash + 1);
+			if (presence.getType() == 3) {
+				chatRosterScreen.removeAndRefresh((ChatUser) room, nick);
+			} else {
+				chatRosterScreen.setOccupantGroup((ChatUser) room, nick);
+			}
+			redraw();
+		}
+	}
+
+	/** A chat message (or only a chat state) from a contact: it goes into the contact's chat. */
+	public void handleItemStatus(RosterItem item, String body, String stamp, int chatState) {
+		ChatRosterScreen chats = chats();
+		if (body != null && body.length() > 0) {
+			ChatRosterScreen.getRoster().appendMessageFrom(item, item.getDisplayName(), body, stamp);
+		} else if (chatState != -1) {
+			chats.onChatState(item, chatState);
+		}
+		redraw();
+	}
+
+	/** A file was shared with the user: it goes to the inbox (folder 6). */
+	public void handleMucMessage(MessageStanza message) {
+		storeInbox(6, message);
+	}
+
+	/** A voice message arrived: it goes to the inbox (folder 7). */
+	public void handleRoomInvite(MessageStanza message) {
+		storeInbox(7, message);
+	}
+
+	private void storeInbox(int folder, MessageStanza message) {
+		String from = message.getFrom();
+		int slash = from.indexOf('/');
+		String jid = slash > 0 ? from.substring(0, slash) : from;
+		Contact4 contact = SessionController.findContact(jid);
+		String name = contact != null && contact.getRosterItem() != null ? contact.getRosterItem().getName() : jid;
+		Database.writeNewMessage(folder, new Message(0, jid, name, message.getDelayStamp(), false), message.getBody());
+		notify(folder);
+	}
+
+	/** A message of a group chat (the room's own notices). */
+	public void handleObjectMessage(Object chat, String body) {
+		ChatRosterScreen.getRoster().appendMessageFrom(chat, chats().getItemLabel(chat), body, null);
+		redraw();
+	}
+
+	/** A message of a member of a group chat. */
+	public void handleObjectMessageFrom(Object chat, RosterItem from, String body, String stamp) {
+		chats();
+		ChatRosterScreen.getRoster().appendMessageFrom(chat, from.getDisplayName(), body, stamp);
+		redraw();
+	}
+
+	/** A group chat the user was invited to was joined: it is added to the open chats. */
+	public void handleGroupJoin(ContactGroup group, RosterItem inviter) {
+		chats().onItemChanged(group);
+		notify(5);
+	}
+
+	public void handleReset() {
+		SessionController.resetAccount();
+		showScreen(1);
+	}
+
+	/** The location of a contact arrived: it is shown. */
+	public void handleResponse(IqStanza iq) {
+		XmlElement query = iq.getQuery();
+		Vector parts = query != null ? query.getChildren() : null;
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; parts != null && i < parts.size(); i++) {
+			String part = ((XmlElement) parts.elementAt(i)).getText();
+			if (part != null && part.length() > 0) {
+				if (text.length() > 0) {
+					text.append(", ");
+				}
+				text.append(part);
+			}
+		}
+		final String title = XmppBuilder.getUserFromAttr(iq);
+		final String location = text.toString();
+		// shown once the dialog waiting for it is closed
+		display.callSerially(new Runnable() {
+			public void run() {
+				showDialog(3, null, title, location, null);
+			}
+		});
+	}
+
+	/** The mode of the profile screen a profile answer is for; -1 when none asked for it. */
+	public int getRequestId(IqStanza iq) {
+		String id = iq.getAttribute("id");
+		return id != null && id.startsWith("NPrfl") ? profileMode : -1;
+	}
+
+	/** A chat message (2) or an inbox message (3) arrived. */
+	public void updateUnread(int kind) {
+		notify(kind == 2 ? 5 : 1);
+	}
+
+	/** The friend suggestions found from the phone book arrived. */
+	public void onRoomSetup(Vector suggested, Vector notInRoster) {
+		SessionController.setSuggestedItems(notInRoster);
+		SessionController.saveSuggestedContacts(notInRoster);
+		refreshing = false;
+		updateContacts();
+	}
+
+	/** Takes the request timeout the server asks for, in seconds. */
+	public void setRequestTimeout(int timeout) {
+		if (timeout > 0) {
+			TimeoutConfig.tcpTimeoutMs = timeout * 1000;
+		}
+	}
+
+	public void onSettingsChanged() {
+		refreshLayout();
+	}
+
+	/** Shows the profile that arrived in the profile screen that asked for it. */
+	public void applyProfile(int mode, Contact3 profile, int page) {
+		if (mode >= 0) {
+			profileMode = -1;
+			show(new EntryFormScreen(mode, profile), !(currentScreen instanceof EntryFormScreen));
+		}
+	}
+
+	public void onProfileApplied() {
+		closeDialog();
+		redraw();
+	}
+
+	/** The own avatar was removed: the contact list shows it at the next idle check. */
+	public void refreshAvatar() {
+		requiresRefresh = true;
+	}
+
+	/** Sends the phone book entries that are new since the last time, for the friend suggestions. */
+	public void requestFullRoster(boolean showProgress) {
+		refreshing = showProgress;
+		new JSR75Proxy(new PhoneBookUpload(false)).requestContactList();
+	}
+
+	/** Sends the whole phone book for the friend suggestions (first time, new id). */
+	public void requestRosterDelta(boolean showProgress) {
+		refreshing = showProgress;
+		new JSR75Proxy(new PhoneBookUpload(true)).requestContactList();
+	}
+
+	/** Uploads the phone book once it is read: all of it, or only the entries the server does not have. */
+	private static class PhoneBookUpload implements ProxyListener {
+		private final boolean whole;
+
+		PhoneBookUpload(boolean whole) {
+			this.whole = whole;
+		}
+
+		public void onContactsLoaded(Contact2[] contacts) {
+			guidList = contacts;
+			if (contacts == null || contacts.length == 0) {
+				instance.onPhonebookEmpty();
+				return;
+			}
+			String country = SessionController.getConfig().countryCode;
+			if (whole) {
+				StanzaSender.sendItemsBatched(country, contacts);
+			} else {
+				StanzaSender.sendItemsWithCache(country, contacts, Database.loadGuidList(contacts));
+			}
+		}
+
+		public void onError(Exception e) {
+			instance.onPhonebookEmpty();
+		}
+
+		public void onDirectoryList(int type, Vector entries) {
+		}
+
+		public void onFileInfo(int type, MessageRecord file) {
+		}
+
+		public void onContactsSaved() {
+		}
+
+		public void onSnapshot(byte[] imageData) {
+		}
+
+		public void onEndOfData() {
+		}
+
+		public void onAudioRecorded(byte[] data, long duration) {
+		}
+
+		public void onRecordError(Exception e, boolean recording) {
+		}
+	}
+
+	public void clearState() {
+		history.removeAllElements();
+		activePopup = null;
+		selectedContacts = null;
+		targetJid = null;
+	}
+
+	/** Takes the client settings the server sends: one flag an entry, in order. */
+	public static void applyServerConfig(XmlElement config) {
+		Vector entries = config != null ? config.getChildren() : null;
+		for (int i = 0; entries != null && i < entries.size() && i < settingsFlags.length; i++) {
+			String value = ((XmlElement) entries.elementAt(i)).getText();
+			settingsFlags[i] = (byte) ("1".equals(value) || "true".equals(value) ? 1 : 0);
+		}
+	}
+
+	public static void addCapability(String capability) {
+		if (!capabilities.contains(capability)) {
+			capabilities.addElement(capability);
+		}
+	}
+
+	public static void removeCapability(String capability) {
+		capabilities.removeElement(capability);
+	}
+
+	public static boolean isNotifyAllowed() {
+		return capabilities.contains("notifiable-on");
+	}
+
+	public static boolean isSmsSupported() {
+		try {
+			Class.forName("javax.wireless.messaging.MessageConnection");
+			return true;
+		} catch (Throwable t) {
+			return false;
+		}
+	}
+
+	public static boolean isForcedPrompt() {
+		return "true".equals(Nimbuzz.getSetting("Nimbuzz-ForceSmsPrompt"));
+	}
+
+	public static boolean needsUtf8() {
+		return !"UTF-8".equalsIgnoreCase(System.getProperty("microedition.encoding"));
+	}
+
+	// ----- settings
+
+	/** Keeps the settings as they are before they are edited. */
+	public static void enterSettingsMode() {
+		SessionController.snapshotConfig();
+	}
+
+	/** Saves the edited settings and applies what changed. */
+	public static void exitSettingsMode() {
+		SessionController.applyConfigChanges();
+	}
+
+	public void setSizeLimit(int limit) {
+		SessionController.getConfig().maxImageSize = limit;
+	}
+
+	public void flushPending() {
+		SessionController.saveConfig();
+		SessionController.applyConfigChanges();
+	}
+
+	/** Counts the waiting time shown while the phone number is validated down, a second at a time. */
+	public static void startCountdown() {
+		instance.timer.schedule(new java.util.TimerTask() {
+			public void run() {
+				if (pendingCount <= 0) {
+					cancel();
+					return;
+				}
+				pendingCount--;
+				if (currentScreen instanceof SettingsScreen) {
+					currentScreen.refreshScreen();
+				}
+			}
+		}, 1000L, 1000L);
+	}
+
+	public static String getRootTitle() {
+		return StringTable.getString((short) 554);
+	}
+
+	public void showSmsSettings() {
+		show(new SettingsScreen(17, 0), true);
+	}
+
+	// ----- files and media
+
+	public static Vector getTransferQueue(AppController controller) {
+		return controller.transferQueue;
+	}
+
+	/** the recipients of the file being sent; null once the transfer was cancelled */
+	public static Contact4[] getTransferSource(AppController controller) {
+		return controller.transferSource;
+	}
+
+	/** the index of the chunk sent next */
+	public static int getTransferAccount(AppController controller) {
+		return controller.transferOffset;
+	}
+
+	public static String getTransferId(AppController controller) {
+		return controller.transferId;
+	}
+
+	/** True once the whole file was read into the queue. */
+	public static boolean isTransferComplete(AppController controller) {
+		return controller.transferRead;
+	}
+
+	public static void advanceTransfer(AppController controller) {
+		controller.transferOffset++;
+	}
+
+	/**
+	 * Starts sending a file under the transfer id the server gave: the file is read into the queue
+	 * (by the file reader, see setBusy) while a thread of its own sends it chunk by chunk.
+	 */
+	public void sendTo(String id, Contact4[] contacts) {
+		transferId = id;
+		transferSource = contacts != null ? contacts : new Contact4[0];
+		transferQueue = new Vector();
+		transferOffset = 0;
+		transferRead = false;
+		fileSize = transferSize;
+		transferListener = screenListener();
+		transferThread = new FileTransferThread(this);
+		transferThread.start();
+	}
+
+	/** The screen shown (or the one under the dialog shown) that takes the server's answers. */
+	private ScreenListener screenListener() {
+		if (currentScreen instanceof ScreenListener) {
+			return (ScreenListener) currentScreen;
+		}
+		for (int i = history.size() - 1; i >= 0; i--) {
+			if (history.elementAt(i) instanceof ScreenListener) {
+				return (ScreenListener) history.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	public void finishTransfer() {
+		Vector queue = transferQueue;
+		if (transferThread != null) {
+			transferThread.cancel();
+		}
+		if (queue != null) {
+			synchronized (queue) {
+				queue.notifyAll();
+			}
+		}
+		transferThread = null;
+		transferQueue = null;
+		transferSource = null;
+		transferListener = null;
+		progressView = null;
+	}
+
+	/** Asks the server for the stored files of the type in mediaFilter; the answer goes to the listener. */
+	public void setInfoListener(FileManagerScreen listener) {
+		contentType = mediaFilter;
+		SessionController.getAccount().setPacketListener(listener);
+		StanzaSender.sendLeaveQuery(mediaFilter);
+	}
+
+	public void setWaitTime(long time) {
+		waitTime = time;
+	}
+
+	/** Set when the data being read (the file being sent, the contacts being loaded) is all in. */
+	public static void setBusy(boolean value) {
+		instance.transferRead = value;
+		Vector queue = instance.transferQueue;
+		if (queue != null) {
+			synchronized (queue) {
+				queue.notifyAll();
+			}
+		}
+	}
+
+	public boolean isSyncing(boolean check) {
+		return refreshing;
+	}
+
+	public boolean canSendFiles() {
+		return connected && transferThread == null;
+	}
+
+	public boolean hasSession() {
+		return connected;
+	}
+
+	public boolean isAllowed(boolean forGroup) {
+		return connected && (!forGroup || selectedContacts != null);
+	}
+
+	/** The content type of the notification sounds: the first of wave, MIDI and AMR the phone plays; null for none. */
+	public static String getMediaType() {
+		int i = soundFormat();
+		return i >= 0 ? SOUND_TYPES[i] : null;
+	}
+
+	/** The file extension of the notification sounds (see getMediaType); null for none. */
+	public static String getMediaExtension() {
+		int i = soundFormat();
+		return i >= 0 ? SOUND_EXTENSIONS[i] : null;
+	}
+
+	private static final String[] SOUND_TYPES = { "audio/x-wav", "audio/midi", "audio/amr" };
+	private static final String[] SOUND_EXTENSIONS = { "wav", "mid", "amr" };
+	private static int soundFormat = -2;
+
+	private static int soundFormat() {
+		if (soundFormat == -2) {
+			soundFormat = -1;
+			String[] types = javax.microedition.media.Manager.getSupportedContentTypes(null);
+			for (int i = 0; i < SOUND_TYPES.length && soundFormat < 0; i++) {
+				for (int j = 0; types != null && j < types.length; j++) {
+					if (SOUND_TYPES[i].equals(types[j])) {
+						soundFormat = i;
+						break;
+					}
+				}
+			}
+		}
+		return soundFormat;
+	}
+
+	/** Registers a content type the phone can record (capture). */
+	public static void addContentType(String type) {
+		if (!captureTypes.contains(type)) {
+			captureTypes.addElement(type);
+		}
+	}
+
+	/** True when no notification sound can be played. */
+	public static boolean isSoundMuted() {
+		return soundFormat() < 0;
+	}
+
+	/** The server took a chunk of the file being sent: the sending thread goes on. */
+	public void openCamera() {
+		Vector queue = transferQueue;
+		if (queue != null) {
+			synchronized (queue) {
+				queue.notifyAll();
+			}
+		}
+	}
+
+	/** The camera's video is about to be drawn on the canvas: nothing is painted over it. */
+	public void beginCapture() {
+		activePopup = null;
+		repaintTimer.stop();
+	}
+
+	public void openFileOrDir() {
+		show(new FileManagerScreen(0, null), true);
+	}
+
+	public void reloadContent() {
+		if (currentScreen instanceof FileManagerScreen) {
+			currentScreen.updateLayout(true);
+			redraw();
+		}
+	}
+
+	public void reloadList(boolean atRoot, boolean keepSelection) {
+		reloadContent();
+	}
+
+	public void sendForward(int type, Message message) {
+		show(new FileManagerScreen(type, null, message, 0), true);
+	}
+
+	public void notifyError(int type, MessageRecord record) {
+		showMessage(StringTable.getString((short) 226), true, true);
+	}
+
+	public static InfoScreenListener getDefaultListener() {
+		return instance;
+	}
+
+	// ----- tasks
+
+	public void handleTask(int task) {
+		switch (task) {
+			case 9:
+				// leave the program: log off, show the exiting notice and end after a second
+				SessionController.logoff();
+				new StartupThread(this).start();
+				break;
+			default:
+				redraw();
+				break;
+		}
+	}
+
+	public void delay(long time) {
+		try {
+			Thread.sleep(time);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	public static void releaseResources() {
+		instance.history.removeAllElements();
+		instance.browserScreen = null;
+		System.gc();
+	}
+
+	public void updateStatus() {
+		redraw();
 	}
 }

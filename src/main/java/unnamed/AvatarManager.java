@@ -162,6 +162,11 @@ public class AvatarManager implements ScreenListener {
 		return jid;
 	}
 	
+	/** The size, in pixels, of the avatars the roster shows: the supported size next to the default avatar's. */
+	public int getAvatarSize() {
+		return roundSize(noAvatar.getHeight());
+	}
+
 	/**
 	 * Rounds the requested avatar size up to the next supported size
 	 * (16, 32, 40, 42, 44, 48, 52, 56, 64, 65, 72, 256). Sizes above 256 are returned unchanged.

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public abstract class BaseScreen implements ListListener, InfoScreenListener {
-    public static int softKeyLeft = AppController.leftSoftKey;
-    public static int softKeyRight = AppController.rightSoftKey;
+    public static int softKeyLeft = AppController.softKeyLeft;
+    public static int softKeyRight = AppController.softKeyRight;
     protected AppController game;
     protected Resources resources;
     protected static int screenWidth;
@@ -107,7 +107,7 @@ public abstract class BaseScreen implements ListListener, InfoScreenListener {
     }
 
     public boolean isCurrent() {
-        return AppController.getCurrentForm() == this;
+        return AppController.getCurrentScreen() == this;
     }
 
     private void drawItems(MirrorGraphics event) {
@@ -175,7 +175,7 @@ public abstract class BaseScreen implements ListListener, InfoScreenListener {
     protected void drawPopups(MirrorGraphics event) {
         MenuPanel popup = game.getActivePopup();
         if (popup != null && popup.supportsScroll() || dialogStack != null && !dialogStack.empty() || menuStack != null && !menuStack.empty() || leftMenuOpen && leftMenu != null || subMenuOpen && subMenu != null) {
-            if (game.getInputState().isActive()) {
+            if (game.getInputState()) {
                 dragTracker.stop();
                 inputReceived = true;
             }
@@ -199,7 +199,7 @@ public abstract class BaseScreen implements ListListener, InfoScreenListener {
     }
 
     protected void drawHeader(MirrorGraphics g) {
-        BaseScreen current = AppController.getCurrentForm();
+        BaseScreen current = AppController.getCurrentScreen();
         if (current instanceof RosterScreen2) {
             ((RosterScreen2) current).paintHeader(g);
             initLayout();
@@ -1165,7 +1165,7 @@ public abstract class BaseScreen implements ListListener, InfoScreenListener {
             MenuPanel dialog = (MenuPanel) dialogStack.elementAt(dialogStack.size() - 1);
             dialog.handleDrag(i, j);
         } else {
-            if (AppController.getCurrentForm() instanceof BrowserScreen) {
+            if (AppController.getCurrentScreen() instanceof BrowserScreen) {
                 onPointerDragged(i, j);
                 return;
             }
@@ -1265,7 +1265,7 @@ public abstract class BaseScreen implements ListListener, InfoScreenListener {
                     subMenuOpen = false;
                 game.redraw();
             } else {
-                if (AppController.getCurrentForm() instanceof BrowserScreen) {
+                if (AppController.getCurrentScreen() instanceof BrowserScreen) {
                     onPointerReleased(i, j);
                     return;
                 }
@@ -1336,7 +1336,7 @@ public abstract class BaseScreen implements ListListener, InfoScreenListener {
             subMenu.handlePress(i, j);
             game.redraw();
         } else {
-            if (AppController.getCurrentForm() instanceof BrowserScreen) {
+            if (AppController.getCurrentScreen() instanceof BrowserScreen) {
                 onPointerPressed(i, j);
                 return;
             }

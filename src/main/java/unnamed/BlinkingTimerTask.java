@@ -36,10 +36,10 @@ public class BlinkingTimerTask extends TimerTask {
             AppController.blinkState=!AppController.blinkState;
             needsRepaint=true;
          }
-         if(needsRepaint) controller.refreshScreen();
+         if(needsRepaint) controller.redraw();
          else controller.updateIdle();
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e,"NimbuzzController.4");
+         AppController.logOutOfMemory(e,"NimbuzzController.4");
       } catch(Throwable t) {
          ErrorHandler.logThrowable(t,"NimbuzzController.BlinkingTimerTask.run()");
       }

@@ -197,7 +197,7 @@ public class BoshStream implements HttpCallback, XmlHandler {
 
     public void onFailure(Throwable e) {
         if (e instanceof SecurityException) {
-            SessionController.getInstance().onSaveFailed();
+            SessionController.getInstance().onError();
         } else {
             streamListener.disconnect();
         }

@@ -56,7 +56,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 	private void openPage(final String url, boolean fromHistory) {
 		try {
 			if (!fromHistory)
-				AppController.getInstance().showProgress(1,
+				AppController.getInstance().showDialog(1,
 						null, StringTable.getString((short) 780), this);
 
 			Page pages = null;
@@ -169,14 +169,14 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 		case 3:
 			// 9 marks the pending exit confirmation, see onCompleted
 			savedHeight = 9;
-			super.game.showConfirm(84, null,
+			super.game.showDialog(84, null,
 					null, StringTable.getString((short) 606), this);
 			break;
 			
 		case 4:
 			super.game.beginBatch();
 			onEndOfData();
-			super.game.refreshDisplay();
+			super.game.redraw();
 			
 			break;
 			
@@ -184,7 +184,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 			super.game.endBatch();
 			initSoftKeyAreas();
 			onEndOfData();
-			super.game.refreshDisplay();
+			super.game.redraw();
 			
 			break;
 
@@ -232,7 +232,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 	public void onPopupClosed() {
 		ListRow2[] items = null;
 		int ptr = 0;
-		ChatRosterScreen cs = super.game.getCurrentRoster();
+		ChatRosterScreen cs = super.game.getChatRosterScreen();
 		boolean rs = false;
 		boolean his = false;
 		int panjang = 0;
@@ -331,7 +331,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 		case 3:
 			super.game.endBatch();
 			onEndOfData();
-			super.game.refreshDisplay();
+			super.game.redraw();
 			
 			break;
 	
@@ -368,7 +368,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 			initSoftKeyAreas();
 			super.game.endBatch();
 			onEndOfData();
-			super.game.refreshDisplay();
+			super.game.redraw();
 			
 			break;
 
@@ -380,7 +380,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 	}
 
 	private void exitBrowser() {
-	    super.game.showConfirm(16, null, null, StringTable
+	    super.game.showDialog(16, null, null, StringTable
 				.getString((short) 301), this);
 		
 		Nimbuzz.exitApp();
@@ -436,7 +436,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 		loadingView = new AnimationItem(0,
 				20, 0, 0, 0, 0, this, null, 0, false,
 				250, title, super.font);
-		loadingView.setFrameDelay(0);
+		loadingView.setY(0);
 		loadingView.setFrames(throbberFrames, 6);
 
 	}
@@ -471,7 +471,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 	 * Displays an error panel with an ok button.
 	 */
 	public void showDialog(String title, String message) {
-		int panelWidth = AppController.getInstance().getContentWidth() - 20;
+		int panelWidth = AppController.getInstance().getScreenWidth() - 20;
 		MenuPanel panel = new MenuPanel(17, message, this,
 				this, true, panelWidth, title, StringTable.getString((short) 42), null, null);
 		AppController.getInstance().showMenuPanel(panel);
@@ -480,8 +480,8 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 	public void onItemAction(int actionID) {
 		switch (actionID) {
 			case 17:
-				AppController.getInstance().dismissMenu();
-				AppController.getInstance().dismissPanel();
+				AppController.getInstance().closeDialog();
+				AppController.getInstance().closeDialog();
 				break;
 
 			default:

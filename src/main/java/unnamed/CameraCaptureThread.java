@@ -9,7 +9,7 @@ class CameraCaptureThread extends Thread {
 	
 	public void run() {
 		try {               	            	
-        	AppController.getInstance().showPrompt(3, null,  StringTable.getString((short) 552), AppController.getDefaultListener());								
+        	AppController.getInstance().showDialog(3, null,  StringTable.getString((short) 552), AppController.getDefaultListener());								
         } catch(OutOfMemoryError error) {
 			AppController.logOutOfMemory(error, "FileManagerScreen.FileCameraScreen().1");
 		}

@@ -35,7 +35,7 @@ public class ChatActions implements ScreenListener, TextEntryListener,
 
 		boolean useNotifiable = (contact.getType() == 5 && contact
 				.hasFeature("notifiable-on"));
-		chatScreen.showMessage(3,
+		chatScreen.showDialog(3,
 				null,
 				(useNotifiable) ? StringTable.getString((short) 731)
 						: StringTable.getString((short) 425), this);
@@ -76,22 +76,22 @@ public class ChatActions implements ScreenListener, TextEntryListener,
 			}
 		}
 		StanzaSender.sendToAll(memberList, message);
-		chatScreen.showMessage(3, null,
+		chatScreen.showDialog(3, null,
 				StringTable.getString((short) 425), this);
 	}
 
 	public void restoreRosterItem(RosterItem item, String message) {
 		chatScreen.openChat(item);
-		chatScreen.getChatRosterScreen().addMessage(
+		chatScreen.getChatRosterScreen().sendToCurrent(
 				message,
-				chatScreen.getChatRosterScreen().getCurrentChat());
+				chatScreen.getChatRosterScreen().nextMessageId());
 		StanzaSender.sendMessageWithRequest(item, message, 11, true);
 	}
 
 	public void createGroupChat(ContactGroup contactGroup) {
 		pendingGroup = contactGroup;
 		SessionController.getAccount().setPacketListener(this);
-		chatScreen.showMessage(79, null, null,
+		chatScreen.showDialog(79, null, null,
 				StringTable.getString((short) 273), this);
 		newGroup = new ContactGroup(((ListRow) contactGroup).name);
 		// room id: _groupchat_<user>_<counter>_
@@ -115,7 +115,7 @@ public class ChatActions implements ScreenListener, TextEntryListener,
 	public void inviteToGroup(ContactGroup contactGroup) {
 		pendingAction = 2;
 		pendingGroup = contactGroup;
-		chatScreen.showPrompt(
+		chatScreen.showTextEntry(
 				null,
 				this,
 				StringTable.getStringWithArg((short) 424,
@@ -126,18 +126,18 @@ public class ChatActions implements ScreenListener, TextEntryListener,
 	public void joinRosterChat(RosterItem contact) {
 		pendingAction = 1;
 		pendingItem = contact;
-		chatScreen.showPrompt(null, this,
+		chatScreen.showTextEntry(null, this,
 				StringTable.getStringWithArg((short) 426, contact.getDisplayName()), null,
 				250, 0, true, null, null, false);
 	}
 
 	public void onSelected(int selectedId) {
-		chatScreen.popMenu();
+		chatScreen.closeDialog();
 
 	}
 
 	public void mirrorX(int selectedId) {
-		chatScreen.popMenu();
+		chatScreen.closeDialog();
 
 	}
 
@@ -245,7 +245,7 @@ public class ChatActions implements ScreenListener, TextEntryListener,
 						members[i] = ((Contact4) v.elementAt(i)).getBareJid();
 					}
 					chatScreen.openChat(newGroup);
-					chatScreen.popMenu();
+					chatScreen.closeDialog();
 					StanzaSender.sendItemListQuery(newGroup.uniqueId,
 							members);
 				}
@@ -255,7 +255,7 @@ public class ChatActions implements ScreenListener, TextEntryListener,
 				if (error == null) {
 					error = StringTable.getString((short) 226);
 				}
-				chatScreen.showStatus(error, true, false);
+				chatScreen.showMessage(error, true, false);
 				break;
 		}
 	}

@@ -301,25 +301,25 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			case 2: {
 				ChatRosterScreen screen;
 				
-				screen = game.getRosterScreen();
+				screen = game.getChatRosterScreen();
 				if(screen != null && screen.getRosterItems().size() > 0) {
 					screen.reloadRoster();
 				}
 				screen = null;
 				Database.clearVisitedRooms();
 				SessionController.getSpecialGroup().clear();
-				game.back();
+				game.goBack();
 				break;
 			}
 		}
 	}
 	
 	public void onSelected(int nodeId) {
-		game.refresh();
+		game.redraw();
 	}
 	
 	public void onCompleted(int nodeId) {
-		game.refresh();
+		game.redraw();
 		if(listView != null) {
 			listView.setSelectedIndex(0);
 			listView.updateScroll();
@@ -332,7 +332,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 	public boolean onPointerDragged(int x, int y) { return false; }
 	public boolean onPointerReleased(int x, int y) { return false; }
 	public void mirrorX(int service) {
-		game.refresh();
+		game.redraw();
 		SessionController.setPendingRequest(null);
 		
 		switch(mode) {
@@ -376,7 +376,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 								mode = 6;
 							}
 							refreshScreen();
-							game.refresh();
+							game.redraw();
 						} else {
 							game.showMessage(StringTable.getString((short) 144), false, false);
 						}
@@ -388,7 +388,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 						} else {
 							mode = 4;
 							refreshScreen();
-							game.refresh();
+							game.redraw();
 						}
 						break;
 					}
@@ -403,7 +403,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 						SessionController.addToRosterGroup(chat);
 						chat.joined = true;
 						chat = null;
-						game.refresh();
+						game.redraw();
 						break;
 					}
 				}
@@ -417,7 +417,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 						int condition = XmppBuilder.getErrorConditionCode((XmlElement)response);
 						
 						if(type == 1 && condition == 11) {
-							game.back();
+							game.goBack();
 							game.showDialog(3, null, null, StringTable.getStringWithArg((short) 651, String.valueOf(5)), this);
 						}
 						break;
@@ -513,18 +513,18 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 				if(password.length() == 0) {
 					focusItem(passwordField);
 					field = StringTable.getString((short) 108);
-					game.showPrompt(3, null, StringTable.getStringWithArg((short) 107, field), this);
+					game.showDialog(3, null, StringTable.getStringWithArg((short) 107, field), this);
 					return;
 				}
 				if(confirm.length() == 0) {
 					focusItem(confirmField);
 					field = StringTable.getString((short) 110);
-					game.showPrompt(3, null, StringTable.getStringWithArg((short) 107, field), this);
+					game.showDialog(3, null, StringTable.getStringWithArg((short) 107, field), this);
 					return;
 				}
 				if(!confirm.equals(password)) {
 					focusItem(passwordField);
-					game.showPrompt(3, null, StringTable.getString((short) 109), this);
+					game.showDialog(3, null, StringTable.getString((short) 109), this);
 					return;
 				}
 				selected.setPassword(password);
@@ -541,7 +541,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 				if(password.length() == 0) {
 					focusItem(passwordField);
 					field = StringTable.getString((short) 108);
-					game.showPrompt(3, null, StringTable.getStringWithArg((short) 107, field), this);
+					game.showDialog(3, null, StringTable.getStringWithArg((short) 107, field), this);
 					return;
 				}
 				selected.setPassword(password);
@@ -568,7 +568,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 					mode = returnMode;
 					refreshScreen();
 				} else {
-					game.back();
+					game.goBack();
 				}
 				break;
 			}
@@ -581,7 +581,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 			case 3:
 			case 5:
 			case 9: {
-				game.back();
+				game.goBack();
 			}
 		}
 	}
@@ -601,8 +601,8 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 				user = (ChatUser)entries.elementAt(row);
 				selected = user;
 				object = null;
-				if(game.getRosterScreen() != null) {
-					object = game.getRosterScreen().findItemById(user.name);
+				if(game.getChatRosterScreen() != null) {
+					object = game.getChatRosterScreen().findItemById(user.name);
 				}
 				if(object != null) {
 					existing = (ChatUser)object;

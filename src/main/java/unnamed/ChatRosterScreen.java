@@ -91,7 +91,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 
 	public void onContactsSaved() {
 		MessageListView localMessageListView = roster;
-		localMessageListView.setCurrentItem(this);
+		localMessageListView.initLayout(this);
 		localMessageListView.setHeight(this.visibleHeight);
 		localMessageListView.layoutMessages();
 		clearItems();
@@ -334,6 +334,19 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		roster.purgeFlagged();
 	}
 
+	public void saveHistory() {
+		Vector localVector = roster.getItems();
+		for (int i = 0; i < localVector.size(); i++) {
+			Object localObject = localVector.elementAt(i);
+			String str = getItemLabel(localObject);
+			if ((localObject instanceof RosterItem) && (str.length() > 0)) {
+				RosterItem localRosterItem = (RosterItem) localObject;
+				Database.writeNewMessage(1, new Message(0, localRosterItem.getBareJid(),
+						localRosterItem.getDisplayName(), null, !localRosterItem.hasUnread()), str);
+			}
+		}
+	}
+
 	public Object getSelected() {
 		return roster.getCurrentItem();
 	}
@@ -568,7 +581,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		}
 		switch (this.mode) {
 		case 1:
-			if ((game.getChatScreen() == null) && (!this.leftMenuOpen)
+			if ((game.getChatRosterScreen() == null) && (!this.leftMenuOpen)
 					&& (!ImageGrid.isReady())) {
 				if (hintImage != keyboardImage)
 					drawKeyboardHint(paramEh);
@@ -726,7 +739,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				}
 				if ((localObject1 instanceof ChatUser)) {
 					this.roomName = ((ChatUser) localObject1).name;
-					game.showProgress(1, null, null, StringTable
+					game.showDialog(1, null, null, StringTable
 							.getString((short) 147), this);
 					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendUnblockQuery(this.roomName);
@@ -745,7 +758,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 					RosterItem localRosterItem = (RosterItem) localObject1;
 					if (localRosterItem != null) {
 						game.setSelectedContacts(new Contact4[]{ localRosterItem.getContact() });
-						game.setReturnScreen(this);
+						game.showScreen(this);
 						game.showTransferScreen();
 					}
 				}
@@ -757,8 +770,8 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				if ((localObject1 instanceof RosterItem)) {
 					RosterItem localRosterItem = (RosterItem) localObject1;
 					if (localRosterItem != null) {
-						game.setReturnScreen(this);
-						game.showComposer(32,
+						game.showScreen(this);
+						game.showFileList(32,
 								null,
 								false,
 								new Contact4[]{ localRosterItem.getContact() }, null, 0L);
@@ -768,7 +781,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			}
 		case 9:
 			if (getSelectedMessageIndex() >= 0 && getSelectedMessageIndex() < getRoster().currentMessages().size()) {
-				game.showConfirm(92, null, StringTable.getString((short) 774), this);
+				game.showDialog(92, null, StringTable.getString((short) 774), this);
 			}
 			break;
 		case 10:
@@ -816,7 +829,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		case 16:
 		case 17:
 			this.roomName = ((ChatUser) roster.getCurrentItem()).name;
-			game.showProgress(1, null, null, StringTable
+			game.showDialog(1, null, null, StringTable
 					.getString((short) 148), this);
 			SessionController.getAccount().setPacketListener(this);
 			switch (i) {
@@ -891,7 +904,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				int indexOf1 = localRosterItem.getJid().indexOf("/", indexOf);
 				String str = new StringBuffer().append(localRosterItem.getJid().substring(indexOf1 + 1))
 						.append("@").append(SessionController.getDomain()).toString();
-				game.setReturnScreen(this);
+				game.showScreen(this);
 				game.openChat(str, 4);
 				break;
 			}
@@ -906,7 +919,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		case 10:
 		case 20:
 			if (paramBoolean) {
-				game.showConfirm(3, null, StringTable.getStringWithArg((short) 183,
+				game.showDialog(3, null, StringTable.getStringWithArg((short) 183,
 						paramRosterItem.getName()), this);
 				return;
 			}
@@ -936,7 +949,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 						null, null, null, 0, null);
 				paramRosterItem = localRosterItem;
 			}
-			game.setReturnScreen(this);
+			game.showScreen(this);
 			game.openChat(paramRosterItem.getJid(), 4);
 			break;
 		case 13:
@@ -1167,8 +1180,8 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			}
 		}
 		Object localObject2 = null;
-		game.setReturnScreen((BaseScreen) this);
-		game.refreshScreen();
+		game.showScreen((BaseScreen) this);
+		game.redraw();
 	}
 
 	public void onTemplateChosen(LabelPair paramEE) {
@@ -1244,14 +1257,14 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		switch (this.mode) {
 		case 1:
 			AppController.clearStatus();
-			game.getConversations().closeChat(getSelected());
+			AppController.closeChat(getSelected());
 			game.showRoster(true);
 			roster.appendMessage(getSelected(), "OTHER");
 			break;
 		case 2:
 		case 3:
 			if (sameItems(pendingJids, XmppBuilder.ignoreList)) {
-				game.showProgress(1, null, null,
+				game.showDialog(1, null, null,
 						StringTable.getString((short) 623), this);
 				StanzaSender.sendJidQuery(this.roomName);
 			} else {
@@ -1337,7 +1350,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 					this.chatInput.start4();
 				}
 			}
-			game.showTextInput(null, this,
+			game.showTextEntry(null, this,
 					StringTable.getStringWithArg((short) 422,
 							(String) localObject1), null, i, 0, true,
 					null, null, Commands.isEnabled());
@@ -1652,7 +1665,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			refreshScreen();
 			game.closeDialog();
 		} else {
-			game.showConfirm(40, null,
+			game.showDialog(40, null,
 					paramString, this);
 		}
 	}
@@ -1692,11 +1705,11 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				if ((!bool) || (this.selectedIndex == -1))
 					return false;
 				this.items[this.selectedIndex].onPointerDragged(paramInt1, paramInt2);
-				game.requestRepaint();
+				game.redraw();
 				return true;
 			}
 			if ((this.items.length == 1) && (this.items[0].onPointerDragged(paramInt1, paramInt2))) {
-				game.requestRepaint();
+				game.redraw();
 				return true;
 			}
 		}
@@ -1724,7 +1737,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			if (str == null) {
 				str = StringTable.getString((short) 226);
 			}
-			game.showError(str, true, false);
+			game.showMessage(str, true, false);
 			break;
 		case 3:
 			if (XmppBuilder.isDiscoRoomItems(paramBv)) {

@@ -119,10 +119,10 @@ public class ChoiceItem extends ListItem {
          super.extentX = Graphics.BASELINE | Graphics.HCENTER;
       }
 
-      this.x = super.holder.getLeftSoftText() / 2;
+      this.x = super.holder.getScreenWidth() / 2;
 
-      this.horizontalPadding = extentX;
-      super.boundsHeight = horizontalPadding;
+      this.anchorY = extentX;
+      super.boundsHeight = anchorY;
       resetAnchor();
 
       // set the font
@@ -242,7 +242,7 @@ public class ChoiceItem extends ListItem {
             if (strings[i] != null) {
                strings[i] = strings[i].trim();
 
-               String[] optionLines = TextUtil.wrapText(strings[i], font, horizontalPadding - 4, horizontalPadding - 4, true);
+               String[] optionLines = TextUtil.wrapText(strings[i], font, anchorY - 4, anchorY - 4, true);
                options.addElement(new BoxItemData(this, strings[i], optionLines, null));
             }
          }
@@ -336,7 +336,7 @@ public class ChoiceItem extends ListItem {
       int messageBand = 0;
 
       if (message != null) {
-         messageList = TextUtil.wrapText(message, this.font, horizontalPadding - 4, horizontalPadding - 4, true);
+         messageList = TextUtil.wrapText(message, this.font, anchorY - 4, anchorY - 4, true);
          messageBand = (this.font.getHeight() * messageList.length + 4);
       }
 
@@ -416,7 +416,7 @@ public class ChoiceItem extends ListItem {
             int topMargin = y + super.topInset + this.textItem.getContentHeight() + width + 2;
 
             int leftShift = 0;
-            if (super.holder != null && x == super.holder.getLeftSoftText() / 2) {
+            if (super.holder != null && x == super.holder.getScreenWidth() / 2) {
                int indicatorHeight = BaseScreen.getIndicatorSpace();
                if (indicatorHeight % 2 != 0) {
                   indicatorHeight += 1;
@@ -424,7 +424,7 @@ public class ChoiceItem extends ListItem {
                leftShift = indicatorHeight / 2;
             }
 
-            int l = x - leftShift - this.horizontalPadding / 2;
+            int l = x - leftShift - this.anchorY / 2;
 
             if (boxFlag1 == -1) {
                this.boxFlag1 = topMargin;
@@ -452,7 +452,7 @@ public class ChoiceItem extends ListItem {
 
             // the animation (100% height) is already painted
             int carouselTop = areaTop + 1;
-            g.setClip(0, carouselTop, horizontalPadding - 1, (areaBottom - 1) - carouselTop);
+            g.setClip(0, carouselTop, anchorY - 1, (areaBottom - 1) - carouselTop);
 
             if (scrollBar != null) {
                drawMessageLines(g, messageY);
@@ -489,14 +489,14 @@ public class ChoiceItem extends ListItem {
                }
 
                int leftShift2 = 0;
-               if (super.holder != null && x == super.holder.getLeftSoftText() / 2) {
+               if (super.holder != null && x == super.holder.getScreenWidth() / 2) {
                   int indicatorHeight = BaseScreen.getIndicatorSpace();
                   if (indicatorHeight % 2 != 0) {
                      indicatorHeight += 1;
                   }
                   leftShift2 = indicatorHeight / 2;
                }
-               int l2 = x - leftShift2 - this.horizontalPadding / 2;
+               int l2 = x - leftShift2 - this.anchorY / 2;
                g.setColor(color);
                for (int i = 0; i < options.size(); i++) {
                   if (i != 0) {
@@ -516,7 +516,7 @@ public class ChoiceItem extends ListItem {
             break;
       }
 
-      g.setClip(0, 0, super.holder.getLeftSoftText(), super.holder.initContent());
+      g.setClip(0, 0, super.holder.getScreenWidth(), super.holder.getScreenHeight());
 
    }
 
@@ -581,7 +581,7 @@ public class ChoiceItem extends ListItem {
 
       int forcedStop = 0;
       int viewPortTop = areaTop + 1;
-      g.setClip(x, viewPortTop, horizontalPadding - 1, (areaBottom - 1) - viewPortTop);
+      g.setClip(x, viewPortTop, anchorY - 1, (areaBottom - 1) - viewPortTop);
       String[] optionLines = ((BoxItemData) options.elementAt(selectedOption)).options;
       for (int i = 0; i < optionLines.length; i++) {
          if (textY + 3 > areaTop && textY - 3 < areaBottom) {
@@ -607,7 +607,7 @@ public class ChoiceItem extends ListItem {
          }
       }
 
-      g.setClip(0, 0, super.holder.getLeftSoftText(), super.holder.initContent());
+      g.setClip(0, 0, super.holder.getScreenWidth(), super.holder.getScreenHeight());
    }
 
    /**
@@ -752,6 +752,10 @@ public class ChoiceItem extends ListItem {
       if (scrollBar != null) {
          scrollBar.setSelected(progress);
       }
+   }
+
+   public int getMaxProgress() {
+      return scrollBar.getContentSize();
    }
 
    public void resetScrollBar() {
@@ -917,9 +921,7 @@ public class ChoiceItem extends ListItem {
    }
 
    static void advanceStep(ChoiceItem item) {
-      if (item.playSec >= item.totalTime) {
-         item.playSec = 0L;
-      }
+      item.requestRepaint();
    }
 
    static boolean isAnimating(ChoiceItem item) {

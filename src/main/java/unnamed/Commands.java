@@ -91,6 +91,10 @@ public class Commands {
 		this.state = state;
 	}
 
+	public byte getState() {
+		return state;
+	}
+
 	/**
 	 * Returns the image of an emoticon part or the delivery state image of a
 	 * status part, or null.
@@ -138,6 +142,11 @@ public class Commands {
 			String rest = part.text == null ? "" : part.text;
 			while (rest.length() > 0) {
 				int fit = fitChars(f, rest, width - x, part.type == 1);
+				if (part.type == 1 && fit > 0 && fit < rest.length() && rest.charAt(fit - 1) != ' '
+						&& rest.charAt(fit) != ' ' && row.size() > 0) {
+					// a word that does not fit goes to the next line whole
+					fit = 0;
+				}
 				if (fit == 0) {
 					if (row.size() > 0) {
 						rows.addElement(new Commands(row));

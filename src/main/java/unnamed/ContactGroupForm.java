@@ -175,8 +175,8 @@ public class ContactGroupForm extends BaseScreen implements InfoScreenListener
                 if (item == null)
                     item = new RosterItem(contact.from, contact.to, null, null, 0, null);
                 rosterItem = item;
-                game.getContactActions().setTarget((Object) rosterItem);
-                game.getContactActions().clearSelection();
+                game.getChatActions().setTarget((Object) rosterItem);
+                game.getChatActions().clearSelection();
                 handleCommand(c);
                 break;
         }
@@ -186,7 +186,7 @@ public class ContactGroupForm extends BaseScreen implements InfoScreenListener
     {
         String label = StringTable.getString((short)365);
         boolean isChat = false;
-        ChatRosterScreen history = game.getChatHistory();
+        ChatRosterScreen history = game.getChatRosterScreen();
         if (history != null)
         {
             isChat = history.containsItem(item);
@@ -210,12 +210,12 @@ public class ContactGroupForm extends BaseScreen implements InfoScreenListener
         {
             case 12:
                 ChatActions.setMode(1);
-                game.getContactActions().loadSelection();
+                game.getChatActions().loadSelection();
                 break;
             case 13:
                 savedHeight = 3;
                 ChatActions.setMode(2);
-                game.getContactActions().loadSelection();
+                game.getChatActions().loadSelection();
                 break;
         }
     }
@@ -225,7 +225,7 @@ public class ContactGroupForm extends BaseScreen implements InfoScreenListener
         if (state == STATE_GROUPLIST)
             game.showContactScreen(listType, contact);
         else
-            game.showPreviousScreen();
+            game.goBack();
     }
 
     public void onSelected(int result)
@@ -233,7 +233,7 @@ public class ContactGroupForm extends BaseScreen implements InfoScreenListener
         if (state == STATE_GROUPLIST)
             game.showContactScreen(listType, contact);
         else
-            game.showPreviousScreen();
+            game.goBack();
     }
 
     public void onCompleted(int result)
@@ -243,7 +243,7 @@ public class ContactGroupForm extends BaseScreen implements InfoScreenListener
             if (state == STATE_GROUPLIST)
                 game.showContactScreen(listType, contact);
             else
-                game.showPreviousScreen();
+                game.goBack();
         } else
         if (state == STATE_GROUPLIST)
             game.showContactScreen(listType, contact);
@@ -292,7 +292,7 @@ public class ContactGroupForm extends BaseScreen implements InfoScreenListener
             refreshScreen();
         } else
         if (returnToMain)
-            game.showMainScreen();
+            game.showRoster();
         else
         if (returnScreen == -1)
             game.showContactScreen(8, contact);

@@ -127,13 +127,13 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
 
         int selectedCount = selectionList.countChecked();
         if (selectedCount <= 0) {
-            game.showAlert(3, null, StringTable.getString((short) 202), this);
+            game.showDialog(3, null, StringTable.getString((short) 202), this);
             successFlag = false;
         } else {
             if (this.savedHeight == 12) {
-                game.showAlert(3, null, StringTable.getString((short) 616), this);
+                game.showDialog(3, null, StringTable.getString((short) 616), this);
             } else {
-                game.showAlert(3, null, StringTable.getString((short) 615), this);
+                game.showDialog(3, null, StringTable.getString((short) 615), this);
             }
 
             this.savedHeight = -1;
@@ -460,7 +460,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
 
             case 2: {
                 this.savedHeight = 2;
-                game.showInputDialog(
+                game.showTextEntry(
                         null,
                         this,
                         StringTable.getString((short) 535),
@@ -602,7 +602,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                 }
 
                 members = currentGroup.getVisibleContacts();
-                game.sendContacts(30, null, false, members, 1);
+                game.openFileSender(30, null, false, members, 1);
                 members = null;
                 break;
             }
@@ -626,7 +626,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
 
             case 14: {
                 this.savedHeight = 14;
-                game.showAlert(
+                game.showDialog(
                         7,
                         null,
                         StringTable.getStringWithArg((short) 258, ((ListRow) currentGroup).name),
@@ -636,7 +636,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
 
             case 13: {
                 this.savedHeight = 13;
-                game.showInputDialog(
+                game.showTextEntry(
                         null,
                         this,
                         StringTable.getString((short) 536),
@@ -767,13 +767,13 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
     }
 
     public void mirrorX(int e) {
-        game.popMenu();
+        game.closeDialog();
     }
 
     public void onCompleted(int feedback) {
         Contact4 contact = null;
 
-        game.popMenu();
+        game.closeDialog();
 
         switch (this.savedHeight) {
             case 14: {
@@ -804,7 +804,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                 members = null;
 
                 // feedback to the user
-                game.showAlert(
+                game.showDialog(
                         3,
                         null,
                         StringTable.getString((short) 612),
@@ -955,7 +955,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                         ContactGroup newGroup = SessionController.findGroup(trimmedInput);
                         if (newGroup != null) {
                             // a group with the same name exists
-                            game.showAlert(
+                            game.showDialog(
                                     3,
                                     null,
                                     StringTable.getString((short) 261),
@@ -963,7 +963,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                         } else {
                             // add new group
                             newGroup = new ContactGroup(trimmedInput);
-                            newGroup.configure(SessionController.getConfig().host, SessionController.getConfig().port);
+                            newGroup.configure(SessionController.getConfig().hideOffline, SessionController.getConfig().showInvisible);
                             SessionController.getGroups().insertElementAt(newGroup, SessionController.getGroups().size() - 1);
                             game.openGroupEditor(
                                     1,
@@ -998,7 +998,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                         }
                         StanzaSender.sendMatrixQuery(jids, names, groups);
                         // feedback to the user
-                        game.showAlert(
+                        game.showDialog(
                                 3,
                                 null,
                                 StringTable.getString((short) 613),
@@ -1017,14 +1017,14 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                     case 13: {
                         // invalid group name
                         if (!isValidGroupName(trimmedInput)) {
-                            game.showAlert(
+                            game.showDialog(
                                     3,
                                     null,
                                     StringTable.getString((short) 262),
                                     this);
                         } else {
                             // user entered an empty name
-                            game.showAlert(
+                            game.showDialog(
                                     3,
                                     null,
                                     StringTable.getString((short) 610),
@@ -1069,14 +1069,14 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
     }
 
     public void onDirectoryList(int requestID, Vector directories) {
-        game.popMenu();
+        game.closeDialog();
 
         switch (this.savedHeight) {
             case 9: {
                 boolean showSetting = (requestID == 3);
 
                 Contact4[] members = currentGroup.getVisibleContacts();
-                game.sendContacts(0,
+                game.openFileSender(0,
                         directories,
                         showSetting,
                         members,

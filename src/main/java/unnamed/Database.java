@@ -794,49 +794,52 @@ public class Database {
                 baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
 
-                dos.writeBoolean(settings.notifyEnabled);
-                dos.writeBoolean(settings.fullscreen);
+                dos.writeBoolean(settings.hideOffline);
+                dos.writeBoolean(settings.showInvisible);
                 dos.writeInt(settings.thumbWidth);
                 dos.writeInt(settings.maxImageSize);
                 dos.writeInt(settings.thumbHeight);
                 dos.writeInt(settings.cacheSize);
                 dos.writeInt(settings.imageHeight);
                 dos.writeInt(settings.imageWidth);
-                dos.writeBoolean(settings.autoLogin);
-                dos.writeUTF(settings.homeUrl);
-                dos.writeUTF(settings.proxyHost);
+                dos.writeBoolean(settings.numberEntered);
+                dos.writeUTF(settings.phoneNumber);
+                dos.writeUTF(settings.countryCode);
                 dos.writeBoolean(settings.showOffline);
                 dos.writeBoolean(settings.sortByGroup);
                 dos.writeUTF(settings.language);
                 dos.writeBoolean(settings.hideStatus);
-                dos.writeBoolean(settings.vibrate);
-                dos.writeUTF(settings.theme);
+                dos.writeBoolean(settings.cacheRoster);
+                dos.writeUTF(settings.rosterHash);
                 dos.writeInt(settings.fontSize);
                 dos.writeInt(settings.layout);
                 dos.writeInt(settings.version);
                 dos.writeBoolean(settings.encrypted);
-                dos.writeBoolean(settings.autoConnect);
+                dos.writeBoolean(settings.pendingSave);
                 dos.writeBoolean(settings.useSsl);
                 dos.writeUTF(settings.clientVersion);
                 dos.writeBoolean(settings.secure);
-                dos.writeBoolean(settings.notifyMessages);
-                dos.writeBoolean(settings.notifySound);
-                dos.writeUTF(settings.username);
-                dos.writeBoolean(settings.saveHistory);
+                dos.writeBoolean(settings.hideRooms);
+                dos.writeBoolean(settings.hideTouchRow);
+                dos.writeUTF(settings.mediaFormat);
+                dos.writeBoolean(settings.useDefaultEncoding);
                 dos.writeUTF(settings.password);
-                dos.writeBoolean(settings.showAvatars);
-                dos.writeBoolean(settings.showEmoticons);
-                dos.writeBoolean(settings.confirmExit);
-                dos.writeBoolean(settings.keyLock);
+                dos.writeBoolean(settings.cameraChecked);
+                dos.writeBoolean(settings.cameraMissing);
+                dos.writeBoolean(settings.autoSave);
+                dos.writeBoolean(settings.playAnimations);
                 dos.writeBoolean(settings.showAds);
                 dos.writeBoolean(settings.debug);
-                dos.writeBoolean(settings.backlight);
-                dos.writeUTF(settings.lastStatusText);
-                dos.writeInt(settings.connectionMode);
-                dos.writeBoolean(settings.autoAway);
-                dos.writeBoolean(settings.soundEnabled);
+                dos.writeBoolean(settings.showAvatars);
+                dos.writeUTF(settings.countryName);
+                dos.writeInt(settings.notifiableMode);
+                dos.writeBoolean(settings.showIntro);
+                dos.writeBoolean(settings.numberVerified);
                 dos.writeInt(settings.selectedIndex);
                 dos.writeInt(settings.lastIndex);
+                dos.writeInt(settings.loginCount);
+                dos.writeBoolean(settings.rememberMe);
+                dos.writeBoolean(settings.offlineMode);
 
                 // Move the data from the ByteArrayOutputStream into a byte array
                 dos.flush();
@@ -905,53 +908,56 @@ public class Database {
                     DataInputStream dis = new DataInputStream(bais);
 
                     try {
-                        settings.notifyEnabled = dis.readBoolean();
-                        settings.fullscreen = dis.readBoolean();
+                        settings.hideOffline = dis.readBoolean();
+                        settings.showInvisible = dis.readBoolean();
                         settings.thumbWidth = dis.readInt();
                         settings.maxImageSize = dis.readInt();
                         settings.thumbHeight = dis.readInt();
                         settings.cacheSize = dis.readInt();
                         settings.imageHeight = dis.readInt();
                         settings.imageWidth = dis.readInt();
-                        settings.autoLogin = dis.readBoolean();
-                        settings.homeUrl = dis.readUTF();
-                        settings.proxyHost = dis.readUTF();
+                        settings.numberEntered = dis.readBoolean();
+                        settings.phoneNumber = dis.readUTF();
+                        settings.countryCode = dis.readUTF();
                         settings.showOffline = dis.readBoolean();
                         settings.sortByGroup = dis.readBoolean();
                         settings.language = dis.readUTF();
                         settings.hideStatus = dis.readBoolean();
-                        settings.vibrate = dis.readBoolean();
-                        settings.theme = dis.readUTF();
+                        settings.cacheRoster = dis.readBoolean();
+                        settings.rosterHash = dis.readUTF();
                         settings.fontSize = dis.readInt();
                         settings.layout = dis.readInt();
                         settings.version = dis.readInt();
                         settings.encrypted = dis.readBoolean();
-                        settings.autoConnect = dis.readBoolean();
+                        settings.pendingSave = dis.readBoolean();
                         settings.useSsl = dis.readBoolean();
                         settings.clientVersion = dis.readUTF();
                         settings.secure = dis.readBoolean();
-                        settings.notifyMessages = dis.readBoolean();
-                        settings.notifySound = dis.readBoolean();
-                        settings.username = dis.readUTF();
-                        settings.saveHistory = dis.readBoolean();
+                        settings.hideRooms = dis.readBoolean();
+                        settings.hideTouchRow = dis.readBoolean();
+                        settings.mediaFormat = dis.readUTF();
+                        settings.useDefaultEncoding = dis.readBoolean();
                         settings.password = dis.readUTF();
-                        settings.showAvatars = dis.readBoolean();
-                        settings.showEmoticons = dis.readBoolean();
-                        settings.confirmExit = dis.readBoolean();
-                        settings.keyLock = dis.readBoolean();
+                        settings.cameraChecked = dis.readBoolean();
+                        settings.cameraMissing = dis.readBoolean();
+                        settings.autoSave = dis.readBoolean();
+                        settings.playAnimations = dis.readBoolean();
                         settings.showAds = dis.readBoolean();
                         settings.debug = dis.readBoolean();
-                        settings.backlight = dis.readBoolean();
-                        settings.lastStatusText = dis.readUTF();
+                        settings.showAvatars = dis.readBoolean();
+                        settings.countryName = dis.readUTF();
                         try {
-                            settings.connectionMode = dis.readInt();
-                            settings.autoAway = dis.readBoolean();
-                            settings.soundEnabled = dis.readBoolean();
+                            settings.notifiableMode = dis.readInt();
+                            settings.showIntro = dis.readBoolean();
+                            settings.numberVerified = dis.readBoolean();
                         } catch (Exception e) {
-                            settings.connectionMode = 1;
+                            settings.notifiableMode = 1;
                         }
                         settings.selectedIndex = dis.readInt();
                         settings.lastIndex = dis.readInt();
+                        settings.loginCount = dis.readInt();
+                        settings.rememberMe = dis.readBoolean();
+                        settings.offlineMode = dis.readBoolean();
                     } catch (Exception ioe) {
                         ErrorHandler.logThrowable(ioe, "Database.readSettings()");
                     } finally {
@@ -1598,7 +1604,7 @@ public class Database {
     
     private static void showStorageFullError(String type) {
         String message = "The data could not be saved to the "+type+" storage due to insufficient storage memory.";
-        AppController.getInstance().showAlert(message, true, false);
+        AppController.getInstance().showMessage(message, true, false);
     }
 
     public static void clearRecordStore(String storeName) {
@@ -2487,7 +2493,7 @@ public class Database {
           		SessionController.setStaleItems(raVect);
           	}                    
           	if(notInRosterVect != null) {
-          		SessionController.setBlockedItems(notInRosterVect);
+          		SessionController.setSuggestedItems(notInRosterVect);
           	}
         } catch(RecordStoreNotFoundException rsnfe) {
             // nothing stored yet
@@ -2831,7 +2837,7 @@ public class Database {
      */
     public static synchronized boolean saveAvatar() {
     	String ac = SessionController.getFullAddress();
-      	String hash = AppController.getAvatarManager().getAvatarHash(ac);
+      	String hash = AppController.getAvatarManager().getAvatarVersion(ac);
       	Image avatar = SessionController.getPresence().getAvatar();
 
     	RecordStore rstore = null;
@@ -3120,7 +3126,7 @@ public class Database {
 			if (jids == null) { // nothing stored yet
 				dos.writeInt(1);
 				dos.writeUTF(newJid);
-				dos.writeInt(SessionController.getConfig().pingCounter);
+				dos.writeInt(SessionController.getConfig().loginCount);
 			} else {
 				int numberOfAddresses = jids.length;
 				numberOfAddresses = newJidAdded ? (numberOfAddresses + 1) : numberOfAddresses;

@@ -35,7 +35,7 @@ public class Downloader implements ResponseHandler {
 		}
 		fileName = baseName(fileName);
 		if (fileName == null || !createFile(fileName)) {
-			AppController.getInstance().getDialogs().showDialog(
+			AppController.getInstance().getBrowserScreen().showDialog(
 					StringTable.getString((short) 787),
 					StringTable.getString((short) 249));
 			return page;
@@ -81,7 +81,7 @@ public class Downloader implements ResponseHandler {
 				// just close silently if not yet closed
 			}
 		}
-		AppController.getInstance().getDialogs().showDialog(
+		AppController.getInstance().getBrowserScreen().showDialog(
 				StringTable.getString((short) 786),
 				StringTable.getString((short) 788) + "\n" + saveDir
 						+ fileName);

@@ -210,12 +210,12 @@ public class EntryFormScreen extends BaseScreen
             break;
 
         case 6: // '\006'
-            game.closeContactDetails();
+            game.goBack();
             game.removeBlockedItem(((Contact3)contact).account.getBareJid());
             break;
 
         case 8: // '\b'
-            game.closeRequestDetails();
+            game.goBack();
             game.removeBlockedItem(((Contact3)contact).account.getBareJid());
             break;
         }
@@ -261,23 +261,23 @@ public class EntryFormScreen extends BaseScreen
         {
         case 2: // '\002'
         case 5: // '\005'
-            game.resetAccount();
+            game.handleReset();
             break;
 
         case 6: // '\006'
-            game.closeContactDetails();
+            game.goBack();
             break;
 
         case 7: // '\007'
-            game.closeUserDetails();
+            game.goBack();
             break;
 
         case 8: // '\b'
-            game.closeRequestDetails();
+            game.goBack();
             break;
 
         case 9: // '\t'
-            game.cancelProfileEdit();
+            game.goBack();
             break;
 
         case 10: // '\n'

@@ -771,7 +771,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 					return;
 				}
 				game.beginCapture();
-				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, game.getDisplayMode());
+				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, game.getCanvas());
 				AppController.keepCameraView = false;
 
 				videoControl.getSourceWidth();
@@ -1012,11 +1012,11 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 						final String[] arguments = {message.from,
 								message.caption };
 							game
-								.showPrompt(7, null, StringTable
+								.showDialog(7, null, StringTable
 										.getStringWithArgs((short) 494,
 												arguments), this);
 					} else {
-					      game.showPrompt(7, null, StringTable.getStringWithArg(
+					      game.showDialog(7, null, StringTable.getStringWithArg(
 								(short) 268, message.name), 
 								this);
 					}
@@ -1040,10 +1040,10 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 
 			if (!AppController.avatarMode) {
 				if (TextUtil.isEmpty(nameField.getText())) {
-					game.showError(StringTable.getString((short) 237), true, false);
+					game.showMessage(StringTable.getString((short) 237), true, false);
 					return;
 				} else if (!TextUtil.isValidName(nameField.getText())) {
-					game.showError(StringTable.getString((short) 238), true, false);
+					game.showMessage(StringTable.getString((short) 238), true, false);
 					return;
 				}
 
@@ -1120,14 +1120,14 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			isAudio = true;
 			Analytics.logVoiceSent();
 			audioDurationMs = durationMs;
-			game.dispatch(52, this);
+			game.openInfo(52, this);
 
 		} else {
 			
 			if (mode == 3) {
-				game.dispatch(77, this);
+				game.openInfo(77, this);
 			} else {
-				game.dispatch(51, this);
+				game.openInfo(51, this);
 				Analytics.logFileSent();
 			}	
 		}
@@ -1178,7 +1178,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 
 		
 			if (backOnClose) {
-				game.goBackHome();
+				game.showRoster();
 				break;
 			}
 			switch (returnMode1) {
@@ -1187,7 +1187,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				return;
 			default:
 
-				game.returnToMain();
+				game.showRoster();
 				return;
 			}
 		case 10:
@@ -1201,7 +1201,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 		case 20:
 		case 21:
 			if (backOnClose) {
-				game.goBackHome();
+				game.showRoster();
 				break;
 			}
 			mode = 51;
@@ -1220,7 +1220,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			AppController.keepCameraView = true;
 			stopPlayer(false);
 			if (backOnClose) {
-				game.goBackHome();
+				game.showRoster();
 			} else {
 				switch (returnMode1) {
 				case 1:
@@ -1228,7 +1228,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 					break;
 				default:
 
-					game.returnToMain();
+					game.showRoster();
 					break;
 				}
 			}
@@ -1244,13 +1244,13 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				return;
 			default:
 
-				game.returnToMain();
+				game.showRoster();
 				return;
 			}
 		
 		
 		case 51:
-			game.returnToMain();
+			game.showRoster();
 			break;
 		default:
 		}
@@ -1296,7 +1296,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 
 		if (mode == 0) {
 			game
-					.showPrompt(38, null, StringTable
+					.showDialog(38, null, StringTable
 							.getString((short) 293), game);
 			final int which = super.selectedIndex;
 			String path;
@@ -1348,7 +1348,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				startPlayback();
 				RosterItem contact = RosterItem.fromContacts(recipients);
 				game.setWaitTime(durationMs);
-				game.showPrompt(60, contact, null, this);
+				game.showDialog(60, contact, null, this);
 			} else if (rejectCommand != null && rejectCommand.isSelected()) {
 				game.openFileOrDir();
 			}
@@ -1389,12 +1389,12 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			if (openCommand != null && openCommand.isSelected()) {
 				resetState();
 				game
-						.showPrompt(1, null, StringTable
+						.showDialog(1, null, StringTable
 								.getString((short) 278), this);
 				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendFetchQuery(currentItem.name);
 			} else if (deleteCommand != null && deleteCommand.isSelected()) {
-				game.showPrompt(7, null, StringTable.getStringWithArg(
+				game.showDialog(7, null, StringTable.getStringWithArg(
 						(short) 268, currentItem.name), this);
 			}
 		} else if (isIncomingMode()) {
@@ -1410,7 +1410,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				String[] arguments = {currentItem.from,
 						currentItem.caption };
 				game
-						.showPrompt(7, null, StringTable
+						.showDialog(7, null, StringTable
 								.getStringWithArgs((short) 494,
 										arguments), this);
 			
@@ -1422,7 +1422,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 	private void playVoice() {
 		startPlayback();
 		game.setWaitTime(5000);
-		game.dispatch(64, this);
+		game.openInfo(64, this);
 	}				
 
 	private void sendVoiceMessage() {
@@ -1440,7 +1440,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			if (startPlayback()) {
 				RosterItem contact = new RosterItem(null, currentItem.getDisplayName(), 
 					null, null, 0, null);
-				game.showPrompt(66, contact, null, this);
+				game.showDialog(66, contact, null, this);
 
 				
 				savedPosition = currentItem.duration;
@@ -1453,7 +1453,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			}
 		} else {
 			restoreMode();
-			game.refresh();
+			game.redraw();
 		}
 	}
 
@@ -1478,22 +1478,22 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 	public void onError(final Exception exception) {
 		if (exception instanceof SecurityException && mode == 30) {
 			stopPlayer(true);
-			game.showPrompt(40, null, StringTable.getString((short) 246), this);
+			game.showDialog(40, null, StringTable.getString((short) 246), this);
 		} else if (exception instanceof SecurityException) {
 			game
-					.showError(StringTable.getString((short) 249), false, false);
+					.showMessage(StringTable.getString((short) 249), false, false);
 		} else if ((mode == 2) || (mode == 3)) {
 			game.clearState();
 			if (cameraHelper != null) {
 				cameraHelper.closeStreams();
 			}
-			game.refresh();
+			game.redraw();
 		} else if (mode == 30) {
 			stopPlayer(true);
-			game.showPrompt(40, null, StringTable.getString((short) 230), this);
+			game.showDialog(40, null, StringTable.getString((short) 230), this);
 		} else {
 			game
-					.showError(StringTable.getString((short) 226), true,
+					.showMessage(StringTable.getString((short) 226), true,
 							false);
 		}
 	}
@@ -1532,7 +1532,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				return;
 			}
 			game
-					.showPrompt(38, null, StringTable
+					.showDialog(38, null, StringTable
 							.getString((short) 248), this);
 			final Thread processingThread = new SnapshotThread(this);
 			processingThread.start();
@@ -1543,7 +1543,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			}
 		} else {
 			refreshScreen();
-			game.refresh();
+			game.redraw();
 		}
 		stopPlayer(false);
 	}
@@ -1566,7 +1566,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			atRoot = false;
 		}
 		refreshScreen();
-		game.refresh();
+		game.redraw();
 	}
 
 	/**
@@ -1589,9 +1589,9 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				mode = 2;
 			}
 			refreshScreen();
-			game.refresh();
+			game.redraw();
 		} else {
-			game.showPrompt(2, null, 
+			game.showDialog(2, null, 
 					StringTable.getString((short) 698), this);
 		}
 	}
@@ -1608,7 +1608,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			} else {
 				currentItem = null;
 				items2 = null;
-				game.returnToMain();
+				game.showRoster();
 			}
 		} else if (mode == 11 || mode == 14) {
 			if (pendingLevel == -1) {
@@ -1618,7 +1618,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			}
 		} else if (mode == 12 || mode == 15) {
 			
-			game.returnToMain();
+			game.showRoster();
 		}
 	}
 
@@ -1631,8 +1631,8 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 	public void onCompleted(final int code) {
 
 		if (code == 3 && mode == 51) {
-			game.refresh();
-			game.returnToMain();
+			game.redraw();
+			game.showRoster();
 			return;
 		}
 		
@@ -1647,7 +1647,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			}
 			final MessageRecord information = currentItem;
 			resetState();
-			game.showPrompt(79, null, StringTable.getString((short) 277),
+			game.showDialog(79, null, StringTable.getString((short) 277),
 					this);
 			SessionController.getAccount().setPacketListener(this);
 			StanzaSender.sendJoinQuery(information.name);
@@ -1660,21 +1660,21 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 					items2.removeElementAt(which);
 					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendJoinQuery(message.name);
-					game.showPrompt(79, null, StringTable.getString((short) 277), this);
+					game.showDialog(79, null, StringTable.getString((short) 277), this);
 					refreshScreen();
 				}
 			}
 
 		} else if (mode == 30 && code == 40) {
 			if (backOnClose) {
-				game.goBackHome();
+				game.showRoster();
 			} else {
-				game.returnToMain();
+				game.showRoster();
 			}
 		} else if (mode == 41 && code == 7) {
 			game.reloadList(true, true);
 		} else if (mode == 0 && code == 2) {
-			game.refresh();
+			game.redraw();
 		}
 	}
 
@@ -1721,7 +1721,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			if (mode == 42 && action == 66) {
 				restoreMode();				
 			} else if (mode == 41 && action == 64) {
-				game.showPrompt(7, null, 
+				game.showDialog(7, null, 
 						StringTable.getString((short) 492), this);
 				return;
 			}
@@ -1740,7 +1740,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			onRightSoftKey();
 		}
 		
-		game.refresh();
+		game.redraw();
 	}
 
 	/**
@@ -1783,19 +1783,19 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 		} else if (mode == 41 && which == 64) {
 			if (playbackActive && player != null) {
 				initSoftKeyAreas();
-				game.showPrompt(7, null, 
+				game.showDialog(7, null, 
 						StringTable.getString((short) 492), 
 						this);				
 				return;
 			} else if (playbackActive && player == null) {
-				game.showPrompt(7, null, 
+				game.showDialog(7, null, 
 						StringTable.getString((short) 492), 
 						this);
 				return;
 				
 			}
 		}
-		game.refresh();
+		game.redraw();
 	}
 
 	private void restoreModeAndClear() {
@@ -1929,18 +1929,18 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 		case 42:
 			
 			if (exception instanceof IOException) {
-				game.showError(
+				game.showMessage(
 						StringTable.getString((short) 497), 
 						true, false);
 			} else if (exception instanceof MediaException) {
-				game.showError(
+				game.showMessage(
 						StringTable.getString((short) 495), 
 						true, false);
 			}
 			break;
 		case 41:
 			if (mode == 41) {
-				game.showPrompt(7, null, 
+				game.showDialog(7, null, 
 					StringTable.getString((short) 492), this);
 			}
 			break;
@@ -1982,15 +1982,15 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			playbackActive = false;
 			
 			if (mode == 41) {
-				game.showPrompt(7, null,
+				game.showDialog(7, null,
 						StringTable.getString((short) 492), this);
 			} else if (mode == 42) {
 				
 				restoreMode();
 				
-				game.refresh();
+				game.redraw();
 			} else if (mode == 40) {
-				game.refresh();
+				game.redraw();
 			}
 		}
 	}
@@ -2010,7 +2010,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 		cancelTransfer();
 		
 		
-		game.dispatch(67, this);
+		game.openInfo(67, this);
 
 		downloading = true;
 		cancelled = false;
@@ -2182,7 +2182,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 		if (mode == 40) {
 			Database.writeNewMessage(2, message, 
 					StringTable.getStringWithArg((short) 386, TextUtil.formatDuration(durationMs)));
-			game.showError(StringTable
+			game.showMessage(StringTable
 					.getString((short) 506), false, false);
 		} else {
 			String text = StringTable.getStringWithArg((short) 384, currentItem.name);
@@ -2194,7 +2194,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				}				
 			}
 			Database.writeNewMessage(2, message, text);			
-			game.showError(StringTable
+			game.showMessage(StringTable
 					.getString((short) 240), false, false);
 		}
 		
@@ -2247,7 +2247,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 						// A chunk is missing: the download is aborted.
 						cancelTransfer();
 						cancelled = true;
-						game.dispatch(68, this);
+						game.openInfo(68, this);
 						StanzaSender.sendBoolIdQuery(stanza.getAttribute("id"), true);
 					}
 					if (downloading) {
@@ -2263,7 +2263,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 					// Not enough free memory for the file.
 					cancelled = true;
 					cancelTransfer();
-					game.dispatch(69, this);
+					game.openInfo(69, this);
 					StanzaSender.sendBoolIdQuery(stanza.getAttribute("id"), true);
 
 				}
@@ -2301,14 +2301,14 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 
 			} else if (XmppBuilder.isIbbCloseResult(stanza)) {
 				if (backOnClose) {
-					game.goBackHome();
+					game.showRoster();
 				} else {
-					game.returnToMain();
+					game.showRoster();
 				}
-				game.refresh();
+				game.redraw();
 				if (AppController.avatarMode) {
 					AppController.avatarMode = false;
-					SessionController.clearSuggestions();
+					SessionController.clearSuggestedItems();
 				} else {
 					showForwardNotice();
 				}
@@ -2318,12 +2318,12 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				game.pendingName = name;
 		
 			
-				game.showPrompt(53, null, StringTable.getString(
+				game.showDialog(53, null, StringTable.getString(
 						(short) 270), game);
 
 			} else if (XmppBuilder.isFileGetResult(stanza)) {
 
-				game.showError(StringTable.getString((short) 276), false, false);
+				game.showMessage(StringTable.getString((short) 276), false, false);
 
 			} else if (XmppBuilder.isFileForwardResult(stanza)) {
 				if (isOutgoingMode()) {
@@ -2342,7 +2342,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				 Database.writeNewMessage(2, 
 						 new Message(0, jid, displayName, null, true), 
 						 StringTable.getStringWithArg((short) 384, currentItem.name));
-				 game.showError(StringTable.getString((short) 280), false, false);
+				 game.showMessage(StringTable.getString((short) 280), false, false);
 			}
 			break;
 			
@@ -2354,22 +2354,22 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				
 					if (mode == 2 || mode == 3) {
 						if (backOnClose) {
-							game.goBackHome();
+							game.showRoster();
 						} else {
-							game.returnToMain();
+							game.showRoster();
 						}
 					} 
 					if (mode == 40) {
-						game.returnToMain();
+						game.showRoster();
 					}
-					game.showError(successMessage, true, false);
+					game.showMessage(successMessage, true, false);
 					game.clearState();
 				} else if (XmppBuilder.getErrorConditionCode((XmlElement) stanza) == 10 
 						|| XmppBuilder.getErrorConditionCode((XmlElement) stanza) == 1) {
 					cancelTransfer();
 					resetState();
 					final String errorMessage = StringTable.getString((short) 647);
-						game.showError(errorMessage, true, false);
+						game.showMessage(errorMessage, true, false);
 				}
 				
 				break;
@@ -2454,7 +2454,7 @@ private static class FileDownloadingTask extends Thread {
 
         if (this.elapsedSteps == this.screen.chunkCount)
         {
-            AppController.progressView.complete();
+            AppController.progressView.resetScrollBar();
         }
         else
         {
@@ -2550,7 +2550,7 @@ private static class FilePlaybackTask extends Thread {
 
         if (this.elapsedSteps == this.screen.savedPosition)
         {
-            AppController.progressView.complete();
+            AppController.progressView.resetScrollBar();
         }
         else
         {

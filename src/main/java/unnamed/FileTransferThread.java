@@ -23,7 +23,7 @@ public class FileTransferThread extends Thread {
    public void run() {
 
       String trType;
-      if(AppController.AVATAR) trType="avatar";
+      if(AppController.avatarMode) trType="avatar";
       else trType="saf";
       String data=null;
 
@@ -36,7 +36,7 @@ public class FileTransferThread extends Thread {
          }
          while(running) {
 
-            if(!AppController.AVATAR) {
+            if(!AppController.avatarMode) {
                if(AppController.getTransferSource(controller)==null) {
                   break;
                }
@@ -72,7 +72,7 @@ public class FileTransferThread extends Thread {
          }
 
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e,"NimbuzzController.5");
+         AppController.logOutOfMemory(e,"NimbuzzController.5");
       } catch(Throwable t) {
          ErrorHandler.logThrowable(t,"NimbuzzController.FileTransferTask.run()");
       } finally {
@@ -99,7 +99,7 @@ public class FileTransferThread extends Thread {
       if(AppController.progressView!=null) {
 
          int progress;
-         if(transferredCount==controller.chunkCount) AppController.progressView.complete();
+         if(transferredCount==controller.chunkCount) AppController.progressView.resetScrollBar();
          else {
             if(useChunkScale) {
                progress=(transferredCount*10)/percentStepA;

@@ -267,6 +267,7 @@ public class FormSubmitter implements CommandHandler, ItemListener {
 	public void submit(CommandEvent submitter) {
 		byte[] content = null;
 		Hashtable header = null;
+		String target = url;
 
 		Vector cd = collectParams(submitter); // cd is Vector of Strings[]{
 												// name, value }
@@ -288,15 +289,15 @@ public class FormSubmitter implements CommandHandler, ItemListener {
 				header = new Hashtable();
 				header.put("content-type", contentType);
 			} else {
-				if (url.indexOf("?") != -1) {
-					url += "&" + params;
+				if (target.indexOf("?") != -1) {
+					target += "&" + params;
 				} else {
-					url += "?" + params;
+					target += "?" + params;
 				}
 			}
 		}
 
-		connection.loadPageAsync(url, method, header, content);
+		connection.loadPageAsync(target, method, header, content);
 	}
 
 	public void setListener(CommandHandler listener) {

@@ -140,6 +140,7 @@ public class HtmlElement extends HtmlElement2 {
 			TableCell cell = new TableCell(this);
 			TableLayout.getInstance().getLastRow().addCell(cell, parseWidthPercent(attributes));
 			TableLayout.getInstance().setCurrentCell(TableLayout.getInstance().getLastRow().getLastCell());
+			TableLayout.getInstance().updateMaxSpan(TableLayout.getInstance().getLastRow().getCellCount());
 			copyFrom(parent);
 			parseAttributes(attributes);
 			parseAlignment(attributes);

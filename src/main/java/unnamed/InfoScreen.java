@@ -253,8 +253,8 @@ public class InfoScreen extends BaseScreen {
             case 84: {
                 title = StringTable.getString((short) 547);
                 String homeScreen = "";
-                if(SessionController.getConfig().homeUrl != null && !SessionController.getConfig().homeUrl.equals("") && SessionController.getConfig().soundEnabled && SessionController.getConfig().groupMode == 0x1) {
-                    homeScreen = SessionController.getConfig().groupMode == 0x1 ? StringTable.getString((short) 708) : "";
+                if(SessionController.getConfig().phoneNumber != null && !SessionController.getConfig().phoneNumber.equals("") && SessionController.getConfig().numberVerified && SessionController.getConfig().notifiableMode == 0x1) {
+                    homeScreen = SessionController.getConfig().notifiableMode == 0x1 ? StringTable.getString((short) 708) : "";
                 }
                 String[] mLines = TextUtil.wrapText(homeScreen, font, width, width, true);
                 if(mLines != null && mLines.length > 0) {
@@ -306,8 +306,8 @@ public class InfoScreen extends BaseScreen {
                 else {
                     title = StringTable.getString((short) 700);
                     String[] textLib = new String[2];
-                    textLib[0] = StringTable.replace(StringTable.getString((short) 718), "{0}", SessionController.getConfig().homeUrl);
-                    textLib[1] = SessionController.getConfig().groupMode == 0x1 ? StringTable.getString((short) 719) : StringTable.getString((short) 720);
+                    textLib[0] = StringTable.replace(StringTable.getString((short) 718), "{0}", SessionController.getConfig().phoneNumber);
+                    textLib[1] = SessionController.getConfig().notifiableMode == 0x1 ? StringTable.getString((short) 719) : StringTable.getString((short) 720);
                     dialog = new ChoiceItem((short) 2, 2, 2, this, width, y, font, textLib, title);
                     addItem(dialog);
                     createDialog = false;
@@ -317,7 +317,7 @@ public class InfoScreen extends BaseScreen {
             }
             case 89: {
                 String[] textLib = new String[1];
-                textLib[0] = StringTable.replace(StringTable.getString((short) 707), "{0}", SessionController.getConfig().homeUrl);
+                textLib[0] = StringTable.replace(StringTable.getString((short) 707), "{0}", SessionController.getConfig().phoneNumber);
                 dialog = new ChoiceItem((short) 2, 2, 2, this, width, y, font, textLib, title);
                 addItem(dialog);
                 createDialog = false;
@@ -580,10 +580,10 @@ public class InfoScreen extends BaseScreen {
                     listener.onCompleted(infoType);
                 break;
             case 8:
-                game.showInfo(13, null, StringTable.getString((short) 274), null);
+                game.showDialog(13, null, StringTable.getString((short) 274), null);
                 break;
             case 9:
-                game.showInfo(11, null, StringTable.getString((short) 274), null);
+                game.showDialog(11, null, StringTable.getString((short) 274), null);
                 break;
             case 43:
                 game.showScreen((short) 2);
@@ -660,7 +660,7 @@ public class InfoScreen extends BaseScreen {
                 break;
             case 74:
             case 76:
-                game.closeScreen();
+                game.goBack();
                 break;
             case 83:
             case 86:
@@ -716,15 +716,15 @@ public class InfoScreen extends BaseScreen {
                 Database.saveSettings(config);
                 config = null;
                 if(getSelectedItem() == acceptCommand) {
-                    SessionController.getAccount().setStatusCode(0x1);
-                    game.refreshView();
+                    SessionController.getAccount().setConnectionType(0x1);
+                    game.redraw();
                 }
                 else if(getSelectedItem() == rejectCommand) {
-                    SessionController.getAccount().setStatusCode(2);
-                    game.refreshView();
+                    SessionController.getAccount().setConnectionType(2);
+                    game.redraw();
                 }
                 else if(getSelectedItem() == detailsCommand) {
-                    game.showMain();
+                    game.showRoster();
                 }
                 break;
             }

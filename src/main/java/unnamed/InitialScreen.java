@@ -558,11 +558,11 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			{
 				ErrorHandler.logThrowable(ex, "InitialScreen.keyPressed()");
 			}
-			if(keyCode == BaseScreen.softKeyLeft || !controller.isKeyConsumed(keyCode) && BaseScreen.isSoftKey(keyCode, gameAction, true))
+			if(keyCode == BaseScreen.softKeyLeft || !controller.isReservedKey(keyCode) && BaseScreen.isSoftKey(keyCode, gameAction, true))
 			{
 				onLeftKey();	// left soft key
 			}
-			else if(keyCode == BaseScreen.softKeyRight || !controller.isKeyConsumed(keyCode) && BaseScreen.isSoftKey(keyCode, gameAction, false))
+			else if(keyCode == BaseScreen.softKeyRight || !controller.isReservedKey(keyCode) && BaseScreen.isSoftKey(keyCode, gameAction, false))
 			{
 				onRightKey();	// right soft key
 			}
@@ -572,10 +572,10 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 						|| state == 13 || state == 15
 						|| state == 9))
 			{
-				if(controller.isKeyConsumed(keyCode) || gameAction == Canvas.UP || gameAction == Canvas.DOWN
+				if(controller.isReservedKey(keyCode) || gameAction == Canvas.UP || gameAction == Canvas.DOWN
 					|| gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
 					actionFocused = !actionFocused;
-					AppController.getController().refresh();
+					AppController.getInstance().redraw();
 				} else if(Canvas.FIRE == gameAction ) {
 					if(actionFocused) {
 						controller.showState((short) 22, true);
@@ -607,11 +607,11 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			}
 			case 17:
 			case 20: {
-				AppController.getController().confirm();
+				AppController.getInstance().confirm();
 				break;
 			}
 			case 18: { // retry
-				controller.switchTo((short) 16);
+				controller.showNotice((short) 16);
 				break;
 			}
 		}
@@ -675,7 +675,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 					
 					case 16:
 						if(StringTable.isLoaded())
-							controller.openScreen((short) 7);
+							controller.showScreen((short) 7);
 						else
 							Nimbuzz.exitApp();
 						break;
@@ -729,7 +729,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 				cancelTimer();
 				LoginService.clearLoginState(null);
 				if(StringTable.isLoaded())
-					controller.openScreen((short) 7);
+					controller.showScreen((short) 7);
 				else
 					Nimbuzz.exitApp();
 				break;
@@ -854,7 +854,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 	}
 	private void drawBackground(MirrorGraphics graphics)
 	{
-		int width = controller.getDisplayWidth();
+		int width = controller.getScreenWidth();
 		int x = width / 2;
 		int y = 0;
 		
@@ -865,7 +865,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 		image.getRGB(arr, 0, 1, 0, 0, 1, 1);
 		backgroundColor = arr[0];
 
-		y = 40 * controller.getDisplayHeight() / 100;
+		y = 40 * controller.getScreenHeight() / 100;
 		
 		textColor = contrastColor(backgroundColor); 
 		
@@ -879,7 +879,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 	{
 		if(title != null)
 		{
-			int width = controller.getDisplayWidth();
+			int width = controller.getScreenWidth();
 			if(throbberFrames[throbberFrame] != null && throbberVisible)
 				width -= throbberFrames[throbberFrame].getWidth() + 6;
 			String text = TextUtil.fitText(font, width, title);
@@ -888,12 +888,12 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			int x = 0;
 			if(throbberFrames[throbberFrame] != null && throbberVisible) // draw throbber
 			{
-				x = (controller.getDisplayWidth() - (titleWidth + Resources.iconSize + 1)) / 2;
+				x = (controller.getScreenWidth() - (titleWidth + Resources.iconSize + 1)) / 2;
 				graphics.drawImage(throbberFrames[throbberFrame], x, throbberY, Graphics.TOP|Graphics.LEFT);
 				x += Resources.iconSize + 4;
 			}
 			else
-				x = (controller.getDisplayWidth() - titleWidth) / 2;
+				x = (controller.getScreenWidth() - titleWidth) / 2;
 			
 			graphics.setColor(textColor);
 			graphics.setFont(font);
@@ -908,7 +908,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 		int anchor = 0;
 
 		int width = getScreenWidth() - 4;
-		x = controller.getDisplayWidth() / 2;
+		x = controller.getScreenWidth() / 2;
 		y = 0;
 		
 		int height = font.getHeight();
@@ -928,7 +928,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			String[] lines = TextUtil.wrapText(text, font, width, width, true);
 			int lineCount = lines.length;
 			
-			y = offset * controller.getDisplayHeight() / 100;
+			y = offset * controller.getScreenHeight() / 100;
 			y -= lineCount * height / 2;
 			
 			graphics.setFont(Resources.getFontBySize(1));
@@ -953,7 +953,7 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			String option = StringTable.getString((short) 317);
 			if(boldFont != null && option != null && option.length() > 0) {
 				lineWidth = boldFont.stringWidth(option);
-				int optionX = this.controller.getDisplayWidth() / 2 - lineWidth / 2;
+				int optionX = this.controller.getScreenWidth() / 2 - lineWidth / 2;
 				
 				if(actionFocused) {
 					graphics.setColor(0x0099FF);
@@ -965,13 +965,13 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 				int border = 6;
 				if(actionArea == null) {
 					actionArea = new Bounds();
-					actionArea.setX(this.controller.getDisplayWidth() / 2 - lineWidth / 2);
-					actionArea.setTop(y - height + (controller.getDisplayHeight() - font.getHeight() - (y - height)) / 2 - border / 2);
+					actionArea.setX(this.controller.getScreenWidth() / 2 - lineWidth / 2);
+					actionArea.setTop(y - height + (controller.getScreenHeight() - font.getHeight() - (y - height)) / 2 - border / 2);
 					actionArea.setWidth(lineWidth);
 					actionArea.setHeight(boldFont.getHeight() + border);
 				}
 				graphics.setFont(boldFont);
-				graphics.drawString(option, controller.getDisplayWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(option, controller.getScreenWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
 				graphics.setFont(font);
 			}
 		}
@@ -1050,8 +1050,8 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 				break;
 			}
 			
-			case 11: AppController.getController().showState((short) 17, false); break;
-			case 12: AppController.getController().showState((short) 20, false); break;
+			case 11: AppController.getInstance().showState((short) 17, false); break;
+			case 12: AppController.getInstance().showState((short) 20, false); break;
 			
 			default: // run the pending timeout task right away
 			{
@@ -1135,8 +1135,8 @@ public class InitialScreen extends MainCanvas implements ScreenListener, ScreenL
 			specialGroup.name = StringTable.getString((short) 593);
 			JSR75Proxy.resetRoots();
 			controller.showRoster();
-			controller.getSessionView().setVisible(true);
-			if(SessionController.getConfig().mode == 1 && SessionController.getConfig().autoLogin)
+			controller.getRosterView().setVisible(true);
+			if(SessionController.getConfig().notifiableMode == 1 && SessionController.getConfig().numberEntered)
 			{
 				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendBoolQuery(true);

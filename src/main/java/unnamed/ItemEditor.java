@@ -17,8 +17,8 @@ public class ItemEditor extends TextBox implements CommandListener {
 
 	private final CommandEvent item;
 	private final Displayable previous;
-	private final Command okCommand = new Command("OK", Command.OK, 1);
-	private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+	private final Command okCommand = new Command(StringTable.getString((short) 42), Command.OK, 1);
+	private final Command cancelCommand = new Command(StringTable.getString((short) 8), Command.CANCEL, 2);
 
 	public ItemEditor(String title, CommandEvent item) {
 		super(title, null, MAX_SIZE, TextField.ANY);

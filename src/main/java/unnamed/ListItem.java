@@ -21,7 +21,8 @@ public abstract class ListItem {
     protected int verticalPadding;
 
     protected BaseScreen list;
-    protected boolean hasFocus;
+    /* whether the item can take the focus */
+    protected boolean hasFocus = true;
 
     /* whether the item has been selected */
     protected boolean isSelected;
@@ -71,7 +72,7 @@ public abstract class ListItem {
 
     /* Message to surroundings to repaint list item */
     protected void requestRepaint() {
-        AppController.getInstance().refreshScreen();
+        AppController.getInstance().redraw();
     }
 
     public void setSelected(boolean b) {

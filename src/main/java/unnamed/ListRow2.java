@@ -84,10 +84,10 @@ public class ListRow2 {
     public ListRow2() {
         layoutType = LAYOUT_SEPARATOR_ROW;
         
-        if (AppController.getDevice().getModel() != null) {
-            isNokia6230i =  AppController.getDevice().getModel().toLowerCase().startsWith("nokia6230i");
+        if (AppController.getPlatformName() != null) {
+            isNokia6230i =  AppController.getPlatformName().toLowerCase().startsWith("nokia6230i");
             if (!isNokia6230i)
-            	isNokia6230 =  AppController.getDevice().getModel().toLowerCase().startsWith("nokia6230");
+            	isNokia6230 =  AppController.getPlatformName().toLowerCase().startsWith("nokia6230");
         }
     }
     
@@ -127,10 +127,10 @@ public class ListRow2 {
         this.multiline = multiline;
         this.hasBorder = hasArrow;
 
-        if (AppController.getDevice().getModel() != null) {
-            isNokia6230i =  AppController.getDevice().getModel().toLowerCase().startsWith("nokia6230i");
+        if (AppController.getPlatformName() != null) {
+            isNokia6230i =  AppController.getPlatformName().toLowerCase().startsWith("nokia6230i");
             if (!isNokia6230i) 
-            	isNokia6230 =  AppController.getDevice().getModel().toLowerCase().startsWith("nokia6230");
+            	isNokia6230 =  AppController.getPlatformName().toLowerCase().startsWith("nokia6230");
         }
     }
     

@@ -55,7 +55,7 @@ public class MainCanvas extends Canvas {
          if(!fontMeasured) measureFont(renderer);
 
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e, "NimbuzzCanvas.paint()");
+         AppController.logOutOfMemory(e, "NimbuzzCanvas.paint()");
       } catch(Throwable t) {
          ErrorHandler.logThrowable(t, "NimbuzzCanvas.paint()");
       }
@@ -204,7 +204,7 @@ public class MainCanvas extends Canvas {
             BaseScreen s=AppController.getCurrentScreen();
             if(s!=null) s.updateLayout(false);
             if(s!=null&&s instanceof BrowserScreen) AppController.getInstance().getLayout().setSize(w, h);
-            AppController.getInstance().refreshScreen();
+            AppController.getInstance().redraw();
             repaint();
          }
       } catch(Throwable t) {

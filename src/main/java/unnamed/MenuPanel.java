@@ -73,12 +73,12 @@ public class MenuPanel extends SelectionList {
       this.icon = icon;
       this.fontSize = Resources.getPrimaryScale();
       this.font = Resources.getFontBySize(this.fontSize);
-      this.viewY = this.owner.initContent() - screen.getFooterHeight() - screen.getHeaderHeight() - 10;
+      this.viewY = this.owner.getScreenHeight() - screen.getFooterHeight() - screen.getHeaderHeight() - 10;
       this.initLabelFont();
       this.columns = this.viewY - this.headerHeight;
       this.width = panelWidth;
       this.viewX = screen.getHeaderHeight() + 5;
-      this.height = (this.owner.getLeftSoftText() - this.width) / 2;
+      this.height = (this.owner.getScreenWidth() - this.width) / 2;
       this.scrollX = this.viewX + this.headerHeight;
       if (this.icon != null) {
          this.iconHeight = this.icon.getHeight();
@@ -190,7 +190,7 @@ public class MenuPanel extends SelectionList {
    }
 
    protected boolean layout(BaseScreen screen) {
-      boolean placed = this.placeAt(screen, this.owner.initContent() - screen.getFooterHeight() - screen.getHeaderHeight() - 10 - this.headerHeight, 5);
+      boolean placed = this.placeAt(screen, this.owner.getScreenHeight() - screen.getFooterHeight() - screen.getHeaderHeight() - 10 - this.headerHeight, 5);
       this.clampHorizontal();
       return placed;
    }
@@ -210,7 +210,7 @@ public class MenuPanel extends SelectionList {
    }
 
    protected void clampHorizontal() {
-      int maxRight = this.owner.getLeftSoftText() - 5 - 1 - 5;
+      int maxRight = this.owner.getScreenWidth() - 5 - 1 - 5;
       if (this.height + this.width > maxRight) {
          this.height -= this.height + this.width - maxRight;
          if (this.height < 2) {
@@ -232,8 +232,8 @@ public class MenuPanel extends SelectionList {
    protected void placeAtAnchor() {
       if (this.anchorY > -1) {
          boolean fits = true;
-         if (this.anchorY + this.viewY > this.owner.initContent() - this.list.getFooterHeight() - 5) {
-            this.anchorY -= this.anchorY + this.viewY - (this.owner.initContent() - this.list.getFooterHeight() - 5);
+         if (this.anchorY + this.viewY > this.owner.getScreenHeight() - this.list.getFooterHeight() - 5) {
+            this.anchorY -= this.anchorY + this.viewY - (this.owner.getScreenHeight() - this.list.getFooterHeight() - 5);
             if (this.anchorY < this.list.getHeaderHeight() + 2) {
                fits = false;
             }
@@ -272,7 +272,7 @@ public class MenuPanel extends SelectionList {
             this.height = (this.list.getWidth() - this.width) / 2;
          }
 
-         this.viewX = this.owner.initContent() - this.list.getFooterHeight() - this.viewY - 3;
+         this.viewX = this.owner.getScreenHeight() - this.list.getFooterHeight() - this.viewY - 3;
       }
 
    }

@@ -42,10 +42,10 @@ public class MessageListView extends ListItem {
     public static Vector pendingItems = new Vector(); // buddies who
     // haven't
     // accepted yet
-    private final static char[] httpPrefixBuffer = {};
-    private final static char[] wwwPrefixBuffer = {};
-    private final static char[] urlTerminators = {};
-    private final static String[] urlStarts = {"", "", ""};
+    private final static char[] httpPrefixBuffer = new char[7];
+    private final static char[] wwwPrefixBuffer = new char[4];
+    private final static char[] urlTerminators = {' ', '\t', '\n', '\r', '"', '<', '>'};
+    private final static String[] urlStarts = {"https://", "http://", "www."};
 
 
     /**
@@ -104,9 +104,9 @@ public class MessageListView extends ListItem {
                             }
                             if ((i < v.size())
                                             && ((line.text == null)
-                                                            || ((line.text.indexOf("") == -1)
-                                                                            && (line.text.indexOf("") == -1) && (line.text
-                                                                            .indexOf("") == -1)))) {
+                                                            || ((line.text.indexOf("<from>") == -1)
+                                                                            && (line.text.indexOf("</f>") == -1) && (line.text
+                                                                            .indexOf("[") == -1)))) {
                                     if (startIx == -1) {
                                             startIx = i;
                                     }
@@ -405,7 +405,7 @@ public class MessageListView extends ListItem {
             currentMessages().removeAllElements();
 
             // reset scrolling
-            ChatRosterScreen chatScreen = super.holder.getChatScreen();
+            ChatRosterScreen chatScreen = super.holder.getChatRosterScreen();
             ChatRosterScreen.currentIndex = 0;
             chatScreen.scrollPending = false;
             chatScreen.scrollDirection = 6;
@@ -490,13 +490,13 @@ public class MessageListView extends ListItem {
                                     && ri.getSubscription() == 5
                                     && (ri.hasFeature(""))) {
                             pendingItems.addElement(currentItem);
-                            this.appendMessage(currentItem, "");
+                            this.appendMessage(currentItem, "INVITE");
                             String alias = (ri.alias != null && !ri.alias
                                             .equals("")) ? ri.alias : ri.getJid();
                             this
                                             .updateMessageText(
                                                             currentItem,
-                                                            "",
+                                                            "INVITE",
                                                             StringTable.getStringWithArg(
                                                                             (short) 743,
                                                                             alias));
@@ -658,15 +658,15 @@ public class MessageListView extends ListItem {
 
             if ((message != null) && (message.length() > 0)) {
                     StringBuffer sb = new StringBuffer(100);
-                    sb.append("");
+                    sb.append("<from>");
                     sb.append((f == null) ? StringTable.getString((short) 555)
                                     : f);
-                    sb.append("");
-                    sb.append("");
+                    sb.append("</f>");
+                    sb.append("<t>");
                     sb.append(((timestamp == null) || (timestamp.length() == 0)) ? TextUtil
                                     .formatTimeValue(System.currentTimeMillis())
                                     : timestamp);
-                    sb.append("");
+                    sb.append("</t>");
 
                     int foundAt = (from != null) ? indexOfItem(from) : selectedIndex;
 
@@ -683,16 +683,16 @@ public class MessageListView extends ListItem {
                             Commands chunk = new Commands(sb.toString(), mine);
                             messageList.addElement(chunk);
 
-                            Object selected = AppController.getInstance().getChatScreen()
-                                            .getSelectedItem();
+                            Object selected = AppController.getInstance().getChatRosterScreen()
+                                            .getSelected();
 
                             // is it a roster item?
                             if (selected instanceof RosterItem && mine) {
                                     RosterItem ri = (RosterItem) selected;
                                     // are we accepting pictures
-                                    ItemListener dc = ri.getListener();
+                                    Contact4 dc = ri.getContact();
                                     // do we have one?
-                                    if (dc.acceptsPictures() && !dc.hasPicture()) {
+                                    if (dc.isNativeNetwork() && !dc.isBotNetwork()) {
                                             // add a link to it
                                             chunk
                                                             .addPart((Object) new MessagePart(4,
@@ -760,7 +760,7 @@ public class MessageListView extends ListItem {
                                     this
                                                     .updateMessageText(
                                                                     currentItem,
-                                                                    "",
+                                                                    "OTHER",
                                                                     StringTable
                                                                                     .getStringWithArg((short) 163,
                                                                                                     f));
@@ -837,7 +837,7 @@ public class MessageListView extends ListItem {
                     for (int i = 0; i < newRows; i++) {
                             v
                                             .addElement(new Commands(
-                                                            ("" + search + ""
+                                                            ("[" + search + "]"
                                                                             + newLineArr[i])));
                     }
 
@@ -860,7 +860,7 @@ public class MessageListView extends ListItem {
      *                tag the removed messages start with
      */
     public void appendMessage(Object itemRef, String text) {
-            String replaceTag = "" + text + "";
+            String replaceTag = "[" + text + "]";
 
             int pos = indexOfItem(itemRef);
             if (pos != -1) {
@@ -910,7 +910,7 @@ public class MessageListView extends ListItem {
                     line = null;
             }
 
-            this.maxScroll = height - super.holder.getViewHeight()
+            this.maxScroll = height - super.holder.getScreenHeight()
                             + list.getFooterHeight()
                             + lineHeight + 2 + topInset + bottomInset;
             if (needsRelayout) {
@@ -928,13 +928,13 @@ public class MessageListView extends ListItem {
      * @return boolean
      */
     private boolean isSystemLine(String str) {
-            return ((str != null) && ((str.startsWith(""))
-                            || (str.startsWith(""))
-                            || (str.startsWith(""))
-                            || (str.startsWith(""))
-                            || (str.startsWith(""))
-                            || (str.startsWith("")) || (str
-                            .startsWith(""))));
+            return ((str != null) && ((str.startsWith("<from>"))
+                            || (str.startsWith("[CHATSTATE]"))
+                            || (str.startsWith("[STATUS]"))
+                            || (str.startsWith("[GROUP]"))
+                            || (str.startsWith("[OTHER]"))
+                            || (str.startsWith("[PINGSEND]")) || (str
+                            .startsWith("[INVITE]"))));
     }
 
     public boolean onPointerPressed(int keyCode, int type) {
@@ -948,7 +948,7 @@ public class MessageListView extends ListItem {
                             // reset scrolling
                             chatScreen.setCurrentIndex(ChatRosterScreen.noIndex);
 
-                            appendMessage(currentItem, "");
+                            appendMessage(currentItem, "OTHER");
                             needsRelayout = true;
                             layoutMessages();
                             return true;
@@ -964,7 +964,7 @@ public class MessageListView extends ListItem {
                             // reset scrolling
                             chatScreen.setCurrentIndex(ChatRosterScreen.noIndex);
 
-                            appendMessage(currentItem, "");
+                            appendMessage(currentItem, "OTHER");
                             needsRelayout = true;
                             layoutMessages();
                             return true;
@@ -1100,9 +1100,9 @@ public class MessageListView extends ListItem {
                                             if (line.mine
                                                             && (line.text != null)) {
                                                     int start = line.text
-                                                                    .indexOf("");
+                                                                    .indexOf(">");
                                                     int end = line.text
-                                                                    .indexOf("", start);
+                                                                    .indexOf("</f>", start);
                                                     if ((end != -1) && (start != -1)) {
                                                             // left side
                                                             StringBuffer sb = new StringBuffer(
@@ -1180,10 +1180,10 @@ public class MessageListView extends ListItem {
                                             && (myY < roof)) {
                                     // draw highlighter or change font color
                                     if ((text != null)
-                                                    && text.startsWith("")) {
+                                                    && text.startsWith("<from>")) {
                                             int screenRightEdge = text
                                                             .indexOf(
-                                                                            "",
+                                                                            "</f>",
                                                                             1);
                                             String me = text.substring(
                                                             6,
@@ -1260,22 +1260,22 @@ public class MessageListView extends ListItem {
                                             }
                                     } else if ((text != null)
                                                     && ((text
-                                                                    .startsWith(""))
+                                                                    .startsWith("[CHATSTATE]"))
                                                                     || (text
-                                                                                    .startsWith(""))
+                                                                                    .startsWith("[STATUS]"))
                                                                     || (text
-                                                                                    .startsWith(""))
+                                                                                    .startsWith("[GROUP]"))
                                                                     || (text
-                                                                                    .startsWith(""))
+                                                                                    .startsWith("[OTHER]"))
                                                                     || (text
-                                                                                    .startsWith("")) || (text
-                                                                    .startsWith("")))) {
+                                                                                    .startsWith("[PINGSEND]")) || (text
+                                                                    .startsWith("[INVITE]")))) {
                                             g.setColor(16765552);
                                             g.fillRect(0, myY, anchorY
                                                             - chatEdge_, y);
 
                                             // strip bracketing
-                                            text = text.substring(text.indexOf("",
+                                            text = text.substring(text.indexOf("]",
                                                             1) + 1);
 
                                             // normal text color
@@ -1640,7 +1640,7 @@ public class MessageListView extends ListItem {
                                     } else if ((chatScreen.getSelectedMessageIndex() >= 0)
                                                     && (chatScreen.getSelectedMessageIndex() < currentMessages()
                                                                     .size())) {
-                                            AppController.getInstance().handleAction(
+                                            AppController.getInstance().showDialog(
                                                             92, null,
                                                             StringTable.getString((short) 774), chatScreen);
                                     }
@@ -1650,7 +1650,7 @@ public class MessageListView extends ListItem {
                     // chat focus
                     chatScreen.setCurrentIndex(ChatRosterScreen.noIndex);
                     requestRepaint();
-                    ((ChatRosterScreen) this.list).toggleFocus(); // pointer event toggles
+                    ((ChatRosterScreen) this.list).openChatWindow(); // pointer event toggles
                     // interest
                     return true;
             }

@@ -79,7 +79,7 @@ public class NotificationManager implements Runnable
 		{
 			PendingMessage pendingMessage =(PendingMessage) value;
 			pendingMessage.getMessage().setState((byte)2);
-			AppController.getInstance().refreshScreen();
+			AppController.getInstance().redraw();
 		}
 	}
 	
@@ -90,7 +90,7 @@ public class NotificationManager implements Runnable
 		{
 			PendingMessage pendingMessage =(PendingMessage) value;
 			pendingMessage.getMessage().setState((byte)3);
-			AppController.getInstance().refreshScreen();
+			AppController.getInstance().redraw();
 			pending.remove(kId);
 		}
 	}
@@ -133,7 +133,7 @@ public class NotificationManager implements Runnable
 		
 				if (status)
 				{
-					AppController.getInstance().refreshScreen();
+					AppController.getInstance().redraw();
 				}
 		
 				if (!timeouts)//no pending messages remaining

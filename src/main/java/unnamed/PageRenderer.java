@@ -29,7 +29,6 @@ public class PageRenderer extends Container {
 	private int scrollY;
 	private boolean scrollable;
 	private boolean wrapping = true;
-	private boolean floating;
 	private String baseUrl;
 
 	private int pressX;
@@ -75,7 +74,6 @@ public class PageRenderer extends Container {
 	 * A floating view is drawn over the page with a border.
 	 */
 	public void setFloating(boolean floating) {
-		this.floating = floating;
 		setBorder(floating);
 	}
 

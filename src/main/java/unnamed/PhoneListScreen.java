@@ -60,7 +60,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	public PhoneListScreen(int mode) {
 		instance = this;
 		this.mode = mode;
-		store = SessionController.getSpecialGroupView();
+		store = ((PhoneBook) SessionController.getListRow());
 		initSoftKeyAreas();
 	}
 
@@ -234,7 +234,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 			int l = 1;
 			int pos = 0;
 
-			PhoneBook store = SessionController.getSpecialGroupView();
+			PhoneBook store = ((PhoneBook) SessionController.getListRow());
 			boolean hasContacts = store != null && store.size() > 0;
 
 			l += 3;
@@ -662,7 +662,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 
 	protected int getScrollOffset() {
 		if (list != null) {
-			return list.getScrollOffset();
+			return list.getWidth2();
 		} else {
 			return super.getScrollOffset();
 		}
@@ -681,9 +681,9 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 			if (mode == MODE_IMPORT) {
 			}
 			if (changed) {
-				game.closeScreen();
+				game.goBack();
 			} else {
-				game.hideProgress();
+				game.closeDialog();
 			}
 		} else if (errorCode == DIALOG_CONFIRM) {
 			if (mode == MODE_LIST) {
@@ -691,14 +691,14 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 					// Contact deletion confirmed.
 					PhoneEntry selectedEntry = getSelectedEntry();
 					if (selectedEntry != null) {
-						SessionController.getSpecialGroupView().removeEntry(selectedEntry);
-						if (SessionController.getSpecialGroupView().size() == 0) {
-							SessionController.getSpecialGroupView().enabled = false;
+						((PhoneBook) SessionController.getListRow()).removeEntry(selectedEntry);
+						if (((PhoneBook) SessionController.getListRow()).size() == 0) {
+							((PhoneBook) SessionController.getListRow()).enabled = false;
 						}
 						Database.deletePhoneEntry(selectedEntry.id);
-						game.closeScreen();
+						game.goBack();
 					} else {
-						game.hideProgress();
+						game.closeDialog();
 					}
 				}
 			}
@@ -706,7 +706,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 	}
 
 	public void mirrorX(int resultCode) {
-		game.hideProgress();
+		game.closeDialog();
 		switch (resultCode) {
 		case 1:
 		case 80:
@@ -740,10 +740,10 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 
 		if (e instanceof SecurityException) {
 			msg = StringTable.getString((short) 399);
-			game.showError(msg, false, false);
+			game.showMessage(msg, false, false);
 		} else {
 			msg = e.getMessage();
-			game.showError(msg, true, false);
+			game.showMessage(msg, true, false);
 		}
 	}
 
@@ -753,7 +753,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 				this.mode = MODE_IMPORT;
 				this.contacts = sortContacts(contacts);
 				refreshScreen();
-				game.hideProgress();
+				game.closeDialog();
 			}
 		}
 	}

@@ -413,8 +413,8 @@ public class Resources {
 			Resources.grayGradient = createGradient(0x6699CC, 0x336699,
 					height - 1);
 		}
-		if (width > AppController.getCanvasHeight() - BaseScreen.getScreenState())
-			width = AppController.getCanvasHeight() - BaseScreen.getScreenState();
+		if (width > AppController.getInstance().getScreenHeight() - BaseScreen.getScreenState())
+			width = AppController.getInstance().getScreenHeight() - BaseScreen.getScreenState();
 		drawColorRows(g, x, y, width, height, 0x336699, Resources.grayGradient);
 	}
 	

@@ -360,7 +360,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 		}
 		
 		height = extentY + 2;
-		maxScroll = height - holder.initContent() + list.getFooterHeight() + bottomInset;
+		maxScroll = height - holder.getScreenHeight() + list.getFooterHeight() + bottomInset;
 		maxScroll += topInset;
 	}
 	
@@ -632,7 +632,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 			for (int i = 0; i < rowBounds.size(); ++i) {
 				if (((Bounds)rowBounds.elementAt(i)).contains(x, y)) {
 					if (i == selectedIndex) {
-						holder.getKeyHandler().handleKey(0, Canvas.FIRE);
+						holder.dispatch(0, Canvas.FIRE);
 					}
 					return true;
 				}

@@ -264,7 +264,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		        		{  
 		        			contactGroup = (ContactGroup) row;	
 		        			
-			        		if (contactGroup.equals(SessionController.getAccountGroup()))
+			        		if (contactGroup.equals(SessionController.getDefaultGroup()))
 			        		{
 				        		if (contactGroup.special || 
 				                		contactGroup.getMemberCount() > 0)
@@ -285,7 +285,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		
 				        		    Vector all;
 				
-				        		    all = SessionController.getPendingItems();
+				        		    all = SessionController.getSuggestedItems();
 				
 				        		    if (all != null && all.size() > 0)
 				        		    {
@@ -356,9 +356,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		        	        	updateRowText(grow);
 		        	        }
 		        		
-		        	        if (AppController.getMainScreen().getChatRoster() != null)
+		        	        if (AppController.getInstance().getChatRosterScreen() != null)
 		        	        {
-		            	        Vector cr = AppController.getMainScreen().getChatRoster().getItems();
+		            	        Vector cr = AppController.getInstance().getChatRosterScreen().getRosterItems();
 		            	        
 			                	if (cr != null && cr.size() > 0)
 				                {
@@ -577,7 +577,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         	String countText = b.toString();
         	int gcLength = font.stringWidth(countText);
         		        	
-        	line1Text = (grp.isPinned() ? Resources.translate(aLR.name) : aLR.name);	       
+        	line1Text = (grp.isPinned() ? Resources.getServiceDisplayName(aLR.name) : aLR.name);	       
         	line1Text = TextUtil.fitText(font, (anchorY - x - textIndent - gcLength), line1Text);
 
         	grp.getLabel().text = line1Text + countText;        		
@@ -594,9 +594,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 			int memberCount = grp.getMemberCount();
 			Vector chatRoster = null;
     		
-		    if (AppController.getMainScreen().getChatRoster() != null)
+		    if (AppController.getInstance().getChatRosterScreen() != null)
 		    {
-				chatRoster = AppController.getMainScreen().getChatRoster().getMembers();									
+				chatRoster = AppController.getInstance().getChatRosterScreen().getNonOccupants();									
 		    }
 		    
 		    if (chatRoster != null)
@@ -688,7 +688,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         
         if (rosterItem.hasUnread())
         {
-        	line2 = AppController.getMainScreen().getChatRoster().getLastMessage(rosterItem);
+        	line2 = AppController.getInstance().getChatRosterScreen().getItemLabel(rosterItem);
         
             row.messageX = row.chatX;
             row.message = TextUtil.fitText(font, availWidth, line2);
@@ -734,7 +734,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	    	
 	    	if (chatUser.hasUnread())
 	    	{
-	           	md.lastMessage = AppController.getMainScreen().getChatRoster().getLastMessage(chatUser);
+	           	md.lastMessage = AppController.getInstance().getChatRosterScreen().getItemLabel(chatUser);
 	    	}
 	    	else
 	    	{
@@ -878,7 +878,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	        		
 	            	if (selectedIndex == 0)
 	            	{
-	            		((RosterScreen2)list).showOwnProfile();
+	            		((RosterScreen2)list).showOptionsMenu();
 	            	}
 	        		
 	        		Object listItem = items.elementAt(selectedIndex); 
@@ -894,7 +894,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            }
 		            else if (listItem instanceof ContactGroup)
 		            {
-		            	if (listItem == SessionController.getAccountGroup())
+		            	if (listItem == SessionController.getDefaultGroup())
 		            	{
 		            		handleAccountAction((ContactGroup)listItem);
 		            	}
@@ -902,16 +902,16 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            	{
                             ChatActions.setMode(1);
 
-                            super.holder.getChatController().setTarget(listItem);         		            		
-		            		super.holder.getChatController().show();
+                            super.holder.getChatActions().setTarget(listItem);         		            		
+		            		super.holder.getChatActions().loadSelection();
 		            	}
 		            }
                     else if (listItem instanceof ShortHolder)
                     {
-                        switch (((ShortHolder) listItem).getType())
+                        switch (((ShortHolder) listItem).getValue())
                         {
                             case 1:
-                                super.holder.showScreen(20, (Object) SessionController.getPendingItems());
+                                super.holder.showScreen(20, (Object) SessionController.getSuggestedItems());
                                 break;
                             default:
                                 break;
@@ -921,13 +921,13 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            {
 		                if (selectedIndex < groupIndex)
 		                {
-                            ChatRosterScreen crs = super.holder.getChatRoster();
+                            ChatRosterScreen crs = super.holder.getChatRosterScreen();
 
                             int index = -1;
 
                             if (crs != null && listItem != null)
                             {
-                                index = super.holder.getChatRoster().getItems().indexOf(listItem);
+                                index = super.holder.getChatRosterScreen().getRosterItems().indexOf(listItem);
                             }
 
                             if (index != -1)
@@ -1076,9 +1076,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 			StringTable.getStringWithArg((short) 127, aCU.name), 
 			(RosterScreen2)list);
 
-            SessionController.setPendingRoom(aCU);
+            SessionController.setPendingInvite(aCU);
 			
-			SessionController.commit();
+			SessionController.attachSession();
 
 			StanzaSender.sendGroupQuery(aCU.name);
     	}
@@ -1095,8 +1095,8 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 			layoutRosterItem(rI);
 		}
 		
-		((RosterScreen2)list).setSelection((Object)rI);
-		((RosterScreen2)list).updateCommands();
+		((RosterScreen2)list).setSelectedObject((Object)rI);
+		((RosterScreen2)list).onPopupClosed();
 		
 		stopScrollTimer();		
 		
@@ -1107,7 +1107,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		else if (selectedIndex == pressedIndex)
 		{			
 			ChatActions.setMode(1);
-	    	super.holder.getChatController().show(); 
+	    	super.holder.getChatActions().loadSelection(); 
 		}
 		else
 		{
@@ -1194,7 +1194,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         	{
         		actionInProgress = true;
     			tapCandidate = true;    					
-    			AppController.getInputHandler().dispatch(0, Canvas.FIRE);
+    			AppController.getInstance().dispatch(0, Canvas.FIRE);
     			actionInProgress = false;
         	}
     	}
@@ -1225,7 +1225,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
                 {
                		super.width = TextUtil.clamp(super.width - (int) scroller.getVelocity(), 0, maxScroll);
                			
-               		super.holder.requestRepaint();
+               		super.holder.redraw();
                			
                     if (selectedIndex != -1) 
                     {
@@ -1291,7 +1291,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 			        {
 					    updateTicker();
 					    	
-				        AppController.getInputHandler().dispatch(0, Canvas.FIRE);
+				        AppController.getInstance().dispatch(0, Canvas.FIRE);
 			        }
 			        
 			        actionInProgress = false;
@@ -1366,7 +1366,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         }        
         else if (tmp instanceof ContactGroup)
         {
-        	if ((ContactGroup)tmp == SessionController.getAccountGroup())
+        	if ((ContactGroup)tmp == SessionController.getDefaultGroup())
         	{
             	type = 5;
         	}
@@ -1432,7 +1432,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     	MirrorGraphics g = aG;
     	int y = aY;
 
-    	Resources.drawGradient(g, x + 1, y, anchorY - 2, ListStyle.headerHeight, 0xFFFFFF, 0xCECECE, false);
+    	Resources.drawGradientOptional(g, x + 1, y, anchorY - 2, ListStyle.headerHeight, 0xFFFFFF, 0xCECECE, false);
 		
 		g.setColor(0x000000);
 		
@@ -1716,11 +1716,11 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		                        
 		                		if (i == selectedIndex)
 		                		{
-		                			Resources.drawSelectedBar(g, x + 1, yCursor, anchorY - 3, rowHeight - 1);
+		                			Resources.drawGrayGradient(g, x + 1, yCursor, anchorY - 3, rowHeight - 1);
 		                		}
 		                		else
 		                		{
-		                			Resources.drawBar(g, x + 1, yCursor, anchorY - 3, rowHeight - 1);
+		                			Resources.drawOrangeGradient(g, x + 1, yCursor, anchorY - 3, rowHeight - 1);
 		            	    	}
                                 g.setColor(0xFFFFFF);
                                 
@@ -1881,7 +1881,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                        {
 	                        	int textY = yCursor;
 	                        	Font boldFont = Resources.getFontVariant(1);
-	                        	String[] lines = TextUtil.wrapText(StringTable.getStringWithArg((short) 666, String.valueOf(SessionController.getPendingItems().size())), font, super.boundsHeight,
+	                        	String[] lines = TextUtil.wrapText(StringTable.getStringWithArg((short) 666, String.valueOf(SessionController.getSuggestedItems().size())), font, super.boundsHeight,
 	                        			super.boundsHeight, true);
 	                        	String s = TextUtil.fitText(boldFont, super.boundsHeight, StringTable.getString((short) 638));
 	                        	int needed = (lines.length + 1) * lineHeight + Resources.getBaseline(font);
@@ -1893,7 +1893,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                        	
 	                        	if (i == selectedIndex)
 	                        	{
-	                        		Resources.drawSelectedBar(g, x + 1, yCursor, anchorY - 2, rowHeight);
+	                        		Resources.drawGrayGradient(g, x + 1, yCursor, anchorY - 2, rowHeight);
 	                        	}
 	                        	else
 	                        	{
@@ -1945,9 +1945,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                           	boolean bot = cR.isBotNetwork();
 	                           	Image avatar = null;
 	                           	
-	                           	if (SessionController.isAvatarsEnabled())
+	                           	if (SessionController.getConfig().showAvatars)
 	                           	{
-	                           		avatar = AppController.getAvatarLoader().getAvatar(cR.getBareJid());
+	                           		avatar = AppController.getAvatarManager().getAvatarImage(cR.getBareJid());
 	                           	}
 	                           	if (avatar == null)
 	                           	{
@@ -2057,7 +2057,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	                           					
 	                           					g.setClip(statusX, statusY - lineHeight / 2, rowLayout.maxWidthSelected, statusY + itemHeight);
 	                           					g.drawString(line2, statusX - marqueeOffset, statusY - lineHeight / 2, Graphics.LEFT | Graphics.TOP);
-	                           					g.setClip(0, 0, super.holder.getWidth(), super.holder.getHeight());
+	                           					g.setClip(0, 0, super.holder.getScreenWidth(), super.holder.getScreenHeight());
 	                           				}
 	                           				else
 	                           				{
@@ -2214,7 +2214,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
             temp = null;
         }        
         
-		maxScroll = super.height - super.holder.getHeight() + list.getFooterHeight() + super.bottomInset + super.topInset;
+		maxScroll = super.height - super.holder.getScreenHeight() + list.getFooterHeight() + super.bottomInset + super.topInset;
 		
 		if (maxScroll == 0)
 		{
@@ -2387,9 +2387,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 
     public void updateTicker()
     {
-        if (AppController.getAvatarLoader().isLoading())
+        if (!AppController.getAvatarManager().isEnabled())
         {
-            AppController.getAvatarLoader().cancel();
+            AppController.getAvatarManager().shutdown();
         }
         
         if (selectedItem != null)
@@ -2399,9 +2399,9 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 
             if (selectedItem instanceof String)
             {
-                string = SessionController.getOwnJid();
+                string = SessionController.getBareAddress();
             }
-            else if (SessionController.isAvatarsEnabled() && selectedItem instanceof Contact4 && selectedIndex > groupIndex)
+            else if (SessionController.getConfig().showAvatars && selectedItem instanceof Contact4 && selectedIndex > groupIndex)
             {
                 string = RosterItem.stripResource(((Contact4) selectedItem).getBareJid());
             }
@@ -2412,7 +2412,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 
             if (proceed && string != null)
             {
-                AppController.getAvatarLoader().request(string);
+                AppController.getAvatarManager().requestAvatar(string);
             }
         }
     }

@@ -161,7 +161,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
             int i = 0;
 			
             boolean addBrowse = false;
-            ChatRosterScreen chatHist = game.getChatHistory();
+            ChatRosterScreen chatHist = game.getChatRosterScreen();
             if (chatHist != null && chatHist.getRosterItems() != null && chatHist.getRosterItems().size() > 0)
             {
                 cmdItems = cmdItems + 2;
@@ -220,19 +220,19 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
 
     private void closeApplication()
     {
-        game.showConfirm(16, null, null, StringTable.getString((short) 301), this);
+        game.showDialog(16, null, null, StringTable.getString((short) 301), this);
         Nimbuzz.exitApp();
     }
 
     private void logoutAllAccounts()
     {
-        ChatRosterScreen history = game.getChatHistory();
+        ChatRosterScreen history = game.getChatRosterScreen();
         if (history != null && history.getRosterItems().size() > 0)
         {
             history.saveHistory();
         }
         history = null;
-        game.showConfirm(16, null, null, StringTable.getString((short) 301), this);
+        game.showDialog(16, null, null, StringTable.getString((short) 301), this);
         game.logout();
     }
 
@@ -245,10 +245,10 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 break;
             case 4 :
                 super.savedHeight = 9;
-                game.showConfirm(84, null, null, StringTable.getString((short) 606), this);
+                game.showDialog(84, null, null, StringTable.getString((short) 606), this);
                 break;
             case 5 :
-                game.goHome();
+                game.showRoster();
                 break;
             case 8 :
             {
@@ -274,10 +274,10 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
             }
             case 12 :
                 ChatActions.setMode(1);
-                game.getSelectionModel().loadSelection();
+                game.getChatActions().loadSelection();
                 break;
             case 15 :
-                AppController.getDispatcher().invite(((RosterItem) selectedObject).getJid(), 1);
+                AppController.getInstance().invite(((RosterItem) selectedObject).getJid(), 1);
                 break;
             case 16 :
             {
@@ -296,7 +296,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 break;
             case 19 :
                 super.savedHeight = 2;
-                game.showPrompt(7, null, StringTable.getStringWithArg((short) 324, selectedItem.getName()), this);
+                game.showDialog(7, null, StringTable.getStringWithArg((short) 324, selectedItem.getName()), this);
                 break;
             case 20 :
                 game.openContact(5, selectedItem.getContact());
@@ -318,7 +318,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 break;
             case 32 :
             {
-                ChatRosterScreen history = game.getChatHistory();
+                ChatRosterScreen history = game.getChatRosterScreen();
                 if (history != null && history.getRosterItems().size() > 0)
                 {
                     history.reloadRoster();
@@ -333,25 +333,25 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
             case 48 :
                 if (SessionController.lastPresenceUpdate == null)
                 {
-                    game.showMessage((String)null, 5);
+                    game.showText((String)null, 5);
                     break;
                 }
-                AppController.getDispatcher().openChat(2, SessionController.lastPresenceUpdate, 0);
+                AppController.getInstance().openChat(2, SessionController.lastPresenceUpdate, 0);
                 break;
             case 49 :
                 if (SessionController.lastPresenceUpdate == null)
                 {
-                    game.showMessage((String)null, 9);
+                    game.showText((String)null, 9);
                     break;
                 }
-                AppController.getDispatcher().openChat(9, SessionController.lastPresenceUpdate, 0);
+                AppController.getInstance().openChat(9, SessionController.lastPresenceUpdate, 0);
                 break;
             case 52 :
                 game.openContact(2, (Contact4) null);
                 break;
             case 53 :
             {
-                String login = SessionController.getConfig().accountName;
+                String login = SessionController.getConfig().phoneNumber;
                 if (login != null && !login.equals(""))
                 {
                     AppController.resetState();
@@ -399,7 +399,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.showList(2);
                 break;
             case 60 :
-                game.goHome();
+                game.showRoster();
                 break;
             case 61 :
             {
@@ -425,11 +425,11 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
             case 76 :
                 if (isSelectedGroup())
                 {
-                    game.setContacts((Contact4[])null);
+                    game.setSelectedContacts((Contact4[])null);
                     game.performActionIndex(17, -1);
                     break;
                 }
-                game.setContacts((Contact4[])null);
+                game.setSelectedContacts((Contact4[])null);
                 game.showRoster();
                 break;
             case 78 :
@@ -461,7 +461,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                     case 3 :
                         if (!SessionController.getConfig().offlineMode)
                         {
-                            game.requestAction(76, this);
+                            game.openInfo(76, this);
                             break;
                         }
                         SessionController.setStatusCode(5);
@@ -490,7 +490,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
             case 91 :
                 super.savedHeight = 3;
                 ChatActions.setMode(2);
-                game.getSelectionModel().loadSelection();
+                game.getChatActions().loadSelection();
                 break;
             case 92 :
             {
@@ -515,7 +515,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 super.savedHeight = 6;
                 RosterItem item = (RosterItem) selectedObject;
                 SessionController.getAccount().setPacketListener((ScreenListener) this);
-                game.showPrompt(1, null, StringTable.getStringWithArg((short) 298, item.getName()), this);
+                game.showDialog(1, null, StringTable.getStringWithArg((short) 298, item.getName()), this);
                 game.targetJid = item.getJid() + item.getResource();
                 StanzaSender.sendDeleteQuery(game.targetJid);
                 break;
@@ -530,7 +530,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.openList(2, true);
                 break;
             case 104 :
-                game.setContacts((Contact4[])null);
+                game.setSelectedContacts((Contact4[])null);
                 game.performActionIndex(17, -1);
                 break;
             case 105 :
@@ -545,7 +545,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                     clearSelection();
                     super.savedHeight = 3;
                     ChatActions.setMode(2);
-                    game.getSelectionModel().loadSelection();
+                    game.getChatActions().loadSelection();
                 }
                 break;
             }
@@ -560,7 +560,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 break;
             case 109 :
                 super.savedHeight = 10;
-                game.showConfirm(7, null, null, StringTable.getString((short) 607), this);
+                game.showDialog(7, null, null, StringTable.getString((short) 607), this);
                 break;
             case 110 :
                 AppController.sharePending = true;
@@ -591,9 +591,9 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 SessionController.toggleHideOffline();
                 applyPendingLayout();
                 refreshList();
-                if (!SessionController.getConfig().sessionStarted)
+                if (!SessionController.getConfig().hideOffline)
                 {
-                    AppController.getDispatcher().requestRoster();
+                    AppController.getInstance().requestRoster();
                     TransactionManager.getInstance().addTransaction(null, 3, 12);
                 }
                 break;
@@ -688,7 +688,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
         offset++;
 
         boolean addSms = false;
-        if (game.hasSms())
+        if (AppController.isSmsSupported())
         {
             addSms = true;
             offset++;
@@ -753,7 +753,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
         boolean addSms = false;
         String chatText = StringTable.getString((short) 365);
 
-        ChatRosterScreen history = game.getChatHistory();
+        ChatRosterScreen history = game.getChatRosterScreen();
         if (history != null && history.containsItem(item))
         {
             chatText = StringTable.getString((short) 320);
@@ -765,7 +765,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
             length++;
         }
 
-        if (game.hasSms())
+        if (AppController.isSmsSupported())
         {
             addSms = true;
             length++;
@@ -821,7 +821,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
     {
         if (id != 16)
         {
-            game.hideMenu();
+            game.closeDialog();
         }
     }
 
@@ -833,12 +833,12 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
         }
         game.targetJid = null;
         super.savedHeight = -1;
-        game.hideMenu();
+        game.closeDialog();
     }
 
     public void onCompleted(int id)
     {
-        game.hideMenu();
+        game.closeDialog();
         switch (id)
         {
             case 3 :
@@ -859,7 +859,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                         SessionController.removeContact(selectedItem.getContact());
                         StanzaSender.sendListQuery(selectedItem.getJid(), (String) null, 4, (String[]) null);
                         refreshList();
-                        game.showPrompt(3, null, StringTable.getString((short) 614), this);
+                        game.showDialog(3, null, StringTable.getString((short) 614), this);
                         break;
                     case 9 :
                         closeApplication();
@@ -1107,7 +1107,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 break;
             }
             case 4 :
-                game.goHome();
+                game.showRoster();
                 break;
             case 5 :
                 openFirstMessage();
@@ -1140,7 +1140,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.openList(5, true);
                 break;
             case 4 :
-                game.goHome();
+                game.showRoster();
                 break;
             case 5 :
                 game.openList(6, true);
@@ -1205,6 +1205,12 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
 	    rosterModel.refreshList();
     }
 
+    /** Shows or hides the key hint under the roster. */
+    public void setVisible(boolean visible)
+    {
+        showHint = visible;
+    }
+
     public void updateList(boolean refresh)
     {
         onPopupClosed();
@@ -1244,8 +1250,8 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
     {
         try
         {
-	        rosterModel.resetScale();
-	        rosterModel.recomputeSizes();
+	        rosterModel.updateLayout();
+	        rosterModel.resetAnchor();
 	        rosterModel.buildList(true);
         }
         catch (Exception ex)
@@ -1368,13 +1374,13 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
     public void setSelectedObject(Object selected)
     {
         selectedObject = selected;
-        game.getSelectionModel().setTarget(selected);
+        game.getChatActions().setTarget(selected);
     }
 
     public void clearSelection()
     {
         selectedItem = null;
-        game.getSelectionModel().clearSelection();
+        game.getChatActions().clearSelection();
     }
 
     public Object getSelectedObject()
@@ -1473,7 +1479,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 }
                 if (message != null)
                 {
-                    game.showAlert(message, true, false);
+                    game.showMessage(message, true, false);
                 }
                 break;
             }
@@ -1481,8 +1487,8 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 if (XmppBuilder.isPhoneValidationResult(msg))
                 {
                     String accountName = XmppBuilder.getValidatedNumber(msg);
-                    SessionController.getConfig().hasAccountName = accountName != null && accountName.length() > 0;
-                    SessionController.getConfig().accountName = accountName;
+                    SessionController.getConfig().numberEntered = accountName != null && accountName.length() > 0;
+                    SessionController.getConfig().phoneNumber = accountName;
                     game.showScreen((short) 1);
                     break;
                 }
@@ -1499,17 +1505,17 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                         {
                             game.showFileList(20, files, false, null, null, 0L);
                         }
-                        game.hideMenu();
+                        game.closeDialog();
                         break;
                     }
                     String title = MessageRecord.getTypeLabel(game.contentType);
-					game.showAlert(StringTable.getStringWithArg((short) 286, title), false, false);
+					game.showMessage(StringTable.getStringWithArg((short) 286, title), false, false);
 					break;
 				}
 				if (XmppBuilder.isLocationResult(msg) && super.savedHeight != -1 && msg.getFrom().equals(game.targetJid))
 				{
                     game.handleResponse(msg);
-                    game.hideMenu();
+                    game.closeDialog();
 				}
                 break;
 		}

@@ -150,11 +150,11 @@ public class SegmentedBar extends ListItem {
 		if (x > (dragStart + dragThreshold)) {
 			dragStart = x;
 			// increase selection
-			holder.getKeyHandler().handleKey(0, Canvas.RIGHT);
+			holder.dispatch(0, Canvas.RIGHT);
 		} else if (x < (dragStart - dragThreshold)) {
 			dragStart = x;
 			// decrement selection
-			holder.getKeyHandler().handleKey(0, Canvas.LEFT);
+			holder.dispatch(0, Canvas.LEFT);
 		}
 		
 		return false;
@@ -166,14 +166,14 @@ public class SegmentedBar extends ListItem {
 	public boolean onTap(int x, int y) {
 		if ((x > lastDragPos) && (x > cellWidth)) {
 			dragStart = x;
-			holder.getKeyHandler().handleKey(0, Canvas.RIGHT);
+			holder.dispatch(0, Canvas.RIGHT);
 			return true;
 		} else if ((x < lastDragPos) || (x < cellWidth)) {
 			dragStart = x;
 			if (selected == 0 && x < cellWidth) {
-				holder.getKeyHandler().handleKey(0, Canvas.RIGHT);
+				holder.dispatch(0, Canvas.RIGHT);
 			} else {// decrease selection
-				holder.getKeyHandler().handleKey(0, Canvas.LEFT);
+				holder.dispatch(0, Canvas.LEFT);
 			}
 			return true;
 		}

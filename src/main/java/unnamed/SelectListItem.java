@@ -137,7 +137,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
         if (height > list.getVisibleHeight()) {
             wrapRows(rows, indent, anchorY - 7);
         }
-        maxScroll = height - holder.getOwnerOffset() + list.getFooterHeight() + bottomInset + topInset;
+        maxScroll = height - holder.getScreenHeight() + list.getFooterHeight() + bottomInset + topInset;
     }
 
     private void wrapRows(String[] rows, int indent, int width) {
@@ -504,7 +504,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
                         width = TextUtil.clamp(width - (int) scroller.getVelocity(), 0, maxScroll);
                     }
                     selectedIndex = -1;
-                    holder.resetInput();
+                    holder.clearInput();
                 }
             }
             rowB = null;

@@ -12,9 +12,9 @@ class SendMessageThread extends Thread {
 
    public void run() {
       try {
-         AppController.getRequestSender(controller).send(message);
+         AppController.getRequestSender(controller).sendMessage(message);
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e,"NimbuzzController.2");
+         AppController.logOutOfMemory(e,"NimbuzzController.2");
       }
    }
 

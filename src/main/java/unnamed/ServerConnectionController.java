@@ -515,7 +515,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 
 		else if ( session.getPendingTimer() != null )
 		{
-			session.getPendingTimer().restart();
+			session.getPendingTimer().restartTimer();
 		}
 	}
 
@@ -809,7 +809,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 				
 				else if ( XmppBuilder.hasAvatar( message ) )
 				{
-					AppController.getStatusTracker().updateStatus( SessionController.getBareAddress() );
+					AppController.getAvatarManager().requestAvatar( SessionController.getBareAddress() );
 				}
 				
 				else if ( XmppBuilder.isRosterExchange( message ) )
@@ -912,8 +912,8 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 							String mucFrom = XmppBuilder.getFromUser( message );
 							
 							Object chat = null;
-							if ( session.getChatManager() != null )
-								chat = session.getChatManager().findChat( mucFrom );
+							if ( session != null )
+								chat = session.findChat( mucFrom );
 							if ( chat != null )
 							{
 								if ( isGroupChat )
@@ -953,7 +953,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 								
 								else
 								{
-									session.showSystemMessage( body, true, true );
+									session.showMessage( body, true, true );
 								}
 							}
 							break;
@@ -1060,7 +1060,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 			
 			else if ( contact != null )
 			{
-				session.handleContactUpdate( 6, contact, add );
+				session.showContactPicker( 6, contact, add );
 			}
 		}
 		

@@ -146,8 +146,8 @@ class ServerInitialConnectionManager implements ConnectionCallback, Runnable {
                   this.server.onDisconnected();
                   this.server.onAuthenticated();
                } else {
-                  if(AppController.getSession().getController() != null) {
-                     AppController.getSession().getController().onStart();
+                  if(AppController.getInstance() != null) {
+                     AppController.getInstance().onConnecting();
                   }
 
                   this.beginConnection();

@@ -69,15 +69,15 @@ public class ServerListScreen extends BaseScreen {
 	public void keyPressed(int keyCode, int gameAction) {
 		super.keyPressed(keyCode, gameAction);
 		// keep the roster's chat input focused while the picker is shown
-		if(mode == 1 && AppController.getInstance().getRosterScreen().getChatInput() != null) {
-			AppController.getInstance().getRosterScreen().getChatInput().setTyping(true);
+		if(mode == 1 && AppController.getInstance().getChatRosterScreen().getChatInput() != null) {
+			AppController.getInstance().getChatRosterScreen().getChatInput().setTyping(true);
 		}
 	}
 
 	public void keyReleased(int keyCode, int gameAction) {
 		super.keyReleased(keyCode, gameAction);
-		if(mode == 1 && AppController.getInstance().getRosterScreen().getChatInput() != null) {
-			AppController.getInstance().getRosterScreen().getChatInput().setTyping(true);
+		if(mode == 1 && AppController.getInstance().getChatRosterScreen().getChatInput() != null) {
+			AppController.getInstance().getChatRosterScreen().getChatInput().setTyping(true);
 		}
 	}
 

@@ -167,7 +167,7 @@ class ServerReconnectionManager implements ConnectionCallback, Runnable {
             this.running = false;
             this.server.onDisconnected();
             this.server.switchTransport();
-            AppController.getSession().setState((short) 7, false);
+            AppController.getInstance().showState((short) 7, false);
             this.typeOneCount = 0;
             this.typeTwoCount = 0;
             this.networkUp = false;
@@ -193,8 +193,8 @@ class ServerReconnectionManager implements ConnectionCallback, Runnable {
                break;
             }
 
-            if(AppController.getSession().getController() != null) {
-               AppController.getSession().getController().onStart();
+            if(AppController.getInstance() != null) {
+               AppController.getInstance().onConnecting();
             }
 
             if(this.networkUp) {

@@ -12,7 +12,7 @@ class ServerSettingsLoader extends Thread
 
     public void run() {
         try {
-            AccountScreen.getSettings(screen).load(9);
+            screen.game.showScreen(9);
         } catch (OutOfMemoryError _ex) {
             AppController.logOutOfMemory(_ex, "ServerSettingsScreen");
         }

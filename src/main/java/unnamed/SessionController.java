@@ -124,7 +124,7 @@ ConnectionListener {
     }
 
     public static void startReconnect() {
-        notifyEnabled = config.vibrateEnabled;
+        notifyEnabled = config.showAvatars;
         new SessionStartThread().start();
     }
 
@@ -715,8 +715,8 @@ ConnectionListener {
             }
         }
         if (!offline) {
-            AppController.getInstance().closeProgress();
-            AppController.getInstance().showAlert((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
+            AppController.getInstance().closeDialog();
+            AppController.getInstance().showDialog((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
         }
         if (!bl) {
             rosterRequested = true;
@@ -799,7 +799,7 @@ ConnectionListener {
 
     public static void markNotifiable(Contact4[] arralert) {
         if (!offline) {
-            AppController.getInstance().showAlert((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
+            AppController.getInstance().showDialog((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
         }
         if (arralert != null && arralert.length > 0) {
             for (int i2 = 0; i2 < arralert.length; ++i2) {
@@ -852,7 +852,7 @@ ConnectionListener {
 
     public void updateFacebookContacts(Vector vector, boolean bl) {
         if (!offline) {
-            AppController.getInstance().showAlert((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
+            AppController.getInstance().showDialog((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
         }
         if (vector != null && vector.size() > 0) {
             for (int i2 = 0; i2 < vector.size(); ++i2) {
@@ -1024,7 +1024,7 @@ ConnectionListener {
     }
 
     public static void snapshotConfig() {
-        configSnapshot = new Settings(config.hideOffline, config.showInvisible, config.thumbWidth, config.maxImageSize, config.thumbHeight, config.cacheSize, config.imageHeight, config.imageWidth, config.phoneNumber, config.countryCode, config.showOffline, config.sortByGroup, config.language, config.hideStatus, config.cacheRoster, config.rosterHash, config.fontSize, config.layout, config.version, config.encrypted, config.useSsl, config.clientVersion, config.secure, config.hideRooms, config.hideTouchRow, config.username, config.sortOrder, config.password, config.allowGroupChat, config.roomSupport, config.notifyHidden, config.extraFlag, config.showAds, config.debug, config.vibrateEnabled, config.countryName, config.notifiableMode, config.showIntro, config.selectedIndex, config.loginCount, config.lastIndex);
+        configSnapshot = new Settings(config.hideOffline, config.showInvisible, config.thumbWidth, config.maxImageSize, config.thumbHeight, config.cacheSize, config.imageHeight, config.imageWidth, config.phoneNumber, config.countryCode, config.showOffline, config.sortByGroup, config.language, config.hideStatus, config.cacheRoster, config.rosterHash, config.fontSize, config.layout, config.version, config.encrypted, config.useSsl, config.clientVersion, config.secure, config.hideRooms, config.hideTouchRow, config.mediaFormat, config.useDefaultEncoding, config.password, config.cameraChecked, config.cameraMissing, config.autoSave, config.playAnimations, config.showAds, config.debug, config.showAvatars, config.countryName, config.notifiableMode, config.showIntro, config.selectedIndex, config.loginCount, config.lastIndex);
     }
 
     public static boolean saveConfig() {
@@ -1056,7 +1056,7 @@ ConnectionListener {
             if (config.hideOffline != configSnapshot.hideOffline || config.showInvisible != configSnapshot.showInvisible || config.hideRooms != configSnapshot.hideRooms || config.hideTouchRow != configSnapshot.hideTouchRow) {
                 SessionController.getActiveGroup().configure(config.hideOffline, config.showInvisible);
                 if (config.hideRooms == configSnapshot.hideRooms && config.hideTouchRow == configSnapshot.hideTouchRow) {
-                    AppController.refreshViews();
+                    AppController.getInstance().refreshRosterDisplay();
                 } else {
                     AppController.refreshLayout();
                 }
@@ -1151,7 +1151,7 @@ ConnectionListener {
                     string2 = StringTable.getString((short) 226);
                 }
                 if (AppController.getInstance().subMenuOpen) {
-                    AppController.getInstance().closeSubMenu();
+                    AppController.getInstance().closeDialog();
                 }
                 AppController.getInstance().showMessage(string2, true, false);
             }
@@ -1197,7 +1197,7 @@ ConnectionListener {
             }
             if (bl) {
                 SessionController.resumeSession();
-                AppController.refreshViews();
+                AppController.getInstance().refreshRosterDisplay();
             }
             AppController.getInstance().handleError(response);
         }
@@ -1341,7 +1341,7 @@ ConnectionListener {
             }
             case 4: {
                 String string = (String) object;
-                AppController.getInstance().showPrompt((short) 4, StringTable.getString((short) 637), string);
+                AppController.getInstance().showDialog((short) 4, StringTable.getString((short) 637), string);
                 break;
             }
             case 5: {
@@ -1373,8 +1373,8 @@ ConnectionListener {
                 if (!SessionController.getConfig().hideOffline) {
                     SessionController.getConfig().hideOffline = true;
                     SessionController.applyConfigChanges();
-                    AppController.getInstance().closeProgress();
-                    AppController.getInstance().showAlert((short) 20, StringTable.getString((short) 544), StringTable.getString((short) 793));
+                    AppController.getInstance().closeDialog();
+                    AppController.getInstance().showDialog((short) 20, StringTable.getString((short) 544), StringTable.getString((short) 793));
                 }
                 break;
             }
@@ -1383,7 +1383,7 @@ ConnectionListener {
                     AppController.getInstance().refreshRosterDisplay();
                 }
                 if (!SessionController.getConfig().hideOffline) {
-                    AppController.getInstance().closeProgress();
+                    AppController.getInstance().closeDialog();
                     SessionController.sendFacebookNotice((Vector) null);
                 }
                 break;
@@ -1528,8 +1528,8 @@ ConnectionListener {
                         alert.setRosterItem(rosterItem);
                         if (rosterItem != null) {
                             rosterItem.displayName = contact3.nickname;
-                            if (AppController.getInstance().getRosterScreen() != null) {
-                                AppController.getInstance().getRosterScreen().updateItem(rosterItem);
+                            if (AppController.getInstance().getRosterView() != null) {
+                                AppController.getInstance().getRosterView().updateItem(rosterItem);
                             }
                         }
                         break;
@@ -1927,7 +1927,7 @@ ConnectionListener {
                 if (rosterItem != null) {
                     SessionController.updateItemFromMessage(rosterItem, presenceStanza);
                     SessionController.updateNotifiable(rosterItem, presenceStanza);
-                    if (AppController.getCurrentScreen() == AppController.getInstance().getRosterScreen()) {
+                    if (AppController.getCurrentScreen() == AppController.getInstance().getRosterView()) {
                         AppController.getInstance().updateContacts();
                     }
                 }
@@ -1959,7 +1959,7 @@ ConnectionListener {
                 if (rosterItem != null) {
                     SessionController.removeContact(alert);
                 }
-                if (AppController.getCurrentScreen() == AppController.getInstance().getRosterScreen()) {
+                if (AppController.getCurrentScreen() == AppController.getInstance().getRosterView()) {
                     AppController.getInstance().updateContacts();
                 }
                 break;
@@ -2052,7 +2052,7 @@ ConnectionListener {
     void stopRefreshTimer() {
         try {
             if (!offline && AppController.getCurrentScreen() instanceof RosterScreen2 && !AppController.getInstance().isInChat()) {
-                AppController.getInstance().showAlert((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
+                AppController.getInstance().showDialog((short) 3, StringTable.getString((short) 544), StringTable.getString((short) 552));
             }
             rosterSynced = true;
             if (this.refreshTimer != null) {
@@ -2168,7 +2168,7 @@ ConnectionListener {
     }
 
     public void onError() {
-        AppController.getInstance().closeScreen((short) 1);
+        AppController.getInstance().dismissDialog((short) 1);
     }
 
     public void notifyConnectionState(boolean bl) {

@@ -6,9 +6,9 @@ final class SessionStartThread extends Thread {
       try {
          SessionController.setQueued(Database.loadAvatar());
          if(!SessionController.isQueuedFlag()) SessionController.sendPendingStatus();
-         else AppController.getInstance().refreshScreen();
+         else AppController.getInstance().redraw();
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e,"SessionController.1");
+         AppController.logOutOfMemory(e,"SessionController.1");
       }
 
    }

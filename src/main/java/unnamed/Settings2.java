@@ -328,6 +328,8 @@ public class Settings2 {
 		int ty = g.getTranslateY();
 		g.setClip(renderer.x, top + renderer.y, renderer.width, renderer.height);
 		g.translate(renderer.x, top + renderer.y);
+		g.setColor(theme.getInt("xhtml.bg.color"));
+		g.fillRect(0, 0, renderer.width, renderer.height);
 		renderer.paint(g);
 		g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
 	}
@@ -337,7 +339,7 @@ public class Settings2 {
 	 */
 	public void repaint(int x, int y, int width, int height) {
 		if (active && target != null) {
-			AppController.getInstance().refreshScreen();
+			AppController.getInstance().redraw();
 		}
 	}
 

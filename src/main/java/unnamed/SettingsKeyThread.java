@@ -12,7 +12,7 @@ class SettingsKeyThread extends Thread
 
     public void run() {
         try {
-            SettingsScreen.getController(screen).execute((short)8);
+            SettingsScreen.getController(screen).showScreen((short)8);
         } catch (OutOfMemoryError _ex) {
             AppController.logOutOfMemory(_ex, "SettingsScreen.leftSoftKeyPressed");
         }

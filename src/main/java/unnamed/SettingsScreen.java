@@ -136,7 +136,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 		case 9:
 			optionValues = Resources.getCameraOptions(game);
-			game.hideProgress();
+			game.closeDialog();
 			buildStreamChoices();
 			break;
 
@@ -238,7 +238,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 		videoOffItem = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font, 2, StringTable.getString((short) 433));
 		addItem(videoOffItem);
 
-		if (settings.videoEnabled) {
+		if (settings.showAvatars) {
 			videoOnItem.setChecked(true);
 		} else {
 			videoOffItem.setChecked(true);
@@ -418,10 +418,10 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			}
 		}
 
-		if (!SessionController.getConfig().username.equals("")) {
+		if (!SessionController.getConfig().mediaFormat.equals("")) {
 			int selIdx = 0;
 			for (int i = 0; i < opts.length; i++) {
-				if ((opts[i] != null) && opts[i].equals(SessionController.getConfig().username)) {
+				if ((opts[i] != null) && opts[i].equals(SessionController.getConfig().mediaFormat)) {
 					selIdx = i;
 					break;
 				}
@@ -468,7 +468,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 		CheckBoxItem dup = null;
 
-		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 712), "{0}", SessionController.getConfig().homeUrl), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 712), "{0}", SessionController.getConfig().phoneNumber), font));
 
 		addItem(new FontLabel(1, 20, 0, 0, 0, 0, this, font));
 
@@ -522,7 +522,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 		FontLabel spacer = new FontLabel(1, 20, 0, 0, 0, 0, this, font);
 		addItem(spacer);
 
-		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 717), "{0}", SessionController.getConfig().homeUrl), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 717), "{0}", SessionController.getConfig().phoneNumber), font));
 
 		active = null;
 
@@ -555,7 +555,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 		addItem(new FontLabel(1, 20, 0, 0, 0, 0, this, font));
 
-		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 724), "{0}", SessionController.getConfig().homeUrl), font));
+		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.replace(StringTable.getString((short) 724), "{0}", SessionController.getConfig().phoneNumber), font));
 
 		dup = null;
 	}
@@ -568,7 +568,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 		TextInputItem active = null;
 
-		String sentCount = StringTable.replace(StringTable.getString((short) 713), "{0}", SessionController.getConfig().homeUrl);
+		String sentCount = StringTable.replace(StringTable.getString((short) 713), "{0}", SessionController.getConfig().phoneNumber);
 		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, sentCount, font));
 
 		active = null;
@@ -594,13 +594,13 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 		notifyCheck = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, StringTable.getString((short) 705));
 		addItem(notifyCheck);
-		notifyCheck.setChecked(settings.encrypted == 1);
+		notifyCheck.setChecked(settings.notifiableMode == 1);
 
 		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 706), font));
 		addItem(new FontLabel(1, 20, 0, 0, 0, 0, this, font));
 		addItem(new WrappedText(1, 20, 4, 0, 2, 2, this, StringTable.getString((short) 749), font));
 
-		accountItem = new CheckBoxItem(0, 20, 1, 0, 4, 2, this, Resources.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringTable.replace(StringTable.getString((short) 750), "{0}", SessionController.getConfig().homeUrl));
+		accountItem = new CheckBoxItem(0, 20, 1, 0, 4, 2, this, Resources.createFont(font.getFace(), 4, font.getSize()), null, null, null, StringTable.replace(StringTable.getString((short) 750), "{0}", SessionController.getConfig().phoneNumber));
 		accountItem.setHighlighted(true);
 		addItem(accountItem);
 
@@ -624,8 +624,8 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 	private void showCaptureMenu() {
 		String[] imgOptions = null;
 
-		String[] fullOptions = {StringTable.replace(StringTable.getString((short) 723), "{0}", new StringBuffer().append("").append(pendingCount).toString()), StringTable.replace(StringTable.getString((short) 724), "{0}", SessionController.getConfig().homeUrl)};
-		String[] shortOptions = {StringTable.replace(StringTable.getString((short) 763), "{0}", new StringBuffer().append("").append(pendingCount).toString()), StringTable.replace(StringTable.getString((short) 724), "{0}", SessionController.getConfig().homeUrl)};
+		String[] fullOptions = {StringTable.replace(StringTable.getString((short) 723), "{0}", new StringBuffer().append("").append(pendingCount).toString()), StringTable.replace(StringTable.getString((short) 724), "{0}", SessionController.getConfig().phoneNumber)};
+		String[] shortOptions = {StringTable.replace(StringTable.getString((short) 763), "{0}", new StringBuffer().append("").append(pendingCount).toString()), StringTable.replace(StringTable.getString((short) 724), "{0}", SessionController.getConfig().phoneNumber)};
 		String[] opts = (SessionController.getConfig().selectedIndex == 1) ? shortOptions : fullOptions;
 
 		imgOptions = null;
@@ -740,7 +740,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 		case 17:
 			setLeftSoftText(StringTable.getString((short) 744));
-			if (SessionController.getConfig().remainingCount < 25) {
+			if (SessionController.getConfig().loginCount < 25) {
 				setRightSoftText(StringTable.getString((short) 771));
 			} else {
 				setRightSoftText(StringTable.getString((short) 8));
@@ -783,12 +783,12 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					break;
 				}
 
-				if ((game.getInputPanel().getValue() == null) || (game.getInputPanel().getValue().compareTo(modeName) != 0) || Nimbuzz.needsReset()) {
-					game.getInputPanel().setValue(modeName);
+				if ((game.getResources().getSoundName() == null) || (game.getResources().getSoundName().compareTo(modeName) != 0) || Nimbuzz.needsReset()) {
+					game.getResources().loadSound(modeName);
 				}
 
-				game.getInputPanel().setLimit(intervalGauge.getSelected() * 10);
-				game.getInputPanel().save();
+				game.getResources().setVolume(intervalGauge.getSelected() * 10);
+				game.getResources().startSound();
 				break;
 			}
 
@@ -824,7 +824,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendIq(XmppBuilder.buildSmsCodeSubmit(url));
 
-					game.showMessage(38, null, StringTable.getString((short) 734), this);
+					game.showDialog(38, null, StringTable.getString((short) 734), this);
 					game.flushPending();
 				} else {
 					game.showError();
@@ -842,7 +842,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			break;
 
 		case 3:
-			game.navigateWith((short) 35, (Object) null);
+			game.showScreen((short) 35, (Object) null);
 			break;
 
 		case 4:
@@ -858,7 +858,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				SessionController.getConfig().pendingSave = true;
 				SessionController.saveConfig();
 			}
-			game.openPanel(85, this);
+			game.openInfo(85, this);
 			break;
 
 		default:
@@ -912,8 +912,8 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				settings.cacheSize = sizeGauge.getSelected() * 200;
 				persisted = (oldThumb != settings.thumbHeight) || (oldScale != settings.cacheSize);
 
-				game.getInputPanel().apply();
-				game.navigate((short) 7);
+				game.getResources().releaseSound();
+				game.showScreen((short) 7);
 			}
 			break;
 		case 2:
@@ -925,13 +925,13 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				settings.imageWidth = sizeGauge.getSelected() * 200;
 				persisted = (oldThumb != settings.imageHeight) || (oldScale != settings.imageWidth);
 
-				game.getInputPanel().apply();
-				game.navigate((short) 7);
+				game.getResources().releaseSound();
+				game.showScreen((short) 7);
 			}
 			break;
 
 		case 3:
-			game.showMessage(7, null, StringTable.getString((short) 471), this);
+			game.showDialog(7, null, StringTable.getString((short) 471), this);
 			break;
 
 		case 5:
@@ -946,7 +946,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			}
 
 			Database.saveSettings(settings);
-			game.navigate((short) 7);
+			game.showScreen((short) 7);
 			break;
 
 		case 6:
@@ -979,41 +979,41 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 		case 8:
 			{
 				if (videoOnItem.isChecked()) {
-					settings.videoEnabled = true;
+					settings.showAvatars = true;
 				} else {
-					settings.videoEnabled = false;
+					settings.showAvatars = false;
 				}
 
 				Database.saveSettings(settings);
-				SessionController.setNotifyEnabled(settings.videoEnabled);
-				game.navigate((short) 7);
+				SessionController.setNotifyEnabled(settings.showAvatars);
+				game.showScreen((short) 7);
 			}
 			break;
 
 		case 9:
 			{
-				String prevValue = settings.username;
+				String prevValue = settings.mediaFormat;
 				String curValue = getSelectedOption();
-				settings.username = curValue;
+				settings.mediaFormat = curValue;
 				persisted = !prevValue.equals(curValue);
-				settings.needsSave = true;
-				game.refreshList();
+				settings.cameraChecked = true;
+				AppController.refreshLayout();
 			}
 			break;
 
 		case 10:
-			if (!settings.soundEnabled) {
+			if (!settings.numberVerified) {
 				mode = 11;
 				refreshScreen();
 			} else {
-				settings.encrypted = 1;
+				settings.notifiableMode = 1;
 				Database.saveSettings(settings);
 
-				AppController.turnNotifiableOff("notifiable-off");
-				AppController.turnNotifiableOn("notifiable-on");
+				AppController.removeCapability("notifiable-off");
+				AppController.addCapability("notifiable-on");
 				SessionController.setStatusCode(0);
 
-				game.closePopup();
+				game.closeDialog();
 				refreshScreen();
 			}
 			break;
@@ -1022,7 +1022,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			SessionController.getAccount().setPacketListener(this);
 			StanzaSender.sendIq(XmppBuilder.buildSmsPushVerifyRequest());
 
-			game.showMessage(38, null, StringTable.getString((short) 733), this);
+			game.showDialog(38, null, StringTable.getString((short) 733), this);
 			game.flushPending();
 			break;
 
@@ -1034,7 +1034,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendIq(XmppBuilder.buildSmsCodeSubmit(url));
 
-					game.showMessage(38, null, StringTable.getString((short) 734), this);
+					game.showDialog(38, null, StringTable.getString((short) 734), this);
 					game.flushPending();
 				} else {
 					game.showError();
@@ -1045,31 +1045,31 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 		case 15:
 			int selVal = notifyCheck.isChecked() ? 1 : 0;
 
-			if (settings.encrypted != selVal) {
+			if (settings.notifiableMode != selVal) {
 				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendBoolQuery(notifyCheck.isChecked());
 
-				game.showMessage(38, null, StringTable.getString((short) 735), this);
+				game.showDialog(38, null, StringTable.getString((short) 735), this);
 				game.flushPending();
 			} else {
-				game.navigate((short) 7);
+				game.showScreen((short) 7);
 			}
 			break;
 
 		case 16:
-			AppController.getMainScreen().setCurrentScreen(14);
+			AppController.getInstance().showScreen(14);
 			refreshScreen();
 			break;
 
 		case 17:
 			SessionController.getConfig().selectedIndex = 0;
-			if ((SessionController.getConfig().homeUrl == null) || SessionController.getConfig().homeUrl.trim().equals("")) {
-				AppController.getMainScreen().navigate((short) 36);
+			if ((SessionController.getConfig().phoneNumber == null) || SessionController.getConfig().phoneNumber.trim().equals("")) {
+				AppController.getInstance().showScreen((short) 36);
 				refreshScreen();
-			} else if (SessionController.getConfig().autoLogin && !SessionController.getConfig().soundEnabled) {
+			} else if (SessionController.getConfig().numberEntered && !SessionController.getConfig().numberVerified) {
 				SessionController.getAccount().setPacketListener(this);
-				AppController.getMainScreen().setCurrentScreen(10);
-			} else if (SessionController.getConfig().autoLogin && SessionController.getConfig().soundEnabled) {
+				AppController.getInstance().showScreen(10);
+			} else if (SessionController.getConfig().numberEntered && SessionController.getConfig().numberVerified) {
 				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendBoolQuery(true);
 			}
@@ -1162,24 +1162,24 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 		case 15:
 			if (mediaPending) {
 				autoScroll = false;
-				game.closePopup();
+				game.closeDialog();
 				mediaPending = false;
 				break;
 			}
 			autoScroll = false;
-			game.navigate((short) 7);
+			game.showScreen((short) 7);
 			break;
 
 		case 3:
 			if (subMode == 1) {
-				game.navigate((short) 7);
+				game.showScreen((short) 7);
 			} else {
-				game.closePopup();
+				game.closeDialog();
 			}
 			return;
 
 		case 9:
-			game.refreshList();
+			AppController.refreshLayout();
 			break;
 
 		case 12:
@@ -1187,7 +1187,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				SessionController.getConfig().pendingSave = true;
 				SessionController.saveConfig();
 			}
-			game.openPanel(85, this);
+			game.openInfo(85, this);
 			break;
 
 		case 13:
@@ -1200,7 +1200,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendIq(XmppBuilder.buildSmsCodeSubmit(url));
 
-					game.showMessage(38, null, StringTable.getString((short) 734), this);
+					game.showDialog(38, null, StringTable.getString((short) 734), this);
 					game.flushPending();
 				} else {
 					game.showError();
@@ -1210,22 +1210,22 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 		case 16:
 			if (SessionController.getConfig().selectedIndex != 1) {
-				game.navigate((short) 7);
+				game.showScreen((short) 7);
 				break;
 			}
-			game.closePopup();
+			game.closeDialog();
 			break;
 
 		case 17:
 			TransactionManager.getInstance().releaseType(10);
-			game.closePopup();
-			if (AppController.isFirstLaunch() && ((SessionController.getConfig().homeUrl == null) || SessionController.getConfig().homeUrl.trim().equals(""))) {
+			game.closeDialog();
+			if (AppController.isFirstLaunch() && ((SessionController.getConfig().phoneNumber == null) || SessionController.getConfig().phoneNumber.trim().equals(""))) {
 				TransactionManager.getInstance().addTransaction(null, 3, 7);
 			}
 			break;
 
 		default:
-			game.closePopup();
+			game.closeDialog();
 			break;
 		}
 	}
@@ -1236,7 +1236,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 		case 4:
 			if ((linkItem != null) && linkItem.isSelected()) {
 				StanzaSender.sendTimeQuery();
-				AppController.getMainScreen().showMessage(1, null, StringTable.getString((short) 782), this);
+				AppController.getInstance().showDialog(1, null, StringTable.getString((short) 782), this);
 			}
 			break;
 
@@ -1307,7 +1307,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 						}
 					}
 				} else {
-					game.showMessage(38, null, StringTable.getString((short) 248), this);
+					game.showDialog(38, null, StringTable.getString((short) 248), this);
 
 					boolean cameraActive = false;
 					if ((cameraItem != null) && cameraItem.isSelected()) {
@@ -1361,7 +1361,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 						}
 
 						if (videoControl == null) {
-							game.showMessage(40, null, StringTable.getString((short) 230), this);
+							game.showDialog(40, null, StringTable.getString((short) 230), this);
 						}
 					}
 				}
@@ -1369,12 +1369,12 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			break;
 
 		case 11:
-			game.navigate((short) 32);
+			game.showScreen((short) 32);
 			break;
 
 		case 15:
 			if (accountItem.isSelected()) {
-				game.navigateWith((short) 34, (Object) null);
+				game.showScreen((short) 34, (Object) null);
 			}
 			break;
 
@@ -1403,7 +1403,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 	/** Handles the dismissal of the verification dialogs. */
 	public void mirrorX(int item) {
-		game.hideProgress();
+		game.closeDialog();
 
 		switch (mode) {
 		case 14:
@@ -1426,7 +1426,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					break;
 
 				default:
-					game.openPanel(85, this);
+					game.openInfo(85, this);
 					break;
 				}
 
@@ -1434,7 +1434,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				break;
 
 			case 85:
-				game.navigate((short) 7);
+				game.showScreen((short) 7);
 				break;
 
 			case 86:
@@ -1461,7 +1461,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			refreshScreen();
 		}
 
-		game.hideProgress();
+		game.closeDialog();
 
 		switch (mode) {
 		case 3:
@@ -1477,7 +1477,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 		case 14:
 			switch (status) {
 			case 83:
-				game.navigate((short) 7);
+				game.showScreen((short) 7);
 				break;
 
 			case 85:
@@ -1485,7 +1485,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				break;
 
 			case 86:
-				game.closePopup();
+				game.closeDialog();
 				break;
 
 			case 90:
@@ -1538,45 +1538,45 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 				if ((rosterHash != null) && Database.saveRosterEntries(SessionController.getAllContacts())) {
 					settings.rosterHash = rosterHash;
-					settings.hasRoster = true;
+					settings.cacheRoster = true;
 
 					if (!Database.saveSettings(settings) && Database.saveRosterEntries(SessionController.getAllContacts())) {
 						settings.rosterHash = rosterHash;
-						settings.hasRoster = true;
+						settings.cacheRoster = true;
 
 						if (!Database.saveSettings(settings)) {
-							game.showMessage(3, null, "Failed to write settings.", this);
+							game.showDialog(3, null, "Failed to write settings.", this);
 							return;
 						}
 					}
 
-					game.closePopup();
-					game.hideProgress();
+					game.closeDialog();
+					game.closeDialog();
 				}
 			} else if (XmppBuilder.isSmsPushConfigResult(result) && (mode == 15)) {
-				game.hideProgress();
-				settings.encrypted = notifyCheck.isChecked() ? 1 : 0;
+				game.closeDialog();
+				settings.notifiableMode = notifyCheck.isChecked() ? 1 : 0;
 				Database.saveSettings(settings);
 
 				if (notifyCheck.isChecked()) {
-					AppController.turnNotifiableOff("notifiable-off");
-					AppController.turnNotifiableOn("notifiable-on");
+					AppController.removeCapability("notifiable-off");
+					AppController.addCapability("notifiable-on");
 				} else {
-					AppController.turnNotifiableOff("notifiable-on");
-					AppController.turnNotifiableOn("notifiable-off");
+					AppController.removeCapability("notifiable-on");
+					AppController.addCapability("notifiable-off");
 				}
 
 				SessionController.setStatusCode(0);
-				game.navigate((short) 7);
+				game.showScreen((short) 7);
 			} else if (XmppBuilder.isSmsPushConfigResult(result) && ((mode == 12) || (mode == 13) || (mode == 14))) {
-				game.hideProgress();
-				SessionController.getConfig().soundEnabled = true;
-				SessionController.getConfig().encrypted = 1;
+				game.closeDialog();
+				SessionController.getConfig().numberVerified = true;
+				SessionController.getConfig().notifiableMode = 1;
 				SessionController.saveConfig();
-				game.openPanel(87, this);
+				game.openInfo(87, this);
 
-				AppController.turnNotifiableOff("notifiable-off");
-				AppController.turnNotifiableOn("notifiable-on");
+				AppController.removeCapability("notifiable-off");
+				AppController.addCapability("notifiable-on");
 				SessionController.setStatusCode(0);
 				refreshScreen();
 
@@ -1592,7 +1592,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					SessionController.saveConfig();
 				}
 
-				game.hideProgress();
+				game.closeDialog();
 				mode = 12;
 				refreshScreen();
 			} else if (XmppBuilder.isSmsPushVerified(result)) {
@@ -1603,12 +1603,12 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 		case 4:
 			if (XmppBuilder.isSmsPushResult(result)) {
-				game.hideProgress();
+				game.closeDialog();
 
 				switch (XmppBuilder.getErrorNumericCode((XmlElement) result)) {
 				case 400:
 					if (!XmppBuilder.isSmsPushRemainingError(result)) {
-						game.showMessage(3, null, StringTable.getString((short) 647), this);
+						game.showDialog(3, null, StringTable.getString((short) 647), this);
 						break;
 					}
 
@@ -1679,20 +1679,20 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					break;
 
 				default:
-					game.showMessage(89, null, StringTable.getString((short) 737), this);
+					game.showDialog(89, null, StringTable.getString((short) 737), this);
 					break;
 				}
 			} else if (XmppBuilder.isSmsPushConfigResult(result)) {
-				SessionController.getConfig().encrypted = 0;
+				SessionController.getConfig().notifiableMode = 0;
 				SessionController.saveConfig();
 
 				switch (mode) {
 				case 12:
 				case 13:
 				case 14:
-					game.hideProgress();
-					SessionController.getConfig().soundEnabled = true;
-					game.openPanel(87, this);
+					game.closeDialog();
+					SessionController.getConfig().numberVerified = true;
+					game.openInfo(87, this);
 					refreshScreen();
 
 					if (SessionController.getConfig().pendingSave) {
@@ -1703,13 +1703,13 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 
 				default:
 					{
-						String messageText = StringTable.getStringWithArg((short) 707, SessionController.getConfig().homeUrl);
-						game.showMessage(89, null, messageText, this);
+						String messageText = StringTable.getStringWithArg((short) 707, SessionController.getConfig().phoneNumber);
+						game.showDialog(89, null, messageText, this);
 					}
 					break;
 				}
 			} else {
-				game.showMessage(91, null, StringTable.getString((short) 647), this);
+				game.showDialog(91, null, StringTable.getString((short) 647), this);
 			}
 			break;
 

@@ -22,11 +22,11 @@ class SnapshotThread2 extends Thread
             try {
                 byte snapshot[] = SettingsScreen.getVideoControl(screen).getSnapshot(s);
                 String s1 = TextUtil.formatSize(snapshot.length);
-                SettingsScreen.getControllerRef(screen).showStatus(StringTable.getStringWithArg((short) 291, s1), false, false);
+                SettingsScreen.getControllerRef(screen).showMessage(StringTable.getStringWithArg((short) 291, s1), false, false);
             } catch (MediaException obj) {
-                SettingsScreen.getControllerAlt(screen).showError(40, null, StringTable.getString((short) 230), parent);
+                SettingsScreen.getControllerAlt(screen).showDialog(40, null, StringTable.getString((short) 230), parent);
             } catch (SecurityException obj) {
-                SettingsScreen.getControllerCopy(screen).showError(40, null, StringTable.getString((short) 246), parent);
+                SettingsScreen.getControllerCopy(screen).showDialog(40, null, StringTable.getString((short) 246), parent);
             } catch (OutOfMemoryError _ex) {
                 AppController.logOutOfMemory(_ex, "SettingsScreen.takeSnapshot");
             } finally {

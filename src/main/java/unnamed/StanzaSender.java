@@ -400,7 +400,7 @@ public class StanzaSender {
 
     public static void sendCountQuery(String address) {
         String nick = SessionController.getFullAddress();
-        int itemsPerPage = AppController.getSettings().getPageSize();
+        int itemsPerPage = AppController.getAvatarManager().getAvatarSize();
         if (itemsPerPage > 0) {
             dispatch(XmppBuilder.buildAvatarRequest(nick, address, itemsPerPage));
         }
@@ -411,7 +411,7 @@ public class StanzaSender {
     }
 
     public static void sendOwnerTextQuery(String name, String reason) {
-        int itemsPerPage = AppController.getSettings().getPageSize();
+        int itemsPerPage = AppController.getAvatarManager().getAvatarSize();
         dispatch(XmppBuilder.buildAvatarCheck(name, reason, SessionController.getFullAddress(), itemsPerPage));
     }
 

@@ -46,7 +46,7 @@ class StartupTask implements Runnable
 		}
 		catch(OutOfMemoryError e)
 		{
-			AppController.handleOutOfMemory(e, "StartupTask.run()");
+			AppController.logOutOfMemory(e, "StartupTask.run()");
 		}
 		catch(Throwable t)
 		{

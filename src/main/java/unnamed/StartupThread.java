@@ -12,12 +12,12 @@ class StartupThread extends Thread {
 
    public synchronized void run() {
       try {
-         controller.showAlert(1,null,
+         controller.showDialog(1,null,
             StringTable.getString((short)540),
             StringTable.getString((short)301),null);
          wait(1000);
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e,"NimbuzzController.1");
+         AppController.logOutOfMemory(e,"NimbuzzController.1");
       } catch(InterruptedException e) {
       }
       com.nimbuzz.Nimbuzz.exitApp();

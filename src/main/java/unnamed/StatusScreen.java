@@ -118,7 +118,7 @@ public class StatusScreen extends BaseScreen implements InfoScreenListener
         switch (state)
         {
         case 2: // '\002'
-            game.selectAccountItem(AccountScreen.currentState(), listBox.getItems()[listBox.getSelectedIndex()]);
+            game.showScreen(AccountScreen.currentState(), listBox.getItems()[listBox.getSelectedIndex()]);
             break;
         }
     }
@@ -158,7 +158,7 @@ public class StatusScreen extends BaseScreen implements InfoScreenListener
         switch (state)
         {
         case 2: // '\002'
-            game.setAccountItem(AccountScreen.currentState(), listBox.getSelectedItem());
+            game.showScreen(AccountScreen.currentState(), listBox.getSelectedItem());
             break;
         }
     }

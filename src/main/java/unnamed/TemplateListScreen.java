@@ -127,8 +127,8 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
         switch (mode)
         {
         case 2: // '\002'
-            if (AppController.getApp().getSession().getCurrentItem() != null)
-                AppController.getApp().getSession().getCurrentItem().refresh(true);
+            if (AppController.getInstance().getChatRosterScreen().getChatInput() != null)
+                AppController.getInstance().getChatRosterScreen().getChatInput().setTyping(true);
             break;
 
         }
@@ -308,8 +308,8 @@ public class TemplateListScreen extends BaseScreen implements TextEntryListener,
         switch (mode)
         {
         case 2: // '\002'
-            if (AppController.getApp().getSession().getCurrentItem() != null)
-                AppController.getApp().getSession().getCurrentItem().refresh(true);
+            if (AppController.getInstance().getChatRosterScreen().getChatInput() != null)
+                AppController.getInstance().getChatRosterScreen().getChatInput().setTyping(true);
             break;
         }
     }

@@ -59,24 +59,24 @@ public class TextEntryBox extends TextBox implements TemplateSelectListener, Com
             if(listener != null) {
                 listener.onTextEntered(getString());
             }
-            if(AppController.getInstance().getRosterScreen() != null && AppController.getInstance().getRosterScreen().getChatInput() != null) {
-				AppController.getInstance().getRosterScreen().getChatInput().setTyping(true);
+            if(AppController.getInstance().getChatRosterScreen() != null && AppController.getInstance().getChatRosterScreen().getChatInput() != null) {
+				AppController.getInstance().getChatRosterScreen().getChatInput().setTyping(true);
 			}
         } else if(command == cancelCommand) {
             if(this.listener != null) {
                 listener.onTextEntered(null);
             }
-            if(AppController.getInstance().getRosterScreen() != null && AppController.getInstance().getRosterScreen().getChatInput() != null) {
-				AppController.getInstance().getRosterScreen().getChatInput().setTyping(true);
+            if(AppController.getInstance().getChatRosterScreen() != null && AppController.getInstance().getChatRosterScreen().getChatInput() != null) {
+				AppController.getInstance().getChatRosterScreen().getChatInput().setTyping(true);
 			}
 		}else if(command == pickCommand && allowPick) {
         	returnScreen = AppController.getCurrentScreen();
-        	this.display.openPicker(2, this);
+        	this.display.showTemplates(2, this);
         } else if(command == helpCommand) {
 			returnScreen = AppController.getCurrentScreen();
 			this.display.openHelp(1);
         }
-        this.display.refreshScreen();
+        this.display.redraw();
     }
     
 	public void onTemplateChosen(LabelPair template) {

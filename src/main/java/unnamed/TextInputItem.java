@@ -47,7 +47,7 @@ public class TextInputItem extends ListItem implements TextEntryListener {
 			this.text = this.text.substring(0, maxLength);
 	}
 
-	/** Sets whether the text is shown as editable (black on white) or dimmed. */
+	/** Sets whether the field can be focused and edited; a field that cannot is drawn dimmed. */
 	public void setEditable(boolean editable) {
 		this.editable = editable;
 	}
@@ -112,7 +112,7 @@ public class TextInputItem extends ListItem implements TextEntryListener {
 	}
 
 	public boolean isFocusable() {
-		return true;
+		return editable;
 	}
 
 	public int getContentHeight() {
@@ -120,7 +120,7 @@ public class TextInputItem extends ListItem implements TextEntryListener {
 	}
 
 	public boolean onPointerPressed(int keyCode, int gameAction) {
-		if (gameAction == 8 && keyCode != 53) {
+		if (editable && gameAction == 8 && keyCode != 53) {
 			activate();
 			return true;
 		}

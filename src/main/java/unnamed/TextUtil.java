@@ -26,11 +26,18 @@ public class TextUtil {
 			return text;
 		}
 		int ellipsis = font.stringWidth(ELLIPSIS);
-		int end = text.length();
-		while (end > 0 && font.substringWidth(text, 0, end) + ellipsis > width) {
-			end--;
+		// longest prefix that fits together with the ellipsis
+		int low = 0;
+		int high = text.length();
+		while (low < high) {
+			int mid = (low + high + 1) / 2;
+			if (font.substringWidth(text, 0, mid) + ellipsis <= width) {
+				low = mid;
+			} else {
+				high = mid - 1;
+			}
 		}
-		return text.substring(0, end) + ELLIPSIS;
+		return text.substring(0, low) + ELLIPSIS;
 	}
 
 	// breaks the text into lines: the first line is firstWidth wide, the others width;

@@ -12,7 +12,7 @@ public class TimeoutConfig {
 
    public static int getTimeout(int timerId) {
       int result = tcpTimeoutMs;
-      switch (SessionController.getAccount().getConnectionMode()) {
+      switch (SessionController.getAccount().getConnectionType()) {
       case 1:
          result = tcpTimeoutMs;
          break;

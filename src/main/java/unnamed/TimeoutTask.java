@@ -40,6 +40,6 @@ public class TimeoutTask extends TimerTask {
 			default:
 				return;
 		}
-		AppController.getController().showState(next, false);
+		AppController.getInstance().showState(next, false);
 	}
 }

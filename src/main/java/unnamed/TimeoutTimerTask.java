@@ -90,7 +90,7 @@ class TimeoutTimerTask extends TimerTask {
                break;
          }
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e,"SessionController.3");
+         AppController.logOutOfMemory(e,"SessionController.3");
       } catch(Throwable t) {
          ErrorHandler.logThrowable(t,"SessionController.TimeoutTimerTask.run()");
       }

@@ -28,7 +28,7 @@ class TimeoutTimerTask2 extends TimerTask {
 						this.screen.setStatusText(StringTable.getString((short) 541));
                     this.screen.onPopupClosed();
                     InfoScreen.getController(this.screen).clearInput();
-                    InfoScreen.getMainController(this.screen).currentScreen = null;
+                    AppController.progressView = null;
                     break;
                 }
                 case 16:

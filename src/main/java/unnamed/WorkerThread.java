@@ -12,7 +12,7 @@ class WorkerThread extends Thread {
       try {
          controller.handleTask(9);
       } catch(OutOfMemoryError e) {
-         AppController.handleOutOfMemory(e,"NimbuzzController.3");
+         AppController.logOutOfMemory(e,"NimbuzzController.3");
       }
    }
 
