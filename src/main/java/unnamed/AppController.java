@@ -467,9 +467,11 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		showScreen(7);
 	}
 
-	/** Takes the language offered and downloads it. */
+	/** Uses the language the program carries, when no other could be had, and goes on to the login. */
 	public void confirm() {
-		showState((short) 19, false);
+		StringTable.loadLanguage(Resources.languageCode);
+		StringTable.initialized = true;
+		showConnecting();
 	}
 
 	public static void openStartScreen() {

@@ -1,20 +1,59 @@
 package com.nimbuzz;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-/** Starts the built MIDlet in MicroEmulator's headless host, with some of its JAD settings replaced. */
-final class Emulator {
+import com.sun.net.httpserver.HttpServer;
 
-	private Emulator() {
+/**
+ * The built MIDlet running in MicroEmulator's headless host (a child process, through EmulatorDriver), with some of
+ * its JAD settings replaced; it takes keys, text and commands, and tells which screen is shown.
+ */
+final class Emulator implements AutoCloseable {
+
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	private final Process process;
+	private final Writer commands;
+	private final List<String> output = Collections.synchronizedList(new ArrayList<String>());
+	private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+
+	private Emulator(Process process) {
+		this.process = process;
+		commands = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+				for (String line; (line = in.readLine()) != null;) {
+					if (line.startsWith("done ")) {
+						answers.add(line.substring(5));
+					} else {
+						output.add(line);
+					}
+				}
+			} catch (IOException e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
 	}
 
-	static Process start(Map<String, String> settings) throws IOException {
+	static Emulator start(Map<String, String> settings) throws IOException {
 		File jad = new File(System.getProperty("midlet.jad"));
 		List<String> lines = new ArrayList<>();
 		for (String line : Files.readAllLines(jad.toPath(), StandardCharsets.UTF_8)) {
@@ -24,10 +63,96 @@ final class Emulator {
 		File copy = File.createTempFile("test", ".jad", jad.getParentFile());
 		copy.deleteOnExit();
 		Files.write(copy.toPath(), lines, StandardCharsets.UTF_8);
-		return new ProcessBuilder("java", "-cp", System.getProperty("emulator.classpath"),
-				"org.microemu.app.Headless", "--impl", "org.microemu.cldc.file.FileSystem", copy.getAbsolutePath())
-				.redirectErrorStream(true)
-				.redirectOutput(new File(jad.getParentFile(), "emulator.log"))
-				.start();
+		String classpath = System.getProperty("emulator.classpath") + File.pathSeparator + System.getProperty("test.classes");
+		return new Emulator(new ProcessBuilder("java", "-cp", classpath, EmulatorDriver.class.getName(),
+				"--impl", "org.microemu.cldc.file.FileSystem", copy.getAbsolutePath()).redirectErrorStream(true).start());
+	}
+
+	/** The JAD settings that point the program at a messaging server and a web server on this machine. */
+	static Map<String, String> servers(int xmppPort, int boshPort, int webPort) {
+		Map<String, String> settings = new HashMap<>();
+		settings.put("Nimbuzz-Server-Port", String.valueOf(xmppPort));
+		settings.put("Nimbuzz-Bosh-URL", "http://127.0.0.1:" + boshPort + "/http-bind/");
+		settings.put("Nimbuzz-Language-URL", "http://127.0.0.1:" + webPort + "/");
+		settings.put("Flurry-Report-URL", "http://127.0.0.1:" + webPort + "/aar.do");
+		return settings;
+	}
+
+	/** Serves the files the build puts in target/www (language list and files, update, web pages) on a free port. */
+	static HttpServer serveWww() throws IOException {
+		File root = new File(new File(System.getProperty("midlet.jad")).getParentFile(), "www");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			File file = new File(root, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/** Sends one command to the driver and returns its answer. */
+	String send(String command) throws Exception {
+		commands.write(command + "\n");
+		commands.flush();
+		String answer = answers.poll(30, TimeUnit.SECONDS);
+		if (answer == null || answer.startsWith("failed")) {
+			throw new AssertionError(command + ": " + answer + "\n" + output());
+		}
+		return answer;
+	}
+
+	void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			send("key " + code);
+			Thread.sleep(300);
+		}
+	}
+
+	void text(String text) throws Exception {
+		send("text " + text);
+	}
+
+	void command(String label) throws Exception {
+		send("command " + label);
+		Thread.sleep(300);
+	}
+
+	void select(int index) throws Exception {
+		send("select " + index);
+		Thread.sleep(300);
+	}
+
+	String screen() throws Exception {
+		return send("screen");
+	}
+
+	/** Waits until the screen of that name is shown, up to 20 seconds. */
+	void awaitScreen(String name) throws Exception {
+		for (int i = 0; i < 100 && !screen().equals(name); i++) {
+			Thread.sleep(200);
+		}
+		if (!screen().equals(name)) {
+			throw new AssertionError("screen " + screen() + " instead of " + name + "\n" + output());
+		}
+	}
+
+	static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(200);
+		}
+		return condition.getAsBoolean();
+	}
+
+	String output() {
+		synchronized (output) {
+			return String.join("\n", output);
+		}
+	}
+
+	public void close() {
+		process.destroy();
 	}
 }

@@ -3,13 +3,21 @@ package com.nimbuzz;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless host (same arguments) and acts on the lines of standard input:
- * "key CODE" presses and releases a key, "screen" prints the class of the controller's current screen.
+ * "key CODE" presses and releases a key, "text STRING" sets the text of the TextBox shown, "command LABEL" fires
+ * the shown screen's command of that label, "select INDEX" picks an item of the List shown, "screen" names the
+ * controller's current screen (or the lcdui screen shown over it). Each line is answered with "done ...".
  */
 public final class EmulatorDriver {
 
@@ -17,20 +25,48 @@ public final class EmulatorDriver {
 		org.microemu.app.Headless.main(args);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {
-			String[] word = line.trim().split(" ");
-			DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-			if (word[0].equals("key")) {
-				int code = Integer.parseInt(word[1]);
-				display.keyPressed(code);
-				display.keyReleased(code);
-			} else if (word[0].equals("screen")) {
-				ClassLoader midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-				Class<?> controller = midlet.loadClass("unnamed.AppController");
-				Object instance = controller.getMethod("getInstance").invoke(null);
-				Method current = controller.getMethod("getCurrentScreen");
-				Object screen = current.invoke(null);
-				System.out.println("screen " + (screen == null ? null : screen.getClass().getSimpleName()));
+			String[] word = line.trim().split(" ", 2);
+			String answer = "";
+			try {
+				DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+				Displayable shown = display.getCurrent();
+				switch (word[0]) {
+				case "key":
+					int code = Integer.parseInt(word[1]);
+					display.keyPressed(code);
+					display.keyReleased(code);
+					break;
+				case "text":
+					((TextBox) shown).setString(word.length > 1 ? word[1] : "");
+					break;
+				case "select":
+					((List) shown).setSelectedIndex(Integer.parseInt(word[1]), true);
+					display.commandAction(List.SELECT_COMMAND, shown);
+					break;
+				case "command":
+					Method commands = Displayable.class.getDeclaredMethod("getCommands");
+					commands.setAccessible(true);
+					for (Object c : (Vector<?>) commands.invoke(shown)) {
+						if (((Command) c).getLabel().equals(word[1])) {
+							display.commandAction((Command) c, shown);
+						}
+					}
+					break;
+				case "screen":
+					answer = shown == null ? "none" : shown.getClass().getSimpleName();
+					if (shown != null && shown.getClass().getName().startsWith("unnamed.")) {
+						ClassLoader midlet = shown.getClass().getClassLoader();
+						Object screen = midlet.loadClass("unnamed.AppController").getMethod("getCurrentScreen").invoke(null);
+						answer = screen == null ? answer : screen.getClass().getSimpleName();
+					}
+					break;
+				default:
+					answer = "unknown";
+				}
+			} catch (Exception e) {
+				answer = "failed " + e;
 			}
+			System.out.println("done " + answer);
 			System.out.flush();
 		}
 	}

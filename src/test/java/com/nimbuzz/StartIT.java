@@ -1,7 +1,7 @@
 package com.nimbuzz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
@@ -14,18 +14,13 @@ public class StartIT {
 	@Test
 	public void startSendsTheAnalyticsReport() throws Exception {
 		AnalyticsStub analytics = new AnalyticsStub(0);
-		Process midlet = Emulator.start(Collections.singletonMap("Flurry-Report-URL",
-				"http://127.0.0.1:" + analytics.getPort() + "/aar.do"));
-		try {
-			for (int i = 0; i < 300 && analytics.getReports().isEmpty(); i++) {
-				Thread.sleep(100);
-			}
-			assertFalse("no analytics report arrived", analytics.getReports().isEmpty());
+		try (Emulator midlet = Emulator.start(Collections.singletonMap("Flurry-Report-URL",
+				"http://127.0.0.1:" + analytics.getPort() + "/aar.do"))) {
+			assertTrue("no analytics report arrived", Emulator.await(() -> !analytics.getReports().isEmpty()));
 			AnalyticsStub.Report report = analytics.getReports().get(0);
 			assertEquals("YOUR_FLURRY_API_KEY", report.apiKey);
 			assertEquals("1.0.0", report.versionName);
 		} finally {
-			midlet.destroy();
 			analytics.stop();
 		}
 	}
