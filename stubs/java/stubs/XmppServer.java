@@ -670,14 +670,14 @@ public class XmppServer {
 
 	/** A file kept by the store-and-forward service. */
 	static final class StoredFile {
-		String id, owner, name, type, desc, date;
+		String id, owner, name, type, desc, date, duration;
 		byte[] data;
 		final Set<String> holders = new LinkedHashSet<String>();
 	}
 
 	/** An upload in progress (SI offer then in-band bytestream). */
 	static final class Upload {
-		String sid, service, name, type, desc, date;
+		String sid, service, name, type, desc, date, duration;
 		long size;
 		Conn from;
 		List<String> recipients = new ArrayList<String>();
@@ -765,6 +765,19 @@ public class XmppServer {
 		return http == null ? -1 : http.getAddress().getPort();
 	}
 
+	/** The sessions bound now, each as its full JID and transport, e.g. "alice@messenger.example/R tcp". */
+	public List<String> getSessions() {
+		List<String> sessions = new ArrayList<String>();
+		synchronized (lock) {
+			for (List<Conn> list : online.values()) {
+				for (Conn c : list) {
+					sessions.add(c.fullJid() + " " + c.kind());
+				}
+			}
+		}
+		return sessions;
+	}
+
 	public void start(int tcpPort, int boshPort) throws IOException {
 		InetAddress loop = InetAddress.getByName("127.0.0.1");
 		running = true;
@@ -785,6 +798,11 @@ public class XmppServer {
 					boshRequest(ex);
 				}
 			});
+			http.createContext("/files/", new HttpHandler() {
+				public void handle(HttpExchange ex) throws IOException {
+					fileRequest(ex);
+				}
+			});
 			httpThreads = Executors.newCachedThreadPool(new ThreadFactory() {
 				public Thread newThread(Runnable r) {
 					Thread t = new Thread(r, "bosh-http");
@@ -803,6 +821,51 @@ public class XmppServer {
 			reaper.start();
 		}
 		log("listening on 127.0.0.1 tcp " + getTcpPort() + (http != null ? ", bosh http://127.0.0.1:" + getBoshPort() + "/http-bind/" : "") + ", domain " + domain + ", " + accounts.size() + " users");
+	}
+
+	/** Puts two users into each other's roster with a mutual subscription (as after a request both accepted). */
+	public void addFriends(String user, String other) {
+		synchronized (lock) {
+			item(user, other + "@" + domain, true).sub = "both";
+			item(other, user + "@" + domain, true).sub = "both";
+		}
+	}
+
+	/** Keeps a file in the file store as if the owner had sent it to the recipients (users), who are told of it. */
+	public void storeFile(String owner, String name, byte[] data, String... recipients) {
+		Upload u = new Upload();
+		u.name = name;
+		u.service = "saf";
+		u.data.write(data, 0, data.length);
+		for (String r : recipients) {
+			u.recipients.add(r + "@" + domain);
+		}
+		Conn c = new Conn("s") {
+			void send(String xml) {
+			}
+
+			void close() {
+			}
+
+			String kind() {
+				return "store";
+			}
+		};
+		c.user = owner;
+		synchronized (lock) {
+			uploaded(c, u);
+		}
+	}
+
+	/** The names of the files the file store keeps, each with the users who hold it. */
+	public Map<String, Set<String>> getStoredFiles() {
+		Map<String, Set<String>> all = new LinkedHashMap<String, Set<String>>();
+		synchronized (lock) {
+			for (StoredFile f : files.values()) {
+				all.put(f.id, new LinkedHashSet<String>(f.holders));
+			}
+		}
+		return all;
 	}
 
 	public void stop() {
@@ -1424,7 +1487,9 @@ public class XmppServer {
 	private String boshCreate(El body, HttpExchange ex) {
 		BoshConn c = new BoshConn();
 		String to = body.attr("to");
-		if (to != null && !to.equalsIgnoreCase(domain)) {
+		// the client names the host it connects to (its server setting): the domain, a host of the domain, or this address
+		if (to != null && !to.equalsIgnoreCase(domain) && !to.toLowerCase().endsWith("." + domain)
+				&& !to.equals(ex.getLocalAddress().getAddress().getHostAddress())) {
 			return "<body xmlns='" + NS_HTTPBIND + "' type='terminate' condition='host-unknown'/>";
 		}
 		c.hold = Math.max(0, Math.min(1, toInt(body.attr("hold"), 1)));
@@ -2837,6 +2902,12 @@ public class XmppServer {
 			rooms.put(roomJid, room);
 			log("room " + roomJid + " created by " + c.bareJid());
 		}
+		if (room == null && NS_DISCO_ITEMS.equals(ns)) {
+			// a room not made yet has no occupants: the client joins it to create it
+			r.add("query", ns);
+			c.send(r);
+			return;
+		}
 		if (room == null) {
 			c.send(error(iq, "cancel", "item-not-found", 404));
 			return;
@@ -3058,6 +3129,7 @@ public class XmppServer {
 			u.size = toInt(file.attr("size"), 0);
 			u.type = file.attr("type");
 			u.date = file.attr("date");
+			u.duration = file.attr("duration");
 			u.desc = file.childText("desc");
 			El rec = p.childNs("nimbuzz:saf");
 			if (rec != null) {
@@ -3155,9 +3227,15 @@ public class XmppServer {
 					q.set("name", name);
 				}
 				for (StoredFile k : files.values()) {
-					if (k.holders.contains(c.user)) {
-						q.add("file", null).set("name", k.id).set("file", k.name).set("from", k.owner + "@" + domain)
+					if (k.holders.contains(c.user) && (name == null || name.equals("all") || name.equals(k.type))) {
+						El e = q.add("file", null).set("name", k.id).set("file", k.name).set("from", k.owner + "@" + domain)
 								.set("size", String.valueOf(k.data.length)).set("type", k.type).set("date", k.date);
+						if (k.desc != null) {
+							e.set("desc", k.desc);
+						}
+						if (k.duration != null) {
+							e.set("duration", k.duration);
+						}
 					}
 				}
 				c.send(r);
@@ -3186,6 +3264,9 @@ public class XmppServer {
 				r.add("query", ns).set("name", f.id);
 				c.send(r);
 				notifyFile(c, f, to);
+			} else if ("url".equals(action)) {
+				r.add("query", ns).set("name", f.id).set("url", "http://127.0.0.1:" + getBoshPort() + "/files/" + f.id);
+				c.send(r);
 			} else if ("get".equals(action)) {
 				r.add("query", ns).set("name", f.id).set("url", f.id);
 				c.send(r);
@@ -3220,17 +3301,57 @@ public class XmppServer {
 			return;
 		}
 		StoredFile f = new StoredFile();
-		f.id = "f" + (++counter) + "-" + randomId(3);
+		f.id = u.name == null || u.name.isEmpty() ? "file" : u.name;
+		if (files.containsKey(f.id)) {
+			f.id = (++counter) + "-" + f.id;
+		}
 		f.owner = c.user;
 		f.name = u.name;
-		f.type = u.type == null ? "file" : u.type;
+		f.type = u.type == null || u.type.equals("file") ? typeOf(u.name) : u.type;
 		f.desc = u.desc;
+		f.duration = u.duration;
 		f.date = u.date == null ? stamp(System.currentTimeMillis()) : u.date;
 		f.data = data;
 		f.holders.add(c.user);
 		files.put(f.id, f);
 		log(c.bareJid() + " stored file " + f.id + " '" + f.name + "' (" + data.length + " bytes) for " + u.recipients);
 		notifyFile(c, f, u.recipients);
+	}
+
+	/** the kind of a stored file by its name's extension, as the file lists are filtered: image, audio, video or file */
+	static String typeOf(String name) {
+		String ext = name == null || name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+		if (Arrays.asList("png", "jpg", "jpeg", "gif", "bmp").contains(ext)) {
+			return "image";
+		}
+		if (Arrays.asList("mp3", "wav", "amr", "mid", "midi", "aac").contains(ext)) {
+			return "audio";
+		}
+		if (Arrays.asList("3gp", "mp4", "avi", "mpg").contains(ext)) {
+			return "video";
+		}
+		return "file";
+	}
+
+	/** GET /files/NAME: the stored file's bytes, the link the file store gives for it */
+	void fileRequest(HttpExchange ex) throws IOException {
+		String id = ex.getRequestURI().getPath().substring("/files/".length());
+		StoredFile f;
+		synchronized (lock) {
+			f = files.get(id);
+		}
+		if (f == null) {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		String type = f.type.equals("image") ? "image/" + id.substring(id.lastIndexOf('.') + 1).toLowerCase().replace("jpg", "jpeg")
+				: f.name != null && f.name.toLowerCase().endsWith(".txt") ? "text/plain" : "application/octet-stream";
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, f.data.length);
+		ex.getResponseBody().write(f.data);
+		ex.close();
+		log("file " + id + " fetched over http");
 	}
 
 	/** the recipients get a message naming the stored file */

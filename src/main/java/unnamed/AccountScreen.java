@@ -871,7 +871,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                         new ServerSettingsLoader(this).start();
                         return;
                     case 6:
-                        game.showScreen(8);
+                        game.showSettings(8);
                         return;
                     case 7:
                         game.showTemplates(1, (TemplateSelectListener) null);
@@ -974,10 +974,10 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 game.showTimed(3, 1);
                 return;
             case 7:
-                game.showScreen(1);
+                game.showSettings(1);
                 return;
             case 8:
-                game.showScreen(2);
+                game.showSettings(2);
                 return;
             default:
                 return;

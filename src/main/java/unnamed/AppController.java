@@ -17,7 +17,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
  * The program's central controller: owns the display, the full-screen canvas and the screens drawn
  * on it, opens every screen, dialog and text entry, and is the session's listener.
  */
-public class AppController implements SessionListener, ScrollListener, InfoScreenListener, TextEntryListener, CommandListener {
+public class AppController implements SessionListener, ScrollListener, ScrollListener2, InfoScreenListener, TextEntryListener, CommandListener {
 
 	private static AppController instance;
 
@@ -266,10 +266,35 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 
 	/** Shows a state of the account, login and settings screen. */
 	public void showScreen(int state) {
+		switch (state) {
+		case 4:
+		case 6:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+			// about, text size, camera and the push SMS steps are modes of the settings screen
+			showSettings(state);
+			return;
+		}
 		showScreen(state, null);
 	}
 
+	/** Shows a mode of the settings screen. */
+	public void showSettings(int mode) {
+		show(new SettingsScreen(mode, 0), true);
+	}
+
 	public void showScreen(int state, Object data) {
+		if (state == 3 && !SessionController.connectedFlag()) {
+			// the login form while no session is open
+			show(new LoginScreen(), false);
+			return;
+		}
 		AccountScreen screen = AccountScreen.show((short) state, data);
 		int at = history.indexOf(screen);
 		if (at >= 0) {
@@ -306,6 +331,7 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 
 	/** Closes a dialog, menu or progress shown over the screen. */
 	public void closeDialog() {
+		TransactionManager.getInstance().tryComplete();
 		if (activePopup != null) {
 			activePopup = null;
 			subMenuOpen = false;
@@ -410,7 +436,7 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 	}
 
 	public void showTransferScreen() {
-		show(new FileManagerScreen(0, selectedContacts != null ? new Vector() : null, true, selectedContacts), true);
+		openFileSender(0, null, true, selectedContacts, 7);
 	}
 
 	// ----- the start-up screen
@@ -436,10 +462,12 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 	public void showConnecting() {
 		Account account = SessionController.loadPresence();
 		if (account != null && account.isRememberPassword() && account.getPassword() != null && account.getPassword().length() > 0) {
+			SessionController.setPresence(account);
 			showState((short) 1, false);
-			SessionController.startAccount();
+			SessionController.setOffline(true);
+			SessionController.restartAccount();
 		} else {
-			showScreen(1);
+			showScreen(3);
 		}
 	}
 
@@ -492,7 +520,7 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 
 	public void showLoginScreen() {
 		connected = false;
-		showScreen(1);
+		showScreen(3);
 	}
 
 	public void logout() {
@@ -503,7 +531,7 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		chatRosterScreen = null;
 		history.removeAllElements();
 		loggingOut = false;
-		showScreen(1);
+		showScreen(3);
 	}
 
 	public static void setLoggingOut(boolean value) {
@@ -543,14 +571,14 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		canvas.serviceRepaints();
 	}
 
+	/** Leaves the browser for the open chats. */
 	public void beginBatch() {
-		batchDepth++;
+		openChatScreen();
 	}
 
+	/** Leaves the browser for the contact list. */
 	public void endBatch() {
-		if (batchDepth > 0 && --batchDepth == 0) {
-			redraw();
-		}
+		showRoster();
 	}
 
 	public void onKeyDown(int keyCode) {
@@ -674,7 +702,7 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 	}
 
 	public void showDialog(short type, String title, String text) {
-		showDialog(type, null, title, text, null);
+		showDialog(type, null, title, text, this);
 	}
 
 	public void showOptions(int type, String title, String[] options, InfoScreenListener listener) {
@@ -720,11 +748,9 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		StanzaSender.sendNamedIndexQuery(jid, 0);
 	}
 
-	/** Shows a dialog of the given type that closes itself after the given seconds. */
-	public void showTimed(int type, int seconds) {
-		BaseScreen dialog = new InfoScreen(type, (InfoScreenListener) null);
-		show(dialog, true);
-		closeAfter(dialog, seconds * 1000L);
+	/** Shows a mode of the settings screen (3: the data traffic) with the place its back action returns to. */
+	public void showTimed(int mode, int subMode) {
+		show(new SettingsScreen(mode, subMode), true);
 	}
 
 	/** Tells the result of an action on contacts: the text with the given id, with the count in it. */
@@ -855,8 +881,7 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 				showMessage(StringTable.getString((short) 226), true, true);
 			}
 		} else if (type == 53) {
-			openBrowser();
-			browserScreen.startBrowser(url);
+			openBrowser(url);
 		}
 	}
 
@@ -940,11 +965,17 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		show(new ChatRoomScreen(mode), true);
 	}
 
+	/** Opens the browser at its home page, the JAD's Nimbuzz-Browser-URL. */
 	public void openBrowser() {
-		if (browserScreen == null) {
-			browserScreen = new BrowserScreen(midlet);
-		}
+		String home = Nimbuzz.getSetting("Nimbuzz-Browser-URL");
+		openBrowser(home != null ? home.trim() : "http://m.messenger.example/");
+	}
+
+	private void openBrowser(String url) {
+		// a browser screen lets its browser, images and history go when it is left, so each visit has a new one
+		browserScreen = new BrowserScreen(midlet);
 		show(browserScreen, true);
+		browserScreen.startBrowser(url);
 	}
 
 	public BrowserScreen getBrowserScreen() {
@@ -964,11 +995,30 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 	}
 
 	public void showContact(int mode, Contact4 contact, boolean closeDirectly) {
-		show(new AccountFormScreen(mode, contact, (ScrollListener2) null, closeDirectly), true);
+		show(new AccountFormScreen(mode, contact, this, closeDirectly), true);
 	}
 
+	/** An authorization request was answered: the next one waiting is shown, else the screen before. */
+	public void onSizeChanged(int action, int backTarget) {
+		SessionController.popNotification();
+		if (notificationCounts[3] > 0) {
+			notificationCounts[3]--;
+		}
+		Contact4 next = SessionController.peekNotification();
+		if (next != null) {
+			show(new AccountFormScreen(1, next, this, true), false);
+		} else {
+			goBack();
+		}
+	}
+
+	/** Opens the file manager; the file browser without a listing lists the file system roots first. */
 	public void openFileSender(int mode, Vector items, boolean atRoot, Contact4[] recipients, int returnMode) {
-		show(new FileManagerScreen(mode, items, atRoot, recipients, returnMode), true);
+		FileManagerScreen screen = new FileManagerScreen(mode, items, atRoot, recipients, returnMode);
+		show(screen, true);
+		if (mode == 0 && items == null) {
+			new JSR75Proxy(screen).requestRootDirs();
+		}
 	}
 
 	public void showFileList(int mode, Vector items, boolean atRoot, Contact4[] recipients, MessageRecord record, long size) {
@@ -1134,8 +1184,9 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 	}
 
 	/** Opens the contact form in the given mode (add a contact, search, invite ...). */
+	/** Opens the chat rooms screen in the given mode (the chat rooms menu of the contact list). */
 	public void setViewMode(int mode) {
-		openContact(mode, null);
+		openView(mode);
 	}
 
 	public void setTarget(Object target) {
@@ -1200,7 +1251,6 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 	}
 
 	public void reloadContacts() {
-		SessionController.detachRosterItems();
 		updateContacts();
 	}
 
@@ -1280,12 +1330,18 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		chats.setCurrentIndex(index);
 	}
 
-	public ContactGroup findChat(String jid) {
+	public Object findChat(String jid) {
 		if (chatRosterScreen == null) {
 			return null;
 		}
-		Object item = chatRosterScreen.findItemById(jid);
-		return item instanceof ContactGroup ? (ContactGroup) item : null;
+		Object item = chatRosterScreen.findItemById(roomName(jid));
+		return item instanceof ContactGroup || item instanceof ChatUser ? item : null;
+	}
+
+	/** The name the chats know a room by: its address without the conference service. */
+	private static String roomName(String jid) {
+		int at = jid.indexOf('@');
+		return at > 0 ? jid.substring(0, at) : jid;
 	}
 
 	public static void closeChat(Object item) {
@@ -1297,6 +1353,11 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 	public void setCurrentChat(Object item) {
 		if (chatRosterScreen != null) {
 			chatRosterScreen.selectItem(item);
+			if (currentScreen != chatRosterScreen) {
+				// back to the chat from the templates or the smileys it was sent from
+				history.removeElement(chatRosterScreen);
+				show(chatRosterScreen, false);
+			}
 		}
 	}
 
@@ -1343,6 +1404,8 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		connected = true;
 		offline = false;
 		if (isStarting()) {
+			// "Connected" stops the start-up screen's timeout
+			showState((short) 6, true);
 			showRoster();
 		}
 		redraw();
@@ -1389,7 +1452,7 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		rosterScreen = null;
 		chatRosterScreen = null;
 		history.removeAllElements();
-		showScreen(1);
+		showScreen(3);
 	}
 
 	/** No contacts are stored: the contact list is loaded from the server. */
@@ -1399,17 +1462,21 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		}
 	}
 
-	/** The connection is lost and being set up again. */
+	/** The session is up again with its contacts; a login from the start-up screen goes on to the contact list. */
 	public void onStatusChanged() {
-		connected = false;
-		reconnectPending = true;
+		connected = true;
+		reconnectPending = false;
+		if (isStarting()) {
+			showState((short) 6, true);
+			showRoster();
+		}
 		redraw();
 	}
 
-	/** The connection is back. */
+	/** The connection is lost and being set up again. */
 	public void onAvatarUpdated() {
-		connected = true;
-		reconnectPending = false;
+		connected = false;
+		reconnectPending = true;
 		redraw();
 	}
 
@@ -1464,10 +1531,14 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 
 	// ----- stanzas passed on by the session
 
-	/** Passes an answer on to the current screen when it waits for one. */
+	/** Passes an answer on to the listener of the session's answers, else to the screen shown (or the one under the dialog shown). */
 	private boolean forward(IqStanza iq, int type) {
-		if (currentScreen instanceof ScreenListener) {
-			((ScreenListener) currentScreen).onIq(iq, type);
+		ScreenListener listener = SessionController.getAccount().getPacketListener();
+		if (listener == null) {
+			listener = screenListener();
+		}
+		if (listener != null) {
+			listener.onIq(iq, type);
 			return true;
 		}
 		return false;
@@ -1517,12 +1588,31 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 	public void handlePresence(PresenceStanza presence, int type) {
 		String from = presence.getFrom();
 		int slash = from != null ? from.indexOf('/') : -1;
-		if (slash < 0 || chatRosterScreen == null) {
+		if (slash < 0) {
 			return;
 		}
-		Object room = chatRosterScreen.findItemById(from.substring(0, slash));
+		String roomId = roomName(from.substring(0, slash));
+		String nick = from.substring(slash + 1);
+		ChatUser pending = SessionController.getPendingInvite();
+		if (pending != null && !pending.joined && pending.name.equalsIgnoreCase(roomId)
+				&& nick.equals(SessionController.getPresence().getUsername())) {
+			// the answer to the user's own join: the room is open, or it refused the user
+			closeDialog();
+			if (presence.getType() == 1) {
+				String error = XmppBuilder.getErrorText(presence);
+				showMessage(error != null ? error : StringTable.getString((short) 226), true, false);
+			} else if (presence.getType() != 3) {
+				pending.joined = true;
+				SessionController.addToRosterGroup(pending);
+				openChat(pending);
+			}
+			return;
+		}
+		if (chatRosterScreen == null) {
+			return;
+		}
+		Object room = chatRosterScreen.findItemById(roomId);
 		if (room instanceof ChatUser) {
-			String nick = from.substring(slash + 1);
 			if (presence.getType() == 3) {
 				chatRosterScreen.removeAndRefresh((ChatUser) room, nick);
 			} else {
@@ -1536,10 +1626,14 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 	public void handleItemStatus(RosterItem item, String body, String stamp, int chatState) {
 		ChatRosterScreen chats = chats();
 		if (body != null && body.length() > 0) {
+			if (chats.getSelected() == null) {
+				// no chat is open: the new one becomes the current chat
+				chats.selectItem(item);
+			}
 			ChatRosterScreen.getRoster().appendMessageFrom(item, item.getDisplayName(), body, stamp);
-		} else if (chatState != -1) {
-			chats.onChatState(item, chatState);
 		}
+		// a message or a new chat state ends the "is typing" line
+		chats.onChatState(item, chatState);
 		redraw();
 	}
 
@@ -1584,7 +1678,7 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 
 	public void handleReset() {
 		SessionController.resetAccount();
-		showScreen(1);
+		showScreen(3);
 	}
 
 	/** The location of a contact arrived: it is shown. */
@@ -1886,10 +1980,10 @@ public class AppController implements SessionListener, ScrollListener, InfoScree
 		progressView = null;
 	}
 
-	/** Asks the server for the stored files of the type in mediaFilter; the answer goes to the listener. */
+	/** Asks the server for the stored files of the type in mediaFilter; the main screen shows the answer in a new file list. */
 	public void setInfoListener(FileManagerScreen listener) {
 		contentType = mediaFilter;
-		SessionController.getAccount().setPacketListener(listener);
+		SessionController.getAccount().setPacketListener(rosterScreen);
 		StanzaSender.sendLeaveQuery(mediaFilter);
 	}
 

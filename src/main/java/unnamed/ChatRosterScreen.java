@@ -1192,11 +1192,11 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		RosterItem localRosterItem = null;
 		String str2 = nextMessageId();
 		if (paramEE != null) {
-			str = paramEE.label;
+			str = paramEE.key;
 			if (str2 != null)
-				sendToCurrent(paramEE.label, str2);
+				sendToCurrent(paramEE.key, str2);
 			else {
-				sendMessage(paramEE.label);
+				sendMessage(paramEE.key);
 			}
 		}
 		sendChat(str, str2);

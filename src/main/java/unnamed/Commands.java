@@ -40,10 +40,10 @@ public class Commands {
 			"emo_thumbsup", "emo_thumbsdown", "emo_heart", "emo_brokenheart", "emo_flower", "emo_star",
 			"emo_kissmark", "emo_devil", "emo_angel", "emo_sleepy", "emo_coffee", "emo_beer", "emo_moon" };
 
-	private static final String[] stateImageNames = { null, "msg_sending", "msg_sent", "msg_failed" };
+	private static final String[] stateImageNames = { null, "msg_sending", "msg_sent", "msg_delivered", "msg_failed" };
 
 	private static Image[] images = null;
-	private static Image[] stateImages = new Image[4];
+	private static Image[] stateImages = new Image[5];
 	/** whether at least one emoticon image could be loaded */
 	private static boolean enabled = false;
 
@@ -54,7 +54,7 @@ public class Commands {
 	public int style;
 	/** whether the line was written by the user */
 	public boolean mine;
-	/** delivery state: 0 none, 1 sending, 2 sent, 3 failed */
+	/** delivery state: 0 none, 1 sending, 2 sent, 3 delivered, 4 failed */
 	private byte state = 0;
 
 	public Commands(String text) {

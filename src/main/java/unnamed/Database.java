@@ -1132,8 +1132,8 @@ public class Database {
                     templates = new Vector(rstore.getNumRecords());
 
                     // If/while there are records, process them!
-                    while (recordEnum.hasPreviousElement()) {
-                        final int id = recordEnum.previousRecordId();
+                    while (recordEnum.hasNextElement()) {
+                        final int id = recordEnum.nextRecordId();
                         final int size = rstore.getRecordSize(id);
                         if (size > data.length) {
                             data = new byte[size + 10];

@@ -142,7 +142,7 @@ public class Downloader implements ResponseHandler {
 			if (this.saveDir == null) {
 				Enumeration roots = FileSystemRegistry.listRoots();
 				if (roots != null && roots.hasMoreElements()) {
-					this.saveDir = (String) roots.nextElement();
+					this.saveDir = "file:///" + (String) roots.nextElement();
 				}
 			}
 			if (this.saveDir == null) {

@@ -1566,7 +1566,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			atRoot = false;
 		}
 		refreshScreen();
-		game.redraw();
+		game.closeDialog();
 	}
 
 	/**
@@ -1589,7 +1589,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				mode = 2;
 			}
 			refreshScreen();
-			game.redraw();
+			game.closeDialog();
 		} else {
 			game.showDialog(2, null, 
 					StringTable.getString((short) 698), this);
@@ -2312,7 +2312,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				} else {
 					showForwardNotice();
 				}
-			} else if (XmppBuilder.isFileListResult(stanza)) {
+			} else if (XmppBuilder.isFileUrlResult(stanza)) {
 				final String name = XmppBuilder.getFileUrl(stanza);
 
 				game.pendingName = name;
@@ -2321,7 +2321,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				game.showDialog(53, null, StringTable.getString(
 						(short) 270), game);
 
-			} else if (XmppBuilder.isFileGetResult(stanza)) {
+			} else if (XmppBuilder.isFileDeleteResult(stanza)) {
 
 				game.showMessage(StringTable.getString((short) 276), false, false);
 
@@ -2349,7 +2349,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			
 			case 4:
 				AppController.avatarMode = false;
-				if (XmppBuilder.isFileDeleteResult(stanza)) {
+				if (XmppBuilder.isFileTransferRelated(stanza)) {
 					final String successMessage = StringTable.getString((short) 647);
 				
 					if (mode == 2 || mode == 3) {

@@ -238,7 +238,7 @@ public class MessageListView extends ListItem {
             font = Resources.getFontBySize(Resources.getPrimaryScale());
             fontBaseline = Resources.getBaseline(font);
             smallFont = Resources.getFontVariant(SessionController
-                            .getConfig().fontSize);
+                            .getConfig().layout);
             smallFontBaseline = Resources.getBaseline(smallFont);
             if (boldFont != null) {
                     boldFont = null;

@@ -430,7 +430,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                     break;
                 }
                 game.setSelectedContacts((Contact4[])null);
-                game.showRoster();
+                game.openFileSender(0, null, true, getSelectedContacts(), 7);
                 break;
             case 78 :
                 if (Database.countUnread(6) > 1)

@@ -429,6 +429,11 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 		packetListener = listener;
 	}
 
+	public ScreenListener getPacketListener()
+	{
+		return packetListener;
+	}
+
 	public void setCallback( ConnectionCallback callback )
 	{
 		this.callback = callback;

@@ -172,18 +172,18 @@ public class StanzaSender {
                     rosterItem.getBareJid(),
                     TextUtil.prepareText(domain));
             message.setType(2);
-
-            if (messageId != null) {
-                message.setAttribute("id", messageId);
-                XmlElement request = new XmlElement("request");
-                request.setAttribute("xmlns", "urn:xmpp:receipts");
-                message.addChild(request);
-            }
         } else {
             message = new MessageStanza(
                     rosterItem.getFullJid(),
                     TextUtil.prepareText(domain));
             message.setType(2);
+        }
+
+        if (messageId != null) {
+            message.setAttribute("id", messageId);
+            XmlElement request = new XmlElement("request");
+            request.setAttribute("xmlns", "urn:xmpp:receipts");
+            message.addChild(request);
         }
 
         boolean prevSubscribedState = rosterItem.sendChatState;

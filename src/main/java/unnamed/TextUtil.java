@@ -17,12 +17,13 @@ public class TextUtil {
 
 	// ---------------------------------------------------------------- text layout
 
-	// the text cut to fit the width, ending with "..." when it was cut
+	// the text cut to fit the width, ending with "..." when it was cut; a width of 0 or less
+	// does not limit it (a menu lays out its rows before it has a width, then takes the widest)
 	public static String fitText(Font font, int width, String text) {
 		if (text == null || font == null) {
 			return text;
 		}
-		if (font.stringWidth(text) <= width) {
+		if (width <= 0 || font.stringWidth(text) <= width) {
 			return text;
 		}
 		int ellipsis = font.stringWidth(ELLIPSIS);
@@ -41,7 +42,7 @@ public class TextUtil {
 	}
 
 	// breaks the text into lines: the first line is firstWidth wide, the others width;
-	// with breakWords a word longer than a line is split
+	// with breakWords a word longer than a line is split; a width of 0 or less does not limit a line
 	public static String[] wrapText(String text, Font font, int firstWidth, int width, boolean breakWords) {
 		Vector lines = new Vector();
 		if (text == null) {
@@ -55,7 +56,7 @@ public class TextUtil {
 			int limit = newline == -1 ? length : newline;
 			int end = start;
 			int lastSpace = -1;
-			while (end < limit && font.substringWidth(text, start, end - start + 1) <= lineWidth) {
+			while (end < limit && (lineWidth <= 0 || font.substringWidth(text, start, end - start + 1) <= lineWidth)) {
 				if (text.charAt(end) == ' ') {
 					lastSpace = end;
 				}

@@ -94,7 +94,8 @@ public class XmppBuilder {
 	static final String ID_IBB_OPEN = "NFibo";
 	static final String ID_IBB_DATA = "NFibd";
 	static final String ID_IBB_CLOSE = "NFibc";
-	static final String ID_FILE_LIST = "NFlst";
+	static final String ID_FILE_LIST = "NLlst";
+	static final String ID_FILE_URL = "NFurl";
 	static final String ID_FILE_GET = "NFget";
 	static final String ID_FILE_FORWARD = "NFfwd";
 	static final String ID_FILE_DELETE = "NFdel";
@@ -1270,8 +1271,8 @@ public class XmppBuilder {
 
 	// ---------------------------------------------------------------- file transfer (store and forward)
 
-	// SI offer of a file to the store-and-forward service, with the recipients
-	public static XmlElement buildFileTransferInit(String from, Contact4[] to, String name, String ts, String desc, String sid, boolean audio, long size) {
+	// SI offer of a file to the store-and-forward service, with the recipients (a voice message with its length in ms)
+	public static XmlElement buildFileTransferInit(String from, Contact4[] to, String name, String size, String desc, String sid, boolean audio, long duration) {
 		IqStanza iq = iq("set", service("saf"), ID_SI + sid);
 		iq.setAttribute("from", from);
 		XmlElement si = child(iq, "si", NS_SI);
@@ -1279,9 +1280,11 @@ public class XmppBuilder {
 		si.setAttribute("profile", NS_FILE);
 		XmlElement file = child(si, "file", NS_FILE);
 		file.setAttribute("name", TextUtil.prepareText(name));
-		file.setAttribute("size", String.valueOf(size));
-		file.setAttribute("date", ts);
+		file.setAttribute("size", size);
 		file.setAttribute("type", audio ? "voicemessage" : "file");
+		if (audio) {
+			file.setAttribute("duration", String.valueOf(duration));
+		}
 		if (desc != null && desc.length() > 0) {
 			textChild(file, "desc", desc);
 		}
@@ -1460,10 +1463,21 @@ public class XmppBuilder {
 		return idIs(iq, ID_FILE_LIST);
 	}
 
-	// the <file> entries of a file list
+	// the <file> entries of a file list, as records: name (the stored file's name), sender, type, size in
+	// timestamp, description in message, date in caption and a voice message's length in seconds in duration
 	public static Vector parseFileList(IqStanza iq) {
 		Vector files = children(payload(iq, NS_SAF), "file");
-		return files == null ? new Vector() : files;
+		Vector records = new Vector();
+		for (int i = 0; files != null && i < files.size(); i++) {
+			XmlElement file = (XmlElement) files.elementAt(i);
+			MessageRecord record = new MessageRecord(valueOf(file, "name"), false, null, valueOf(file, "size"), valueOf(file, "desc"));
+			record.from = valueOf(file, "from");
+			record.type = valueOf(file, "type") == null ? "file" : valueOf(file, "type");
+			record.caption = valueOf(file, "date") == null ? "" : valueOf(file, "date");
+			record.duration = parseInt(valueOf(file, "duration"), 0) / 1000;
+			records.addElement(record);
+		}
+		return records;
 	}
 
 	// url (or name) of a stored file; without one, the sender's address
@@ -1487,8 +1501,13 @@ public class XmppBuilder {
 		return idIs(iq, ID_FILE_GET);
 	}
 
+	// the link to a stored file
 	public static XmlElement buildFileGetRequest(String name) {
-		return fileRequest("set", ID_FILE_FORWARD, "forward", name);
+		return fileRequest("get", ID_FILE_URL, "url", name);
+	}
+
+	public static boolean isFileUrlResult(IqStanza iq) {
+		return idIs(iq, ID_FILE_URL);
 	}
 
 	public static boolean isFileForwardResult(IqStanza iq) {

@@ -64,7 +64,7 @@ final class Emulator implements AutoCloseable {
 		copy.deleteOnExit();
 		Files.write(copy.toPath(), lines, StandardCharsets.UTF_8);
 		String classpath = System.getProperty("emulator.classpath") + File.pathSeparator + System.getProperty("test.classes");
-		return new Emulator(new ProcessBuilder("java", "-cp", classpath, EmulatorDriver.class.getName(),
+		return new Emulator(new ProcessBuilder("java", "-Dsun.reflect.inflationThreshold=2147483647", "-cp", classpath, EmulatorDriver.class.getName(),
 				"--impl", "org.microemu.cldc.file.FileSystem", copy.getAbsolutePath()).redirectErrorStream(true).start());
 	}
 

@@ -17,7 +17,7 @@ public class LanguageIT {
 				"http://127.0.0.1:" + www.getAddress().getPort() + "/"))) {
 			midlet.awaitScreen("List");
 			midlet.select(0);
-			midlet.awaitScreen("AccountScreen");
+			midlet.awaitScreen("LoginScreen");
 		} finally {
 			www.stop(0);
 		}

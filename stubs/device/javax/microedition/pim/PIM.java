@@ -1,9 +1,19 @@
 // Stand-in for the JSR-75 PIM class javax.microedition.pim.PIM and for the
 // device's address book, which the JSR-75 API jar (file connection part only)
-// and the emulator lack. The address book is kept in memory for the run of the
-// program: contacts written to it can be read back.
+// and the emulator lack. The address book is kept in a local file (the system
+// property pim.file, else .microemulator/pim/contacts.txt in the user's home),
+// one contact a line: given name, family name, then attributes:number for each
+// phone number, separated by tabs. Contacts written to it are saved there.
 package javax.microedition.pim;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -30,15 +40,91 @@ public abstract class PIM {
 
 	public abstract PIMList openPIMList(int pimListType, int mode) throws PIMException;
 
-	/** The in-memory address book. */
+	/** The address book, read from its file when first opened. */
 	private static class MemoryPIM extends PIM {
-		private final Vector committed = new Vector();
+		private Vector committed;
 
-		public PIMList openPIMList(int pimListType, int mode) throws PIMException {
+		public synchronized PIMList openPIMList(int pimListType, int mode) throws PIMException {
 			if (pimListType != CONTACT_LIST) {
 				throw new PIMException("List type not supported: " + pimListType);
 			}
+			if (committed == null) {
+				committed = load();
+			}
 			return new MemoryContactList(committed);
+		}
+	}
+
+	static File bookFile() {
+		String name = System.getProperty("pim.file");
+		return name != null ? new File(name) : new File(System.getProperty("user.home"), ".microemulator/pim/contacts.txt");
+	}
+
+	private static Vector load() throws PIMException {
+		Vector contacts = new Vector();
+		File file = bookFile();
+		if (!file.exists()) {
+			return contacts;
+		}
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+			try {
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					if (line.trim().length() == 0 || line.startsWith("#")) {
+						continue;
+					}
+					String[] parts = line.split("\t", -1);
+					MemoryContact c = new MemoryContact(contacts);
+					String[] name = new String[5];
+					name[Contact.NAME_GIVEN] = parts[0];
+					name[Contact.NAME_FAMILY] = parts.length > 1 ? parts[1] : "";
+					c.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, name);
+					for (int i = 2; i < parts.length; i++) {
+						int colon = parts[i].indexOf(':');
+						int attributes = colon > 0 ? Integer.parseInt(parts[i].substring(0, colon)) : PIMItem.ATTR_NONE;
+						c.addString(Contact.TEL, attributes, parts[i].substring(colon + 1));
+					}
+					contacts.addElement(c);
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new PIMException("Cannot read " + file + ": " + e);
+		}
+		return contacts;
+	}
+
+	private static void save(Vector contacts) throws PIMException {
+		File file = bookFile();
+		try {
+			if (file.getParentFile() != null) {
+				file.getParentFile().mkdirs();
+			}
+			Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+			try {
+				for (int k = 0; k < contacts.size(); k++) {
+					MemoryContact c = (MemoryContact) contacts.elementAt(k);
+					String given = "";
+					String family = "";
+					if (c.countValues(Contact.NAME) > 0) {
+						String[] name = c.getStringArray(Contact.NAME, 0);
+						given = name[Contact.NAME_GIVEN] != null ? name[Contact.NAME_GIVEN] : "";
+						family = name[Contact.NAME_FAMILY] != null ? name[Contact.NAME_FAMILY] : "";
+					} else if (c.countValues(Contact.FORMATTED_NAME) > 0) {
+						given = c.getString(Contact.FORMATTED_NAME, 0);
+					}
+					out.write(given + "\t" + family);
+					for (int i = 0; i < c.countValues(Contact.TEL); i++) {
+						out.write("\t" + c.getAttributes(Contact.TEL, i) + ":" + c.getString(Contact.TEL, i));
+					}
+					out.write("\n");
+				}
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			throw new PIMException("Cannot write " + file + ": " + e);
 		}
 	}
 
@@ -137,6 +223,7 @@ public abstract class PIM {
 				if (!committed.contains(this)) {
 					committed.addElement(this);
 				}
+				save(committed);
 			}
 		}
 	}

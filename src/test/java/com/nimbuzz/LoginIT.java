@@ -1,0 +1,38 @@
+package com.nimbuzz;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.XmppServer;
+
+public class LoginIT {
+
+	@Test
+	public void aliceLogsInOverTcpToTheContactList() throws Exception {
+		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+		HttpServer www = Emulator.serveWww();
+		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
+			midlet.awaitScreen("List");
+			midlet.select(0);
+			midlet.awaitScreen("LoginScreen");
+			midlet.keys(Emulator.FIRE);
+			midlet.text("alice");
+			midlet.command("OK");
+			midlet.keys(Emulator.DOWN, Emulator.FIRE);
+			midlet.text("secret");
+			midlet.command("OK");
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("RosterScreen2");
+			assertTrue(server.getSessions().toString(), Emulator.await(() -> server.getSessions().size() == 1
+					&& server.getSessions().get(0).matches("alice@messenger.example/\\S+ tcp")));
+		} finally {
+			www.stop(0);
+			server.stop();
+		}
+	}
+}
