@@ -705,6 +705,7 @@ public class XmppServer {
 	final Map<String, StoredFile> files = new LinkedHashMap<String, StoredFile>();
 	final Map<String, Upload> uploads = new HashMap<String, Upload>();
 	final Map<String, Download> downloads = new HashMap<String, Download>();
+	final Map<String, Conn> locals = new HashMap<String, Conn>();
 	final Object lock = new Object();
 	int counter = 0;
 	int connCounter = 0;
@@ -778,6 +779,22 @@ public class XmppServer {
 		return sessions;
 	}
 
+	/** The phone number a user gave, with " verified" once the SMS code came back; null when none was given. */
+	public String getPhone(String user) {
+		synchronized (lock) {
+			Account a = accounts.get(user);
+			return a == null || a.phone == null ? null : a.phone + (a.phoneVerified ? " verified" : "");
+		}
+	}
+
+	/** The validation code last sent by SMS to the user's phone, while it is waiting to be entered. */
+	public String getSmsCode(String user) {
+		synchronized (lock) {
+			Account a = accounts.get(user);
+			return a == null ? null : a.phoneCode;
+		}
+	}
+
 	public void start(int tcpPort, int boshPort) throws IOException {
 		InetAddress loop = InetAddress.getByName("127.0.0.1");
 		running = true;
@@ -823,6 +840,70 @@ public class XmppServer {
 		log("listening on 127.0.0.1 tcp " + getTcpPort() + (http != null ? ", bosh http://127.0.0.1:" + getBoshPort() + "/http-bind/" : "") + ", domain " + domain + ", " + accounts.size() + " users");
 	}
 
+	/** The roster the server keeps for a user, one item element a line. */
+	public List<String> getRoster(String user) {
+		List<String> items = new ArrayList<String>();
+		synchronized (lock) {
+			for (Item it : accounts.get(user).roster.values()) {
+				items.add(it.toEl().toString());
+			}
+		}
+		return items;
+	}
+
+	/** The other networks' accounts a user registered through the gateways: service to user name. */
+	public Map<String, String> getGateways(String user) {
+		synchronized (lock) {
+			return new LinkedHashMap<String, String>(accounts.get(user).gateways);
+		}
+	}
+
+	/** The presence element last sent by each available session of a user. */
+	public List<String> getPresences(String user) {
+		List<String> presences = new ArrayList<String>();
+		synchronized (lock) {
+			for (Conn c : list(user)) {
+				if (c.available()) {
+					presences.add(c.presence.toString());
+				}
+			}
+		}
+		return presences;
+	}
+
+	/** Opens a session of a user inside the server (resource "local"), as another client would; the stanzas
+	 *  routed to it are added to the list returned, and {@link #sendAs} sends stanzas from it. */
+	public List<String> openSession(String user) throws IOException {
+		final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+		Conn c = new Conn("l") {
+			void send(String xml) {
+				received.add(xml);
+			}
+
+			void close() {
+			}
+
+			String kind() {
+				return "local";
+			}
+		};
+		c.user = user;
+		c.authed = true;
+		synchronized (lock) {
+			locals.put(user, c);
+			bind(c, parse("<iq type='set' id='bind'/>"), parse("<bind><resource>local</resource></bind>"));
+		}
+		return received;
+	}
+
+	/** Sends a stanza (XML text) from the session a user opened with {@link #openSession}. */
+	public void sendAs(String user, String xml) throws IOException {
+		El e = parse(xml);
+		synchronized (lock) {
+			handle(locals.get(user), e);
+		}
+	}
+
 	/** Puts two users into each other's roster with a mutual subscription (as after a request both accepted). */
 	public void addFriends(String user, String other) {
 		synchronized (lock) {
@@ -831,10 +912,12 @@ public class XmppServer {
 		}
 	}
 
-	/** Keeps a file in the file store as if the owner had sent it to the recipients (users), who are told of it. */
-	public void storeFile(String owner, String name, byte[] data, String... recipients) {
+	/** Keeps a file in the file store as if the owner had sent it to the recipients (users), who are told of it;
+	 *  type "voicemessage" for a voice message, else null (the kind follows from the name). */
+	public void storeFile(String owner, String name, String type, byte[] data, String... recipients) {
 		Upload u = new Upload();
 		u.name = name;
+		u.type = type;
 		u.service = "saf";
 		u.data.write(data, 0, data.length);
 		for (String r : recipients) {

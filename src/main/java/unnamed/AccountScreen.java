@@ -1143,7 +1143,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             case 7:
                 switch (key) {
                     case 7:
-                        game.showSmsSettings();
+                        game.logout();
                         return;
                     default:
                         return;

@@ -121,7 +121,6 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	private int profileMode = -1;
 	private long waitTime;
 	private long lastActivity;
-	private int batchDepth;
 	private boolean refreshing;
 
 	public AppController(Nimbuzz midlet) {
@@ -290,7 +289,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	}
 
 	public void showScreen(int state, Object data) {
-		if (state == 3 && !SessionController.connectedFlag()) {
+		if (state == 3 && !connected) {
 			// the login form while no session is open
 			show(new LoginScreen(), false);
 			return;
@@ -558,12 +557,10 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	/** Repaints what is shown: the canvas or the start-up screen. */
 	public void redraw() {
 		Displayable shown = display.getCurrent();
-		if (batchDepth == 0) {
-			if (shown instanceof Canvas && shown != canvas) {
-				((Canvas) shown).repaint();
-			} else {
-				canvas.repaint();
-			}
+		if (shown instanceof Canvas && shown != canvas) {
+			((Canvas) shown).repaint();
+		} else {
+			canvas.repaint();
 		}
 	}
 
@@ -673,9 +670,8 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		if (keyCode == softKeyLeft || keyCode == softKeyRight) {
 			return false;
 		}
-		int action = gameAction(keyCode);
 		return keyCode == canvas.upKeyCode || keyCode == canvas.downKeyCode || keyCode == canvas.leftKeyCode
-				|| keyCode == canvas.rightKeyCode || action == Canvas.FIRE || keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9;
+				|| keyCode == canvas.rightKeyCode || keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9;
 	}
 
 	/** Idle work of the blinking timer: shows the avatars that came in, goes away after five idle minutes. */
@@ -776,6 +772,11 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	}
 
 	public void showNotice(int state) {
+		if (state == 17) {
+			// the offer to turn on Push SMS, made at every fifth login
+			showSmsSettings();
+			return;
+		}
 		showState((short) state, false);
 	}
 
@@ -950,6 +951,11 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		if (!message.read) {
 			Database.updateMessageFlag(folder, message.id, true);
 		}
+		if (folder == 1 || folder == 2) {
+			// a text message: shown with its reply, forward and delete options
+			performOption(folder, message, false);
+			return;
+		}
 		performAction(folder == 7 ? 15 : 12, MessageRecord.fromMessageInfo(message));
 	}
 
@@ -1122,10 +1128,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		show(new FileManagerScreen(mode, record), true);
 	}
 
-	/** Runs a group action of the contact list (send to, edit, remove the group). */
+	/** Lets the user pick the contacts an action of the contact list goes to (17 send a file, 18 a photo, 19 share). */
 	public void performActionIndex(int mode, int index) {
-		ContactGroup group = SessionController.getActiveGroup();
-		show(group != null ? new ContactGroupScreen(mode, group) : new ContactGroupScreen(mode), true);
+		show(new AccountFormScreen(mode, index), true);
 	}
 
 	public void performOption(int option, Message message, boolean returnToMain) {
@@ -1497,10 +1502,16 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	/** A community (gateway) sent its presence: it is connected. */
 	public void onNotice(String service) {
-		if (currentScreen instanceof AccountScreen) {
-			((AccountScreen) currentScreen).onServiceConnected(service);
+		if (accountScreen() != null) {
+			accountScreen().onServiceConnected(service);
 		}
 		refreshRosterDisplay();
+	}
+
+	/** The account and settings screen shown, also under the dialog shown over it. */
+	private AccountScreen accountScreen() {
+		BaseScreen shown = currentScreen instanceof InfoScreen && history.size() > 0 ? (BaseScreen) history.lastElement() : currentScreen;
+		return shown instanceof AccountScreen ? (AccountScreen) shown : null;
 	}
 
 	public void onServiceContactAdded(String service, short count) {
@@ -1508,8 +1519,8 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	}
 
 	public void onServiceContactRemoved(String service) {
-		if (currentScreen instanceof AccountScreen) {
-			((AccountScreen) currentScreen).onServiceRemoved(service);
+		if (accountScreen() != null) {
+			accountScreen().onServiceRemoved(service);
 		}
 		refreshRosterDisplay();
 	}
@@ -1653,7 +1664,19 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		String jid = slash > 0 ? from.substring(0, slash) : from;
 		Contact4 contact = SessionController.findContact(jid);
 		String name = contact != null && contact.getRosterItem() != null ? contact.getRosterItem().getName() : jid;
-		Database.writeNewMessage(folder, new Message(0, jid, name, message.getDelayStamp(), false), message.getBody());
+		Message stored = new Message(0, jid, name, message.getDelayStamp(), false);
+		XmlElement file = XmppBuilder.getSharedFile(message);
+		if (file != null && file.getAttribute("name") != null) {
+			// a received file is kept under the stored file's name, with its link and size
+			stored.to = file.getAttribute("name");
+			stored.filePath = file.getAttribute("url") != null ? file.getAttribute("url") : "";
+			try {
+				stored.sendTime = Long.parseLong(file.getAttribute("size"));
+			} catch (Exception e) {
+				stored.sendTime = 0;
+			}
+		}
+		Database.writeNewMessage(folder, stored, message.getBody());
 		notify(folder);
 	}
 

@@ -278,7 +278,7 @@ public class LoginService implements HttpCallback
 		else
 		{
 			loginReady = false;
-			controller.showDialog(78, null, null, StringTable.getString((short) 369), (InfoScreenListener) null);
+			controller.showDialog(78, null, null, StringTable.getString((short) 369), controller);
 		}
 	}
 

@@ -125,7 +125,7 @@ public class PagerBar extends ListItem{
                     
         } else if (item instanceof ChatUser) {
             ChatUser user = (ChatUser) item; 
-            label = "[" + user.nickname + "]";
+            label = "[" + user.name + "]";
         }
     	
     	return label;

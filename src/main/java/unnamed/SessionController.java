@@ -2081,6 +2081,7 @@ ConnectionListener {
                 if (alert.getRosterItem() != null) {
                     alert.getRosterItem().setContactStatus(alert2.getStatus());
                 }
+                alert.setPendingAction((short) alert2.getPendingAction());
                 alert.setName(alert2.getName());
                 alert.setGroups(alert2.getGroups());
             }

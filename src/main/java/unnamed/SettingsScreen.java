@@ -821,10 +821,10 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				String url = addressField.getText();
 
 				if ((url != null) && !url.equals("")) {
+					game.showDialog(38, null, StringTable.getString((short) 734), this);
 					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendIq(XmppBuilder.buildSmsCodeSubmit(url));
 
-					game.showDialog(38, null, StringTable.getString((short) 734), this);
 					game.flushPending();
 				} else {
 					game.showError();
@@ -1019,10 +1019,10 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			break;
 
 		case 11:
+			game.showDialog(38, null, StringTable.getString((short) 733), this);
 			SessionController.getAccount().setPacketListener(this);
 			StanzaSender.sendIq(XmppBuilder.buildSmsPushVerifyRequest());
 
-			game.showDialog(38, null, StringTable.getString((short) 733), this);
 			game.flushPending();
 			break;
 
@@ -1031,10 +1031,10 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				String url = addressField.getText();
 
 				if ((url != null) && !url.equals("")) {
+					game.showDialog(38, null, StringTable.getString((short) 734), this);
 					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendIq(XmppBuilder.buildSmsCodeSubmit(url));
 
-					game.showDialog(38, null, StringTable.getString((short) 734), this);
 					game.flushPending();
 				} else {
 					game.showError();
@@ -1046,10 +1046,10 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			int selVal = notifyCheck.isChecked() ? 1 : 0;
 
 			if (settings.notifiableMode != selVal) {
+				game.showDialog(38, null, StringTable.getString((short) 735), this);
 				SessionController.getAccount().setPacketListener(this);
 				StanzaSender.sendBoolQuery(notifyCheck.isChecked());
 
-				game.showDialog(38, null, StringTable.getString((short) 735), this);
 				game.flushPending();
 			} else {
 				game.showScreen((short) 7);
@@ -1197,10 +1197,10 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				String url = addressField.getText();
 
 				if ((url != null) && !url.equals("")) {
+					game.showDialog(38, null, StringTable.getString((short) 734), this);
 					SessionController.getAccount().setPacketListener(this);
 					StanzaSender.sendIq(XmppBuilder.buildSmsCodeSubmit(url));
 
-					game.showDialog(38, null, StringTable.getString((short) 734), this);
 					game.flushPending();
 				} else {
 					game.showError();

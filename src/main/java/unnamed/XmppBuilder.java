@@ -691,6 +691,12 @@ public class XmppBuilder {
 		return payload(message, NS_FILESHARED) != null;
 	}
 
+	// the stored file a message tells of (shared file or voice message): its name, url, size and type
+	public static XmlElement getSharedFile(MessageStanza message) {
+		XmlElement file = payload(message, NS_FILESHARED);
+		return file != null ? file : payload(message, NS_VOICE);
+	}
+
 	public static boolean isVoicemail(MessageStanza message) {
 		return payload(message, NS_VOICEMAIL) != null;
 	}

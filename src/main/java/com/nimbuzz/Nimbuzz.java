@@ -4,6 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.Analytics;
 import unnamed.AppController;
+import unnamed.SessionController;
 
 public class Nimbuzz extends MIDlet {
 
@@ -73,6 +74,7 @@ public class Nimbuzz extends MIDlet {
 	}
 
 	public static void exitApp() {
+		SessionController.logoff();
 		Analytics.endSession();
 		if (instance != null) {
 			instance.notifyDestroyed();

@@ -54,6 +54,11 @@ final class Emulator implements AutoCloseable {
 	}
 
 	static Emulator start(Map<String, String> settings) throws IOException {
+		return start(settings, null);
+	}
+
+	/** Starts the program with its record stores kept in files under the given directory, for the next start to find. */
+	static Emulator start(Map<String, String> settings, File home) throws IOException {
 		File jad = new File(System.getProperty("midlet.jad"));
 		List<String> lines = new ArrayList<>();
 		for (String line : Files.readAllLines(jad.toPath(), StandardCharsets.UTF_8)) {
@@ -64,8 +69,13 @@ final class Emulator implements AutoCloseable {
 		copy.deleteOnExit();
 		Files.write(copy.toPath(), lines, StandardCharsets.UTF_8);
 		String classpath = System.getProperty("emulator.classpath") + File.pathSeparator + System.getProperty("test.classes");
-		return new Emulator(new ProcessBuilder("java", "-Dsun.reflect.inflationThreshold=2147483647", "-cp", classpath, EmulatorDriver.class.getName(),
-				"--impl", "org.microemu.cldc.file.FileSystem", copy.getAbsolutePath()).redirectErrorStream(true).start());
+		List<String> command = new ArrayList<>(java.util.Arrays.asList("java", "-Dsun.reflect.inflationThreshold=2147483647", "-cp",
+				classpath, EmulatorDriver.class.getName(), "--impl", "org.microemu.cldc.file.FileSystem", copy.getAbsolutePath()));
+		if (home != null) {
+			command.add(1, "-Duser.home=" + home.getAbsolutePath());
+			command.addAll(command.size() - 1, java.util.Arrays.asList("--rms", "file"));
+		}
+		return new Emulator(new ProcessBuilder(command).redirectErrorStream(true).start());
 	}
 
 	/** The JAD settings that point the program at a messaging server and a web server on this machine. */

@@ -17,7 +17,8 @@ import org.microemu.MIDletBridge;
  * Runs the MIDlet in MicroEmulator's headless host (same arguments) and acts on the lines of standard input:
  * "key CODE" presses and releases a key, "text STRING" sets the text of the TextBox shown, "command LABEL" fires
  * the shown screen's command of that label, "select INDEX" picks an item of the List shown, "screen" names the
- * controller's current screen (or the lcdui screen shown over it). Each line is answered with "done ...".
+ * controller's current screen (or the lcdui screen shown over it), "static CLASS METHOD [FIELD]" the value a public static
+ * method of the program returns (or a public field of that value). Each line is answered with "done ...".
  */
 public final class EmulatorDriver {
 
@@ -59,6 +60,15 @@ public final class EmulatorDriver {
 						Object screen = midlet.loadClass("unnamed.AppController").getMethod("getCurrentScreen").invoke(null);
 						answer = screen == null ? answer : screen.getClass().getSimpleName();
 					}
+					break;
+				case "static":
+					String[] part = word[1].split(" ");
+					ClassLoader program = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+					Object value = program.loadClass(part[0]).getMethod(part[1]).invoke(null);
+					if (part.length > 2 && value != null) {
+						value = value.getClass().getField(part[2]).get(value);
+					}
+					answer = String.valueOf(value);
 					break;
 				default:
 					answer = "unknown";

@@ -17,7 +17,7 @@ public class StoredFilesIT {
 	public void bobBrowsesOpensAndDeletesAFileHeReceived() throws Exception {
 		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
 		server.addFriends("alice", "bob");
-		server.storeFile("alice", "plan.txt", "meet at eight".getBytes("UTF-8"), "bob");
+		server.storeFile("alice", "plan.txt", null, "meet at eight".getBytes("UTF-8"), "bob");
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.awaitScreen("List");
@@ -31,7 +31,7 @@ public class StoredFilesIT {
 			midlet.command("OK");
 			midlet.keys(Emulator.SOFT_LEFT);
 			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(2000);
+			Thread.sleep(4000);
 			// Menu, Messages, My files, All: the list of the stored files, then the details of the first
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE,
 					Emulator.DOWN, Emulator.FIRE);

@@ -98,7 +98,7 @@ public class RosterItem {
 	// -- static helpers on addresses and codes
 
 	/**
-	 * Returns the code of a roster subscription: 0 none, 1 to, 2 from, 3 both.
+	 * Returns the code of a roster subscription: 0 none, 1 to, 2 from, 3 both, 4 remove.
 	 */
 	public static int parseSubscription(String subscription) {
 		if (subscription == null) {
@@ -109,6 +109,8 @@ public class RosterItem {
 			return 2;
 		} else if (subscription.equals("both")) {
 			return 3;
+		} else if (subscription.equals("remove")) {
+			return 4;
 		}
 		return 0;
 	}

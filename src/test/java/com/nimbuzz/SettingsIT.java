@@ -1,0 +1,56 @@
+package com.nimbuzz;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.XmppServer;
+
+public class SettingsIT {
+
+	@Test
+	public void theDisplayPicturesChoiceIsStoredAndApplied() throws Exception {
+		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+		HttpServer www = Emulator.serveWww();
+		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
+			midlet.awaitScreen("List");
+			midlet.select(0);
+			midlet.awaitScreen("LoginScreen");
+			midlet.keys(Emulator.FIRE);
+			midlet.text("alice");
+			midlet.command("OK");
+			midlet.keys(Emulator.DOWN, Emulator.FIRE);
+			midlet.text("secret");
+			midlet.command("OK");
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("RosterScreen2");
+			assertEquals("true", midlet.send("static unnamed.SessionController getConfig showAvatars"));
+			// menu: Add contact, Refresh contact list, Show, Search contacts, View, Messages, Browser, Settings
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+					Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
+			midlet.awaitScreen("AccountScreen");
+			// settings: Help, Communities, Account, Display and fonts, Connection, Display pictures
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("SettingsScreen");
+			// Show, Hide; OK
+			midlet.keys(Emulator.DOWN, Emulator.FIRE, Emulator.SOFT_LEFT);
+			midlet.awaitScreen("AccountScreen");
+			assertEquals("false", midlet.send("static unnamed.Database loadSettings showAvatars"));
+			assertEquals("false", midlet.send("static unnamed.SessionController isNotifyEnabled"));
+			// and shown again
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("SettingsScreen");
+			midlet.keys(Emulator.FIRE, Emulator.SOFT_LEFT);
+			midlet.awaitScreen("AccountScreen");
+			assertEquals("true", midlet.send("static unnamed.Database loadSettings showAvatars"));
+			assertEquals("true", midlet.send("static unnamed.SessionController isNotifyEnabled"));
+		} finally {
+			www.stop(0);
+			server.stop();
+		}
+	}
+}
