@@ -705,6 +705,7 @@ public class XmppServer {
 	final Map<String, StoredFile> files = new LinkedHashMap<String, StoredFile>();
 	final Map<String, Upload> uploads = new HashMap<String, Upload>();
 	final Map<String, Download> downloads = new HashMap<String, Download>();
+	final List<String> downloaded = new ArrayList<String>();
 	final Map<String, Conn> locals = new HashMap<String, Conn>();
 	final Object lock = new Object();
 	int counter = 0;
@@ -777,6 +778,13 @@ public class XmppServer {
 			}
 		}
 		return sessions;
+	}
+
+	/** How many connections (TCP, or BOSH sessions) clients opened so far. */
+	public int getConnectionCount() {
+		synchronized (lock) {
+			return connCounter;
+		}
 	}
 
 	/** The phone number a user gave, with " verified" once the SMS code came back; null when none was given. */
@@ -855,6 +863,46 @@ public class XmppServer {
 	public Map<String, String> getGateways(String user) {
 		synchronized (lock) {
 			return new LinkedHashMap<String, String>(accounts.get(user).gateways);
+		}
+	}
+
+	/** Keeps a picture as the user's avatar, as if the user had uploaded it; the user's contacts are told. */
+	public void setAvatar(String user, byte[] data) {
+		Upload u = new Upload();
+		u.service = "avatar";
+		u.data.write(data, 0, data.length);
+		Conn c = new Conn("s") {
+			void send(String xml) {
+			}
+
+			void close() {
+			}
+
+			String kind() {
+				return "store";
+			}
+		};
+		c.user = user;
+		synchronized (lock) {
+			uploaded(c, u);
+		}
+	}
+
+	/** The version of the user's avatar, null when the user has none. */
+	public String getAvatarVersion(String user) {
+		synchronized (lock) {
+			return accounts.get(user).avatarVersion;
+		}
+	}
+
+	/** Gives a user a phone number that is verified already (as after the SMS code came back). */
+	public void setPhone(String user, String phone, String country) {
+		synchronized (lock) {
+			Account a = accounts.get(user);
+			a.phone = phone;
+			a.country = country;
+			a.phoneVerified = true;
+			a.phoneCode = null;
 		}
 	}
 
@@ -937,6 +985,13 @@ public class XmppServer {
 		c.user = owner;
 		synchronized (lock) {
 			uploaded(c, u);
+		}
+	}
+
+	/** The downloads of stored files the clients took to the end, as "user name". */
+	public List<String> getDownloads() {
+		synchronized (lock) {
+			return new ArrayList<String>(downloaded);
 		}
 	}
 
@@ -3492,6 +3547,7 @@ public class XmppServer {
 			d.stage = 3;
 		} else {
 			log(d.to.id + " download of " + d.file.id + " complete");
+			downloaded.add(d.to.user + " " + d.file.id);
 			return;
 		}
 		d.waitingFor = d.to.id + "/" + iq.attr("id");

@@ -294,6 +294,11 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 			show(new LoginScreen(), false);
 			return;
 		}
+		if (state == 20) {
+			// the friend suggestions, to pick the ones to add
+			show(new AccountFormScreen(state, data), true);
+			return;
+		}
 		AccountScreen screen = AccountScreen.show((short) state, data);
 		int at = history.indexOf(screen);
 		if (at >= 0) {
@@ -307,14 +312,17 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	/** Goes back to the screen shown before; the contact list when there is none. */
 	public void goBack() {
-		if (history.size() > 0) {
+		if (display.getCurrent() instanceof InitialScreen && currentScreen != null) {
+			// back from the start-up screen to the screen it was shown over (e.g. the login form after a failed login)
+			show(currentScreen, false);
+		} else if (history.size() > 0) {
 			BaseScreen previous = (BaseScreen) history.lastElement();
 			history.removeElementAt(history.size() - 1);
 			show(previous, false);
-		} else if (startScreen != null && !SessionController.connectedFlag()) {
+		} else if (startScreen != null && !connected) {
 			display.setCurrent(startScreen);
 			startScreen = null;
-		} else if (SessionController.connectedFlag()) {
+		} else if (connected) {
 			showRoster();
 		} else {
 			showState((short) 0, false);
@@ -457,17 +465,11 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		}
 	}
 
-	/** Goes on after the language is known: logs in with the saved account or shows the login form. */
+	/** Goes on after the language is known: tests the connection to the server. */
 	public void showConnecting() {
-		Account account = SessionController.loadPresence();
-		if (account != null && account.isRememberPassword() && account.getPassword() != null && account.getPassword().length() > 0) {
-			SessionController.setPresence(account);
-			showState((short) 1, false);
-			SessionController.setOffline(true);
-			SessionController.restartAccount();
-		} else {
-			showScreen(3);
-		}
+		// the connection test: its result shows the login (showLoginScreen) or that no connection could be opened
+		showState((short) 1, false);
+		SessionController.startAccount();
 	}
 
 	/** Shows the languages to choose from (mode 1 at the first start, mode 2 from the settings). */
@@ -517,9 +519,19 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		return firstLaunch;
 	}
 
+	/** The connection test passed: logs in with the saved account or shows the login form. */
 	public void showLoginScreen() {
 		connected = false;
-		showScreen(3);
+		Account account = SessionController.loadPresence();
+		if (account != null && account.isRememberPassword() && account.getPassword() != null && account.getPassword().length() > 0) {
+			// logs in with the saved account
+			SessionController.setPresence(account);
+			showState((short) 3, false);
+			SessionController.setOffline(true);
+			SessionController.restartAccount();
+		} else {
+			showScreen(3);
+		}
 	}
 
 	public void logout() {
@@ -850,8 +862,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		}
 	}
 
+	/** The text editor is shown over the screen that opened it: that screen stays. */
 	public void onTextEnteredDone() {
-		goBack();
+		redraw();
 	}
 
 	// InfoScreenListener of the controller's own dialogs: the update notice, a file shared with the user, errors
@@ -960,15 +973,21 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	}
 
 	public void showList(int type, String[] numbers) {
-		show(new PhoneListScreen(type), true);
+		show(new PhoneListScreen(type, Database.loadPhoneList()), true);
 	}
 
 	public void showContactScreen(int folder, Message message) {
+		if (folder == 8) {
+			// back from a message to the list of its folder
+			openList(messageFolder, false);
+			return;
+		}
 		openMessage(folder, message);
 	}
 
+	/** Opens the group editor: the groups (mode 2) or the members of a group (mode 1). */
 	public void openView(int mode) {
-		show(new ChatRoomScreen(mode), true);
+		show(new ContactGroupScreen(mode), true);
 	}
 
 	/** Opens the browser at its home page, the JAD's Nimbuzz-Browser-URL. */
@@ -1069,7 +1088,13 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		refreshRosterDisplay();
 	}
 
+	/** The friend suggestions picked leave the suggestions: each is asked to become a contact. */
 	public static void removeContacts(Vector contacts) {
+		for (int i = 0; contacts != null && i < contacts.size(); i++) {
+			String jid = ((RosterItem) contacts.elementAt(i)).getJid();
+			SessionController.unignoreJid(jid);
+			StanzaSender.sendRawStanzaShort(5, jid, (String) null, 0);
+		}
 		instance.selectedContacts = null;
 		instance.updateContacts();
 	}
@@ -1188,10 +1213,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		chatActions.createGroupChat(group);
 	}
 
-	/** Opens the contact form in the given mode (add a contact, search, invite ...). */
-	/** Opens the chat rooms screen in the given mode (the chat rooms menu of the contact list). */
+	/** Opens a state of the chat rooms screen (the chat rooms menu of the contact list). */
 	public void setViewMode(int mode) {
-		openView(mode);
+		show(new ChatRoomScreen(mode), true);
 	}
 
 	public void setTarget(Object target) {
@@ -1215,15 +1239,14 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		redraw();
 	}
 
+	/** A dialog of a screen (confirmation, notice) was answered: it is closed. */
 	public void toggleShowOffline() {
-		SessionController.toggleHideOffline();
-		SessionController.saveConfig();
-		refreshRosterDisplay();
+		closeDialog();
 	}
 
+	/** Goes back to the settings and account screen in the given state (7 the settings menu). */
 	public void setStatusCode(short code) {
-		SessionController.setStatusCode(code);
-		refreshRosterDisplay();
+		showScreen(code);
 	}
 
 	// ----- the contact list
@@ -1404,14 +1427,13 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		}
 	}
 
-	/** The session is established: a login from the start-up screen goes on to the contact list. */
+	/** The stream to the server is open: the start-up screen says so while the login goes on. */
 	public void onConnected() {
 		connected = true;
 		offline = false;
 		if (isStarting()) {
-			// "Connected" stops the start-up screen's timeout
+			// "Connected" stops the start-up screen's timeout; the contact list follows once the session is up
 			showState((short) 6, true);
-			showRoster();
 		}
 		redraw();
 	}
@@ -1576,7 +1598,35 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	/** Avatar data sent to the user: the avatar manager takes it. */
 	public boolean handleSessionIq(IqStanza iq, int type) {
 		avatarManager.onIq(iq, type);
+		XmlElement query = iq.getQuery();
+		String url = query == null ? null : query.getAttribute("url");
+		if (type == 3 && url != null && (query.getText() == null || query.getText().length() == 0)) {
+			// the avatar kept is the latest: the next one may be asked for
+			avatarManager.shutdown();
+		} else if (type == 3 && url != null) {
+			// a piece of an avatar picture: the picture is kept once all its pieces are in
+			avatarManager.registerDownload(url, query.getAttribute("jid"), query.getAttribute("version"));
+			avatarManager.setDownloadTotalSize(url, sizeOf(query.getAttribute("size")));
+			avatarManager.setDownloadPieceSize(url, sizeOf(query.getAttribute("piece-size")));
+			avatarManager.addDownloadData(url, query.getText());
+			if (avatarManager.isDownloadComplete(url)) {
+				String jid = avatarManager.finishDownload(url);
+				if (jid.equals(SessionController.getBareAddress())) {
+					SessionController.getPresence().setAvatar(avatarManager.getAvatarImage(jid));
+				}
+				avatarManager.shutdown();
+				refreshRosterDisplay();
+			}
+		}
 		return true;
+	}
+
+	private static int sizeOf(String value) {
+		try {
+			return Integer.parseInt(value);
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	/** The profile of another user arrived (or an error): it is shown in the details screen. */
@@ -2033,8 +2083,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		return connected && transferThread == null;
 	}
 
+	/** Whether a sound of the program is playing, which a clip must not cut into. */
 	public boolean hasSession() {
-		return connected;
+		return resources.isSoundPlaying();
 	}
 
 	public boolean isAllowed(boolean forGroup) {

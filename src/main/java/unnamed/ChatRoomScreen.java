@@ -315,11 +315,11 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 	}
 	
 	public void onSelected(int nodeId) {
-		game.redraw();
+		game.closeDialog();
 	}
 	
 	public void onCompleted(int nodeId) {
-		game.redraw();
+		game.closeDialog();
 		if(listView != null) {
 			listView.setSelectedIndex(0);
 			listView.updateScroll();
@@ -332,7 +332,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 	public boolean onPointerDragged(int x, int y) { return false; }
 	public boolean onPointerReleased(int x, int y) { return false; }
 	public void mirrorX(int service) {
-		game.redraw();
+		game.closeDialog();
 		SessionController.setPendingRequest(null);
 		
 		switch(mode) {
@@ -376,7 +376,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 								mode = 6;
 							}
 							refreshScreen();
-							game.redraw();
+							game.closeDialog();
 						} else {
 							game.showMessage(StringTable.getString((short) 144), false, false);
 						}
@@ -388,7 +388,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 						} else {
 							mode = 4;
 							refreshScreen();
-							game.redraw();
+							game.closeDialog();
 						}
 						break;
 					}
@@ -403,7 +403,7 @@ public class ChatRoomScreen extends BaseScreen implements ScreenListener, InfoSc
 						SessionController.addToRosterGroup(chat);
 						chat.joined = true;
 						chat = null;
-						game.redraw();
+						game.closeDialog();
 						break;
 					}
 				}

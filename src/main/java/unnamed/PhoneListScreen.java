@@ -681,7 +681,8 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 			if (mode == MODE_IMPORT) {
 			}
 			if (changed) {
-				game.goBack();
+				// the dialog is a screen of its own: back past it and this screen
+				game.goBack(2);
 			} else {
 				game.closeDialog();
 			}
@@ -696,7 +697,7 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 							((PhoneBook) SessionController.getListRow()).enabled = false;
 						}
 						Database.deletePhoneEntry(selectedEntry.id);
-						game.goBack();
+						game.goBack(2);
 					} else {
 						game.closeDialog();
 					}

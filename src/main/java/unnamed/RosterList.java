@@ -53,6 +53,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 			BaseScreen pApp, Font listFont) {
 		
 		super(0, 20, 0, 0, 0, 0, pApp);
+		resetAnchor();
 		topBound = list.getHeaderHeight();
 		bottomBound = list.getScreenHeight() - list.getFooterHeight();
 		font = listFont != null ? listFont : Resources.getDefaultFont();

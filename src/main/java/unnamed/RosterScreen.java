@@ -436,6 +436,19 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		        	        grow = null;
 		        	        mucItems = null;
 		        		}
+		        		else if (row instanceof PhoneBook)
+		        		{
+		        			items.addElement(row);
+		        			
+		        			layoutFlag = row.getLabel() == null;
+		        			
+		        			if (layoutFlag == true) {row.createLabel();}
+		        			
+		        	        if (layoutFlag == true || aForce == true)
+		        	        {
+		        	        	updateRowText(row);
+		        	        }
+		        		}
 		        		
 		        		row = null;
 		        		rosterItem = null;
@@ -887,6 +900,10 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            {
                     	ListRow groupRow = (GroupRow) listItem;
                     	groupRow.expanded = !groupRow.expanded;    		    		
+		            }
+		            else if (listItem instanceof PhoneBook)
+		            {
+		            	super.holder.showList(9, null);
 		            }
 		            else if (listItem instanceof ChatUser)
 		            {
@@ -1346,6 +1363,10 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 			type = 0;					
         }
         else if (tmp instanceof GroupRow && (((GroupRow)tmp).getLabel().count != 0))
+        {
+        	type = 1;
+        }
+        else if (tmp instanceof PhoneBook)
         {
         	type = 1;
         }

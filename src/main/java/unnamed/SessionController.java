@@ -909,6 +909,9 @@ ConnectionListener {
         rosterGroups = new Vector(100);
         ignoredJids = new Vector();
         groupCounts = new Hashtable(10);
+        if (!config.hideTouchRow && Nimbuzz.isTouchEnabled()) {
+            SessionController.addListRow();
+        }
         if (!config.hideRooms) {
             SessionController.addSpecialGroup();
         }
@@ -921,6 +924,9 @@ ConnectionListener {
     private static int getGroupStartIndex() {
         int n = 0;
         if (!config.hideRooms) {
+            ++n;
+        }
+        if (!config.hideTouchRow && Nimbuzz.isTouchEnabled()) {
             ++n;
         }
         return n;
@@ -936,7 +942,7 @@ ConnectionListener {
 
     public static void addSpecialGroup() {
         GroupRow groupRow = new GroupRow(StringTable.getString((short) 593));
-        rosterGroups.insertElementAt(groupRow, 0);
+        rosterGroups.insertElementAt(groupRow, !config.hideTouchRow && Nimbuzz.isTouchEnabled() ? 1 : 0);
         ChatUser[] arrchatUser = Database.loadVisitedRooms();
         if (arrchatUser != null) {
             groupRow.addAll(arrchatUser);
@@ -947,7 +953,19 @@ ConnectionListener {
         if (config.hideRooms) {
             return null;
         }
-        return (GroupRow) rosterGroups.elementAt(0);
+        return (GroupRow) rosterGroups.elementAt(!config.hideTouchRow && Nimbuzz.isTouchEnabled() ? 1 : 0);
+    }
+
+    /**
+     * Puts the messenger phone list, with the entries stored on the phone, in front of the roster groups.
+     */
+    public static void addListRow() {
+        PhoneBook phoneBook = new PhoneBook(StringTable.getString((short) 557));
+        PhoneEntry[] entries = Database.loadPhoneList();
+        for (int i = 0; entries != null && i < entries.length; ++i) {
+            phoneBook.addEntry(entries[i]);
+        }
+        rosterGroups.insertElementAt(phoneBook, 0);
     }
 
     public static void removeSpecialGroup() {
@@ -2176,7 +2194,7 @@ ConnectionListener {
         if (bl) {
             AppController.getInstance().showLoginScreen();
         } else {
-            AppController.getInstance().showDialog((short) 2, false);
+            AppController.getInstance().showState((short) 2, false);
         }
     }
 

@@ -47,7 +47,7 @@ public class Nimbuzz extends MIDlet {
 	}
 
 	public static boolean isTouchEnabled() {
-		return getFlag("Nimbuzz-Touch", false);
+		return getFlag("Nimbuzz-Touch", true);
 	}
 
 	public static boolean isUpdateCheckEnabled() {

@@ -23,7 +23,8 @@ public class ContactProfileIT {
 			ContactListIT.login(midlet);
 			midlet.awaitScreen("RosterScreen2");
 			Thread.sleep(2000);
-			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			// bob, the last row of the contact list, and his menu
+			midlet.keys(Emulator.RIGHT, Emulator.FIRE);
 			for (int i = 0; i < 6; i++) {
 				midlet.keys(Emulator.DOWN);
 			}

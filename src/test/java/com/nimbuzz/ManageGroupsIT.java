@@ -1,0 +1,39 @@
+package com.nimbuzz;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.XmppServer;
+
+public class ManageGroupsIT {
+
+	@Test
+	public void alicePutsBobIntoANewGroup() throws Exception {
+		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+		HttpServer www = Emulator.serveWww();
+		server.addFriends("alice", "bob");
+		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
+			ContactListIT.login(midlet);
+			midlet.awaitScreen("RosterScreen2");
+			Thread.sleep(2000);
+			// the group row under the own row and the phone list
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("ContactGroupScreen");
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.FIRE);
+			midlet.text("work");
+			midlet.command("OK");
+			Thread.sleep(1000);
+			midlet.keys(Emulator.FIRE, Emulator.SOFT_LEFT);
+			assertTrue(server.getRoster("alice").toString(), Emulator.await(() -> server.getRoster("alice").toString()
+					.equals("[<item jid='bob@messenger.example' name='bob' subscription='both'><group>work</group></item>]")));
+		} finally {
+			www.stop(0);
+			server.stop();
+		}
+	}
+}
