@@ -1469,7 +1469,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	public void onServerError() {
 		connected = false;
 		if (!loggingOut) {
-			showState((short) 7, false);
+			// "Login failed", then the note that the user name or the password is wrong; its OK goes back to the login form
+			showState((short) 14, false);
+			InitialScreen.getInstance(this).onDirectKey(5);
 		}
 	}
 

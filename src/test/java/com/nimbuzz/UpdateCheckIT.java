@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -13,13 +14,10 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import stubs.XmppServer;
-
 public class UpdateCheckIT {
 
 	@Test
-	public void theFailedLoginScreenChecksForTheUpdate() throws Exception {
-		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+	public void theConnectionFailureScreenChecksForTheUpdate() throws Exception {
 		// the web server of target/www, with a newer version in update.txt
 		File www = new File(new File(System.getProperty("midlet.jad")).getParentFile(), "www");
 		List<String> requests = new CopyOnWriteArrayList<>();
@@ -34,25 +32,20 @@ public class UpdateCheckIT {
 			exchange.close();
 		});
 		web.start();
-		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), web.getAddress().getPort()))) {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		try (Emulator midlet = Emulator.start(Emulator.servers(closedPort, closedPort, web.getAddress().getPort()))) {
 			midlet.awaitScreen("List");
 			midlet.select(0);
-			midlet.awaitScreen("LoginScreen");
-			midlet.keys(Emulator.FIRE);
-			midlet.text("alice");
-			midlet.command("OK");
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
-			midlet.text("wrong");
-			midlet.command("OK");
-			midlet.keys(Emulator.SOFT_LEFT);
-			Thread.sleep(3000);
-			// the "Check for update" link of the failure screen
+			// no connection to the server could be opened: the failure screen offers the update check
+			Thread.sleep(5000);
 			midlet.keys(Emulator.DOWN, Emulator.FIRE);
 			assertTrue(requests.toString(), Emulator.await(() -> requests.contains("/update.txt?version=1.0.0")));
 			midlet.awaitScreen("InfoScreen");
 		} finally {
 			web.stop(0);
-			server.stop();
 		}
 	}
 }
