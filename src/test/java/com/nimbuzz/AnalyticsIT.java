@@ -25,16 +25,7 @@ public class AnalyticsIT {
 		settings.put("Flurry-Report-URL", "http://127.0.0.1:" + analytics.getPort() + "/aar.do");
 		try {
 			try (Emulator midlet = Emulator.start(settings, home)) {
-				midlet.awaitScreen("List");
-				midlet.select(0);
-				midlet.awaitScreen("LoginScreen");
-				midlet.keys(Emulator.FIRE);
-				midlet.text("alice");
-				midlet.command("OK");
-				midlet.keys(Emulator.DOWN, Emulator.FIRE);
-				midlet.text("secret");
-				midlet.command("OK");
-				midlet.keys(Emulator.SOFT_LEFT);
+				midlet.login("alice", "secret");
 				midlet.awaitScreen("RosterScreen2");
 				// the own row's menu: Name, Status > Away
 				midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);

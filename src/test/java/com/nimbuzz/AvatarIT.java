@@ -21,7 +21,7 @@ public class AvatarIT {
 		HttpServer www = Emulator.serveWww();
 		server.setAvatar("alice", PNG);
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			Thread.sleep(3000);
 			midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);

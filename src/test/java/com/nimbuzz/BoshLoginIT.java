@@ -24,16 +24,7 @@ public class BoshLoginIT {
 		}
 		Map<String, String> settings = Emulator.servers(closedPort, server.getBoshPort(), www.getAddress().getPort());
 		try (Emulator midlet = Emulator.start(settings)) {
-			midlet.awaitScreen("List");
-			midlet.select(0);
-			midlet.awaitScreen("LoginScreen");
-			midlet.keys(Emulator.FIRE);
-			midlet.text("alice");
-			midlet.command("OK");
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
-			midlet.text("secret");
-			midlet.command("OK");
-			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.login("alice", "secret");
 			assertTrue(server.getSessions().toString(), Emulator.await(() -> server.getSessions().size() == 1
 					&& server.getSessions().get(0).matches("alice@messenger.example/\\S+ bosh")));
 			midlet.awaitScreen("RosterScreen2");

@@ -22,16 +22,7 @@ public class BrowserIT {
 		Map<String, String> settings = Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort());
 		settings.put("Nimbuzz-Browser-URL", "http://127.0.0.1:" + web.getPort() + "/browser/index.html");
 		try (Emulator midlet = Emulator.start(settings)) {
-			midlet.awaitScreen("List");
-			midlet.select(0);
-			midlet.awaitScreen("LoginScreen");
-			midlet.keys(Emulator.FIRE);
-			midlet.text("alice");
-			midlet.command("OK");
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
-			midlet.text("secret");
-			midlet.command("OK");
-			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			// menu: Add contact, Refresh contact list, Show, Search contacts, View, Messages, Browser
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,

@@ -22,7 +22,7 @@ public class ChatIT {
 		List<String> bob = server.openSession("bob");
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			openChatWithBob(midlet);
 			midlet.keys(Emulator.FIRE);

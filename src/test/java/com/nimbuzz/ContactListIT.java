@@ -21,26 +21,12 @@ public class ContactListIT {
 		List<String> bob = server.openSession("bob");
 		server.sendAs("bob", "<presence><status>at work</status></presence>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			assertTrue(bob.toString(), Emulator.await(() -> bob.toString().contains("<presence from='alice@messenger.example/")));
 		} finally {
 			www.stop(0);
 			server.stop();
 		}
-	}
-
-	/** Logs in as alice from the program's start, up to the contact list. */
-	static void login(Emulator midlet) throws Exception {
-		midlet.awaitScreen("List");
-		midlet.select(0);
-		midlet.awaitScreen("LoginScreen");
-		midlet.keys(Emulator.FIRE);
-		midlet.text("alice");
-		midlet.command("OK");
-		midlet.keys(Emulator.DOWN, Emulator.FIRE);
-		midlet.text("secret");
-		midlet.command("OK");
-		midlet.keys(Emulator.SOFT_LEFT);
 	}
 }

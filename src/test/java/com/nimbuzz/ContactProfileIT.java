@@ -20,7 +20,7 @@ public class ContactProfileIT {
 		server.openSession("bob");
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			Thread.sleep(2000);
 			// bob, the last row of the contact list, and his menu

@@ -20,7 +20,7 @@ public class ContactRequestIT {
 		List<String> bob = server.openSession("bob");
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			server.sendAs("bob", "<presence to='alice@messenger.example' type='subscribe'/>");
 			for (int i = 0; i < 60 && !midlet.screen().equals("AccountFormScreen"); i++) {

@@ -135,6 +135,20 @@ final class Emulator implements AutoCloseable {
 		Thread.sleep(300);
 	}
 
+	/** Picks the first language offered, then logs in from the login form. */
+	void login(String user, String password) throws Exception {
+		awaitScreen("List");
+		select(0);
+		awaitScreen("LoginScreen");
+		keys(FIRE);
+		text(user);
+		command("OK");
+		keys(DOWN, FIRE);
+		text(password);
+		command("OK");
+		keys(SOFT_LEFT);
+	}
+
 	String screen() throws Exception {
 		return send("screen");
 	}

@@ -33,16 +33,7 @@ public class FileSendIT {
 		server.addFriends("alice", "bob");
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			midlet.awaitScreen("List");
-			midlet.select(0);
-			midlet.awaitScreen("LoginScreen");
-			midlet.keys(Emulator.FIRE);
-			midlet.text("alice");
-			midlet.command("OK");
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
-			midlet.text("secret");
-			midlet.command("OK");
-			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			Thread.sleep(4000);
 			// bob's menu: Send file

@@ -24,7 +24,7 @@ public class FriendSuggestionsIT {
 		server.setPhone("alice", "+31612345678", "NL");
 		server.setPhone("bob", "+441632960001", "GB");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()), home)) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			// the suggestions row, the last of the contact list once the phone book was matched
 			for (int i = 0; i < 15 && !midlet.screen().equals("AccountFormScreen"); i++) {

@@ -17,16 +17,7 @@ public class LoginIT {
 		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			midlet.awaitScreen("List");
-			midlet.select(0);
-			midlet.awaitScreen("LoginScreen");
-			midlet.keys(Emulator.FIRE);
-			midlet.text("alice");
-			midlet.command("OK");
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
-			midlet.text("secret");
-			midlet.command("OK");
-			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			assertTrue(server.getSessions().toString(), Emulator.await(() -> server.getSessions().size() == 1
 					&& server.getSessions().get(0).matches("alice@messenger.example/\\S+ tcp")));

@@ -18,7 +18,7 @@ public class ManageGroupsIT {
 		HttpServer www = Emulator.serveWww();
 		server.addFriends("alice", "bob");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			Thread.sleep(2000);
 			// the group row under the own row and the phone list

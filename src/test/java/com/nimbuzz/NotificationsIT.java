@@ -21,7 +21,7 @@ public class NotificationsIT {
 		List<String> bob = server.openSession("bob");
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			assertTrue(Emulator.await(() -> ChatIT.received(bob, "<presence from='alice@messenger.example/")));
 			server.sendAs("bob", "<message type='chat' to='alice@messenger.example' id='n1'><body>are you there?</body></message>");

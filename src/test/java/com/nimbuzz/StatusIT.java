@@ -17,7 +17,7 @@ public class StatusIT {
 		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			assertTrue(Emulator.await(() -> server.getPresences("alice").size() == 1));
 			midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);

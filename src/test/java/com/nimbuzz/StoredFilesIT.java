@@ -20,16 +20,7 @@ public class StoredFilesIT {
 		server.storeFile("alice", "plan.txt", null, "meet at eight".getBytes("UTF-8"), "bob");
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			midlet.awaitScreen("List");
-			midlet.select(0);
-			midlet.awaitScreen("LoginScreen");
-			midlet.keys(Emulator.FIRE);
-			midlet.text("bob");
-			midlet.command("OK");
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
-			midlet.text("hunter2");
-			midlet.command("OK");
-			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.login("bob", "hunter2");
 			midlet.awaitScreen("RosterScreen2");
 			Thread.sleep(4000);
 			// Menu, Messages, My files, All: the list of the stored files, then the details of the first

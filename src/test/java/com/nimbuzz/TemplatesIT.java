@@ -22,7 +22,7 @@ public class TemplatesIT {
 		List<String> bob = server.openSession("bob");
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
-			ContactListIT.login(midlet);
+			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			ChatIT.openChatWithBob(midlet);
 			// Menu, "Insert template", the first of the default templates
