@@ -1115,8 +1115,10 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		show(new EntryFormScreen(mode, profile), true);
 	}
 
-	/** Keeps the edited details and shows the details screen again (or the screen before). */
+	/** Sends the edited own profile and shows it in the details screen (or the screen before). */
 	public void saveContact(Contact3 contact, int returnState) {
+		StanzaSender.sendContactQuery(contact, 0);
+		contact.account = new RosterItem(SessionController.getBareAddress(), contact.nickname, null, null, 0, null);
 		if (returnState != 0) {
 			show(new EntryFormScreen(returnState, contact), false);
 		} else {

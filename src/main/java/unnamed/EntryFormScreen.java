@@ -261,7 +261,7 @@ public class EntryFormScreen extends BaseScreen
         {
         case 2: // '\002'
         case 5: // '\005'
-            game.handleReset();
+            game.goBack();
             break;
 
         case 6: // '\006'
