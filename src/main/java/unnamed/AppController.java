@@ -726,7 +726,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	/** Shows a message: an alert stays until it is confirmed, a notice closes itself after three seconds. */
 	public void showMessage(String text, boolean alert, boolean fromServer) {
-		BaseScreen dialog = new InfoScreen(3, null, fromServer ? StringTable.getString((short) 0) : null, text, null);
+		BaseScreen dialog = new InfoScreen(3, null, fromServer ? StringTable.getString((short) 0) : null, text, this);
 		show(dialog, true);
 		if (!alert) {
 			closeAfter(dialog, 3000L);
@@ -978,7 +978,8 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	public void showContactScreen(int folder, Message message) {
 		if (folder == 8) {
-			// back from a message to the list of its folder
+			// back from a message to the list of its folder, shown over the screen the list was opened from
+			goBack();
 			openList(messageFolder, false);
 			return;
 		}
@@ -1775,7 +1776,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		// shown once the dialog waiting for it is closed
 		display.callSerially(new Runnable() {
 			public void run() {
-				showDialog(3, null, title, location, null);
+				showDialog(3, null, title, location, AppController.this);
 			}
 		});
 	}

@@ -2349,7 +2349,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			
 			case 4:
 				AppController.avatarMode = false;
-				if (XmppBuilder.isFileTransferRelated(stanza)) {
+				if (XmppBuilder.isFileDeleteResult(stanza)) {
 					final String successMessage = StringTable.getString((short) 647);
 				
 					if (mode == 2 || mode == 3) {

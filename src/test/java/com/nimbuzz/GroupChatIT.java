@@ -26,6 +26,11 @@ public class GroupChatIT {
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT,
 					Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("ChatRoomScreen");
+			// without a name, the notice asks for one; its OK shows the form again
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("InfoScreen");
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("ChatRoomScreen");
 			midlet.keys(Emulator.FIRE);
 			midlet.text("party");
 			midlet.command("OK");

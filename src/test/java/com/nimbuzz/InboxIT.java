@@ -25,11 +25,17 @@ public class InboxIT {
 			midlet.awaitScreen("RosterScreen2");
 			assertTrue(Emulator.await(() -> ChatIT.received(bob, "<presence from='alice@messenger.example/")));
 			server.sendAs("bob", "<message to='alice@messenger.example'><body>see my note</body></message>");
+			server.sendAs("bob", "<message to='alice@messenger.example'><body>and this one</body></message>");
 			Thread.sleep(2000);
-			// the new message is opened from the notification of the contact list
+			// the new messages are listed from the notification of the contact list; a message goes back to the list,
+			// the list to the contact list
 			midlet.keys(Emulator.SOFT_RIGHT);
+			midlet.awaitScreen("List");
+			midlet.select(0);
 			midlet.awaitScreen("ContactGroupForm");
 			midlet.keys(Emulator.SOFT_RIGHT);
+			midlet.awaitScreen("List");
+			midlet.command("Back");
 			midlet.awaitScreen("RosterScreen2");
 			// Bob's menu, "Send message"
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
