@@ -866,7 +866,7 @@ public class XmppServer {
 		}
 	}
 
-	/** Keeps a picture as the user's avatar, as if the user had uploaded it; the user's contacts are told. */
+	/** Keeps a picture as the user's avatar, as if the user had uploaded it; the user's clients are told. */
 	public void setAvatar(String user, byte[] data) {
 		Upload u = new Upload();
 		u.service = "avatar";
@@ -3429,13 +3429,10 @@ public class XmppServer {
 			me.avatar = data;
 			me.avatarVersion = hex(md5(data));
 			log(c.bareJid() + " avatar stored (" + data.length + " bytes)");
-			for (Item it : me.roster.values()) {
-				if (it.hasFrom() && domain.equals(domainOf(it.jid))) {
-					El m = new El("message").set("from", c.bareJid()).set("type", "headline");
-					m.add("x", "nimbuzz:avatar").set("version", me.avatarVersion);
-					storeOrSend(nodeOf(it.jid), m, false);
-				}
-			}
+			// the owner's clients are told (they fetch the new picture); contacts ask for it when they show the owner
+			El m = new El("message").set("from", "avatar." + domain).set("type", "headline");
+			m.add("x", "nimbuzz:avatar").set("version", me.avatarVersion);
+			storeOrSend(c.user, m, false);
 			return;
 		}
 		StoredFile f = new StoredFile();

@@ -1058,7 +1058,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	}
 
 	public void shareContent() {
-		sharePending = true;
+		avatarMode = true;
 		openFileSender(0, null, true, selectedContacts, 7);
 	}
 

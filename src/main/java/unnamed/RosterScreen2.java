@@ -567,7 +567,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.showRoster();
                 break;
             case 111 :
-                AppController.sharePending = true;
+                AppController.avatarMode = true;
                 game.performAction(30, null);
                 break;
             case 112 :
