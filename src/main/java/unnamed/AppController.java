@@ -1187,12 +1187,10 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		instance.redraw();
 	}
 
-	/** Starts the group chat with the active group. */
+	/** Shows the contact list with the active group. */
 	public static void startSession() {
-		ContactGroup group = SessionController.getActiveGroup();
-		if (group != null) {
-			instance.chatActions.createGroupChat(group);
-		}
+		instance.showRoster();
+		instance.updateContacts();
 	}
 
 	/** Shows the welcome note over the contact list after the first login. */
@@ -1362,7 +1360,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		if (chatRosterScreen == null) {
 			return null;
 		}
-		Object item = chatRosterScreen.findItemById(roomName(jid));
+		Object item = chatRosterScreen.findItemByName(roomName(jid));
 		return item instanceof ContactGroup || item instanceof ChatUser ? item : null;
 	}
 
@@ -1671,10 +1669,14 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 			}
 			return;
 		}
+		if (XmppBuilder.isRoomCreated(presence) && nick.equals(SessionController.getPresence().getUsername())) {
+			// the user's join created the room: its default settings are accepted, answered with NRmCr
+			StanzaSender.sendDomainQuery(roomId);
+		}
 		if (chatRosterScreen == null) {
 			return;
 		}
-		Object room = chatRosterScreen.findItemById(roomId);
+		Object room = chatRosterScreen.findItemByName(roomId);
 		if (room instanceof ChatUser) {
 			if (presence.getType() == 3) {
 				chatRosterScreen.removeAndRefresh((ChatUser) room, nick);
@@ -1682,6 +1684,17 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 				chatRosterScreen.setOccupantGroup((ChatUser) room, nick);
 			}
 			redraw();
+		} else if (room instanceof ContactGroup) {
+			// in a group chat the nick is the contact's user name: the contact joins or leaves the chat's members
+			Contact4 member = SessionController.findContact(nick + "@" + SessionController.getDomain());
+			if (member != null) {
+				if (presence.getType() == 3) {
+					chatRosterScreen.moveItemToGroup(room, member);
+				} else {
+					chatRosterScreen.moveToGroup((ContactGroup) room, member);
+				}
+				redraw();
+			}
 		}
 	}
 

@@ -102,6 +102,7 @@ public class ChatActions implements ScreenListener, TextEntryListener,
 		buffer.append(groupCounter);
 		buffer.append("_");
 		newGroup.setName(buffer.toString());
+		newGroup.displayName = SessionController.getBareAddress();
 		StanzaSender.sendFlaggedQuery(newGroup.uniqueId,
 				SessionController.getPresence().getUsername(), true,
 				null);

@@ -417,7 +417,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				Object localObject3;
 				if ((localObject2 instanceof ContactGroup)) {
 					localObject3 = (ContactGroup) localObject2;
-					if (((ContactGroup) localObject3).name.toLowerCase().equals(
+					if (((ContactGroup) localObject3).uniqueId.toLowerCase().equals(
 							paramString.toLowerCase()))
 						return localObject3;
 				} else if ((localObject2 instanceof ChatUser)) {
@@ -1171,7 +1171,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			} else {
 				str2 = null;
 				if ((roster.getCurrentItem() instanceof ContactGroup)) {
-					str2 = ((ContactGroup) roster.getCurrentItem()).name;
+					str2 = ((ContactGroup) roster.getCurrentItem()).uniqueId;
 				} else if ((roster.getCurrentItem() instanceof ChatUser)) {
 					str2 = ((ChatUser) roster.getCurrentItem()).name;
 				}
@@ -1237,7 +1237,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			StanzaSender.sendMessageFull((RosterItem) localObject, paramString1, 11, false, paramString2);
 		} else {
 			if ((localObject instanceof ContactGroup))
-				StanzaSender.sendConferenceMessage(((ContactGroup) localObject).name, paramString1);
+				StanzaSender.sendConferenceMessage(((ContactGroup) localObject).uniqueId, paramString1);
 			else if ((localObject instanceof ChatUser))
 				StanzaSender.sendConferenceMessage(((ChatUser) localObject).name, paramString1);
 		}
@@ -1581,7 +1581,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 				|| ((roster.getCurrentItem() instanceof ContactGroup))) {
 			str = null;
 			if ((roster.getCurrentItem() instanceof ContactGroup)) {
-				str = ((ContactGroup) roster.getCurrentItem()).name;
+				str = ((ContactGroup) roster.getCurrentItem()).uniqueId;
 			} else if ((roster.getCurrentItem() instanceof ChatUser)) {
 				ChatUser localChatUser = (ChatUser) roster.getCurrentItem();
 				localChatUser.joined = false;

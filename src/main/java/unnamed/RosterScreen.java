@@ -264,7 +264,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		        		{  
 		        			contactGroup = (ContactGroup) row;	
 		        			
-			        		if (contactGroup.equals(SessionController.getDefaultGroup()))
+			        		if (contactGroup.equals(SessionController.getActiveGroup()))
 			        		{
 				        		if (contactGroup.special || 
 				                		contactGroup.getMemberCount() > 0)
@@ -911,7 +911,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 		            }
 		            else if (listItem instanceof ContactGroup)
 		            {
-		            	if (listItem == SessionController.getDefaultGroup())
+		            	if (listItem == SessionController.getActiveGroup())
 		            	{
 		            		handleAccountAction((ContactGroup)listItem);
 		            	}
@@ -1387,7 +1387,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
         }        
         else if (tmp instanceof ContactGroup)
         {
-        	if ((ContactGroup)tmp == SessionController.getDefaultGroup())
+        	if ((ContactGroup)tmp == SessionController.getActiveGroup())
         	{
             	type = 5;
         	}

@@ -838,7 +838,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 					{
 						String inviteTo   = XmppBuilder.getFromUser( message );
 
-						StanzaSender.sendFlaggedQuery(inviteTo, SessionController.getPresence().getStatusText(), true, null );
+						StanzaSender.sendFlaggedQuery(inviteTo, SessionController.getPresence().getUsername(), true, null );
 						
 						String groupName = inviter.substring( 0, inviter.indexOf( "@" ) );
 

@@ -630,6 +630,14 @@ public class XmppBuilder {
 		if (ghost != null) {
 			presence.setGhost(ghost);
 		}
+		if (type == 2) {
+			// the client's features, which the contacts read from the caps ext (RosterItem.hasFeature)
+			StringBuffer ext = new StringBuffer();
+			for (int i = 0; i < ServerConnectionController.supportedFeatures.length; i++) {
+				ext.append(i > 0 ? " " : "").append(ServerConnectionController.supportedFeatures[i]);
+			}
+			presence.setCaps(Nimbuzz.getVersion(), ext.toString());
+		}
 		return presence;
 	}
 
@@ -637,6 +645,17 @@ public class XmppBuilder {
 		String from = presence.getFrom();
 		return (from != null && from.toLowerCase().indexOf("@conference.") != -1)
 				|| payload(presence, NS_MUC_USER) != null;
+	}
+
+	// the presence of a room the user's join created (status 201): the room waits for its settings
+	public static boolean isRoomCreated(PresenceStanza presence) {
+		Vector codes = children(payload(presence, NS_MUC_USER), "status");
+		for (int i = 0; codes != null && i < codes.size(); i++) {
+			if ("201".equals(((XmlElement) codes.elementAt(i)).getAttribute("code"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static boolean isGatewayMessage(PresenceStanza presence) {
@@ -680,7 +699,7 @@ public class XmppBuilder {
 	}
 
 	public static String getFromUser(MessageStanza message) {
-		return bare(message.getFrom());
+		return nodeOf(message.getFrom());
 	}
 
 	public static boolean isVoiceMessage(MessageStanza message) {

@@ -1,5 +1,6 @@
 package com.nimbuzz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -38,6 +39,51 @@ public class GroupChatIT {
 			midlet.command("OK");
 			assertTrue(bob.toString(), Emulator.await(() -> ChatIT.received(bob, "type='groupchat'",
 					"from='party@conference.messenger.example/alice'", "<body>hello room</body>")));
+		} finally {
+			www.stop(0);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aliceShowsHerGroupThenStartsAGroupChatWithIt() throws Exception {
+		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+		HttpServer www = Emulator.serveWww();
+		server.addFriends("alice", "bob");
+		// alice's other client has put bob into her group "work"
+		server.openSession("alice");
+		server.sendAs("alice", "<iq type='set' id='g1'><query xmlns='jabber:iq:roster'>"
+				+ "<item jid='bob@messenger.example' name='bob'><group>work</group></item></query></iq>");
+		List<String> bob = server.openSession("bob");
+		server.sendAs("bob", "<presence><c xmlns='http://jabber.org/protocol/caps' node='nimbuzz:caps' ver='1' ext='groupchat-v1'/></presence>");
+		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
+			midlet.login("alice", "secret");
+			midlet.awaitScreen("RosterScreen2");
+			Thread.sleep(2000);
+			// the group row, then "work" (after "All") and its first entry, "Show work"
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("ContactGroupScreen");
+			midlet.keys(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
+			midlet.awaitScreen("RosterScreen2");
+			assertEquals("work", midlet.send("static unnamed.SessionController getActiveGroup name"));
+			server.sendAs("bob", "<iq type='get' id='r1' to='conference.messenger.example'><query xmlns='http://jabber.org/protocol/disco#items'/></iq>");
+			assertTrue(bob.toString(), Emulator.await(() -> ChatIT.received(bob, "id='r1'", "<query xmlns='http://jabber.org/protocol/disco#items'/>")));
+			// the group row is "work" now: "work", "Contact group", "Start group chat"
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("ContactGroupScreen");
+			midlet.keys(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
+			midlet.awaitScreen("ChatRosterScreen");
+			String room = "_groupchat_alice_0_@conference.messenger.example";
+			assertTrue(bob.toString(), Emulator.await(() -> ChatIT.received(bob, "from='" + room + "'", "<invite from='alice@messenger.example/")));
+			server.sendAs("bob", "<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+			Thread.sleep(1000);
+			midlet.keys(Emulator.FIRE);
+			midlet.text("hello bob");
+			midlet.command("OK");
+			assertTrue(bob.toString(), Emulator.await(() -> ChatIT.received(bob, "type='groupchat'", "from='" + room + "/alice'", "<body>hello bob</body>")));
+			server.sendAs("bob", "<message type='groupchat' to='" + room + "'><body>hi alice</body></message>");
+			assertTrue(bob.toString(), Emulator.await(() -> ChatIT.received(bob, "from='" + room + "/bob'", "<body>hi alice</body>")));
+			assertEquals("ChatRosterScreen", midlet.screen());
 		} finally {
 			www.stop(0);
 			server.stop();
