@@ -1988,7 +1988,8 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				
 				restoreMode();
 				
-				game.redraw();
+				// the clip is over: its dialog closes
+				game.closeDialog();
 			} else if (mode == 40) {
 				game.redraw();
 			}

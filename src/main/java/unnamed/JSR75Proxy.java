@@ -200,7 +200,9 @@ public class JSR75Proxy implements Runnable {
 				readData();
 				break;
 			case TASK_SNAPSHOT:
-				listener.onSnapshot(videoControl.getSnapshot(Resources.getSnapshotEncoding()));
+				// in the format the settings chose, which names the file (FileManagerScreen)
+				String format = SessionController.getConfig().mediaFormat;
+				listener.onSnapshot(videoControl.getSnapshot(format != null && !format.equals("") ? format : Resources.getSnapshotEncoding()));
 				break;
 			case TASK_LOAD_CONTACTS:
 				loadContacts();

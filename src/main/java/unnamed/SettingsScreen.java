@@ -997,7 +997,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				settings.mediaFormat = curValue;
 				persisted = !prevValue.equals(curValue);
 				settings.cameraChecked = true;
-				AppController.refreshLayout();
+				game.showScreen((short) 7);
 			}
 			break;
 
@@ -1179,7 +1179,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			return;
 
 		case 9:
-			AppController.refreshLayout();
+			game.showScreen((short) 7);
 			break;
 
 		case 12:

@@ -16,7 +16,7 @@ class SnapshotThread extends Thread {
             
             screen.setSnapshot(TextUtil.scaleImage(screen.getSnapshot(), width, height, false));            
             screen.refreshScreen();
-            screen.getAppController().redraw();
+            screen.getAppController().closeDialog();
 		} catch(OutOfMemoryError e) {
             AppController.logOutOfMemory(e, "FileManagerScreen.snapShotCaptured()");
         } catch(Throwable e) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.junit.Test;
 
@@ -13,9 +15,9 @@ import stubs.XmppServer;
 
 public class CameraIT {
 
-	/** The host has no camera (MicroEmulator makes no capture player): the program says so and sends nothing. */
+	/** The camera (the device stand-in) takes a photo, which is sent to bob through the file store. */
 	@Test
-	public void sendPhotoWithoutACameraSendsNothing() throws Exception {
+	public void alicesPhotoReachesBob() throws Exception {
 		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
 		server.addFriends("alice", "bob");
 		HttpServer www = Emulator.serveWww();
@@ -23,15 +25,22 @@ public class CameraIT {
 			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			Thread.sleep(4000);
-			// bob's menu: Send photo, then the fire key (take the picture) and the left soft key
+			// bob's menu: Send photo; the fire key takes the picture, then the preview
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			Thread.sleep(1000);
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("FileManagerScreen");
-			midlet.keys(Emulator.FIRE, Emulator.SOFT_LEFT);
+			midlet.keys(Emulator.FIRE);
 			Thread.sleep(2000);
 			assertEquals("FileManagerScreen", midlet.screen());
-			assertTrue(server.getStoredFiles().toString(), server.getStoredFiles().isEmpty());
+			// the left soft key sends it; the upload's dialog closes on the contact list
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("RosterScreen2");
+			String name = server.getStoredFiles().keySet().iterator().next();
+			assertTrue(name, name.startsWith("NIM") && name.endsWith(".png") && server.getStoredFiles().get(name).contains("bob"));
+			try (InputStream in = new URL("http://127.0.0.1:" + server.getBoshPort() + "/files/" + name).openStream()) {
+				assertEquals("\u0089PNG", new String(in.readNBytes(4), "ISO-8859-1"));
+			}
 		} finally {
 			www.stop(0);
 			server.stop();

@@ -69,7 +69,8 @@ final class Emulator implements AutoCloseable {
 		copy.deleteOnExit();
 		Files.write(copy.toPath(), lines, StandardCharsets.UTF_8);
 		String classpath = System.getProperty("emulator.classpath") + File.pathSeparator + System.getProperty("test.classes");
-		List<String> command = new ArrayList<>(java.util.Arrays.asList("java", "-Dsun.reflect.inflationThreshold=2147483647", "-cp",
+		List<String> command = new ArrayList<>(java.util.Arrays.asList("java", "-Dsun.reflect.inflationThreshold=2147483647",
+				"-Dsupports.video.capture=true", "-Dvideo.snapshot.encodings=encoding=png&width=160&height=120 encoding=jpeg&width=320&height=240", "-cp",
 				classpath, EmulatorDriver.class.getName(), "--impl", "org.microemu.cldc.file.FileSystem", copy.getAbsolutePath()));
 		if (home != null) {
 			command.add(1, "-Duser.home=" + home.getAbsolutePath());

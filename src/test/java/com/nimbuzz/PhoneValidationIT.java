@@ -38,8 +38,8 @@ public class PhoneValidationIT {
 			assertEquals("+12025550123", server.getPhone("alice"));
 			midlet.awaitScreen("InfoScreen");
 			midlet.keys(Emulator.SOFT_LEFT);
-			// Push SMS: activate, the number, the code
-			for (int i = 0; i < 8; i++) {
+			// Push SMS (below the Camera row): activate, the number, the code
+			for (int i = 0; i < 9; i++) {
 				midlet.keys(Emulator.DOWN);
 			}
 			midlet.keys(Emulator.FIRE);

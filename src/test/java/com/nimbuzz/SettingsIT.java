@@ -24,8 +24,8 @@ public class SettingsIT {
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
 					Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
 			midlet.awaitScreen("AccountScreen");
-			// settings: Help, Communities, Account, Display and fonts, Connection, Display pictures
-			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			// settings: Help, Communities, Account, Display and fonts, Connection, Camera, Display pictures
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("SettingsScreen");
 			// Show, Hide; OK
 			midlet.keys(Emulator.DOWN, Emulator.FIRE, Emulator.SOFT_LEFT);
@@ -33,7 +33,7 @@ public class SettingsIT {
 			assertEquals("false", midlet.send("static unnamed.Database loadSettings showAvatars"));
 			assertEquals("false", midlet.send("static unnamed.SessionController isNotifyEnabled"));
 			// and shown again
-			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("SettingsScreen");
 			midlet.keys(Emulator.FIRE, Emulator.SOFT_LEFT);
 			midlet.awaitScreen("AccountScreen");

@@ -1,7 +1,6 @@
 // Stand-in for the JSR-135 (MMAPI) interface javax.microedition.media.control.VideoControl,
-// which the MIDP 2.0 API jar lacks. Only the API declaration, no implementation: on a host
-// without a camera no player hands out a VideoControl, and the program shows its
-// "camera unavailable" message.
+// which the MIDP 2.0 API jar lacks. Only the API declaration: the camera player of the
+// stand-in Manager (javax.microedition.media.Manager) implements it.
 package javax.microedition.media.control;
 
 import javax.microedition.media.MediaException;
