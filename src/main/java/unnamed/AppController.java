@@ -1786,9 +1786,16 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		return id != null && id.startsWith("NPrfl") ? profileMode : -1;
 	}
 
-	/** A chat message (2) or an inbox message (3) arrived. */
+	/** A chat message (2) or an inbox message (3) arrived: the "New message" alert sounds. */
 	public void updateUnread(int kind) {
 		notify(kind == 2 ? 5 : 1);
+		playAlert("chat", SessionController.getConfig().thumbHeight, SessionController.getConfig().cacheSize);
+	}
+
+	/** Plays an alert of the settings: its sound at its volume (0-100) and a vibration of its time (ms). */
+	public void playAlert(String sound, int volume, int vibration) {
+		resources.playSoundAtVolume(sound, volume);
+		display.vibrate(vibration);
 	}
 
 	/** The friend suggestions found from the phone book arrived. */
@@ -1947,8 +1954,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		SessionController.applyConfigChanges();
 	}
 
+	/** Vibrates for the time (ms) chosen on the alert settings. */
 	public void setSizeLimit(int limit) {
-		SessionController.getConfig().maxImageSize = limit;
+		display.vibrate(limit);
 	}
 
 	public void flushPending() {

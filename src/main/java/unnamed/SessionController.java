@@ -1929,6 +1929,10 @@ ConnectionListener {
             }
             case 2: {
                 if (rosterItem != null) {
+                    if (rosterItem.isOffline()) {
+                        // the "Contact comes online" alert
+                        AppController.getInstance().playAlert("message", config.imageHeight, config.imageWidth);
+                    }
                     SessionController.updateItemFromMessage(rosterItem, presenceStanza);
                     rosterItem.setFlag(string, presenceStanza.getCapsExt());
                     if (presenceStanza.getNick() != null && presenceStanza.getNick().compareTo("") != 0) {
