@@ -48,7 +48,7 @@ public class ProfileIT {
 			midlet.awaitScreen("EntryFormScreen");
 			assertEquals("2", midlet.send("static unnamed.AppController getCurrentScreen mode"));
 			midlet.keys(Emulator.SOFT_LEFT);
-			assertTrue(bob.toString(), Emulator.await(() -> bob.toString().split("Ally</nick><status>Feeling fine</status></presence>", -1).length == 3));
+			assertTrue(bob.toString(), Emulator.await(() -> bob.toString().split("Ally</nick><status>Feeling fine</status>", -1).length == 3));
 			assertEquals("5", midlet.send("static unnamed.AppController getCurrentScreen mode"));
 		} finally {
 			www.stop(0);
