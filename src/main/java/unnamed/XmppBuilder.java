@@ -1712,42 +1712,31 @@ public class XmppBuilder {
 		return idIs(iq, ID_IGNORE_UPDATE);
 	}
 
-	private static XmlElement adminItem(String room, String id) {
-		IqStanza iq = query("set", roomJid(room), id, NS_MUC_ADMIN);
+	// an admin set of the room for one item: its nick and jid (where given) and the role or affiliation it gets
+	private static IqStanza adminItem(String room, String nick, String jid, String attribute, String value) {
+		IqStanza iq = query("set", roomJid(room), nextId(ID_MUC_ADMIN), NS_MUC_ADMIN);
+		XmlElement item = child(iq.getQuery(), "item", null);
+		item.setAttribute("nick", nick);
+		item.setAttribute("jid", jid);
+		item.setAttribute(attribute, value);
 		return iq;
 	}
 
 	public static XmlElement buildKickRequest(String room, String nick) {
-		IqStanza iq = (IqStanza) adminItem(room, nextId(ID_MUC_ADMIN));
-		XmlElement item = child(iq.getQuery(), "item", null);
-		item.setAttribute("nick", nick);
-		item.setAttribute("role", "none");
-		return iq;
+		return adminItem(room, nick, null, "role", "none");
 	}
 
 	public static XmlElement buildBanRequest(String room, String jid) {
-		IqStanza iq = (IqStanza) adminItem(room, nextId(ID_MUC_ADMIN));
-		XmlElement item = child(iq.getQuery(), "item", null);
-		item.setAttribute("jid", jid);
-		item.setAttribute("affiliation", "outcast");
-		return iq;
+		return adminItem(room, null, jid, "affiliation", "outcast");
 	}
 
 	public static XmlElement buildUnbanRequest(String room, String jid) {
-		IqStanza iq = (IqStanza) adminItem(room, nextId(ID_MUC_ADMIN));
-		XmlElement item = child(iq.getQuery(), "item", null);
-		item.setAttribute("jid", jid);
-		item.setAttribute("affiliation", "none");
-		return iq;
+		return adminItem(room, null, jid, "affiliation", "none");
 	}
 
 	public static XmlElement buildModeratorGrant(String from, String room, String jid, String nick) {
-		IqStanza iq = (IqStanza) adminItem(room, nextId(ID_MUC_ADMIN));
+		IqStanza iq = adminItem(room, nick, jid, "role", "moderator");
 		iq.setAttribute("from", from);
-		XmlElement item = child(iq.getQuery(), "item", null);
-		item.setAttribute("nick", nick);
-		item.setAttribute("jid", jid);
-		item.setAttribute("role", "moderator");
 		return iq;
 	}
 
