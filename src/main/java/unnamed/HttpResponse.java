@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
 
 /**
  * One response of the PageLoader: the status, the headers and the body
@@ -59,6 +60,10 @@ public class HttpResponse {
 		types.addElement("text/html");
 		types.addElement("text/vnd.sun.j2me.app-descriptor");
 		types.addElement("application/java-archive");
+		types.addElement("text/plain");
+		types.addElement("image/png");
+		types.addElement("image/jpeg");
+		types.addElement("image/gif");
 		return types;
 	}
 
@@ -136,9 +141,10 @@ public class HttpResponse {
 	}
 
 	/**
-	 * Reads the whole body as text in the response's charset.
+	 * Reads the whole body: an image for an image type, otherwise the text
+	 * in the response's charset.
 	 */
-	public String getContent() {
+	public Object getContent() {
 		try {
 			InputStream in = getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -147,7 +153,11 @@ public class HttpResponse {
 			while ((n = in.read(buf)) > -1) {
 				out.write(buf, 0, n);
 			}
-			return new String(out.toByteArray(), charset);
+			byte[] data = out.toByteArray();
+			if (contentType.startsWith("image/")) {
+				return Image.createImage(data, 0, data.length);
+			}
+			return new String(data, charset);
 		} catch (IOException e) {
 			ErrorHandler.logThrowable(e, "HttpResponse.getContent()");
 			return "";

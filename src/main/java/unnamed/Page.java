@@ -35,6 +35,29 @@ public class Page {
 		this.url = url;
 	}
 
+	/**
+	 * A page that shows the raw content of a response: an image, or a
+	 * text line by line.
+	 */
+	public Page(Object content) {
+		this((String) null);
+		root = new Container();
+		if (content instanceof Image) {
+			Image image = (Image) content;
+			root.add(new BoxElement(image, image.getWidth(), image.getHeight(), null, null));
+			return;
+		}
+		String[] lines = StringTable.split((String) content, '\n');
+		int y = 0;
+		for (int i = 0; i < lines.length; i++) {
+			TextItem line = new TextItem(lines[i].replace('\r', ' '), Settings2.getInstance().getWidth(), 0);
+			line.y = y;
+			line.layout();
+			root.add(line);
+			y += line.height;
+		}
+	}
+
 	public String getUrl() {
 		return url;
 	}
