@@ -14,7 +14,7 @@ public class LoginScreen extends BaseScreen
 	{
 		String service = Resources.getServiceDisplayName("nimbuzz");
 		wrapTitle(TextUtil.fitText(smallFont, screenWidth, StringTable.getString((short) 0)));
-		addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getStringWithArg((short) 173, service), font));
+		addItem(new WrappedText(0, 20, 4, 0, 2, 2, this, StringTable.getStringWithArg((short) 450, service), font));
 		Account account = SessionController.loadPresence();
 		userField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.NON_PREDICTIVE, 100, StringTable.getString((short) 680), smallFont);
 		passwordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, TextField.PASSWORD, 50, StringTable.getString((short) 794), smallFont);
@@ -53,7 +53,7 @@ public class LoginScreen extends BaseScreen
 		String user = userField.getText().trim();
 		String password = passwordField.getText();
 		if (user.length() == 0 || password.length() == 0) {
-			game.showDialog(40, null, StringTable.getString((short) 299), this);
+			game.showDialog(40, null, StringTable.getString((short) 100), this);
 			return;
 		}
 		Account account = new Account();
