@@ -2224,6 +2224,10 @@ public class XmppServer {
 				return;
 			}
 		} else if ("nimbuzz:facebook:nicks".equals(ns)) {
+			if (!me.gateways.containsKey(service)) {
+				c.send(error(iq, "auth", "registration-required", 407));
+				return;
+			}
 			r.add("query", ns);
 		} else if (NS_DISCO_INFO.equals(ns)) {
 			El q = r.add("query", ns);

@@ -527,7 +527,6 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 			// logs in with the saved account
 			SessionController.setPresence(account);
 			showState((short) 3, false);
-			SessionController.setOffline(true);
 			SessionController.restartAccount();
 		} else {
 			showScreen(3);
@@ -1415,9 +1414,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	// ----- session listener
 
-	/** True while the start-up screen is shown (logging in from the splash). */
+	/** True while the start-up screen is shown (logging in from the splash), also under a notice shown over it. */
 	private boolean isStarting() {
-		return display.getCurrent() instanceof InitialScreen;
+		return display.getCurrent() instanceof InitialScreen || currentScreen instanceof InfoScreen && startScreen != null;
 	}
 
 	/** The connection to the server is open; the login goes on. */
@@ -1496,6 +1495,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		connected = true;
 		reconnectPending = false;
 		if (isStarting()) {
+			startScreen = null;
 			showState((short) 6, true);
 			showRoster();
 		}

@@ -63,7 +63,6 @@ public class LoginScreen extends BaseScreen
 		Database.saveAccount(account);
 		SessionController.setPresence(account);
 		game.showState((short) 3, false);
-		SessionController.setOffline(true);
 		SessionController.restartAccount();
 	}
 
