@@ -1674,7 +1674,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 		} else if (mode == 41 && code == 7) {
 			game.reloadList(true, true);
 		} else if (mode == 0 && code == 2) {
-			game.redraw();
+			game.closeDialog();
 		}
 	}
 
@@ -1740,7 +1740,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			onRightSoftKey();
 		}
 		
-		game.redraw();
+		game.closeDialog();
 	}
 
 	/**
