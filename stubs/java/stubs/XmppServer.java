@@ -2061,7 +2061,8 @@ public class XmppServer {
 			me.phoneCode = null;
 			return true;
 		}
-		El e = error(iq, "modify", "not-acceptable", 406);
+		// a wrong Push SMS code is a bad request that tells the tries left
+		El e = ns.equals("nimbuzz:smspush") ? error(iq, "modify", "bad-request", 400) : error(iq, "modify", "not-acceptable", 406);
 		if (me.phoneCode != null && --me.codeTries <= 0) {
 			me.phoneCode = null;
 		}

@@ -19,6 +19,8 @@ public class Account {
 	/** Own nickname */
 	private String show = "";
 	private String statusText = "";
+	/** The e-mail address the server keeps for the account (jabber:iq:register) */
+	private String email = "";
 	/** 0 online, 2 away, 4 busy, 5 invisible */
 	private int statusCode;
 	private String privacyList;
@@ -95,6 +97,14 @@ public class Account {
 
 	public void setStatusText(String statusText) {
 		this.statusText = (statusText != null) ? statusText : "";
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = (email != null) ? email : "";
 	}
 
 	public int getStatusCode() {

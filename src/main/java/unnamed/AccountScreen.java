@@ -366,7 +366,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         addItem(desc);
         hint = null;
         statusInputField = new TextInputItem(0, 20, 4, 0, 2, 2, this, font, 1, 60, StringTable.getString((short) 579), smallFont);
-        String status = SessionController.getPresence().getStatusText();
+        String status = SessionController.getPresence().getEmail();
         if (pendingStatus != null && !pendingStatus.equals("")) {
             statusInputField.setText(pendingStatus);
         } else if (status != null && !status.equals("")) {
@@ -948,7 +948,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 }
                 return;
             case 2:
-                String status = SessionController.getPresence().getStatusText();
+                String status = SessionController.getPresence().getEmail();
                 if (status == null || status.equals("")) {
                     game.showDialog(1, null, null, StringTable.getString((short) 297), this);
                     SessionController.getAccount().setPacketListener(this);
@@ -1010,7 +1010,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
 
     private void submitStatus() {
         String currentStatus = statusInputField.getText().trim();
-        String loadedStatus = SessionController.getPresence().getStatusText();
+        String loadedStatus = SessionController.getPresence().getEmail();
         if (loadedStatus == null) {
             loadedStatus = "";
         }
@@ -1027,6 +1027,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             pendingStatus = statusInputField.getText();
         }
         if (isValid) {
+            pendingStatus = currentStatus;
             game.showDialog(1, null, null, StringTable.getString((short) 304), this);
             SessionController.getAccount().setPacketListener(this);
             StanzaSender.sendAvatarFetch(currentStatus);
@@ -1132,7 +1133,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             case 5:
                 switch (key) {
                     case 78:
-                        SessionController.getPresence().setStatusText(statusInputField.getText());
+                        SessionController.getPresence().setEmail(statusInputField.getText());
                         screenState = 7;
                         refreshScreen();
                         return;
@@ -1375,7 +1376,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
         if (status == null) {
             status = "";
         }
-        SessionController.getPresence().setStatusText(status);
+        SessionController.getPresence().setEmail(status);
         Object status2 = null;
         screenState = 5;
         refreshScreen();

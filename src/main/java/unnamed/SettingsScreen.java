@@ -997,7 +997,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 				settings.mediaFormat = curValue;
 				persisted = !prevValue.equals(curValue);
 				settings.cameraChecked = true;
-				AppController.refreshLayout();
+				game.showScreen((short) 7);
 			}
 			break;
 
@@ -1179,7 +1179,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 			return;
 
 		case 9:
-			AppController.refreshLayout();
+			game.showScreen((short) 7);
 			break;
 
 		case 12:
@@ -1554,8 +1554,8 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					game.closeDialog();
 				}
 			} else if (XmppBuilder.isSmsPushConfigResult(result) && (mode == 15)) {
-				game.closeDialog();
 				settings.notifiableMode = notifyCheck.isChecked() ? 1 : 0;
+				game.closeDialog();
 				Database.saveSettings(settings);
 
 				if (notifyCheck.isChecked()) {
