@@ -1554,8 +1554,8 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					game.closeDialog();
 				}
 			} else if (XmppBuilder.isSmsPushConfigResult(result) && (mode == 15)) {
-				game.closeDialog();
 				settings.notifiableMode = notifyCheck.isChecked() ? 1 : 0;
+				game.closeDialog();
 				Database.saveSettings(settings);
 
 				if (notifyCheck.isChecked()) {
