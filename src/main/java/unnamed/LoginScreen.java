@@ -53,7 +53,7 @@ public class LoginScreen extends BaseScreen
 		String user = userField.getText().trim();
 		String password = passwordField.getText();
 		if (user.length() == 0 || password.length() == 0) {
-			game.showDialog(40, null, StringTable.getString((short) 100), this);
+			game.showDialog(40, null, StringTable.getStringWithArg((short) 107, StringTable.getString((short) (user.length() == 0 ? 680 : 794))), this);
 			return;
 		}
 		Account account = new Account();
