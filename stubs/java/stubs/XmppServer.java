@@ -1771,9 +1771,10 @@ public class XmppServer {
 				}
 				return;
 			}
-			if (request && (resourceOf(to) == null || findConn(to) == null)) {
-				El p = iq.payload();
-				String ns = p == null ? null : p.attr("xmlns");
+			El p = iq.payload();
+			String ns = p == null ? null : p.attr("xmlns");
+			// a location is known to the server: it answers for its user, whatever resource is asked
+			if (request && (resourceOf(to) == null || findConn(to) == null || "nimbuzz:location".equals(ns))) {
 				if ("nimbuzz:profile".equals(ns) || "vcard-temp".equals(ns) || "nimbuzz:location".equals(ns)) {
 					serverIq(c, iq, node);
 				} else {
@@ -2001,10 +2002,14 @@ public class XmppServer {
 					q.add("country", null).set("cc", k[0]).set("name", k[1]).set("code", k[2]);
 				}
 			} else {
-				q.set("jid", who.user + "@" + domain);
-				if (who.country != null) {
-					q.add("country", null).set("cc", who.country);
+				// the country of the user's phone number, the location the user shares; none shared is an error
+				String[] k = country(who.country);
+				if (k == null) {
+					c.send(error(iq, "cancel", "item-not-found", 404));
+					return;
 				}
+				q.set("jid", who.user + "@" + domain);
+				q.addText("country", k[1]).set("cc", k[0]);
 			}
 		} else if (ns.equals("nimbuzz:phonebook")) {
 			phonebookIq(c, iq, p, r, me);

@@ -730,7 +730,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
             switch(this.mode) {
                 case 5:
                     if (this.inviteSent) {
-                        game.goBack();
+                        game.goBack(2);
                     } else {
                         game.closeDialog();
                     }

@@ -939,6 +939,14 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	/** Lists the messages of a folder of the inbox; the one picked is opened. */
 	public void openList(int folder, boolean returnToMain) {
+		if (folder == 5) {
+			// the authorization requests wait in the session's queue: the first is shown, the next one as each is answered
+			Contact4 request = SessionController.peekNotification();
+			if (request != null) {
+				showContact(1, request, true);
+			}
+			return;
+		}
 		Vector messages = Database.loadMessages(folder, false);
 		if (messages == null) {
 			messages = new Vector();
@@ -1054,7 +1062,6 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	public void shareWithContacts(Contact4[] contacts) {
 		selectedContacts = contacts;
-		sharePending = true;
 		openFileSender(0, null, true, contacts, 7);
 	}
 
@@ -1104,11 +1111,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		show(new AccountFormScreen(mode, contact, contacts, (ScrollListener2) null), true);
 	}
 
+	/** Asks for the profile of a user asking to be added; it is shown in the request's details screen once it arrives. */
 	public void openContact(String jid, int mode) {
-		Contact4 contact = SessionController.findContact(jid);
-		if (contact != null) {
-			openContact(mode, contact);
-		}
+		showText(jid, 8);
 	}
 
 	/** Opens the profile (own or of a contact) in the given mode of the details screen. */
@@ -1140,11 +1145,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		updateContacts();
 	}
 
-	/** Invites a contact to the chat room picked next. */
+	/** Asks for the profile of a contact; it is shown in the details screen once it arrives. */
 	public void invite(String jid, int mode) {
-		ChatActions.setMode(2);
-		chatActions.setTarget(SessionController.findContact(jid));
-		chatActions.loadSelection();
+		showText(jid, 6);
 	}
 
 	public void requestRoster() {
@@ -1201,7 +1204,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	/** Shows the welcome note over the contact list after the first login. */
 	public void showWelcome() {
 		showRoster();
-		showDialog(3, null, StringTable.getString((short) 727), null);
+		showDialog(3, null, StringTable.getString((short) 727), this);
 	}
 
 	/** Shows the chat screen without an open chat after the open one was closed. */
@@ -1294,8 +1297,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		return Database.countUnread(1);
 	}
 
+	/** The count of what the notification of the contact list stands for: the messages, files, voice messages and requests not seen yet. */
 	public static int getMessageCount() {
-		return Database.countUnread(6);
+		return Database.countUnread(1) + Database.countUnread(6) + Database.countUnread(7) + SessionController.getNotificationCount();
 	}
 
 	/** The count of the events not seen yet (also the SMS count left while validating the number). */
@@ -1552,9 +1556,11 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		refreshRosterDisplay();
 	}
 
-	/** A contact asks to be added. */
+	/** A contact asks to be added (none: a request was taken back, which is nothing new to tell). */
 	public void onEventReceived(Contact4 contact) {
-		notify(4);
+		if (contact != null) {
+			notify(4);
+		}
 	}
 
 	/** Counts an event of the given type (1 message, 4 request, 5 chat, 6 file, 7 voice message) for the icons. */
@@ -1641,7 +1647,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 			String error = XmppBuilder.getErrorText(iq);
 			showMessage(error != null ? error : StringTable.getString((short) 226), true, false);
 		} else {
-			show(new EntryFormScreen(profileMode >= 0 ? profileMode : 6, XmppBuilder.parseProfile(iq)), true);
+			Contact3 profile = XmppBuilder.parseProfile(iq);
+			profile.account = new RosterItem(profile.jid, profile.nickname, null, null, 0, null);
+			show(new EntryFormScreen(profileMode >= 0 ? profileMode : 6, profile), true);
 		}
 	}
 

@@ -839,7 +839,6 @@ public class Database {
                 dos.writeInt(settings.lastIndex);
                 dos.writeInt(settings.loginCount);
                 dos.writeBoolean(settings.rememberMe);
-                dos.writeBoolean(settings.offlineMode);
 
                 // Move the data from the ByteArrayOutputStream into a byte array
                 dos.flush();
@@ -957,7 +956,6 @@ public class Database {
                         settings.lastIndex = dis.readInt();
                         settings.loginCount = dis.readInt();
                         settings.rememberMe = dis.readBoolean();
-                        settings.offlineMode = dis.readBoolean();
                     } catch (Exception ioe) {
                         ErrorHandler.logThrowable(ioe, "Database.readSettings()");
                     } finally {

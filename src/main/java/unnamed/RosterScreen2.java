@@ -399,7 +399,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.showList(2);
                 break;
             case 60 :
-                game.showRoster();
+                game.returnToChat();
                 break;
             case 61 :
             {
@@ -459,7 +459,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                         SessionController.setStatusCode(4);
                         break;
                     case 3 :
-                        if (!SessionController.getConfig().offlineMode)
+                        if (!SessionController.getConfig().debug)
                         {
                             game.openInfo(76, this);
                             break;
@@ -516,7 +516,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 RosterItem item = (RosterItem) selectedObject;
                 SessionController.getAccount().setPacketListener((ScreenListener) this);
                 game.showDialog(1, null, StringTable.getStringWithArg((short) 298, item.getName()), this);
-                game.targetJid = item.getJid() + item.getResource();
+                game.targetJid = item.getFullJid();
                 StanzaSender.sendDeleteQuery(game.targetJid);
                 break;
             }
@@ -1107,7 +1107,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 break;
             }
             case 4 :
-                game.showRoster();
+                game.returnToChat();
                 break;
             case 5 :
                 openFirstMessage();
@@ -1140,7 +1140,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.openList(5, true);
                 break;
             case 4 :
-                game.showRoster();
+                game.returnToChat();
                 break;
             case 5 :
                 game.openList(6, true);

@@ -48,7 +48,6 @@ public class Settings
     public static long lastSyncTime;
     public int lastIndex;
     public boolean rememberMe;
-    public boolean offlineMode;
     
     static 
     {
@@ -100,7 +99,6 @@ public class Settings
         this.loginCount = 0;
         this.lastIndex = -1;
         this.rememberMe = false;
-        this.offlineMode = false;
     }
     
     public Settings(final boolean hideOffline, final boolean showInvisible, final int thumbWidth, final int maxImageSize, final int thumbHeight, final int cacheSize, final int imageHeight, final int imageWidth, final String phoneNumber, final String countryCode, final boolean showOffline, final boolean sortByGroup, final String language, final boolean hideStatus, final boolean cacheRoster, final String rosterHash, final int fontSize, final int layout, final int version, final boolean encrypted, final boolean useSsl, final String clientVersion, final boolean secure, final boolean hideRooms, final boolean hideTouchRow, final String mediaFormat, final boolean useDefaultEncoding, final String password, final boolean cameraChecked, final boolean cameraMissing, final boolean autoSave, final boolean playAnimations, final boolean showAds, final boolean debug, final boolean showAvatars, final String countryName, final int notifiableMode, final boolean showIntro, final int selectedIndex, final int loginCount, final int lastIndex) {
@@ -148,7 +146,6 @@ public class Settings
         this.loginCount = 0;
         this.lastIndex = -1;
         this.rememberMe = false;
-        this.offlineMode = false;
         this.hideOffline = hideOffline;
         this.showInvisible = showInvisible;
         this.thumbWidth = thumbWidth;

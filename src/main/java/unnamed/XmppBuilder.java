@@ -1187,7 +1187,7 @@ public class XmppBuilder {
 	}
 
 	public static XmlElement buildGeoLocRequest(String from, String jid) {
-		IqStanza iq = query("get", bare(jid), ID_LOCATION, NS_LOCATION);
+		IqStanza iq = query("get", jid, ID_LOCATION, NS_LOCATION);
 		iq.setAttribute("from", from);
 		return iq;
 	}
