@@ -918,7 +918,7 @@ public class AccountFormScreen extends BaseScreen implements ScreenListener, Pro
                     }
 
                     if (this.mode == 7) {
-                        game.openChat(chat);
+                        game.getChatActions().inviteToGroup(chat);
                     } else if (this.mode == 8) {
                         game.openGroupChat(chat);
                     }

@@ -761,9 +761,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		show(new SettingsScreen(mode, subMode), true);
 	}
 
-	/** Tells the result of an action on contacts: the text with the given id, with the count in it. */
-	public void notifyUser(int textId, int count) {
-		showMessage(StringTable.getStringWithArg((short) textId, String.valueOf(count)), false, false);
+	/** The group editor's name for performActionIndex: the contacts an action of a group goes to are picked first. */
+	public void notifyUser(int mode, int index) {
+		performActionIndex(mode, index);
 	}
 
 	/** Closes a dialog after the given time unless it was closed before. */
@@ -944,7 +944,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 			messages = new Vector();
 		}
 		messageFolder = folder;
-		messageList = new List(StringTable.getString((short) 562), List.IMPLICIT);
+		messageList = new List(StringTable.getString(folder == 2 ? (short) 361 : (short) 562), List.IMPLICIT);
 		for (int i = 0; i < messages.size(); i++) {
 			Message message = (Message) messages.elementAt(i);
 			messageList.append((message.read ? "" : "* ") + message.from + ": " + message.subject, null);
@@ -955,8 +955,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		display.setCurrent(messageList);
 	}
 
+	/** Lists the messages of a folder; 8 is the inbox screen, the messages of the inbox (folder 1). */
 	public void showList(int folder) {
-		openList(folder, false);
+		openList(folder == 8 ? 1 : folder, false);
 	}
 
 	/** Opens a message of the inbox (voice messages have their own player). */
@@ -978,8 +979,8 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	public void showContactScreen(int folder, Message message) {
 		if (folder == 8) {
-			// back from a message to the list of its folder, shown over the screen the list was opened from
-			goBack();
+			// back from a message (or from the dialog that deleted it) to the list of its folder, shown over the screen the list was opened from
+			goBack(currentScreen instanceof InfoScreen ? 2 : 1);
 			openList(messageFolder, false);
 			return;
 		}
@@ -1131,8 +1132,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		Database.saveRosterEntries(contacts);
 	}
 
+	/** The group editor's name for setSelectedContacts. */
 	public void sendGroupsUpdate(Contact4[] contacts) {
-		StanzaSender.sendGroupsUpdate(contacts, null);
+		setSelectedContacts(contacts);
 	}
 
 	public void removeBlockedItem(String jid) {
@@ -1162,6 +1164,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	}
 
 	public void performOption(int option, Message message, boolean returnToMain) {
+		messageFolder = option;
 		show(new ContactGroupForm(option, message, returnToMain), true);
 	}
 
@@ -1349,14 +1352,16 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		chats.selectItem(item);
 	}
 
+	/** Opens the one-to-one chat with an address: the contact's roster item, or a new one for an address that is no contact. */
 	public void openChat(String jid, int type) {
 		Contact4 contact = SessionController.findContact(jid);
-		openChat(contact != null ? (Object) contact : (Object) jid);
+		RosterItem item = contact != null ? contact.getRosterItem() : null;
+		openChat(item != null ? item : new RosterItem(jid, null, null, null, 0, null));
 	}
 
-	public void openChatAt(int index, int type) {
-		ChatRosterScreen chats = openChatScreen();
-		chats.setCurrentIndex(index);
+	/** The chat actions' name for performActionIndex: the contacts of all a chat or message goes to are picked first (7 message, 8 group chat). */
+	public void openChatAt(int mode, int index) {
+		performActionIndex(mode, index);
 	}
 
 	public Object findChat(String jid) {
@@ -1390,10 +1395,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		}
 	}
 
+	/** A room's ignore list was saved: the dialog saving it closes (the room's chat stays open). */
 	public void reloadRoster() {
-		if (chatRosterScreen != null) {
-			chatRosterScreen.reloadRoster();
-		}
+		closeDialog();
 	}
 
 	/** Sets the chat state of the open chat's input (typing or not). */
@@ -1408,10 +1412,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		return currentScreen != null && currentScreen == chatRosterScreen;
 	}
 
+	/** The link picked in a chat (its only selectable parts) was confirmed: the browser opens it in place of the dialog. */
 	public void applyClipboard(boolean paste) {
-		if (paste && clipboard != null && chatRosterScreen != null && chatRosterScreen.getChatInput() != null) {
-			chatRosterScreen.onSendText(clipboard);
-		}
+		openBrowser(clipboard);
 	}
 
 	// ----- session listener
@@ -1666,6 +1669,12 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 				String error = XmppBuilder.getErrorText(presence);
 				showMessage(error != null ? error : StringTable.getString((short) 226), true, false);
 			} else if (presence.getType() != 3) {
+				XmlElement item = XmppBuilder.getMucItem(presence);
+				if (item != null) {
+					// the user's own affiliation and role in the room, which the room's moderation entries ask for
+					pending.affiliation = item.getAttribute("affiliation");
+					pending.role = item.getAttribute("role");
+				}
 				pending.joined = true;
 				SessionController.addToRosterGroup(pending);
 				openChat(pending);
@@ -1763,7 +1772,12 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	/** A group chat the user was invited to was joined: it is added to the open chats. */
 	public void handleGroupJoin(ContactGroup group, RosterItem inviter) {
-		chats().onItemChanged(group);
+		ChatRosterScreen chats = chats();
+		chats.onItemChanged(group);
+		if (chats.getSelected() == null) {
+			// no chat is open: the group chat joined becomes the current chat
+			chats.selectItem(group);
+		}
 		notify(5);
 	}
 
@@ -2105,8 +2119,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		return refreshing;
 	}
 
+	/** The group editor's name for the check of the SMS entries (hasSms of the contact list's menus). */
 	public boolean canSendFiles() {
-		return connected && transferThread == null;
+		return isSmsSupported();
 	}
 
 	/** Whether a sound of the program is playing, which a clip must not cut into. */

@@ -538,7 +538,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 			roster.detachListener(paramObject, paramContact4);
 			roster.updateMessageText(paramObject, "GROUP", StringTable
 					.getStringWithArg((short) 167, paramContact4.getDisplayName()));
-			if (((ContactGroup) roster.getCurrentItem()).getMembers()
+			if (((ContactGroup) paramObject).getMembers()
 					.size() == 0) {
 				roster.updateMessageText(paramObject, "GROUP", StringTable
 						.getString((short) 675));

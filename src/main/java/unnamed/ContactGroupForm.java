@@ -251,7 +251,7 @@ public class ContactGroupForm extends BaseScreen implements InfoScreenListener
         {
             Database.deleteMessage(listType, contact.id);
             if (returnScreen == -1)
-                game.showScreen(8);
+                game.showContactScreen(8, contact);
             else
             	game.showScreen(returnScreen);
         }

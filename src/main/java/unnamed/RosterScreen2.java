@@ -248,7 +248,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.showDialog(84, null, null, StringTable.getString((short) 606), this);
                 break;
             case 5 :
-                game.showRoster();
+                game.returnToChat();
                 break;
             case 8 :
             {
@@ -326,7 +326,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 AppController.setLoggingOut(false);
                 history = null;
                 Database.clearVisitedRooms();
-                SessionController.getSpecialGroup().getMembers();
+                SessionController.getSpecialGroup().clear();
                 game.goBack();
                 break;
             }
@@ -399,7 +399,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.showList(2);
                 break;
             case 60 :
-                game.showRoster();
+                game.returnToChat();
                 break;
             case 61 :
             {
@@ -1107,7 +1107,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 break;
             }
             case 4 :
-                game.showRoster();
+                game.returnToChat();
                 break;
             case 5 :
                 openFirstMessage();
@@ -1140,7 +1140,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.openList(5, true);
                 break;
             case 4 :
-                game.showRoster();
+                game.returnToChat();
                 break;
             case 5 :
                 game.openList(6, true);

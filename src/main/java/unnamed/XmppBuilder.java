@@ -658,6 +658,12 @@ public class XmppBuilder {
 		return false;
 	}
 
+	// the item of a room's presence: the occupant's affiliation and role
+	public static XmlElement getMucItem(PresenceStanza presence) {
+		XmlElement x = payload(presence, NS_MUC_USER);
+		return x == null ? null : x.getChild("item");
+	}
+
 	public static boolean isGatewayMessage(PresenceStanza presence) {
 		String from = bare(presence.getFrom());
 		return from != null && from.indexOf('@') == -1 && from.endsWith("." + domain());

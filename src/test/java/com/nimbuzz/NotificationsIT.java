@@ -27,10 +27,8 @@ public class NotificationsIT {
 			server.sendAs("bob", "<message type='chat' to='alice@messenger.example' id='n1'><body>are you there?</body></message>");
 			assertTrue(bob.toString(), Emulator.await(() -> ChatIT.received(bob, "<received id='n1'")));
 			Thread.sleep(2000);
-			// the right soft key takes the notification: the contact list lists the new chat below the phone book
+			// the right soft key takes the notification of the new chat to the chats
 			midlet.keys(Emulator.SOFT_RIGHT);
-			Thread.sleep(1000);
-			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("ChatRosterScreen");
 		} finally {
 			www.stop(0);
