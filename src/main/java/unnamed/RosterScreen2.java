@@ -248,7 +248,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 game.showDialog(84, null, null, StringTable.getString((short) 606), this);
                 break;
             case 5 :
-                game.showRoster();
+                game.returnToChat();
                 break;
             case 8 :
             {
@@ -326,7 +326,7 @@ public class RosterScreen2 extends BaseScreen implements RosterListener,
                 AppController.setLoggingOut(false);
                 history = null;
                 Database.clearVisitedRooms();
-                SessionController.getSpecialGroup().getMembers();
+                SessionController.getSpecialGroup().clear();
                 game.goBack();
                 break;
             }
