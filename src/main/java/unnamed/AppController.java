@@ -752,6 +752,8 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	public void showText(String jid, int mode) {
 		profileMode = mode;
 		showDialog(1, null, null, null);
+		// the session takes the answer, also after a screen took the answers for its own requests
+		SessionController.attachSession();
 		StanzaSender.sendNamedIndexQuery(jid, 0);
 	}
 
@@ -1355,11 +1357,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		chats.selectItem(item);
 	}
 
-	/** Opens the one-to-one chat with an address: the contact's roster item, or a new one for an address that is no contact. */
+	/** Asks for the profile of the user behind a chat room member; it is shown in the details screen, whose Back returns to the chat. */
 	public void openChat(String jid, int type) {
-		Contact4 contact = SessionController.findContact(jid);
-		RosterItem item = contact != null ? contact.getRosterItem() : null;
-		openChat(item != null ? item : new RosterItem(jid, null, null, null, 0, null));
+		showText(jid, 6);
 	}
 
 	/** The chat actions' name for performActionIndex: the contacts of all a chat or message goes to are picked first (7 message, 8 group chat). */

@@ -424,9 +424,10 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 		return this.domain;
 	}
 
+	/** Gives the answers to a screen that waits for them; null gives them back to the session, which takes them by default. */
 	public void setPacketListener( ScreenListener listener )
 	{
-		packetListener = listener;
+		packetListener = listener != null ? listener : ( ScreenListener ) this.listener;
 	}
 
 	public ScreenListener getPacketListener()
