@@ -1487,7 +1487,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			if (cameraHelper != null) {
 				cameraHelper.closeStreams();
 			}
-			game.redraw();
+			game.closeDialog();
 		} else if (mode == 30) {
 			stopPlayer(true);
 			game.showDialog(40, null, StringTable.getString((short) 230), this);
