@@ -255,6 +255,14 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		if (display.getCurrent() != canvas) {
 			display.setCurrent(canvas);
 		}
+		// a start-up screen asked for just before may not be shown yet: the canvas is put over it once it is
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (display.getCurrent() instanceof InitialScreen) {
+					display.setCurrent(canvas);
+				}
+			}
+		});
 		redraw();
 	}
 

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
  * Runs the MIDlet in MicroEmulator's headless host (same arguments) and acts on the lines of standard input:
  * "key CODE" presses and releases a key, "text STRING" sets the text of the TextBox shown, "command LABEL" fires
  * the shown screen's command of that label, "select INDEX" picks an item of the List shown, "screen" names the
- * controller's current screen (or the lcdui screen shown over it), "static CLASS METHOD [FIELD]" the value a public static
+ * controller's current screen while the canvas is shown (else the screen shown), "static CLASS METHOD [FIELD]" the value a public static
  * method of the program returns (or a public field of that value). Each line is answered with "done ...".
  */
 public final class EmulatorDriver {
@@ -55,7 +55,7 @@ public final class EmulatorDriver {
 					break;
 				case "screen":
 					answer = shown == null ? "none" : shown.getClass().getSimpleName();
-					if (shown != null && shown.getClass().getName().startsWith("unnamed.")) {
+					if (shown != null && shown.getClass().getName().equals("unnamed.MainCanvas")) {
 						ClassLoader midlet = shown.getClass().getClassLoader();
 						Object screen = midlet.loadClass("unnamed.AppController").getMethod("getCurrentScreen").invoke(null);
 						answer = screen == null ? answer : screen.getClass().getSimpleName();
