@@ -202,7 +202,7 @@ public class JSR75Proxy implements Runnable {
 			case TASK_SNAPSHOT:
 				// in the format the settings chose, which names the file (FileManagerScreen)
 				String format = SessionController.getConfig().mediaFormat;
-				listener.onSnapshot(videoControl.getSnapshot(format != null && !format.equals("") ? format : Resources.getSnapshotEncoding()));
+				listener.onSnapshot(videoControl.getSnapshot(TextUtil.isEmpty(format) ? Resources.getSnapshotEncoding() : format));
 				break;
 			case TASK_LOAD_CONTACTS:
 				loadContacts();
