@@ -2013,6 +2013,11 @@ public class XmppServer {
 			}
 		} else if (ns.equals("nimbuzz:phonebook")) {
 			phonebookIq(c, iq, p, r, me);
+		} else if (ns.equals("nimbuzz:token")) {
+			// a new token each time, for the web pages the client opens for its user
+			byte[] seed = new byte[16];
+			random.nextBytes(seed);
+			r.add("query", ns).addText("token", hex(seed));
 		} else {
 			c.send(error(iq, "cancel", "service-unavailable", 503));
 			return;

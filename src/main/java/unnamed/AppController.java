@@ -1011,8 +1011,26 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	/** Opens the browser at its home page, the JAD's Nimbuzz-Browser-URL. */
 	public void openBrowser() {
+		openBrowser(homePage());
+	}
+
+	private static String homePage() {
 		String home = Nimbuzz.getSetting("Nimbuzz-Browser-URL");
-		openBrowser(home != null ? home.trim() : "http://m.messenger.example/");
+		return home != null ? home.trim() : "http://m.messenger.example/";
+	}
+
+	/** The token that Help and the website link asked for came: their wait closes and the browser opens its home page with it. */
+	public void openHelp(final String token) {
+		// the wait is shown just after the request is sent: the answer is taken once it is
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (currentScreen instanceof InfoScreen && InfoScreen.getInfoType((InfoScreen) currentScreen) == 1) {
+					closeDialog();
+					String home = homePage();
+					openBrowser(home + (home.indexOf('?') < 0 ? "?" : "&") + "token=" + token);
+				}
+			}
+		});
 	}
 
 	private void openBrowser(String url) {
@@ -1296,11 +1314,6 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	public void reloadContacts() {
 		updateContacts();
-	}
-
-	public void updateItemFlag(String jid, boolean flag, boolean save) {
-		SessionController.updateItemFlag(jid, flag, save);
-		refreshRosterDisplay();
 	}
 
 	public static int getUnreadCount() {
@@ -2264,7 +2277,12 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		System.gc();
 	}
 
+	/** The contact list's refresh is over: closes the wait notice it opened, if that is shown, and redraws. */
 	public void updateStatus() {
-		redraw();
+		if (currentScreen instanceof InfoScreen && StringTable.getString((short) 552).equals(((InfoScreen) currentScreen).message)) {
+			closeDialog();
+		} else {
+			redraw();
+		}
 	}
 }

@@ -1529,7 +1529,7 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		}
 	}
 
-	public void onCancelled(int paramInt) {
+	public void mirrorX(int paramInt) {
 		game.closeDialog();
 	}
 

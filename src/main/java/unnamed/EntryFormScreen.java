@@ -232,7 +232,7 @@ public class EntryFormScreen extends BaseScreen
         if (valid)
             saveEntry();
         else
-            game.updateItemFlag(StringTable.getString((short) 409), true, false);
+            game.showMessage(StringTable.getString((short) 409), true, false);
     }
 
     private void saveEntry()

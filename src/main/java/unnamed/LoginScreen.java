@@ -75,6 +75,12 @@ public class LoginScreen extends BaseScreen
 	{
 	}
 
+	/** The notice of an empty field: its OK leaves the user on the form. */
+	public void onCompleted(int type)
+	{
+		game.closeDialog();
+	}
+
 	public boolean onPointerPressed(int x, int y)
 	{
 		return false;

@@ -1698,6 +1698,10 @@ ConnectionListener {
                     AppController.getInstance().showServerNotice(XmppBuilder.getNotice(response));
                     break;
                 }
+                if (XmppBuilder.isTokenResult(response)) {
+                    AppController.getInstance().openHelp(XmppBuilder.getToken(response));
+                    break;
+                }
                 if (XmppBuilder.isNotifiableListResult(response)) {
                     SessionController.markNotifiable(XmppBuilder.parseNotifiableContacts(response));
                     break;

@@ -897,6 +897,14 @@ public class XmppBuilder {
 		return query("get", domain(), ID_TOKEN, NS_TOKEN);
 	}
 
+	public static boolean isTokenResult(IqStanza iq) {
+		return idIs(iq, ID_TOKEN);
+	}
+
+	public static String getToken(IqStanza iq) {
+		return childText(payload(iq, NS_TOKEN), "token");
+	}
+
 	public static boolean isHttpAvatarUploadResult(IqStanza iq) {
 		return idIs(iq, ID_WORLD_TOKEN) || idIs(iq, ID_AVATAR_UPLOAD);
 	}

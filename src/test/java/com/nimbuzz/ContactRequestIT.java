@@ -30,6 +30,9 @@ public class ContactRequestIT {
 			assertTrue(server.getRoster("alice").toString(), Emulator.await(() -> server.getRoster("alice").toString()
 					.equals("[<item jid='bob@messenger.example' subscription='from' ask='subscribe'/>]")));
 			assertTrue(bob.toString(), bob.toString().contains("<presence type='subscribed' to='bob@messenger.example/local' from='alice@messenger.example'"));
+			// the contact list's refresh shows a wait, which closes by itself once the list is reloaded
+			midlet.awaitScreen("InfoScreen");
+			midlet.awaitScreen("RosterScreen2");
 		} finally {
 			www.stop(0);
 			server.stop();

@@ -26,4 +26,23 @@ public class LoginIT {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void anEmptyFieldIsNamedAndItsNoticeGoesBackToTheForm() throws Exception {
+		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+		HttpServer www = Emulator.serveWww();
+		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
+			midlet.awaitScreen("List");
+			midlet.select(0);
+			midlet.awaitScreen("LoginScreen");
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("InfoScreen");
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("LoginScreen");
+			assertTrue(server.getSessions().isEmpty());
+		} finally {
+			www.stop(0);
+			server.stop();
+		}
+	}
 }
