@@ -392,6 +392,8 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	/** Shows the contact list, the program's main screen. */
 	public void showRoster() {
 		history.removeAllElements();
+		// no screen is left to wait for the server's answers: the session takes them again
+		SessionController.attachSession();
 		if (rosterScreen == null) {
 			rosterScreen = RosterScreen2.onContactsSaved();
 		}

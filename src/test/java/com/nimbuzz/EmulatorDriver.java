@@ -17,8 +17,9 @@ import org.microemu.MIDletBridge;
  * Runs the MIDlet in MicroEmulator's headless host (same arguments) and acts on the lines of standard input:
  * "key CODE" presses and releases a key, "text STRING" sets the text of the TextBox shown, "command LABEL" fires
  * the shown screen's command of that label, "select INDEX" picks an item of the List shown, "screen" names the
- * controller's current screen while the canvas is shown (else the screen shown), "static CLASS METHOD [FIELD]" the value a public static
- * method of the program returns (or a public field of that value). Each line is answered with "done ...".
+ * controller's current screen while the canvas is shown (else the screen shown), "static CLASS METHOD [MEMBER...]" the value a public static
+ * method of the program returns, or what follows from it member by member (a public field, "name()" a public method,
+ * a number an array's element). Each line is answered with "done ...".
  */
 public final class EmulatorDriver {
 
@@ -65,8 +66,16 @@ public final class EmulatorDriver {
 					String[] part = word[1].split(" ");
 					ClassLoader program = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 					Object value = program.loadClass(part[0]).getMethod(part[1]).invoke(null);
-					if (part.length > 2 && value != null) {
-						value = value.getClass().getField(part[2]).get(value);
+					for (int i = 2; i < part.length && value != null; i++) {
+						if (part[i].matches("\\d+")) {
+							value = java.lang.reflect.Array.get(value, Integer.parseInt(part[i]));
+						} else if (part[i].endsWith("()")) {
+							Method getter = value.getClass().getMethod(part[i].substring(0, part[i].length() - 2));
+							getter.setAccessible(true);
+							value = getter.invoke(value);
+						} else {
+							value = value.getClass().getField(part[i]).get(value);
+						}
 					}
 					answer = String.valueOf(value);
 					break;

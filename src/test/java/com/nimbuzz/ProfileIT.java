@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,6 +51,56 @@ public class ProfileIT {
 			midlet.keys(Emulator.SOFT_LEFT);
 			assertTrue(bob.toString(), Emulator.await(() -> bob.toString().split("Ally</nick><status>Feeling fine</status>", -1).length == 3));
 			assertEquals("5", midlet.send("static unnamed.AppController getCurrentScreen mode"));
+		} finally {
+			www.stop(0);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aliceSavesHerProfileAfterSendingAFileAndFollowsBobsNicknames() throws Exception {
+		File home = Files.createTempDirectory("phone").toFile();
+		File card = new File(home, ".microemulator/filesystem/MemoryCard");
+		card.mkdirs();
+		Files.copy(new File("stubs/card/photo.png").toPath(), new File(card, "photo.png").toPath());
+		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+		HttpServer www = Emulator.serveWww();
+		server.addFriends("alice", "bob");
+		List<String> bob = server.openSession("bob");
+		server.sendAs("bob", "<presence><nick xmlns='http://jabber.org/protocol/nick'>Bobby</nick></presence>");
+		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()), home)) {
+			midlet.login("alice", "secret");
+			midlet.awaitScreen("RosterScreen2");
+			Thread.sleep(3000);
+			String bobsName = "static unnamed.SessionController getAllContacts 0 getDisplayName()";
+			assertEquals("Bobby", midlet.send(bobsName));
+			server.sendAs("bob", "<presence><nick xmlns='http://jabber.org/protocol/nick'>Bob2</nick></presence>");
+			assertTrue(Emulator.await(() -> {
+				try {
+					return midlet.send(bobsName).equals("Bob2");
+				} catch (Exception e) {
+					return false;
+				}
+			}));
+			// bob's menu: Send file, the card, its picture, Send
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("FileManagerScreen");
+			Thread.sleep(2000);
+			midlet.keys(Emulator.FIRE);
+			Thread.sleep(2000);
+			midlet.keys(Emulator.DOWN, Emulator.FIRE);
+			Thread.sleep(2000);
+			midlet.keys(Emulator.SOFT_LEFT);
+			assertTrue(Emulator.await(() -> server.getStoredFiles().containsKey("photo.png")));
+			midlet.awaitScreen("RosterScreen2");
+			// then Me → Edit profile, a new personal message: it reaches bob
+			midlet.keys(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("EntryFormScreen");
+			midlet.keys(Emulator.FIRE);
+			midlet.text("home again");
+			midlet.command("OK");
+			midlet.keys(Emulator.SOFT_LEFT);
+			assertTrue(bob.toString(), Emulator.await(() -> bob.toString().contains("<status>home again</status>")));
 		} finally {
 			www.stop(0);
 			server.stop();

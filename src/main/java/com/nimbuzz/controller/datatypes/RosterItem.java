@@ -31,6 +31,8 @@ public class RosterItem {
 	public String displayName;
 	/** Nickname the contact publishes */
 	public String nickname;
+	/** Nickname the contact published before the current one */
+	private String lastNickname;
 	/** Nickname taken from the address the contact wrote from */
 	public String alias;
 	/** Whether the occupant left the room */
@@ -310,7 +312,8 @@ public class RosterItem {
 			return displayName;
 		}
 		if (contact != null && contact.getName() != null && contact.getName().length() > 0
-				&& !contact.getName().equals(getNameFromJid(jid))) {
+				&& !contact.getName().equals(getNameFromJid(jid)) && !contact.getName().equals(lastNickname)) {
+			// a name the user gave; one taken from an earlier nickname follows the nickname
 			return contact.getName();
 		}
 		if (nickname != null && nickname.length() > 0) {
@@ -353,6 +356,7 @@ public class RosterItem {
 	}
 
 	public void setNickname(String nickname) {
+		this.lastNickname = this.nickname;
 		this.nickname = nickname;
 	}
 
