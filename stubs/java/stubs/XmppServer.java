@@ -579,6 +579,40 @@ public class XmppServer {
 		}
 	}
 
+	/** a picture (PNG, JPEG, ...) scaled to size x size pixels from its middle square, a JPEG when it was one, else a PNG;
+	 * the picture as it is when it has that size already or can't be read */
+	static byte[] scaled(byte[] data, int size) {
+		try {
+			java.awt.image.BufferedImage in = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+			if (in == null || size <= 0 || in.getWidth() == size && in.getHeight() == size) {
+				return data;
+			}
+			boolean jpeg = (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8;
+			int side = Math.min(in.getWidth(), in.getHeight());
+			java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(size, size, jpeg ? java.awt.image.BufferedImage.TYPE_INT_RGB
+					: java.awt.image.BufferedImage.TYPE_INT_ARGB);
+			java.awt.Graphics2D g = out.createGraphics();
+			g.drawImage(in.getSubimage((in.getWidth() - side) / 2, (in.getHeight() - side) / 2, side, side)
+					.getScaledInstance(size, size, java.awt.Image.SCALE_SMOOTH), 0, 0, null);
+			g.dispose();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(out, jpeg ? "jpeg" : "png", bytes);
+			return bytes.toByteArray();
+		} catch (IOException e) {
+			return data;
+		}
+	}
+
+	/** a picture's width and height, "?" when it can't be read */
+	static String dimensions(byte[] data) {
+		try {
+			java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+			return image == null ? "?" : image.getWidth() + "x" + image.getHeight();
+		} catch (IOException e) {
+			return "?";
+		}
+	}
+
 	static String digits(String s) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; s != null && i < s.length(); i++) {
@@ -706,6 +740,7 @@ public class XmppServer {
 	final Map<String, Upload> uploads = new HashMap<String, Upload>();
 	final Map<String, Download> downloads = new HashMap<String, Download>();
 	final List<String> downloaded = new ArrayList<String>();
+	final List<String> avatarsSent = new ArrayList<String>();
 	final Map<String, Conn> locals = new HashMap<String, Conn>();
 	final Object lock = new Object();
 	int counter = 0;
@@ -892,6 +927,13 @@ public class XmppServer {
 	public String getAvatarVersion(String user) {
 		synchronized (lock) {
 			return accounts.get(user).avatarVersion;
+		}
+	}
+
+	/** The avatar service's answers, as "user jid WxH" (the picture sent, its width and height) or "user jid same" (the version asked is the latest). */
+	public List<String> getAvatarsSent() {
+		synchronized (lock) {
+			return new ArrayList<String>(avatarsSent);
 		}
 	}
 
@@ -3346,20 +3388,22 @@ public class XmppServer {
 			}
 			String url = "avatar/" + who.user + "/" + who.avatarVersion;
 			if (who.avatarVersion.equals(p.attr("version"))) {
+				avatarsSent.add(c.user + " " + jid + " same");
 				r.add("query", ns).set("jid", jid).set("version", who.avatarVersion).set("url", url);
 				c.send(r);
 				return;
 			}
+			byte[] picture = scaled(who.avatar, toInt(p.attr("size"), 0));
+			avatarsSent.add(c.user + " " + jid + " " + dimensions(picture));
 			int piece = 4096;
-			String all = b64(who.avatar);
-			int pieces = Math.max(1, (who.avatar.length + piece - 1) / piece);
+			int pieces = Math.max(1, (picture.length + piece - 1) / piece);
 			for (int i = 0; i < pieces; i++) {
 				int from = i * piece;
-				int len = Math.min(piece, who.avatar.length - from);
-				byte[] chunk = Arrays.copyOfRange(who.avatar, from, from + len);
+				int len = Math.min(piece, picture.length - from);
+				byte[] chunk = Arrays.copyOfRange(picture, from, from + len);
 				El out = result(iq);
 				out.add("query", ns).set("jid", jid).set("version", who.avatarVersion).set("url", url)
-						.set("size", String.valueOf(who.avatar.length)).set("piece-size", String.valueOf(piece))
+						.set("size", String.valueOf(picture.length)).set("piece-size", String.valueOf(piece))
 						.set("seq", String.valueOf(i)).text(b64(chunk));
 				c.send(out);
 			}

@@ -1072,6 +1072,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     	if (!(scroller.isFlinging()))
         {            	
         	restartMarquee();	        	
+        	updateTicker();
         }
     }
     

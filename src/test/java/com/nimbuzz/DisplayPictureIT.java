@@ -3,10 +3,12 @@ package com.nimbuzz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Base64;
-import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -18,17 +20,17 @@ public class DisplayPictureIT {
 
 	@Test
 	public void alicePicksHerDisplayPictureFromHerPhonesFilesAndBobGetsIt() throws Exception {
-		// the phone's memory card, a root of MicroEmulator's file system under the phone's own user.home
+		// the phone's memory card, a root of MicroEmulator's file system under the phone's own user.home, with a picture
+		// larger than the contact list's pictures
 		File home = Files.createTempDirectory("phone").toFile();
 		File card = new File(home, ".microemulator/filesystem/MemoryCard");
 		card.mkdirs();
-		byte[] picture = Files.readAllBytes(new File("stubs/card/photo.png").toPath());
-		Files.write(new File(card, "photo.png").toPath(), picture);
+		ImageIO.write(new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB), "png", new File(card, "photo.png"));
 		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
 		server.addFriends("alice", "bob");
-		List<String> bob = server.openSession("bob");
 		HttpServer www = Emulator.serveWww();
-		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()), home)) {
+		Map<String, String> servers = Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort());
+		try (Emulator midlet = Emulator.start(servers, home); Emulator bob = Emulator.start(servers)) {
 			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			Thread.sleep(3000);
@@ -46,12 +48,18 @@ public class DisplayPictureIT {
 			midlet.keys(Emulator.SOFT_LEFT);
 			midlet.awaitScreen("RosterScreen2");
 			assertTrue(Emulator.await(() -> server.getAvatarVersion("alice") != null));
-			// bob's client asks for alice's picture as the contact list does
-			server.sendAs("bob", "<iq type='get' id='NAvtG1' to='avatar.messenger.example'>"
-					+ "<query xmlns='nimbuzz:avatar' jid='alice@messenger.example' size='32'/></iq>");
-			String data = Base64.getEncoder().encodeToString(picture);
-			assertTrue(bob.toString(), Emulator.await(() -> bob.toString().contains("size='" + picture.length + "'")
-					&& bob.toString().contains(">" + data + "<")));
+			// alice's own row gets the picture at the size her client asks for
+			assertTrue(server.getAvatarsSent().toString(), Emulator.await(() -> server.getAvatarsSent().contains("alice alice@messenger.example 32x32")));
+			// bob's phone: moving onto alice's row asks for her picture
+			bob.login("bob", "hunter2");
+			bob.awaitScreen("RosterScreen2");
+			Thread.sleep(3000);
+			bob.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
+			assertEquals("RosterScreen2", bob.screen());
+			assertTrue(server.getAvatarsSent().toString(), Emulator.await(() -> server.getAvatarsSent().contains("bob alice@messenger.example 32x32")));
+			// back onto her row: bob's client keeps the picture and asks only whether it is the latest
+			bob.keys(Emulator.UP, Emulator.DOWN);
+			assertTrue(server.getAvatarsSent().toString(), Emulator.await(() -> server.getAvatarsSent().contains("bob alice@messenger.example same")));
 		} finally {
 			www.stop(0);
 			server.stop();
