@@ -3490,9 +3490,13 @@ public class XmppServer {
 			ex.close();
 			return;
 		}
-		String type = f.type.equals("image") ? "image/" + id.substring(id.lastIndexOf('.') + 1).toLowerCase().replace("jpg", "jpeg")
-				: f.name != null && f.name.toLowerCase().endsWith(".txt") ? "text/plain" : "application/octet-stream";
-		ex.getResponseHeaders().set("Content-Type", type);
+		// the content type of the file's name (the phone's own formats, then the JDK's table); the name goes along
+		String name = f.name != null ? f.name : id;
+		String lower = name.toLowerCase();
+		String type = lower.endsWith(".amr") ? "audio/amr" : lower.endsWith(".mid") ? "audio/midi" : lower.endsWith(".3gp") ? "video/3gpp"
+				: java.net.URLConnection.guessContentTypeFromName(lower);
+		ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+		ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
 		ex.sendResponseHeaders(200, f.data.length);
 		ex.getResponseBody().write(f.data);
 		ex.close();

@@ -101,7 +101,9 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 				break;
 			}
 			String s = (String) enumeration.nextElement();
-			if (s.startsWith("text/vnd.sun.j2me.app-descriptor")) {
+			// what can't be shown is saved to the phone's files
+			if (s.startsWith("text/vnd.sun.j2me.app-descriptor") || s.startsWith("audio/") || s.startsWith("video/")
+					|| s.equals("application/octet-stream")) {
 				registerHandler(s, new Downloader());
 			} else if (!s.startsWith("text/html")) {
 				registerHandler(s, responseHandler);

@@ -88,6 +88,13 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 			refreshScreen();
 		} catch (Throwable e) {
 			ErrorHandler.logThrowable(e, "ScreenBrowserIntegrate.openPage()");
+			// nothing to show: an empty page; the panel shown over the wait closes both (the downloader's, else this one)
+			if (scrollPane != null && scrollPane.getCurrentScreen() == null)
+				scrollPane.setRenderer(new PageRenderer(new Container(), 257, true));
+			ready = true;
+			setBusy(true);
+			if (AppController.getInstance().getActivePopup() == null)
+				showDialog(StringTable.getString((short) 783), StringTable.getString((short) 784));
 		}
 
 	}
@@ -494,8 +501,7 @@ public class BrowserScreen extends BaseScreen implements PageLoadListener,
 		if (history.size() >= 1) {
 			String url = (String) history.lastElement();
 
-			if (history.size() == 1)
-				currentUrl = url;
+			currentUrl = url;
 			history.removeElementAt(history.size() - 1);
 			if (!pageLoaded)
 				browser.cancel();

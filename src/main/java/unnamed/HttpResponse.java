@@ -64,6 +64,14 @@ public class HttpResponse {
 		types.addElement("image/png");
 		types.addElement("image/jpeg");
 		types.addElement("image/gif");
+		types.addElement("audio/x-wav");
+		types.addElement("audio/wav");
+		types.addElement("audio/amr");
+		types.addElement("audio/midi");
+		types.addElement("audio/mpeg");
+		types.addElement("video/3gpp");
+		types.addElement("video/mp4");
+		types.addElement("application/octet-stream");
 		return types;
 	}
 

@@ -1,5 +1,6 @@
 package com.nimbuzz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -46,6 +47,17 @@ public class BrowserIT {
 			midlet.command("OK");
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			assertTrue(web.getSubmissions().toString(), Emulator.await(() -> web.getSubmissions().contains("POST name=bob&news=yes")));
+			// back to the form, Send again, and back again: the form once more
+			Thread.sleep(1000);
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
+			assertTrue(web.getRequests().toString(), Emulator.await(() -> web.getRequests().lastIndexOf("GET /browser/form.html") > web.getRequests().indexOf("POST /echo")));
+			Thread.sleep(1000);
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			assertTrue(web.getSubmissions().toString(), Emulator.await(() -> web.getSubmissions().size() == 2));
+			Thread.sleep(1000);
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
+			assertTrue(web.getRequests().toString(), Emulator.await(() -> web.getRequests().lastIndexOf("GET /browser/form.html") > web.getRequests().lastIndexOf("POST /echo")));
+			assertEquals("BrowserScreen", midlet.screen());
 		} finally {
 			web.stop();
 			www.stop(0);
