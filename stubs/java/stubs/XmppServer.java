@@ -2215,6 +2215,10 @@ public class XmppServer {
 					return;
 				}
 				c.send(r);
+				Item it = me.roster.remove(gw);
+				if (it != null) {
+					push(c.user, it, true);
+				}
 				El u = new El("presence").set("from", gw).set("type", "unavailable");
 				sendToUser(c.user, u);
 				return;
@@ -2226,6 +2230,10 @@ public class XmppServer {
 				}
 				me.gateways.put(service, u);
 				c.send(r);
+				// the gateway puts itself in the user's roster, subscribed both ways
+				Item it = item(c.user, gw, true);
+				it.sub = "both";
+				push(c.user, it, false);
 				sendToUser(c.user, new El("presence").set("from", gw));
 				return;
 			}

@@ -116,9 +116,11 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 break;
             case 8:
                 if (ChatRosterScreen.roster != null) {
-                    ChatRosterScreen.roster.getList().resetItems();
                     ChatRosterScreen.roster.initLayout(ChatRosterScreen.roster.getList());
-                    ChatRosterScreen.roster.layoutMessages();
+                    if (ChatRosterScreen.roster.getCurrentItem() != null) {
+                        ChatRosterScreen.roster.getList().resetItems();
+                        ChatRosterScreen.roster.layoutMessages();
+                    }
                 }
                 game.closeDialog();
                 screenState = 7;
@@ -730,6 +732,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 refreshScreen();
                 return;
             case 15:
+                game.showRoster();
                 game.openContact(2, (Contact4) null);
                 return;
             case 17:

@@ -512,15 +512,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	}
 
 	public static void openStartScreen() {
-		instance.restart();
-	}
-
-	private void restart() {
-		history.removeAllElements();
-		currentScreen = null;
-		rosterScreen = null;
-		chatRosterScreen = null;
-		showState((short) 0, false);
+		instance.showRoster();
 	}
 
 	public static boolean isFirstLaunch() {
@@ -1798,6 +1790,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	}
 
 	public void handleReset() {
+		TransactionManager.getInstance().markConfirmed(5);
 		SessionController.resetAccount();
 		showScreen(3);
 	}
@@ -1850,6 +1843,10 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		SessionController.saveSuggestedContacts(notInRoster);
 		refreshing = false;
 		updateContacts();
+		// this answer is handled: its task in the queue is done and the queue goes on
+		if (TransactionManager.getInstance().markConfirmed(3)) {
+			TransactionManager.getInstance().tryComplete();
+		}
 	}
 
 	/** Takes the request timeout the server asks for, in seconds. */

@@ -44,4 +44,36 @@ public class SettingsIT {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aMediumTextSizeAfterAClosedChatBringsBackTheSettings() throws Exception {
+		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+		HttpServer www = Emulator.serveWww();
+		server.addFriends("alice", "bob");
+		server.openSession("bob");
+		server.sendAs("bob", "<presence/>");
+		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
+			midlet.login("alice", "secret");
+			midlet.awaitScreen("RosterScreen2");
+			ChatIT.openChatWithBob(midlet);
+			// chat menu: Send smiley, Send template, Send file, Send photo, Open link, Close
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("RosterScreen2");
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+					Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
+			midlet.awaitScreen("AccountScreen");
+			// Display and fonts: the contact list's Small, Medium; OK
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("SettingsScreen");
+			midlet.keys(Emulator.DOWN, Emulator.FIRE, Emulator.SOFT_LEFT);
+			midlet.awaitScreen("AccountScreen");
+			assertEquals("2", midlet.send("static unnamed.Database loadSettings layout"));
+			// the settings take keys again
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("SettingsScreen");
+		} finally {
+			www.stop(0);
+			server.stop();
+		}
+	}
 }
