@@ -143,6 +143,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		callSupported = !"false".equals(Nimbuzz.getSetting("Nimbuzz-Calls"));
 		firstLaunch = Database.loadVersion() == null;
 		lastActivity = System.currentTimeMillis();
+		TimeoutConfig.loadTimeouts();
 		showState((short) 0, false);
 	}
 
@@ -391,6 +392,11 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	/** Shows the contact list, the program's main screen. */
 	public void showRoster() {
+		if (rosterScreen == null && !connected) {
+			// no session yet: the login form, whose OK connects
+			showScreen(3);
+			return;
+		}
 		history.removeAllElements();
 		// no screen is left to wait for the server's answers: the session takes them again
 		SessionController.attachSession();
@@ -401,8 +407,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		rosterScreen.resume();
 	}
 
+	/** Shows the contact list in place of the chat screen; the chats stay open, the chat screen is dropped once it holds none. */
 	public void showRoster(boolean closeChat) {
-		if (closeChat) {
+		if (closeChat && chatRosterScreen != null && chatRosterScreen.getRosterItems().size() == 0) {
 			chatRosterScreen = null;
 		}
 		showRoster();
@@ -503,7 +510,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	}
 
 	public void showMainMenu() {
-		showScreen(7);
+		showRoster();
 	}
 
 	/** Uses the language the program carries, when no other could be had, and goes on to the login. */
@@ -883,6 +890,10 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	public void onCompleted(int type) {
 		String url = pendingName;
 		closeDialog();
+		if (type == 4) {
+			// the contact requests are sent: the friend suggestions they were picked from are done with
+			showRoster();
+		}
 		if (url == null) {
 			return;
 		}
@@ -1059,6 +1070,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		SessionController.popNotification();
 		if (notificationCounts[3] > 0) {
 			notificationCounts[3]--;
+		}
+		if (notificationCounts[3] == 0 && notificationType == 4) {
+			notificationType = -1;
 		}
 		Contact4 next = SessionController.peekNotification();
 		if (next != null) {

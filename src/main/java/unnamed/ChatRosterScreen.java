@@ -1257,7 +1257,6 @@ public class ChatRosterScreen extends BaseScreen implements RosterListener2, Scr
 		switch (this.mode) {
 		case 1:
 			AppController.clearStatus();
-			AppController.closeChat(getSelected());
 			game.showRoster(true);
 			roster.appendMessage(getSelected(), "OTHER");
 			break;

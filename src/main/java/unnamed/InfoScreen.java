@@ -394,6 +394,7 @@ public class InfoScreen extends BaseScreen {
                 break;
             case 2:
             case 3:
+            case 4:
             case 40:
             case 45:
             case 49:
@@ -552,6 +553,7 @@ public class InfoScreen extends BaseScreen {
 		switch(infoType) {
             case 2:
             case 3:
+            case 4:
             case 7:
             case 14:
             case 17:

@@ -15,6 +15,10 @@ public class TimeoutTask extends TimerTask {
 	}
 
 	public void run() {
+		if (!screen.isShown()) {
+			// the step is over: another screen (e.g. the login form) took the start-up screen's place
+			return;
+		}
 		short next;
 		switch (screen.getState()) {
 			case 1:

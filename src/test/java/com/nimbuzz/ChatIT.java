@@ -1,5 +1,6 @@
 package com.nimbuzz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -33,6 +34,15 @@ public class ChatIT {
 			server.sendAs("bob", "<message type='chat' to='alice@messenger.example' id='b1'><body>hi alice</body>"
 					+ "<active xmlns='http://jabber.org/protocol/chatstates'/><request xmlns='urn:xmpp:receipts'/></message>");
 			assertTrue(bob.toString(), Emulator.await(() -> received(bob, "<received id='b1' xmlns='urn:xmpp:receipts'/>")));
+			// Back leaves the chat open: the contact list's Go to chats shows it again with its messages
+			String messages = "static unnamed.AppController getCurrentScreen roster messageLists 0 size()";
+			String shown = midlet.send(messages);
+			midlet.keys(Emulator.SOFT_RIGHT);
+			midlet.awaitScreen("RosterScreen2");
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.FIRE);
+			midlet.awaitScreen("ChatRosterScreen");
+			assertEquals(shown, midlet.send(messages));
+			assertTrue(shown, Integer.parseInt(shown) >= 2);
 		} finally {
 			www.stop(0);
 			server.stop();

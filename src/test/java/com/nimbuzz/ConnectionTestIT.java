@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -28,6 +30,78 @@ public class ConnectionTestIT {
 		} finally {
 			www.stop(0);
 			server.stop();
+		}
+	}
+
+	@Test
+	public void theLoginFormStaysOnceTheStartUpTimeoutHasPassed() throws Exception {
+		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+		HttpServer www = Emulator.serveWww();
+		Map<String, String> settings = Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort());
+		settings.put("TcpTimeoutValue", "2");
+		try (Emulator midlet = Emulator.start(settings)) {
+			midlet.awaitScreen("List");
+			midlet.select(0);
+			midlet.awaitScreen("LoginScreen");
+			Thread.sleep(5000);
+			assertEquals("LoginScreen", midlet.screen());
+		} finally {
+			www.stop(0);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void withTheServerDownRetryAndBackLeadToTheLoginFormWhoseOkLogsInOnceItIsUp() throws Exception {
+		int tcpPort, boshPort;
+		try (ServerSocket one = new ServerSocket(0); ServerSocket two = new ServerSocket(0)) {
+			tcpPort = one.getLocalPort();
+			boshPort = two.getLocalPort();
+		}
+		HttpServer www = Emulator.serveWww();
+		Map<String, String> settings = Emulator.servers(tcpPort, boshPort, www.getAddress().getPort());
+		settings.put("TcpTimeoutValue", "3");
+		settings.put("HttpTimeoutValue", "3");
+		XmppServer server = null;
+		try (Emulator midlet = Emulator.start(settings)) {
+			midlet.awaitScreen("List");
+			midlet.select(0);
+			// "No network connection could be opened": Retry
+			assertTrue(Emulator.await(() -> startUpState(midlet).equals("2")));
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("LoginScreen");
+			// a login that can't connect ends on "Urgh, the connection attempt ... failed": Back, then the settings' Back
+			midlet.keys(Emulator.FIRE);
+			midlet.text("alice");
+			midlet.command("OK");
+			midlet.keys(Emulator.DOWN, Emulator.FIRE);
+			midlet.text("secret");
+			midlet.command("OK");
+			midlet.keys(Emulator.SOFT_LEFT);
+			assertTrue(Emulator.await(() -> startUpState(midlet).equals("9")));
+			midlet.keys(Emulator.SOFT_RIGHT);
+			midlet.awaitScreen("AccountScreen");
+			midlet.keys(Emulator.SOFT_RIGHT);
+			midlet.awaitScreen("LoginScreen");
+			server = XmppServer.start(new File("stubs/users.properties"), tcpPort, boshPort);
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("RosterScreen2");
+			XmppServer up = server;
+			assertTrue(Emulator.await(() -> up.getSessions().toString().contains("alice@messenger.example/")));
+		} finally {
+			www.stop(0);
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
+
+	/** The state of the start-up screen while it is shown. */
+	private static String startUpState(Emulator midlet) {
+		try {
+			return midlet.send("static unnamed.AppController getInstance getDisplay() getCurrent() getState()");
+		} catch (Throwable e) {
+			return "";
 		}
 	}
 }

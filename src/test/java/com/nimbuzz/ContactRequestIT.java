@@ -1,5 +1,6 @@
 package com.nimbuzz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -33,6 +34,8 @@ public class ContactRequestIT {
 			// the contact list's refresh shows a wait, which closes by itself once the list is reloaded
 			midlet.awaitScreen("InfoScreen");
 			midlet.awaitScreen("RosterScreen2");
+			// no request is left: the right soft key's request icon is gone
+			assertEquals("-1", midlet.send("static unnamed.AppController getInstance notificationType"));
 		} finally {
 			www.stop(0);
 			server.stop();

@@ -18,8 +18,8 @@ import org.microemu.MIDletBridge;
  * "key CODE" presses and releases a key, "text STRING" sets the text of the TextBox shown, "command LABEL" fires
  * the shown screen's command of that label, "select INDEX" picks an item of the List shown, "screen" names the
  * controller's current screen while the canvas is shown (else the screen shown), "static CLASS METHOD [MEMBER...]" the value a public static
- * method of the program returns, or what follows from it member by member (a public field, "name()" a public method,
- * a number an array's element). Each line is answered with "done ...".
+ * method of the program returns, or what follows from it member by member (a field, "name()" a public method,
+ * a number an array's or a list's element). Each line is answered with "done ...".
  */
 public final class EmulatorDriver {
 
@@ -68,13 +68,14 @@ public final class EmulatorDriver {
 					Object value = program.loadClass(part[0]).getMethod(part[1]).invoke(null);
 					for (int i = 2; i < part.length && value != null; i++) {
 						if (part[i].matches("\\d+")) {
-							value = java.lang.reflect.Array.get(value, Integer.parseInt(part[i]));
+							int at = Integer.parseInt(part[i]);
+							value = value instanceof java.util.List ? ((java.util.List<?>) value).get(at) : java.lang.reflect.Array.get(value, at);
 						} else if (part[i].endsWith("()")) {
 							Method getter = value.getClass().getMethod(part[i].substring(0, part[i].length() - 2));
 							getter.setAccessible(true);
 							value = getter.invoke(value);
 						} else {
-							value = value.getClass().getField(part[i]).get(value);
+							value = field(value.getClass(), part[i]).get(value);
 						}
 					}
 					answer = String.valueOf(value);
@@ -88,5 +89,18 @@ public final class EmulatorDriver {
 			System.out.println("done " + answer);
 			System.out.flush();
 		}
+	}
+
+	/** The field of that name, public or not, of the class or of a class it extends. */
+	private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 }

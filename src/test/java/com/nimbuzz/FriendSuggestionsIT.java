@@ -40,6 +40,10 @@ public class FriendSuggestionsIT {
 				midlet.keys(Emulator.RIGHT, Emulator.FIRE);
 			}
 			midlet.keys(Emulator.SOFT_RIGHT);
+			// "Contact requests have been sent": its OK goes back to the contact list
+			midlet.awaitScreen("InfoScreen");
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("RosterScreen2");
 			assertTrue(server.getRoster("alice").toString(), Emulator.await(() -> server.getRoster("alice").toString()
 					.equals("[<item jid='bob@messenger.example' subscription='none' ask='subscribe'/>, "
 							+ "<item jid='carol@messenger.example' subscription='none' ask='subscribe'/>]")));
