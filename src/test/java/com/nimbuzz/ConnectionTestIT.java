@@ -71,13 +71,7 @@ public class ConnectionTestIT {
 			midlet.keys(Emulator.SOFT_LEFT);
 			midlet.awaitScreen("LoginScreen");
 			// a login that can't connect ends on "Urgh, the connection attempt ... failed": Back, then the settings' Back
-			midlet.keys(Emulator.FIRE);
-			midlet.text("alice");
-			midlet.command("OK");
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
-			midlet.text("secret");
-			midlet.command("OK");
-			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.submitLogin("alice", "secret");
 			assertTrue(Emulator.await(() -> startUpState(midlet).equals("9")));
 			midlet.keys(Emulator.SOFT_RIGHT);
 			midlet.awaitScreen("AccountScreen");

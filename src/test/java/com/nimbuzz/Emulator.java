@@ -141,6 +141,11 @@ final class Emulator implements AutoCloseable {
 		awaitScreen("List");
 		select(0);
 		awaitScreen("LoginScreen");
+		submitLogin(user, password);
+	}
+
+	/** Fills in the login form shown and presses its OK. */
+	void submitLogin(String user, String password) throws Exception {
 		keys(FIRE);
 		text(user);
 		command("OK");
