@@ -843,6 +843,8 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 int raw = Integer.parseInt(settingIds.elementAt(super.selectedIndex).toString());
                 switch (raw) {
                     case 0:
+                        // the session takes the token answer, whatever the settings asked before
+                        SessionController.attachSession();
                         StanzaSender.sendTimeQuery();
                         AppController.getInstance().showDialog(1, null, StringTable.getString((short) 782), this);
                         return;
@@ -1271,6 +1273,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
                 break;
             case 4:
                 if (XmppBuilder.isVersionManagementResult(stanza)) {
+                    SessionController.attachSession();
                     game.showDialog(3, null, null, StringTable.getString((short) 369), this);
                     break;
                 } else {
@@ -1396,6 +1399,7 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
     }
 
     private void handleMessageResult(IqStanza results) {
+        SessionController.attachSession();
         String text = XmppBuilder.getVersionString(results);
         if (text != null) {
             String line = XmppBuilder.getDescriptiveUrl(results);

@@ -234,6 +234,11 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	/** Shows a screen on the canvas; the screen shown before is kept for going back when remember is set. */
 	private void show(BaseScreen screen, boolean remember) {
+		show(screen, remember, true);
+	}
+
+	/** As show(screen, remember); a screen not laid out anew keeps what the user left on it. */
+	private void show(BaseScreen screen, boolean remember, boolean layout) {
 		activePopup = null;
 		subMenuOpen = false;
 		if (display.getCurrent() instanceof InitialScreen) {
@@ -248,7 +253,9 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 			}
 		}
 		currentScreen = screen;
-		screen.relayout();
+		if (layout) {
+			screen.relayout();
+		}
 		if (waitTime > 0 && screen instanceof InfoScreen) {
 			closeAfter(screen, waitTime);
 			waitTime = 0;
@@ -327,7 +334,8 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		} else if (history.size() > 0) {
 			BaseScreen previous = (BaseScreen) history.lastElement();
 			history.removeElementAt(history.size() - 1);
-			show(previous, false);
+			// a closed dialog's screen is shown again as it was left
+			show(previous, false, !(currentScreen instanceof InfoScreen));
 		} else if (startScreen != null && !connected) {
 			display.setCurrent(startScreen);
 			startScreen = null;
@@ -1530,6 +1538,7 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 	/** The session is up again with its contacts; a login from the start-up screen goes on to the contact list. */
 	public void onStatusChanged() {
 		connected = true;
+		offline = false;
 		reconnectPending = false;
 		if (isStarting()) {
 			startScreen = null;

@@ -1235,6 +1235,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 		switch (mode) {
 		case 4:
 			if ((linkItem != null) && linkItem.isSelected()) {
+				SessionController.attachSession();
 				StanzaSender.sendTimeQuery();
 				AppController.getInstance().showDialog(1, null, StringTable.getString((short) 782), this);
 			}

@@ -80,8 +80,19 @@ public class ConnectionTestIT {
 			server = XmppServer.start(new File("stubs/users.properties"), tcpPort, boshPort);
 			midlet.keys(Emulator.SOFT_LEFT);
 			midlet.awaitScreen("RosterScreen2");
+			// the own row shows the own status, not "Offline"
+			assertEquals("false", midlet.send("static unnamed.AppController getInstance offline"));
 			XmppServer up = server;
 			assertTrue(Emulator.await(() -> up.getSessions().toString().contains("alice@messenger.example/")));
+			// the server goes away (the own status is offline), fails a reconnection and comes back: the session is up again
+			server.stop();
+			assertTrue(Emulator.await(() -> value(midlet, "static unnamed.AppController getInstance offline").equals("true")));
+			Thread.sleep(3000);
+			server = XmppServer.start(new File("stubs/users.properties"), tcpPort, boshPort);
+			XmppServer again = server;
+			assertTrue(Emulator.await(() -> again.getSessions().toString().contains("alice@messenger.example/")));
+			assertTrue(Emulator.await(() -> value(midlet, "static unnamed.AppController getInstance offline").equals("false")));
+			midlet.awaitScreen("RosterScreen2");
 		} finally {
 			www.stop(0);
 			if (server != null) {
@@ -92,8 +103,13 @@ public class ConnectionTestIT {
 
 	/** The state of the start-up screen while it is shown. */
 	private static String startUpState(Emulator midlet) {
+		return value(midlet, "static unnamed.AppController getInstance getDisplay() getCurrent() getState()");
+	}
+
+	/** The answer to a driver's command, empty when it failed. */
+	private static String value(Emulator midlet, String command) {
 		try {
-			return midlet.send("static unnamed.AppController getInstance getDisplay() getCurrent() getState()");
+			return midlet.send(command);
 		} catch (Throwable e) {
 			return "";
 		}

@@ -1,5 +1,6 @@
 package com.nimbuzz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,10 +36,12 @@ public class LoginIT {
 			midlet.awaitScreen("List");
 			midlet.select(0);
 			midlet.awaitScreen("LoginScreen");
-			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.submitLogin("bob", "");
 			midlet.awaitScreen("InfoScreen");
 			midlet.keys(Emulator.SOFT_LEFT);
 			midlet.awaitScreen("LoginScreen");
+			// the name entered is still there
+			assertEquals("bob", midlet.send("static unnamed.AppController getCurrentScreen userField getText()"));
 			assertTrue(server.getSessions().isEmpty());
 		} finally {
 			www.stop(0);

@@ -38,9 +38,9 @@ public class PhoneBookIT {
 			Thread.sleep(2000);
 			midlet.keys(Emulator.SOFT_LEFT);
 			assertTrue(midlet.output(), Emulator.await(() -> stored(home, "Annika")));
-			// back on the contact list: the phone list again, its menu: Export, and export the entry to the phone
+			// back on the contact list, the phone list row still selected: the phone list again, its menu: Export, and export the entry to the phone
 			midlet.awaitScreen("RosterScreen2");
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
+			midlet.keys(Emulator.FIRE);
 			midlet.awaitScreen("PhoneListScreen");
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.FIRE);
 			Thread.sleep(1000);

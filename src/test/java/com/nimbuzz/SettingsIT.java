@@ -1,6 +1,7 @@
 package com.nimbuzz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -39,6 +40,32 @@ public class SettingsIT {
 			midlet.awaitScreen("AccountScreen");
 			assertEquals("true", midlet.send("static unnamed.Database loadSettings showAvatars"));
 			assertEquals("true", midlet.send("static unnamed.SessionController isNotifyEnabled"));
+		} finally {
+			www.stop(0);
+			server.stop();
+		}
+	}
+
+	/** Help after Check for update: the session takes the token answer, and the browser opens the home page with it. */
+	@Test
+	public void helpAfterTheUpdateCheckOpensTheBrowser() throws Exception {
+		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
+		HttpServer www = Emulator.serveWww();
+		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
+			midlet.login("alice", "secret");
+			midlet.awaitScreen("RosterScreen2");
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+					Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
+			midlet.awaitScreen("AccountScreen");
+			// from Help up past Languages to Check for update: "up-to-date", OK
+			midlet.keys(Emulator.UP, Emulator.UP, Emulator.FIRE);
+			midlet.awaitScreen("InfoScreen");
+			assertTrue(midlet.send("static unnamed.AppController getCurrentScreen message").contains("up-to-date"));
+			midlet.keys(Emulator.SOFT_LEFT);
+			midlet.awaitScreen("AccountScreen");
+			// Help
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.awaitScreen("BrowserScreen");
 		} finally {
 			www.stop(0);
 			server.stop();
