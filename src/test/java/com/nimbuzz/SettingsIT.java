@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -51,7 +52,9 @@ public class SettingsIT {
 	public void helpAfterTheUpdateCheckOpensTheBrowser() throws Exception {
 		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
 		HttpServer www = Emulator.serveWww();
-		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
+		Map<String, String> settings = Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort());
+		settings.put("Nimbuzz-Browser-URL", "http://127.0.0.1:" + www.getAddress().getPort() + "/browser/index.html");
+		try (Emulator midlet = Emulator.start(settings)) {
 			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
