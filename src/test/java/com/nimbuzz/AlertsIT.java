@@ -22,10 +22,7 @@ public class AlertsIT {
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
-			// menu: Add contact, Refresh contact list, Show, Search contacts, View, Messages, Browser, Settings
-			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
-					Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
-			midlet.awaitScreen("AccountScreen");
+			SettingsIT.openSettings(midlet);
 			// settings: Help, Communities, Account, Display and fonts, Connection, Camera, Display pictures, Templates,
 			// Notifications; then New message: its volume from 70 down to 40, OK
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,

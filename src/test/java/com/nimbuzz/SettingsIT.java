@@ -22,10 +22,7 @@ public class SettingsIT {
 			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			assertEquals("true", midlet.send("static unnamed.SessionController getConfig showAvatars"));
-			// menu: Add contact, Refresh contact list, Show, Search contacts, View, Messages, Browser, Settings
-			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
-					Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
-			midlet.awaitScreen("AccountScreen");
+			openSettings(midlet);
 			// settings: Help, Communities, Account, Display and fonts, Connection, Camera, Display pictures
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("SettingsScreen");
@@ -57,9 +54,7 @@ public class SettingsIT {
 		try (Emulator midlet = Emulator.start(settings)) {
 			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
-			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
-					Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
-			midlet.awaitScreen("AccountScreen");
+			openSettings(midlet);
 			// from Help up past Languages to Check for update: "up-to-date", OK
 			midlet.keys(Emulator.UP, Emulator.UP, Emulator.FIRE);
 			midlet.awaitScreen("InfoScreen");
@@ -89,9 +84,7 @@ public class SettingsIT {
 			// chat menu: Send smiley, Send template, Send file, Send photo, Open link, Close
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("RosterScreen2");
-			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
-					Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
-			midlet.awaitScreen("AccountScreen");
+			openSettings(midlet);
 			// Display and fonts: the contact list's Small, Medium; OK
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("SettingsScreen");
@@ -105,5 +98,13 @@ public class SettingsIT {
 			www.stop(0);
 			server.stop();
 		}
+	}
+
+	/** From the contact list, the main menu's Settings: the settings list. */
+	static void openSettings(Emulator midlet) throws Exception {
+		// menu: Add contact, Refresh contact list, Show, Search contacts, View, Messages, Browser, Settings
+		midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+				Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
+		midlet.awaitScreen("AccountScreen");
 	}
 }
