@@ -1061,8 +1061,16 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		showScreen(3);
 	}
 
+	/** From the group list, the same screen switches to the group's member list. */
 	public void openGroupEditor(int mode, ContactGroup group) {
-		show(new ContactGroupScreen(mode, group), true);
+		if (currentScreen instanceof ContactGroupScreen) {
+			ContactGroupScreen editor = (ContactGroupScreen) currentScreen;
+			editor.setMode(mode);
+			editor.setCurrentGroup(group);
+			editor.refreshScreen();
+		} else {
+			show(new ContactGroupScreen(mode, group), true);
+		}
 	}
 
 	public void openContact(int mode, Contact4 contact) {
@@ -1651,7 +1659,12 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		XmlElement query = iq.getQuery();
 		String url = query == null ? null : query.getAttribute("url");
 		if (type == 3 && url != null && (query.getText() == null || query.getText().length() == 0)) {
-			// the avatar kept is the latest: the next one may be asked for
+			// the avatar kept is the latest: the own one is shown again, and the next one may be asked for
+			String jid = query.getAttribute("jid");
+			if (SessionController.getBareAddress().equals(jid)) {
+				SessionController.getPresence().setAvatar(avatarManager.getAvatarImage(jid));
+				refreshRosterDisplay();
+			}
 			avatarManager.shutdown();
 		} else if (type == 3 && url != null) {
 			// a piece of an avatar picture: the picture is kept once all its pieces are in

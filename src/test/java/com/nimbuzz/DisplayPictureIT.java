@@ -1,6 +1,7 @@
 package com.nimbuzz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -34,22 +35,20 @@ public class DisplayPictureIT {
 			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			Thread.sleep(3000);
-			// the own row's menu: Display picture, Choose from files
-			midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-			midlet.awaitScreen("FileManagerScreen");
-			Thread.sleep(2000);
-			// the card, then its picture: the display picture screen, whose Select uploads it
-			midlet.keys(Emulator.FIRE);
-			Thread.sleep(2000);
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
-			Thread.sleep(2000);
-			assertEquals("FileManagerScreen", midlet.screen());
-			midlet.keys(Emulator.SOFT_LEFT);
-			midlet.awaitScreen("RosterScreen2");
+			choosePicture(midlet);
 			assertTrue(Emulator.await(() -> server.getAvatarVersion("alice") != null));
 			// alice's own row gets the picture at the size her client asks for
 			assertTrue(server.getAvatarsSent().toString(), Emulator.await(() -> server.getAvatarsSent().contains("alice alice@messenger.example 32x32")));
+			// Display picture, Remove display picture: the own row is empty; the same picture chosen again is shown again
+			String own = "static unnamed.SessionController getPresence avatar";
+			midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+			assertTrue(Emulator.await(() -> server.getAvatarVersion("alice") == null));
+			assertEquals("null", midlet.send(own));
+			choosePicture(midlet);
+			assertTrue(server.getAvatarsSent().toString(), Emulator.await(() -> server.getAvatarsSent().contains("alice alice@messenger.example same")));
+			Thread.sleep(1000);
+			assertNotEquals("null", midlet.send(own));
 			// bob's phone: moving onto alice's row asks for her picture
 			bob.login("bob", "hunter2");
 			bob.awaitScreen("RosterScreen2");
@@ -64,5 +63,20 @@ public class DisplayPictureIT {
 			www.stop(0);
 			server.stop();
 		}
+	}
+
+	/** The own row's menu: Display picture, Choose from files; the card, then its picture: the display picture screen, whose Select uploads it. */
+	private static void choosePicture(Emulator midlet) throws Exception {
+		midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+		midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+		midlet.awaitScreen("FileManagerScreen");
+		Thread.sleep(2000);
+		midlet.keys(Emulator.FIRE);
+		Thread.sleep(2000);
+		midlet.keys(Emulator.DOWN, Emulator.FIRE);
+		Thread.sleep(2000);
+		assertEquals("FileManagerScreen", midlet.screen());
+		midlet.keys(Emulator.SOFT_LEFT);
+		midlet.awaitScreen("RosterScreen2");
 	}
 }
