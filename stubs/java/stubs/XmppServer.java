@@ -1878,6 +1878,8 @@ public class XmppServer {
 		}
 		c.resource = res;
 		c.bound = true;
+		// the replaced connection's close may have taken the (then empty) list out of online
+		online.put(c.user, list);
 		list.add(c);
 		El r = result(iq);
 		r.add("bind", "urn:ietf:params:xml:ns:xmpp-bind").addText("jid", c.fullJid());

@@ -43,9 +43,14 @@ public class HttpQueue implements Runnable {
 		}
 	}
 
-	/** Drops the requests that have not been sent yet. */
+	/** Drops the requests that have not been sent yet, but for the last one asked (a closing stream's last body): it still goes out, its answer unread. */
 	public synchronized void clear() {
+		HttpRequest last = requests.isEmpty() ? null : (HttpRequest) requests.lastElement();
 		requests.removeAllElements();
+		if (last != null) {
+			last.callback = null;
+			requests.addElement(last);
+		}
 		keepAlive = false;
 		notify();
 	}
