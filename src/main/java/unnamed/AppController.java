@@ -1063,14 +1063,10 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 
 	/** From the group list, the same screen switches to the group's member list. */
 	public void openGroupEditor(int mode, ContactGroup group) {
-		if (currentScreen instanceof ContactGroupScreen) {
-			ContactGroupScreen editor = (ContactGroupScreen) currentScreen;
-			editor.setMode(mode);
-			editor.setCurrentGroup(group);
-			editor.refreshScreen();
-		} else {
-			show(new ContactGroupScreen(mode, group), true);
-		}
+		ContactGroupScreen editor = (ContactGroupScreen) currentScreen;
+		editor.setMode(mode);
+		editor.setCurrentGroup(group);
+		editor.refreshScreen();
 	}
 
 	public void openContact(int mode, Contact4 contact) {

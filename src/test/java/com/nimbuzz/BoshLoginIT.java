@@ -32,14 +32,8 @@ public class BoshLoginIT {
 			midlet.login("alice", "secret");
 			assertTrue(server.getSessions().toString(), Emulator.await(() -> server.getSessions().toString().matches(".*alice@messenger.example/\\S+ bosh.*")));
 			midlet.awaitScreen("RosterScreen2");
-			// Menu, Settings, Account, Log out, Yes: the server ends the BOSH session at once
-			midlet.keys(Emulator.SOFT_LEFT);
-			for (int i = 0; i < 7; i++) {
-				midlet.keys(Emulator.DOWN);
-			}
-			midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-			midlet.keys(Emulator.SOFT_LEFT);
-			midlet.awaitScreen("LoginScreen");
+			// log out: the server ends the BOSH session at once
+			LogoutExitIT.logOut(midlet);
 			assertTrue(server.getSessions().toString(), Emulator.await(() -> !server.getSessions().toString().contains("alice")));
 			// logged in again, alice gets what bob sends her then: her client confirms it, and her chat holds it
 			midlet.keys(Emulator.SOFT_LEFT);

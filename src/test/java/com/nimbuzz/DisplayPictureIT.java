@@ -69,12 +69,7 @@ public class DisplayPictureIT {
 	private static void choosePicture(Emulator midlet) throws Exception {
 		midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 		midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-		midlet.awaitScreen("FileManagerScreen");
-		Thread.sleep(2000);
-		midlet.keys(Emulator.FIRE);
-		Thread.sleep(2000);
-		midlet.keys(Emulator.DOWN, Emulator.FIRE);
-		Thread.sleep(2000);
+		midlet.pickCardPicture();
 		assertEquals("FileManagerScreen", midlet.screen());
 		midlet.keys(Emulator.SOFT_LEFT);
 		midlet.awaitScreen("RosterScreen2");

@@ -136,6 +136,16 @@ final class Emulator implements AutoCloseable {
 		Thread.sleep(300);
 	}
 
+	/** In the file manager: the memory card, then its picture (after the ".." row). */
+	void pickCardPicture() throws Exception {
+		awaitScreen("FileManagerScreen");
+		Thread.sleep(2000);
+		keys(Emulator.FIRE);
+		Thread.sleep(2000);
+		keys(Emulator.DOWN, Emulator.FIRE);
+		Thread.sleep(2000);
+	}
+
 	/** Picks the first language offered, then logs in from the login form. */
 	void login(String user, String password) throws Exception {
 		awaitScreen("List");

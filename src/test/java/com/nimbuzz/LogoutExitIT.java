@@ -20,14 +20,7 @@ public class LogoutExitIT {
 			midlet.login("alice", "secret");
 			midlet.awaitScreen("RosterScreen2");
 			assertTrue(Emulator.await(() -> server.getSessions().size() == 1));
-			// Menu, Settings, Account, Log out, Yes
-			midlet.keys(Emulator.SOFT_LEFT);
-			for (int i = 0; i < 7; i++) {
-				midlet.keys(Emulator.DOWN);
-			}
-			midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-			midlet.keys(Emulator.SOFT_LEFT);
-			midlet.awaitScreen("LoginScreen");
+			logOut(midlet);
 			assertTrue(server.getSessions().toString(), Emulator.await(() -> server.getSessions().isEmpty()));
 			// the saved ID and password log in again; Menu, Exit, Exit
 			midlet.keys(Emulator.SOFT_LEFT);
@@ -44,5 +37,12 @@ public class LogoutExitIT {
 			www.stop(0);
 			server.stop();
 		}
+	}
+
+	/** Menu, Settings, Account, Log out, Yes: the login form. */
+	static void logOut(Emulator midlet) throws Exception {
+		SettingsIT.openSettings(midlet);
+		midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.SOFT_LEFT);
+		midlet.awaitScreen("LoginScreen");
 	}
 }

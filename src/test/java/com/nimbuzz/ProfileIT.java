@@ -84,12 +84,7 @@ public class ProfileIT {
 			}));
 			// bob's menu: Send file, the card, its picture, Send
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-			midlet.awaitScreen("FileManagerScreen");
-			Thread.sleep(2000);
-			midlet.keys(Emulator.FIRE);
-			Thread.sleep(2000);
-			midlet.keys(Emulator.DOWN, Emulator.FIRE);
-			Thread.sleep(2000);
+			midlet.pickCardPicture();
 			midlet.keys(Emulator.SOFT_LEFT);
 			assertTrue(Emulator.await(() -> server.getStoredFiles().containsKey("photo.png")));
 			midlet.awaitScreen("RosterScreen2");
