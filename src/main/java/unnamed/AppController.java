@@ -2302,9 +2302,8 @@ public class AppController implements SessionListener, ScrollListener, ScrollLis
 		}
 	}
 
+	/** After the contact list's refresh: frees memory; the screen history and the browser stay, as they may be in use. */
 	public static void releaseResources() {
-		instance.history.removeAllElements();
-		instance.browserScreen = null;
 		System.gc();
 	}
 

@@ -236,7 +236,6 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
         Vector members = null;
         Contact4 contact = null;
 
-        headerHeight = -1;
         switch (mode) {
             case 2: {
                 loadGroups();

@@ -26,6 +26,8 @@ public class ManageGroupsIT {
 			// the group row under the own row and the phone list
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("ContactGroupScreen");
+			// the title's bar has the height of the other screens' bars
+			assertEquals(midlet.send("static unnamed.AppController getCurrentScreen footerHeight"), midlet.send("static unnamed.AppController getCurrentScreen headerHeight"));
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.FIRE);
 			midlet.text("work");
 			midlet.command("OK");
@@ -34,6 +36,8 @@ public class ManageGroupsIT {
 			assertTrue(server.getRoster("alice").toString(), Emulator.await(() -> server.getRoster("alice").toString()
 					.contains("<item jid='bob@messenger.example' name='bob' subscription='both'><group>work</group></item>")));
 			midlet.awaitScreen("InfoScreen");
+			// read past the contact list's refresh 10 s after the roster update
+			Thread.sleep(12000);
 			midlet.keys(Emulator.SOFT_LEFT);
 			midlet.awaitScreen("ContactGroupScreen");
 			// work (under All), Edit group, Edit: the same screen lists the members; bob out, carol in
