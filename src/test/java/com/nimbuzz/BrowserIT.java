@@ -30,6 +30,10 @@ public class BrowserIT {
 					Emulator.DOWN, Emulator.SOFT_LEFT);
 			midlet.awaitScreen("BrowserScreen");
 			assertTrue(web.getRequests().toString(), Emulator.await(() -> web.getRequests().contains("GET /browser/dot.png")));
+			// a roster update from another client: the contact list's refresh 10 s later leaves the browser in use
+			server.openSession("alice");
+			server.sendAs("alice", "<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='carol@messenger.example'/></query></iq>");
+			Thread.sleep(12000);
 			// the first link: the second page
 			midlet.keys(Emulator.DOWN, Emulator.FIRE);
 			assertTrue(web.getRequests().toString(), Emulator.await(() -> web.getRequests().contains("GET /browser/second.html")));
