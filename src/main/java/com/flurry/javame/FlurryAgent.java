@@ -47,6 +47,7 @@ public class FlurryAgent implements Runnable
   private boolean eventsComplete = true;
   private int eventBytes = 0;
   private Vector errorLog = new Vector();
+  private boolean pauseReportWritten = false;
 
   private FlurryAgent()
   {
@@ -469,6 +470,7 @@ public class FlurryAgent implements Runnable
       dataStream.writeUTF((String)entry[3]);
     }
     this.pendingReports.addElement(byteStream.toByteArray());
+    this.pauseReportWritten = true;
   }
 
   private void finishSession(boolean keepEndTime)
@@ -545,8 +547,10 @@ public class FlurryAgent implements Runnable
     else
     {
       // Resumed session: drop the report written when it was paused
-      this.pendingReports.removeElementAt(this.pendingReports.size() - 1);
+      if (this.pauseReportWritten)
+        this.pendingReports.removeElementAt(this.pendingReports.size() - 1);
     }
+    this.pauseReportWritten = false;
   }
 
   public void run()
