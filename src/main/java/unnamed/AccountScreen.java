@@ -325,12 +325,6 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             addItem(new WrappedText(0, 20, 10, 0, 2, 2, this, StringTable.getString((short) 285), font));
             addItem(new WrappedText(0, 20, 10, 0, 2, 2, this, StringTable.getString((short) 552), font));
             StanzaSender.sendDiscoQuery();
-            try {
-                Thread.sleep(5000L);
-            } catch (InterruptedException e) {
-            }
-            buildServiceList();
-            refreshScreen();
         } else {
             for (idx = 0; idx < serviceNames.size(); idx++) {
                 if (idx != 0 && itemStyle == 1) {
