@@ -584,7 +584,7 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 		} else {
 			// unmatched known tag: close the open element and retry
 			Integer integer = (Integer) tagTypes.get(s1);
-			if (integer != null) {
+			if (integer != null && htmlItem != null) {
 				popElement();
 				onEndTag(s1);
 			}
