@@ -38,7 +38,6 @@ public class CheckBoxItem extends ListItem {
         }
         textBaseline = Resources.getBaseline(font);
         lineHeight = font.getHeight();
-        lineHeight = 22;
         rowHeight = lineHeight + 10;
         boxSize = (lineHeight * 3) / 4;
         if (boxSize % 2 != 0) boxSize--;
