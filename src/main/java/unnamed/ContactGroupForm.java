@@ -297,7 +297,7 @@ public class ContactGroupForm extends BaseScreen implements InfoScreenListener
         if (returnScreen == -1)
             game.showContactScreen(8, contact);
         else
-            game.showContactScreen(returnScreen, contact);
+            game.showScreen(returnScreen);
     }
 
     public void onFireKey()
