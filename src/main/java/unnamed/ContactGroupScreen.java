@@ -797,6 +797,7 @@ public class ContactGroupScreen extends BaseScreen implements RosterListener2, P
                                 counter++;
                             }
                         }
+                        contact.setGroups(groups[i]);
                     }
                     contact = null;
                 }
