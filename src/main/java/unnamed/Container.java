@@ -38,6 +38,7 @@ public class Container extends Component {
     }
 
     public void add(Component child) {
+        this.remove(child);
         this.add(child, null, this.children.size());
     }
 
@@ -170,7 +171,7 @@ public class Container extends Component {
                 if (ch.contains(_x, _y)) {
                     Component headerComponent = (Component) this.children.elementAt(i - 1);
                     Settings2.getInstance().setFocused(headerComponent);
-                    headerComponent.onPointerDragged(_x, _y);
+                    headerComponent.onPointerReleased(_x, _y);
                     break;
                 }
             } else if (ch.contains(_x, _y)) {
