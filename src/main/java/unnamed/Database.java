@@ -2569,6 +2569,7 @@ public class Database {
            
             // Add the byte array to the record store as a new record.
             rstore.addRecord(data,0,data.length);
+            result = true;
         } catch(RecordStoreFullException rsfe) {
         	showStorageFullError("Splash message");
         	result = false;
@@ -2634,6 +2635,7 @@ public class Database {
                     result = true;
                 } catch(Exception e) {
                     ErrorHandler.logThrowable(e,"Database.readSplashMessage()");
+                    result = false;
                 } finally {
                     dis.close();
                     bais.close();
@@ -2729,6 +2731,7 @@ public class Database {
            
             // Add the byte array to the record store as a new record.
             rstore.addRecord(data,0,data.length);
+            result = true;
         } catch(RecordStoreFullException rsfe) {
             showStorageFullError("Splash Image");
         	result = false;
@@ -2802,6 +2805,7 @@ public class Database {
                     }
                 } catch(Exception e) {
                     ErrorHandler.logThrowable(e,"Database.readSplashImage()");
+                    result = false;
                 } finally {
                     dis.close();
                     bais.close();
