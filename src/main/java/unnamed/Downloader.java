@@ -113,6 +113,7 @@ public class Downloader implements ResponseHandler {
 			String info = "Downloader.createFile() \n " + saveDir + "["
 					+ fileName + "]";
 			ErrorHandler.logThrowable(ex, info);
+			return false;
 		}
 
 		return true;
