@@ -2027,7 +2027,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 			if (cancelled) {
 				mediaData = null;
 			} else if (downloadThread != null && downloadBuffer != null) {
-				this.mediaData = downloadBuffer.toString().getBytes();
+				this.mediaData = toRawBytes(downloadBuffer.toString());
 			}
 			lastChunk = '\uffff';
 			downloading = false;
@@ -2039,6 +2039,22 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 		} catch (OutOfMemoryError e) {
 			AppController.logOutOfMemory(e, "FileManagerScreen.endFileDownloading");
 		}
+	}
+
+	private static String toCharString(final byte[] data) {
+		final char[] chars = new char[data.length];
+		for (int i = 0; i < data.length; i++) {
+			chars[i] = (char) (data[i] & 0xff);
+		}
+		return new String(chars);
+	}
+
+	private static byte[] toRawBytes(final String text) {
+		final byte[] data = new byte[text.length()];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) text.charAt(i);
+		}
+		return data;
 	}
 
 	private boolean isVisibleIndex(final int chunkIndex) {
@@ -2235,7 +2251,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 
 					if (sequenceNumber == (char) (lastChunk + 1)) {
 						lastChunk = sequenceNumber;
-						String content = new String(Base64
+						String content = toCharString(Base64
 								.decode(XmppBuilder
 										.getIbbData(stanza)));
 						if (downloadBuffer == null) {
@@ -2246,8 +2262,8 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 						}
 					} else {
 						// A chunk is missing: the download is aborted.
-						cancelTransfer();
 						cancelled = true;
+						cancelTransfer();
 						game.openInfo(68, this);
 						StanzaSender.sendBoolIdQuery(stanza.getAttribute("id"), true);
 					}
