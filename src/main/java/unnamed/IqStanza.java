@@ -63,7 +63,11 @@ public class IqStanza extends XmlElement{
             int i = from.indexOf("@");
             i++;
             if (i != -1) {
-                if (from.substring(i).indexOf(SessionController.getDomain()) != -1) {
+                String host = from.substring(i);
+                if (host.indexOf('/') != -1) {
+                    host = host.substring(0, host.indexOf('/'));
+                }
+                if (host.equals(SessionController.getDomain()) || host.endsWith("." + SessionController.getDomain())) {
                     return true;
                 }
             } else if (from.endsWith(SessionController.getDomain())) {
