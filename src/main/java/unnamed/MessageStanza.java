@@ -101,7 +101,11 @@ public class MessageStanza extends XmlElement {
         int errorCode = 0;
         XmlElement e = getErrorElement();
         if (e != null) {
-            errorCode = Integer.parseInt(e.getAttribute("code"));
+            try {
+                errorCode = Integer.parseInt(e.getAttribute("code"));
+            } catch (NumberFormatException nfe) {
+                errorCode = 0;
+            }
         }
         e = null;
         return errorCode;
