@@ -333,13 +333,17 @@ public class PageLoader {
 			if (eq < 1) {
 				continue;
 			}
-			String domain = conn.getHost().toLowerCase();
+			String host = conn.getHost().toLowerCase();
+			String domain = host;
 			for (int j = 1; j < parts.size(); j++) {
 				String attr = ((String) parts.elementAt(j)).trim();
 				if (attr.toLowerCase().startsWith("domain=")) {
-					domain = attr.substring(7).trim().toLowerCase();
-					if (domain.startsWith(".")) {
-						domain = domain.substring(1);
+					String d = attr.substring(7).trim().toLowerCase();
+					if (d.startsWith(".")) {
+						d = d.substring(1);
+					}
+					if (d.indexOf('.') > 0 && (host.equals(d) || host.endsWith("." + d))) {
+						domain = d;
 					}
 				}
 			}
