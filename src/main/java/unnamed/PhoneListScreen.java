@@ -542,9 +542,19 @@ public class PhoneListScreen extends BaseScreen implements ScreenListener, Proxy
 				return;
 			}
 
+			String[] entryNumbers = new String[] { phoneField.getText() };
+			int[] entryTypes = new int[] { 0 };
+			PhoneEntry selected = mode == MODE_EDIT ? getSelectedEntry() : null;
+			if (selected != null) {
+				// Only the first number is edited here; keep the others.
+				entryNumbers = new String[selected.getNumbers().length];
+				entryTypes = new int[selected.getNumberTypes().length];
+				System.arraycopy(selected.getNumbers(), 0, entryNumbers, 0, entryNumbers.length);
+				System.arraycopy(selected.getNumberTypes(), 0, entryTypes, 0, entryTypes.length);
+				entryNumbers[0] = phoneField.getText();
+			}
 			PhoneEntry entry = new PhoneEntry(nameField.getText(),
-					numberField.getText(), new String[] { phoneField
-							.getText() }, new int[] { 0 });
+					numberField.getText(), entryNumbers, entryTypes);
 
 			if (mode == MODE_ADD) {
 				if (store.findEntry(entry) == null) {
