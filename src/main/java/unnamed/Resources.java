@@ -316,6 +316,10 @@ public class Resources {
 			int[] dest) {
 		
 		int steps = dest.length;
+		if (steps == 1) {
+			dest[0] = topColor;
+			return;
+		}
 		
 		int a1 = topColor >>> 24, r1 = (topColor >>> 16) & 0xFF, g1 = (topColor >>> 8) & 0xFF, b1 = (topColor) & 0xFF;
 		int a2 = bottomColor >>> 24, r2 = (bottomColor >>> 16) & 0xFF, g2 = (bottomColor >>> 8) & 0xFF, b2 = (bottomColor) & 0xFF;
