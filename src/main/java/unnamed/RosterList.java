@@ -83,7 +83,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 	public void setItems(Vector pItems) {
 		items = pItems;
 		selectedIndex = 0;
-		selectedItem = items.elementAt(selectedIndex);
+		selectedItem = items.size() > 0 ? items.elementAt(selectedIndex) : null;
 		checked = new boolean[items.size()];
 		
 		updateHeight();
@@ -311,7 +311,7 @@ public class RosterList extends ListItem implements TouchIntensityListener {
 			}
 			// else position should be correct
 			if (!isRowVisible(0) && isRowVisible(items.size()-1)) {
-				scrollToEnd(true);
+				scrollToEnd(false);
 			} else if (isRowVisible(0)) {
 				width = 0;
 			}
