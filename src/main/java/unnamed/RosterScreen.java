@@ -510,6 +510,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	    		else
 		    	{
 	    			if (!isVisibleIndex(selectedIndex)
+	    				&& layoutEntries != null && selectedIndex < layoutEntries.size()
 	    				&& (selectedItem instanceof ContactGroup || selectedItem instanceof Contact4
 	    				|| selectedItem instanceof PhoneEntry))
 	    			{
@@ -522,7 +523,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
 	    			
 	                if (!isVisibleIndex(0) && isVisibleIndex(items.size() - 1))
 	                {
-	                	selectLast(true);
+	                	selectLast(false);
 	    			}
 		    	}
 	    	}	    	
@@ -2384,6 +2385,7 @@ public class RosterScreen extends ListItem implements TouchIntensityListener
     {
         if (marqueeDelayTimer != null)
         {
+            marqueeDelayTimer.cancel();
             marqueeDelayTimer = null;
         }
         
