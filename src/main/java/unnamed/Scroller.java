@@ -68,7 +68,7 @@ public class Scroller
     public void touchDrag(int nextPosition) 
     { 
     	elapsed = System.currentTimeMillis() - startTime;
-    	if(computeSpeedFactor(elapsed) > 1 && !flinging && (nextPosition - position > threshold))
+    	if(computeSpeedFactor(elapsed) > 1 && !flinging && (Math.abs(nextPosition - position) > threshold))
     	{
     		velocity = (float)((nextPosition - position) * computeSpeedFactor(elapsed));
     		 
