@@ -139,6 +139,7 @@ public class SegmentedBar extends ListItem {
 	}
 	
 	public boolean onPointerDragged(int x, int y) {
+		dragStart = x;
 		// not handled
 		return false;
 	}
