@@ -123,7 +123,7 @@ public class SelectListItem extends ListItem implements TouchIntensityListener {
             if (selectedIndex == -1) {
                 selectedIndex = 0;
             } else if (selectedIndex >= rowLines.length) {
-                selectedIndex--;
+                selectedIndex = rowLines.length - 1;
             }
             // Sync check and text states array.
             checkStates = new boolean[rowLines.length];
