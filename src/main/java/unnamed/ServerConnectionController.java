@@ -474,8 +474,8 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 
 	public void stop( boolean hasStarted )
 	{
-		onDisconnected();
 		resetConnection();
+		onDisconnected();
 
 		if ( !hasStarted )
 		{
@@ -833,7 +833,8 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 				{
 					String inviter = XmppBuilder.getInviteFrom( message );
 					
-					RosterItem inviteFrom = SessionController.findContact( inviter ).getRosterItem();
+					Contact4 inviterContact = SessionController.findContact( inviter );
+					RosterItem inviteFrom = inviterContact != null ? inviterContact.getRosterItem() : null;
 					
 					if ( inviteFrom != null )
 					{
@@ -1197,6 +1198,12 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 		}
 
 		final Vector entries = pbook.getChildrenByName( "e" );
+
+		if ( entries == null )
+		{
+			return;
+		}
+
 		final Enumeration enumeration = entries.elements();
 		int entryCount = 0;
 		int guidCount  = 0;
