@@ -97,6 +97,10 @@ class ServerInitialConnectionManager implements ConnectionCallback, Runnable {
             ErrorHandler.logThrowable(e, "ServerConnection.startConnection()");
          }
 
+         if(this.stopped) {
+            return;
+         }
+
          this.server.setConnectionType(connectionType);
          this.server.onLoginFailed();
          this.activeManager = this.server.getCallback();

@@ -109,6 +109,10 @@ class ServerReconnectionManager implements ConnectionCallback, Runnable {
             ErrorHandler.logThrowable(e, "ServerReconnectionManager.startConnection()");
          }
 
+         if(this.stopped) {
+            return;
+         }
+
          this.server.setConnectionType(connectionType);
          this.activeManager = this.server.getCallback();
          this.server.setCallback(this);
