@@ -1463,7 +1463,7 @@ ConnectionListener {
                         pendingRequest = null;
                         joined = true;
                     }
-                    if (!joined) {
+                    if (!joined && lastInvite != null) {
                         SessionController.ignoreJid(lastInvite.name);
                         StanzaSender.sendFlaggedQuery(lastInvite.name, presence.getUsername(), false, lastInvite.getPassword());
                     }
@@ -1542,8 +1542,11 @@ ConnectionListener {
                             break;
                         }
                         Contact4 alert = SessionController.findContact(jid);
-                        RosterItem rosterItem = new RosterItem(alert);
-                        alert.setRosterItem(rosterItem);
+                        RosterItem rosterItem = alert == null ? null : alert.getRosterItem();
+                        if (alert != null && rosterItem == null) {
+                            rosterItem = new RosterItem(alert);
+                            alert.setRosterItem(rosterItem);
+                        }
                         if (rosterItem != null) {
                             rosterItem.displayName = contact3.nickname;
                             if (AppController.getInstance().getRosterView() != null) {
@@ -2020,6 +2023,9 @@ ConnectionListener {
                         switch (alert.getPendingAction()) {
                             case 0: {
                                 if (alert2 != null) {
+                                    if (alert2.getRosterItem() == null) {
+                                        alert2.setRosterItem(new RosterItem(alert2));
+                                    }
                                     alert2.getRosterItem().subscription = (byte) (alert.getRosterItem() != null ? (short) alert.getRosterItem().subscription : (short) 3);
                                     alert2.setStatus(alert.getStatus());
                                     alert2.setPendingAction((short) alert.getPendingAction());
