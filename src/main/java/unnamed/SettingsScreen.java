@@ -414,6 +414,10 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					labels[i] = new StringBuffer().append(w).append(" x ").append(h).toString();
 					optionItems[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, font, 2, labels[i]);
 					addItem(optionItems[i]);
+				} else {
+					labels[i] = opts[i];
+					optionItems[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, font, 2, labels[i]);
+					addItem(optionItems[i]);
 				}
 			}
 		}
@@ -867,7 +871,7 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 	}
 
 	private void dispatchKey(int corner, int entry) {
-		if (getSelectedItem() == null) {
+		if ((mode != 6) || (getSelectedItem() == null)) {
 			return;
 		}
 
