@@ -261,7 +261,7 @@ public class StringTable {
 			}
 			sourceStr = sb.toString();
 			sb = null;
-			startIndex++;
+			startIndex += lContent;
 		}
 		
 		return sourceStr;
