@@ -124,7 +124,9 @@ class TCPConnectionHandler implements Runnable {
 
          this.server.getCallback().stop(false);
       } finally {
-         this.workerThread = null;
+         if(current.equals(this.workerThread)) {
+            this.workerThread = null;
+         }
       }
 
    }
