@@ -58,10 +58,10 @@ public class TableLayout {
             }
             else {
                 if (scalePercent > 100) {
-                    this.host.extendHeight(host.getWidth() * (this.scalePercent / 100));
+                    this.host.extendHeight(host.getWidth() * (this.scalePercent - 100) / 100);
                 }
                 else {
-                    this.host.setWidth(host.getWidth() * (this.scalePercent / 100));
+                    this.host.setWidth(host.getWidth() * this.scalePercent / 100);
                 }
             }
 
