@@ -131,12 +131,18 @@ public class TransactionManager extends Thread {
       return false;
    }
 
+   private synchronized boolean hasWork() {
+      if(!pending.isEmpty()||state==1) return(true);
+      running = false;
+      return(false);
+   }
+
    public void run() {
       try {
          Object payload=null;
          running = true;
 
-         while(!pending.isEmpty()||state==1) {
+         while(hasWork()) {
 
             if(state==0) {
                BaseScreen s=AppController.getCurrentScreen();
