@@ -273,9 +273,6 @@ public class XmlParser {
         if (text.indexOf("&apos;") != -1) {
             text = replace(text, "&apos;", '\'');
         }
-        if (text.indexOf("&amp;") != -1) {
-            text = replace(text, "&amp;", '&');
-        }
         if (text.indexOf("&lt;") != -1) {
             text = replace(text, "&lt;", '<');
         }
@@ -291,7 +288,11 @@ public class XmlParser {
         if (text.indexOf("&nbsp;") != -1) {
             text = replace(text, "&nbsp;", ' ');
         }
-        return unescapeNumeric(text);
+        text = unescapeNumeric(text);
+        if (text.indexOf("&amp;") != -1) {
+            text = replace(text, "&amp;", '&');
+        }
+        return text;
     }
     
     private String unescapeNumeric(String text) {
@@ -309,13 +310,14 @@ public class XmlParser {
                         .toString();
                     sCode = null;
                     text = replace(text, entity, code);
-                    start = text.indexOf("&#", end);
+                    start = text.indexOf("&#", start + 1);
                     if (start != -1) {
                         end = text.indexOf(";", start);
                     }
                 } catch (Exception e) {    
                     if (start + 1 < text.length()) {
                         start = text.indexOf("&#", start + 1);
+                        end = text.indexOf(";", start);
                     } else {
                         break;
                     }
@@ -338,7 +340,7 @@ public class XmlParser {
                 .append(text.substring(text.indexOf(
                     find.substring(find.length() - 1, find.length()), 
                     index) + 1)).toString();
-            index = text.indexOf(find);
+            index = text.indexOf(find, index + 1);
         }
         return text;
     }
