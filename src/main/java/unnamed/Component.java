@@ -111,7 +111,7 @@ public class Component {
 		return x >= 0 && y >= 0 && x < width && y < height;
 	}
 
-	public boolean isOutside(int x, int y, int w, int h) {
+	public boolean intersects(int x, int y, int w, int h) {
 		if (w > 0 && h > 0 && this.width > 0 && this.height > 0) {
 			int x0 = this.x;
 			int y0 = this.y;

@@ -86,7 +86,7 @@ public class Container extends Component {
                 }
                 return;
             }
-            if (ch.visible && ch.isOutside(clipx, clipy, clipw, cliph)) {
+            if (ch.visible && ch.intersects(clipx, clipy, clipw, cliph)) {
                 g.clipRect(ch.x, ch.y, ch.width, ch.height);
                 g.translate(ch.x, ch.y);
                 ch.paint(g);
