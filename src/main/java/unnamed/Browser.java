@@ -39,7 +39,7 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 		maxDepth = 6;
 		pageStack = new Vector();
 		currentPage = null;
-		fontSizeOverride = -1;
+		pageWidthOverride = -1;
 		imageCache = null;
 		loader = pageLoader;
 		registerTag("a", 0);
@@ -483,11 +483,11 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 
 	}
 
-	public int getFontSize() {
-		if (fontSizeOverride <= 0) {
-			return Settings2.getInstance().getDefaultFontSize();
+	public int getPageWidth() {
+		if (pageWidthOverride <= 0) {
+			return Settings2.getInstance().getDefaultPageWidth();
 		} else {
-			return fontSizeOverride;
+			return pageWidthOverride;
 		}
 	}
 
@@ -602,7 +602,7 @@ public class Browser implements PageLoadListener, XmlHandler, ResponseHandler, C
 	private Page currentPage;
 	Page currentBase;
 
-	private int fontSizeOverride;
+	private int pageWidthOverride;
 
 	PageLoader loader;
 

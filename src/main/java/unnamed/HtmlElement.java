@@ -163,7 +163,7 @@ public class HtmlElement extends HtmlElement2 {
 			updateOffset(font.getHeight() / 2, true);
 		} else if ("html".equals(name) || "body".equals(name)) {
 			parseAttributes(attributes);
-			width = browser.getFontSize();
+			width = browser.getPageWidth();
 			updateOffset(font.getHeight(), false);
 			applyTo(lines);
 			lines.setName(elementId);

@@ -370,7 +370,7 @@ public class Settings2 {
 	/**
 	 * Width given to the body of a page.
 	 */
-	public int getDefaultFontSize() {
+	public int getDefaultPageWidth() {
 		return getWidth() - PageRenderer.SCROLLBAR_WIDTH;
 	}
 }
