@@ -10,7 +10,7 @@ public interface ConnectionListener {
 
 	public void onStreamClosed();
 
-	public void onAuthenticated();
+	public void onAuthFailed();
 
 	public void onDisconnected();
 

@@ -215,11 +215,11 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 		listener.onStreamClosed();
 	}
 
-	void onAuthenticated()
+	void onAuthFailed()
 	{
 		tcpTried  = false;
 		httpTried = false;
-		listener.onAuthenticated();
+		listener.onAuthFailed();
 	}
 
 	void onDisconnected()
@@ -516,7 +516,7 @@ public class ServerConnectionController implements ConnectionCallback, PacketLis
 
 		if ( tcpTried && httpTried )
 		{
-			onAuthenticated();
+			onAuthFailed();
 		}
 
 		else if ( session.getPendingTimer() != null )

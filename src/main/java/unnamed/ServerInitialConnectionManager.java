@@ -148,7 +148,7 @@ class ServerInitialConnectionManager implements ConnectionCallback, Runnable {
                   this.running = false;
                   this.stopped = true;
                   this.server.onDisconnected();
-                  this.server.onAuthenticated();
+                  this.server.onAuthFailed();
                } else {
                   if(AppController.getInstance() != null) {
                      AppController.getInstance().onConnecting();

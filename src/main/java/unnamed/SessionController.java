@@ -2245,7 +2245,7 @@ ConnectionListener {
         SessionController.resetOfflineState();
     }
 
-    public void onAuthenticated() {
+    public void onAuthFailed() {
         view.onAuthFailed();
     }
 
