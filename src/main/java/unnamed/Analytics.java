@@ -20,7 +20,7 @@ public class Analytics {
 		}
 	}
 
-	public static void startSession() {
+	public static void pauseSession() {
 		if (enabled) {
 			FlurryAgent.pauseSession();
 		}
@@ -32,15 +32,15 @@ public class Analytics {
 		}
 	}
 
-	public static void setSecureTransport(boolean bt) {
+	public static void setUseBluetooth(boolean bt) {
 		if (enabled) {
 			FlurryAgent.setUseBluetooth(bt);
 		}
 	}
 
-	public static void logEvent(String event) {
+	public static void setVersionName(String name) {
 		if (enabled) {
-			FlurryAgent.setVersionName(event);
+			FlurryAgent.setVersionName(name);
 		}
 	}
 
