@@ -2057,7 +2057,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 		return data;
 	}
 
-	private boolean isVisibleIndex(final int chunkIndex) {
+	private boolean hasMemoryForDownload(final int chunkIndex) {
 		Runtime.getRuntime().gc();
 		final long freeMemory = Runtime.getRuntime().freeMemory();
 		final int factor = 100;
@@ -2246,7 +2246,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 				final char sequenceNumber = XmppBuilder
 						.getIbbSeq(stanza);
 
-				if (isVisibleIndex(sequenceNumber)) {
+				if (hasMemoryForDownload(sequenceNumber)) {
 					SessionController.getAccount().setPacketListener(this);
 
 					if (sequenceNumber == (char) (lastChunk + 1)) {
