@@ -324,7 +324,9 @@ public class AccountScreen extends BaseScreen implements AccountListener, Screen
             showHint = false;
             addItem(new WrappedText(0, 20, 10, 0, 2, 2, this, StringTable.getString((short) 285), font));
             addItem(new WrappedText(0, 20, 10, 0, 2, 2, this, StringTable.getString((short) 552), font));
-            StanzaSender.sendDiscoQuery();
+            if (serviceNames == null) {
+                StanzaSender.sendDiscoQuery();
+            }
         } else {
             for (idx = 0; idx < serviceNames.size(); idx++) {
                 if (idx != 0 && itemStyle == 1) {
