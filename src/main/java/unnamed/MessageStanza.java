@@ -101,11 +101,7 @@ public class MessageStanza extends XmlElement {
         int errorCode = 0;
         XmlElement e = getErrorElement();
         if (e != null) {
-            try {
-                errorCode = Integer.parseInt(e.getAttribute("code"));
-            } catch (NumberFormatException nfe) {
-                errorCode = 0;
-            }
+            errorCode = XmppBuilder.getErrorNumericCode(this);
         }
         e = null;
         return errorCode;
