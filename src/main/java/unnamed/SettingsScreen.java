@@ -412,13 +412,11 @@ public class SettingsScreen extends BaseScreen implements ScreenListener, InfoSc
 					String h = Resources.readDigits(opts[i], hIdx + 7);
 
 					labels[i] = new StringBuffer().append(w).append(" x ").append(h).toString();
-					optionItems[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, font, 2, labels[i]);
-					addItem(optionItems[i]);
 				} else {
 					labels[i] = opts[i];
-					optionItems[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, font, 2, labels[i]);
-					addItem(optionItems[i]);
 				}
+				optionItems[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, font, 2, labels[i]);
+				addItem(optionItems[i]);
 			}
 		}
 
