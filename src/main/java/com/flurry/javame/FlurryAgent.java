@@ -21,7 +21,7 @@ import unnamed.ErrorHandler;
 
 public class FlurryAgent implements Runnable
 {
-  private static String reportUrl = "http://data.flurry.com/aar.do";
+  private static String reportUrl = "https://data.flurry.com/aar.do";
   private static final Hashtable emptyParameters = new Hashtable();
   private static final FlurryAgent instance = new FlurryAgent();
   private static long sessionTimeout = 300000L;
