@@ -114,8 +114,8 @@ public class TextEntryBox extends TextBox implements TemplateSelectListener, Com
 	private String truncate(String input) {
 		String text = input;
 		
-		if(text.length() > maxLength) {
-			text = text.substring(0, maxLength);
+		if(text.length() > maxLength - size()) {
+			text = text.substring(0, maxLength - size());
 		}
 		return text;
 	}
