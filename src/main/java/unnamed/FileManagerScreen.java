@@ -2347,7 +2347,7 @@ public class FileManagerScreen extends BaseScreen implements ScreenListener, Pro
 					resetState();
 				}
 				String jid = "group";
-				final Contact4[] targets = getSelectedContacts(recipientList.countChecked());
+				final Contact4[] targets = recipients;
 				String displayName;
 				if (targets.length > 1) {
 					displayName = StringTable.getString((short) 200);
