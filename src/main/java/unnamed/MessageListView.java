@@ -458,6 +458,8 @@ public class MessageListView extends ListItem {
                             currentItem = null;
                             highlighter.clear();
                             super.holder.showWelcome(true);
+                    } else if (foundAt < selectedIndex) {
+                            selectedIndex--;
                     }
 
                     requestRepaint();
@@ -632,7 +634,7 @@ public class MessageListView extends ListItem {
     }
 
     public Vector currentMessages() {
-            return getMessagesFor(items.elementAt(selectedIndex));
+            return selectedIndex < 0 ? new Vector() : getMessagesFor(items.elementAt(selectedIndex));
     }
 
     public ChatMessage getHitArea(int ix) {
@@ -891,7 +893,7 @@ public class MessageListView extends ListItem {
      *
      */
     public void layoutMessages() {
-            Vector mlist = (Vector) messageLists.elementAt(selectedIndex);
+            Vector mlist = selectedIndex < 0 ? null : (Vector) messageLists.elementAt(selectedIndex);
             int row_height = getRowHeight(true);
             height = 0;
             if (mlist != null) {

@@ -107,7 +107,7 @@ public class ConnectionTestIT {
 	}
 
 	/** The answer to a driver's command, empty when it failed. */
-	private static String value(Emulator midlet, String command) {
+	static String value(Emulator midlet, String command) {
 		try {
 			return midlet.send(command);
 		} catch (Throwable e) {
