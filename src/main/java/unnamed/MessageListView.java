@@ -570,7 +570,7 @@ public class MessageListView extends ListItem {
                                                             && (wwwPrefixBuffer[1] == 'w')
                                                             && (wwwPrefixBuffer[2] == 'w')
                                                             && (wwwPrefixBuffer[3] == '.')) {
-                                                    continue;
+                                                    break;
                                             }
                                             break;
                                     case 2:

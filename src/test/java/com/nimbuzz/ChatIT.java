@@ -34,6 +34,10 @@ public class ChatIT {
 			server.sendAs("bob", "<message type='chat' to='alice@messenger.example' id='b1'><body>hi alice</body>"
 					+ "<active xmlns='http://jabber.org/protocol/chatstates'/><request xmlns='urn:xmpp:receipts'/></message>");
 			assertTrue(bob.toString(), Emulator.await(() -> received(bob, "<received id='b1' xmlns='urn:xmpp:receipts'/>")));
+			// a link that starts with http://www. is one link of the chat
+			server.sendAs("bob", "<message type='chat' to='alice@messenger.example'><body>see http://www.example.com</body></message>");
+			assertTrue(Emulator.await(() -> ConnectionTestIT.value(midlet, "static unnamed.ChatRosterScreen getRoster currentMessages() 0")
+					.equals("http://www.example.com")));
 			// Back leaves the chat open: the contact list's Go to chats shows it again with its messages
 			String messages = "static unnamed.AppController getCurrentScreen roster messageLists 0 size()";
 			String shown = midlet.send(messages);
