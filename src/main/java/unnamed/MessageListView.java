@@ -298,9 +298,9 @@ public class MessageListView extends ListItem {
                                             items.removeElementAt(foundAt);
                                     }
                             }
-                            if (selectedIndex > items.size()) {
-                                    currentItem = items.elementAt(0);
-                                    selectedIndex = 0;
+                            if (selectedIndex >= items.size()) {
+                                    selectedIndex = items.size() > 0 ? 0 : -1;
+                                    currentItem = selectedIndex == 0 ? items.elementAt(0) : null;
                             }
                     }
             }
@@ -814,7 +814,7 @@ public class MessageListView extends ListItem {
                                                             && (mp.messageId != lastMsgId)) {
                                                     lastMsgId = mp.messageId;
                                                     ChatMessage ca = getHitArea(mp.messageId);
-                                                    if (!ca.removed) {
+                                                    if (ca != null && !ca.removed) {
                                                             ca.removed = true;
                                                             ChatRosterScreen.noIndex++;
                                                     }

@@ -18,6 +18,7 @@ public class GroupChatIT {
 	public void aliceCreatesARoomAndTalksWithBobThere() throws Exception {
 		XmppServer server = XmppServer.start(new File("stubs/users.properties"), 0, 0);
 		HttpServer www = Emulator.serveWww();
+		server.addFriends("alice", "bob");
 		List<String> bob = server.openSession("bob");
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
@@ -44,6 +45,39 @@ public class GroupChatIT {
 			midlet.command("OK");
 			assertTrue(bob.toString(), Emulator.await(() -> ChatIT.received(bob, "type='groupchat'",
 					"from='party@conference.messenger.example/alice'", "<body>hello room</body>")));
+			// a chat with Bob after the room's, shown
+			midlet.keys(Emulator.SOFT_RIGHT);
+			midlet.awaitScreen("RosterScreen2");
+			Thread.sleep(1000);
+			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
+			midlet.awaitScreen("ChatRosterScreen");
+			// Bob writes 25 lines in the room, the first with a link, then leaves it and comes back: the room's chat,
+			// behind Bob's, drops its oldest lines for the notices
+			String chat = "static unnamed.ChatRosterScreen getRoster ";
+			String room = "party@conference.messenger.example";
+			for (int i = 0; i < 25; i++) {
+				server.sendAs("bob", "<message type='groupchat' to='" + room + "'><body>" + (i == 0 ? "see http://www.example.com" : "line " + i) + "</body></message>");
+			}
+			server.sendAs("bob", "<presence type='unavailable' to='" + room + "/bob'/>");
+			server.sendAs("bob", "<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+			assertTrue(Emulator.await(() -> ConnectionTestIT.value(midlet, chat + "messageLists 0 49 text").equals("[GROUP]bob has joined.")));
+			assertEquals("[GROUP]bob has left the chat room.", midlet.send(chat + "messageLists 0 48 text"));
+			// the menu's Chat rooms, "Clear my chat rooms": Bob's chat stays, and shows him typing
+			midlet.keys(Emulator.SOFT_RIGHT);
+			midlet.awaitScreen("RosterScreen2");
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
+			for (int i = 0; i < 5; i++) {
+				midlet.keys(Emulator.DOWN);
+			}
+			midlet.keys(Emulator.FIRE);
+			midlet.awaitScreen("RosterScreen2");
+			assertTrue(Emulator.await(() -> ConnectionTestIT.value(midlet, chat + "items size()").equals("1")));
+			server.sendAs("bob", "<message type='chat' to='alice@messenger.example'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+			assertTrue(Emulator.await(() -> ConnectionTestIT.value(midlet, chat + "messageLists 0 size()").equals("1")));
+			assertEquals("[CHATSTATE]bob is typing...", midlet.send(chat + "messageLists 0 0 text"));
+			midlet.keys(Emulator.SOFT_LEFT, Emulator.FIRE);
+			midlet.awaitScreen("ChatRosterScreen");
+			assertEquals("bob@messenger.example", midlet.send(chat + "currentItem getJid()"));
 		} finally {
 			www.stop(0);
 			server.stop();
