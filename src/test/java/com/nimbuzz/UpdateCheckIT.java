@@ -41,6 +41,8 @@ public class UpdateCheckIT {
 			midlet.select(0);
 			// no connection to the server could be opened: the failure screen offers the update check
 			Thread.sleep(5000);
+			assertTrue(Emulator.await(() -> ConnectionTestIT.value(midlet, "static unnamed.AppController getInstance getDisplay() getCurrent() message")
+					.startsWith("No network connection could be opened.")));
 			midlet.keys(Emulator.DOWN, Emulator.FIRE);
 			assertTrue(requests.toString(), Emulator.await(() -> requests.contains("/update.txt?version=1.0.0")));
 			midlet.awaitScreen("InfoScreen");
