@@ -21,7 +21,7 @@ public class AlertsIT {
 		server.addFriends("alice", "bob");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			SettingsIT.openSettings(midlet);
 			// settings: Help, Communities, Account, Display and fonts, Connection, Camera, Display pictures, Templates,
 			// Notifications; then New message: its volume from 70 down to 40, OK

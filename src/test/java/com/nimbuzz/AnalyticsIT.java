@@ -26,7 +26,7 @@ public class AnalyticsIT {
 		try {
 			try (Emulator midlet = Emulator.start(settings, home)) {
 				midlet.login("alice", "secret");
-				midlet.awaitScreen("RosterScreen2");
+				midlet.awaitContactList();
 				// the own row's menu: Name, Status > Away
 				midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
 				Thread.sleep(1000);

@@ -22,8 +22,8 @@ public class AvatarIT {
 		server.setAvatar("alice", PNG);
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(3000);
+			midlet.awaitContactList();
+			Thread.sleep(1000);
 			midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			assertTrue(Emulator.await(() -> server.getAvatarVersion("alice") == null));

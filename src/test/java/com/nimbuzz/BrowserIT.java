@@ -24,7 +24,7 @@ public class BrowserIT {
 		settings.put("Nimbuzz-Browser-URL", "http://127.0.0.1:" + web.getPort() + "/browser/index.html");
 		try (Emulator midlet = Emulator.start(settings)) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			// menu: Add contact, Refresh contact list, Show, Search contacts, View, Messages, Browser
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
 					Emulator.DOWN, Emulator.SOFT_LEFT);

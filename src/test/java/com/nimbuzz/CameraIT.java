@@ -23,8 +23,8 @@ public class CameraIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(4000);
+			midlet.awaitContactList();
+			Thread.sleep(2000);
 			// bob's menu: Send photo; the fire key takes the picture, then the preview
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			Thread.sleep(1000);

@@ -24,7 +24,7 @@ public class ChatIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			openChatWithBob(midlet);
 			midlet.keys(Emulator.FIRE);
 			assertTrue(bob.toString(), Emulator.await(() -> received(bob, "<composing xmlns='http://jabber.org/protocol/chatstates'/>")));
@@ -76,15 +76,13 @@ public class ChatIT {
 		server.sendAs("carol", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			// the rows: alice, the phone book, a row for each open chat, the group, Bob, Carol; a contact's menu, "Start chat"
-			Thread.sleep(2000);
 			int[] rows = carolFirst ? new int[] {4, 4} : new int[] {3, 5};
 			for (int chats = 0; chats < 2; chats++) {
 				if (chats == 1) {
 					midlet.keys(Emulator.SOFT_RIGHT);
-					midlet.awaitScreen("RosterScreen2");
-					Thread.sleep(1000);
+					midlet.awaitContactList();
 				}
 				for (int i = 0; i < rows[chats]; i++) {
 					midlet.keys(Emulator.DOWN);

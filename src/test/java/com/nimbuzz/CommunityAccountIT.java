@@ -18,8 +18,7 @@ public class CommunityAccountIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(2000);
+			midlet.awaitContactList();
 			midlet.keys(Emulator.SOFT_LEFT);
 			for (int i = 0; i < 7; i++) {
 				midlet.keys(Emulator.DOWN);

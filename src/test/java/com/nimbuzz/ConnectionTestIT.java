@@ -84,15 +84,15 @@ public class ConnectionTestIT {
 			assertEquals("false", midlet.send("static unnamed.AppController getInstance offline"));
 			XmppServer up = server;
 			assertTrue(Emulator.await(() -> up.getSessions().toString().contains("alice@messenger.example/")));
-			// the server goes away (the own status is offline), fails a reconnection and comes back: the session is up again
+			// the server goes away (the session is down), fails a reconnection and comes back: the session is up again
 			server.stop();
-			assertTrue(Emulator.await(() -> value(midlet, "static unnamed.AppController getInstance offline").equals("true")));
+			assertTrue(Emulator.await(() -> value(midlet, "static unnamed.AppController getInstance connected").equals("false")));
 			Thread.sleep(3000);
 			server = XmppServer.start(new File("stubs/users.properties"), tcpPort, boshPort);
 			XmppServer again = server;
 			assertTrue(Emulator.await(() -> again.getSessions().toString().contains("alice@messenger.example/")));
 			assertTrue(Emulator.await(() -> value(midlet, "static unnamed.AppController getInstance offline").equals("false")));
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 		} finally {
 			www.stop(0);
 			if (server != null) {

@@ -22,7 +22,7 @@ public class ContactListIT {
 		server.sendAs("bob", "<presence><status>at work</status></presence>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			assertTrue(bob.toString(), Emulator.await(() -> bob.toString().contains("<presence from='alice@messenger.example/")));
 		} finally {
 			www.stop(0);

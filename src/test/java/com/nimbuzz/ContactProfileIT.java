@@ -21,8 +21,7 @@ public class ContactProfileIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(2000);
+			midlet.awaitContactList();
 			// bob, the last row of the contact list, and his menu
 			midlet.keys(Emulator.RIGHT, Emulator.FIRE);
 			for (int i = 0; i < 6; i++) {

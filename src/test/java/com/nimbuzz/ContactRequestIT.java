@@ -22,7 +22,7 @@ public class ContactRequestIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			server.sendAs("bob", "<presence to='alice@messenger.example' type='subscribe'/>");
 			for (int i = 0; i < 60 && !midlet.screen().equals("AccountFormScreen"); i++) {
 				midlet.keys(Emulator.SOFT_RIGHT);

@@ -33,10 +33,9 @@ public class DisplayPictureIT {
 		Map<String, String> servers = Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort());
 		try (Emulator midlet = Emulator.start(servers, home); Emulator bob = Emulator.start(servers)) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(3000);
-			choosePicture(midlet);
-			assertTrue(Emulator.await(() -> server.getAvatarVersion("alice") != null));
+			midlet.awaitContactList();
+			Thread.sleep(1000);
+			choosePicture(midlet, server);
 			// alice's own row gets the picture at the size her client asks for
 			assertTrue(server.getAvatarsSent().toString(), Emulator.await(() -> server.getAvatarsSent().contains("alice alice@messenger.example 32x32")));
 			// Display picture, Remove display picture: the own row is empty; the same picture chosen again is shown again
@@ -45,14 +44,14 @@ public class DisplayPictureIT {
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			assertTrue(Emulator.await(() -> server.getAvatarVersion("alice") == null));
 			assertEquals("null", midlet.send(own));
-			choosePicture(midlet);
+			choosePicture(midlet, server);
 			assertTrue(server.getAvatarsSent().toString(), Emulator.await(() -> server.getAvatarsSent().contains("alice alice@messenger.example same")));
 			Thread.sleep(1000);
 			assertNotEquals("null", midlet.send(own));
 			// bob's phone: moving onto alice's row asks for her picture
 			bob.login("bob", "hunter2");
-			bob.awaitScreen("RosterScreen2");
-			Thread.sleep(3000);
+			bob.awaitContactList();
+			Thread.sleep(1000);
 			bob.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
 			assertEquals("RosterScreen2", bob.screen());
 			assertTrue(server.getAvatarsSent().toString(), Emulator.await(() -> server.getAvatarsSent().contains("bob alice@messenger.example 32x32")));
@@ -65,13 +64,19 @@ public class DisplayPictureIT {
 		}
 	}
 
-	/** The own row's menu: Display picture, Choose from files; the card, then its picture: the display picture screen, whose Select uploads it. */
-	private static void choosePicture(Emulator midlet) throws Exception {
+	/**
+	 * The own row's menu: Display picture, Choose from files; the card, then its picture: the display picture screen, whose
+	 * Select uploads it. Once the server holds it, off the own row and back: the row asks for it again, as a request sent
+	 * before the upload ended finds none.
+	 */
+	private static void choosePicture(Emulator midlet, XmppServer server) throws Exception {
 		midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 		midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 		midlet.pickCardPicture();
 		assertEquals("FileManagerScreen", midlet.screen());
 		midlet.keys(Emulator.SOFT_LEFT);
 		midlet.awaitScreen("RosterScreen2");
+		assertTrue(Emulator.await(() -> server.getAvatarVersion("alice") != null));
+		midlet.keys(Emulator.DOWN, Emulator.UP);
 	}
 }

@@ -179,6 +179,16 @@ final class Emulator implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Waits for the contact list, and again two seconds later: the contacts' arrival may open a "Please wait..." notice
+	 * over it, which closes itself ten seconds later.
+	 */
+	void awaitContactList() throws Exception {
+		awaitScreen("RosterScreen2");
+		Thread.sleep(2000);
+		awaitScreen("RosterScreen2");
+	}
+
 	static boolean await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(200);

@@ -34,8 +34,8 @@ public class FileSendIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(4000);
+			midlet.awaitContactList();
+			Thread.sleep(2000);
 			// bob's menu: Send file
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("FileManagerScreen");

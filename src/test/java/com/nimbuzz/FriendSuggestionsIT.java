@@ -25,7 +25,7 @@ public class FriendSuggestionsIT {
 		server.setPhone("bob", "+441632960001", "GB");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()), home)) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			// bob, found at login; carol validates her number, Menu, Find friends finds her too
 			assertTrue(Emulator.await(() -> suggested(midlet).contains("RosterItem")));
 			server.setPhone("carol", "+441632960003", "GB");

@@ -23,7 +23,7 @@ public class GroupChatIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			// Menu, the chat rooms submenu, "create a chat room"
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT,
 					Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
@@ -47,8 +47,7 @@ public class GroupChatIT {
 					"from='party@conference.messenger.example/alice'", "<body>hello room</body>")));
 			// a chat with Bob after the room's, shown
 			midlet.keys(Emulator.SOFT_RIGHT);
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(1000);
+			midlet.awaitContactList();
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
 			midlet.awaitScreen("ChatRosterScreen");
 			// Bob writes 25 lines in the room, the first with a link, then leaves it and comes back: the room's chat,
@@ -97,8 +96,7 @@ public class GroupChatIT {
 		server.sendAs("bob", "<presence><c xmlns='http://jabber.org/protocol/caps' node='nimbuzz:caps' ver='1' ext='groupchat-v1'/></presence>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(2000);
+			midlet.awaitContactList();
 			// the group row, then "work" (after "All") and its first entry, "Show work"
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("ContactGroupScreen");

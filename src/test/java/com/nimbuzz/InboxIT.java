@@ -22,7 +22,7 @@ public class InboxIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			assertTrue(Emulator.await(() -> ChatIT.received(bob, "<presence from='alice@messenger.example/")));
 			server.sendAs("bob", "<message to='alice@messenger.example'><body>see my note</body></message>");
 			server.sendAs("bob", "<message to='alice@messenger.example'><body>and this one</body></message>");

@@ -19,7 +19,7 @@ public class LoginIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			assertTrue(server.getSessions().toString(), Emulator.await(() -> server.getSessions().size() == 1
 					&& server.getSessions().get(0).matches("alice@messenger.example/\\S+ tcp")));
 		} finally {

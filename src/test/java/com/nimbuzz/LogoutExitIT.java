@@ -18,7 +18,7 @@ public class LogoutExitIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			assertTrue(Emulator.await(() -> server.getSessions().size() == 1));
 			logOut(midlet);
 			assertTrue(server.getSessions().toString(), Emulator.await(() -> server.getSessions().isEmpty()));

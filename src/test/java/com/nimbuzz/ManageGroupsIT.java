@@ -21,8 +21,7 @@ public class ManageGroupsIT {
 		server.addFriends("alice", "carol");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(2000);
+			midlet.awaitContactList();
 			// the group row under the own row and the phone list
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("ContactGroupScreen");

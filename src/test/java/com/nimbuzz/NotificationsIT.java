@@ -22,7 +22,7 @@ public class NotificationsIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			assertTrue(Emulator.await(() -> ChatIT.received(bob, "<presence from='alice@messenger.example/")));
 			server.sendAs("bob", "<message type='chat' to='alice@messenger.example' id='n1'><body>are you there?</body></message>");
 			assertTrue(bob.toString(), Emulator.await(() -> ChatIT.received(bob, "<received id='n1'")));

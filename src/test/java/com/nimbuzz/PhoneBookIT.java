@@ -26,8 +26,8 @@ public class PhoneBookIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()), home)) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(3000);
+			midlet.awaitContactList();
+			Thread.sleep(1000);
 			// the phone list row, then its menu: Import
 			midlet.keys(Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("PhoneListScreen");

@@ -19,7 +19,7 @@ public class PhoneValidationIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			// Menu, Settings, Account, Phone number
 			midlet.keys(Emulator.SOFT_LEFT);
 			for (int i = 0; i < 7; i++) {

@@ -24,7 +24,7 @@ public class ProfileIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			// Me → Edit profile: the personal message and the nickname
 			midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			midlet.awaitScreen("EntryFormScreen");
@@ -70,8 +70,8 @@ public class ProfileIT {
 		server.sendAs("bob", "<presence><nick xmlns='http://jabber.org/protocol/nick'>Bobby</nick></presence>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()), home)) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(3000);
+			midlet.awaitContactList();
+			Thread.sleep(1000);
 			String bobsName = "static unnamed.SessionController getAllContacts 0 getDisplayName()";
 			assertEquals("Bobby", midlet.send(bobsName));
 			server.sendAs("bob", "<presence><nick xmlns='http://jabber.org/protocol/nick'>Bob2</nick></presence>");

@@ -29,8 +29,8 @@ public class ReceivedSoundIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()), home)) {
 			midlet.login("bob", "hunter2");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(4000);
+			midlet.awaitContactList();
+			Thread.sleep(2000);
 			// Menu, Messages, My files, Music: the file from alice, its details, Open
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE,
 					Emulator.DOWN, Emulator.FIRE);

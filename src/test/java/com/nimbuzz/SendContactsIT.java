@@ -23,8 +23,7 @@ public class SendContactsIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(2000);
+			midlet.awaitContactList();
 			// Bob's menu, "Manage contact", its third entry: the other contacts to send him
 			midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 			for (int i = 0; i < 6; i++) {

@@ -20,7 +20,7 @@ public class SettingsIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			assertEquals("true", midlet.send("static unnamed.SessionController getConfig showAvatars"));
 			openSettings(midlet);
 			// settings: Help, Communities, Account, Display and fonts, Connection, Camera, Display pictures
@@ -53,7 +53,7 @@ public class SettingsIT {
 		settings.put("Nimbuzz-Browser-URL", "http://127.0.0.1:" + www.getAddress().getPort() + "/browser/index.html");
 		try (Emulator midlet = Emulator.start(settings)) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			openSettings(midlet);
 			// from Help up past Languages to Check for update: "up-to-date", OK
 			midlet.keys(Emulator.UP, Emulator.UP, Emulator.FIRE);
@@ -79,7 +79,7 @@ public class SettingsIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			ChatIT.openChatWithBob(midlet);
 			// chat menu: Send smiley, Send template, Send file, Send photo, Open link, Close
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);

@@ -20,7 +20,7 @@ public class StatusIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			assertTrue(Emulator.await(() -> server.getPresences("alice").size() == 1));
 			midlet.keys(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
 			assertTrue(server.getPresences("alice").toString(), Emulator.await(() -> server.getPresences("alice").toString().contains("<show>away</show>")));
@@ -39,7 +39,7 @@ public class StatusIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			// a new room, its participants, back, and leave it
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT,
 					Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);

@@ -21,8 +21,8 @@ public class StoredFilesIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("bob", "hunter2");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(4000);
+			midlet.awaitContactList();
+			Thread.sleep(2000);
 			// Menu, Messages, My files, All: the list of the stored files, then the details of the first
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE,
 					Emulator.DOWN, Emulator.FIRE);

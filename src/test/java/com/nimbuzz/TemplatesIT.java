@@ -24,7 +24,7 @@ public class TemplatesIT {
 		server.sendAs("bob", "<presence/>");
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
+			midlet.awaitContactList();
 			ChatIT.openChatWithBob(midlet);
 			// Menu, "Insert template", the first of the default templates
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.FIRE);

@@ -27,8 +27,8 @@ public class VoiceClipIT {
 		HttpServer www = Emulator.serveWww();
 		try (Emulator midlet = Emulator.start(Emulator.servers(server.getTcpPort(), server.getBoshPort(), www.getAddress().getPort()))) {
 			midlet.login("alice", "secret");
-			midlet.awaitScreen("RosterScreen2");
-			Thread.sleep(4000);
+			midlet.awaitContactList();
+			Thread.sleep(2000);
 			// Menu, Messages, My files, Voice mail: the clip's details, then Play
 			midlet.keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE,
 					Emulator.DOWN, Emulator.FIRE);
