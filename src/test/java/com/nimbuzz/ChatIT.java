@@ -115,7 +115,6 @@ public class ChatIT {
 
 	/** From the contact list (alice, the phone book, the group, Bob): down to Bob, his menu, "Start chat". */
 	static void openChatWithBob(Emulator midlet) throws Exception {
-		Thread.sleep(2000);
 		midlet.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
 		midlet.awaitScreen("ChatRosterScreen");
 	}
